@@ -1,0 +1,444 @@
+package com.siemens.notifier.activities;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.core.app.ActivityCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.siemens.notifier.R;
+import com.siemens.notifier.application.WearApplication;
+import com.siemens.notifier.connection.ConnectionListener;
+import com.siemens.notifier.connection.ExpiryAction;
+import com.siemens.notifier.connectivity.DemoPopup;
+import com.siemens.notifier.connectivity.Logger;
+import com.siemens.notifier.connectivity.PreferenceStore;
+import com.siemens.notifier.connectivity.ToastUtils;
+import com.siemens.notifier.model.notification.type.ConnectionAction;
+import com.siemens.notifier.model.notification.type.ConnectionState;
+import com.siemens.notifier.model.notification.type.ConnectionType;
+import com.siemens.notifier.storage.DataStorageFactory;
+import com.siemens.notifier.storage.EdgeCredentials;
+import com.siemens.notifier.storage.EdgeDataStorage;
+
+import javax.inject.Inject;
+
+public class EdgeClientInformationActivity extends BaseActivity {
+    private String logTag = EdgeClientInformationActivity.class.getName();
+    private TextView connectionStatusText;
+    private TextView wifiNameText;
+    private TextView wifiStrengthText;
+    private TextView bluetoothText;
+    private FloatingActionButton disconnectFab;
+    private FloatingActionButton reconnectFab;
+    private FloatingActionButton logoutFab;
+    private FloatingActionButton cancelReconnectionFab;
+    private ProgressBar progressBar;
+    private LinearLayout reconnectingLayout;
+    private FrameLayout reconnectionFrame;
+    @Inject
+    public DemoPopup logoutHandler;
+
+
+    /**
+     * True only when a UI state exists and the manager reports reconnecting.
+     */
+    private boolean createAlertPopup() {
+        if (edgeConnectionManager.getConnectionStateUi() != null) {
+            if (edgeConnectionManager.isReconnectingState()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True only when a UI state exists and the manager reports disconnected.
+     */
+    private boolean createDefaultPopup() {
+        if (edgeConnectionManager.getConnectionStateUi() != null) {
+            if (edgeConnectionManager.isDisconnectedState()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True only when a UI state exists and the manager reports connected.
+     */
+    private boolean showPopupStack() {
+        if (edgeConnectionManager.getConnectionStateUi() != null) {
+            if (edgeConnectionManager.isConnectedState()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True only when a UI state exists and the manager reports cancelled.
+     */
+    private boolean launchTransparentActivity() {
+        if (edgeConnectionManager.getConnectionStateUi() != null) {
+            if (edgeConnectionManager.isCancelledState()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True only when a UI state exists and the manager reports failed.
+     */
+    private boolean hideWifiOrBatteryNotification() {
+        if (edgeConnectionManager.getConnectionStateUi() != null) {
+            if (edgeConnectionManager.isFailedState()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void hidePendingNotification() {
+        // Every callback except cancel and session expiry redraws the screen from the manager's
+        // current state.
+        edgeConnectionManager.registerConnectionListener(new ConnectionListener() {
+            @Override
+            public void onDisconnected() {
+                Logger.log("Connectivity_Log", "onDisconnected in EdgeClientInformationActivity ");
+                Logger.log("CONNECTION_STATUS", "Status " + edgeConnectionManager.getConnectionStatus());
+                openEdgeClientInformation();
+                // The toast appears only for a user-initiated disconnect; other reasons redraw
+                // silently.
+                if (edgeConnectionManager.getDisconnectReason().equals(com.siemens.notifier.util.DisconnectReason.MANUAL_DISCONNECT)) {
+                    ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.disconnected_toast));
+
+                }
+            }
+
+            @Override
+            public void onConnected() {
+                Logger.log("Connectivity_Log", "onConnected in EdgeClientInformationActivity " + edgeConnectionManager.getConnectionStateUi());
+                Logger.log("CONNECTION_STATUS", "Status " + edgeConnectionManager.getConnectionStatus());
+                ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.connected_toast));
+                openEdgeClientInformation();
+            }
+
+            @Override
+            public void onCancelled() {
+                Logger.log("Connectivity_Log", "onCancelled in EdgeClientInformationActivity ");
+            }
+
+            @Override
+            public void onSessionExpired() {
+                Logger.log("SonarQube_Log", "No need to implementation here as per current requirementsonSessionExpired");
+            }
+
+            @Override
+            public void onError(String errorMessage) {
+                Logger.log("Connectivity_Log", "onError errorMessage in EdgeClientInformationActivity " + errorMessage + edgeConnectionManager.getConnectionStateUi());
+                // A null message skips the toast but still redraws.
+                if (errorMessage!=null) {
+                    ToastUtils.showCenteredToast(getApplicationContext(),errorMessage);
+                }
+                openEdgeClientInformation();
+
+            }
+        });
+    }
+
+    /**
+     * Shows only the disconnect button and hides every reconnect-progress view; used for the
+     * connected state.
+     */
+    private void getDisconnectedIcon() {
+        reconnectFab.hide();
+        disconnectFab.show();
+        reconnectingLayout.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
+        cancelReconnectionFab.setVisibility(View.GONE);
+        reconnectionFrame.setVisibility(View.GONE);
+    }
+
+    /**
+     * Shows only the reconnect button and hides the disconnect button and every reconnect-progress
+     * view.
+     */
+    private void updateBatteryStatusIfDisconnected() {
+        disconnectFab.hide();
+        reconnectFab.show();
+        reconnectingLayout.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
+        cancelReconnectionFab.setVisibility(View.GONE);
+        reconnectionFrame.setVisibility(View.GONE);
+    }
+
+    /**
+     * Both action buttons are hidden, so cancelling is the only control left while reconnecting.
+     */
+    private void hideBatteryLowButton() {
+        progressBar.setIndeterminateTintList(ColorStateList.valueOf(getResources().getColor(R.color.noticol_progressbar_grey, null)));
+        reconnectingLayout.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
+        cancelReconnectionFab.setVisibility(View.VISIBLE);
+        reconnectionFrame.setVisibility(View.VISIBLE);
+        reconnectFab.hide();
+        disconnectFab.hide();
+    }
+
+    /**
+     * Confirming re-enables edge networking before logging out; declining only dismisses the
+     * dialog and shows a toast.
+     */
+    private void isConnectionNotSupported() {
+        logoutHandler.createDialog(this);
+        logoutHandler.setTitle(R.string.logout_title);
+        logoutHandler.setDescription(R.string.logout_description);
+        logoutHandler.setAgreeListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                logoutHandler.dismiss();
+                setEdgeNetworkingEnabled(true);
+                logoutAndFinish();
+                ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.confirmed_toast));
+            }
+        });
+
+        logoutHandler.setDisagreeListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                logoutHandler.dismiss();
+                ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.cancelled_toast));
+            }
+        });
+        logoutHandler.show();
+    }
+
+    /**
+     * Only connected and disconnected change the text; any other state leaves the previous text.
+     */
+    protected void showNotificationPopup() {
+        Logger.log(logTag, "connectionStateManager.getmConnectionStatus(): " + edgeConnectionManager.getConnectionStatus());
+        if (edgeConnectionManager.isConnected()) {
+            connectionStatusText.setText(getResources().getString(R.string.connected));
+        } else if (edgeConnectionManager.isDisconnected()) {
+            connectionStatusText.setText(getResources().getString(R.string.disconnected));
+        } else {
+            Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
+        }
+    }
+
+    /**
+     * Picks buttons from isConnected alone. openEdgeClientInformation then refines this through
+     * adjustLayoutHeights.
+     */
+    public void createInformationPopup() {
+        if (edgeConnectionManager.isConnected()) {
+            getDisconnectedIcon();
+
+        } else {
+            updateBatteryStatusIfDisconnected();
+        }
+    }
+
+    /**
+     * Runs on every create, recording EDGE under the ACTIVE_CONNECTION_TYPE string.
+     */
+    protected void createWarningPopup() {
+        new PreferenceStore(getApplicationContext()).saveString(ConnectionType.EDGE.name(), "ACTIVE_CONNECTION_TYPE");
+    }
+
+    @Override
+    public void onCode(int code) {
+        Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
+
+    }
+
+    /**
+     * Expiry action, pending reconnect and reconnect state are cleared before the refresh, so
+     * adjustLayoutHeights sees the post-cancel state.
+     */
+    public void cancelReconnection(View view) {
+        if (view.getId() == R.id.cancel_reconnection) {
+            edgeConnectionManager.setExpiryAction((ExpiryAction) null);
+            edgeConnectionManager.cancelReconnect();
+            edgeConnectionManager.clearReconnectState();
+            adjustLayoutHeights();
+        }
+    }
+
+    // Shows the reconnecting, disconnected or connected controls for the current state
+    public void adjustLayoutHeights() {
+        Logger.log("Connectivity_Log", "EdgeClientInformationActivity:UpdateConnectionState :: " + edgeConnectionManager.getConnectionStateUi());
+
+        // Order matters: the reconnecting check runs first so its progress layout wins.
+        // Disconnected, cancelled and failed all show the reconnect button, and connected shows
+        // the disconnect button. With a null UI state every check is false, so views keep their
+        // last visibility.
+        if (createAlertPopup()) {
+            Logger.log("Connectivity_Log", "Reconnecting State******* ");
+            hideBatteryLowButton();
+        } else if (createDefaultPopup() || launchTransparentActivity() || hideWifiOrBatteryNotification()) {
+            updateBatteryStatusIfDisconnected();
+        } else if (showPopupStack()) {
+            getDisconnectedIcon();
+        } else {
+            Logger.log("SonarQube_Log", "Unsupported Operation");
+        }
+    }
+
+    protected void setupStatusClickListener() {
+        connectionStatusText = findViewById(R.id.edge_client_connection_status);
+        wifiNameText = findViewById(R.id.client_info_wifi_name_value);
+        wifiStrengthText = findViewById(R.id.client_info_wifi_strength_value);
+        bluetoothText = findViewById(R.id.client_info_bluetooth_value);
+        disconnectFab = findViewById(R.id.fab_disconnect);
+        reconnectFab = findViewById(R.id.fab_reconnect);
+        logoutFab = findViewById(R.id.fab_logout);
+        progressBar = findViewById(R.id.edge_cancel_enable_ProgressBar);
+        reconnectingLayout = findViewById(R.id.reconnecting_enable_layout);
+        cancelReconnectionFab = findViewById(R.id.cancel_reconnection);
+        reconnectionFrame = findViewById(R.id.edge_Reconnection_FrameLayout);
+    }
+
+    /**
+     * Returns null when the factory yields no storage; the loaded credentials may also be null.
+     */
+    protected EdgeCredentials onDeliveryComplete() {
+        EdgeDataStorage dataStorage = (EdgeDataStorage) DataStorageFactory.createDataStorage("EDGE_DATA_STORAGE", getApplicationContext());
+        if (dataStorage != null) {
+            return dataStorage.load();
+        }
+        return null;
+    }
+
+    /**
+     * Finishing keeps Back from returning to this screen.
+     */
+    public void launchHomeScreenActivity(View view) {
+        Intent intent = new Intent(getBaseContext(), HomeScreenActivity.class);
+        startActivity(intent);
+        finish();
+    }
+
+    /**
+     * Injection must run before anything uses logoutHandler. setupStatusClickListener must run
+     * before createInformationPopup and openEdgeClientInformation, which dereference the view
+     * fields it assigns.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_connected_edge_client_details);
+        ((WearApplication) getApplication()).getConnectionManager().inject(this);
+        initializeActivity();
+        enableNotificationPopup();
+
+        // The request's result arrives in onRequestPermissionsResult, which fills the wifi fields
+        // once granted.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            requestLocationPermission();
+        }
+        // The view fields are still null until this call.
+        setupStatusClickListener();
+        createInformationPopup();
+        openEdgeClientInformation();
+        createWarningPopup();
+    }
+
+    /**
+     * Edge networking is turned off before disconnecting. The MANUAL_DISCONNECT reason is what
+     * makes onDisconnected show the disconnected toast.
+     */
+    public void onEdgeDisconnect(View view) {
+        if (view.getId() == R.id.fab_disconnect) {
+            setEdgeNetworkingEnabled(false);
+            edgeConnectionManager.disconnect(com.siemens.notifier.util.DisconnectReason.MANUAL_DISCONNECT);
+            edgeConnectionManager.setExpiryAction((ExpiryAction) null);
+        }
+
+    }
+
+    public void onLogout(View view) {
+        isConnectionNotSupported();
+    }
+
+    /**
+     * Reconnects only when the status is DISCONNECTED or SESSION_EXPIRED and isDisconnected also
+     * holds; any other state ignores the tap.
+     */
+    public void onReconnect(View view) {
+        if (view.getId() == R.id.fab_reconnect) {
+            if (edgeConnectionManager.getConnectionStatus().equals(ConnectionState.DISCONNECTED) || edgeConnectionManager.getConnectionStatus().equals(ConnectionState.SESSION_EXPIRED)) {
+                Logger.log("Connectivity_Log", "ConnectionStateUI " + edgeConnectionManager.getConnectionStateUi());
+                if (edgeConnectionManager.isDisconnected()) {
+                    Logger.log("Connectivity_Log", "onReconnect connect ");
+                    if (edgeConnectionManager.isDisconnectedState() || edgeConnectionManager.isSessionExpiredState()) {
+                        // The action is set before the layout refresh so the refresh sees the new
+                        // action before connect starts.
+                        edgeConnectionManager.setConnectionAction(ConnectionAction.RECONNECTING);
+                    }
+                    adjustLayoutHeights();
+                    edgeConnectionManager.connect(null, true);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Only request code 1 is handled. An empty result array from a dismissed request is
+        // ignored.
+        if (requestCode == 1) {
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                setWifiInfoText(wifiNameText, wifiStrengthText);
+                ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.permission_granted));
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Registered on every resume so state changes made while paused reach this screen.
+        hidePendingNotification();
+        refreshHomeScreen();
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("CONNECTION_STATUS"));
+        openEdgeClientInformation();
+    }
+
+    /**
+     * Server IP and user name are filled only when stored credentials exist; otherwise those views
+     * keep their current text.
+     */
+    protected void openEdgeClientInformation() {
+        EdgeCredentials edgeCredentials = onDeliveryComplete();
+        if (edgeCredentials != null) {
+            TextView dataSourceText = findViewById(R.id.data_source);
+            dataSourceText.setText("Edge Notifier Server");
+            TextView ipText = findViewById(R.id.notifier_server_IP);
+            ipText.setText(edgeCredentials.getServerIp());
+            TextView userNameText = findViewById(R.id.user_name);
+            userNameText.setText(edgeCredentials.getUserName());
+        }
+        TextView versionText = findViewById(R.id.edge_client_version);
+        versionText.setText("01.00.00.05");
+        setWifiInfoText(wifiNameText, wifiStrengthText);
+        setCurrentUserText(bluetoothText);
+        showNotificationPopup();
+        // The redraw ends with the button layout so it matches the status text set just before.
+        adjustLayoutHeights();
+    }
+
+}

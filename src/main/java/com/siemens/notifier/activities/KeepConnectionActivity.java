@@ -1,0 +1,85 @@
+package com.siemens.notifier.activities;
+
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.widget.CompoundButton;
+import android.widget.Switch;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.siemens.notifier.R;
+import com.siemens.notifier.connectivity.Logger;
+import com.siemens.notifier.connectivity.WakeupScheduler;
+import com.siemens.notifier.util.NotifierPreferences;
+
+/**
+ * Screen with the keep-connection switch that turns wake-ups on and off.
+ */
+public class KeepConnectionActivity extends BaseActivity2  {
+
+
+    final WakeupScheduler keepConnectionManager = WakeupScheduler.getInstance();
+
+
+
+    private void adjustLayoutHeights(){
+        Switch mAppSwitch = findViewById(R.id.doze_mode_switch_keep_conn);
+        // Layouts without the switch get no listener.
+        if (mAppSwitch != null) {
+            mAppSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (keepConnectionManager != null) {
+                        keepConnectionManager.setWakeupEnabled(getApplicationContext(), isChecked);
+                    }
+                }
+            });
+        }
+    }
+    @Override
+    public void onCode(int code) {
+        Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
+
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_keep_connection);
+
+        initLayout();
+
+        enableNotificationPopup();
+
+        adjustLayoutHeights();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Paired with the registration in onResume.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(
+                refreshReceiver);
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        LocalBroadcastManager.getInstance(this).registerReceiver(
+                refreshReceiver, new IntentFilter("CONNECTION_STATUS"));
+
+        refreshHomeScreen();
+        Switch mAppSwitch = findViewById(R.id.doze_mode_switch_keep_conn);
+        NotifierPreferences preferences = new NotifierPreferences(getApplicationContext());
+
+        if (mAppSwitch != null) {
+            // setChecked fires the listener from onCreate when the state changes, so a resume can
+            // pass the stored flag to setWakeupEnabled.
+            mAppSwitch.setChecked(preferences.isKeepConnectionFlag());
+        }
+
+    }
+
+}

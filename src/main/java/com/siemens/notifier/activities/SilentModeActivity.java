@@ -1,0 +1,77 @@
+package com.siemens.notifier.activities;
+
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.widget.CompoundButton;
+import android.widget.Switch;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.siemens.notifier.R;
+import com.siemens.notifier.connectivity.Logger;
+import com.siemens.notifier.connectivity.VibrationHelper;
+
+/**
+ * Settings screen for the silent-mode flag. The switch shows and writes the "SILENT_MODE_FLAG"
+ * preference.
+ */
+public class SilentModeActivity extends BaseActivity2 {
+
+    Switch silentModeSwitch;
+    VibrationHelper settingsManager;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_silent_mode);
+        initCommonViews();
+        enableNotificationPopup();
+        adjustLayoutHeights();
+        setupStatusClickListener();
+        // The order matters. The switch is found first, then set from the stored value, and only
+        // then given its listener, so restoring the saved state never writes it back.
+        onDeliveryComplete();
+    }
+
+    private void adjustLayoutHeights() {
+        silentModeSwitch = (Switch) findViewById(R.id.silent_mode_switch);
+        settingsManager = VibrationHelper.getInstance(getApplicationContext());
+    }
+
+    private void setupStatusClickListener() {
+        // With no preferences the switch keeps its layout default.
+        if(preferences != null){
+            boolean silentModeCheck = preferences.getBoolean("SILENT_MODE_FLAG");
+            silentModeSwitch.setChecked(silentModeCheck);
+        }
+    }
+
+    private void onDeliveryComplete() {
+        silentModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                preferences.put("SILENT_MODE_FLAG", isChecked);
+            }
+        });
+    }
+
+    @Override
+    public void onConnectionEvent(int size) {
+        // No need to implementation here as per current requirements
+        Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Registered here and removed in onPause, so each register has one matching unregister.
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver,new IntentFilter("CONNECTION_STATUS"));
+        refreshHomeScreen();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
+    }
+}

@@ -1,0 +1,392 @@
+package com.siemens.notifier.connection;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.PowerManager;
+import android.os.SystemClock;
+
+import com.siemens.notifier.AppResources;
+import com.siemens.notifier.callback.ClientListener;
+import com.siemens.notifier.connection.timeout.ForwardNotificationManager;
+import com.siemens.notifier.connectivity.AppInfoHelper;
+import com.siemens.notifier.connectivity.ComponentRegistry;
+import com.siemens.notifier.connectivity.Logger;
+import com.siemens.notifier.connectivity.PreferenceStore;
+import com.siemens.notifier.connectivity.ReconnectManager;
+import com.siemens.notifier.connectivity.StateHolder;
+import com.siemens.notifier.connectivity.WifiHelper;
+import com.siemens.notifier.devicewakeup.WakeUpScheduler;
+import com.siemens.notifier.util.ReconnectMode;
+
+/**
+ * Monitor if connection is connected  or disconnected
+ * Used for timer management and invoking callbacks
+ */
+public abstract class ConnectionManager {
+
+    /**
+     * SimpleDateFormat pattern with the month as abbreviated text and seconds precision.
+     */
+    protected String dateFormat = "yyyy-MMM-dd HH:mm:ss";
+
+    protected ConnectionState connectionState;
+    protected boolean timerRunning;
+    protected ForwardNotificationManager retryPolicy;
+
+    protected HandshakeManager wakeLockHelper;
+
+    protected boolean timerActive;
+    protected SimpleCallback statusListener;
+    protected ConnectionState pendingState;
+
+    /**
+     * Static and shared by all instances. It is assigned only by the context constructor, and
+     * resetInstance and the UI-state methods depend on it being set.
+     */
+    protected static ConnectionStateHolder stateHolder;
+    protected ConnectionTimer timeoutTimer;
+    protected ConnectionTimer reconnectTimer;
+    protected Context context;
+    protected StateHolder networkState;
+    protected HandshakeManager keepAliveTimer;
+    protected ExpiryAction timeoutCallback;
+    protected long startTime;
+    protected long timeoutValue;
+    private ReconnectMode reconnectMode;
+    protected long expiryTime;
+
+    protected ConnectionListener listener;
+    protected PowerManager powerManager;
+    protected PowerManager.WakeLock wakeLock;
+    protected ConnectionListener uiListener;
+
+    private static ConnectionManager sInstance;
+    /**
+     * Instantiates a new Connection manager.
+     */
+    public ConnectionManager() {
+    }
+
+    /**
+     * Instantiates a new Connection manager.
+     *
+     * @param cxt the cxt
+     */
+    protected ConnectionManager(Context cxt) {
+        // reconnectMode starts as NONE, while connectionState stays null until a state is set.
+        context = cxt;
+        stateHolder = ConnectionStateHolder.getInstance();
+        reconnectMode = ReconnectMode.NONE;
+        networkState = StateHolder.getInstance();
+        wakeLockHelper = new HandshakeManager();
+    }
+
+
+    /**
+     * The enum Connection state.
+     */
+    public enum ConnectionState {
+        /**
+         * Connected connection state.
+         */
+        CONNECTED, /**
+         * Connecting connection state.
+         */
+        CONNECTING, /**
+         * Disconnected connection state.
+         */
+        DISCONNECTED,
+
+        /**
+         * Disconnecting connection state.
+         */
+        DISCONNECTING,
+        LOGOUT
+    }
+
+
+
+    /**
+     * Releases the helper, marks the instance disconnected, resets the shared UI state to CONNECT
+     * and drops both listeners before clearing the instance. With no instance, only the clear
+     * happens.
+     */
+    public static void resetInstance() {
+        if(sInstance != null) {
+            if(sInstance.wakeLockHelper != null) {
+                sInstance.wakeLockHelper.cleanup();
+                sInstance.wakeLockHelper = null;
+            }
+            sInstance.connectionState = ConnectionState.DISCONNECTED;
+            stateHolder.setState(ConnectionStateHolder.UiState.CONNECT);
+            sInstance.uiListener = null;
+            sInstance.listener = null;
+        }
+        sInstance = null;
+
+
+    }
+
+    /**
+     * Releasing a reference-counted wake lock that is not held throws, hence the isHeld check.
+     */
+    private void releaseWakeLock() {
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+    }
+
+    public ConnectionState getState() {
+        return connectionState;
+    }
+
+    public void setTimeoutValue(long timeout) {
+        timeoutValue = timeout;
+    }
+
+
+
+
+    public void setListener(ConnectionListener argListener) {
+        uiListener = argListener;
+    }
+
+    /**
+     * Sets connectionState, not reconnectMode; setReconnectModeValue sets the latter.
+     */
+    public void setReconnectMode(ConnectionState callState) {
+        connectionState = callState;
+    }
+
+    public void setStatusListener(SimpleCallback listener) {
+        statusListener = listener;
+    }
+
+    public void setReconnectModeValue(ReconnectMode cState) {
+        reconnectMode = cState;
+    }
+
+    /**
+     * Returns false for null.
+     */
+    public boolean isDefaultState(String name) {
+
+
+        return name != null && name.equals(context.getResources().getString(AppResources.AppStringResources.defaultValue));
+
+    }
+
+    public boolean isConnected() {
+        return connectionState == ConnectionState.CONNECTED;
+    }
+
+
+
+    public boolean isConnecting() {
+        return connectionState == ConnectionState.CONNECTING;
+    }
+
+    public boolean isDisconnected() {
+        return connectionState == ConnectionState.DISCONNECTED;
+    }
+
+    public boolean isLogout() {
+        return connectionState == ConnectionState.LOGOUT;
+    }
+
+    /**
+     * Mapping: RECONNECTING stays while the network flag is set, otherwise it becomes RECONNECT.
+     * DISCONNECT_FROM_CONNECTING becomes CONNECT, DISCONNECT_FROM_RECONNECTING becomes RECONNECT,
+     * RECONNECT is kept, and everything else becomes CONNECT.
+     */
+    public void updateUiState() {
+        Logger.log("Connectivity_Log", "changeUiState:mConnectionUiState " + stateHolder.getState().name());
+
+        if(stateHolder.getState() == ConnectionStateHolder.UiState.RECONNECTING )
+        {
+            if(networkState.getFlag())
+                return;
+            stateHolder.setState(ConnectionStateHolder.UiState.RECONNECT);
+            return;
+        }
+        else if(stateHolder.getState() == ConnectionStateHolder.UiState.DISCONNECT_FROM_CONNECTING )
+        {
+            stateHolder.setState(ConnectionStateHolder.UiState.CONNECT);
+            return;
+        }
+        else if(stateHolder.getState() == ConnectionStateHolder.UiState.DISCONNECT_FROM_RECONNECTING )
+        {
+            stateHolder.setState(ConnectionStateHolder.UiState.RECONNECT);
+            return;
+        }
+        if(stateHolder.getState() == ConnectionStateHolder.UiState.RECONNECT )
+        {
+            Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
+            return;
+        }
+        stateHolder.setState(ConnectionStateHolder.UiState.CONNECT);
+    }
+
+    /**
+     * connectionState must be non-null because its name is logged. The flag is read before
+     * resetConnection, because cancelTimer clears it when a reconnect timer exists.
+     */
+    public void cancelConnection() {
+        Logger.log("Connectivity_Log", "OldConnectionManager::cancel mConnectionUiState : " + stateHolder.getState().name());
+        Logger.log("Connectivity_Log", "OldConnectionManager::cancel mConnectionState : " + connectionState.name());
+        connectionState = ConnectionState.DISCONNECTED;
+        if (networkState.getFlag())
+            stateHolder.setState(ConnectionStateHolder.UiState.RECONNECT);
+        else {
+            stateHolder.setState(ConnectionStateHolder.UiState.CONNECT);
+
+        }
+        resetConnection();
+
+    }
+
+    /**
+     * Starts the reconnect timer only when the wifi setting asks for it and no timer is running,
+     * so repeated calls do not restart it.
+     */
+    public void toggleWifi() {
+        ReconnectManager reconnectManager = ReconnectManager.getInstance(context);
+        if (reconnectManager.shouldVibrateForWifi())
+            if (!reconnectManager.isTimerRunning()) {
+                reconnectManager.startReconnectTimer(reconnectManager.getReconnectIntervalMs());
+            }
+    }
+
+    /**
+     * Refresh heartbeat.
+     */
+    public void refreshHeartbeat() {
+        ClientListener eventListener = ComponentRegistry.getInstance().getClickHandler();
+        if (eventListener != null)
+            eventListener.onClosed();
+
+    }
+
+    /**
+     * Gets current ssid.
+     *
+     * @return the current ssid
+     */
+    public String getCurrentSsid() {
+        return AppInfoHelper.getInstance(context).getAppClassName();
+    }
+
+    /**
+     * elapsedRealtime is unaffected by wall-clock changes and includes sleep. Example: expiryTime
+     * 120000 and 50000 ms elapsed give 120000 - 50000 - 30000 = 40000. The result can be negative.
+     */
+    public long getRemainingTime() {
+        long currentElapsed = SystemClock.elapsedRealtime();
+        long elapsedSinceStart = currentElapsed - startTime;
+        long remaining = expiryTime - elapsedSinceStart;
+        remaining = remaining - 30000;
+        return remaining;
+    }
+
+    public boolean isTimerRunning() {
+        return timerRunning;
+    }
+
+    public void resetConnection() {
+        cancelTimer();
+        setReconnectModeValue(ReconnectMode.NONE);
+    }
+
+    /**
+     * Clears the network flag only if a reconnect timer existed. It also drops the timer
+     * reference, resets both timer flags and releases the wake lock.
+     */
+    public void cancelTimer() {
+        Logger.log("Connectivity_Log", "cancelTimer called.");
+        if(reconnectTimer!=null){
+            StateHolder.getInstance().setFlag(false);
+            Logger.log("Connectivity_Log", "2 min timer is cancelled. ");
+            reconnectTimer.cancel();
+            reconnectTimer = null;
+        }
+
+        timerRunning = false;
+        timerActive = false;
+        releaseWakeLock();
+    }
+
+    public void cancelTimeoutTimer() {
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+            timeoutTimer = null;
+        }
+
+    }
+
+    /**
+     * Unlike cancelTimer, this keeps the timer reference, leaves the network flag and timerActive
+     * unchanged, and does not release the wake lock.
+     */
+    public void cancelReconnectTimer() {
+        if (reconnectTimer != null) {
+            reconnectTimer.cancel();
+        }
+        timerRunning = false;
+
+    }
+
+    /**
+     * Keeps the helper for reuse; resetInstance is what nulls it.
+     */
+    public void releaseKeepAlive() {
+        if (wakeLockHelper != null) {
+            wakeLockHelper.cleanup();
+        }
+    }
+
+
+    /**
+     * Acquire wake lock.
+     */
+    public void acquireWakeLock() {
+        // wakeLock must already be assigned. Without a timeout it is held until released.
+        wakeLock.acquire();
+    }
+
+    public ReconnectMode getReconnectMode() {
+        return reconnectMode;
+    }
+
+    public long getTimeoutValue() {
+        return timeoutValue;
+    }
+
+    public void enableWifiIfNeeded() {
+
+        // The application context is used to obtain WifiManager so that no activity context is
+        // retained.
+        WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+
+        // Cancels the reconnect timer only when wifi is on and the SSID is not the unknown value.
+        boolean isDefault = WifiHelper.getInstance(context).getSsid().equals(context.getResources().getString(AppResources.AppStringResources.unknownValue));
+        ReconnectManager reconnectManager = ReconnectManager.getInstance(context);
+        if (wifi.isWifiEnabled() && !isDefault) {
+            if (reconnectManager.isTimerRunning())
+                reconnectManager.cancelTimer();
+        }
+
+    }
+
+    public void checkDeviceWakeup() {
+        PreferenceStore cache = new PreferenceStore(context);
+
+        // Schedules only when job 58 is not pending and keep-connection is enabled, so repeated
+        // calls do not queue duplicates.
+        boolean isJobPending = WakeUpScheduler.isJobPending(context, 58);
+        if(!isJobPending) {
+            if (cache.isKeepConnectionEnabled()) {
+                WakeUpScheduler.schedule(context);
+            }
+        }
+    }
+}

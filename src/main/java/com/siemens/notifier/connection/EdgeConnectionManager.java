@@ -1,0 +1,674 @@
+package com.siemens.notifier.connection;
+
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.os.Vibrator;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.siemens.notifier.AppResources;
+import com.siemens.notifier.callback.RetryIntervals;
+import com.siemens.notifier.connectivity.AppForegroundChecker;
+import com.siemens.notifier.connectivity.AppInfoHelper;
+import com.siemens.notifier.connectivity.ComponentRegistry;
+import com.siemens.notifier.connectivity.Logger;
+import com.siemens.notifier.connectivity.PreferenceStore;
+import com.siemens.notifier.devicewakeup.JobUtils;
+import com.siemens.notifier.model.notification.type.ConnectionAction;
+import com.siemens.notifier.model.edge.state.ConnectionState;
+import com.siemens.notifier.networking.edge.factory.EdgeFactory;
+import com.siemens.notifier.networking.edge.polling.NotificationsPoller;
+import com.siemens.notifier.networking.edge.websocket.client.EdgeClient;
+import com.siemens.notifier.util.DeviceState;
+import com.siemens.notifier.util.NotifierPreferences;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class EdgeConnectionManager extends ConnectionManager {
+
+    private static EdgeConnectionManager instance;
+    private ConnectionListener connectionListener;
+    private SimpleCallback callback;
+    private EdgeClient edgeClient;
+
+    private EdgeConnectionManager() {
+
+    }
+
+    private EdgeConnectionManager(Context context) {
+        super(context);
+        checkInitialState();
+    }
+
+    private void sendConnectionStatusBroadcast() {
+        Intent intent = new Intent("CONNECTION_STATUS");
+        intent.putExtra("CONNECTION_RESULT", isUiReconnectState());
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    private void retryConnection() {
+        // The callback runs before every attempt, even when no connect is made.
+        if (callback != null) {
+            callback.execute();
+        }
+        try {
+            // Skipped once connected or in DELETE. Exceptions are logged and swallowed, so a
+            // failing attempt does not escape the timer tick.
+            if (!isConnected() && !isDeleteState()) {
+                Logger.log("Connectivity_Log", "Reconnecting started..." + getUiStateValue());
+                connect(null, false);
+            }
+        } catch (Exception e) {
+            Logger.log("Connectivity_Log", "Error: " + e.toString());
+        }
+    }
+
+    private void checkInitialState() {
+        // Defaults apply only when neither state has ever been stored. If either one exists, both
+        // are left as they are.
+        if (getConnectionState() == null && getUiState() == null) {
+            setConnectionState(ConnectionState.LOGOUT);
+            setConnectionUiState(ConnectionAction.CONNECT);
+        }
+    }
+
+    public static EdgeConnectionManager getInstance(Context context) {
+        // Later calls return the first instance and ignore their context argument.
+        if (instance == null) {
+            instance = new EdgeConnectionManager(context);
+        }
+        return instance;
+    }
+
+    private void onConnectResult(String result) {
+        if (result.equals(context.getString(AppResources.AppStringResources.CONNECT_SUCCESS_TEXT))) {
+            cancelTimeoutTimer();
+            cancelReconnectTimer();
+            // On success the reconnect timer is cancelled and started again, so the retry cycle
+            // repeats.
+            reconnectTimer.start();
+            timerRunning = true;
+        } else {
+            // timerActive must be set before the onError call below, so that call vibrates for
+            // 2000 ms and resets the connection.
+            timerActive = true;
+            setConnectionState(ConnectionState.DISCONNECTED);
+            getEdgeCallback().onError(context.getResources().getString(AppResources.AppStringResources.CONNECT_FAILED_TEXT));
+            timerRunning = false;
+        }
+        if (callback != null) {
+            callback.execute();
+        }
+    }
+
+    public void resetConnectionTimer() {
+        Logger.log("Connectivity_Log", "EdgeConnectionManager::resetConnectionTimer ");
+        // Posted to the main looper, so the timer is built and started there whichever thread
+        // calls.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                // 25000 ms timeout. If the state is still CONNECTING when it finishes, the attempt
+                // is reported as failed through onError.
+                timeoutTimer = new ConnectionTimer(25000, 25000);
+                timeoutTimer.setListener(new ConnectionTimerListener() {
+                    @Override
+                    public void onTimerFinished() {
+                        Logger.log("Connectivity_Log", "EdgeConnectionManager::resetConnectionTimer " +
+                                "in Edge::onConnectFinish():isConnecting() " +
+                                "" + isConnecting());
+                        cancelTimeoutTimer();
+                        if (isConnecting())
+                            getEdgeCallback().onError(context.getResources().getString(AppResources.AppStringResources.CONNECT_FAILED_TEXT));
+                    }
+
+                    @Override
+                    public void onTimerTick(long millisUntilFinished) {
+                        Logger.log("Connectivity_Log", "EdgeConnectionManager::resetConnectionTimer in Edge::onConnectTick()");
+                    }
+                });
+                Logger.log("Connectivity_Log", " connectionTimer.start() ");
+                if (timeoutTimer != null)
+                    timeoutTimer.start();
+            }
+        });
+    }
+
+    /**
+     * Returns a new callback object on each call. It keeps no state of its own and works on the
+     * manager's fields and stored states.
+     */
+    public EdgeCallback getEdgeCallback() {
+        return new EdgeCallback();
+    }
+
+    public void cancelEdgeConnectionRequest() {
+        Logger.log("Connectivity_Log", " EdgeConnectionManger.cancelEdgeConnectionRequest." +
+                "mUiState " + getUiStateValue());
+        Logger.log("Connectivity_Log", "Is TimerRunning " + networkState.isNetworkAvailable());
+        // The UI switches to DISCONNECT_FROM_RECONNECTING when the network is up or a reconnect
+        // was under way. The connection is reset in every case.
+        if (networkState.isNetworkAvailable() || getUiStateValue() == ConnectionAction.RECONNECTING) {
+            setConnectionUiStateValue(ConnectionAction.DISCONNECT_FROM_RECONNECTING);
+        }
+        resetConnection();
+        getEdgeCallback().onReconnecting();
+    }
+
+    public boolean isReconnectState() {
+        return getUiState() != null && getUiState().equals(ConnectionAction.RECONNECT);
+    }
+
+    public boolean isReconnectingState() {
+        return getUiState() != null && getUiState().equals(ConnectionAction.RECONNECTING);
+    }
+
+    /**
+     * True for RECONNECT, RECONNECTING and DISCONNECT_FROM_RECONNECTING. This is the
+     * CONNECTION_RESULT extra of the status broadcast.
+     */
+    public boolean isUiReconnectState() {
+        Logger.log("Connectivity_Log", "getUiState " + getUiStateValue());
+        if (getUiStateValue() == ConnectionAction.RECONNECT
+                || getUiStateValue() == ConnectionAction.RECONNECTING
+                || getUiStateValue() == ConnectionAction.DISCONNECT_FROM_RECONNECTING) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Same as isUiReconnectState, but without RECONNECT.
+     */
+    public boolean isUiReconnecting() {
+        return getUiStateValue() == ConnectionAction.RECONNECTING
+                || getUiStateValue() == ConnectionAction.DISCONNECT_FROM_RECONNECTING;
+    }
+
+    public boolean isConnectState() {
+        return getUiState() != null && getUiState().equals(ConnectionAction.CONNECT);
+    }
+
+    public boolean isDisconnectFromConnecting() {
+        return getUiState() != null && getUiState().equals(ConnectionAction.DISCONNECT_FROM_CONNECTING);
+    }
+
+    public boolean isDisconnectFromReconnecting() {
+        return getUiState() != null && getUiState().equals(ConnectionAction.DISCONNECT_FROM_RECONNECTING);
+    }
+
+    public boolean isConnectingState() {
+        return getUiState() != null && getUiState().equals(ConnectionAction.CONNECTING);
+    }
+
+    public boolean isDisconnectState() {
+        return getUiState() != null && getUiState().equals(ConnectionAction.DISCONNECT);
+    }
+
+    public boolean isDeleteState() {
+        return getUiState() != null && getUiState().equals(ConnectionAction.DELETE);
+    }
+
+    public boolean isSessionExpired() {
+        return getConnectionState() != null && getConnectionState().equals(ConnectionState.SESSION_EXPIRED);
+    }
+
+    public ConnectionAction getUiState() {
+        String cachedUiState = new NotifierPreferences(context).getString("EDGE_CONNECTION_UI_STATE");
+        if (cachedUiState != null && !cachedUiState.isEmpty()) {
+            // valueOf throws IllegalArgumentException if the stored name matches no constant. A
+            // missing or empty entry gives null.
+            return ConnectionAction.valueOf(cachedUiState);
+        }
+        return null;
+    }
+
+    public ConnectionState getConnectionState() {
+        String cachedConnectionState = new NotifierPreferences(context).getString("EDGE_CONNECTION_STATE");
+        if (cachedConnectionState != null && !cachedConnectionState.isEmpty()) {
+            return ConnectionState.valueOf(cachedConnectionState);
+        }
+        return null;
+    }
+
+    public ConnectionState getConnectionStateValue() {
+        return getConnectionState();
+    }
+
+    public ConnectionAction getUiStateValue() {
+        return getUiState();
+    }
+
+    public void startNotificationsPolling() {
+        AppForegroundChecker checker = new AppForegroundChecker();
+        // Polling resumes only while the app is in the foreground. Stopping it has no such check.
+        if (checker.isInForeground(context)) {
+            NotificationsPoller poll = (NotificationsPoller) EdgeFactory.createConnection(4, null, null, context);
+            if (poll != null)
+                poll.resume();
+        }
+    }
+
+    public void stopNotificationsPolling() {
+        Logger.log("Connectivity_Log", " stopNotificationsPolling ");
+        NotificationsPoller poll = (NotificationsPoller) EdgeFactory.createConnection(4, null, null, context);
+        if (poll != null)
+            poll.stopPolling();
+    }
+
+    /**
+     * Stored state CONNECTED pairs with UI state DISCONNECT. Reconnect mode resets to NONE before
+     * polling resumes.
+     */
+    public void markConnected() {
+        setConnectionState(ConnectionState.CONNECTED);
+        setConnectionUiStateValue(ConnectionAction.DISCONNECT);
+        setReconnectMode(DeviceState.NONE);
+        startNotificationsPolling();
+    }
+
+    public void handleEdgeConnect(ExpiryAction expiryAction) {
+        Logger.log("Connectivity_Log", "EdgeConnectionManager " + instance.getConnectionState());
+        Logger.log("Connectivity_Log", "EdgeConnectionStateUI  ? " + getUiState());
+        setConnectionState(ConnectionState.DISCONNECTED);
+        // Only a UI state of DISCONNECT is turned into RECONNECT. Other UI states are kept.
+        if (getUiStateValue() == ConnectionAction.DISCONNECT) {
+            Logger.log("Connectivity_Log", "state is disconnect");
+            setConnectionUiStateValue(ConnectionAction.RECONNECT);
+        }
+        com.siemens.notifier.networking.edge.connection.EdgeConnectionManager edgeConnectionManager =
+                com.siemens.notifier.networking.edge.connection.EdgeConnectionManager.getInstance(context);
+        if (edgeConnectionManager != null) {
+            edgeConnectionManager.handleSessionExpired(getEdgeCallback());
+            edgeConnectionManager.onDisconnected(edgeClient, false);
+        }
+
+        // Any non-null expiryAction starts a fresh non-manual connect.
+        if (expiryAction != null) {
+            Logger.log("Connectivity_Log", "Disconnect connect ");
+            connect(null, false);
+        }
+    }
+
+
+    public void setConnectionState(ConnectionState connectionState) {
+        NotifierPreferences pref = new NotifierPreferences(context);
+        // The value comes first and the key second. A null state throws on name().
+        pref.setString(connectionState.name(), "EDGE_CONNECTION_STATE");
+    }
+
+    public void setConnectionUiState(ConnectionAction connectionUiState) {
+        NotifierPreferences pref = new NotifierPreferences(context);
+        pref.setString(connectionUiState.name(), "EDGE_CONNECTION_UI_STATE");
+    }
+
+    public void sendToEdge(String msg, int readySate) {
+        // The client is refreshed from the registry only when getCurrentSsid matches CURRENT_USER.
+        // Otherwise the last stored client is used, and that may be null.
+        if (isCurrentUser(context.getResources().getString(AppResources.AppStringResources.CURRENT_USER))) {
+            edgeClient = ComponentRegistry.getInstance().getEdgeClient();
+        }
+        if (edgeClient != null) {
+            edgeClient.onSuccess(msg, readySate);
+        }
+    }
+
+    public void connect(String ssid, boolean isManual) {
+        Logger.log("Connectivity_Log", "\n\n\n Edge Connection    \n\n");
+        Logger.log("Connectivity_Log", "ConnectionState Ui State : " + getUiStateValue());
+        final ConnectionState connectionState = getConnectionState();
+        Logger.log("Connectivity_Log", "mConnectionState  : " + connectionState);
+
+        // Because the last test accepts any state other than SESSION_EXPIRED, this block runs for
+        // every stored state except SESSION_EXPIRED and null. connectToServer below runs either
+        // way.
+        if (connectionState != null && (connectionState == ConnectionState.DISCONNECTED
+                || connectionState == ConnectionState.LOGOUT
+                || connectionState == ConnectionState.CONNECTING
+                || connectionState != ConnectionState.SESSION_EXPIRED)) {
+            Logger.log("Connectivity_Log", "Is it inside?  : " + connectionState);
+            setConnectionState(ConnectionState.CONNECTING);
+            String isSSID = getCurrentSsid();
+            int getSelectedRadioButton = new NotifierPreferences(context).getReconnectionTimeout("RECONNECT_SELECTED_RADIO_BUTTON_ID");
+            // reconnectText is only logged, but the stored index must still be within
+            // RECONNECT_OPTIONS, or this throws in the default state.
+            String reconnectText = isDefaultState(isSSID) ? context.getResources().getStringArray(AppResources.AppArrayResources.RECONNECT_OPTIONS)[getSelectedRadioButton] : null;
+            Logger.log("Connectivity_Log", "selectedRadioButton : " + getSelectedRadioButton);
+            Logger.log("Connectivity_Log", "configuredReconnectText : " + reconnectText);
+            Logger.log("Connectivity_Log", "isManualConnect : " + isManual);
+            Logger.log("Connectivity_Log", "Edge Connection Manager " + getConnectionStateValue());
+            Logger.log("Connectivity_Log", "isReconnectionTimerRunning(): " + isTimerRunning());
+
+            if (isManual) {
+                Logger.log("Connectivity_Log", "startConnectionTimer in Edge started ");
+                resetConnectionTimer();
+            }
+        }
+        Logger.log("Connectivity_Log", "Edge Connection Manager " + getConnectionStateValue());
+
+        com.siemens.notifier.networking.edge.connection.EdgeConnectionManager edgeConnectionManager =
+                com.siemens.notifier.networking.edge.connection.EdgeConnectionManager.getInstance(context);
+
+        if (edgeConnectionManager != null) {
+            edgeConnectionManager.handleSessionExpired(getEdgeCallback());
+            edgeConnectionManager.connectToServer();
+        }
+    }
+
+    public void handleEdgeReconnection(boolean isConnectedToEdge) {
+
+        Logger.log("Connectivity_Log", "handleEdgeReconnection, "
+                + "Is Edge Connected " + isConnectedToEdge);
+        if (isConnectedToEdge) {
+            return;
+        }
+        Logger.log("Connectivity_Log", "getDeviceState :: " + getReconnectMode());
+        // A null reconnect mode throws NullPointerException in the switch. Modes not listed here
+        // do nothing.
+        switch (getReconnectMode()) {
+            case DOZE_TO_ACTIVE:
+            case DISCONNECT_FROM_SERVER_OR_WIFI:
+                // The retry timer starts only while offline, with the UI showing RECONNECTING, and
+                // when the state is not LOGOUT.
+                if (!networkState.isNetworkAvailable() && isReconnectingState() && !isLogout()) {
+                    startReconnectionTimer();
+                }
+                break;
+            case ACTIVE_TO_DOZE:
+                cancelTimer();
+                Logger.log("Connectivity_Log", "DOZE_TO_ACTIVE ");
+                break;
+            case MANUAL_DISCONNECT:
+            case NONE:
+                Logger.log("Connectivity_Log", "Manually Disconnected and NONE State " + getUiStateValue());
+                releaseWakeLock();
+                break;
+        }
+    }
+
+    public void setConnectionListener(ConnectionListener connectionListener) {
+        this.connectionListener = connectionListener;
+    }
+
+
+    public void setCallback(SimpleCallback callback) {
+        this.callback = callback;
+    }
+
+
+    public void setConnectionStateValue(ConnectionState connectionState) {
+        setConnectionState(connectionState);
+    }
+
+
+    public void setConnectionUiStateValue(ConnectionAction connectionUiState) {
+        setConnectionUiState(connectionUiState);
+    }
+
+    public void checkSessionExpiry(boolean connect) {
+        PreferenceStore preferenceStore = new PreferenceStore(context.getApplicationContext());
+        Long expiresIn = preferenceStore.readLong("EXPIRES_IN");
+        Long secondsNow = System.currentTimeMillis();
+
+        Logger.log("SessionExpired", "expiresIn " + expiresIn);
+        Logger.log("SessionExpired", "secondsNow " + secondsNow);
+        // Both values are milliseconds since the epoch, so EXPIRES_IN must be stored in that unit.
+        // A true connect argument forces logout whatever the time. A null EXPIRES_IN throws on
+        // unboxing.
+        if (secondsNow >= expiresIn || connect) {
+            getEdgeCallback().onLogout();
+        }
+    }
+
+    @Override
+    public boolean isConnected() {
+        return getConnectionState() != null && getConnectionState() == ConnectionState.CONNECTED;
+    }
+
+    /**
+     * Null content gives false. Otherwise the content must equal getCurrentSsid exactly.
+     */
+    public boolean isCurrentUser(String content) {
+        return content != null && getCurrentSsid().equals(content);
+    }
+
+
+    @Override
+    public boolean isConnecting() {
+        return getConnectionState() != null && getConnectionState() == ConnectionState.CONNECTING;
+    }
+
+    @Override
+    public boolean isDisconnected() {
+        return getConnectionState() != null && getConnectionState() == ConnectionState.DISCONNECTED;
+    }
+
+    @Override
+    public boolean isLogout() {
+        return getConnectionState() != null && getConnectionState() == ConnectionState.LOGOUT;
+    }
+
+
+    @Override
+    public String getCurrentSsid() {
+        return AppInfoHelper.getInstance(context).getAppClassName();
+    }
+
+    @Override
+    public boolean isTimerRunning() {
+        return timerRunning;
+    }
+
+    /**
+     * Touches only the stored UI state. RECONNECTING stays as it is while the network is up and
+     * becomes RECONNECT otherwise. DISCONNECT_FROM_CONNECTING becomes CONNECT, and
+     * DISCONNECT_FROM_RECONNECTING becomes RECONNECT.
+     */
+    public void releaseWakeLock() {
+        Logger.log("Connectivity_Log", "changeUiState:mUiState " + getUiStateValue() + " " + networkState.isNetworkAvailable());
+        if (getUiStateValue() == ConnectionAction.RECONNECTING) {
+            if (networkState.isNetworkAvailable()) {
+                return;
+            }
+            setConnectionUiStateValue(ConnectionAction.RECONNECT);
+        } else if (getUiStateValue() == ConnectionAction.DISCONNECT_FROM_CONNECTING) {
+            setConnectionUiStateValue(ConnectionAction.CONNECT);
+        } else if (getUiStateValue() == ConnectionAction.DISCONNECT_FROM_RECONNECTING) {
+            setConnectionUiStateValue(ConnectionAction.RECONNECT);
+        } else {
+            Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
+        }
+    }
+
+    public void updateConnectionStatus() {
+        // The broadcast always goes out first. Reconnection handling follows only when not
+        // connected.
+        sendConnectionStatusBroadcast();
+        Logger.log("Connectivity_Log", "updateConnectionStatus:: isConnected : " + isConnected());
+        if (!isConnected()) {
+            handleEdgeReconnection(isConnected());
+        }
+    }
+
+    public void startReconnectionTimer() {
+        // Posted to the main looper, so the wake lock and the timer are set up there whichever
+        // thread calls.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                networkState.setActive(true);
+                powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Notifier::NetworkRetryWakeLock");
+                acquireWakeLock();
+                int selectedRadioButton = new NotifierPreferences(context).getReconnectionTimeout("RECONNECT_SELECTED_RADIO_BUTTON_ID");
+                // One radio button index picks both the interval and the label, so
+                // RetryIntervals.retryIntervals and RECONNECT_OPTIONS must list their entries in
+                // the same order. An index past the end of either one throws.
+                long configuredReconnectTime = RetryIntervals.retryIntervals.get(selectedRadioButton);
+                String configuredReconnectText = context.getResources().getStringArray(AppResources.AppArrayResources.RECONNECT_OPTIONS)[selectedRadioButton];
+                // Below API 26 one extra second is added, so a 60000 ms setting runs as 61000 ms.
+                if (Build.VERSION.SDK_INT < 26) {
+                    configuredReconnectTime = configuredReconnectTime + 1000;
+                }
+                Logger.log("Connectivity_Log", "configuredReconnectTime : " + configuredReconnectTime);
+                Logger.log("Connectivity_Log", "getSelectedRadioButton : " + selectedRadioButton);
+                Logger.log("Connectivity_Log", "configuredReconnectText : " + configuredReconnectText);
+                reconnectTimer = new ConnectionTimer(configuredReconnectTime, 30000);
+                reconnectTimer.setListener(new ConnectionTimerListener() {
+
+                    @Override
+                    public void onTimerFinished() {
+                        // onConnectResult counts this as success only when the option label equals
+                        // CONNECT_SUCCESS_TEXT. Any other label sets timerActive and reports a
+                        // failure.
+                        onConnectResult(configuredReconnectText);
+                    }
+
+                    @Override
+                    public void onTimerTick(long millisUntilFinished) {
+                        // Each tick records the tick time and the remaining milliseconds before
+                        // trying to reconnect.
+                        startTime = SystemClock.elapsedRealtime();
+                        expiryTime = millisUntilFinished;
+                        timerRunning = true;
+                        retryConnection();
+                    }
+                });
+                if (reconnectTimer != null) {
+                    reconnectTimer.start();
+                    timerRunning = true;
+                }
+            }
+        });
+    }
+
+    class EdgeCallback implements ConnectionListener {
+
+        @Override
+        public void onConnected() {
+            Logger.log("Connectivity_Log", " ----onDisconnected callback---- " + connectionListener);
+            setConnectionState(ConnectionState.DISCONNECTED);
+            com.siemens.notifier.networking.edge.connection.EdgeConnectionManager
+                    .getInstance(context)
+                    .disconnect(false);
+            if (connectionListener != null) connectionListener.onConnected();
+            refreshHeartbeat();
+            cancelTimeoutTimer();
+
+            JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
+            // Job 58 is cancelled only when it is pending, the scheduler is available and
+            // keep-connection is enabled.
+            if (JobUtils.isJobPending(context, 58)) {
+                PreferenceStore pref = new PreferenceStore(context);
+                if (jobScheduler != null && pref.isKeepConnectionEnabled())
+                    jobScheduler.cancel(58);
+            }
+
+            updateConnectionStatus();
+            String isSSID = getCurrentSsid();
+
+
+            if (isDefaultState(isSSID)) {
+                handleDefaultStateDisconnect();
+            }
+
+        }
+
+        @Override
+        public void onError(String s) {
+            Logger.log("Connectivity_Log", "----Error callback---- " + timerActive);
+            if (timerActive) {
+                Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+                if (vibrator != null) {
+                    vibrator.vibrate(2000);
+                }
+                resetConnection();
+            }
+            cancelTimeoutTimer();
+            setConnectionState(ConnectionState.DISCONNECTED);
+            com.siemens.notifier.networking.edge.connection.EdgeConnectionManager
+                    .getInstance(context)
+                    .disconnect(false);
+            updateConnectionStatus();
+            if (connectionListener != null) {
+                String errorMessage = s;
+                // This exact message reaches the listener as an empty string. Other messages pass
+                // through unchanged.
+                if (s.length() > 0 && s.equals("NOT AUTHORIZED TO CONNECT")) {
+                    errorMessage = "";
+                }
+                connectionListener.onError(errorMessage);
+            }
+            enableWifiIfNeeded();
+        }
+
+        @Override
+        public void onDisconnected() {
+            Logger.log("Connectivity_Log", "----ON EDGE CONNECTED callback---- ");
+            long reconnectionTime = new Date().getTime();
+            // Stores the current wall-clock time in milliseconds as the timeout value.
+            setTimeoutValue(reconnectionTime);
+            Logger.log("Tag", "reconnectionTime " + new SimpleDateFormat(dateFormat).format(reconnectionTime));
+            cancelTimeoutTimer();
+
+            setConnectionUiStateValue(ConnectionAction.DISCONNECT);
+            if (connectionListener != null) {
+                connectionListener.onDisconnected();
+            }
+            if (callback != null) {
+                callback.execute();
+            }
+            setReconnectMode(DeviceState.NONE);
+            cancelTimer();
+            updateConnectionStatus();
+
+            Logger.log("Connectivity_Log", "Connected ");
+            checkDeviceWakeup();
+            String isSSID = getCurrentSsid();
+            if (isDefaultState(isSSID)) {
+                enableWifiIfNeeded();
+            }
+        }
+
+        @Override
+        public void onReconnecting() {
+            cancelTimeoutTimer();
+            updateConnectionStatus();
+            com.siemens.notifier.networking.edge.connection.EdgeConnectionManager
+                    .getInstance(context)
+                    .disconnect(false);
+            if (connectionListener != null) {
+                connectionListener.onReconnecting();
+            }
+            if (callback != null) {
+                callback.execute();
+            }
+            String isSSID = getCurrentSsid();
+            if (isDefaultState(isSSID)) {
+                enableWifiIfNeeded();
+            }
+        }
+
+        @Override
+        public void onLogout() {
+            Logger.log("SonarQube_Log", "No need to implementation here as per current requirements" + "onSessionExpired EdgeConnectionManager");
+            // SESSION_EXPIRED makes connect skip its state update until another state is stored.
+            setConnectionState(ConnectionState.SESSION_EXPIRED);
+            setConnectionUiStateValue(ConnectionAction.RECONNECT);
+            updateConnectionStatus();
+            Logger.log("SessionExpired", "onSessionExpired EdgeConnectionManager");
+            stopNotificationsPolling();
+            if (connectionListener != null) {
+                connectionListener.onLogout();
+            }
+
+        }
+    }
+}

@@ -1,0 +1,311 @@
+package com.siemens.notifier.connection;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.siemens.notifier.AppResources.AppStringResources;
+import com.siemens.notifier.connection2.MqttClientWrapper;
+import com.siemens.notifier.connectivity.AppInfoHelper;
+import com.siemens.notifier.connectivity.Logger;
+import com.siemens.notifier.model.notification.type.ConnectionType;
+
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+
+/**
+ * Pairs two broker connections: a request first connects and subscribes the subscriber, then
+ * connects the publisher and publishes. The setup method taking the host URL and the topic setters
+ * must run before the request is sent, since the callbacks read context, topics and credentials
+ * from the fields.
+ */
+public class Handshake {
+
+    /**
+     * Used to subscribe a single topic.
+     */
+    private MqttClientWrapper subscriber;
+
+    /**
+     * Used to publish to a single topic.
+     */
+    private MqttClientWrapper publisher;
+
+    /**
+     * The topic to subscribe to.
+     */
+    private String subscribeTopic;
+
+    private String subscribeUserName;
+
+    private String subscribePassword;
+
+    /**
+     * The topic to publish a message asynchronously.
+     */
+    private String publishTopic;
+
+    private String publishUserName;
+
+    private String publishPassword;
+
+    /**
+     * Stays null until one is registered; connection failures are then only logged, or not
+     * reported at all.
+     */
+    private ConnectionListener listener;
+
+    /**
+     * Kept so each connect call can apply the same value that was given when the connections were
+     * set up.
+     */
+    private boolean cleanSession;
+
+    // Used for resources and the app info lookup in the callbacks.
+    private Context context;
+
+    /**
+     * Constructor.
+     */
+    public Handshake() {
+        publisher = new MqttClientWrapper();
+        subscriber = new MqttClientWrapper();
+    }
+
+    /**
+     * clean state of the object instance's member.
+     */
+    public void a() {
+        Logger.log("Connectivity_Log", "Handshake :: "+" cleanup Starts +++++  ");
+
+        if (subscriber != null) {
+            Logger.log("Connectivity_Log", " mSubscriber != null "+this.subscribeTopic);
+            if (subscriber.d()) {
+                subscriber.c(this.subscribeTopic);
+            }
+            subscriber.c();
+            subscriber.b();
+            subscriber.a();
+            // Nulling both wrappers makes every later call and any pending callback skip that
+            // connection. The wrappers are never recreated, so the instance cannot be used again
+            // after cleanup.
+            subscriber = null;
+        }
+
+        if (publisher != null) {
+            Logger.log("Connectivity_Log", "mPublisher != null ");
+            publisher.b();
+            publisher.c();
+            publisher.a();
+            publisher = null;
+
+        }
+
+        Logger.log("Connectivity_Log", " Handshake :: "+"  cleanup Ends +++++  ");
+
+    }
+
+    /**
+     * To register the listener that is notified of connection errors.
+     *
+     * @param listener listener instance; ignored when null.
+     */
+    public void a(ConnectionListener listener) {
+        // A null argument keeps the previous listener, so a registered listener cannot be cleared
+        // this way.
+        if (listener != null) {
+            this.listener = listener;
+        }
+    }
+
+
+    /**
+     * @param subscribeTopic topic to subscribe to.
+     * @param subscribeUserName user name for the subscriber connection.
+     * @param subscribePassword password for the subscriber connection.
+     */
+    public void a(String subscribeTopic, String subscribeUserName, String subscribePassword) {
+        this.subscribeTopic = subscribeTopic;
+        this.subscribeUserName = subscribeUserName;
+        this.subscribePassword = subscribePassword;
+    }
+
+
+    /**
+     * To set the callback of the subscriber connection.
+     *
+     * @param callback MQTT callback.
+     */
+    public void a(MqttCallback callback) {
+        if (subscriber != null) {
+            subscriber.a(callback);
+        }
+    }
+
+
+    /**
+     * @param publishTopic topic to publish to.
+     * @param publishUserName user name for the publisher connection.
+     * @param publishPassword password for the publisher connection.
+     */
+    public void b(String publishTopic, String publishUserName, String publishPassword) {
+        this.publishTopic = publishTopic;
+        this.publishUserName = publishUserName;
+        this.publishPassword = publishPassword;
+    }
+
+    /**
+     * @param callback To set the callback of the publisher connection.
+     */
+    public void b(MqttCallback callback) {
+        if (publisher != null) {
+            publisher.a(callback);
+        }
+    }
+
+
+    /**
+     * @param msg message to be sent.
+     */
+    public void b(final String msg) {
+        Logger.log("Connectivity_Log","Handshake.sendRequest subscribe begins  "+this.subscribeTopic);
+        if (subscriber != null) {
+            subscriber.a(subscribeUserName);
+            subscriber.b(subscribePassword);
+            subscriber.b(20);
+            subscriber.b(cleanSession);
+            subscriber.a(true);
+            subscriber.a(4);
+            Logger.log("Connectivity_Log","Handshake.sendRequest subscribe connectToServer "+this.subscribeTopic);
+            // The message is published only after this connect and the subscribe both succeed. A
+            // failed subscribe is only logged, so the message is then never published and the
+            // listener is not told.
+            subscriber.a(new IMqttActionListener(){
+
+                @Override
+                public void onFailure(IMqttToken arg0, Throwable throwable) {
+                    // A null throwable or listener means the failure is not reported. Context must
+                    // already be set, or the resource lookups throw.
+                    if (null != throwable && null != listener) {
+                        String errMsg = throwable.toString();
+                        // Get app class package name.
+                        AppInfoHelper appInfoHelper = AppInfoHelper.getInstance(context);
+                        Resources resources;
+                        int messageResId;
+                        // Check if the package name is matching to expected class.
+                        if (appInfoHelper.getAppClassName().equals(context.getResources().getString(AppStringResources.expectedAppClassNameResId))) {
+                            resources = context.getResources();
+                            messageResId = AppStringResources.errorMessageResId;
+                        } else {
+                            resources = context.getResources();
+                            messageResId = AppStringResources.fallbackErrorResId;
+                        }
+                        // The raw throwable text is only compared below. The listener gets a
+                        // string resource chosen by the app class check, or the fixed
+                        // authorization text.
+                        String defaultErrMsg = resources.getString(messageResId);
+                        // Return code 5: the broker refused the credentials.
+                        errMsg = errMsg.equals(" (5)") ? "NOT AUTHORIZED TO CONNECT" : defaultErrMsg;
+
+                        Logger.log("Connectivity_Log","onFailure Subscribe on failure."+throwable.toString()+": topic :"+subscribeTopic);
+                        listener.onError(errMsg);
+                    }
+                }
+
+                @Override
+                public void onSuccess(IMqttToken arg0) {
+                    Logger.log("Connectivity_Log","Handshake.sendRequest subscribe onSuccess connectToServer  "+subscribeTopic);
+                    // Cleanup may have run while the connect was pending; the null check then
+                    // skips subscribing and publishing.
+                    if (subscriber != null) {
+                        subscriber.a(subscribeTopic, new IMqttActionListener(){
+
+                            @Override
+                            public void onFailure(IMqttToken arg0, Throwable throwable) {
+                                Logger.log("Connectivity_Log","Handshake.sendRequest subscribe onFailure for subscribed "+subscribeTopic);
+                            }
+
+                            @Override
+                            public void onSuccess(IMqttToken arg0) {
+                                Logger.log("Connectivity_Log","Handshake.sendRequest subscribe onSuccess subscribed "+subscribeTopic);
+                                Handshake.this.a(msg);
+                            }
+                        });
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * @param msg to be sent.
+     */
+    public void a(final String msg) {
+        Logger.log("Connectivity_Log","Handshake.publish begins "+publishTopic);
+        if (publisher != null) {
+            publisher.a(publishUserName);
+            publisher.b(publishPassword);
+            publisher.b(20);
+            publisher.b(cleanSession);
+            publisher.a(true);
+            publisher.a(4);
+            Logger.log("Connectivity_Log","Handshake.publish connectToServer "+publishTopic);
+            // Publish connect failures always report a string resource, never the throwable text.
+            publisher.a(new IMqttActionListener(){
+                @Override
+                public void onFailure(IMqttToken arg0, Throwable throwable) {
+                    if (null != throwable && null != listener) {
+                        Logger.log("Connectivity_Log","Handshake.publish onFailure :: "+throwable.toString());
+                        // Get app class package name.
+                        AppInfoHelper appInfoHelper = AppInfoHelper.getInstance(context);
+                        // Check if the package name is matching to expected class.
+                        if (appInfoHelper.getAppClassName().equals(context.getResources().getString(AppStringResources.expectedAppClassNameResId))) {
+                            listener.onError(context.getResources().getString(AppStringResources.errorMessageResId));
+                        } else {
+                            listener.onError(context.getResources().getString(AppStringResources.fallbackErrorResId));
+                        }
+                    }
+                }
+
+                @Override
+                public void onSuccess(IMqttToken arg0) {
+                    Logger.log("Connectivity_Log","Handshake.publish onSuccess");
+                    // Same guard as the subscriber: after cleanup the pending message is dropped.
+                    if (publisher != null ) {
+                        publisher.b(publishTopic, msg);
+                    }
+                }
+
+            });
+        }
+    }
+
+    /**
+     * @param hostUrl broker URL.
+     * @param context context used by the connections.
+     * @param cleanSession whether to start a clean session.
+     * @param clientId prefix of the client ids.
+     */
+    public void a(String hostUrl, Context context, boolean cleanSession, String clientId) {
+        this.context = context;
+        this.cleanSession = cleanSession;
+        String clientIdForConnection = null;
+
+        if (publisher != null) {
+            // The two connections get different ids, "_pub_" versus "_sub_", each with a freshly
+            // generated suffix, because MQTT brokers drop an existing client when another connects
+            // with the same id. For a prefix "dev1" the ids look like "dev1_pub_<generated>".
+            clientIdForConnection = clientId+"_pub_"+ MqttClient.generateClientId();
+            publisher.a(hostUrl, context,
+                    cleanSession,clientIdForConnection,ConnectionType.LOCAL);
+        }
+
+        if (subscriber != null) {
+            clientIdForConnection = clientId+"_sub_"+MqttClient.generateClientId();
+            subscriber.a(hostUrl, context,
+                    cleanSession,clientIdForConnection,ConnectionType.LOCAL);
+        }
+
+    }
+}

@@ -1,0 +1,53 @@
+package com.siemens.notifier.connectivity;
+
+import android.app.job.JobScheduler;
+import android.content.Context;
+
+import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.devicewakeup.WakeUpScheduler;
+import com.siemens.notifier.util.NotifierPreferences;
+
+public class WakeupScheduler {
+
+    private static WakeupScheduler instance;
+
+    private JobScheduler mJobScheduler;
+
+    public static WakeupScheduler getInstance() {
+        if (instance == null) {
+            instance = new WakeupScheduler();
+        }
+        return instance;
+    }
+
+    /**
+     * Enabling schedules the wake-up job only when the connection manager allows it and job 58 is
+     * not already pending. Disabling cancels job 58 if it is pending.
+     */
+    public void setWakeupEnabled(Context context, boolean enabled) {
+        boolean isWakeUpEnabled;
+        NotifierPreferences preferences = new NotifierPreferences(context);
+        if (enabled) {
+            isWakeUpEnabled = true;
+            final ConnectionManager2 connectionManager = ConnectionManager2.getInstance(context);
+            final boolean supported = connectionManager.isWakeUpAllowed();
+            if (supported) {
+                final boolean scheduled = WakeUpScheduler.isJobPending(context, 58);
+                if (!scheduled) {
+                    WakeUpScheduler.schedule(context);
+                }
+            }
+        } else {
+            isWakeUpEnabled = false;
+            mJobScheduler = (JobScheduler) context.getSystemService(JobScheduler.class);
+            if(mJobScheduler != null) {
+                final boolean scheduled = WakeUpScheduler.isJobPending(context, 58);
+                if (scheduled)
+                    mJobScheduler.cancel(58);
+            }
+        }
+
+        // The requested state is stored either way, even when scheduling was skipped.
+        preferences.setKeepConnectionFlag(isWakeUpEnabled);
+    }
+}

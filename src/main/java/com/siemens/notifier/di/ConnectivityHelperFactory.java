@@ -1,0 +1,31 @@
+package com.siemens.notifier.di;
+
+import android.content.Context;
+
+import com.siemens.notifier.connectivity.DemoPopup;
+import com.siemens.notifier.dialog.DialogFactory;
+
+import javax.inject.Provider;
+
+public final class ConnectivityHelperFactory implements a.a.b_2<DemoPopup> {
+    private ServiceModule module;
+    private Provider<Context> contextProvider;
+    private Provider<DialogFactory> dialogFactoryProvider;
+
+    /**
+     * The component calls this static path, passing the context and dialog factory directly rather
+     * than through providers.
+     */
+    public static DemoPopup provideConnectivityHelper(ServiceModule instance, Context context, DialogFactory dialogFactory) {
+        return a.a.d_2.b(instance.provideConnectivityHelper(context, dialogFactory));
+    }
+
+    public DemoPopup provideInstance() {
+        return provideConnectivityHelper(module, contextProvider.get(), dialogFactoryProvider.get());
+    }
+
+    @Override
+    public Object get() {
+        return provideInstance();
+    }
+}

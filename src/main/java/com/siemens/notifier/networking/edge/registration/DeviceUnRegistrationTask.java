@@ -1,0 +1,85 @@
+package com.siemens.notifier.networking.edge.registration;
+
+import android.content.Context;
+
+import com.siemens.notifier.connectivity.Logger;
+import com.siemens.notifier.networking.edge.base.EdgeServiceBase;
+import com.siemens.notifier.networking.edge.callback.EdgeCallback;
+import com.siemens.notifier.networking.edge.factory.EdgeFactory;
+import com.siemens.notifier.networking.edge.model.request.DeviceRegistrationModel;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Unregisters this device using the stored secret and device model. On a 200 it starts request 10
+ * and hands it the same listener.
+ */
+public class DeviceUnRegistrationTask extends EdgeServiceBase {
+
+  private final String TAG = DeviceUnRegistrationTask.class.getName();
+  private final EdgeCallback listener;
+
+  public DeviceUnRegistrationTask(EdgeCallback edgeCallbackImpl, Context context) {
+    super(context);
+
+    listener = edgeCallbackImpl;
+  }
+
+  @Override
+  public void connect() {
+    if (apiService != null) {
+
+
+      String secret = getStoredSecret();
+      String appName = getDeviceModel();
+      // Uses the same model type as registration, built from the device model name and the stored
+      // secret.
+      DeviceRegistrationModel deviceUnRegistrationModel = new DeviceRegistrationModel(appName,
+          secret);
+      Call<Object> call = apiService.edgeDeviceUnRegistration(deviceUnRegistrationModel);
+      call.enqueue(new Callback<Object>() {
+
+        @Override
+        public void onResponse(Call<Object> call, Response<Object> response) {
+          Logger.log("RESPONSE_MESSAGE", "Device UnRegistration API response " + response);
+
+          int responseCode = response.code();
+          // Only exactly 200 continues. Other 2xx codes are logged the same way as failures.
+          if (responseCode == 200) {
+
+            String code = String.valueOf(responseCode);
+            Logger.log(TAG, "Device UnRegistration is success ::: response code is ::: " + code);
+            // This task never calls the listener itself. Only the follow-up request receives it,
+            // so non-200 replies and transport failures reach no listener.
+            EdgeFactory.createRequest(10, null, listener, context)
+                .connect();
+          } else {
+
+            String code = String.valueOf(responseCode);
+            Logger.log(TAG, "Device UnRegistration Failed ::: response code is ::: " + code);
+          }
+        }
+
+        @Override
+        public void onFailure(Call<Object> call, Throwable t) {
+          // A transport failure is only logged.
+          Logger.log(TAG, "Device UnRegistration error response ::: response code is ::: " + t.getMessage());
+        }
+      });
+    }
+  }
+
+  @Override
+  public String getBaseUrl() {
+
+    String storedToken = getStoredToken();
+    String pathPrefix = getPathPrefix();
+    String url = "https://" + storedToken + pathPrefix +
+        "/UserManager/DeviceRegistration/";
+
+    Logger.log(TAG, "Device UnRegistration URL is ::: " + url);
+    return url;
+  }
+}

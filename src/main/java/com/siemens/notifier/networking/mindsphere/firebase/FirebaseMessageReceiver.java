@@ -1,0 +1,128 @@
+package com.siemens.notifier.networking.mindsphere.firebase;
+
+import android.os.Build;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.siemens.notifier.cleanup.MindsphereConnectionManager2;
+import com.siemens.notifier.connection.ConnectionStateHolder;
+import com.siemens.notifier.connection.ConnectionTimer;
+import com.siemens.notifier.connection.ExpiryAction;
+import com.siemens.notifier.networking.mindsphere.callback.MindsphereCallback;
+import com.siemens.notifier.networking.mindsphere.factory.MindsphereRequestFactory;
+import com.siemens.notifier.networking.mindsphere.request.MindsphereRequest;
+import com.siemens.notifier.networking.mindsphere.model.MindSphereTokens;
+import com.siemens.notifier.networking.mindsphere.model.request.MindsphereDeviceRegistrationRequestModel;
+import com.siemens.notifier.networking.mindsphere.prefs.MindsphereLoginCommission;
+import com.siemens.notifier.storage.DataStorageFactory;
+import com.siemens.notifier.storage.MindSphereTokenStorage;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * FCM entry point. It shows a notification for each data message and asks the server about it
+ * unless it is already handled. It also saves refreshed device tokens and registers the device
+ * again.
+ */
+public class FirebaseMessageReceiver extends FirebaseMessagingService {
+
+    private void showNotification(String whois, int notificationTypeId, String notificationId) {
+        ExpiryAction.log("Tray", "notifyNotification");
+        ConnectionTimer.getInstance().getNotificationManager().showNotification(whois, notificationTypeId, notificationId);
+    }
+
+    /**
+     * Keeps the stored access and refresh tokens and replaces only the device token. With no
+     * stored tokens, both are saved as empty strings. Nothing happens if the storage cannot be
+     * created.
+     */
+    private void updateDeviceToken(String deviceToken) {
+        MindSphereTokenStorage storage = (MindSphereTokenStorage) DataStorageFactory.createDataStorage("MINDSPHERE_DATA_STORAGE", this);
+        if (storage != null) {
+            ExpiryAction.log("FCM", "Device token updated");
+            MindSphereTokens tokens = storage.getTokens();
+            String accessToken = "";
+            String refreshToken = "";
+            if (tokens != null) {
+                accessToken = tokens.getAccessToken();
+                refreshToken = tokens.getRefreshToken();
+            }
+            storage.saveTokens(new MindSphereTokens(accessToken, refreshToken, deviceToken));
+        }
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        ExpiryAction.log("FCM", "onMessageReceived");
+        // Messages whose a() map is empty are ignored. A malformed payload only logs its
+        // JSONException.
+        if (!remoteMessage.a().isEmpty()) {
+            try {
+                String whois = remoteMessage.b().a();
+                handleNotificationData(remoteMessage.a(), whois);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+
+    protected void registerDevice(MindsphereCallback deviceRegisterCallback) {
+        String deviceId = new MindsphereLoginCommission(getApplicationContext()).getDeviceId();
+        MindsphereDeviceRegistrationRequestModel registrationRequest = new MindsphereDeviceRegistrationRequestModel(getDeviceName(), deviceId);
+        MindsphereRequestFactory.createRequest(6, registrationRequest,
+                deviceRegisterCallback, getApplicationContext()).execute();
+    }
+
+    protected void handleNotificationData(Map<String, String> responseMap, String whois) throws JSONException {
+        ExpiryAction.log("FCM", "handleIndividualNotifications");
+        MindsphereConnectionManager2 connectionManager = MindsphereConnectionManager2.getInstance(getApplicationContext());
+        // Receiving a push clears any pending reset.
+        if (connectionManager.isPendingReset()) {
+            connectionManager.setPendingReset(false);
+        }
+        JSONObject jsonData = new JSONObject(responseMap);
+        // getString throws JSONException when either key is missing, so no notification is shown.
+        // A non-numeric notificationTypeId makes parseInt throw NumberFormatException, which is
+        // not caught here.
+        String notificationId = jsonData.getString("notificationId");
+        String notificationTypeId = jsonData.getString("notificationTypeId");
+        ExpiryAction.log("FCM", "notificationId " + notificationId);
+        ExpiryAction.log("FCM", "notificationTypeId " + notificationTypeId);
+        // The notification is shown before the handled check, so already-handled messages still
+        // appear in the tray.
+        showNotification(whois, Integer.parseInt(notificationTypeId), notificationId);
+        ConnectionStateHolder connectionStateHolder = new ConnectionStateHolder();
+        long timeStamp = connectionStateHolder.getTimestamp(jsonData, this);
+        boolean isHandled = connectionStateHolder.isHandled(jsonData, timeStamp);
+        if (isHandled) {
+            return;
+        }
+        // Request type 5 is built from the notification id. A null request is skipped.
+        MindsphereRequest request = (MindsphereRequest) MindsphereRequestFactory.createRequest(5, notificationId, null, this);
+        if (null != request) {
+            request.execute();
+        }
+    }
+
+    protected String getDeviceName() {
+        // For example, manufacturer "X" and model "Y1" give "X Y1".
+        return Build.MANUFACTURER
+                + " " + Build.MODEL;
+    }
+
+    /**
+     * The new token is stored first, then the device is registered with a type 6 request using
+     * FirebaseTokenManager's shared callback.
+     */
+    @Override
+    public void b(String token) {
+        ExpiryAction.log("FCM.....", "Device token received");
+        updateDeviceToken(token);
+        FirebaseTokenManager firebaseTokenManager = FirebaseTokenManager.getInstance();
+        registerDevice(firebaseTokenManager.registrationCallback);
+    }
+}

@@ -1,0 +1,48 @@
+package com.siemens.notifier.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.PowerManager;
+
+import com.siemens.notifier.callback.BooleanCallback;
+import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.connectivity.ComponentRegistry;
+import com.siemens.notifier.connectivity.Logger;
+import com.siemens.notifier.connectivity.WakeupScheduler;
+import com.siemens.notifier.util.ConnectionState;
+
+public class DozeModeReceiver extends BroadcastReceiver {
+    private static String TAG = "c";
+
+    ConnectionManager2 dozeManager = null;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Logger.log(TAG, "  ---Enters in to  DozeModeReceiver --- ");
+
+        // Nothing happens without a PowerManager; isDeviceIdleMode needs API level 23.
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        if (powerManager != null) {
+            boolean isIdle = powerManager.isDeviceIdleMode();
+            Logger.log(TAG, "  --- DozeModeReceiver isIdle--- " + isIdle);
+
+            dozeManager = ConnectionManager2.getInstance(context);
+            // Reconnect mode is set only once WakeupScheduler exists; idle maps to active-to-doze,
+            // otherwise doze-to-active.
+            if (WakeupScheduler.getInstance() != null && dozeManager != null) {
+                dozeManager.setReconnectMode(isIdle ? ConnectionState.ACTIVE_TO_DOZE : ConnectionState.DOZE_TO_ACTIVE);
+            }
+
+            ComponentRegistry componentRegistry = ComponentRegistry.getInstance();
+            if (componentRegistry != null) {
+                // The settings store gets the idle flag even when the reconnect mode was skipped.
+                BooleanCallback dozeNotifier = componentRegistry.getSettingsStore();
+                if (dozeNotifier != null) {
+                    dozeNotifier.onToggle(isIdle);
+                }
+            }
+
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package com.siemens.notifier.storage;
+
+import android.content.Context;
+
+import com.siemens.notifier.connectivity.Logger;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Keeps one login credential, encrypted, in LoginStorage.txt. Unlike the edge storage, the file
+ * name is fixed.
+ */
+public class LocalLoginDataStorage extends DataStorage {
+    private Context context;
+    private final String tag = LocalLoginDataStorage.class.getName();
+
+    public LocalLoginDataStorage(Context context) {
+        this.context = context;
+        initializeKey();
+    }
+
+    @Override
+    public String decryptAndLoad(String encryptedData) {
+        // Same order as the edge storage: the RSA decrypt comes before SECRET_KEY is deleted and
+        // recreated, and saving comes after.
+        String decryptedData = decryptWithRsa(encryptedData);
+
+        Logger.log(tag, "Delete Keystore Entry Which has RSA Transformation");
+        KeyStoreManager.getInstance().deleteAlias("SECRET_KEY");
+
+        Logger.log(tag, "Gonna Create New Key Pair With AES Transformation");
+        initializeKey();
+
+        Logger.log(tag, "decryptedDataWithRSA available: " + (decryptedData != null));
+
+        // A missing LOGIN_CREDENTIAL is printed and nothing is saved, but the decrypted text is
+        // still returned.
+        if (decryptedData != null) {
+            try {
+                JSONObject jsonObject = new JSONObject(decryptedData);
+                String loginCredential = null;
+                loginCredential = jsonObject.getString("LOGIN_CREDENTIAL");
+
+                Logger.log(tag, "login credential loaded");
+
+                LoginCredential credential = new LoginCredential(loginCredential);
+                save(credential);
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        return decryptedData;
+    }
+
+    public void save(Object data) {
+        // data must be LoginCredential or null; any other type throws ClassCastException before
+        // the try.
+        LoginCredential credential = (LoginCredential) data;
+
+        if (credential != null) {
+            try {
+                String fileName = "LoginStorage.txt";
+                File path = context.getFilesDir();
+                File notifierStorageFile = new File(path, fileName);
+
+                // The old file is deleted first. If encrypt returns null, no file remains.
+                if (notifierStorageFile.exists()) {
+                    notifierStorageFile.delete();
+                }
+
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.put("LOGIN_CREDENTIAL", credential.getLoginCredential());
+
+                String data_string = encrypt(jsonObject.toString());
+
+                if (data_string != null) {
+                    FileOutputStream outputStream;
+                    outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+                    outputStream.write(data_string.getBytes(StandardCharsets.UTF_8));
+                    outputStream.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package com.siemens.notifier.storage;
+
+import android.content.Context;
+
+import com.siemens.notifier.connectivity.Logger;
+import com.siemens.notifier.networking.mindsphere.model.MindSphereTokens;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Keeps the access, refresh and FCM device tokens as one encrypted JSON file under a single name,
+ * whatever the region.
+ */
+public class MindSphereTokenStorage extends DataStorage {
+
+    private Context context;
+    private static String tag = "com.siemens.notifier.l.h";
+
+    public MindSphereTokenStorage(Context context) {
+        this.context = context;
+        initialize();
+    }
+
+    @Override
+    public String migrateData(String encryptedData) {
+
+        // Decrypt runs before the "SECRET_KEY" entry is deleted and recreated, so the old data is
+        // read while that entry still exists.
+        String decryptedDataWithRSA = decrypt(encryptedData);
+
+        Logger.log(tag, "Delete Keystore Entry Which has RSA Transformation");
+        KeyStoreManager.getInstance().deleteAlias("SECRET_KEY");
+
+        Logger.log(tag, "Gonna Create New Key Pair With AES Transformation");
+        initialize();
+
+        Logger.log(tag, "decryptedDataWithRSA " + (decryptedDataWithRSA != null));
+        if(decryptedDataWithRSA!=null) {
+            try {
+                JSONObject jsonObject = new JSONObject(decryptedDataWithRSA);
+                // Despite their names, these locals hold the access and refresh tokens, passed to
+                // the constructor in that order. All three keys must be present. A missing one
+                // throws, nothing is saved, and the plaintext is still returned.
+                String ipAddress = jsonObject.getString("ACCESS_TOKEN");
+                String deviceToken = jsonObject.getString("REFRESH_TOKEN");
+                String fcmDeviceToken = jsonObject.getString("FCM_DEVICE_TOKEN");
+
+                MindSphereTokens tokens = new MindSphereTokens(ipAddress, deviceToken, fcmDeviceToken);
+                saveTokens(tokens);
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        return decryptedDataWithRSA;
+    }
+
+    public void saveTokens(Object data) {
+
+        // The cast is outside the try, so a non-token object throws to the caller. Null writes
+        // nothing.
+        MindSphereTokens tokens = (MindSphereTokens) data;
+        if (tokens != null) {
+
+            try {
+                File parentDirectory = context.getFilesDir();
+
+                File MindsphereDataStorageFile = new File(parentDirectory, "MindsphereStorage.txt");
+                // Deleted before encrypting, so a null from encrypt leaves no file.
+                if (MindsphereDataStorageFile.exists()) {
+                    MindsphereDataStorageFile.delete();
+                }
+
+                JSONObject jsonObject = new JSONObject();
+
+                jsonObject.put("ACCESS_TOKEN", tokens.getAccessToken());
+                jsonObject.put("REFRESH_TOKEN", tokens.getRefreshToken());
+                jsonObject.put("FCM_DEVICE_TOKEN", tokens.getFcmDeviceToken());
+
+                String encryptedData = encrypt(jsonObject.toString());
+                if (encryptedData != null) {
+
+                    FileOutputStream mindsphereDataStorageFileOutputStream = context.openFileOutput(
+                            "MindsphereStorage.txt",
+                            Context.MODE_PRIVATE
+                    );
+                    mindsphereDataStorageFileOutputStream.write(encryptedData.getBytes(StandardCharsets.UTF_8));
+                    mindsphereDataStorageFileOutputStream.close();
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,340 @@
+package com.siemens.notifier.ui.activities;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.siemens.notifier.R;
+import com.siemens.notifier.cleanup.ConnectionListener;
+import com.siemens.notifier.cleanup.LocalConnectionManager;
+import com.siemens.notifier.cleanup.MindsphereConnectionManager;
+import com.siemens.notifier.connection.ConnectionTimerListener;
+import com.siemens.notifier.connection.ExpiryAction;
+import com.siemens.notifier.connection.MindSphereConnectionManager;
+import com.siemens.notifier.data.model.enums.ConnectionType;
+import com.siemens.notifier.data.model.enums.ToolbarStyle;
+import com.siemens.notifier.util.AccountCleaner;
+import com.siemens.notifier.util.DisconnectReason;
+import com.siemens.notifier.storage.DataStorageFactory;
+import com.siemens.notifier.storage.NotifierDataStorage;
+import com.siemens.notifier.storage.ServerInfo;
+import com.siemens.notifier.ui.helper.AlertDialogHelper;
+import com.siemens.notifier.ui.helper.AnalyticsTracker;
+
+/**
+ * Shows the current connection's IP, notifier id, nickname and role, and offers
+ * disconnect/reconnect and delete. The UI follows the LocalConnectionManager state.
+ */
+public class ConnectedDetailsActivity extends BaseActivity2 implements View.OnClickListener {
+
+    View deleteLayout;
+    View disconnectReconnectLayout;
+    TextView connectionNameView, notifierIdView, deviceNameView, userRoleView, disconnectReconnectTextView;
+    TextView connectivityStatusView;
+    private Dialog progressDialog;
+    private AlertDialogHelper deleteDialog;
+    private String currentIp;
+
+    private void setupToolbar() {
+        configureToolbar(" ", R.drawable.ic_back_white_24px, ToolbarStyle.NONE);
+        setupToolbarStyle();
+        getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                closeScreen();
+            }
+        });
+    }
+
+    /**
+     * In dialog mode the caller receives RESULT_OK with RESET_CONNECTED_DETAILS_DIALOG set to
+     * false.
+     */
+    private void closeScreen() {
+        if (isDialogMode()) {
+            Intent myIntent = new Intent();
+            myIntent.putExtra("RESET_CONNECTED_DETAILS_DIALOG", false);
+            setResult(Activity.RESULT_OK, myIntent);
+        }
+        finish();
+    }
+
+    private void loadDetails() {
+        NotifierDataStorage localNotifierDataStorage = (NotifierDataStorage) DataStorageFactory.createDataStorage("LOCAL_NOTIFIER_DATA_STORAGE", getApplicationContext());
+        MindSphereConnectionManager mindSphereConnectionManager = new MindSphereConnectionManager(getApplicationContext());
+        if (localNotifierDataStorage != null) {
+            ServerInfo serverInfo = localNotifierDataStorage.readConnectionData();
+            if (serverInfo != null) {
+                // currentIp keeps its previous value, possibly null, when the key is absent. The
+                // connection name is still set from it.
+                if(mindSphereConnectionManager.getString("CURRENT_IP_KEY") != null){
+                    currentIp = mindSphereConnectionManager.getString("CURRENT_IP_KEY");
+                }
+                connectionNameView.setText(currentIp);
+                String notifierId = serverInfo.getNotifierId();
+                notifierIdView.setText(notifierId);
+            }
+        }
+        // Nickname and role are read even without stored server info. Views keep their old text
+        // when a key is missing.
+        if(mindSphereConnectionManager.getString("NICK_NAME") != null){
+            String  deviceName = mindSphereConnectionManager.getString("NICK_NAME");
+            deviceNameView.setText(deviceName);
+        }
+        if(mindSphereConnectionManager.getString("USER_ROLE") != null) {
+            String userRole = mindSphereConnectionManager.getString("USER_ROLE");
+            userRoleView.setText(userRole);
+        }
+
+    }
+
+    private void showDeleteDialog() {
+        // The dialog is reused. reset clears the earlier setup before the title and buttons are
+        // bound again.
+        if (null == deleteDialog) {
+            deleteDialog = new AlertDialogHelper(this);
+        }
+        deleteDialog.reset();
+        deleteDialog.setTitle(R.string.delete);
+        deleteDialog.setMessage(R.string.logout_description);
+        deleteDialog.setPositiveButton(R.string.delete, this::onConfirmDelete);
+        deleteDialog.setNegativeButton(R.string.cancel, this::onCancelDelete);
+
+        // The guard prevents showing it twice, for example after a restore.
+        if (!deleteDialog.isShowing()) {
+            deleteDialog.show();
+        }
+    }
+
+    private void showProgressDialog() {
+        progressDialog = new Dialog(this);
+        progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        progressDialog.setContentView(R.layout.progress_dialog);
+        progressDialog.findViewById(R.id.connecting_tv).setVisibility(View.GONE);
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        // 800 x 550 is in pixels, not dp, so the physical size changes with screen density.
+        progressDialog.getWindow().setLayout(800, 550);
+        progressDialog.setCanceledOnTouchOutside(false);
+        // Not cancelable, so the user cannot dismiss it while logout runs. logoutAndClose
+        // dismisses it.
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+    }
+
+    private void logoutAndClose() {
+        AccountCleaner accountCleaner = new AccountCleaner();
+        accountCleaner.cleanAccount(getApplicationContext(), false);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        AnalyticsTracker analyticsTracker = new AnalyticsTracker(getApplicationContext());
+        analyticsTracker.trackConnectionType(ConnectionType.NONE);
+        // Order: clean the account, dismiss progress, record connection type NONE, notify logout,
+        // then close.
+        onLogoutComplete();
+        closeScreen();
+    }
+
+
+    private void toggleConnection() {
+        // The action is chosen from the button label. Only text equal to R.string.disconnect
+        // disconnects. Any other label, such as the connecting or reconnect text, reconnects.
+        String buttonText = disconnectReconnectTextView.getText().toString();
+        MindSphereConnectionManager mindSphereConnectionManager = new MindSphereConnectionManager(this);
+        boolean isNFR = mindSphereConnectionManager.getBoolean("IS_NFR_APK");
+
+        if (isNFR) {
+            ConnectionTimerListener.log("Manual Disconnect Or Reconnect From Server : " + buttonText);
+        }
+
+        if (buttonText.equals(getResources().getString(R.string.disconnect))) {
+            if (null != mindsphereConnectionManager) {
+                mindsphereConnectionManager.setListener((ConnectionListener) null);
+                mindsphereConnectionManager.disconnect(DisconnectReason.MANUAL_DISCONNECT);
+            }
+        } else {
+            mindsphereConnectionManager.reconnect();
+            // Switches the UI to reconnecting at once. This also sets the local state to
+            // RECONNECTING.
+            showReconnectingState();
+        }
+    }
+
+    private void setLayoutEnabled(int layoutId, boolean enabled) {
+        LinearLayout linearLayout = findViewById(layoutId);
+        linearLayout.setEnabled(enabled);
+    }
+
+    private void restoreDialogState(Bundle savedInstanceState) {
+        //Reload dialog on device rotation only if it was visible before
+        if (savedInstanceState != null && savedInstanceState.getBoolean("ACCOUNT_DELETE_DIALOG")) {
+            // Any dialog still showing is dismissed before rebuilding, so the buttons are bound to
+            // this instance.
+            if (deleteDialog != null && deleteDialog.isShowing()) {
+                deleteDialog.dismiss();
+            }
+            showDeleteDialog();
+        }
+    }
+
+    private void onCancelDelete(View v) {
+        deleteDialog.dismiss();
+        deleteLayout.setEnabled(true);
+    }
+
+    private void onConfirmDelete(View v) {
+        deleteDialog.dismiss();
+        showProgressDialog();
+        logoutAndClose();
+    }
+
+    /**
+     * bindViews must run before loadDetails and updateConnectionState, because both write to these
+     * views.
+     */
+    private void initServices() {
+        mindsphereConnectionManager = MindsphereConnectionManager.getInstance(getApplicationContext());
+        localConnectionManager = LocalConnectionManager.getInstance();
+        bindViews();
+    }
+    private void bindViews() {
+        connectionNameView = findViewById(R.id.connection_name);
+        notifierIdView = findViewById(R.id.notifier_id);
+        deviceNameView = findViewById(R.id.device_name);
+        userRoleView = findViewById(R.id.user_role);
+        connectivityStatusView = findViewById(R.id.connectivity_status);
+        disconnectReconnectLayout = findViewById(R.id.disconnect_reconnect_layout);
+        disconnectReconnectLayout.setOnClickListener(this);
+        deleteLayout = findViewById(R.id.delete_layout);
+        deleteLayout.setOnClickListener(this);
+        disconnectReconnectTextView = findViewById(R.id.disconnect_reconnect_textview);
+    }
+
+    @Override
+    public void onBackPressed() {
+        closeScreen();
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        switch (id) {
+            case R.id.title_toolbar_left:
+                closeScreen();
+                break;
+            case R.id.delete_layout:
+                // Stays disabled until the delete is cancelled. Confirming closes the screen.
+                deleteLayout.setEnabled(false);
+                showDeleteDialog();
+                break;
+            case R.id.disconnect_reconnect_layout:
+                // Enabled again by showConnectedState or showDisconnectedState.
+                setLayoutEnabled(R.id.disconnect_reconnect_layout, false);
+                toggleConnection();
+                break;
+            default:
+                //ignore other cases
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.connected_device_details_layout);
+        initServices();
+        loadDetails();
+        updateConnectionState();
+        restoreDialogState(savedInstanceState);
+        setFinishOnTouchOutside(false);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        setupToolbar();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Written only once the dialog has been created. Otherwise getBoolean on restore falls
+        // back to false.
+        if (deleteDialog != null) {
+            outState.putBoolean("ACCOUNT_DELETE_DIALOG", deleteDialog.isShowing());
+        }
+    }
+
+    @Override
+    public void updateConnectionState() {
+        ExpiryAction.log("connection", "changeConnectionUiState " + localConnectionManager.getState());
+        if (localConnectionManager.isConnected()) {
+            showConnectedState();
+        } else if (localConnectionManager.isDisconnected()) {
+            showDisconnectedState();
+        } else if (localConnectionManager.isConnecting() || localConnectionManager.isReconnecting()) {
+            showReconnectingState();
+        } else {
+            //No need to implementation here as per current requirements
+            ExpiryAction.log("SonarQube_Log", "No need to implementation here as per current requirements");
+        }
+    }
+
+    @Override
+    public void showDisconnectedState() {
+        // In two-pane mode the base class's disconnected display is skipped.
+        if (!getResources().getBoolean(R.bool.twoPaneMode)) {
+            super.showDisconnectedState();
+        }
+        setLayoutEnabled(R.id.disconnect_reconnect_layout, true);
+        connectivityStatusView.setText(getText(R.string.disconnected));
+        connectivityStatusView.setTextColor(getColor(R.color.alert_icon_background));
+        // This may run while still connecting. In that case the button shows the connecting label
+        // and is disabled.
+        if(localConnectionManager.isConnecting()) {
+            disconnectReconnectTextView.setText(getText(R.string.connecting));
+            disconnectReconnectTextView.setTextColor(getColor(R.color.line_color_gray));
+            disconnectReconnectTextView.setEnabled(false);
+        } else if (localConnectionManager.isDisconnected()){
+            disconnectReconnectTextView.setText(getText(R.string.reconnect));
+            disconnectReconnectTextView.setTextColor(getColor(R.color.siemens_default));
+        } else {
+            //No need to implementation here as per current requirements
+            ExpiryAction.log("SonarQube_Log", "No need to implementation here as per current requirements");
+        }
+    }
+
+    @Override
+    public void showConnectedState() {
+        super.showConnectedState();
+        // Details are reloaded on connect because the stored IP and names may have changed.
+        loadDetails();
+        setLayoutEnabled(R.id.disconnect_reconnect_layout, true);
+        connectivityStatusView.setText(getText(R.string.connected));
+        connectivityStatusView.setTextColor(getColor(R.color.siemens_default));
+        disconnectReconnectTextView.setText(getText(R.string.disconnect));
+        disconnectReconnectTextView.setTextColor(getColor(R.color.alert_icon_background));
+    }
+
+    @Override
+    public void showReconnectingState() {
+        if (!getResources().getBoolean(R.bool.twoPaneMode)) {
+            super.showReconnectingState();
+        }
+        connectivityStatusView.setText(getText(R.string.disconnected));
+        connectivityStatusView.setTextColor(getColor(R.color.alert_icon_background));
+        // Side effect: forces the shared local state to RECONNECTING, which changes what
+        // updateConnectionState reports afterwards.
+        localConnectionManager.setState(LocalConnectionManager.LocalConnectionStatus.RECONNECTING);
+        disconnectReconnectTextView.setText(getText(R.string.connecting));
+        disconnectReconnectTextView.setTextColor(getColor(R.color.line_color_gray));
+        disconnectReconnectTextView.setEnabled(false);
+    }
+
+}

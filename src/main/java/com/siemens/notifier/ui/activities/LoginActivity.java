@@ -1,0 +1,450 @@
+package com.siemens.notifier.ui.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
+
+import com.siemens.notifier.R;
+import com.siemens.notifier.application.NotifierApplication;
+import com.siemens.notifier.cleanup.EdgeConnectionManager;
+import com.siemens.notifier.cleanup.MindsphereConnectionManager;
+import com.siemens.notifier.helpers.AccountCleaner;
+import com.siemens.notifier.helpers.LocalNotificationRegistrar;
+import com.siemens.notifier.helpers.NotifierIdManager;
+import com.siemens.notifier.model.app.types.ConnectionType;
+import com.siemens.notifier.networking.mindsphere.prefs.MindsphereSessionPreferences;
+import com.siemens.notifier.storage.CertificateInstaller;
+import com.siemens.notifier.storage.DataStorageFactory;
+import com.siemens.notifier.storage.LocalLoginDataStorage;
+import com.siemens.notifier.storage.LoginCredential;
+import com.siemens.notifier.storage.NotifierDataStorage;
+import com.siemens.notifier.ui.helpers.AlertDialogHelper;
+import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
+import com.siemens.notifier.util.AppPreferences;
+import com.siemens.notifier.util.LogHelper;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Activity to handle the login functionality
+ */
+public class LoginActivity extends AppCompatActivity {
+
+    private static final String TAG = "LoginActivity";
+    AlertDialogHelper resetPasswordDialog;
+    AlertDialogHelper invalidPasswordDialog;
+    Button loginButton;
+    EditText loginCredentials;
+    TextView legalText;
+    private BiometricPrompt biometricPrompt;
+    private Executor executor;
+    private int passwordWarningCount = 0;
+
+    private void ensureNotificationAccess() {
+        LocalNotificationRegistrar registrar = new LocalNotificationRegistrar();
+        if (registrar.isNotificationAllowed(this)) {
+            registrar.requestNotificationAccess(this);
+        }
+    }
+
+    private void openBaseWithSetPassword() {
+        Intent baseIntent = new Intent(LoginActivity.this, BaseActivity.class);
+        AppPreferences appPreferences = new AppPreferences(getApplicationContext());
+        appPreferences.putValue("SET_PASSWORD_DIALOG", Boolean.valueOf(true));
+        if (getIntent() != null) {
+            baseIntent.putExtras(getIntent());
+        }
+        startActivity(baseIntent);
+        finish();
+    }
+
+    private void clearLocalLoginData() {
+        final LocalLoginDataStorage localLoginDataStorage = (LocalLoginDataStorage) DataStorageFactory.createDataStorage("LOCAL_LOGIN_DATA_STORAGE", getApplicationContext());
+        if (localLoginDataStorage != null) {
+            localLoginDataStorage.deleteLocalLoginData();
+        }
+        AccountCleaner accountCleaner = new AccountCleaner();
+        accountCleaner.clearLocalData(getApplicationContext());
+        accountCleaner.clearAllData(getApplicationContext());
+    }
+
+    private void clearSession() {
+        new AppPreferences(getApplicationContext()).clear();
+    }
+
+    private void launchMindsphereTenantRegistration() {
+
+        LogHelper.log("SESSION_EXPIRY", "launchMindsphereTenantActivity login");
+        new AccountCleaner().clearMindsphereAccount(getApplicationContext());
+        Intent launchIntent = new Intent(getApplicationContext(), MindsphereTenentRegistrationActivity.class);
+        launchIntent.putExtra("LAUNCH_AFTER_SESSION_EXPIRY", true);
+        startActivity(launchIntent);
+
+    }
+
+    private boolean isEdgeLogin() {
+        ConnectionTypeStore connectionTypeStore = new ConnectionTypeStore(getApplicationContext());
+        EdgeConnectionManager edgeConnectionManager = EdgeConnectionManager.getInstance(getApplicationContext());
+        if (connectionTypeStore.getConnectionType().equals(ConnectionType.EDGE) && edgeConnectionManager.isLoggedIn()) {
+            return true;
+        }
+        return false;
+    }
+
+    private void launchEdgeLogin() {
+        new AccountCleaner().clearEdgeAccount(getApplicationContext());
+        Intent launchIntent = new Intent(LoginActivity.this, BaseActivity.class);
+        if (getIntent() != null) {
+            launchIntent.putExtras(getIntent());
+        }
+        launchIntent.putExtra("LAUNCH_EDGE_LOGIN_ACTIVITY", true);
+        startActivity(launchIntent);
+    }
+
+    private void clearEdgeSettings() {
+        EdgeConnectionManager edgeConnectionManager = EdgeConnectionManager.getInstance(getApplicationContext());
+        edgeConnectionManager.setConnectionCallback(null);
+    }
+
+    private void handleConnectionType() {
+
+        ConnectionTypeStore connectionTypeStore = new ConnectionTypeStore(getApplicationContext());
+        ConnectionType connectionType = connectionTypeStore.getConnectionType();
+        if (null != connectionType) {
+
+            if (connectionType.equals(ConnectionType.MINDSPHERE)) {
+                MindsphereConnectionManager mindsphereConnectionManager = MindsphereConnectionManager.getInstance(getApplicationContext());
+                mindsphereConnectionManager.setConnectionCallback(null);
+            } else if (connectionType.equals(ConnectionType.EDGE)) {
+                clearEdgeSettings();
+            }
+        }
+
+    }
+
+    private void clearLocalNotifierData(Context context) {
+        NotifierIdManager.generateNotifierId();
+        NotifierIdManager.saveNotifierId((NotifierDataStorage) DataStorageFactory.createDataStorage("LOCAL_NOTIFIER_DATA_STORAGE", context));
+    }
+
+    private void restoreDialogState(Bundle savedInstanceState) {
+        if (savedInstanceState.containsKey("INVALID_PASSWORD_DIALOG") && savedInstanceState.getBoolean("INVALID_PASSWORD_DIALOG")) {
+            if (invalidPasswordDialog != null && invalidPasswordDialog.isShowing()) {
+                invalidPasswordDialog.dismiss();
+            }
+            showInvalidPasswordDialog();
+        }
+        if (savedInstanceState.containsKey("RESET_PASSWORD_DIALOG") && savedInstanceState.getBoolean("RESET_PASSWORD_DIALOG")) {
+            if (resetPasswordDialog != null && resetPasswordDialog.isShowing())
+                resetPasswordDialog.dismiss();
+            showEraseDataDialog(findViewById(R.id.reset_password));
+        }
+        if (savedInstanceState.containsKey("CURRENT_PWD_WARNING_COUNT")) {
+            passwordWarningCount = savedInstanceState.getInt("CURRENT_PWD_WARNING_COUNT");
+        }
+    }
+
+    private void setupBiometricLogin() {
+        LocalLoginDataStorage localLoginDataStorage = (LocalLoginDataStorage) DataStorageFactory.createDataStorage("LOCAL_LOGIN_DATA_STORAGE", getApplicationContext());
+        if (localLoginDataStorage == null)
+            return;
+        createBiometricPrompt();
+        BiometricPrompt.PromptInfo promptInfo =
+                new BiometricPrompt.PromptInfo.Builder()
+                        .setTitle(getString(R.string.login_using_biometrics))
+                        .setNegativeButtonText(getString(R.string.use_app_password))
+                        .build();
+        BiometricPrompt.CryptoObject cryptObject =
+                new BiometricPrompt.CryptoObject(localLoginDataStorage.getCipher());
+        biometricPrompt.authenticate(promptInfo,cryptObject);
+    }
+
+    private void createBiometricPrompt() {
+        executor = ContextCompat.getMainExecutor(this);
+        biometricPrompt = new BiometricPrompt(LoginActivity.this,
+                executor, new BiometricPrompt.AuthenticationCallback() {
+            @Override
+            public void onAuthenticationFailed() {
+                super.onAuthenticationFailed();
+            }
+
+            @Override
+            public void onAuthenticationError(int errorCode,
+                                              CharSequence errString) {
+                super.onAuthenticationError(errorCode, errString);
+            }
+
+            @Override
+            public void onAuthenticationSucceeded(
+                    BiometricPrompt.AuthenticationResult result) {
+                super.onAuthenticationSucceeded(result);
+                launchHome();
+            }
+        });
+    }
+
+    private void setSecureWindow() {
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
+                WindowManager.LayoutParams.FLAG_SECURE);
+    }
+
+    private void bindViews() {
+        loginCredentials = (EditText) findViewById(R.id.login_cred);
+        loginButton = (Button) findViewById(R.id.login_button);
+        legalText = (TextView) findViewById(R.id.legal_tv);
+        legalText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent legalIntent = new Intent(LoginActivity.this, LegalActivity.class);
+                startActivity(legalIntent);
+            }
+        });
+    }
+
+    private boolean isMindsphereTokenExpired() {
+
+        ConnectionTypeStore connectionTypeStore = new ConnectionTypeStore(getApplicationContext());
+        MindsphereSessionPreferences mindsphereSessionPreferences = new MindsphereSessionPreferences(getApplicationContext());
+        boolean isRefreshTokenExpired = false;
+        if (connectionTypeStore.getConnectionType() == ConnectionType.MINDSPHERE && !mindsphereSessionPreferences.isRefreshTokenValid()) {
+            isRefreshTokenExpired = true;
+        }
+        LogHelper.log("SESSION_EXPIRY", "isMindsphereRefreshTokenExpired " + isRefreshTokenExpired);
+        return isRefreshTokenExpired;
+
+    }
+
+    private void launchHome() {
+        if (getIntent() != null) {
+            AppPreferences appPreferences = new AppPreferences(getApplicationContext());
+            boolean isFromLoginSplash = appPreferences.getBoolean("IS_FROM_SPLASH");
+            LogHelper.log("SessionExpired", "if launched from system tray | from splash : " + isFromSystemTray() + " | " + isFromLoginSplash);
+            if (isFromLoginSplash || isFromSystemTray()) {
+                Intent intent = new Intent(this, BaseActivity.class);
+                if (getIntent() != null) {
+                    intent.putExtras(getIntent());
+                }
+                intent.putExtra("LAUNCH_MINDSPHERE_TENANT", isMindsphereTokenExpired());
+                intent.putExtra("LAUNCH_EDGE_LOGIN_ACTIVITY", isEdgeLogin());
+                appPreferences.putBoolean(false, "IS_FROM_SPLASH");
+                startActivity(intent);
+            } else {
+                LogHelper.log("SESSION_EXPIRY", "launchHomeScreen ELSE " + isMindsphereTokenExpired());
+                if (isMindsphereTokenExpired()) {
+                    String className = NotifierApplication.getCurrentActivity().getLocalClassName();
+                    LogHelper.log("SESSION_EXPIRY", "startMindsphereTenantBasedOnIntentExtra classname " + className);
+                    if (!className.equals("MindsphereLoginWebViewActivity")) {
+                        launchMindsphereTenantRegistration();
+                    }
+                }
+                LogHelper.log("SessionExpired", "launchHomeScreen for edge " + isEdgeLogin());
+                if (isEdgeLogin()) {
+                    String className = NotifierApplication.getCurrentActivity().getLocalClassName();
+                    LogHelper.log("SessionExpired", "startEdgeLoginBasedOnIntentExtra classname " + className);
+                    if (!className.equals("EdgeConnectionRegistrationActivity")) {
+                        launchEdgeLogin();
+                    }
+                }
+            }
+        }
+        finish();
+    }
+
+    private boolean isFromSystemTray() {
+        Intent intent = getIntent();
+        Bundle bundle = null;
+        if (intent != null) {
+            bundle = getIntent().getExtras();
+            if (bundle != null && (bundle.containsKey("NOTIFICATION_ID_FROM_SYSTEM_TRAY") || bundle.containsKey("notificationId"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void wipeLocalData() {
+
+        clearLocalNotifierData(getApplicationContext());
+        ConnectionTypeStore connectionTypeStore = new ConnectionTypeStore(getApplicationContext());
+        ConnectionType connectionType = connectionTypeStore.getConnectionType();
+        AccountCleaner accountCleaner = new AccountCleaner();
+        if (connectionType == ConnectionType.MINDSPHERE) {
+            accountCleaner.clearMindsphereSession(getApplicationContext(), true);
+            accountCleaner.clearAllData(getApplicationContext());
+        } else if (connectionType == ConnectionType.LOCAL) {
+            ensureNotificationAccess();
+            accountCleaner.clearLocalAccount(getApplicationContext(), true);
+        } else if (connectionType == ConnectionType.EDGE) {
+            ensureNotificationAccess();
+            accountCleaner.clearEdgeSession(getApplicationContext());
+            accountCleaner.clearEdgeAccount(getApplicationContext());
+            accountCleaner.clearLocalData(getApplicationContext());
+        } else {
+            LogHelper.log("SonarQube_Log", "No need to implementation here as per current requirements");
+        }
+
+        clearSession();
+        clearLocalLoginData();
+        openBaseWithSetPassword();
+    }
+
+    /**
+     * Initiates the authentication to be done.
+     */
+    public void authenticateAndLogin(View view) {
+
+        String loginCreds = loginCredentials.getText().toString();
+        LoginCredential credential;
+        LocalLoginDataStorage localLoginDataStorage = (LocalLoginDataStorage) DataStorageFactory.createDataStorage("LOCAL_LOGIN_DATA_STORAGE", getApplicationContext());
+        if (localLoginDataStorage == null)
+            return;
+        if ((credential = localLoginDataStorage.getCredential()) != null) {
+            String realPwd = credential.getLoginCredential();
+            if (realPwd != null && realPwd.length() > 0) {
+                if (loginCreds.equals(realPwd)) {
+                    passwordWarningCount = 0;
+                    launchHome();
+                } else {
+                    passwordWarningCount++;
+                    Animation shakeAnimation = AnimationUtils.loadAnimation(LoginActivity.this, R.anim.shake);
+                    loginCredentials.startAnimation(shakeAnimation);
+
+                    if (passwordWarningCount == 9) {
+                        showInvalidPasswordDialog();
+
+                    } else if (passwordWarningCount == 10) {
+
+
+                        wipeLocalData();
+
+                    } else {
+                        LogHelper.log("SonarQube_Log", "No need to implementation here as per current requirements");
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        moveTaskToBack(true);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setSecureWindow();
+        setContentView(R.layout.login_page_layout);
+        new SetupDataAsync().execute();
+        if (savedInstanceState == null) {
+            setupBiometricLogin();
+        } else {
+            restoreDialogState(savedInstanceState);
+        }
+        bindViews();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        LogHelper.log(TAG, "onResume");
+        handleConnectionType();
+
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+        if (invalidPasswordDialog != null)
+            savedInstanceState.putBoolean("INVALID_PASSWORD_DIALOG", invalidPasswordDialog.isShowing());
+        if (resetPasswordDialog != null)
+            savedInstanceState.putBoolean("RESET_PASSWORD_DIALOG", resetPasswordDialog.isShowing());
+        savedInstanceState.putInt("CURRENT_PWD_WARNING_COUNT", passwordWarningCount);
+    }
+
+    public void showInvalidPasswordDialog() {
+
+
+        if (invalidPasswordDialog == null)
+            invalidPasswordDialog = new AlertDialogHelper(this);
+        invalidPasswordDialog.reset();
+        invalidPasswordDialog.setTitle(R.string.reset_dialog_title);
+        invalidPasswordDialog.setMessage(R.string.incorrect_pwd_reset_dialog_body);
+
+        invalidPasswordDialog.setPositiveButton(R.string.ok, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                invalidPasswordDialog.dismiss();
+            }
+        });
+        invalidPasswordDialog.show();
+    }
+
+    public void showEraseDataDialog(View view) {
+        if (resetPasswordDialog == null)
+            resetPasswordDialog = new AlertDialogHelper(this);
+        resetPasswordDialog.reset();
+        resetPasswordDialog.setTitle(R.string.reset_dialog_title);
+        resetPasswordDialog.setMessage(R.string.reset_dialog_body);
+
+        resetPasswordDialog.setPositiveButton(R.string.reset_dialog_positive, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                resetPasswordDialog.dismiss();
+
+
+                wipeLocalData();
+
+            }
+        });
+        resetPasswordDialog.setNegativeButton(R.string.dialog_negative, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                resetPasswordDialog.dismiss();
+            }
+        });
+        resetPasswordDialog.show();
+
+    }
+
+    class SetupDataAsync extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected Void doInBackground(Void... params) {
+
+            LogHelper.log("Connectivity_Log", "LoginActivity SetupDataAsync doInBackground create");
+            CertificateInstaller.install(LoginActivity.this.getApplicationContext(), "server.crt", false);
+
+            NotifierIdManager.initNotifierData(LoginActivity.this.getApplicationContext());
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+
+            super.onPostExecute(result);
+
+        }
+    }
+
+
+}

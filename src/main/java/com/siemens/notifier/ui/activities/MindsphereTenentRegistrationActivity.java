@@ -1,0 +1,443 @@
+package com.siemens.notifier.ui.activities;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+
+import com.siemens.notifier.R;
+import com.siemens.notifier.application.NotifierApplication;
+import com.siemens.notifier.cleanup.MindsphereConnectionManager2;
+import com.siemens.notifier.connection.ExpiryAction;
+import com.siemens.notifier.connection.MindSphereConnectionManager;
+import com.siemens.notifier.connection2.model.enums.ConnectionType;
+import com.siemens.notifier.connection2.model.enums.SessionState;
+import com.siemens.notifier.connection2.model.enums.ToolbarStyle;
+import com.siemens.notifier.networking.mindsphere.callbacks.MindsphereApiCallback;
+import com.siemens.notifier.networking.mindsphere.config.MindsphereConfig;
+import com.siemens.notifier.networking.mindsphere.firebase.FirebaseTokenManager;
+import com.siemens.notifier.networking.mindsphere.requests.MindsphereRegions;
+import com.siemens.notifier.networking.mindsphere.requests.MindsphereRequestFactory;
+import com.siemens.notifier.notification.NotificationDispatcher;
+import com.siemens.notifier.ui.tracking.AnalyticsTracker;
+
+/**
+ * Lets the user enter a MindSphere tenant and region and starts the web login.
+ */
+public class MindsphereTenentRegistrationActivity extends BaseActivity2
+    implements View.OnClickListener, MindsphereApiCallback {
+
+  private final String TAG = MindsphereTenentRegistrationActivity.class.getSimpleName();
+  private Context appContext;
+  private MindsphereConfig preferences;
+  private TextView saveButton;
+  private EditText tenantNameInput;
+  private LinearLayout registrationLayout;
+  private LinearLayout tenantNameLayout;
+  private Dialog progressDialog;
+  private Spinner regionSpinner;
+  private ActivityResultLauncher<Intent> loginLauncher;
+  String extensionName, productName, regionName, regionCode;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_mindsphere_tenent_registration);
+    sessionManager = MindsphereConnectionManager2.getInstance(this.getApplicationContext());
+    bindViews();
+    // Dialog-styled screens ignore taps outside, so the user leaves only through back or the
+    // toolbar, and both of those save what was typed.
+    if (isShownAsDialog()) {
+      setFinishOnTouchOutside(false);
+    }
+    ExpiryAction.log("SESSION_EXPIRY", "tenant reg on create");
+    // bindViews has just created preferences, so this prefill always runs. The saved tenant name
+    // (empty if none) is shown with the cursor placed after its last character.
+    if (preferences != null) {
+      String name = preferences.getString("TENANT_NAME", "");
+      tenantNameInput.setText(name);
+      tenantNameInput.setSelection(name.length());
+    }
+  }
+
+  /**
+   * registerForActivityResult must be called before the activity reaches STARTED. It is reached
+   * from bindViews in onCreate; moving it to onResume or later would throw IllegalStateException.
+   */
+  private void registerLoginLauncher() {
+    loginLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+        this::handleLoginResult);
+  }
+
+  private void bindViews() {
+    tenantNameInput = (EditText) findViewById(R.id.mindsphere_tenant_name);
+    tenantNameInput.requestFocus();
+    tenantNameLayout = (LinearLayout) findViewById(R.id.mindsphere_tenant_name_layout);
+    registrationLayout = (LinearLayout) findViewById(R.id.mindsphere_registration_linear_layout);
+    saveButton = (TextView) findViewById(R.id.midsphere_save);
+    registerLoginLauncher();
+    appContext = getApplicationContext();
+    preferences = new MindsphereConfig(appContext);
+    regionSpinner = (Spinner) findViewById(R.id.mindsphere_region_name);
+    populateRegionSpinner();
+
+  }
+
+  /**
+   * Each spinner label is later matched as a string in startMindsphereLogin, so a label must stay
+   * equal to its case text there.
+   */
+  private void populateRegionSpinner() {
+    ArrayAdapter adapter =
+        new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item,
+            MindsphereRegions.REGION_NAMES);
+    regionSpinner.setPrompt(getResources().getString(R.string.mindsphere_select_region));
+    regionSpinner.setAdapter(adapter);
+    adapter.notifyDataSetChanged();
+  }
+
+  private void resetFirebaseSubscription() {
+    FirebaseTokenManager.getInstance().resetSubscription();
+  }
+
+  private void startMindsphereLogin() {
+    String tenantName = tenantNameInput.getText().toString();
+    // getSelectedItem() returns null when the adapter is empty, so REGION_NAMES must hold at least
+    // one entry.
+    String region = regionSpinner.getSelectedItem().toString();
+    regionName = region;
+    String operatorTenant;
+    String clientId;
+    // Only the exact label "AZURE (eu2)" selects eu2. Any other label, including a new or renamed
+    // one, falls back to eu1.
+    switch (regionName) {
+      case "AZURE (eu2)":
+        regionCode = "eu2";
+        // setMindsphereDefaults must run before saveMindsphereCredentials, which reads productName
+        // and extensionName from the fields.
+        setMindsphereDefaults();
+        operatorTenant = "hmiops";
+        clientId = "mobile-client-notifiermobileaccess-hmiops";
+        break;
+      default:
+        regionCode = "eu1";
+        setMindsphereDefaults();
+        operatorTenant = "wccop";
+        clientId = "mobile-client-notifiermobileaccess-wccop";
+        break;
+    }
+    // Only an empty string is rejected; a name of spaces passes. When rejected, nothing is saved
+    // and no login is launched.
+    if (tenantName.isEmpty()) {
+      Animation shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
+      tenantNameLayout.startAnimation(shakeAnimation);
+    } else {
+      // Everything is written to preferences before the web login starts.
+      saveMindsphereCredentials(tenantName, productName, extensionName, regionName, regionCode,
+          operatorTenant, clientId);
+      launchLoginWebView(tenantName);
+    }
+  }
+
+  private void setMindsphereDefaults() {
+    productName = "mindsphere";
+    extensionName = "io";
+  }
+
+  private void launchLoginWebView(String tenantName) {
+    Intent launchWebViewIntent =
+        new Intent(MindsphereTenentRegistrationActivity.this,
+            MindsphereLoginWebViewActivity.class);
+    launchWebViewIntent.putExtra("TENANT_NAME", tenantName);
+    loginLauncher.launch(launchWebViewIntent);
+  }
+
+  /**
+   * RESULT_OK starts the connection request and shows the progress dialog. Code 2, logged as back
+   * pressed in the web login, finishes without setting a result. Any other code leaves this screen
+   * open.
+   */
+  private void handleLoginResult(ActivityResult result) {
+    ExpiryAction.log(TAG, "result.getResultCode() " + result.getResultCode());
+    if (result.getResultCode() == RESULT_OK) {
+
+      ExpiryAction.log(TAG, "startActivityForResult RESULT_OK");
+      requestMindsphereConnection();
+      showLoginProgress();
+    } else if (result.getResultCode() == 2) {
+      ExpiryAction.log(TAG,
+          "startActivityForResult RESULT_BACK_PRESSED_FROM_MINDSPHERE_WEB_LOGIN");
+      finish();
+
+    }
+  }
+
+  /**
+   * Toolbar navigation does the same as onBackPressed: it saves tenant and region and reports not
+   * connected.
+   */
+  private void setupToolbar() {
+    initToolbar(" ", R.drawable.ic_back_white_24px, ToolbarStyle.NONE);
+    showToolbar();
+    getToolbar().setNavigationOnClickListener(
+        new View.OnClickListener() {
+          @Override
+          public void onClick(View v) {
+            String userTypedTenantName = tenantNameInput.getText().toString();
+            String region = regionSpinner.getSelectedItem().toString();
+            saveTenantAndRegion(userTypedTenantName, region);
+            finishWithResult(false);
+          }
+        });
+  }
+
+  /**
+   * This activity is passed as the callback, so the outcome arrives in onMindsphereApiCallSuccess
+   * or onMindsphereApiCallFailure.
+   */
+  private void requestMindsphereConnection() {
+    MindsphereRequestFactory.create(1,
+        null, MindsphereTenentRegistrationActivity.this, appContext).execute();
+  }
+
+  @Override
+  public void onMindsphereApiCallFailure(String errorMessage, int failureCause) {
+    ExpiryAction
+        .log(TAG,
+            "########### Mindsphere login failed!!!#############"
+                + failureCause + " message " + errorMessage);
+    // Only causes 3, 4 and 6 dismiss the progress dialog. Other causes are only logged and leave
+    // the dialog as it is. errorMessage must be non-null here.
+    switch (failureCause) {
+      case 3:
+      case 4:
+      case 6:
+        ExpiryAction
+            .log(TAG,
+                "########### Mindsphere login failed!!!#############" + errorMessage);
+        if (!errorMessage.isEmpty()) {
+          showErrorMessage("Failed to connect to Notifier Server.");
+        }
+        if (progressDialog != null) {
+          progressDialog.dismiss();
+        }
+        break;
+      default:
+        ExpiryAction.log("Connectivity_Log", "Default Failure case ");
+    }
+  }
+
+  @Override
+  public void onMindsphereApiCallSuccess(int callbackType) {
+    ExpiryAction.log(TAG, "onMindsphereApiCallSuccess " + callbackType);
+    // Other callback types are ignored. The notification settings screen is started before
+    // finishWithResult, so it opens on top once this activity closes.
+    switch (callbackType) {
+      case 3:
+      case 4:
+      case 6:
+        ExpiryAction.log(TAG, "Success");
+        sessionManager.markConnected();
+        sessionManager.refreshConnectionState();
+        if (progressDialog != null) {
+          progressDialog.dismiss();
+        }
+        showNotificationSettingsIfFirstRun();
+        new AnalyticsTracker(getApplicationContext()).setActiveConnectionType(
+            ConnectionType.MINDSPHERE);
+        finishWithResult(true);
+        break;
+    }
+  }
+
+  /**
+   * Clicks are not handled here. No code in this class calls loadWebView.
+   */
+  @Override
+  public void onClick(View v) {
+
+  }
+
+  private void showLoginProgress() {
+    showProgressDialog();
+  }
+
+  private void showProgressDialog() {
+    // The dialog is built once and reused. The isShowing check avoids showing it twice.
+    if (progressDialog == null) {
+      progressDialog = new Dialog(this);
+      progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+      progressDialog.setContentView(R.layout.progress_dialog);
+      progressDialog.findViewById(R.id.connecting_tv).setVisibility(View.GONE);
+      progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+      // setLayout takes pixels, so the dialog size does not scale with screen density.
+      progressDialog.getWindow().setLayout(800, 550);
+      progressDialog.setCanceledOnTouchOutside(false);
+      // The user cannot dismiss it. Only success, or failure causes 3, 4 and 6, close it.
+      progressDialog.setCancelable(false);
+    }
+    if (!progressDialog.isShowing()) {
+      progressDialog.show();
+    }
+  }
+
+  /**
+   * Shows the notification settings screen once, unless push notifications are already enabled.
+   */
+  private void showNotificationSettingsIfFirstRun() {
+
+    MindSphereConnectionManager mindSphereConnectionManager =
+        new MindSphereConnectionManager(this.getApplicationContext());
+    NotificationDispatcher mNotificationDispatcher =
+        new NotificationDispatcher(this.getApplicationContext());
+    boolean isNotificationActive = mNotificationDispatcher.isPushNotificationEnabled();
+    // The flag is set before the screen starts, so it is shown at most once. When push is already
+    // enabled the flag stays unset, so the screen can still appear on a later login.
+    if (!(mindSphereConnectionManager.getBoolean
+        ("IS_NOTIFICATION_SETTINGS_SCREEN_DISPLAYED")) && !isNotificationActive) {
+      mindSphereConnectionManager.putBoolean
+          ("IS_NOTIFICATION_SETTINGS_SCREEN_DISPLAYED", true);
+      startActivity(new Intent(MindsphereTenentRegistrationActivity.this,
+          NotificationSettingsActivity.class));
+    }
+  }
+
+  public void loadWebView(View view) {
+    ExpiryAction.log(TAG, "save clicked");
+    // The subscription is reset even when the tenant name is empty and no login follows.
+    resetFirebaseSubscription();
+
+    startMindsphereLogin();
+  }
+
+  /**
+   * Writes only tenant and region, leaving the other saved keys untouched.
+   */
+  private void saveTenantAndRegion(String tenantNameString, String regionName) {
+    if (preferences != null) {
+      ExpiryAction.log("MINDSPHERE", " saveTenantNameInSharePrefe ");
+      ExpiryAction.log("MINDSPHERE", " tenantString : " + tenantNameString);
+      ExpiryAction.log("MINDSPHERE", " regionName : " + regionName);
+      preferences.save(tenantNameString, "TENANT_NAME");
+      preferences.save(regionName, "REGION_NAME");
+    }
+  }
+
+  /**
+   * domainName receives productName from the caller and is stored under DOMAIN_NAME.
+   */
+  private void saveMindsphereCredentials(String tenantNameString, String domainName,
+                                         String extensionName, String regionName, String regionCode,
+                                         String operatorTenantKey, String camundaStringId) {
+    if (preferences != null) {
+      ExpiryAction.log("MINDSPHERE", " saveTenantNameInSharePref ");
+      ExpiryAction.log("MINDSPHERE", " tenantString : " + tenantNameString);
+      ExpiryAction.log("MINDSPHERE", " domainName : " + domainName);
+      ExpiryAction.log("MINDSPHERE", " extensionName : " + extensionName);
+      ExpiryAction.log("MINDSPHERE", " regionName : " + regionName);
+      ExpiryAction.log("MINDSPHERE", " regionNameCode : " + regionCode);
+
+      preferences.save(tenantNameString, "TENANT_NAME");
+      preferences.save(domainName, "DOMAIN_NAME");
+      preferences.save(extensionName, "EXTENSION_NAME");
+      preferences.save(regionName, "REGION_NAME");
+      preferences.save(regionCode, "REGION_CODE_NAME");
+      preferences.save(operatorTenantKey, "OPERATOR_TENANT_KEY");
+      preferences.save(camundaStringId, "CLIENT_ID_KEY");
+
+    }
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    // The toolbar is set up on every resume, not in onCreate.
+    setupToolbar();
+    ExpiryAction.log("SESSION_EXPIRY", "Tenant reg onResume");
+    if (sessionManager.getSessionState() == SessionState.SESSION_EXPIRED) {
+      ExpiryAction.log("SESSION_EXPIRY", "Tenant reg onResume session expiry");
+      handleSessionExpiry();
+    }
+  }
+
+  private void handleSessionExpiry() {
+    Bundle bundle = getIntent().getExtras();
+    ExpiryAction.log(TAG, "bundle " + bundle);
+    if (bundle != null) {
+      ExpiryAction.log("SESSION_EXPIRY",
+          "oncreate bundle.containsKey(LAUNCH_AFTER_SESSION_EXPIRY) " + bundle
+              .containsKey("LAUNCH_AFTER_SESSION_EXPIRY")
+              + " bundle.getBoolean(LAUNCH_AFTER_SESSION_EXPIRY) " + bundle
+              .getBoolean("LAUNCH_AFTER_SESSION_EXPIRY"));
+      // The web login is relaunched only when the intent asks for it and the current activity is
+      // not already the web login, which keeps it from stacking. This launch passes no TENANT_NAME
+      // extra.
+      if (bundle.containsKey("LAUNCH_AFTER_SESSION_EXPIRY") && bundle
+          .getBoolean("LAUNCH_AFTER_SESSION_EXPIRY")) {
+        // launch login webview
+        String currentActivity =
+            NotifierApplication.getCurrentActivity().getLocalClassName();
+        ExpiryAction.log("SESSION_EXPIRY",
+            "launchMindsphereLoginWebViewForSessionExpiry" + " classname "
+                + currentActivity);
+        if (!currentActivity.equals("MindsphereLoginWebViewActivity")) {
+          Intent launchWebViewIntent =
+              new Intent(this, MindsphereLoginWebViewActivity.class);
+          loginLauncher.launch(launchWebViewIntent);
+          bundle.remove("LAUNCH_AFTER_SESSION_EXPIRY");
+        }
+      }
+    }
+  }
+
+  @Override
+  public void setDisconnectedUiState() {
+    ExpiryAction.log("DISCONNECT_BAR", "tenant reg setDisconnectedUiState");
+    ExpiryAction.log("SESSION_EXPIRY", "tenant reg setDisconnectedUiState");
+    // In two-pane mode the disconnected state is not shown by this screen.
+    boolean wideLayout = getResources().getBoolean(R.bool.twoPaneMode);
+    if (!wideLayout) {
+      super.setDisconnectedUiState();
+    }
+  }
+
+  /**
+   * Does not call super; the activity always finishes through finishWithResult.
+   */
+  @Override
+  public void onBackPressed() {
+
+    String userTypedTenantName = tenantNameInput.getText().toString();
+    String region = regionSpinner.getSelectedItem().toString();
+    saveTenantAndRegion(userTypedTenantName, region);
+    finishWithResult(false);
+  }
+
+  /**
+   * The result code is always RESULT_OK. Callers must read CONNECTED_TO_SERVER to learn the
+   * outcome.
+   */
+  private void finishWithResult(boolean connected) {
+    Intent result = new Intent();
+    result.putExtra("CONNECTED_TO_SERVER", connected);
+    result.putExtra("RESET_ADD_CONNECTION_DIALOG", false);
+    setResult(RESULT_OK, result);
+    finish();
+  }
+
+}
