@@ -137,8 +137,8 @@ public class WearApplication extends Application {
         setInstance();
 
         connectionManager = DaggerAppComponent.builder()
-                .appModule(new AppModule(this))
-                .serviceModule(new ServiceModule())
+                .setAppModule(new AppModule(this))
+                .setServiceModule(new ServiceModule())
                 .build();
 
         // ACTION_BATTERY_CHANGED is sticky and can only be received by a receiver registered in

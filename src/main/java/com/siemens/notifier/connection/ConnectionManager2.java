@@ -53,7 +53,7 @@ public class ConnectionManager2 extends ConnectionManager {
     private void broadcastConnectionStatus() {
         Intent intent = new Intent("CONNECTION_STATUS");
         intent.putExtra("CONNECTION_RESULT", stateHolder.getConnectionResult());
-        androidx.h.a.a_2.a(context).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**

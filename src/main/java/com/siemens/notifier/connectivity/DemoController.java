@@ -250,7 +250,7 @@ public class DemoController {
         NotificationCounter.getInstance().reset();
         // Send the broadcast
         Intent intent = new Intent("SHOW_DEMO_ENDED_POPUP");
-        androidx.h.a.a_2.a(context).a(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         demoPopup = ConnectionManager2.getInstance(context);
         if (demoPopup != null) {

@@ -2,7 +2,7 @@ package com.siemens.notifier.di;
 
 import com.siemens.notifier.application.WearApplication;
 
-public final class AppModule_ProvideApplicationFactory implements a.a.b_2<WearApplication> {
+public final class AppModule_ProvideApplicationFactory implements dagger.internal.Factory<WearApplication> {
     private final AppModule module;
 
     public AppModule_ProvideApplicationFactory(AppModule module) {
@@ -14,7 +14,7 @@ public final class AppModule_ProvideApplicationFactory implements a.a.b_2<WearAp
     }
 
     public static WearApplication provideApplication(AppModule instance) {
-        return a.a.d_2.b(instance.provideApplication());
+        return dagger.internal.Preconditions.checkNotNullFromProvides(instance.provideApplication());
     }
 
     /**
@@ -24,11 +24,8 @@ public final class AppModule_ProvideApplicationFactory implements a.a.b_2<WearAp
         return provideApplication(module);
     }
 
-    /**
-     * get() is typed Object, so callers get the application without a static type.
-     */
     @Override
-    public Object get() {
+    public WearApplication get() {
         return provideInstance();
     }
 }

@@ -7,7 +7,7 @@ import com.siemens.notifier.dialog.DialogFactory;
 
 import javax.inject.Provider;
 
-public final class ConnectivityHelperFactory implements a.a.b_2<DemoPopup> {
+public final class ConnectivityHelperFactory implements dagger.internal.Factory<DemoPopup> {
     private ServiceModule module;
     private Provider<Context> contextProvider;
     private Provider<DialogFactory> dialogFactoryProvider;
@@ -17,7 +17,7 @@ public final class ConnectivityHelperFactory implements a.a.b_2<DemoPopup> {
      * than through providers.
      */
     public static DemoPopup provideConnectivityHelper(ServiceModule instance, Context context, DialogFactory dialogFactory) {
-        return a.a.d_2.b(instance.provideConnectivityHelper(context, dialogFactory));
+        return dagger.internal.Preconditions.checkNotNullFromProvides(instance.provideConnectivityHelper(context, dialogFactory));
     }
 
     public DemoPopup provideInstance() {
@@ -25,7 +25,7 @@ public final class ConnectivityHelperFactory implements a.a.b_2<DemoPopup> {
     }
 
     @Override
-    public Object get() {
+    public DemoPopup get() {
         return provideInstance();
     }
 }

@@ -9,7 +9,7 @@ import javax.inject.Provider;
 /**
  * Supplies the application as a Context, reading it from the application provider on demand.
  */
-public final class ContextFactory implements a.a.b_2<Context> {
+public final class ContextFactory implements dagger.internal.Factory<Context> {
     private final ServiceModule module;
     private final Provider<WearApplication> applicationProvider;
 
@@ -19,7 +19,7 @@ public final class ContextFactory implements a.a.b_2<Context> {
     }
 
     public static Context provideContext(ServiceModule instance, WearApplication application) {
-        return a.a.d_2.b(instance.provideContext(application));
+        return dagger.internal.Preconditions.checkNotNullFromProvides(instance.provideContext(application));
     }
 
     public static ContextFactory create(ServiceModule module, Provider<WearApplication> applicationProvider) {
@@ -35,7 +35,7 @@ public final class ContextFactory implements a.a.b_2<Context> {
     }
 
     @Override
-    public Object get() {
+    public Context get() {
         return provideInstance();
     }
 }

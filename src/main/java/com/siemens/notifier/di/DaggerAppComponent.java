@@ -32,8 +32,8 @@ public final class DaggerAppComponent implements AppComponent {
      * swapping the two lines hands ContextFactory a null provider.
      */
     private void initialize(final AppModule appModule, final ServiceModule serviceModule) {
-        this.applicationProvider = a.a.a_2.a(AppModule_ProvideApplicationFactory.create(appModule));
-        this.contextProvider = a.a.a_2.a(ContextFactory.create(serviceModule, applicationProvider));
+        this.applicationProvider = dagger.internal.DoubleCheck.provider(AppModule_ProvideApplicationFactory.create(appModule));
+        this.contextProvider = dagger.internal.DoubleCheck.provider(ContextFactory.create(serviceModule, applicationProvider));
     }
 
     @Override
@@ -81,17 +81,17 @@ public final class DaggerAppComponent implements AppComponent {
         }
 
         public Builder setAppModule(AppModule appModule) {
-            this.appModule = a.a.d_2.a(appModule);
+            this.appModule = dagger.internal.Preconditions.checkNotNull(appModule);
             return this;
         }
 
         public Builder setServiceModule(ServiceModule serviceModule) {
-            this.serviceModule = a.a.d_2.a(serviceModule);
+            this.serviceModule = dagger.internal.Preconditions.checkNotNull(serviceModule);
             return this;
         }
 
         public AppComponent build() {
-            a.a.d_2.a(appModule, AppModule.class);
+            dagger.internal.Preconditions.checkBuilderRequirement(appModule, AppModule.class);
             // ServiceModule has no fields, so a fresh default behaves the same as one passed in.
             if (serviceModule == null) {
                 this.serviceModule = new ServiceModule();

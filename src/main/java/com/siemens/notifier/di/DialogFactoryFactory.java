@@ -2,14 +2,14 @@ package com.siemens.notifier.di;
 
 import com.siemens.notifier.dialog.DialogFactory;
 
-public final class DialogFactoryFactory implements a.a.b_2<DialogFactory> {
+public final class DialogFactoryFactory implements dagger.internal.Factory<DialogFactory> {
     private ServiceModule module;
 
     /**
      * The component calls this; each call creates a new DialogFactory.
      */
     public static DialogFactory provideDialogFactory(ServiceModule instance) {
-        return a.a.d_2.b(instance.provideDialogFactory());
+        return dagger.internal.Preconditions.checkNotNullFromProvides(instance.provideDialogFactory());
     }
 
     public DialogFactory provideInstance() {
@@ -17,7 +17,7 @@ public final class DialogFactoryFactory implements a.a.b_2<DialogFactory> {
     }
 
     @Override
-    public Object get() {
+    public DialogFactory get() {
         return provideInstance();
     }
 }

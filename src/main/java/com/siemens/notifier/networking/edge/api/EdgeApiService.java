@@ -1,6 +1,6 @@
 package com.siemens.notifier.networking.edge.api;
 
-import b.a.l;
+import io.reactivex.Observable;
 
 import com.siemens.notifier.networking.edge.model.auth.EdgeDataEnvelope;
 import com.siemens.notifier.networking.edge.model.auth.EdgeStringEnvelope;
@@ -8,7 +8,7 @@ import com.siemens.notifier.networking.edge.model.request.DeviceRegistrationMode
 import com.siemens.notifier.networking.edge.model.request.EdgeLoginModel;
 import com.siemens.notifier.networking.edge.model.request.UcpEdgeLoginModel;
 
-import okhttp3.ad;
+import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -25,19 +25,19 @@ import retrofit2.http.Url;
 public interface EdgeApiService {
 
     @GET("certificate")
-    Call<ad> edgeServerCertReception();
+    Call<ResponseBody> edgeServerCertReception();
 
     @GET("getcertificate")
-    Call<ad> edgeUCPServerCertReception();
+    Call<ResponseBody> edgeUCPServerCertReception();
 
     @GET("logout")
-    Call<ad>  edgeDeviceLogout();
+    Call<ResponseBody>  edgeDeviceLogout();
 
     @POST("login/direct")
-    l<Response<EdgeDataEnvelope>> edgeDeviceLogin(@Body EdgeLoginModel edgeLoginModel);
+    Observable<Response<EdgeDataEnvelope>> edgeDeviceLogin(@Body EdgeLoginModel edgeLoginModel);
 
     @POST("userlogin")
-        l<Response<EdgeStringEnvelope>> edgeUcpDeviceLogin(@Body UcpEdgeLoginModel edgeLoginModel);
+        Observable<Response<EdgeStringEnvelope>> edgeUcpDeviceLogin(@Body UcpEdgeLoginModel edgeLoginModel);
 
     @POST("Register")
     Call<Object> edgeDeviceRegistration(@Body DeviceRegistrationModel deviceRegistrationModel);
@@ -46,13 +46,13 @@ public interface EdgeApiService {
     Call<Object> edgeDeviceUnRegistration(@Body DeviceRegistrationModel deviceRegistrationModel);
 
     @GET
-    l<Response<ad>> getNotifications(@Url String url);
+    Observable<Response<ResponseBody>> getNotifications(@Url String url);
 
     @GET
-    Call<ad>  getIndividualNotifications(@Url String url);
+    Call<ResponseBody>  getIndividualNotifications(@Url String url);
 
     @PUT
-    Call<ad> acceptNotification(@Url String url);
+    Call<ResponseBody> acceptNotification(@Url String url);
 
 
 }

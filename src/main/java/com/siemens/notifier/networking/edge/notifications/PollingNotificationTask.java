@@ -2,7 +2,7 @@ package com.siemens.notifier.networking.edge.notifications;
 
 import android.content.Context;
 
-import b.a.l;
+import io.reactivex.Observable;
 
 import com.siemens.notifier.connection.EdgeConnectionManager;
 import com.siemens.notifier.connectivity.Logger;
@@ -35,7 +35,7 @@ public class PollingNotificationTask extends EdgeServiceBase {
 
     private static PollingNotificationTask instance = null;
 
-    private b.a.b.b_2 subscription;
+    private io.reactivex.disposables.Disposable subscription;
 
     private final EdgeConnectionManager preferences;
 
@@ -93,8 +93,8 @@ public class PollingNotificationTask extends EdgeServiceBase {
      */
     private void startPolling(Long integer) {
         apiService.getNotifications(getBaseUrl())
-                .subscribeOn(b.a.i.a_2.d())
-                .observeOn(b.a.a.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .map(PollingNotificationTask::passThrough)
                 .subscribe(this::handleResponse, this::handleError);
 
@@ -146,9 +146,9 @@ public class PollingNotificationTask extends EdgeServiceBase {
         if (apiService != null) {
             // startWith(0L) makes the first request immediate. Later requests follow every 5
             // seconds, at 0s, 5s, 10s and so on.
-            subscription = l.interval(5L, TimeUnit.SECONDS, b.a.i.a_2.b())
+            subscription = Observable.interval(5L, TimeUnit.SECONDS, io.reactivex.schedulers.Schedulers.io())
                     .startWith(0L)
-                    .observeOn(b.a.a.b.a_2.a())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(this::startPolling, this::onTimerError);
         }
     }

@@ -59,7 +59,7 @@ public class EdgeBoxLoginTask extends EdgeLoginTask implements Observer {
         if (apiService == null) {
             return;
         }
-        apiService.edgeDeviceLogin((EdgeLoginModel) loginModel).subscribeOn(b.a.i.a_2.b())
+        apiService.edgeDeviceLogin((EdgeLoginModel) loginModel).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                   .observeOn(AndroidSchedulers.mainThread()).subscribe(this);
     }
 

@@ -65,7 +65,7 @@ public class UcpLoginTask extends EdgeLoginTask implements Observer {
         if (apiService == null) {
             return;
         }
-         apiService.edgeUcpDeviceLogin((UcpEdgeLoginModel) loginModel).subscribeOn(b.a.i.a_2.b())
+         apiService.edgeUcpDeviceLogin((UcpEdgeLoginModel) loginModel).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                   .observeOn(AndroidSchedulers.mainThread()).subscribe(this);
     }
 

@@ -1,6 +1,6 @@
 package com.siemens.notifier.networking.mindsphere.api;
 
-import b.a.l;
+import io.reactivex.Observable;
 
 import com.siemens.notifier.networking.mindsphere.model.request.MindsphereDeviceRegistrationRequestModel;
 import com.siemens.notifier.networking.mindsphere.model.request.UserMeRequestModel;
@@ -70,10 +70,10 @@ public interface MindsphereAPIService {
 
 
     /**
-     * Returns type l rather than Call, wrapping the Response so status and headers stay readable.
+     * Returns type Observable rather than Call, wrapping the Response so status and headers stay readable.
      */
     @GET
-    l<Response<ResponseBody>> getNotifications(@Header("Authorization") String accessToken, @Url String url);
+    Observable<Response<ResponseBody>> getNotifications(@Header("Authorization") String accessToken, @Url String url);
 
     @GET
     Call<ResponseBody> getIndividualNotifications(@Header("Authorization") String accessToken, @Url String url);
