@@ -3,32 +3,24 @@ package com.siemens.notifier.application;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.PowerManager;
 
-import com.siemens.notifier.api.ForwardNotificationParser;
-import com.siemens.notifier.api.NotificationParser;
-import com.siemens.notifier.connection.MindSphereConnectionManager;
-import com.siemens.notifier.dialog.DialogFactory;
 import com.siemens.notifier.util.AppLifecycleManager;
-import com.siemens.notifier.util.AppStateHandler;
+import com.siemens.notifier.util.AppLifecycleManager.AppStateListener;
+import com.siemens.notifier.util.NotifierPreferences;
 
 /**
- * Counts started activities to tell when the app as a whole enters the foreground or background,
- * and registers the network and device-idle receivers for the life of the process.
+ * Counts started activities to tell when the app as a whole enters the foreground or background.
+ * It is the base of WearApplication, the one Application of the app, which registers the network
+ * and device-idle receivers and resumes or pauses the Edge polling on these transitions.
  */
-public class NotifierApplication extends Application implements Application.ActivityLifecycleCallbacks, DialogFactory {
+public class NotifierApplication extends Application implements Application.ActivityLifecycleCallbacks, AppStateListener {
 
     public static boolean appInBackground;
     private static Context appContext;
     private static Activity currentActivity;
     private int startedActivityCount = 0;
     private boolean changingConfigurations = false;
-    ForwardNotificationParser networkReceiver = new ForwardNotificationParser();
-    NotificationParser deviceIdleReceiver = new NotificationParser();
 
     /**
      * Despite its name, this only records the activity. It is called from onActivityResumed, so
@@ -54,21 +46,19 @@ public class NotifierApplication extends Application implements Application.Acti
 
     @Override
     public void onActivityStarted(Activity activity) {
-        MindSphereConnectionManager mindSphereConnectionManager = new MindSphereConnectionManager(getApplicationContext());
+        NotifierPreferences mindSphereConnectionManager = new NotifierPreferences(getApplicationContext());
         // The count is incremented on every start. Foreground work runs only on the 0 to 1
         // transition. It is skipped when the previous stop was a configuration change such as
         // rotation, or when BACK_FROM_BROWSER is set.
-        if (++startedActivityCount == 1 && !changingConfigurations && !mindSphereConnectionManager.readFlag("BACK_FROM_BROWSER")) {
+        if (++startedActivityCount == 1 && !changingConfigurations && !mindSphereConnectionManager.getBoolean("BACK_FROM_BROWSER")) {
             // do something on app foreground
-            DialogFactory listener = AppLifecycleManager.getInstance().getListener();
+            AppStateListener listener = AppLifecycleManager.getInstance().getListener();
             if (listener != null) {
                 listener.onAppForeground();
             }
-            AppStateHandler handler = new AppStateHandler(getApplicationContext());
-            handler.resume();
         }
         // The flag is cleared on every start, so it suppresses at most one foreground transition.
-        mindSphereConnectionManager.putFlag("BACK_FROM_BROWSER", false);
+        mindSphereConnectionManager.setBoolean("BACK_FROM_BROWSER", false);
     }
 
     @Override
@@ -94,15 +84,13 @@ public class NotifierApplication extends Application implements Application.Acti
         changingConfigurations = activity.isChangingConfigurations();
         if (--startedActivityCount == 0 && !changingConfigurations) {
             // do something on app in background
-            DialogFactory listener = AppLifecycleManager.getInstance().getListener();
+            AppStateListener listener = AppLifecycleManager.getInstance().getListener();
             if (listener != null) {
                 // This is set only when a listener exists, and this class never sets it back to
                 // false.
                 appInBackground = true;
                 listener.onAppBackground();
             }
-            AppStateHandler handler = new AppStateHandler(getApplicationContext());
-            handler.pause();
         }
     }
 
@@ -124,37 +112,15 @@ public class NotifierApplication extends Application implements Application.Acti
     @Override
     public void onCreate() {
         super.onCreate();
-        // Stored before the callbacks and receivers are registered, so getAppContext is already
-        // available to them.
+        // Stored before the callbacks are registered, so getAppContext is already available to
+        // them. The network and device-idle changes reach the app through the WifiStateReceiver
+        // and DozeModeReceiver that WearApplication registers.
         appContext = getApplicationContext();
-        AppLifecycleManager.getInstance().init(this);
         //register the activity lifecycle
         try {
             registerActivityLifecycleCallbacks(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
-
-        //network and idle changes callbacks
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        filter.addAction("connectivity");
-        filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        filter.addAction("android.net.wifi.supplicant.CONNECTION_CHANGE");
-        // onTerminate runs only in emulated process environments. On devices these registrations
-        // therefore last until the process dies.
-        registerReceiver(networkReceiver, filter);
-        registerReceiver(deviceIdleReceiver, new IntentFilter(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
-    }
-
-    @Override
-    public void onTerminate() {
-        super.onTerminate();
-        if (null != networkReceiver.connectivityManager) {
-            networkReceiver.connectivityManager.unregisterNetworkCallback(new ConnectivityManager.NetworkCallback());
-        }
-        unregisterReceiver(networkReceiver);
-        unregisterReceiver(deviceIdleReceiver);
     }
 }

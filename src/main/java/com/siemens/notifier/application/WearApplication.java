@@ -24,7 +24,7 @@ import com.siemens.notifier.receivers.WifiStateReceiver;
  * Application entry point. It builds the dependency graph and registers system broadcast receivers
  * that stay registered for the life of the process.
  */
-public class WearApplication extends Application {
+public class WearApplication extends NotifierApplication {
     private static WearApplication instance;
 
     /**

@@ -12,7 +12,7 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 
 import com.siemens.notifier.R;
-import com.siemens.notifier.connection.ExpiryAction;
+import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.ui.activities.BaseActivity;
 
 /**
@@ -34,17 +34,17 @@ public class AppForegroundService extends Service {
         // but START_STICKY is still returned. The START log line prints for every action,
         // including stop.
         if (intent != null && intent.getAction() != null) {
-            ExpiryAction.log(TAG, "onStartCommand() ::: START FOREGROUND SERVICE");
+            Logger.log(TAG, "onStartCommand() ::: START FOREGROUND SERVICE");
             if (intent.getAction().equals("START_FOREGROUND_ACTION")) {
                 startForegroundNotification();
             } else if (intent.getAction().equals("STOP_FOREGROUND_ACTION")) {
-                ExpiryAction.log(TAG, "onStartCommand() ::: STOP FOREGROUND SERVICE");
+                Logger.log(TAG, "onStartCommand() ::: STOP FOREGROUND SERVICE");
                 // Removes the notification before stopping the service.
                 stopForeground(true);
                 stopSelf();
             } else {
                 //No need to implementation here as per current requirements
-                ExpiryAction.log("SonarQube_Log", "No need to implementation here as per current requirements");
+                Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
             }
         }
         return START_STICKY;
@@ -93,6 +93,6 @@ public class AppForegroundService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        ExpiryAction.log(TAG, "onTaskRemoved()");
+        Logger.log(TAG, "onTaskRemoved()");
     }
 }

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.siemens.notifier.R;
 import com.siemens.notifier.connectivity.AppInfoHelper;
 import com.siemens.notifier.connectivity.Logger;
+import com.siemens.notifier.model.notification.type.Severity;
 
 /**
  * All methods read and write the one private NOTIFIER_PREFERENCES file. Parameter names are
@@ -166,6 +167,37 @@ public class NotifierPreferences {
             return pref.getBoolean(keepConnectionFlagKey, false);
         }
         return false;
+    }
+
+    /**
+     * -1 when the key is unset (the phone reads it as "no choice made yet").
+     */
+    public int getInt(String key) {
+        return getPreferences().getInt(key, -1);
+    }
+
+    public void clear() {
+        editor = getPreferences().edit();
+        editor.clear();
+        editor.commit();
+    }
+
+    /**
+     * The severity filter of a notification list, stored by name; null when none is set.
+     */
+    public Severity getNotificationFilter(String key) {
+        String filter = getPreferences().getString(key, "");
+        return filter.isEmpty() ? null : Severity.valueOf(filter);
+    }
+
+    public void putNotificationFilter(String key, Severity filter) {
+        editor = getPreferences().edit();
+        if (filter == null) {
+            editor.remove(key);
+        } else {
+            editor.putString(key, filter.name());
+        }
+        editor.commit();
     }
 
 }

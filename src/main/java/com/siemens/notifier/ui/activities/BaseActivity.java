@@ -31,14 +31,14 @@ import com.siemens.notifier.connection2.MindsphereNotificationRepository;
 import com.siemens.notifier.connection2.MqttClientWrapper;
 import com.siemens.notifier.connection2.NotificationCounter;
 import com.siemens.notifier.connection2.NotifierConnection;
-import com.siemens.notifier.data.model.Notification;
-import com.siemens.notifier.data.model.types.ConnectionType;
-import com.siemens.notifier.data.model.types.NotificationCategory;
-import com.siemens.notifier.data.model.types.SessionState;
-import com.siemens.notifier.data.model.types.ToolbarStyle;
-import com.siemens.notifier.helpers.AccountCleaner;
+import com.siemens.notifier.model.notification.Notification;
+import com.siemens.notifier.model.notification.type.ConnectionType;
+import com.siemens.notifier.model.notification.type.NotificationStatus;
+import com.siemens.notifier.model.notification.type.ConnectionState;
+import com.siemens.notifier.model.notification.type.Severity;
+import com.siemens.notifier.util.AccountCleaner;
 import com.siemens.notifier.helpers.DataCleaner;
-import com.siemens.notifier.helpers.DisconnectReason;
+import com.siemens.notifier.util.ConnectionState;
 import com.siemens.notifier.helpers.LocalNotificationRegistrar;
 import com.siemens.notifier.di.NotificationListener;
 import com.siemens.notifier.networking.edge.push.EdgePushRegistrar;
@@ -57,13 +57,13 @@ import com.siemens.notifier.ui.fragments.NotificationFragment;
 import com.siemens.notifier.ui.fragments.PasswordSetupFragment;
 import com.siemens.notifier.ui.fragments.SettingsFragment;
 import com.siemens.notifier.ui.helpers.AlertDialogHelper;
-import com.siemens.notifier.ui.helpers.AnalyticsTracker;
+import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
 import com.siemens.notifier.ui.listeners.DetailsView;
 import com.siemens.notifier.ui.listeners.NotificationListView;
 import com.siemens.notifier.ui.listeners.TwoPaneController;
 import com.siemens.notifier.connection.ConnectionTimer;
 import com.siemens.notifier.connection.ConnectionTimerListener;
-import com.siemens.notifier.connection.ExpiryAction;
+import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.connection.MindSphereConnectionManager;
 
 import java.util.Random;
@@ -84,7 +84,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     private BroadcastReceiver connectionStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            updateConnectionStatus();
+            updateConnectionUiState();
         }
     };
     BroadcastReceiver updateBadgeReceiver = new BroadcastReceiver() {
@@ -124,7 +124,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
         LocalBroadcastManager.getInstance(this).registerReceiver(updateBadgeReceiver, new IntentFilter("UPDATE_BADGE_COUNT"));
 
-        ExpiryAction.log("BIOMETRICLOGIN", "BaseActivity onCreate");
+        Logger.log("BIOMETRICLOGIN", "BaseActivity onCreate");
     }
 
     private void initBottomNavigation() {
@@ -180,32 +180,32 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
                 && !previousState.equals(LocalConnectionState.DISCONNECTED)) {
             notificationDispatcher.showConnectionLostNotification();
         } else {
-            ExpiryAction.log("SonarQube_Log", "No need to implementation here as per current requirements");
+            Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
         }
     }
 
     private void handleMindsphereConnectionState() {
 
         NotificationDispatcher notificationDispatcher = new NotificationDispatcher(getApplicationContext());
-        SessionState state = mindSphereManager.getSessionState();
-        SessionState previousState = mindSphereManager.getPreviousSessionState();
+        ConnectionState state = mindSphereManager.getSessionState();
+        ConnectionState previousState = mindSphereManager.getPreviousSessionState();
 
         // With either state unknown, no transition can be judged, so nothing is shown.
         if (state == null || previousState == null) {
             return;
         }
 
-        if (state.equals(SessionState.DISCONNECTED) && !previousState.equals(SessionState.DISCONNECTED)) {
+        if (state.equals(ConnectionState.DISCONNECTED) && !previousState.equals(ConnectionState.DISCONNECTED)) {
             notificationDispatcher.showConnectionLostNotification();
         } else {
-            ExpiryAction.log("SonarQube_Log", "No need to implementation here as per current requirements");
+            Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
         }
     }
 
     private void handleEdgeConnectionState() {
 
         NotificationDispatcher notificationDispatcher = new NotificationDispatcher(getApplicationContext());
-        SessionState sessionState = edgeConnectionManager.getConnectionState();
+        ConnectionState sessionState = edgeConnectionManager.getConnectionState();
 
         if (sessionState == null) {
             return;
@@ -213,10 +213,10 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
         // Unlike the local and MindSphere handlers, no previous state is compared here. Every call
         // made while DISCONNECTED shows the notification again.
-        if (sessionState.equals(SessionState.DISCONNECTED)) {
+        if (sessionState.equals(ConnectionState.DISCONNECTED)) {
             notificationDispatcher.showConnectionLostNotification();
         } else {
-            ExpiryAction.log("SonarQube_Log", "No need to implementation here as per current requirements");
+            Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
         }
     }
 
@@ -294,7 +294,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
             return;
 
         } else if (mindSphereManager.isSessionExpired()) {
-            ExpiryAction.log("URL", "handleNotificationFromDeepLink isSessionExpired Base activity : ");
+            Logger.log("URL", "handleNotificationFromDeepLink isSessionExpired Base activity : ");
             return;
         }
 
@@ -330,10 +330,10 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
             } else if (notificationCounter.getNotificationCount() == 0) {
                 requestNotificationById(notificationId);
             } else {
-                ExpiryAction.log("URL", " base activity interAppNotificationClickHandler from url click");
+                Logger.log("URL", " base activity interAppNotificationClickHandler from url click");
             }
 
-            interAppNotificationClickHandler(notificationId, ToolbarStyle.NONE, true);
+            interAppNotificationClickHandler(notificationId, Severity.NONE, true);
             return;
         }
 
@@ -373,12 +373,12 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
      * Returns before touching any fragment when an edge session has expired. leftFragment must
      * already hold a fragment, because the arguments are put on it before it is shown.
      */
-    private void interAppNotificationClickHandler(String notificationId, ToolbarStyle notificationType, boolean urlLaunched) {
+    private void interAppNotificationClickHandler(String notificationId, Severity notificationType, boolean urlLaunched) {
 
-        ConnectionType connectionType = new AnalyticsTracker(getApplicationContext()).getConnectionType();
+        ConnectionType connectionType = new ConnectionTypeStore(getApplicationContext()).getConnectionType();
 
         if (connectionType != null && connectionType.equals(ConnectionType.EDGE) && edgeConnectionManager != null && edgeConnectionManager.isSessionExpired()) {
-            ExpiryAction.log("SessionExpired", "interAppNotificationClickHandler in if");
+            Logger.log("SessionExpired", "interAppNotificationClickHandler in if");
             return;
         }
 
@@ -423,7 +423,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         // The edge account is cleared before the registration screen opens, with a flag marking
         // that it follows a session expiry.
         new AccountCleaner().clearEdgeAccount(getApplicationContext());
-        ExpiryAction.log("SessionExpired", "launchEdgeLoginActivity in base ");
+        Logger.log("SessionExpired", "launchEdgeLoginActivity in base ");
         Intent intent = new Intent(getApplicationContext(), EdgeConnectionRegistrationActivity.class);
         intent.putExtra("LAUNCH_EDGE_LOGIN_AFTER_SESSION_EXPIRY", true);
         startActivity(intent);
@@ -464,7 +464,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
             if (extras != null) {
                 boolean launchEdgeLoginActivity = extras.getBoolean("LAUNCH_EDGE_LOGIN_ACTIVITY");
-                ExpiryAction.log("SessionExpired", "launchEdgeLoginBasedOnIntentExtra in base" + launchEdgeLoginActivity);
+                Logger.log("SessionExpired", "launchEdgeLoginBasedOnIntentExtra in base" + launchEdgeLoginActivity);
                 if (launchEdgeLoginActivity) {
                     // The login screen is not started again if it is already in front. The extra
                     // is still cleared so later resumes skip it.
@@ -508,25 +508,25 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
      */
     private void initializeDefaultView(Intent intent) {
 
-        ConnectionType connectionType = new AnalyticsTracker(getApplicationContext()).getConnectionType();
+        ConnectionType connectionType = new ConnectionTypeStore(getApplicationContext()).getConnectionType();
 
         if (connectionType != null) {
-            ExpiryAction.log("SessionExpired", "initializeDefaultView mEdgeConnectionManager.getEdgeConnectionState() " + edgeConnectionManager.getEdgeConnectionState());
+            Logger.log("SessionExpired", "initializeDefaultView mEdgeConnectionManager.getEdgeConnectionState() " + edgeConnectionManager.getEdgeConnectionState());
 
             if (connectionType.equals(ConnectionType.EDGE) && edgeConnectionManager != null &&
-                    edgeConnectionManager.getEdgeConnectionState() == SessionState.SESSION_EXPIRED) {
+                    edgeConnectionManager.getEdgeConnectionState() == ConnectionState.SESSION_EXPIRED) {
 
-                ExpiryAction.log("SessionExpired", "initializeDefaultView in if");
+                Logger.log("SessionExpired", "initializeDefaultView in if");
                 launchEdgeLoginActivity();
             } else if (connectionType.equals(ConnectionType.MINDSPHERE) && mindSphereManager != null &&
-                    mindSphereManager.getSessionState() == SessionState.SESSION_EXPIRED) {
+                    mindSphereManager.getSessionState() == ConnectionState.SESSION_EXPIRED) {
 
                 MindsphereLoginCommission mindsphereLoginCommission = new MindsphereLoginCommission(getApplicationContext());
-                ExpiryAction.log("SESSION_EXPIRY", "initializeDefaultView before if mindsphereLoginCommission.isRefreshTokenValid() " + mindsphereLoginCommission.isRefreshTokenValid());
+                Logger.log("SESSION_EXPIRY", "initializeDefaultView before if mindsphereLoginCommission.isRefreshTokenValid() " + mindsphereLoginCommission.isRefreshTokenValid());
                 // An expired MindSphere session with a refresh token that is still valid does not
                 // force a new login.
                 if (!mindsphereLoginCommission.isRefreshTokenValid()) {
-                    ExpiryAction.log("SESSION_EXPIRY", "initializeDefaultView before if");
+                    Logger.log("SESSION_EXPIRY", "initializeDefaultView before if");
                     launchMindsphereTenantActivity();
                 }
             }
@@ -547,7 +547,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
             }
 
             String notificationId = bundle.getString("NOTIFICATION_ID_FROM_SYSTEM_TRAY");
-            ToolbarStyle notificationType = (ToolbarStyle) bundle.get("NOTIFICATION_TYPE_FROM_SYSTEM_TRAY");
+            Severity notificationType = (Severity) bundle.get("NOTIFICATION_TYPE_FROM_SYSTEM_TRAY");
 
             interAppNotificationClickHandler(notificationId, notificationType, false);
 
@@ -564,7 +564,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
             String notificationTypeId = bundle.getString("notificationTypeId");
             // "notificationTypeId" arrives as a string and is mapped through getNotificationType.
-            ToolbarStyle notificationType = getNotificationType(notificationTypeId);
+            Severity notificationType = getNotificationType(notificationTypeId);
             String notificationId = bundle.getString("notificationId");
 
             interAppNotificationClickHandler(notificationId, notificationType, false);
@@ -588,8 +588,8 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
             }
 
             leftTag = "settings";
-            ExpiryAction.log("Connectivity_Log", "leftTag " + leftTag);
-            ExpiryAction.log("Connectivity_Log", "leftFragment " + leftFragment);
+            Logger.log("Connectivity_Log", "leftTag " + leftTag);
+            Logger.log("Connectivity_Log", "leftFragment " + leftFragment);
             if (leftFragment != null) {
                 Bundle bun = new Bundle();
                 // The settings fragment is reused by tag if present, and its arguments are
@@ -599,15 +599,15 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
                 setLeftFragment(leftFragment, leftTag);
             }
 
-            ExpiryAction.log("Connectivity_Log", "isTwoPane() :  " + isTwoPane());
+            Logger.log("Connectivity_Log", "isTwoPane() :  " + isTwoPane());
             if (isTwoPane()) {
                 rightFragment = getSupportFragmentManager().findFragmentByTag("legal");
                 if (rightFragment == null) {
                     rightFragment = new LegalFragment();
                 }
                 rightTag = "legal";
-                ExpiryAction.log("Connectivity_Log", "rightTag " + rightTag);
-                ExpiryAction.log("Connectivity_Log", "rightFragment " + rightFragment);
+                Logger.log("Connectivity_Log", "rightTag " + rightTag);
+                Logger.log("Connectivity_Log", "rightFragment " + rightFragment);
                 setRightFragment(rightFragment, rightTag);
             }
 
@@ -679,10 +679,10 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         localConnection.connect(serverIP, true);
         // The disconnect reason is reset after connect() is started, so a new attempt does not
         // carry over the cause of the last drop.
-        localConnection.setDisconnectReason(DisconnectReason.NONE);
+        localConnection.setDisconnectReason(ConnectionState.NONE);
 
         if (analyticsTracker == null) {
-            analyticsTracker = new AnalyticsTracker(getApplicationContext());
+            analyticsTracker = new ConnectionTypeStore(getApplicationContext());
         }
 
         // The connection type is stored as LOCAL while the connection is still pending.
@@ -707,15 +707,15 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
      * "1" maps to ALERT and "2" to WARNING. Every other value maps to INFORMATION. A null id
      * throws, because equals is called on it.
      */
-    protected ToolbarStyle getNotificationType(String notificationTypeId) {
+    protected Severity getNotificationType(String notificationTypeId) {
 
         if (notificationTypeId.equals("1")) {
-            return ToolbarStyle.ALERT;
+            return Severity.ALERT;
         } else if (notificationTypeId.equals("2")) {
-            return ToolbarStyle.WARNING;
+            return Severity.WARNING;
         }
 
-        return ToolbarStyle.INFORMATION;
+        return Severity.INFORMATION;
     }
 
     public void showInfoDialog(int title, int message) {
@@ -768,12 +768,12 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     }
 
     @Override
-    public void onNotificationUpdated(String notificationId, int connectionType, ToolbarStyle notificationType) {
+    public void onNotificationUpdated(String notificationId, int connectionType, Severity notificationType) {
         super.onNotificationUpdated(notificationId, connectionType, notificationType);
     }
 
     @Override
-    public void onNotificationFailed(String notificationId, int connectionType, ToolbarStyle notificationType, int errorCode) {
+    public void onNotificationFailed(String notificationId, int connectionType, Severity notificationType, int errorCode) {
         super.onNotificationFailed(notificationId, connectionType, notificationType, errorCode);
     }
 
@@ -782,12 +782,12 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
         if (null != notificationId) {
 
-            ExpiryAction.log("Tray", "notification " + notificationId);
+            Logger.log("Tray", "notification " + notificationId);
             // connectionMode must hold a decimal integer, or parseInt throws
             // NumberFormatException. It is passed on both as the raw string and as the parsed
             // source.
             int source = Integer.parseInt(connectionMode);
-            ToolbarStyle notificationType = ForwardNotificationQueue.getInstance().getNotificationType(connectionType);
+            Severity notificationType = ForwardNotificationQueue.getInstance().getNotificationType(connectionType);
             NotificationDispatcher notificationDispatcher = new NotificationDispatcher(getApplicationContext());
             notificationDispatcher.showNotification(connectionMode, notificationType, source, notificationId);
             updateBadges();
@@ -795,7 +795,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     }
 
     @Override
-    public void onNotificationStatusChanged(String notificationId, String associatedProvider, ToolbarStyle notificationType, NotificationCategory notificationCategory, String city) {
+    public void onNotificationStatusChanged(String notificationId, String associatedProvider, Severity notificationType, NotificationStatus notificationCategory, String city) {
 
         if (notificationListView != null) {
             notificationListView.updateNotification(notificationId, associatedProvider, city, notificationType, notificationCategory);
@@ -1000,7 +1000,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     public void onConnectivityChanged() {
 
         // Routing uses the stored connection type. A null type does nothing.
-        ConnectionType connectionType = new AnalyticsTracker(getApplicationContext()).getConnectionType();
+        ConnectionType connectionType = new ConnectionTypeStore(getApplicationContext()).getConnectionType();
         if (connectionType != null) {
             if (connectionType.equals(ConnectionType.LOCAL)) {
                 handleLocalConnectionState();
@@ -1009,7 +1009,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
             } else if (connectionType.equals(ConnectionType.EDGE)) {
                 handleEdgeConnectionState();
             } else {
-                ExpiryAction.log("SonarQube_Log", "No need to implementation here as per current requirements");
+                Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
             }
         }
     }
@@ -1144,10 +1144,10 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
             if (extras != null) {
                 boolean launchTenant = extras.getBoolean("LAUNCH_MINDSPHERE_TENANT");
-                ExpiryAction.log("SESSION_EXPIRY", "startMindsphereTenantBasedOnIntentExtra " + launchTenant);
+                Logger.log("SESSION_EXPIRY", "startMindsphereTenantBasedOnIntentExtra " + launchTenant);
                 if (launchTenant) {
                     String currentActivityName = NotifierApplication.getCurrentActivity().getLocalClassName();
-                    ExpiryAction.log("SESSION_EXPIRY", "startMindsphereTenantBasedOnIntentExtra classname " + currentActivityName);
+                    Logger.log("SESSION_EXPIRY", "startMindsphereTenantBasedOnIntentExtra classname " + currentActivityName);
                     // Same guard as for the edge login: no second tenant login screen, and the
                     // flag is reset either way.
                     if (!currentActivityName.equals("MindsphereLoginWebViewActivity"))
@@ -1159,7 +1159,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     }
 
     void launchMindsphereTenantActivity() {
-        ExpiryAction.log("SESSION_EXPIRY", "launchMindsphereTenantActivity base");
+        Logger.log("SESSION_EXPIRY", "launchMindsphereTenantActivity base");
         // The MindSphere account is cleared before the tenant screen opens, so the new login
         // starts from empty stored account data.
         new AccountCleaner().clearMindsphereAccount(getApplicationContext());
@@ -1189,11 +1189,11 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
             super.onPostExecute(aVoid);
 
             if (analyticsTracker == null) {
-                analyticsTracker = new AnalyticsTracker(getApplicationContext());
+                analyticsTracker = new ConnectionTypeStore(getApplicationContext());
             }
 
             ConnectionType connectionType = analyticsTracker.getConnectionType();
-            ExpiryAction.log("FCM", "onPostExecute: " + connectionType);
+            Logger.log("FCM", "onPostExecute: " + connectionType);
 
             if (connectionType == null) {
                 return;
@@ -1205,14 +1205,14 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
                 reconnectLocalServer();
             } else if (connectionType.equals(ConnectionType.MINDSPHERE)) {
                 MindSphereConnectionManager2 mindSphereConnectionManager = MindSphereConnectionManager2.getInstance(getApplicationContext());
-                ExpiryAction.log("FCM", "mindSphereConnectionManager.isConnected(): " + mindSphereConnectionManager.isConnected());
+                Logger.log("FCM", "mindSphereConnectionManager.isConnected(): " + mindSphereConnectionManager.isConnected());
                 // The Firebase token is registered only while the MindSphere connection is up.
                 if (mindSphereConnectionManager.isConnected()) {
                     registerFirebaseToken();
                 }
             } else if (connectionType.equals(ConnectionType.EDGE)) {
                 EdgeConnectionManager edgeConnectionManager = EdgeConnectionManager.getInstance(getApplicationContext());
-                ExpiryAction.log("FCM", "edgeConnectionManager.isConnected(): " + edgeConnectionManager.isConnected());
+                Logger.log("FCM", "edgeConnectionManager.isConnected(): " + edgeConnectionManager.isConnected());
 
                 // Edge push registration needs both a live connection and a registrar instance.
                 if (edgeConnectionManager.isConnected()) {

@@ -16,23 +16,23 @@ import com.siemens.notifier.cleanup.ConnectionListener;
 import com.siemens.notifier.cleanup.LocalConnectionManager;
 import com.siemens.notifier.cleanup.MindsphereConnectionManager;
 import com.siemens.notifier.connection.ConnectionTimerListener;
-import com.siemens.notifier.connection.ExpiryAction;
+import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.connection.MindSphereConnectionManager;
-import com.siemens.notifier.data.model.enums.ConnectionType;
-import com.siemens.notifier.data.model.enums.ToolbarStyle;
+import com.siemens.notifier.model.notification.type.ConnectionType;
+import com.siemens.notifier.model.notification.type.Severity;
 import com.siemens.notifier.util.AccountCleaner;
-import com.siemens.notifier.util.DisconnectReason;
+import com.siemens.notifier.util.ConnectionState;
 import com.siemens.notifier.storage.DataStorageFactory;
 import com.siemens.notifier.storage.NotifierDataStorage;
 import com.siemens.notifier.storage.ServerInfo;
-import com.siemens.notifier.ui.helper.AlertDialogHelper;
-import com.siemens.notifier.ui.helper.AnalyticsTracker;
+import com.siemens.notifier.ui.helpers.AlertDialogHelper;
+import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
 
 /**
  * Shows the current connection's IP, notifier id, nickname and role, and offers
  * disconnect/reconnect and delete. The UI follows the LocalConnectionManager state.
  */
-public class ConnectedDetailsActivity extends BaseActivity2 implements View.OnClickListener {
+public class ConnectedDetailsActivity extends BaseConnectionActivity implements View.OnClickListener {
 
     View deleteLayout;
     View disconnectReconnectLayout;
@@ -43,8 +43,8 @@ public class ConnectedDetailsActivity extends BaseActivity2 implements View.OnCl
     private String currentIp;
 
     private void setupToolbar() {
-        configureToolbar(" ", R.drawable.ic_back_white_24px, ToolbarStyle.NONE);
-        setupToolbarStyle();
+        initToolbar(" ", R.drawable.ic_back_white_24px, Severity.NONE);
+        showToolbar();
         getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -58,7 +58,7 @@ public class ConnectedDetailsActivity extends BaseActivity2 implements View.OnCl
      * false.
      */
     private void closeScreen() {
-        if (isDialogMode()) {
+        if (isShownAsDialog()) {
             Intent myIntent = new Intent();
             myIntent.putExtra("RESET_CONNECTED_DETAILS_DIALOG", false);
             setResult(Activity.RESULT_OK, myIntent);
@@ -134,8 +134,8 @@ public class ConnectedDetailsActivity extends BaseActivity2 implements View.OnCl
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        AnalyticsTracker analyticsTracker = new AnalyticsTracker(getApplicationContext());
-        analyticsTracker.trackConnectionType(ConnectionType.NONE);
+        ConnectionTypeStore analyticsTracker = new ConnectionTypeStore(getApplicationContext());
+        analyticsTracker.setConnectionType(ConnectionType.NONE);
         // Order: clean the account, dismiss progress, record connection type NONE, notify logout,
         // then close.
         onLogoutComplete();
@@ -157,13 +157,13 @@ public class ConnectedDetailsActivity extends BaseActivity2 implements View.OnCl
         if (buttonText.equals(getResources().getString(R.string.disconnect))) {
             if (null != mindsphereConnectionManager) {
                 mindsphereConnectionManager.setListener((ConnectionListener) null);
-                mindsphereConnectionManager.disconnect(DisconnectReason.MANUAL_DISCONNECT);
+                mindsphereConnectionManager.disconnect(ConnectionState.MANUAL_DISCONNECT);
             }
         } else {
             mindsphereConnectionManager.reconnect();
             // Switches the UI to reconnecting at once. This also sets the local state to
             // RECONNECTING.
-            showReconnectingState();
+            setReconnectingUiState();
         }
     }
 
@@ -250,7 +250,7 @@ public class ConnectedDetailsActivity extends BaseActivity2 implements View.OnCl
         setContentView(R.layout.connected_device_details_layout);
         initServices();
         loadDetails();
-        updateConnectionState();
+        updateConnectionUiState();
         restoreDialogState(savedInstanceState);
         setFinishOnTouchOutside(false);
     }
@@ -272,25 +272,25 @@ public class ConnectedDetailsActivity extends BaseActivity2 implements View.OnCl
     }
 
     @Override
-    public void updateConnectionState() {
-        ExpiryAction.log("connection", "changeConnectionUiState " + localConnectionManager.getState());
+    public void updateConnectionUiState() {
+        Logger.log("connection", "changeConnectionUiState " + localConnectionManager.getState());
         if (localConnectionManager.isConnected()) {
-            showConnectedState();
+            setConnectedUiState();
         } else if (localConnectionManager.isDisconnected()) {
-            showDisconnectedState();
+            setDisconnectedUiState();
         } else if (localConnectionManager.isConnecting() || localConnectionManager.isReconnecting()) {
-            showReconnectingState();
+            setReconnectingUiState();
         } else {
             //No need to implementation here as per current requirements
-            ExpiryAction.log("SonarQube_Log", "No need to implementation here as per current requirements");
+            Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
         }
     }
 
     @Override
-    public void showDisconnectedState() {
+    public void setDisconnectedUiState() {
         // In two-pane mode the base class's disconnected display is skipped.
         if (!getResources().getBoolean(R.bool.twoPaneMode)) {
-            super.showDisconnectedState();
+            super.setDisconnectedUiState();
         }
         setLayoutEnabled(R.id.disconnect_reconnect_layout, true);
         connectivityStatusView.setText(getText(R.string.disconnected));
@@ -306,13 +306,13 @@ public class ConnectedDetailsActivity extends BaseActivity2 implements View.OnCl
             disconnectReconnectTextView.setTextColor(getColor(R.color.siemens_default));
         } else {
             //No need to implementation here as per current requirements
-            ExpiryAction.log("SonarQube_Log", "No need to implementation here as per current requirements");
+            Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
         }
     }
 
     @Override
-    public void showConnectedState() {
-        super.showConnectedState();
+    public void setConnectedUiState() {
+        super.setConnectedUiState();
         // Details are reloaded on connect because the stored IP and names may have changed.
         loadDetails();
         setLayoutEnabled(R.id.disconnect_reconnect_layout, true);
@@ -323,9 +323,9 @@ public class ConnectedDetailsActivity extends BaseActivity2 implements View.OnCl
     }
 
     @Override
-    public void showReconnectingState() {
+    public void setReconnectingUiState() {
         if (!getResources().getBoolean(R.bool.twoPaneMode)) {
-            super.showReconnectingState();
+            super.setReconnectingUiState();
         }
         connectivityStatusView.setText(getText(R.string.disconnected));
         connectivityStatusView.setTextColor(getColor(R.color.alert_icon_background));

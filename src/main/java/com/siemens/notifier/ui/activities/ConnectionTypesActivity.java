@@ -7,16 +7,16 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.siemens.notifier.R;
-import com.siemens.notifier.connection.ExpiryAction;
-import com.siemens.notifier.data.model.enums.ConnectionType;
-import com.siemens.notifier.data.model.enums.ToolbarStyle;
-import com.siemens.notifier.ui.helper.AnalyticsTracker;
+import com.siemens.notifier.connectivity.Logger;
+import com.siemens.notifier.model.notification.type.ConnectionType;
+import com.siemens.notifier.model.notification.type.Severity;
+import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
 
 /**
  * Lets the user pick a local, edge or MindSphere connection. Each choice opens its registration
  * screen with request code 202, and the result is passed back to this activity's caller.
  */
-public class ConnectionTypesActivity extends BaseActivity2 {
+public class ConnectionTypesActivity extends BaseConnectionActivity {
 
     private RelativeLayout localConnectionLayout, mindsphereConnectionLayout;
     private RelativeLayout edgeConnectionLayout;
@@ -37,8 +37,8 @@ public class ConnectionTypesActivity extends BaseActivity2 {
     }
 
     private void setupToolbar() {
-        configureToolbar(" ", R.drawable.ic_back_white_24px, ToolbarStyle.NONE);
-        setupToolbarStyle();
+        initToolbar(" ", R.drawable.ic_back_white_24px, Severity.NONE);
+        showToolbar();
         getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -73,12 +73,12 @@ public class ConnectionTypesActivity extends BaseActivity2 {
         super.onActivityResult(requestCode, resultCode, data);
         boolean isConnectedToServer = false;
 
-        ExpiryAction.log("ActivityForResult", "ActivityFor result " + requestCode);
+        Logger.log("ActivityForResult", "ActivityFor result " + requestCode);
         if (requestCode == 202) {
-                ExpiryAction.log("ActivityForResult", "ActivityFor result " + requestCode);
+                Logger.log("ActivityForResult", "ActivityFor result " + requestCode);
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
-                        ExpiryAction.log("ActivityForResult", "ActivityFor result " + resultCode);
+                        Logger.log("ActivityForResult", "ActivityFor result " + resultCode);
                         Bundle extras = data.getExtras();
                         // RESET_ADD_CONNECTION_DIALOG is passed through to the caller. A result is
                         // set only when the extra is present.
@@ -88,7 +88,7 @@ public class ConnectionTypesActivity extends BaseActivity2 {
                         }
                         if(extras != null && extras.containsKey("CONNECTED_TO_SERVER")){
                             isConnectedToServer = extras.getBoolean("CONNECTED_TO_SERVER");
-                            ExpiryAction.log("ActivityForResult", "ActivityFor isConnectedToServer " + isConnectedToServer);
+                            Logger.log("ActivityForResult", "ActivityFor isConnectedToServer " + isConnectedToServer);
                         }
                     }
                 }
@@ -98,7 +98,7 @@ public class ConnectionTypesActivity extends BaseActivity2 {
                 mindsphereConnectionLayout.setClickable(true);
         } else {
             //No need to implementation here as per current requirements
-            ExpiryAction.log("SonarQube_Log", "No need to implementation here as per current requirements");
+            Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
         }
         // finish does not return early, so the edge check below still runs.
         if(isConnectedToServer){
@@ -106,7 +106,7 @@ public class ConnectionTypesActivity extends BaseActivity2 {
         }
         // Created on first use.
         if(analyticsTracker == null) {
-            analyticsTracker = new AnalyticsTracker(this);
+            analyticsTracker = new ConnectionTypeStore(this);
         }
         ConnectionType connectionType = analyticsTracker.getConnectionType();
         // This also closes the screen when the tracked type is EDGE and edge is connected,
@@ -122,7 +122,7 @@ public class ConnectionTypesActivity extends BaseActivity2 {
         setContentView(R.layout.activity_connection_type);
         bindViews();
         // Outside touches are ignored only when shown as a dialog.
-        if(isDialogMode()) {
+        if(isShownAsDialog()) {
             setFinishOnTouchOutside(false);
         }
     }

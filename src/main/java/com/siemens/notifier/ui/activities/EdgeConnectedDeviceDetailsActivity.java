@@ -8,22 +8,22 @@ import android.widget.TextView;
 
 import com.siemens.notifier.R;
 import com.siemens.notifier.cleanup.EdgeConnectionManager;
-import com.siemens.notifier.connection.ExpiryAction;
-import com.siemens.notifier.connection2.data.enums.ConnectionAction;
-import com.siemens.notifier.connection2.data.enums.ToolbarStyle;
-import com.siemens.notifier.session.AccountCleaner;
-import com.siemens.notifier.session.DisconnectReason;
+import com.siemens.notifier.connectivity.Logger;
+import com.siemens.notifier.model.notification.type.ConnectionAction;
+import com.siemens.notifier.model.notification.type.Severity;
+import com.siemens.notifier.util.AccountCleaner;
+import com.siemens.notifier.util.ConnectionState;
 import com.siemens.notifier.networking.edge.callback.EdgeCallback;
 import com.siemens.notifier.storage.DataStorageFactory;
 import com.siemens.notifier.storage.EdgeCredentials;
 import com.siemens.notifier.storage.EdgeDataStorage;
-import com.siemens.notifier.ui.dialogs.AlertDialogHelper;
+import com.siemens.notifier.ui.helpers.AlertDialogHelper;
 
 /**
  * An Activity that presents the details of the connected edge connection. Shows the logout dialog and
  * clears the existing edge storage.
  */
-public class EdgeConnectedDeviceDetailsActivity extends BaseActivity2 implements EdgeCallback {
+public class EdgeConnectedDeviceDetailsActivity extends BaseConnectionActivity implements EdgeCallback {
 
 
     private TextView serverIpText;
@@ -41,8 +41,8 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseActivity2 implements
 
     private void initToolbar() {
 
-        setupToolbar(" ", R.drawable.ic_back_white_24px, ToolbarStyle.NONE);
-        attachToolbar();
+        initToolbar(" ", R.drawable.ic_back_white_24px, Severity.NONE);
+        showToolbar();
         getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,7 +99,7 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseActivity2 implements
 
         // Order: the session is cleared first, then connection data and user data, and only then
         // does the screen finish.
-        ExpiryAction.log("Connectivity_Log", "updateLogoutState  ");
+        Logger.log("Connectivity_Log", "updateLogoutState  ");
         clearSession();
 
         AccountCleaner accountCleaner = new AccountCleaner();
@@ -117,16 +117,16 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseActivity2 implements
 
             if (connection.isConnected()) {
 
-                connection.disconnect(DisconnectReason.MANUAL_DISCONNECT);
+                connection.disconnect(ConnectionState.MANUAL_DISCONNECT);
                 connection.setConnectionListener(null);
             } else {
 
                 connection.connect();
-                showReconnectingState();
+                setReconnectingUiState();
             }
         }
         // Runs even when there is no connection, so the status views still get refreshed.
-        refreshConnectionState();
+        updateConnectionUiState();
     }
 
     @Override
@@ -145,7 +145,7 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseActivity2 implements
         // callbacks call methods on it without a null check.
         connection = EdgeConnectionManager.getInstance(getApplicationContext());
         bindViews();
-        refreshConnectionState();
+        updateConnectionUiState();
 
         if (savedInstanceState != null) {
 
@@ -211,7 +211,7 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseActivity2 implements
         // again.
         logoutDialog.reset();
         logoutDialog.setTitle(R.string.logout_title);
-        logoutDialog.setDescription(R.string.logout_description);
+        logoutDialog.setMessage(R.string.logout_description);
         logoutDialog.setPositiveButton(R.string.logout_title, new View.OnClickListener() {
 
             @Override
@@ -237,13 +237,13 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseActivity2 implements
     }
 
     @Override
-    public void showDisconnectedState() {
+    public void setDisconnectedUiState() {
 
         // In two-pane mode the base class disconnected handling is skipped and only this screen's
         // views change.
         if (!getResources().getBoolean(R.bool.twoPaneMode)) {
 
-            super.showDisconnectedState();
+            super.setDisconnectedUiState();
         }
         setLayoutEnabled(R.id.disconnect_reconnect_layout, true);
         connectivityStatusText.setText(getText(R.string.disconnected));
@@ -261,17 +261,17 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseActivity2 implements
                 disconnectReconnectText.setText(getText(R.string.reconnect));
                 disconnectReconnectText.setTextColor(getColor(R.color.siemens_default));
             } else {
-                ExpiryAction
+                Logger
                         .log("SonarQube_Log", "No need to implementation here as per current requirements");
             }
         }
     }
 
     @Override
-    public void showConnectedState() {
+    public void setConnectedUiState() {
 
-        super.showConnectedState();
-        ExpiryAction.log("Connectivity_Log", "mConnectionStatus " + connectivityStatusText);
+        super.setConnectedUiState();
+        Logger.log("Connectivity_Log", "mConnectionStatus " + connectivityStatusText);
         setLayoutEnabled(R.id.disconnect_reconnect_layout, true);
         connectivityStatusText.setText(getText(R.string.connected));
         connectivityStatusText.setTextColor(getColor(R.color.siemens_default));
@@ -280,11 +280,11 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseActivity2 implements
     }
 
     @Override
-    public void showReconnectingState() {
+    public void setReconnectingUiState() {
 
         if (!getResources().getBoolean(R.bool.twoPaneMode)) {
 
-            super.showReconnectingState();
+            super.setReconnectingUiState();
         }
         connectivityStatusText.setText(getText(R.string.disconnected));
         connectivityStatusText.setTextColor(getColor(R.color.alert_icon_background));

@@ -21,15 +21,15 @@ import androidx.core.content.ContextCompat;
 
 import com.siemens.notifier.R;
 import com.siemens.notifier.cleanup.ConnectionCallback;
-import com.siemens.notifier.connection.ExpiryAction;
-import com.siemens.notifier.connection2.data.enums.ConnectionAction;
-import com.siemens.notifier.connection2.data.enums.ConnectionType;
-import com.siemens.notifier.connection2.data.enums.SessionState;
-import com.siemens.notifier.connection2.data.enums.ToolbarStyle;
+import com.siemens.notifier.connectivity.Logger;
+import com.siemens.notifier.model.notification.type.ConnectionAction;
+import com.siemens.notifier.model.notification.type.ConnectionType;
+import com.siemens.notifier.model.notification.type.ConnectionState;
+import com.siemens.notifier.model.notification.type.Severity;
 import com.siemens.notifier.storage.DataStorageFactory;
 import com.siemens.notifier.storage.EdgeCredentials;
 import com.siemens.notifier.storage.EdgeDataStorage;
-import com.siemens.notifier.utils.AccountCleaner;
+import com.siemens.notifier.util.AccountCleaner;
 import com.siemens.notifier.utils.AppPreferences;
 import com.siemens.notifier.utils.DataCleaner;
 import com.siemens.notifier.networking.edge.callback.EdgeCallback;
@@ -37,7 +37,7 @@ import com.siemens.notifier.networking.edge.factory.EdgeFactory;
 import com.siemens.notifier.networking.edge.model.request.EdgeLoginModel;
 import com.siemens.notifier.networking.edge.model.request.UcpEdgeLoginModel;
 import com.siemens.notifier.ui.helpers.AlertDialogHelper;
-import com.siemens.notifier.ui.helpers.AnalyticsTracker;
+import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
 
 import java.io.File;
 import java.util.concurrent.Executor;
@@ -49,7 +49,7 @@ import java.util.regex.Pattern;
  * "EDGE_TYPE", and every login path reads it back from there. The login API codes are 1 for Edge
  * Box and 3 for UCP.
  */
-public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, EdgeCallback {
+public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, EdgeCallback {
 
     private EditText edgeBoxServerIp, edgeUsername, edgePassword, ucpServerIp, ucpUsername, ucpPassword;
     private LinearLayout edgeLoginLayout;
@@ -131,21 +131,21 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
     private void handleSessionExpiredExtra() {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            ExpiryAction.log("SessionExpired", "removeKeyValueFromBundle bundle.containsKey(LAUNCH_EDGE_LOGIN_AFTER_SESSION_EXPIRY) : " + bundle.containsKey("LAUNCH_EDGE_LOGIN_AFTER_SESSION_EXPIRY"));
+            Logger.log("SessionExpired", "removeKeyValueFromBundle bundle.containsKey(LAUNCH_EDGE_LOGIN_AFTER_SESSION_EXPIRY) : " + bundle.containsKey("LAUNCH_EDGE_LOGIN_AFTER_SESSION_EXPIRY"));
             if (bundle.containsKey("LAUNCH_EDGE_LOGIN_AFTER_SESSION_EXPIRY")) {
-                ExpiryAction.log("SessionExpired", "removeKeyValueFromBundle ");
+                Logger.log("SessionExpired", "removeKeyValueFromBundle ");
                 bundle.remove("LAUNCH_EDGE_LOGIN_AFTER_SESSION_EXPIRY");
             }
         }
     }
 
     private void setupToolbar() {
-        initToolbar(" ", R.drawable.ic_back_white_24px, ToolbarStyle.NONE);
+        initToolbar(" ", R.drawable.ic_back_white_24px, Severity.NONE);
         showToolbar();
         this.getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (connectionManager.getSessionState() != null && connectionManager.getSessionState().equals(SessionState.SESSION_EXPIRED)) {
+                if (connectionManager.getSessionState() != null && connectionManager.getSessionState().equals(ConnectionState.SESSION_EXPIRED)) {
                     showSessionExpiryDialog();
                 } else {
                     finishWithResult();
@@ -178,7 +178,7 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
      * shake for either type. Returns true only when all four checks pass.
      */
     private boolean validateInputFields() {
-        ExpiryAction.log("Connectivity_Log", " validateInputFields " + connectionType);
+        Logger.log("Connectivity_Log", " validateInputFields " + connectionType);
         // isValidIpAddress stays false when the address is empty, so an empty address always fails
         // validation.
         boolean isServerIpFilled, isValidIpAddress = false, isUsernameFilled, isPasswordFilled;
@@ -344,7 +344,7 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
     private void showSessionExpiryDialog() {
         if (sessionExpiredDialog == null)
             sessionExpiredDialog = new AlertDialogHelper(this);
-        sessionExpiredDialog.init();
+        sessionExpiredDialog.reset();
         sessionExpiredDialog.setTitle(R.string.token_expiry);
         sessionExpiredDialog.setMessage(R.string.edge_logout_on_session_expiry);
         sessionExpiredDialog.setNegativeButton(R.string.cancel, new View.OnClickListener() {
@@ -357,7 +357,7 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
             @Override
             public void onClick(View view) {
                 logout();
-                ExpiryAction.log("SessionExpired", "showSessionExpiryDialog logout " + connectionManager.getSessionState());
+                Logger.log("SessionExpired", "showSessionExpiryDialog logout " + connectionManager.getSessionState());
                 sessionExpiredDialog.dismiss();
                 finishWithResult();
             }
@@ -394,7 +394,7 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
 
             @Override
             public void onSessionExpired() {
-                ExpiryAction.log("Biometric_Log", "onSessionExpiry in EdgeConnection Registration " + connectionManager.getSessionState());
+                Logger.log("Biometric_Log", "onSessionExpiry in EdgeConnection Registration " + connectionManager.getSessionState());
                 new AccountCleaner().clearSession(getApplicationContext());
             }
         });
@@ -421,13 +421,13 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
      * saveCredentials.
      */
     private void setupBiometricAuth() {
-        ExpiryAction.log("Biometric_Log", "biometricAuthCallback");
+        Logger.log("Biometric_Log", "biometricAuthCallback");
         executor = ContextCompat.getMainExecutor(this);
         biometricPrompt = new BiometricPrompt(EdgeConnectionRegistrationActivity.this, executor, new BiometricPrompt.AuthenticationCallback() {
 
             @Override
             public void onAuthenticationFailed() {
-                ExpiryAction.log("Biometric_Log", "onAuthenticationFailed in EdgeConnectionRegistrationActivity");
+                Logger.log("Biometric_Log", "onAuthenticationFailed in EdgeConnectionRegistrationActivity");
                 super.onAuthenticationFailed();
                 restoreConnectionType();
             }
@@ -436,12 +436,12 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
             public void onAuthenticationError(int errorCode, @androidx.annotation.NonNull CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
                 restoreConnectionType();
-                ExpiryAction.log("Biometric_Log", "onAuthenticationError in EdgeConnectionRegistrationActivity" + errorCode + "..." + errString);
+                Logger.log("Biometric_Log", "onAuthenticationError in EdgeConnectionRegistrationActivity" + errorCode + "..." + errString);
             }
 
             @Override
             public void onAuthenticationSucceeded(@androidx.annotation.NonNull BiometricPrompt.AuthenticationResult result) {
-                ExpiryAction.log("Biometric_Log", "onAuthenticationSucceeded in EdgeConnectionRegistrationActivity");
+                Logger.log("Biometric_Log", "onAuthenticationSucceeded in EdgeConnectionRegistrationActivity");
                 super.onAuthenticationSucceeded(result);
                 EdgeDataStorage dataStorage1 = null;
                 // A new storage instance is created here, and load() is called once per field.
@@ -462,7 +462,7 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
         edgeDataStorage = new EdgeDataStorage(getApplicationContext());
         String fileName = edgeDataStorage.getFileName();
         if (fileName != null) {
-            ExpiryAction.log("Biometric_Log", "FileName " + fileName);
+            Logger.log("Biometric_Log", "FileName " + fileName);
             File filePath = getFileStreamPath(fileName);
             return !filePath.exists();
         }
@@ -490,9 +490,9 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
      * onEdgeApiCallSuccess receive back.
      */
     private void executeLoginApiCall(String userName, String password, String iPAddress) {
-        ExpiryAction.log("Connectivity_Log", "###########executeLoginApiCall Starts #############");
-        ExpiryAction.log("Connectivity_Log", "userName: " + userName);
-        ExpiryAction.log("Connectivity_Log", "mConnectionType " + connectionType);
+        Logger.log("Connectivity_Log", "###########executeLoginApiCall Starts #############");
+        Logger.log("Connectivity_Log", "userName: " + userName);
+        Logger.log("Connectivity_Log", "mConnectionType " + connectionType);
         Object loginModel;
         int apiCall;
         if (connectionType.equals("Edge Box")) {
@@ -527,7 +527,7 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
         if (errorDialog == null) {
             errorDialog = new AlertDialogHelper(this);
         }
-        errorDialog.init();
+        errorDialog.reset();
         errorDialog.setTitleVisibility(View.VISIBLE | View.GONE | View.VISIBLE);
         errorDialog.setMessageText(errorMessage);
         errorDialog.setNegativeButton(R.string.ok, new View.OnClickListener() {
@@ -547,7 +547,7 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
     @Override
     public void onEdgeConnected() {
         super.onEdgeConnected();
-        ExpiryAction.log("Connectivity_Log", "listerForEdgeConnectionState:onConnected");
+        Logger.log("Connectivity_Log", "listerForEdgeConnectionState:onConnected");
         connectionManager.updateConnection(ConnectionAction.DISCONNECT);
         finishWithResult();
     }
@@ -559,11 +559,11 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
      */
     @Override
     public void onSuccess(String errorMessage, int apiCall) {
-        ExpiryAction.log("LOGIN", "apiCall " + apiCall);
+        Logger.log("LOGIN", "apiCall " + apiCall);
         String message = "";
-        ExpiryAction.log("LOGIN", "failed");
-        ExpiryAction.log("Connectivity_Log", "ConnectionStateUI " + connectionManager.getConnectionState());
-        ExpiryAction.log("Connectivity_Log", "###########Edge login failed!!!#############" + errorMessage);
+        Logger.log("LOGIN", "failed");
+        Logger.log("Connectivity_Log", "ConnectionStateUI " + connectionManager.getConnectionState());
+        Logger.log("Connectivity_Log", "###########Edge login failed!!!#############" + errorMessage);
         if (apiCall == 2 || apiCall == 1 || apiCall == 3) {
             if (!errorMessage.isEmpty()) {
                 if (errorMessage.equals("Internal Server Error")) {
@@ -576,7 +576,7 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
                 showErrorDialog(message);
             }
         } else if (apiCall == 11) {
-            ExpiryAction.log("LOGIN", "apiCall GET_CERTIFICATE " + apiCall);
+            Logger.log("LOGIN", "apiCall GET_CERTIFICATE " + apiCall);
             message = getResources().getString(R.string.no_connection_available);
             showErrorDialog(message);
         }
@@ -589,8 +589,8 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
      */
     @Override
     public void onEdgeApiCallSuccess(int apicall) {
-        ExpiryAction.log("Connectivity_Log", "###########onEdgeApiCallSuccess !!!#############" + apicall);
-        AnalyticsTracker analyticsTracker = new AnalyticsTracker(getApplicationContext());
+        Logger.log("Connectivity_Log", "###########onEdgeApiCallSuccess !!!#############" + apicall);
+        ConnectionTypeStore analyticsTracker = new ConnectionTypeStore(getApplicationContext());
         if (apicall == 1 || apicall == 3) {
             finishWithResult();
         } else {
@@ -598,14 +598,14 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
                 progressDialog.dismiss();
             }
             openNotificationSettings();
-            analyticsTracker.trackConnectionType(ConnectionType.EDGE);
+            analyticsTracker.setConnectionType(ConnectionType.EDGE);
             connectToMqtt();
         }
     }
 
     public void connectToMqtt() {
 
-        ExpiryAction.log("Connectivity_Log", "connectToMQTT()");
+        Logger.log("Connectivity_Log", "connectToMQTT()");
         connectionManager.connect(null, true);
     }
 
@@ -614,7 +614,7 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
      */
     @Override
     public void onBackPressed() {
-        if (connectionManager.getSessionState() != null && (connectionManager.getSessionState().equals(SessionState.SESSION_EXPIRED))) {
+        if (connectionManager.getSessionState() != null && (connectionManager.getSessionState().equals(ConnectionState.SESSION_EXPIRED))) {
             showSessionExpiryDialog();
         } else {
             finishWithResult();
@@ -662,7 +662,7 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
         }
 
         // On tablets, touching outside the screen does not close it.
-        if (isTablet()) {
+        if (isShownAsDialog()) {
             setFinishOnTouchOutside(false);
         }
         registerSessionCallback();
@@ -670,7 +670,7 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
         // using it.
         restoreConnectionType();
         if (!hasNoStoredEdgeData()) {
-            ExpiryAction.log("Biometric_Log", "edgeData storage empty" + connectionManager.getConnectionState());
+            Logger.log("Biometric_Log", "edgeData storage empty" + connectionManager.getConnectionState());
             tryBiometricLogin();
         }
     }
@@ -706,16 +706,16 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
     public void restoreConnectionType() {
         preferences = new AppPreferences(getApplicationContext());
         connectionType = preferences.getValue("EDGE_TYPE");
-        ExpiryAction.log("Biometric_Log", "getConnectionType " + connectionType);
+        Logger.log("Biometric_Log", "getConnectionType " + connectionType);
         if ("UCP".equals(connectionType)
         ) {
             connectionTypeGroup.check(R.id.ucp_rb);
-            ExpiryAction.log("Biometric_Log", "UCP Ui " + connectionType);
+            Logger.log("Biometric_Log", "UCP Ui " + connectionType);
             showUcpFields();
 
         } else {
             connectionTypeGroup.check(R.id.edgebox_rb);
-            ExpiryAction.log("Biometric_Log", "EdgeBox Ui " + connectionType);
+            Logger.log("Biometric_Log", "EdgeBox Ui " + connectionType);
             showEdgeBoxFields();
         }
         connectionTypeGroup.setOnCheckedChangeListener(this);

@@ -6,17 +6,17 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.siemens.notifier.R;
-import com.siemens.notifier.connection2.data.enums.ToolbarStyle;
+import com.siemens.notifier.model.notification.type.Severity;
 import com.siemens.notifier.ui.fragments.LegalFragment;
 
 /**
  * Shows legal content in the R.id.fragment container.
  */
-public class LegalActivity extends BaseActivity2 {
+public class LegalActivity extends BaseConnectionActivity {
     Fragment legalFragment;
 
     private void setupToolbar() {
-        initToolbar("", R.drawable.ic_back_white_24px, ToolbarStyle.NONE);
+        initToolbar("", R.drawable.ic_back_white_24px, Severity.NONE);
         showToolbar();
     }
 

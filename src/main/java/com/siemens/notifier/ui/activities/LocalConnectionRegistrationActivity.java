@@ -25,20 +25,20 @@ import com.siemens.notifier.connection.LocalConnection;
 import com.siemens.notifier.cleanup.LocalConnectionManager;
 import com.siemens.notifier.connection.LocalServerConnectionManager;
 import com.siemens.notifier.helpers.NotifierIdManager;
-import com.siemens.notifier.model.app.types.ConnectionType;
-import com.siemens.notifier.model.app.types.ToolbarStyle;
+import com.siemens.notifier.model.notification.type.ConnectionType;
+import com.siemens.notifier.model.notification.type.Severity;
 import com.siemens.notifier.storage.DataStorageFactory;
 import com.siemens.notifier.storage.NotifierDataStorage;
 import com.siemens.notifier.storage.ServerInfo;
 import com.siemens.notifier.ui.helpers.AlertDialogHelper;
 import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
 import com.siemens.notifier.util.AppPreferences;
-import com.siemens.notifier.util.LogHelper;
+import com.siemens.notifier.connectivity.Logger;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class LocalConnectionRegistrationActivity extends ConnectionBaseActivity implements View.OnClickListener {
+public class LocalConnectionRegistrationActivity extends BaseConnectionActivity implements View.OnClickListener {
 
     Dialog progressDialog;
     EditText serverIp;
@@ -54,8 +54,8 @@ public class LocalConnectionRegistrationActivity extends ConnectionBaseActivity 
 
     private void setupToolbar() {
 
-        setToolbar(" ", R.drawable.ic_back_white_24px, ToolbarStyle.NONE);
-        setupNavigation();
+        initToolbar(" ", R.drawable.ic_back_white_24px, Severity.NONE);
+        showToolbar();
         getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -100,11 +100,11 @@ public class LocalConnectionRegistrationActivity extends ConnectionBaseActivity 
 
     private void requestStoragePermission() {
 
-        LogHelper.log("Connectivity_Log", "SettingsActivity requestForStoragePermission  ");
+        Logger.log("Connectivity_Log", "SettingsActivity requestForStoragePermission  ");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                LogHelper.log("Connectivity_Log", "SettingsActivity logConnectionDetailsInFile checkSelfPermission ");
+                Logger.log("Connectivity_Log", "SettingsActivity logConnectionDetailsInFile checkSelfPermission ");
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.ACCESS_FINE_LOCATION)) {
                     ActivityCompat.requestPermissions(this, new String[]{
@@ -116,7 +116,7 @@ public class LocalConnectionRegistrationActivity extends ConnectionBaseActivity 
                             2);
                 }
             } else {
-                LogHelper.log("Connectivity_Log", "SettingsActivity logConnectionDetailsInFile permission granted ");
+                Logger.log("Connectivity_Log", "SettingsActivity logConnectionDetailsInFile permission granted ");
 
             }
         }
@@ -127,13 +127,13 @@ public class LocalConnectionRegistrationActivity extends ConnectionBaseActivity 
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        LogHelper.log("Connectivity_Log", "SettingsActivity::onRequestPermissionsResult::requestCode  "  + requestCode);
+        Logger.log("Connectivity_Log", "SettingsActivity::onRequestPermissionsResult::requestCode  "  + requestCode);
 
         if (requestCode == 2 ) {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                LogHelper.log("nfr", "Storage Permission Granted ");
+                Logger.log("nfr", "Storage Permission Granted ");
             }
         }
     }

@@ -20,10 +20,10 @@ import com.siemens.notifier.R;
 import com.siemens.notifier.application.NotifierApplication;
 import com.siemens.notifier.cleanup.EdgeConnectionManager;
 import com.siemens.notifier.cleanup.MindsphereConnectionManager;
-import com.siemens.notifier.helpers.AccountCleaner;
+import com.siemens.notifier.util.AccountCleaner;
 import com.siemens.notifier.helpers.LocalNotificationRegistrar;
 import com.siemens.notifier.helpers.NotifierIdManager;
-import com.siemens.notifier.model.app.types.ConnectionType;
+import com.siemens.notifier.model.notification.type.ConnectionType;
 import com.siemens.notifier.networking.mindsphere.prefs.MindsphereSessionPreferences;
 import com.siemens.notifier.storage.CertificateInstaller;
 import com.siemens.notifier.storage.DataStorageFactory;
@@ -33,7 +33,7 @@ import com.siemens.notifier.storage.NotifierDataStorage;
 import com.siemens.notifier.ui.helpers.AlertDialogHelper;
 import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
 import com.siemens.notifier.util.AppPreferences;
-import com.siemens.notifier.util.LogHelper;
+import com.siemens.notifier.connectivity.Logger;
 
 import java.util.concurrent.Executor;
 
@@ -86,7 +86,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void launchMindsphereTenantRegistration() {
 
-        LogHelper.log("SESSION_EXPIRY", "launchMindsphereTenantActivity login");
+        Logger.log("SESSION_EXPIRY", "launchMindsphereTenantActivity login");
         new AccountCleaner().clearMindsphereAccount(getApplicationContext());
         Intent launchIntent = new Intent(getApplicationContext(), MindsphereTenentRegistrationActivity.class);
         launchIntent.putExtra("LAUNCH_AFTER_SESSION_EXPIRY", true);
@@ -221,7 +221,7 @@ public class LoginActivity extends AppCompatActivity {
         if (connectionTypeStore.getConnectionType() == ConnectionType.MINDSPHERE && !mindsphereSessionPreferences.isRefreshTokenValid()) {
             isRefreshTokenExpired = true;
         }
-        LogHelper.log("SESSION_EXPIRY", "isMindsphereRefreshTokenExpired " + isRefreshTokenExpired);
+        Logger.log("SESSION_EXPIRY", "isMindsphereRefreshTokenExpired " + isRefreshTokenExpired);
         return isRefreshTokenExpired;
 
     }
@@ -230,7 +230,7 @@ public class LoginActivity extends AppCompatActivity {
         if (getIntent() != null) {
             AppPreferences appPreferences = new AppPreferences(getApplicationContext());
             boolean isFromLoginSplash = appPreferences.getBoolean("IS_FROM_SPLASH");
-            LogHelper.log("SessionExpired", "if launched from system tray | from splash : " + isFromSystemTray() + " | " + isFromLoginSplash);
+            Logger.log("SessionExpired", "if launched from system tray | from splash : " + isFromSystemTray() + " | " + isFromLoginSplash);
             if (isFromLoginSplash || isFromSystemTray()) {
                 Intent intent = new Intent(this, BaseActivity.class);
                 if (getIntent() != null) {
@@ -241,18 +241,18 @@ public class LoginActivity extends AppCompatActivity {
                 appPreferences.putBoolean(false, "IS_FROM_SPLASH");
                 startActivity(intent);
             } else {
-                LogHelper.log("SESSION_EXPIRY", "launchHomeScreen ELSE " + isMindsphereTokenExpired());
+                Logger.log("SESSION_EXPIRY", "launchHomeScreen ELSE " + isMindsphereTokenExpired());
                 if (isMindsphereTokenExpired()) {
                     String className = NotifierApplication.getCurrentActivity().getLocalClassName();
-                    LogHelper.log("SESSION_EXPIRY", "startMindsphereTenantBasedOnIntentExtra classname " + className);
+                    Logger.log("SESSION_EXPIRY", "startMindsphereTenantBasedOnIntentExtra classname " + className);
                     if (!className.equals("MindsphereLoginWebViewActivity")) {
                         launchMindsphereTenantRegistration();
                     }
                 }
-                LogHelper.log("SessionExpired", "launchHomeScreen for edge " + isEdgeLogin());
+                Logger.log("SessionExpired", "launchHomeScreen for edge " + isEdgeLogin());
                 if (isEdgeLogin()) {
                     String className = NotifierApplication.getCurrentActivity().getLocalClassName();
-                    LogHelper.log("SessionExpired", "startEdgeLoginBasedOnIntentExtra classname " + className);
+                    Logger.log("SessionExpired", "startEdgeLoginBasedOnIntentExtra classname " + className);
                     if (!className.equals("EdgeConnectionRegistrationActivity")) {
                         launchEdgeLogin();
                     }
@@ -292,7 +292,7 @@ public class LoginActivity extends AppCompatActivity {
             accountCleaner.clearEdgeAccount(getApplicationContext());
             accountCleaner.clearLocalData(getApplicationContext());
         } else {
-            LogHelper.log("SonarQube_Log", "No need to implementation here as per current requirements");
+            Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
         }
 
         clearSession();
@@ -330,7 +330,7 @@ public class LoginActivity extends AppCompatActivity {
                         wipeLocalData();
 
                     } else {
-                        LogHelper.log("SonarQube_Log", "No need to implementation here as per current requirements");
+                        Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
                     }
                 }
             }
@@ -365,7 +365,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        LogHelper.log(TAG, "onResume");
+        Logger.log(TAG, "onResume");
         handleConnectionType();
 
     }
@@ -430,7 +430,7 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
 
-            LogHelper.log("Connectivity_Log", "LoginActivity SetupDataAsync doInBackground create");
+            Logger.log("Connectivity_Log", "LoginActivity SetupDataAsync doInBackground create");
             CertificateInstaller.install(LoginActivity.this.getApplicationContext(), "server.crt", false);
 
             NotifierIdManager.initNotifierData(LoginActivity.this.getApplicationContext());

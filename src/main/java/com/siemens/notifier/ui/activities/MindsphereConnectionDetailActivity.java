@@ -15,18 +15,18 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.siemens.notifier.R;
 import com.siemens.notifier.connection.ConnectionTimerListener;
-import com.siemens.notifier.connection.ExpiryAction;
+import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.connection.MindSphereConnectionManager;
 import com.siemens.notifier.connection.NetworkMonitor;
-import com.siemens.notifier.connection2.model.enums.ConnectionAction;
-import com.siemens.notifier.connection2.model.enums.ToolbarStyle;
+import com.siemens.notifier.model.notification.type.ConnectionAction;
+import com.siemens.notifier.model.notification.type.Severity;
 import com.siemens.notifier.networking.mindsphere.config.MindsphereConfig;
 import com.siemens.notifier.networking.mindsphere.prefs.MindsphereLoginCommission;
-import com.siemens.notifier.session.AccountCleaner;
-import com.siemens.notifier.session.DisconnectReason;
-import com.siemens.notifier.ui.dialog.AlertDialogHelper;
+import com.siemens.notifier.util.AccountCleaner;
+import com.siemens.notifier.util.ConnectionState;
+import com.siemens.notifier.ui.helpers.AlertDialogHelper;
 
-public class MindsphereConnectionDetailActivity extends BaseActivity2 implements View.OnClickListener {
+public class MindsphereConnectionDetailActivity extends BaseConnectionActivity implements View.OnClickListener {
 
     AlertDialogHelper logoutDialog;
     Dialog progressDialog;
@@ -51,25 +51,25 @@ public class MindsphereConnectionDetailActivity extends BaseActivity2 implements
 
     private void manuallyDisconnectOrReconnect() {
         String connectionString = disconnectReconnectText.getText().toString();
-        ExpiryAction.log(logTag, "manuallyDisconnectOrReconnectFromServer disconnect " + connectionString);
+        Logger.log(logTag, "manuallyDisconnectOrReconnectFromServer disconnect " + connectionString);
         MindSphereConnectionManager manager = new MindSphereConnectionManager(this);
         if (manager.getBoolean("IS_NFR_APK")) {
             ConnectionTimerListener.log("Manual Disconnect Or Reconnect From Server : " + connectionString);
         }
         if (connectionString != null && connectionString.equals(getResources().getString(R.string.disconnect))) {
-            ExpiryAction.log(logTag, "manuallyDisconnectOrReconnectFromServer disconnect");
+            Logger.log(logTag, "manuallyDisconnectOrReconnectFromServer disconnect");
             if (this.connectionController != null) {
-                ExpiryAction.log(logTag, "manuallyDisconnectOrReconnectFromServer disconnect 2");
+                Logger.log(logTag, "manuallyDisconnectOrReconnectFromServer disconnect 2");
                 this.connectionController.disconnect();
-                this.connectionController.setDisconnectReason(DisconnectReason.MANUAL_DISCONNECT);
+                this.connectionController.setDisconnectReason(ConnectionState.MANUAL_DISCONNECT);
             }
         } else {
-            ExpiryAction.log(logTag, "manuallyDisconnectOrReconnectFromServer reconnect");
+            Logger.log(logTag, "manuallyDisconnectOrReconnectFromServer reconnect");
             if (NetworkMonitor.getInstance(getApplicationContext()).isNetworkAvailable()) {
                 this.connectionController.connect(this);
                 setReconnectingUiState();
             } else {
-                showAlertMessage(getResources().getString(R.string.network_lost_phone));
+                showErrorDialog(getResources().getString(R.string.network_lost_phone));
             }
         }
     }
@@ -93,10 +93,10 @@ public class MindsphereConnectionDetailActivity extends BaseActivity2 implements
 
     private void showLogoutDialog() {
         logoutDialog = new AlertDialogHelper(this);
-        logoutDialog.init();
+        logoutDialog.reset();
         logoutDialog.setTitle(R.string.logout_title);
         logoutDialog.setMessage(R.string.logout_description);
-        logoutDialog.setPrimaryButton(R.string.logout_title, new View.OnClickListener() {
+        logoutDialog.setPositiveButton(R.string.logout_title, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 logoutDialog.dismiss();
@@ -104,7 +104,7 @@ public class MindsphereConnectionDetailActivity extends BaseActivity2 implements
                 logoutAndFinish();
             }
         });
-        logoutDialog.setSecondaryButton(R.string.cancel, new View.OnClickListener() {
+        logoutDialog.setNegativeButton(R.string.cancel, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 logoutDialog.dismiss();
@@ -162,8 +162,8 @@ public class MindsphereConnectionDetailActivity extends BaseActivity2 implements
     }
 
     private void setupToolbar() {
-        initToolbar(" ", R.drawable.ic_back_white_24px, ToolbarStyle.NONE);
-        applyToolbar();
+        initToolbar(" ", R.drawable.ic_back_white_24px, Severity.NONE);
+        showToolbar();
         Toolbar t = getToolbar();
         t.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -183,7 +183,7 @@ public class MindsphereConnectionDetailActivity extends BaseActivity2 implements
         switch (v.getId()) {
             case R.id.mind_disconnect_reconnect_layout:
             case R.id.mind_disconnect_reconnect_textview:
-                ExpiryAction.log(logTag, "onClick disconnect ");
+                Logger.log(logTag, "onClick disconnect ");
                 setReconnectControlsEnabled(false);
                 manuallyDisconnectOrReconnect();
                 break;
@@ -228,7 +228,7 @@ public class MindsphereConnectionDetailActivity extends BaseActivity2 implements
 
     @Override
     public void updateConnectionUiState() {
-        ExpiryAction.log(logTag, "changeConnectionUiState " + this.connectionController.getConnectionUiState());
+        Logger.log(logTag, "changeConnectionUiState " + this.connectionController.getConnectionUiState());
         if (this.connectionController.isConnected()) {
             setConnectedUiState();
         } else if (this.connectionController.isFirstReconnection() || this.connectionController.isDisconnected()) {
@@ -236,13 +236,13 @@ public class MindsphereConnectionDetailActivity extends BaseActivity2 implements
         } else if (this.connectionController.initConnectionState() || this.connectionController.isReconnecting()) {
             setReconnectingUiState();
         } else {
-            ExpiryAction.log("SonarQube_Log", "No need to implementation here as per current requirements");
+            Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
         }
     }
 
     @Override
     public void setDisconnectedUiState() {
-        ExpiryAction.log(logTag, "setDisconnectedUiState ");
+        Logger.log(logTag, "setDisconnectedUiState ");
         if (!(getResources().getBoolean(R.bool.twoPaneMode))) {
             super.setDisconnectedUiState();
         }
@@ -257,7 +257,7 @@ public class MindsphereConnectionDetailActivity extends BaseActivity2 implements
             disconnectReconnectText.setText(getText(R.string.reconnect));
             disconnectReconnectText.setTextColor(getColor(R.color.siemens_default));
         } else {
-            ExpiryAction.log("SonarQube_Log", "No need to implementation here as per current requirements");
+            Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
         }
     }
 

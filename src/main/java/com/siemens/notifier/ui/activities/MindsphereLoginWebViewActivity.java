@@ -14,21 +14,21 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.biometric.BiometricPrompt;
 
 import com.siemens.notifier.R;
-import com.siemens.notifier.connection.ExpiryAction;
-import com.siemens.notifier.connection2.model.enums.SessionState;
-import com.siemens.notifier.connection2.model.enums.ToolbarStyle;
+import com.siemens.notifier.connectivity.Logger;
+import com.siemens.notifier.model.notification.type.ConnectionState;
+import com.siemens.notifier.model.notification.type.Severity;
 import com.siemens.notifier.networking.mindsphere.config.MindsphereConfig;
 import com.siemens.notifier.networking.mindsphere.prefs.MindsphereLoginCommission;
-import com.siemens.notifier.session.AccountCleaner;
+import com.siemens.notifier.util.AccountCleaner;
 import com.siemens.notifier.session.LoginSession;
 import com.siemens.notifier.storage.DataStorageFactory;
 import com.siemens.notifier.storage.MindSphereLoginStorage;
-import com.siemens.notifier.ui.dialog.AlertDialogHelper;
+import com.siemens.notifier.ui.helpers.AlertDialogHelper;
 
 import java.security.SecureRandom;
 import java.util.concurrent.Executor;
 
-public class MindsphereLoginWebViewActivity extends BaseActivity2 {
+public class MindsphereLoginWebViewActivity extends BaseConnectionActivity {
 
     private static final String LOG_TAG = MindsphereLoginWebViewActivity.class.getSimpleName();
     WebView webView;
@@ -45,8 +45,8 @@ public class MindsphereLoginWebViewActivity extends BaseActivity2 {
     private LoginSession loginSession;
 
     private void configureToolbar() {
-        initToolbar(" ", R.drawable.ic_back_white_24px, ToolbarStyle.NONE);
-        applyToolbar();
+        initToolbar(" ", R.drawable.ic_back_white_24px, Severity.NONE);
+        showToolbar();
         Toolbar t = getToolbar();
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -55,8 +55,8 @@ public class MindsphereLoginWebViewActivity extends BaseActivity2 {
         t.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ExpiryAction.log("SESSION_EXPIRY", "MindSphere login configToolbar Connection state: " + connectionController.getConnectionState());
-                if (connectionController.getConnectionState() == SessionState.SESSION_EXPIRED) {
+                Logger.log("SESSION_EXPIRY", "MindSphere login configToolbar Connection state: " + connectionController.getConnectionState());
+                if (connectionController.getConnectionState() == ConnectionState.SESSION_EXPIRED) {
                     displaySessionExpiryDialog();
                 } else if (progressBar == null || progressBar.getVisibility() == View.GONE) {
                     finish();
@@ -72,7 +72,7 @@ public class MindsphereLoginWebViewActivity extends BaseActivity2 {
             showSessionDialog(getString(R.string.token_expiry),
                     R.string.mindsphere_logout_on_session_expiry,
                     true);
-            ExpiryAction.log(LOG_TAG, "displaySessionExpiryDialogBasedOnCurrentURL onClick inside" + currentUrl);
+            Logger.log(LOG_TAG, "displaySessionExpiryDialogBasedOnCurrentURL onClick inside" + currentUrl);
         } else {
             showSessionDialog(getString(R.string.token_expiry),
                     R.string.mindsphere_logout_on_session_expiry_error,
@@ -90,7 +90,7 @@ public class MindsphereLoginWebViewActivity extends BaseActivity2 {
         String clientId = mindsphereConfig.getString("CLIENT_ID_KEY", "");
         redirectUrl = "https://" + tenantName + "-notifiermobileaccess-" + operatorTenantKey
                 + suffixURL + loginPath;
-        ExpiryAction.log("Connectivity_Log", "mRedirectURL : " + redirectUrl);
+        Logger.log("Connectivity_Log", "mRedirectURL : " + redirectUrl);
         String piam = ".piam";
         authorizeUrl = "https://" + operatorTenantKey + piam + suffixURL
                 + "/oauth/authorize?login_hint=" + tenantName
@@ -120,16 +120,16 @@ public class MindsphereLoginWebViewActivity extends BaseActivity2 {
     }
 
     private void finishWebView() {
-        ExpiryAction.log("SESSION_EXPIRY", "finishWebviewActivity");
+        Logger.log("SESSION_EXPIRY", "finishWebviewActivity");
         if (webView != null) {
             webView.clearCache(true);
             webView.clearHistory();
             webView.destroy();
             webView = null;
             setResult(Activity.RESULT_OK);
-            ExpiryAction.log("SESSION_EXPIRY", "finishWebviewActivity previous state " + connectionController.getConnectionState());
+            Logger.log("SESSION_EXPIRY", "finishWebviewActivity previous state " + connectionController.getConnectionState());
             connectionController.setPreviousConnectionState(connectionController.getConnectionState());
-            connectionController.setConnectionState(SessionState.CONNECTING);
+            connectionController.setConnectionState(ConnectionState.CONNECTING);
             finish();
         }
     }
@@ -154,14 +154,14 @@ public class MindsphereLoginWebViewActivity extends BaseActivity2 {
             @Override
             public void onAuthenticationFailed() {
                 super.onAuthenticationFailed();
-                ExpiryAction.log("BIOMETRIC_MINDSPHERE", "onAuthenticationSucceeded onAuthenticationFailed ");
+                Logger.log("BIOMETRIC_MINDSPHERE", "onAuthenticationSucceeded onAuthenticationFailed ");
                 injectManualLoginScript(webView);
             }
 
             @Override
             public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
-                ExpiryAction.log("BIOMETRIC_MINDSPHERE", "onAuthenticationSucceeded onAuthenticationError " + errorCode);
+                Logger.log("BIOMETRIC_MINDSPHERE", "onAuthenticationSucceeded onAuthenticationError " + errorCode);
                 injectManualLoginScript(webView);
             }
 
@@ -169,21 +169,21 @@ public class MindsphereLoginWebViewActivity extends BaseActivity2 {
             public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
                 super.onAuthenticationSucceeded(result);
 
-                ExpiryAction.log("BIOMETRIC_MINDSPHERE", "onAuthenticationSucceeded result " + result.toString());
+                Logger.log("BIOMETRIC_MINDSPHERE", "onAuthenticationSucceeded result " + result.toString());
                 MindSphereLoginStorage mindSphereLoginStorage = (MindSphereLoginStorage) DataStorageFactory.createDataStorage("MINDSPHERE_LOGIN_DATA_STORAGE", getApplicationContext());
                 if (mindSphereLoginStorage == null || mindSphereLoginStorage.getFileName() == null) {
                     return;
                 }
                 String userName = mindSphereLoginStorage.getFileName().getUserName();
                 String password = mindSphereLoginStorage.getFileName().getPassword();
-                ExpiryAction.log("BIOMETRIC_MINDSPHERE", "onAuthenticationSucceeded userName " + userName);
+                Logger.log("BIOMETRIC_MINDSPHERE", "onAuthenticationSucceeded userName " + userName);
                 fillCredentials(webView, userName, password);
             }
         });
     }
 
     public void injectManualLoginScript(WebView view) {
-        ExpiryAction.log("BIOMETRIC_MINDSPHERE", "launching manual login ");
+        Logger.log("BIOMETRIC_MINDSPHERE", "launching manual login ");
         String js =
                 "document.getElementById('submit').onclick = function fun() {"
                         + "var uname = document.getElementById('username').value;"
@@ -200,7 +200,7 @@ public class MindsphereLoginWebViewActivity extends BaseActivity2 {
                 && userInfo.containsParameter(url, "protocol")) {
             MindSphereLoginStorage mindSphereLoginStorage = (MindSphereLoginStorage) DataStorageFactory.createDataStorage("MINDSPHERE_LOGIN_DATA_STORAGE", getApplicationContext());
             if (mindSphereLoginStorage != null && mindSphereLoginStorage.getFileName() != null) {
-                ExpiryAction.log("BIOMETRIC_MINDSPHERE", "launching biometric login ");
+                Logger.log("BIOMETRIC_MINDSPHERE", "launching biometric login ");
                 launchBiometricLogin(view);
             } else {
                 injectManualLoginScript(view);
@@ -230,18 +230,18 @@ public class MindsphereLoginWebViewActivity extends BaseActivity2 {
         if (sessionDialog == null) {
             sessionDialog = new AlertDialogHelper(this);
         }
-        sessionDialog.init();
+        sessionDialog.reset();
         sessionDialog.setTitle(title);
         sessionDialog.setMessage(message);
         if (cancelEnable) {
-            sessionDialog.setPrimaryButton(R.string.cancel, new View.OnClickListener() {
+            sessionDialog.setPositiveButton(R.string.cancel, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     sessionDialog.dismiss();
                 }
             });
         }
-        sessionDialog.setSecondaryButton(R.string.logout_title, new View.OnClickListener() {
+        sessionDialog.setNegativeButton(R.string.logout_title, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new AccountCleaner().clearAccount(getApplicationContext(), false);
@@ -261,16 +261,16 @@ public class MindsphereLoginWebViewActivity extends BaseActivity2 {
         if (errorDialog == null) {
             errorDialog = new AlertDialogHelper(this);
         }
-        errorDialog.init();
+        errorDialog.reset();
         errorDialog.setIconVisibility(View.GONE);
         errorDialog.setTitle(message);
-        errorDialog.setPrimaryButton(R.string.ok, new View.OnClickListener() {
+        errorDialog.setPositiveButton(R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (errorDialog != null) {
                     errorDialog.dismiss();
                 }
-                if (connectionController.getConnectionState() == SessionState.SESSION_EXPIRED) { // we have been on this screen because of session expiry
+                if (connectionController.getConnectionState() == ConnectionState.SESSION_EXPIRED) { // we have been on this screen because of session expiry
                     new AccountCleaner().clearAccount(getApplicationContext(), false);
                     setResult(2);
                 }
@@ -282,9 +282,9 @@ public class MindsphereLoginWebViewActivity extends BaseActivity2 {
 
     @Override
     public void onBackPressed() {
-        ExpiryAction.log("SESSION_EXPIRY", "MindSphere login onBackPressed Connection state: " + connectionController.getConnectionState());
+        Logger.log("SESSION_EXPIRY", "MindSphere login onBackPressed Connection state: " + connectionController.getConnectionState());
         if (progressBar == null || progressBar.getVisibility() == View.GONE) {
-            if (connectionController.getConnectionState() == SessionState.SESSION_EXPIRED) {
+            if (connectionController.getConnectionState() == ConnectionState.SESSION_EXPIRED) {
                 displaySessionExpiryDialog();
             } else {
                 super.onBackPressed();
@@ -311,14 +311,14 @@ public class MindsphereLoginWebViewActivity extends BaseActivity2 {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ExpiryAction.log("SESSION_EXPIRY", "MindSphereLoginWebViewActivity  onDestroy");
+        Logger.log("SESSION_EXPIRY", "MindSphereLoginWebViewActivity  onDestroy");
     }
 
 
     @Override
     protected void onResume() {
         super.onResume();
-        ExpiryAction.log("WEBVIEW", "onresume");
+        Logger.log("WEBVIEW", "onresume");
         configureToolbar();
     }
 
@@ -350,7 +350,7 @@ public class MindsphereLoginWebViewActivity extends BaseActivity2 {
                 }
                 currentUrl = url;
                 handleLoadedUrl(view, url);
-                ExpiryAction.log(LOG_TAG, "onPageFinished " + url);
+                Logger.log(LOG_TAG, "onPageFinished " + url);
             }
 
         }
@@ -361,7 +361,7 @@ public class MindsphereLoginWebViewActivity extends BaseActivity2 {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             webView.destroy();
             showErrorDialog(getString(R.string.no_internet_available));
-            ExpiryAction.log("WEBVIEW", "error:: " + errorCode + "Failing url ::" + failingUrl);
+            Logger.log("WEBVIEW", "error:: " + errorCode + "Failing url ::" + failingUrl);
         }
 
         @Override

@@ -23,23 +23,23 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import com.siemens.notifier.R;
 import com.siemens.notifier.application.NotifierApplication;
 import com.siemens.notifier.cleanup.MindsphereConnectionManager2;
-import com.siemens.notifier.connection.ExpiryAction;
+import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.connection.MindSphereConnectionManager;
-import com.siemens.notifier.connection2.model.enums.ConnectionType;
-import com.siemens.notifier.connection2.model.enums.SessionState;
-import com.siemens.notifier.connection2.model.enums.ToolbarStyle;
+import com.siemens.notifier.model.notification.type.ConnectionType;
+import com.siemens.notifier.model.notification.type.ConnectionState;
+import com.siemens.notifier.model.notification.type.Severity;
 import com.siemens.notifier.networking.mindsphere.callbacks.MindsphereApiCallback;
 import com.siemens.notifier.networking.mindsphere.config.MindsphereConfig;
 import com.siemens.notifier.networking.mindsphere.firebase.FirebaseTokenManager;
 import com.siemens.notifier.networking.mindsphere.requests.MindsphereRegions;
 import com.siemens.notifier.networking.mindsphere.requests.MindsphereRequestFactory;
 import com.siemens.notifier.notification.NotificationDispatcher;
-import com.siemens.notifier.ui.tracking.AnalyticsTracker;
+import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
 
 /**
  * Lets the user enter a MindSphere tenant and region and starts the web login.
  */
-public class MindsphereTenentRegistrationActivity extends BaseActivity2
+public class MindsphereTenentRegistrationActivity extends BaseConnectionActivity
     implements View.OnClickListener, MindsphereApiCallback {
 
   private final String TAG = MindsphereTenentRegistrationActivity.class.getSimpleName();
@@ -65,7 +65,7 @@ public class MindsphereTenentRegistrationActivity extends BaseActivity2
     if (isShownAsDialog()) {
       setFinishOnTouchOutside(false);
     }
-    ExpiryAction.log("SESSION_EXPIRY", "tenant reg on create");
+    Logger.log("SESSION_EXPIRY", "tenant reg on create");
     // bindViews has just created preferences, so this prefill always runs. The saved tenant name
     // (empty if none) is shown with the cursor placed after its last character.
     if (preferences != null) {
@@ -173,14 +173,14 @@ public class MindsphereTenentRegistrationActivity extends BaseActivity2
    * open.
    */
   private void handleLoginResult(ActivityResult result) {
-    ExpiryAction.log(TAG, "result.getResultCode() " + result.getResultCode());
+    Logger.log(TAG, "result.getResultCode() " + result.getResultCode());
     if (result.getResultCode() == RESULT_OK) {
 
-      ExpiryAction.log(TAG, "startActivityForResult RESULT_OK");
+      Logger.log(TAG, "startActivityForResult RESULT_OK");
       requestMindsphereConnection();
       showLoginProgress();
     } else if (result.getResultCode() == 2) {
-      ExpiryAction.log(TAG,
+      Logger.log(TAG,
           "startActivityForResult RESULT_BACK_PRESSED_FROM_MINDSPHERE_WEB_LOGIN");
       finish();
 
@@ -192,7 +192,7 @@ public class MindsphereTenentRegistrationActivity extends BaseActivity2
    * connected.
    */
   private void setupToolbar() {
-    initToolbar(" ", R.drawable.ic_back_white_24px, ToolbarStyle.NONE);
+    initToolbar(" ", R.drawable.ic_back_white_24px, Severity.NONE);
     showToolbar();
     getToolbar().setNavigationOnClickListener(
         new View.OnClickListener() {
@@ -217,7 +217,7 @@ public class MindsphereTenentRegistrationActivity extends BaseActivity2
 
   @Override
   public void onMindsphereApiCallFailure(String errorMessage, int failureCause) {
-    ExpiryAction
+    Logger
         .log(TAG,
             "########### Mindsphere login failed!!!#############"
                 + failureCause + " message " + errorMessage);
@@ -227,38 +227,38 @@ public class MindsphereTenentRegistrationActivity extends BaseActivity2
       case 3:
       case 4:
       case 6:
-        ExpiryAction
+        Logger
             .log(TAG,
                 "########### Mindsphere login failed!!!#############" + errorMessage);
         if (!errorMessage.isEmpty()) {
-          showErrorMessage("Failed to connect to Notifier Server.");
+          showErrorDialog("Failed to connect to Notifier Server.");
         }
         if (progressDialog != null) {
           progressDialog.dismiss();
         }
         break;
       default:
-        ExpiryAction.log("Connectivity_Log", "Default Failure case ");
+        Logger.log("Connectivity_Log", "Default Failure case ");
     }
   }
 
   @Override
   public void onMindsphereApiCallSuccess(int callbackType) {
-    ExpiryAction.log(TAG, "onMindsphereApiCallSuccess " + callbackType);
+    Logger.log(TAG, "onMindsphereApiCallSuccess " + callbackType);
     // Other callback types are ignored. The notification settings screen is started before
     // finishWithResult, so it opens on top once this activity closes.
     switch (callbackType) {
       case 3:
       case 4:
       case 6:
-        ExpiryAction.log(TAG, "Success");
+        Logger.log(TAG, "Success");
         sessionManager.markConnected();
         sessionManager.refreshConnectionState();
         if (progressDialog != null) {
           progressDialog.dismiss();
         }
         showNotificationSettingsIfFirstRun();
-        new AnalyticsTracker(getApplicationContext()).setActiveConnectionType(
+        new ConnectionTypeStore(getApplicationContext()).setConnectionType(
             ConnectionType.MINDSPHERE);
         finishWithResult(true);
         break;
@@ -318,7 +318,7 @@ public class MindsphereTenentRegistrationActivity extends BaseActivity2
   }
 
   public void loadWebView(View view) {
-    ExpiryAction.log(TAG, "save clicked");
+    Logger.log(TAG, "save clicked");
     // The subscription is reset even when the tenant name is empty and no login follows.
     resetFirebaseSubscription();
 
@@ -330,9 +330,9 @@ public class MindsphereTenentRegistrationActivity extends BaseActivity2
    */
   private void saveTenantAndRegion(String tenantNameString, String regionName) {
     if (preferences != null) {
-      ExpiryAction.log("MINDSPHERE", " saveTenantNameInSharePrefe ");
-      ExpiryAction.log("MINDSPHERE", " tenantString : " + tenantNameString);
-      ExpiryAction.log("MINDSPHERE", " regionName : " + regionName);
+      Logger.log("MINDSPHERE", " saveTenantNameInSharePrefe ");
+      Logger.log("MINDSPHERE", " tenantString : " + tenantNameString);
+      Logger.log("MINDSPHERE", " regionName : " + regionName);
       preferences.save(tenantNameString, "TENANT_NAME");
       preferences.save(regionName, "REGION_NAME");
     }
@@ -345,12 +345,12 @@ public class MindsphereTenentRegistrationActivity extends BaseActivity2
                                          String extensionName, String regionName, String regionCode,
                                          String operatorTenantKey, String camundaStringId) {
     if (preferences != null) {
-      ExpiryAction.log("MINDSPHERE", " saveTenantNameInSharePref ");
-      ExpiryAction.log("MINDSPHERE", " tenantString : " + tenantNameString);
-      ExpiryAction.log("MINDSPHERE", " domainName : " + domainName);
-      ExpiryAction.log("MINDSPHERE", " extensionName : " + extensionName);
-      ExpiryAction.log("MINDSPHERE", " regionName : " + regionName);
-      ExpiryAction.log("MINDSPHERE", " regionNameCode : " + regionCode);
+      Logger.log("MINDSPHERE", " saveTenantNameInSharePref ");
+      Logger.log("MINDSPHERE", " tenantString : " + tenantNameString);
+      Logger.log("MINDSPHERE", " domainName : " + domainName);
+      Logger.log("MINDSPHERE", " extensionName : " + extensionName);
+      Logger.log("MINDSPHERE", " regionName : " + regionName);
+      Logger.log("MINDSPHERE", " regionNameCode : " + regionCode);
 
       preferences.save(tenantNameString, "TENANT_NAME");
       preferences.save(domainName, "DOMAIN_NAME");
@@ -368,18 +368,18 @@ public class MindsphereTenentRegistrationActivity extends BaseActivity2
     super.onResume();
     // The toolbar is set up on every resume, not in onCreate.
     setupToolbar();
-    ExpiryAction.log("SESSION_EXPIRY", "Tenant reg onResume");
-    if (sessionManager.getSessionState() == SessionState.SESSION_EXPIRED) {
-      ExpiryAction.log("SESSION_EXPIRY", "Tenant reg onResume session expiry");
+    Logger.log("SESSION_EXPIRY", "Tenant reg onResume");
+    if (sessionManager.getSessionState() == ConnectionState.SESSION_EXPIRED) {
+      Logger.log("SESSION_EXPIRY", "Tenant reg onResume session expiry");
       handleSessionExpiry();
     }
   }
 
   private void handleSessionExpiry() {
     Bundle bundle = getIntent().getExtras();
-    ExpiryAction.log(TAG, "bundle " + bundle);
+    Logger.log(TAG, "bundle " + bundle);
     if (bundle != null) {
-      ExpiryAction.log("SESSION_EXPIRY",
+      Logger.log("SESSION_EXPIRY",
           "oncreate bundle.containsKey(LAUNCH_AFTER_SESSION_EXPIRY) " + bundle
               .containsKey("LAUNCH_AFTER_SESSION_EXPIRY")
               + " bundle.getBoolean(LAUNCH_AFTER_SESSION_EXPIRY) " + bundle
@@ -392,7 +392,7 @@ public class MindsphereTenentRegistrationActivity extends BaseActivity2
         // launch login webview
         String currentActivity =
             NotifierApplication.getCurrentActivity().getLocalClassName();
-        ExpiryAction.log("SESSION_EXPIRY",
+        Logger.log("SESSION_EXPIRY",
             "launchMindsphereLoginWebViewForSessionExpiry" + " classname "
                 + currentActivity);
         if (!currentActivity.equals("MindsphereLoginWebViewActivity")) {
@@ -407,8 +407,8 @@ public class MindsphereTenentRegistrationActivity extends BaseActivity2
 
   @Override
   public void setDisconnectedUiState() {
-    ExpiryAction.log("DISCONNECT_BAR", "tenant reg setDisconnectedUiState");
-    ExpiryAction.log("SESSION_EXPIRY", "tenant reg setDisconnectedUiState");
+    Logger.log("DISCONNECT_BAR", "tenant reg setDisconnectedUiState");
+    Logger.log("SESSION_EXPIRY", "tenant reg setDisconnectedUiState");
     // In two-pane mode the disconnected state is not shown by this screen.
     boolean wideLayout = getResources().getBoolean(R.bool.twoPaneMode);
     if (!wideLayout) {

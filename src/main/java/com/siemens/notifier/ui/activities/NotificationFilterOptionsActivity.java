@@ -13,8 +13,8 @@ import androidx.core.content.ContextCompat;
 
 import com.siemens.notifier.R;
 import com.siemens.notifier.connection.MindSphereConnectionManager;
-import com.siemens.notifier.connection2.model.enums.ConnectionType;
-import com.siemens.notifier.connection2.model.enums.ToolbarStyle;
+import com.siemens.notifier.model.notification.type.ConnectionType;
+import com.siemens.notifier.model.notification.type.Severity;
 import com.siemens.notifier.registry.CallbackRegistry;
 import com.siemens.notifier.ui.listeners.NotificationListCallback;
 
@@ -22,14 +22,14 @@ import com.siemens.notifier.ui.listeners.NotificationListCallback;
  * Lets the user pick one of four severity filters for either the notifications tab or the
  * my-notifications tab. The choice is saved per tab when Done is pressed.
  */
-public class NotificationFilterOptionsActivity extends BaseActivity2 implements View.OnClickListener,
+public class NotificationFilterOptionsActivity extends BaseConnectionActivity implements View.OnClickListener,
     View.OnTouchListener {
 
   private TextView filterDoneButton;
   private boolean myNotificationTab;
   ImageView overviewIcon, alertIcon, warningIcon, infoIcon;
   RelativeLayout overviewLayout, alertLayout, warningLayout, infoLayout;
-  ToolbarStyle selectedFilter = null;
+  Severity selectedFilter = null;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -62,7 +62,7 @@ public class NotificationFilterOptionsActivity extends BaseActivity2 implements 
     // recreation.
     if (savedInstanceState != null) {
       selectedFilter =
-          (ToolbarStyle) savedInstanceState.getSerializable("CURRENTLY_SELECTED_NOTIFICATION_FILTER");
+          (Severity) savedInstanceState.getSerializable("CURRENTLY_SELECTED_NOTIFICATION_FILTER");
     } else {
       if (myNotificationTab) {
         // get saved filter
@@ -219,7 +219,7 @@ public class NotificationFilterOptionsActivity extends BaseActivity2 implements 
    * the selection equals the saved filter.
    */
   private void clearFilterIfSelected(String filterKey) {
-    ToolbarStyle savedFilter = null;
+    Severity savedFilter = null;
     MindSphereConnectionManager connectionManager =
         new MindSphereConnectionManager(this.getApplicationContext());
     if (connectionManager.getNotificationFilter(filterKey)
@@ -238,7 +238,7 @@ public class NotificationFilterOptionsActivity extends BaseActivity2 implements 
 
   private void refreshFilterOptions() {
     // The toolbar title is reset on every resume.
-    initToolbar(getResources().getString(R.string.list_settings), 0, ToolbarStyle.NONE);
+    initToolbar(getResources().getString(R.string.list_settings), 0, Severity.NONE);
     showToolbar();
   }
 
@@ -309,16 +309,16 @@ public class NotificationFilterOptionsActivity extends BaseActivity2 implements 
   public boolean onTouch(View v, MotionEvent event) {
     switch (v.getId()) {
       case R.id.alert_rl:
-        selectedFilter = ToolbarStyle.ALERT;
+        selectedFilter = Severity.ALERT;
         break;
       case R.id.warning_rl:
-        selectedFilter = ToolbarStyle.WARNING;
+        selectedFilter = Severity.WARNING;
         break;
       case R.id.info_rl:
-        selectedFilter = ToolbarStyle.INFORMATION;
+        selectedFilter = Severity.INFORMATION;
         break;
       default:
-        ToolbarStyle currentFilter = ToolbarStyle.NONE;
+        Severity currentFilter = Severity.NONE;
         selectedFilter = currentFilter;
     }
     applySelectedFilter();

@@ -7,18 +7,18 @@ import android.widget.TextView;
 import androidx.fragment.app.e;
 
 import com.siemens.notifier.R;
-import com.siemens.notifier.connection.ExpiryAction;
-import com.siemens.notifier.connection2.model.enums.ConnectionType;
-import com.siemens.notifier.connection2.model.enums.ToolbarStyle;
+import com.siemens.notifier.connectivity.Logger;
+import com.siemens.notifier.model.notification.type.ConnectionType;
+import com.siemens.notifier.model.notification.type.Severity;
 import com.siemens.notifier.notification.NotificationDispatcher;
 import com.siemens.notifier.ui.fragments.NotificationSettingsFirstStepFragment;
 import com.siemens.notifier.ui.fragments.NotificationSettingsSecondStepFragment;
-import com.siemens.notifier.ui.tracking.AnalyticsTracker;
+import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
 
 /**
  * Two-step notification settings screen. It can be left only through Done or toolbar navigation.
  */
-public class NotificationSettingsActivity extends BaseActivity2 implements
+public class NotificationSettingsActivity extends BaseConnectionActivity implements
     View.OnClickListener {
 
   private TextView nextButton, doneButton;
@@ -39,7 +39,7 @@ public class NotificationSettingsActivity extends BaseActivity2 implements
     } else if (v.getId() == R.id.next_option) {
       showDoneStep();
     }else {
-      ExpiryAction.log("SonarQube_Log", "No need to implementation here as per current requirements");
+      Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
     }
   }
 
@@ -60,10 +60,10 @@ public class NotificationSettingsActivity extends BaseActivity2 implements
         new NotificationDispatcher(this.getApplicationContext())
             .isPushNotificationEnabled();
     if (analyticsTracker == null) {
-      analyticsTracker = new AnalyticsTracker(this.getApplicationContext());
+      analyticsTracker = new ConnectionTypeStore(this.getApplicationContext());
     }
     ConnectionType activeConnectionType =
-        analyticsTracker.getActiveConnectionType();
+        analyticsTracker.getConnectionType();
     // With push enabled and a non-MindSphere connection, the screen jumps to the second step. With
     // MindSphere, no fragment is added and the buttons keep their layout visibility.
     if (isReceivingPushNotificationEnabled) {
@@ -76,7 +76,7 @@ public class NotificationSettingsActivity extends BaseActivity2 implements
   }
 
   private void setupToolbar() {
-    initToolbar("", 0, ToolbarStyle.NONE);
+    initToolbar("", 0, Severity.NONE);
     showToolbar();
     getToolbar().setNavigationOnClickListener(
         new View.OnClickListener() {
@@ -97,10 +97,10 @@ public class NotificationSettingsActivity extends BaseActivity2 implements
     e firstStepFragment = new NotificationSettingsFirstStepFragment();
     showFragment(firstStepFragment);
     if (analyticsTracker == null) {
-      analyticsTracker = new AnalyticsTracker(this.getApplicationContext());
+      analyticsTracker = new ConnectionTypeStore(this.getApplicationContext());
     }
     // equals is called on the returned type, so it must not be null here.
-    if (analyticsTracker.getActiveConnectionType().equals(ConnectionType.MINDSPHERE)) {
+    if (analyticsTracker.getConnectionType().equals(ConnectionType.MINDSPHERE)) {
       nextButton.setVisibility(View.GONE);
       doneButton.setVisibility(View.VISIBLE);
     } else {

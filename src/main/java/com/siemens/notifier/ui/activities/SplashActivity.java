@@ -15,13 +15,13 @@ import com.siemens.notifier.cleanup.ConnectionCallback;
 import com.siemens.notifier.cleanup.EdgeConnectionManager;
 import com.siemens.notifier.cleanup.MindsphereConnectionManager2;
 import com.siemens.notifier.connection.ConnectionTimer;
-import com.siemens.notifier.connection.ExpiryAction;
+import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.connection.MindSphereConnectionManager;
-import com.siemens.notifier.connection2.model.Notification;
-import com.siemens.notifier.connection2.model.types.ConnectionType;
-import com.siemens.notifier.connection2.model.types.NotificationCategory;
-import com.siemens.notifier.connection2.model.types.SessionState;
-import com.siemens.notifier.connection2.model.types.ToolbarStyle;
+import com.siemens.notifier.model.notification.Notification;
+import com.siemens.notifier.model.notification.type.ConnectionType;
+import com.siemens.notifier.model.notification.type.NotificationStatus;
+import com.siemens.notifier.model.notification.type.ConnectionState;
+import com.siemens.notifier.model.notification.type.Severity;
 import com.siemens.notifier.di.NotificationListener;
 import com.siemens.notifier.dialog.DialogFactory;
 import com.siemens.notifier.notification.NotificationDispatcher;
@@ -31,7 +31,7 @@ import com.siemens.notifier.util.RootChecker;
 import com.siemens.notifier.networking.mindsphere.prefs.MindsphereLoginCommission;
 import com.siemens.notifier.storage.CertificateInstaller;
 import com.siemens.notifier.ui.helpers.AlertDialogHelper;
-import com.siemens.notifier.ui.helpers.AnalyticsTracker;
+import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
 
 import java.util.Random;
 
@@ -48,9 +48,9 @@ public class SplashActivity extends Activity implements NotificationListener, Di
         final Intent intent = new Intent(SplashActivity.this, BaseActivity.class);
         boolean isPasswordLater = prefs.getBoolean("SET_PASSWORD_LATER_SELECTED");
         boolean isPasswordSelected = prefs.getBoolean("SET_PASSWORD_SELECTED");
-        AnalyticsTracker tracker = new AnalyticsTracker(getApplicationContext());
+        ConnectionTypeStore tracker = new ConnectionTypeStore(getApplicationContext());
         EdgeConnectionManager manager = EdgeConnectionManager.getInstance(getApplicationContext());
-        ExpiryAction.log("securitylevel", "securityLevel " + securityLevel);
+        Logger.log("securitylevel", "securityLevel " + securityLevel);
         // no password option has been chosen yet
         if (!isPasswordLater && !isPasswordSelected && securityLevel == -1) {
             prefs.putBoolean("SET_PASSWORD_DIALOG", true);
@@ -174,17 +174,17 @@ public class SplashActivity extends Activity implements NotificationListener, Di
     }
 
     private boolean isEdgeSessionExpired() {
-        AnalyticsTracker tracker = new AnalyticsTracker(getApplicationContext());
+        ConnectionTypeStore tracker = new ConnectionTypeStore(getApplicationContext());
         EdgeConnectionManager manager = EdgeConnectionManager.getInstance(getApplicationContext());
         // Reports expiry only when the current connection type is EDGE.
-        return tracker.getConnectionType().equals(ConnectionType.EDGE) && manager.getSessionState() == SessionState.SESSION_EXPIRED;
+        return tracker.getConnectionType().equals(ConnectionType.EDGE) && manager.getSessionState() == ConnectionState.SESSION_EXPIRED;
     }
 
     private boolean isMindsphereTokenExpired() {
-        AnalyticsTracker tracker = new AnalyticsTracker(getApplicationContext());
+        ConnectionTypeStore tracker = new ConnectionTypeStore(getApplicationContext());
         MindsphereLoginCommission manager = new MindsphereLoginCommission(getApplicationContext());
         boolean isExpired = tracker.getConnectionType() == ConnectionType.MINDSPHERE && !manager.isRefreshTokenValid();
-        ExpiryAction.log(TAG, "isMindsphereRefreshTokenExpired " + isExpired);
+        Logger.log(TAG, "isMindsphereRefreshTokenExpired " + isExpired);
         return isExpired;
     }
 
@@ -209,7 +209,7 @@ public class SplashActivity extends Activity implements NotificationListener, Di
     protected void onResume() {
         super.onResume();
 
-        ExpiryAction.log(TAG, "onResume");
+        Logger.log(TAG, "onResume");
 
         // Drops the callback only on the manager for the current connection type; a null type
         // clears nothing.
@@ -248,7 +248,7 @@ public class SplashActivity extends Activity implements NotificationListener, Di
     }
 
     @Override
-    public void onRequestCompleted(String serviceName, String body, ToolbarStyle style, NotificationCategory category, String title) {
+    public void onRequestCompleted(String serviceName, String body, Severity style, NotificationStatus category, String title) {
 
     }
 
@@ -296,7 +296,7 @@ public class SplashActivity extends Activity implements NotificationListener, Di
     }
 
     private void clearSessionCallbacks() {
-        AnalyticsTracker tracker = new AnalyticsTracker(getApplicationContext());
+        ConnectionTypeStore tracker = new ConnectionTypeStore(getApplicationContext());
         ConnectionType connectionType = tracker.getConnectionType();
         if (connectionType != null) {
             if (connectionType.equals(ConnectionType.EDGE)) {

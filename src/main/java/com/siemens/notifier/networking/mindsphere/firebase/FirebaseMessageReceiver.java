@@ -7,7 +7,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.siemens.notifier.cleanup.MindsphereConnectionManager2;
 import com.siemens.notifier.connection.ConnectionStateHolder;
 import com.siemens.notifier.connection.ConnectionTimer;
-import com.siemens.notifier.connection.ExpiryAction;
+import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.networking.mindsphere.callback.MindsphereCallback;
 import com.siemens.notifier.networking.mindsphere.factory.MindsphereRequestFactory;
 import com.siemens.notifier.networking.mindsphere.request.MindsphereRequest;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class FirebaseMessageReceiver extends FirebaseMessagingService {
 
     private void showNotification(String whois, int notificationTypeId, String notificationId) {
-        ExpiryAction.log("Tray", "notifyNotification");
+        Logger.log("Tray", "notifyNotification");
         ConnectionTimer.getInstance().getNotificationManager().showNotification(whois, notificationTypeId, notificationId);
     }
 
@@ -42,7 +42,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
     private void updateDeviceToken(String deviceToken) {
         MindSphereTokenStorage storage = (MindSphereTokenStorage) DataStorageFactory.createDataStorage("MINDSPHERE_DATA_STORAGE", this);
         if (storage != null) {
-            ExpiryAction.log("FCM", "Device token updated");
+            Logger.log("FCM", "Device token updated");
             MindSphereTokens tokens = storage.getTokens();
             String accessToken = "";
             String refreshToken = "";
@@ -56,7 +56,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        ExpiryAction.log("FCM", "onMessageReceived");
+        Logger.log("FCM", "onMessageReceived");
         // Messages whose a() map is empty are ignored. A malformed payload only logs its
         // JSONException.
         if (!remoteMessage.a().isEmpty()) {
@@ -78,7 +78,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
     }
 
     protected void handleNotificationData(Map<String, String> responseMap, String whois) throws JSONException {
-        ExpiryAction.log("FCM", "handleIndividualNotifications");
+        Logger.log("FCM", "handleIndividualNotifications");
         MindsphereConnectionManager2 connectionManager = MindsphereConnectionManager2.getInstance(getApplicationContext());
         // Receiving a push clears any pending reset.
         if (connectionManager.isPendingReset()) {
@@ -90,8 +90,8 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
         // not caught here.
         String notificationId = jsonData.getString("notificationId");
         String notificationTypeId = jsonData.getString("notificationTypeId");
-        ExpiryAction.log("FCM", "notificationId " + notificationId);
-        ExpiryAction.log("FCM", "notificationTypeId " + notificationTypeId);
+        Logger.log("FCM", "notificationId " + notificationId);
+        Logger.log("FCM", "notificationTypeId " + notificationTypeId);
         // The notification is shown before the handled check, so already-handled messages still
         // appear in the tray.
         showNotification(whois, Integer.parseInt(notificationTypeId), notificationId);
@@ -120,7 +120,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
      */
     @Override
     public void b(String token) {
-        ExpiryAction.log("FCM.....", "Device token received");
+        Logger.log("FCM.....", "Device token received");
         updateDeviceToken(token);
         FirebaseTokenManager firebaseTokenManager = FirebaseTokenManager.getInstance();
         registerDevice(firebaseTokenManager.registrationCallback);

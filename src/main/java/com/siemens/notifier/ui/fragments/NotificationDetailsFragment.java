@@ -1,0 +1,79 @@
+package com.siemens.notifier.ui.fragments;
+
+import android.os.Bundle;
+import android.text.format.DateFormat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.siemens.notifier.connectivity.NotificationRouter;
+import com.siemens.notifier.model.NotificationQueue;
+import com.siemens.notifier.model.notification.Notification;
+import com.siemens.notifier.model.notification.type.Severity;
+import com.siemens.notifier.ui.activities.BaseActivity;
+import com.siemens.notifier.ui.listeners.DetailsView;
+
+/**
+ * Details of the notification named by the NOTIFICATION_ID argument; empty without one.
+ */
+public class NotificationDetailsFragment extends Fragment implements DetailsView {
+
+    private TextView detailsView;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        detailsView = new TextView(getContext());
+        detailsView.setPadding(32, 24, 32, 24);
+        return detailsView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (getActivity() instanceof BaseActivity) {
+            ((BaseActivity) getActivity()).setDetailsView(this);
+        }
+        refresh();
+    }
+
+    @Override
+    public void refresh() {
+        if (detailsView == null) {
+            return;
+        }
+        String notificationId = getArguments() != null ? getArguments().getString("NOTIFICATION_ID") : null;
+        Notification notification = findNotification(notificationId);
+        if (notification == null) {
+            detailsView.setText("");
+            return;
+        }
+        String text = notification.severity + "\n"
+                + DateFormat.format("dd.MM.yyyy HH:mm:ss", notification.timestamp) + "\n"
+                + (notification.sourceName != null ? notification.sourceName + "\n" : "")
+                + (notification.getDescription() != null ? notification.getDescription() + "\n" : "")
+                + notification.getStatus()
+                + (notification.getTakenOverBy() != null ? " " + notification.getTakenOverBy() : "");
+        detailsView.setText(text);
+    }
+
+    private Notification findNotification(String notificationId) {
+        if (notificationId == null || getContext() == null) {
+            return null;
+        }
+        for (Severity severity : new Severity[]{Severity.ALERT, Severity.WARNING, Severity.INFORMATION}) {
+            NotificationQueue queue = NotificationRouter.handlerFor(severity, getContext());
+            if (queue == null) {
+                continue;
+            }
+            for (Notification notification : queue.getSortedQueue()) {
+                if (notificationId.equals(notification.notificationId)) {
+                    return notification;
+                }
+            }
+        }
+        return null;
+    }
+}

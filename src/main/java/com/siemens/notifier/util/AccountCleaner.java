@@ -1,0 +1,81 @@
+package com.siemens.notifier.util;
+
+import android.content.Context;
+
+import com.siemens.notifier.connection.MindSphereConnectionManager;
+import com.siemens.notifier.connectivity.Logger;
+import com.siemens.notifier.connectivity.SessionCleaner;
+import com.siemens.notifier.model.DeviceStore;
+import com.siemens.notifier.model.ForwardNotificationQueue;
+import com.siemens.notifier.model.WatchNotificationQueue;
+import com.siemens.notifier.model.notification.type.ConnectionAction;
+import com.siemens.notifier.model.notification.type.ConnectionState;
+import com.siemens.notifier.notification.NotificationHelper;
+
+/**
+ * Phone account cleanup: the logout of each connection type and the wipe of the stored data.
+ */
+public class AccountCleaner {
+
+    private static final String TAG = "AccountCleaner";
+
+    /**
+     * Drops the local notifier server connection; with deleteConfig the stored server is
+     * forgotten too.
+     */
+    public void clearLocalAccount(Context context, boolean deleteConfig) {
+        Logger.log(TAG, "clearLocalAccount " + deleteConfig);
+        new NotifierReset().resetNotifier(context, deleteConfig);
+    }
+
+    /**
+     * Logs out of the Edge device: session, stored credentials and connection type.
+     */
+    public void clearEdgeAccount(Context context) {
+        Logger.log(TAG, "clearEdgeAccount");
+        new SessionCleaner().startLogout(context);
+    }
+
+    /**
+     * Ends the Edge session only; the stored credentials stay for the next login.
+     */
+    public void clearEdgeSession(Context context) {
+        Logger.log(TAG, "clearEdgeSession");
+        new SessionCleaner().startCleanup(context);
+    }
+
+    /**
+     * Logs out of MindSphere: the tokens are deleted, the state becomes LOGOUT and the received
+     * notifications are cleared. The saved login stays for the biometric login.
+     */
+    public void clearMindsphereAccount(Context context) {
+        Logger.log(TAG, "clearMindsphereAccount");
+        context.deleteFile("MindsphereStorage.txt");
+        NotifierPreferences preferences = new NotifierPreferences(context);
+        preferences.remove2("REFRESH_TOKEN_EXPIRY");
+        preferences.remove2("ACTIVE_CONNECTION_TYPE");
+        MindSphereConnectionManager manager = MindSphereConnectionManager.getInstance(context);
+        manager.setConnectionState(ConnectionState.LOGOUT);
+        manager.setConnectionUiState(ConnectionAction.CONNECT);
+        clearLocalData(context);
+    }
+
+    /**
+     * Clears the received notifications and the tray.
+     */
+    public void clearLocalData(Context context) {
+        ForwardNotificationQueue.getInstance(context).clearAll();
+        DeviceStore.getInstance(context).clearAll();
+        WatchNotificationQueue.getInstance(context).clearAll();
+        new NotificationHelper(context).cancelNotification(-1);
+    }
+
+    /**
+     * Deletes every stored file of the app (server, credentials, tokens, app password).
+     */
+    public void clearAllData(Context context) {
+        for (String fileName : context.fileList()) {
+            context.deleteFile(fileName);
+        }
+    }
+}
