@@ -67,12 +67,12 @@ public class AppForegroundService extends Service {
                 0, notificationIntent, flags);
 
         Notification notification =
-                new NotificationCompat.Builder(this, CHANNEL_ID).b(true)
-                .a(R.drawable.ic_notifer_black_white_path)
-                .a(getString(R.string.app_name))
-                .b(getString(R.string.background_notification_text))
-                .a(pendingIntent)
-                .b();
+                new NotificationCompat.Builder(this, CHANNEL_ID).setOngoing(true)
+                .setSmallIcon(R.drawable.ic_notifer_black_white_path)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.background_notification_text))
+                .setContentIntent(pendingIntent)
+                .build();
         // The id passed to startForeground must not be 0. Reusing 8 replaces the same notification
         // on each start.
         startForeground(8, notification);

@@ -1,5 +1,6 @@
 package com.siemens.notifier.ui.activities;
 
+import com.siemens.notifier.util.NotifierPreferences;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +27,7 @@ import com.siemens.notifier.connection.EdgeConnectionManager;
 import com.siemens.notifier.connection.LocalConnection.LocalConnectionState;
 import com.siemens.notifier.cleanup.LocalConnectionManager;
 import com.siemens.notifier.cleanup.LocalConnectionManager.LocalConnectionStatus;
-import com.siemens.notifier.connection.MindSphereConnectionManager2;
+import com.siemens.notifier.connection.MindSphereConnectionManager;
 import com.siemens.notifier.connection2.MindsphereNotificationRepository;
 import com.siemens.notifier.connection2.MqttClientWrapper;
 import com.siemens.notifier.connection2.NotificationCounter;
@@ -64,7 +65,6 @@ import com.siemens.notifier.ui.listeners.TwoPaneController;
 import com.siemens.notifier.connection.ConnectionTimer;
 import com.siemens.notifier.connection.ConnectionTimerListener;
 import com.siemens.notifier.connectivity.Logger;
-import com.siemens.notifier.connection.MindSphereConnectionManager;
 
 import java.util.Random;
 
@@ -358,13 +358,13 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         } else {
             new InitializationTask().execute();
             initializeDefaultView(getIntent());
-            MindSphereConnectionManager connectionManager = new MindSphereConnectionManager(getApplicationContext());
+            NotifierPreferences connectionManager = new NotifierPreferences(getApplicationContext());
             // The stored SET_PASSWORD_DIALOG flag is a one-shot. It is cleared right after the
             // dialog is shown, so later cold starts do not ask again.
             boolean launchPasswordSelection = connectionManager.getBoolean("SET_PASSWORD_DIALOG");
             if (launchPasswordSelection) {
                 showSetPasswordDialog();
-                connectionManager.putValue("SET_PASSWORD_DIALOG", false);
+                connectionManager.setBoolean("SET_PASSWORD_DIALOG", false);
             }
         }
     }
@@ -413,9 +413,9 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
             return;
         }
 
-        MindSphereConnectionManager connectionManager = new MindSphereConnectionManager(getApplicationContext());
-        if (connectionManager.getString("CURRENT_IP_KEY") != null) {
-            connectToLocalServer(connectionManager.getString("CURRENT_IP_KEY"));
+        NotifierPreferences connectionManager = new NotifierPreferences(getApplicationContext());
+        if (connectionManager.getString2("CURRENT_IP_KEY") != null) {
+            connectToLocalServer(connectionManager.getString2("CURRENT_IP_KEY"));
         }
     }
 
@@ -468,7 +468,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
                 if (launchEdgeLoginActivity) {
                     // The login screen is not started again if it is already in front. The extra
                     // is still cleared so later resumes skip it.
-                    if (!NotifierApplication.getCurrentActivity().getLocalClassName().equals("EdgeConnectionRegistrationActivity"))
+                    if (!NotifierApplication.getCurrentActivity().getClass().getSimpleName().equals("EdgeConnectionRegistrationActivity"))
                         launchEdgeLoginActivity();
                     intent.putExtra("LAUNCH_EDGE_LOGIN_ACTIVITY", false);
                 }
@@ -972,9 +972,9 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
                         dialog.dismiss();
 
-                        MindSphereConnectionManager connectionManager = new
-                                MindSphereConnectionManager(getApplicationContext());
-                        connectionManager.putValue("SET_PASSWORD_SELECTED", true);
+                        NotifierPreferences connectionManager = new
+                                NotifierPreferences(getApplicationContext());
+                        connectionManager.setBoolean("SET_PASSWORD_SELECTED", true);
 
                         generateRandomPin();
                     }
@@ -986,9 +986,9 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
                     public void onClick(View v) {
                         dialog.dismiss();
 
-                        MindSphereConnectionManager connectionManager = new
-                                MindSphereConnectionManager(getApplicationContext());
-                        connectionManager.putValue("SET_PASSWORD_LATER_SELECTED", true);
+                        NotifierPreferences connectionManager = new
+                                NotifierPreferences(getApplicationContext());
+                        connectionManager.setBoolean("SET_PASSWORD_LATER_SELECTED", true);
 
                     }
                 });
@@ -1146,7 +1146,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
                 boolean launchTenant = extras.getBoolean("LAUNCH_MINDSPHERE_TENANT");
                 Logger.log("SESSION_EXPIRY", "startMindsphereTenantBasedOnIntentExtra " + launchTenant);
                 if (launchTenant) {
-                    String currentActivityName = NotifierApplication.getCurrentActivity().getLocalClassName();
+                    String currentActivityName = NotifierApplication.getCurrentActivity().getClass().getSimpleName();
                     Logger.log("SESSION_EXPIRY", "startMindsphereTenantBasedOnIntentExtra classname " + currentActivityName);
                     // Same guard as for the edge login: no second tenant login screen, and the
                     // flag is reset either way.
@@ -1204,7 +1204,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
                 // a reconnect.
                 reconnectLocalServer();
             } else if (connectionType.equals(ConnectionType.MINDSPHERE)) {
-                MindSphereConnectionManager2 mindSphereConnectionManager = MindSphereConnectionManager2.getInstance(getApplicationContext());
+                MindSphereConnectionManager mindSphereConnectionManager = MindSphereConnectionManager.getInstance(getApplicationContext());
                 Logger.log("FCM", "mindSphereConnectionManager.isConnected(): " + mindSphereConnectionManager.isConnected());
                 // The Firebase token is registered only while the MindSphere connection is up.
                 if (mindSphereConnectionManager.isConnected()) {

@@ -1,5 +1,6 @@
 package com.siemens.notifier.ui.activities;
 
+import com.siemens.notifier.util.NotifierPreferences;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -14,10 +15,9 @@ import android.widget.TextView;
 import com.siemens.notifier.R;
 import com.siemens.notifier.cleanup.ConnectionListener;
 import com.siemens.notifier.cleanup.LocalConnectionManager;
-import com.siemens.notifier.cleanup.MindsphereConnectionManager;
+import com.siemens.notifier.connection.MindSphereConnectionManager;
 import com.siemens.notifier.connection.ConnectionTimerListener;
 import com.siemens.notifier.connectivity.Logger;
-import com.siemens.notifier.connection.MindSphereConnectionManager;
 import com.siemens.notifier.model.notification.type.ConnectionType;
 import com.siemens.notifier.model.notification.type.Severity;
 import com.siemens.notifier.util.AccountCleaner;
@@ -68,14 +68,14 @@ public class ConnectedDetailsActivity extends BaseConnectionActivity implements 
 
     private void loadDetails() {
         NotifierDataStorage localNotifierDataStorage = (NotifierDataStorage) DataStorageFactory.createDataStorage("LOCAL_NOTIFIER_DATA_STORAGE", getApplicationContext());
-        MindSphereConnectionManager mindSphereConnectionManager = new MindSphereConnectionManager(getApplicationContext());
+        NotifierPreferences mindSphereConnectionManager = new NotifierPreferences(getApplicationContext());
         if (localNotifierDataStorage != null) {
             ServerInfo serverInfo = localNotifierDataStorage.readConnectionData();
             if (serverInfo != null) {
                 // currentIp keeps its previous value, possibly null, when the key is absent. The
                 // connection name is still set from it.
-                if(mindSphereConnectionManager.getString("CURRENT_IP_KEY") != null){
-                    currentIp = mindSphereConnectionManager.getString("CURRENT_IP_KEY");
+                if(mindSphereConnectionManager.getString2("CURRENT_IP_KEY") != null){
+                    currentIp = mindSphereConnectionManager.getString2("CURRENT_IP_KEY");
                 }
                 connectionNameView.setText(currentIp);
                 String notifierId = serverInfo.getNotifierId();
@@ -84,12 +84,12 @@ public class ConnectedDetailsActivity extends BaseConnectionActivity implements 
         }
         // Nickname and role are read even without stored server info. Views keep their old text
         // when a key is missing.
-        if(mindSphereConnectionManager.getString("NICK_NAME") != null){
-            String  deviceName = mindSphereConnectionManager.getString("NICK_NAME");
+        if(mindSphereConnectionManager.getString2("NICK_NAME") != null){
+            String  deviceName = mindSphereConnectionManager.getString2("NICK_NAME");
             deviceNameView.setText(deviceName);
         }
-        if(mindSphereConnectionManager.getString("USER_ROLE") != null) {
-            String userRole = mindSphereConnectionManager.getString("USER_ROLE");
+        if(mindSphereConnectionManager.getString2("USER_ROLE") != null) {
+            String userRole = mindSphereConnectionManager.getString2("USER_ROLE");
             userRoleView.setText(userRole);
         }
 
@@ -147,7 +147,7 @@ public class ConnectedDetailsActivity extends BaseConnectionActivity implements 
         // The action is chosen from the button label. Only text equal to R.string.disconnect
         // disconnects. Any other label, such as the connecting or reconnect text, reconnects.
         String buttonText = disconnectReconnectTextView.getText().toString();
-        MindSphereConnectionManager mindSphereConnectionManager = new MindSphereConnectionManager(this);
+        NotifierPreferences mindSphereConnectionManager = new NotifierPreferences(this);
         boolean isNFR = mindSphereConnectionManager.getBoolean("IS_NFR_APK");
 
         if (isNFR) {
@@ -200,7 +200,7 @@ public class ConnectedDetailsActivity extends BaseConnectionActivity implements 
      * views.
      */
     private void initServices() {
-        mindsphereConnectionManager = MindsphereConnectionManager.getInstance(getApplicationContext());
+        mindsphereConnectionManager = MindSphereConnectionManager.getInstance(getApplicationContext());
         localConnectionManager = LocalConnectionManager.getInstance();
         bindViews();
     }

@@ -1,5 +1,6 @@
 package com.siemens.notifier.ui.activities;
 
+import com.siemens.notifier.util.NotifierPreferences;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -30,7 +31,6 @@ import com.siemens.notifier.storage.DataStorageFactory;
 import com.siemens.notifier.storage.EdgeCredentials;
 import com.siemens.notifier.storage.EdgeDataStorage;
 import com.siemens.notifier.util.AccountCleaner;
-import com.siemens.notifier.utils.AppPreferences;
 import com.siemens.notifier.utils.DataCleaner;
 import com.siemens.notifier.networking.edge.callback.EdgeCallback;
 import com.siemens.notifier.networking.edge.factory.EdgeFactory;
@@ -56,7 +56,7 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
     private TextView invalidIpText;
     Dialog progressDialog;
     RadioGroup connectionTypeGroup;
-    AppPreferences preferences;
+    NotifierPreferences preferences;
     private String connectionType;
     LinearLayout edgeUsernameLayout, edgeIpLayout, edgePasswordLayout;
     AlertDialogHelper errorDialog;
@@ -68,7 +68,7 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
 
     /**
      * Switches the form to Edge Box and records "Edge Box" as the stored type.
-     * AppPreferences.putValue takes the value first and the key second.
+     * NotifierPreferences.putValue takes the value first and the key second.
      */
     private void showEdgeBoxFields() {
         ucpServerIp.setVisibility(View.GONE);
@@ -78,11 +78,11 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
         edgeBoxServerIp.requestFocus();
         edgeUsername.setVisibility(View.VISIBLE);
         edgePassword.setVisibility(View.VISIBLE);
-        preferences = new AppPreferences(getApplicationContext());
+        preferences = new NotifierPreferences(getApplicationContext());
         connectionType = "Edge Box";
-        preferences.putValue(connectionType, "EDGE_TYPE");
-        String userIp = preferences.getValue("EDGE_IP");
-        String userName = preferences.getValue("EDGE_USER");
+        preferences.setString(connectionType, "EDGE_TYPE");
+        String userIp = preferences.getString2("EDGE_IP");
+        String userName = preferences.getString2("EDGE_USER");
         // Stored values are filled in only when the IP or the username field is blank. Both fields
         // are then overwritten, but only by stored values that are non-null and non-empty.
         if (edgeBoxServerIp.getText().toString().trim().equals("") || edgeUsername.getText().toString().trim().equals("")) {
@@ -112,11 +112,11 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
         ucpServerIp.requestFocus();
         ucpUsername.setVisibility(View.VISIBLE);
         ucpPassword.setVisibility(View.VISIBLE);
-        preferences = new AppPreferences(getApplicationContext());
+        preferences = new NotifierPreferences(getApplicationContext());
         connectionType = "UCP";
-        preferences.putValue(connectionType, "EDGE_TYPE");
-        String userIp = preferences.getValue("UCP_IP");
-        String userName = preferences.getValue("UCP_USER");
+        preferences.setString(connectionType, "EDGE_TYPE");
+        String userIp = preferences.getString2("UCP_IP");
+        String userName = preferences.getString2("UCP_USER");
         if (ucpServerIp.getText().toString().trim().equals("") || ucpUsername.getText().toString().trim().equals("")) {
             if (userIp != null && !userIp.isEmpty()) {
                 ucpServerIp.setText(userIp);
@@ -290,17 +290,17 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
      * only to the login request.
      */
     private void saveCredentials(String iPAddress, String userName, String password) {
-        AppPreferences mAppPreferences = new AppPreferences(getApplicationContext());
-        connectionType = mAppPreferences.getValue(("EDGE_TYPE"));
+        NotifierPreferences mAppPreferences = new NotifierPreferences(getApplicationContext());
+        connectionType = mAppPreferences.getString2("EDGE_TYPE");
         if (!connectionType.equals("Edge Box")) {
-            mAppPreferences.putValue(connectionType, "EDGE_TYPE");
-            mAppPreferences.putValue(iPAddress, "UCP_IP");
-            mAppPreferences.putValue(userName, "UCP_USER");
+            mAppPreferences.setString(connectionType, "EDGE_TYPE");
+            mAppPreferences.setString(iPAddress, "UCP_IP");
+            mAppPreferences.setString(userName, "UCP_USER");
 
         } else {
-            mAppPreferences.putValue(connectionType, "EDGE_TYPE");
-            mAppPreferences.putValue(iPAddress, "EDGE_IP");
-            mAppPreferences.putValue(userName, "EDGE_USER");
+            mAppPreferences.setString(connectionType, "EDGE_TYPE");
+            mAppPreferences.setString(iPAddress, "EDGE_IP");
+            mAppPreferences.setString(userName, "EDGE_USER");
         }
         // The parameter order differs here: the call takes username, password, IP.
         executeLoginApiCall(userName, password, iPAddress);
@@ -704,8 +704,8 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
      * button was already checked.
      */
     public void restoreConnectionType() {
-        preferences = new AppPreferences(getApplicationContext());
-        connectionType = preferences.getValue("EDGE_TYPE");
+        preferences = new NotifierPreferences(getApplicationContext());
+        connectionType = preferences.getString2("EDGE_TYPE");
         Logger.log("Biometric_Log", "getConnectionType " + connectionType);
         if ("UCP".equals(connectionType)
         ) {

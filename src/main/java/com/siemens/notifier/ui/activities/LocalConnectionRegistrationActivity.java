@@ -1,5 +1,6 @@
 package com.siemens.notifier.ui.activities;
 
+import com.siemens.notifier.util.NotifierPreferences;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
@@ -32,7 +33,6 @@ import com.siemens.notifier.storage.NotifierDataStorage;
 import com.siemens.notifier.storage.ServerInfo;
 import com.siemens.notifier.ui.helpers.AlertDialogHelper;
 import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
-import com.siemens.notifier.util.AppPreferences;
 import com.siemens.notifier.connectivity.Logger;
 
 import java.util.regex.Matcher;
@@ -285,8 +285,8 @@ public class LocalConnectionRegistrationActivity extends BaseConnectionActivity 
 
     private void connect() {
         Log.d("Connection", "initiate connect from PHone component");
-        AppPreferences appPreferences = new AppPreferences(context);
-        appPreferences.putString(ipAddress, "CURRENT_IP_KEY");
+        NotifierPreferences appPreferences = new NotifierPreferences(context);
+        appPreferences.setString(ipAddress, "CURRENT_IP_KEY");
         notifierDataStorage = (NotifierDataStorage) DataStorageFactory.createDataStorage("LOCAL_NOTIFIER_DATA_STORAGE", context);
         if (notifierDataStorage != null) {
             ServerInfo serverInfo = new ServerInfo(ipAddress, NotifierIdManager.getNotifierId());

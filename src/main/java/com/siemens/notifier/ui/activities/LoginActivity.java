@@ -1,5 +1,6 @@
 package com.siemens.notifier.ui.activities;
 
+import com.siemens.notifier.util.NotifierPreferences;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -18,21 +19,21 @@ import androidx.core.content.ContextCompat;
 
 import com.siemens.notifier.R;
 import com.siemens.notifier.application.NotifierApplication;
-import com.siemens.notifier.cleanup.EdgeConnectionManager;
-import com.siemens.notifier.cleanup.MindsphereConnectionManager;
+import com.siemens.notifier.connection.EdgeConnectionManager;
+import com.siemens.notifier.connection.ConnectionListener;
+import com.siemens.notifier.connection.MindSphereConnectionManager;
 import com.siemens.notifier.util.AccountCleaner;
 import com.siemens.notifier.helpers.LocalNotificationRegistrar;
-import com.siemens.notifier.helpers.NotifierIdManager;
 import com.siemens.notifier.model.notification.type.ConnectionType;
-import com.siemens.notifier.networking.mindsphere.prefs.MindsphereSessionPreferences;
-import com.siemens.notifier.storage.CertificateInstaller;
+import com.siemens.notifier.networking.mindsphere.prefs.MindsphereLoginCommission;
+import com.siemens.notifier.storage.KeyStoreManager;
 import com.siemens.notifier.storage.DataStorageFactory;
 import com.siemens.notifier.storage.LocalLoginDataStorage;
 import com.siemens.notifier.storage.LoginCredential;
 import com.siemens.notifier.storage.NotifierDataStorage;
 import com.siemens.notifier.ui.helpers.AlertDialogHelper;
 import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
-import com.siemens.notifier.util.AppPreferences;
+import com.siemens.notifier.util.DeviceId;
 import com.siemens.notifier.connectivity.Logger;
 
 import java.util.concurrent.Executor;
@@ -54,15 +55,15 @@ public class LoginActivity extends AppCompatActivity {
 
     private void ensureNotificationAccess() {
         LocalNotificationRegistrar registrar = new LocalNotificationRegistrar();
-        if (registrar.isNotificationAllowed(this)) {
+        if (!registrar.isNotificationAllowed(this)) {
             registrar.requestNotificationAccess(this);
         }
     }
 
     private void openBaseWithSetPassword() {
         Intent baseIntent = new Intent(LoginActivity.this, BaseActivity.class);
-        AppPreferences appPreferences = new AppPreferences(getApplicationContext());
-        appPreferences.putValue("SET_PASSWORD_DIALOG", Boolean.valueOf(true));
+        NotifierPreferences appPreferences = new NotifierPreferences(getApplicationContext());
+        appPreferences.setBoolean("SET_PASSWORD_DIALOG", Boolean.valueOf(true));
         if (getIntent() != null) {
             baseIntent.putExtras(getIntent());
         }
@@ -81,7 +82,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void clearSession() {
-        new AppPreferences(getApplicationContext()).clear();
+        new NotifierPreferences(getApplicationContext()).clear();
     }
 
     private void launchMindsphereTenantRegistration() {
@@ -97,7 +98,7 @@ public class LoginActivity extends AppCompatActivity {
     private boolean isEdgeLogin() {
         ConnectionTypeStore connectionTypeStore = new ConnectionTypeStore(getApplicationContext());
         EdgeConnectionManager edgeConnectionManager = EdgeConnectionManager.getInstance(getApplicationContext());
-        if (connectionTypeStore.getConnectionType().equals(ConnectionType.EDGE) && edgeConnectionManager.isLoggedIn()) {
+        if (connectionTypeStore.getConnectionType().equals(ConnectionType.EDGE) && edgeConnectionManager.isSessionExpired()) {
             return true;
         }
         return false;
@@ -115,7 +116,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void clearEdgeSettings() {
         EdgeConnectionManager edgeConnectionManager = EdgeConnectionManager.getInstance(getApplicationContext());
-        edgeConnectionManager.setConnectionCallback(null);
+        edgeConnectionManager.setConnectionListener((ConnectionListener) null);
     }
 
     private void handleConnectionType() {
@@ -125,8 +126,8 @@ public class LoginActivity extends AppCompatActivity {
         if (null != connectionType) {
 
             if (connectionType.equals(ConnectionType.MINDSPHERE)) {
-                MindsphereConnectionManager mindsphereConnectionManager = MindsphereConnectionManager.getInstance(getApplicationContext());
-                mindsphereConnectionManager.setConnectionCallback(null);
+                MindSphereConnectionManager mindsphereConnectionManager = MindSphereConnectionManager.getInstance(getApplicationContext());
+                mindsphereConnectionManager.setConnectionListener((ConnectionListener) null);
             } else if (connectionType.equals(ConnectionType.EDGE)) {
                 clearEdgeSettings();
             }
@@ -135,8 +136,8 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void clearLocalNotifierData(Context context) {
-        NotifierIdManager.generateNotifierId();
-        NotifierIdManager.saveNotifierId((NotifierDataStorage) DataStorageFactory.createDataStorage("LOCAL_NOTIFIER_DATA_STORAGE", context));
+        DeviceId.generateWatchId();
+        DeviceId.storeWatchId((NotifierDataStorage) DataStorageFactory.createDataStorage("LOCAL_NOTIFIER_DATA_STORAGE", context));
     }
 
     private void restoreDialogState(Bundle savedInstanceState) {
@@ -216,7 +217,7 @@ public class LoginActivity extends AppCompatActivity {
     private boolean isMindsphereTokenExpired() {
 
         ConnectionTypeStore connectionTypeStore = new ConnectionTypeStore(getApplicationContext());
-        MindsphereSessionPreferences mindsphereSessionPreferences = new MindsphereSessionPreferences(getApplicationContext());
+        MindsphereLoginCommission mindsphereSessionPreferences = new MindsphereLoginCommission(getApplicationContext());
         boolean isRefreshTokenExpired = false;
         if (connectionTypeStore.getConnectionType() == ConnectionType.MINDSPHERE && !mindsphereSessionPreferences.isRefreshTokenValid()) {
             isRefreshTokenExpired = true;
@@ -228,7 +229,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void launchHome() {
         if (getIntent() != null) {
-            AppPreferences appPreferences = new AppPreferences(getApplicationContext());
+            NotifierPreferences appPreferences = new NotifierPreferences(getApplicationContext());
             boolean isFromLoginSplash = appPreferences.getBoolean("IS_FROM_SPLASH");
             Logger.log("SessionExpired", "if launched from system tray | from splash : " + isFromSystemTray() + " | " + isFromLoginSplash);
             if (isFromLoginSplash || isFromSystemTray()) {
@@ -238,12 +239,12 @@ public class LoginActivity extends AppCompatActivity {
                 }
                 intent.putExtra("LAUNCH_MINDSPHERE_TENANT", isMindsphereTokenExpired());
                 intent.putExtra("LAUNCH_EDGE_LOGIN_ACTIVITY", isEdgeLogin());
-                appPreferences.putBoolean(false, "IS_FROM_SPLASH");
+                appPreferences.setBoolean("IS_FROM_SPLASH", false);
                 startActivity(intent);
             } else {
                 Logger.log("SESSION_EXPIRY", "launchHomeScreen ELSE " + isMindsphereTokenExpired());
                 if (isMindsphereTokenExpired()) {
-                    String className = NotifierApplication.getCurrentActivity().getLocalClassName();
+                    String className = NotifierApplication.getCurrentActivity().getClass().getSimpleName();
                     Logger.log("SESSION_EXPIRY", "startMindsphereTenantBasedOnIntentExtra classname " + className);
                     if (!className.equals("MindsphereLoginWebViewActivity")) {
                         launchMindsphereTenantRegistration();
@@ -251,7 +252,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
                 Logger.log("SessionExpired", "launchHomeScreen for edge " + isEdgeLogin());
                 if (isEdgeLogin()) {
-                    String className = NotifierApplication.getCurrentActivity().getLocalClassName();
+                    String className = NotifierApplication.getCurrentActivity().getClass().getSimpleName();
                     Logger.log("SessionExpired", "startEdgeLoginBasedOnIntentExtra classname " + className);
                     if (!className.equals("EdgeConnectionRegistrationActivity")) {
                         launchEdgeLogin();
@@ -281,7 +282,7 @@ public class LoginActivity extends AppCompatActivity {
         ConnectionType connectionType = connectionTypeStore.getConnectionType();
         AccountCleaner accountCleaner = new AccountCleaner();
         if (connectionType == ConnectionType.MINDSPHERE) {
-            accountCleaner.clearMindsphereSession(getApplicationContext(), true);
+            accountCleaner.clearMindsphereAccount(getApplicationContext());
             accountCleaner.clearAllData(getApplicationContext());
         } else if (connectionType == ConnectionType.LOCAL) {
             ensureNotificationAccess();
@@ -431,9 +432,9 @@ public class LoginActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
 
             Logger.log("Connectivity_Log", "LoginActivity SetupDataAsync doInBackground create");
-            CertificateInstaller.install(LoginActivity.this.getApplicationContext(), "server.crt", false);
+            KeyStoreManager.initialize(LoginActivity.this.getApplicationContext(), "server.crt", false);
 
-            NotifierIdManager.initNotifierData(LoginActivity.this.getApplicationContext());
+            DeviceId.initWatchId(LoginActivity.this.getApplicationContext());
 
             return null;
         }

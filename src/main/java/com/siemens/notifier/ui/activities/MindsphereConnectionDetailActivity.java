@@ -1,5 +1,6 @@
 package com.siemens.notifier.ui.activities;
 
+import com.siemens.notifier.util.NotifierPreferences;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -16,7 +17,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.siemens.notifier.R;
 import com.siemens.notifier.connection.ConnectionTimerListener;
 import com.siemens.notifier.connectivity.Logger;
-import com.siemens.notifier.connection.MindSphereConnectionManager;
 import com.siemens.notifier.connection.NetworkMonitor;
 import com.siemens.notifier.model.notification.type.ConnectionAction;
 import com.siemens.notifier.model.notification.type.Severity;
@@ -52,21 +52,21 @@ public class MindsphereConnectionDetailActivity extends BaseConnectionActivity i
     private void manuallyDisconnectOrReconnect() {
         String connectionString = disconnectReconnectText.getText().toString();
         Logger.log(logTag, "manuallyDisconnectOrReconnectFromServer disconnect " + connectionString);
-        MindSphereConnectionManager manager = new MindSphereConnectionManager(this);
+        NotifierPreferences manager = new NotifierPreferences(this);
         if (manager.getBoolean("IS_NFR_APK")) {
             ConnectionTimerListener.log("Manual Disconnect Or Reconnect From Server : " + connectionString);
         }
         if (connectionString != null && connectionString.equals(getResources().getString(R.string.disconnect))) {
             Logger.log(logTag, "manuallyDisconnectOrReconnectFromServer disconnect");
-            if (this.connectionController != null) {
+            if (this.mindSphereConnectionManager != null) {
                 Logger.log(logTag, "manuallyDisconnectOrReconnectFromServer disconnect 2");
-                this.connectionController.disconnect();
-                this.connectionController.setDisconnectReason(ConnectionState.MANUAL_DISCONNECT);
+                this.mindSphereConnectionManager.disconnect();
+                this.mindSphereConnectionManager.setDisconnectReason(ConnectionState.MANUAL_DISCONNECT);
             }
         } else {
             Logger.log(logTag, "manuallyDisconnectOrReconnectFromServer reconnect");
             if (NetworkMonitor.getInstance(getApplicationContext()).isNetworkAvailable()) {
-                this.connectionController.connect(this);
+                this.mindSphereConnectionManager.connect(this);
                 setReconnectingUiState();
             } else {
                 showErrorDialog(getResources().getString(R.string.network_lost_phone));
@@ -84,7 +84,7 @@ public class MindsphereConnectionDetailActivity extends BaseConnectionActivity i
     }
 
     private void logoutAndFinish() {
-        new AccountCleaner().clearAccount(getApplicationContext(), false);
+        new AccountCleaner().clearMindsphereAccount(getApplicationContext());
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
@@ -228,12 +228,12 @@ public class MindsphereConnectionDetailActivity extends BaseConnectionActivity i
 
     @Override
     public void updateConnectionUiState() {
-        Logger.log(logTag, "changeConnectionUiState " + this.connectionController.getConnectionUiState());
-        if (this.connectionController.isConnected()) {
+        Logger.log(logTag, "changeConnectionUiState " + this.mindSphereConnectionManager.getConnectionUiState());
+        if (this.mindSphereConnectionManager.isConnected()) {
             setConnectedUiState();
-        } else if (this.connectionController.isFirstReconnection() || this.connectionController.isDisconnected()) {
+        } else if (this.mindSphereConnectionManager.isFirstReconnection() || this.mindSphereConnectionManager.isDisconnected()) {
             setDisconnectedUiState();
-        } else if (this.connectionController.initConnectionState() || this.connectionController.isReconnecting()) {
+        } else if (this.mindSphereConnectionManager.initConnectionState() || this.mindSphereConnectionManager.isReconnecting()) {
             setReconnectingUiState();
         } else {
             Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
@@ -249,11 +249,11 @@ public class MindsphereConnectionDetailActivity extends BaseConnectionActivity i
         setReconnectControlsEnabled(true);
         connectionStatus.setText(getText(R.string.disconnected));
         connectionStatus.setTextColor(getColor(R.color.alert_icon_background));
-        if (this.connectionController.initConnectionState()) {
+        if (this.mindSphereConnectionManager.initConnectionState()) {
             disconnectReconnectText.setText(getText(R.string.connecting));
             disconnectReconnectText.setTextColor(getColor(R.color.line_color_gray));
             disconnectReconnectText.setEnabled(false);
-        } else if (this.connectionController.isFirstReconnection()) {
+        } else if (this.mindSphereConnectionManager.isFirstReconnection()) {
             disconnectReconnectText.setText(getText(R.string.reconnect));
             disconnectReconnectText.setTextColor(getColor(R.color.siemens_default));
         } else {
@@ -279,7 +279,7 @@ public class MindsphereConnectionDetailActivity extends BaseConnectionActivity i
         setReconnectControlsEnabled(false);
         connectionStatus.setText(getText(R.string.disconnected));
         connectionStatus.setTextColor(getColor(R.color.alert_icon_background));
-        this.connectionController.setConnectionAction(ConnectionAction.RECONNECTING);
+        this.mindSphereConnectionManager.setConnectionAction(ConnectionAction.RECONNECTING);
         disconnectReconnectText.setText(getText(R.string.connecting));
         disconnectReconnectText.setTextColor(getColor(R.color.line_color_gray));
         disconnectReconnectText.setEnabled(false);

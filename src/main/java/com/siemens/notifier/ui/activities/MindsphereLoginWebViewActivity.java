@@ -50,13 +50,13 @@ public class MindsphereLoginWebViewActivity extends BaseConnectionActivity {
         Toolbar t = getToolbar();
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
         t.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Logger.log("SESSION_EXPIRY", "MindSphere login configToolbar Connection state: " + connectionController.getConnectionState());
-                if (connectionController.getConnectionState() == ConnectionState.SESSION_EXPIRED) {
+                Logger.log("SESSION_EXPIRY", "MindSphere login configToolbar Connection state: " + mindSphereConnectionManager.getConnectionState());
+                if (mindSphereConnectionManager.getConnectionState() == ConnectionState.SESSION_EXPIRED) {
                     displaySessionExpiryDialog();
                 } else if (progressBar == null || progressBar.getVisibility() == View.GONE) {
                     finish();
@@ -127,9 +127,9 @@ public class MindsphereLoginWebViewActivity extends BaseConnectionActivity {
             webView.destroy();
             webView = null;
             setResult(Activity.RESULT_OK);
-            Logger.log("SESSION_EXPIRY", "finishWebviewActivity previous state " + connectionController.getConnectionState());
-            connectionController.setPreviousConnectionState(connectionController.getConnectionState());
-            connectionController.setConnectionState(ConnectionState.CONNECTING);
+            Logger.log("SESSION_EXPIRY", "finishWebviewActivity previous state " + mindSphereConnectionManager.getConnectionState());
+            mindSphereConnectionManager.setPreviousConnectionState(mindSphereConnectionManager.getConnectionState());
+            mindSphereConnectionManager.setConnectionState(ConnectionState.CONNECTING);
             finish();
         }
     }
@@ -244,7 +244,7 @@ public class MindsphereLoginWebViewActivity extends BaseConnectionActivity {
         sessionDialog.setNegativeButton(R.string.logout_title, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new AccountCleaner().clearAccount(getApplicationContext(), false);
+                new AccountCleaner().clearMindsphereAccount(getApplicationContext());
                 sessionDialog.dismiss();
                 setResult(2);
                 finish();
@@ -270,8 +270,8 @@ public class MindsphereLoginWebViewActivity extends BaseConnectionActivity {
                 if (errorDialog != null) {
                     errorDialog.dismiss();
                 }
-                if (connectionController.getConnectionState() == ConnectionState.SESSION_EXPIRED) { // we have been on this screen because of session expiry
-                    new AccountCleaner().clearAccount(getApplicationContext(), false);
+                if (mindSphereConnectionManager.getConnectionState() == ConnectionState.SESSION_EXPIRED) { // we have been on this screen because of session expiry
+                    new AccountCleaner().clearMindsphereAccount(getApplicationContext());
                     setResult(2);
                 }
                 finish();
@@ -282,9 +282,9 @@ public class MindsphereLoginWebViewActivity extends BaseConnectionActivity {
 
     @Override
     public void onBackPressed() {
-        Logger.log("SESSION_EXPIRY", "MindSphere login onBackPressed Connection state: " + connectionController.getConnectionState());
+        Logger.log("SESSION_EXPIRY", "MindSphere login onBackPressed Connection state: " + mindSphereConnectionManager.getConnectionState());
         if (progressBar == null || progressBar.getVisibility() == View.GONE) {
-            if (connectionController.getConnectionState() == ConnectionState.SESSION_EXPIRED) {
+            if (mindSphereConnectionManager.getConnectionState() == ConnectionState.SESSION_EXPIRED) {
                 displaySessionExpiryDialog();
             } else {
                 super.onBackPressed();
@@ -346,7 +346,7 @@ public class MindsphereLoginWebViewActivity extends BaseConnectionActivity {
                 progressBar.setVisibility(View.GONE);
                 androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.a(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
                 }
                 currentUrl = url;
                 handleLoadedUrl(view, url);

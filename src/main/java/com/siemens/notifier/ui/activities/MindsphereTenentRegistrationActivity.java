@@ -1,5 +1,6 @@
 package com.siemens.notifier.ui.activities;
 
+import com.siemens.notifier.util.NotifierPreferences;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -22,9 +23,8 @@ import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.siemens.notifier.R;
 import com.siemens.notifier.application.NotifierApplication;
-import com.siemens.notifier.cleanup.MindsphereConnectionManager2;
-import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.connection.MindSphereConnectionManager;
+import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.model.notification.type.ConnectionType;
 import com.siemens.notifier.model.notification.type.ConnectionState;
 import com.siemens.notifier.model.notification.type.Severity;
@@ -58,7 +58,7 @@ public class MindsphereTenentRegistrationActivity extends BaseConnectionActivity
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_mindsphere_tenent_registration);
-    sessionManager = MindsphereConnectionManager2.getInstance(this.getApplicationContext());
+    mindSphereConnectionManager = MindSphereConnectionManager.getInstance(this.getApplicationContext());
     bindViews();
     // Dialog-styled screens ignore taps outside, so the user leaves only through back or the
     // toolbar, and both of those save what was typed.
@@ -252,8 +252,8 @@ public class MindsphereTenentRegistrationActivity extends BaseConnectionActivity
       case 4:
       case 6:
         Logger.log(TAG, "Success");
-        sessionManager.markConnected();
-        sessionManager.refreshConnectionState();
+        mindSphereConnectionManager.markConnected();
+        mindSphereConnectionManager.refreshConnectionState();
         if (progressDialog != null) {
           progressDialog.dismiss();
         }
@@ -301,8 +301,8 @@ public class MindsphereTenentRegistrationActivity extends BaseConnectionActivity
    */
   private void showNotificationSettingsIfFirstRun() {
 
-    MindSphereConnectionManager mindSphereConnectionManager =
-        new MindSphereConnectionManager(this.getApplicationContext());
+    NotifierPreferences mindSphereConnectionManager =
+        new NotifierPreferences(this.getApplicationContext());
     NotificationDispatcher mNotificationDispatcher =
         new NotificationDispatcher(this.getApplicationContext());
     boolean isNotificationActive = mNotificationDispatcher.isPushNotificationEnabled();
@@ -310,7 +310,7 @@ public class MindsphereTenentRegistrationActivity extends BaseConnectionActivity
     // enabled the flag stays unset, so the screen can still appear on a later login.
     if (!(mindSphereConnectionManager.getBoolean
         ("IS_NOTIFICATION_SETTINGS_SCREEN_DISPLAYED")) && !isNotificationActive) {
-      mindSphereConnectionManager.putBoolean
+      mindSphereConnectionManager.setBoolean
           ("IS_NOTIFICATION_SETTINGS_SCREEN_DISPLAYED", true);
       startActivity(new Intent(MindsphereTenentRegistrationActivity.this,
           NotificationSettingsActivity.class));
@@ -369,7 +369,7 @@ public class MindsphereTenentRegistrationActivity extends BaseConnectionActivity
     // The toolbar is set up on every resume, not in onCreate.
     setupToolbar();
     Logger.log("SESSION_EXPIRY", "Tenant reg onResume");
-    if (sessionManager.getSessionState() == ConnectionState.SESSION_EXPIRED) {
+    if (mindSphereConnectionManager.getSessionState() == ConnectionState.SESSION_EXPIRED) {
       Logger.log("SESSION_EXPIRY", "Tenant reg onResume session expiry");
       handleSessionExpiry();
     }
@@ -391,7 +391,7 @@ public class MindsphereTenentRegistrationActivity extends BaseConnectionActivity
           .getBoolean("LAUNCH_AFTER_SESSION_EXPIRY")) {
         // launch login webview
         String currentActivity =
-            NotifierApplication.getCurrentActivity().getLocalClassName();
+            NotifierApplication.getCurrentActivity().getClass().getSimpleName();
         Logger.log("SESSION_EXPIRY",
             "launchMindsphereLoginWebViewForSessionExpiry" + " classname "
                 + currentActivity);

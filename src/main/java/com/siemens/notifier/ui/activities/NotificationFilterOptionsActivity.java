@@ -1,5 +1,6 @@
 package com.siemens.notifier.ui.activities;
 
+import com.siemens.notifier.util.NotifierPreferences;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -12,7 +13,6 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.siemens.notifier.R;
-import com.siemens.notifier.connection.MindSphereConnectionManager;
 import com.siemens.notifier.model.notification.type.ConnectionType;
 import com.siemens.notifier.model.notification.type.Severity;
 import com.siemens.notifier.registry.CallbackRegistry;
@@ -47,10 +47,10 @@ public class NotificationFilterOptionsActivity extends BaseConnectionActivity im
       myNotificationTab =
           startOptionsActivityIntent.getBooleanExtra("MY_NOTIFICATION_TAB", false);
     }
-    MindSphereConnectionManager connectionManager =
-        new MindSphereConnectionManager(this.getApplicationContext());
+    NotifierPreferences connectionManager =
+        new NotifierPreferences(this.getApplicationContext());
     String activeConnectionType =
-        connectionManager.getString("ACTIVE_CONNECTION_TYPE");
+        connectionManager.getString2("ACTIVE_CONNECTION_TYPE");
     // valueOf throws IllegalArgumentException unless the stored value is a ConnectionType constant
     // name. An empty value skips the check. INVISIBLE keeps the row's space so the other rows do
     // not move.
@@ -220,8 +220,8 @@ public class NotificationFilterOptionsActivity extends BaseConnectionActivity im
    */
   private void clearFilterIfSelected(String filterKey) {
     Severity savedFilter = null;
-    MindSphereConnectionManager connectionManager =
-        new MindSphereConnectionManager(this.getApplicationContext());
+    NotifierPreferences connectionManager =
+        new NotifierPreferences(this.getApplicationContext());
     if (connectionManager.getNotificationFilter(filterKey)
         != null) {
       savedFilter = connectionManager.getNotificationFilter(filterKey);
@@ -270,8 +270,8 @@ public class NotificationFilterOptionsActivity extends BaseConnectionActivity im
     } else {
       clearFilterIfSelected("SELECTED_NOTIFICATION_TYPE");
     }
-    MindSphereConnectionManager connectionManager =
-        new MindSphereConnectionManager(this.getApplicationContext());
+    NotifierPreferences connectionManager =
+        new NotifierPreferences(this.getApplicationContext());
     if (myNotificationTab) {
       //save preference
       connectionManager.putNotificationFilter("SELECTED_MY_NOTIFICATION_TYPE", selectedFilter);

@@ -1,5 +1,6 @@
 package com.siemens.notifier.ui.activities;
 
+import com.siemens.notifier.util.NotifierPreferences;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -11,25 +12,23 @@ import android.view.WindowManager.LayoutParams;
 
 import com.siemens.notifier.R;
 import com.siemens.notifier.application.NotifierApplication;
-import com.siemens.notifier.cleanup.ConnectionCallback;
-import com.siemens.notifier.cleanup.EdgeConnectionManager;
-import com.siemens.notifier.cleanup.MindsphereConnectionManager2;
-import com.siemens.notifier.connection.ConnectionTimer;
-import com.siemens.notifier.connectivity.Logger;
+import com.siemens.notifier.callback.ClientListener;
+import com.siemens.notifier.connection.ConnectionListener;
+import com.siemens.notifier.connection.EdgeConnectionManager;
 import com.siemens.notifier.connection.MindSphereConnectionManager;
+import com.siemens.notifier.connectivity.ComponentRegistry;
+import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.model.notification.Notification;
 import com.siemens.notifier.model.notification.type.ConnectionType;
 import com.siemens.notifier.model.notification.type.NotificationStatus;
 import com.siemens.notifier.model.notification.type.ConnectionState;
 import com.siemens.notifier.model.notification.type.Severity;
-import com.siemens.notifier.di.NotificationListener;
-import com.siemens.notifier.dialog.DialogFactory;
 import com.siemens.notifier.notification.NotificationDispatcher;
-import com.siemens.notifier.util.ConfigLoader;
-import com.siemens.notifier.util.DataCleaner;
-import com.siemens.notifier.util.RootChecker;
+import com.siemens.notifier.util.AppLifecycleManager;
+import com.siemens.notifier.util.DeviceId;
+import com.siemens.notifier.util.RootDetector;
 import com.siemens.notifier.networking.mindsphere.prefs.MindsphereLoginCommission;
-import com.siemens.notifier.storage.CertificateInstaller;
+import com.siemens.notifier.storage.KeyStoreManager;
 import com.siemens.notifier.ui.helpers.AlertDialogHelper;
 import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
 
@@ -39,12 +38,12 @@ import java.util.Random;
  * Splash screen that routes to LoginActivity or BaseActivity from the stored password choice,
  * security level and connection state.
  */
-public class SplashActivity extends Activity implements NotificationListener, DialogFactory {
+public class SplashActivity extends Activity implements ClientListener, AppLifecycleManager.AppStateListener {
 
     AlertDialogHelper dialog;
     String topActivityName;
 
-    private void launchNextScreen(MindSphereConnectionManager prefs, int securityLevel) {
+    private void launchNextScreen(NotifierPreferences prefs, int securityLevel) {
         final Intent intent = new Intent(SplashActivity.this, BaseActivity.class);
         boolean isPasswordLater = prefs.getBoolean("SET_PASSWORD_LATER_SELECTED");
         boolean isPasswordSelected = prefs.getBoolean("SET_PASSWORD_SELECTED");
@@ -53,13 +52,13 @@ public class SplashActivity extends Activity implements NotificationListener, Di
         Logger.log("securitylevel", "securityLevel " + securityLevel);
         // no password option has been chosen yet
         if (!isPasswordLater && !isPasswordSelected && securityLevel == -1) {
-            prefs.putBoolean("SET_PASSWORD_DIALOG", true);
+            prefs.setBoolean("SET_PASSWORD_DIALOG", true);
         } else {
             // Expiry flags are added only for a connected MindSphere or logged-in Edge session.
             if (tracker.getConnectionType().equals(ConnectionType.MINDSPHERE)
-                    && MindsphereConnectionManager2.getInstance(getApplicationContext()).isConnected()) {
+                    && MindSphereConnectionManager.getInstance(getApplicationContext()).isConnected()) {
                 intent.putExtra("LAUNCH_MINDSPHERE_TENANT", isMindsphereTokenExpired());
-            } else if (tracker.getConnectionType().equals(ConnectionType.EDGE) && manager.isLoggedIn()) {
+            } else if (tracker.getConnectionType().equals(ConnectionType.EDGE) && !manager.isLogout()) {
                 intent.putExtra("LAUNCH_EDGE_LOGIN_ACTIVITY", isEdgeSessionExpired());
             }
         }
@@ -105,19 +104,19 @@ public class SplashActivity extends Activity implements NotificationListener, Di
     }
 
     private void storeTestingFlag() {
-        new MindSphereConnectionManager(getApplicationContext())
+        new NotifierPreferences(getApplicationContext())
                 .setFlag(getResources().getBoolean(R.bool.nfr_testing), "IS_NFR_APK");
     }
 
     private void checkSecurityAndProceed() {
-        ConfigLoader.getInstance().addListener(this);
-        final MindSphereConnectionManager prefs = new MindSphereConnectionManager(getApplicationContext());
+        AppLifecycleManager.getInstance().setListener(this);
+        final NotifierPreferences prefs = new NotifierPreferences(getApplicationContext());
         boolean usePassword = prefs.getBoolean("USE_PASSWORD");
         int securityLevel = prefs.getInt("SECURITY_LEVEL");
         if (needsPassword(usePassword, securityLevel)) {
             // Only this path marks the login as coming from the splash; the onResume shortcut does
             // not.
-            prefs.setFlag(true, "IS_FROM_SPLASH");
+            prefs.setBoolean("IS_FROM_SPLASH", true);
             openLoginActivity();
         } else {
             launchNextScreen(prefs, securityLevel);
@@ -159,8 +158,8 @@ public class SplashActivity extends Activity implements NotificationListener, Di
     }
 
     @Override
-    public void proceedAfterDelay() {
-        final MindSphereConnectionManager prefs = new MindSphereConnectionManager(getApplicationContext());
+    public void onAppForeground() {
+        final NotifierPreferences prefs = new NotifierPreferences(getApplicationContext());
         final boolean usePassword = prefs.getBoolean("USE_PASSWORD");
         final int securityLevel = prefs.getInt("SECURITY_LEVEL");
 
@@ -170,14 +169,14 @@ public class SplashActivity extends Activity implements NotificationListener, Di
     }
 
     private void clearEdgeCallback() {
-        EdgeConnectionManager.getInstance(getApplicationContext()).setCallback((ConnectionCallback) null);
+        EdgeConnectionManager.getInstance(getApplicationContext()).setConnectionListener((ConnectionListener) null);
     }
 
     private boolean isEdgeSessionExpired() {
         ConnectionTypeStore tracker = new ConnectionTypeStore(getApplicationContext());
         EdgeConnectionManager manager = EdgeConnectionManager.getInstance(getApplicationContext());
         // Reports expiry only when the current connection type is EDGE.
-        return tracker.getConnectionType().equals(ConnectionType.EDGE) && manager.getSessionState() == ConnectionState.SESSION_EXPIRED;
+        return tracker.getConnectionType().equals(ConnectionType.EDGE) && manager.getConnectionState() == ConnectionState.SESSION_EXPIRED;
     }
 
     private boolean isMindsphereTokenExpired() {
@@ -222,9 +221,9 @@ public class SplashActivity extends Activity implements NotificationListener, Di
             openBaseActivity();
         } else {
             // The timer listener is registered only on the full startup path.
-            ConnectionTimer.getInstance().setListener(this);
-            RootChecker checker = new RootChecker();
-            if (checker.isRooted()) {
+            ComponentRegistry.getInstance().setClickHandler(this);
+            RootDetector checker = new RootDetector();
+            if (checker.isDeviceRooted()) {
                 showRootWarning();
             } else {
                 checkSecurityAndProceed();
@@ -233,38 +232,38 @@ public class SplashActivity extends Activity implements NotificationListener, Di
     }
 
     @Override
-    public void onConfigLoaded(Notification notification) {
+    public void onClientEventAdded(Notification notification) {
 
     }
 
     @Override
-    public void onErrorReported(String serviceName, int type, String body) {
+    public void onMessage(String serviceName, int type, String body) {
 
     }
 
     @Override
-    public void onRefreshed() {
+    public void onClosed() {
 
     }
 
     @Override
-    public void onRequestCompleted(String serviceName, String body, Severity style, NotificationStatus category, String title) {
+    public void onConnectRequest(String serviceName, String body, Severity style, NotificationStatus category, String title) {
 
     }
 
     @Override
-    public void showCount(int count) {
+    public void onCode(int count) {
         Log.e("onSplash....", "show count");
-        new NotificationDispatcher(getApplicationContext()).dispatchCount(count, generateCode());
+        new NotificationDispatcher(getApplicationContext()).showSummaryNotification(count, generateCode());
     }
 
     @Override
-    public void onDataCleared() {
+    public void onAppBackground() {
 
     }
 
     @Override
-    public void onItemRemoved(Notification notification) {
+    public void onClientEventRemoved(Notification notification) {
 
     }
 
@@ -302,7 +301,7 @@ public class SplashActivity extends Activity implements NotificationListener, Di
             if (connectionType.equals(ConnectionType.EDGE)) {
                 clearEdgeCallback();
             } else if (connectionType.equals(ConnectionType.MINDSPHERE)) {
-                MindsphereConnectionManager2.getInstance(getApplicationContext()).setCallback((ConnectionCallback) null);
+                MindSphereConnectionManager.getInstance(getApplicationContext()).setConnectionListener((ConnectionListener) null);
             }
         }
     }
@@ -313,8 +312,8 @@ public class SplashActivity extends Activity implements NotificationListener, Di
     class CertLoadTask extends AsyncTask<Void, Void, Void> {
 
         protected Void doInBackground(Void... voids) {
-            CertificateInstaller.install(getApplicationContext(), "server.crt", false);
-            DataCleaner.clean(getApplicationContext());
+            KeyStoreManager.initialize(getApplicationContext(), "server.crt", false);
+            DeviceId.initWatchId(getApplicationContext());
             return null;
         }
 

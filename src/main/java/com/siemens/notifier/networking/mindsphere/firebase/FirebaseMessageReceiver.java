@@ -4,13 +4,15 @@ import android.os.Build;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.siemens.notifier.cleanup.MindsphereConnectionManager2;
-import com.siemens.notifier.connection.ConnectionStateHolder;
-import com.siemens.notifier.connection.ConnectionTimer;
+import com.siemens.notifier.callback.ClientListener;
+import com.siemens.notifier.connection.MindSphereConnectionManager;
+import com.siemens.notifier.connectivity.ComponentRegistry;
+import com.siemens.notifier.connectivity.SessionCleaner;
 import com.siemens.notifier.connectivity.Logger;
-import com.siemens.notifier.networking.mindsphere.callback.MindsphereCallback;
-import com.siemens.notifier.networking.mindsphere.factory.MindsphereRequestFactory;
-import com.siemens.notifier.networking.mindsphere.request.MindsphereRequest;
+import com.siemens.notifier.model.NotificationQueue;
+import com.siemens.notifier.networking.mindsphere.callbacks.MindsphereApiCallback;
+import com.siemens.notifier.networking.mindsphere.requests.MindsphereRequestFactory;
+import com.siemens.notifier.networking.mindsphere.requests.MindsphereRequest;
 import com.siemens.notifier.networking.mindsphere.model.MindSphereTokens;
 import com.siemens.notifier.networking.mindsphere.model.request.MindsphereDeviceRegistrationRequestModel;
 import com.siemens.notifier.networking.mindsphere.prefs.MindsphereLoginCommission;
@@ -31,7 +33,10 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
 
     private void showNotification(String whois, int notificationTypeId, String notificationId) {
         Logger.log("Tray", "notifyNotification");
-        ConnectionTimer.getInstance().getNotificationManager().showNotification(whois, notificationTypeId, notificationId);
+        ClientListener clientListener = ComponentRegistry.getInstance().getClickHandler();
+        if (clientListener != null) {
+            clientListener.onMessage(whois, notificationTypeId, notificationId);
+        }
     }
 
     /**
@@ -59,10 +64,10 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
         Logger.log("FCM", "onMessageReceived");
         // Messages whose a() map is empty are ignored. A malformed payload only logs its
         // JSONException.
-        if (!remoteMessage.a().isEmpty()) {
+        if (!remoteMessage.getData().isEmpty()) {
             try {
-                String whois = remoteMessage.b().a();
-                handleNotificationData(remoteMessage.a(), whois);
+                String whois = remoteMessage.getNotification() != null ? remoteMessage.getNotification().getTitle() : "";
+                handleNotificationData(remoteMessage.getData(), whois);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -70,7 +75,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
         }
     }
 
-    protected void registerDevice(MindsphereCallback deviceRegisterCallback) {
+    protected void registerDevice(MindsphereApiCallback deviceRegisterCallback) {
         String deviceId = new MindsphereLoginCommission(getApplicationContext()).getDeviceId();
         MindsphereDeviceRegistrationRequestModel registrationRequest = new MindsphereDeviceRegistrationRequestModel(getDeviceName(), deviceId);
         MindsphereRequestFactory.createRequest(6, registrationRequest,
@@ -79,7 +84,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
 
     protected void handleNotificationData(Map<String, String> responseMap, String whois) throws JSONException {
         Logger.log("FCM", "handleIndividualNotifications");
-        MindsphereConnectionManager2 connectionManager = MindsphereConnectionManager2.getInstance(getApplicationContext());
+        MindSphereConnectionManager connectionManager = MindSphereConnectionManager.getInstance(getApplicationContext());
         // Receiving a push clears any pending reset.
         if (connectionManager.isPendingReset()) {
             connectionManager.setPendingReset(false);
@@ -95,9 +100,9 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
         // The notification is shown before the handled check, so already-handled messages still
         // appear in the tray.
         showNotification(whois, Integer.parseInt(notificationTypeId), notificationId);
-        ConnectionStateHolder connectionStateHolder = new ConnectionStateHolder();
-        long timeStamp = connectionStateHolder.getTimestamp(jsonData, this);
-        boolean isHandled = connectionStateHolder.isHandled(jsonData, timeStamp);
+        SessionCleaner connectionStateHolder = new SessionCleaner();
+        NotificationQueue queue = connectionStateHolder.parseNotification(jsonData, this);
+        boolean isHandled = connectionStateHolder.dismissNotification(jsonData, queue);
         if (isHandled) {
             return;
         }
@@ -119,7 +124,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
      * FirebaseTokenManager's shared callback.
      */
     @Override
-    public void b(String token) {
+    public void onNewToken(String token) {
         Logger.log("FCM.....", "Device token received");
         updateDeviceToken(token);
         FirebaseTokenManager firebaseTokenManager = FirebaseTokenManager.getInstance();
