@@ -166,7 +166,7 @@ public class AppSettingsActivity extends BaseActivity2 implements ActionCallback
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_watch_settings);
-        a();
+        setAmbientEnabled();
         enableNotificationPopup();
 
         // Registers this activity in the registry. onDestroy sets these back to null so the

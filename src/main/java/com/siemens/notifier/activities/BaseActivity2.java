@@ -29,13 +29,13 @@ import com.siemens.notifier.connection.ConnectionListener;
 import com.siemens.notifier.connection.ConnectionManager2;
 import com.siemens.notifier.connection.ConnectionStateHolder;
 import com.siemens.notifier.connection.EdgeConnectionManager;
-import com.siemens.notifier.connection.state.ConnectionState;
+import com.siemens.notifier.connection.ConnectionManager.ConnectionState;
 import com.siemens.notifier.connectivity.AppForegroundChecker;
 import com.siemens.notifier.connectivity.BluetoothHelper;
 import com.siemens.notifier.connectivity.ComponentRegistry;
 import com.siemens.notifier.connectivity.DemoController;
 import com.siemens.notifier.connectivity.Logger;
-import com.siemens.notifier.connectivity.NfrTestLogger;
+import com.siemens.notifier.connectivity.NotificationLogger;
 import com.siemens.notifier.connectivity.NotificationRouter;
 import com.siemens.notifier.connectivity.ReconnectManager;
 import com.siemens.notifier.connectivity.ScreenSizeHelper;
@@ -51,11 +51,9 @@ import com.siemens.notifier.model.NotificationQueue;
 import com.siemens.notifier.model.WatchNotificationQueue;
 import com.siemens.notifier.model.notification.Notification;
 import com.siemens.notifier.model.notification.type.ConnectionType;
-import com.siemens.notifier.model.notification.type.EdgeConnectionState;
 import com.siemens.notifier.model.notification.type.NotificationStatus;
 import com.siemens.notifier.model.notification.type.Severity;
 import com.siemens.notifier.networking.edge.factory.EdgeFactory;
-import com.siemens.notifier.networking.edge.network.EdgeNetworkController;
 import com.siemens.notifier.networking.edge.callback.EdgeCallback;
 import com.siemens.notifier.networking.edge.base.EdgeServiceBase;
 import com.siemens.notifier.networking.edge.notifications.PollingNotificationTask;
@@ -76,7 +74,7 @@ import java.util.List;
  * Base for the notifier screens. It wraps each subclass layout with a pending notice and a wifi or
  * battery banner, and it registers itself in ComponentRegistry on each resume.
  */
-public abstract class BaseActivity2 extends android.support.wearable.a.a_2 implements com.siemens.notifier.callback.StatusListener, com.siemens.notifier.callback.EventCallback, BooleanCallback, ClientListener, IntCallback {
+public abstract class BaseActivity2 extends android.support.wearable.activity.WearableActivity implements com.siemens.notifier.callback.StatusListener, com.siemens.notifier.callback.EventCallback, BooleanCallback, ClientListener, IntCallback {
 
     // create a Instance for each notification type
     private  NotificationQueue alertHandler = ForwardNotificationQueue.getInstance(this);
@@ -225,7 +223,7 @@ public abstract class BaseActivity2 extends android.support.wearable.a.a_2 imple
 
         // The transparent activity is started only while the app is in the foreground. NO_HISTORY
         // keeps it out of the back stack once it is left.
-        if (appForegroundChecker.isForeground(getApplicationContext())) {
+        if (appForegroundChecker.isAppInForeground(getApplicationContext())) {
             Intent q = new Intent(getApplicationContext(), TransparentActivity.class);
             q.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(q);
@@ -289,7 +287,7 @@ public abstract class BaseActivity2 extends android.support.wearable.a.a_2 imple
         // name.
         if (localConnectionManager.isReconnectPending() || (connectionType != null && !connectionType.isEmpty() && ConnectionType.valueOf(connectionType) == ConnectionType.LOCAL && connectionManager.getState() == ConnectionState.DISCONNECTED)) {
             displayMessage = true;
-        } else if (edgeConnectionManager.isUiReconnectState() || (connectionType != null && !connectionType.isEmpty() && ConnectionType.valueOf(connectionType) == ConnectionType.EDGE && edgeConnectionManager.getConnectionStateValue() == EdgeConnectionState.DISCONNECTED)) {
+        } else if (edgeConnectionManager.isUiReconnectState() || (connectionType != null && !connectionType.isEmpty() && ConnectionType.valueOf(connectionType) == ConnectionType.EDGE && edgeConnectionManager.getConnectionStateValue() == com.siemens.notifier.model.notification.type.ConnectionState.DISCONNECTED)) {
 
             displayMessage = true;
         } else {
@@ -325,12 +323,12 @@ public abstract class BaseActivity2 extends android.support.wearable.a.a_2 imple
             }
 
             @Override
-            public void onSessionExpired() {
+            public void onLogout() {
                 Logger.log("SonarQube_Log","No need to implementation here as per current requirementsonSessionExpired");
             }
         });
 
-        edgeConnectionManager.setListener2(new ConnectionListener() {
+        edgeConnectionManager.setConnectionListener(new ConnectionListener() {
             @Override
             public void onConnected() {
                 Logger.log("Connectivity_Log","Triggered on Disconnection in BaseActivity");
@@ -359,7 +357,7 @@ public abstract class BaseActivity2 extends android.support.wearable.a.a_2 imple
             }
 
             @Override
-            public void onSessionExpired() {
+            public void onLogout() {
                 Logger.log("SessionExpired","No need to implementation here as per current requirementsonSessionExpired in BaseActivity");
                 // An expired edge session clears the session and opens the login screen.
                 launchEdgeLogin();
@@ -631,7 +629,7 @@ public abstract class BaseActivity2 extends android.support.wearable.a.a_2 imple
 
             // ONLY for Nfr testing
             if (getResources().getBoolean(R.bool.nfr_testing)) {
-                NfrTestLogger.logNotification(this, notification);
+                NotificationLogger.logNotification(this, notification);
             }
 
         }
@@ -761,7 +759,7 @@ public abstract class BaseActivity2 extends android.support.wearable.a.a_2 imple
         int resolve = (Severity.WARNING == (currentNotification.severity)) ? 1 : 0;
         String connectionName = getActiveConnectionType();
         if (connectionName != null && !connectionName.isEmpty() && ConnectionType.valueOf(connectionName) == ConnectionType.EDGE) {
-            EdgeServiceBase service = EdgeFactory.createConnection(8, currentNotification.takenOverBy, null, getApplicationContext());
+            EdgeServiceBase service = EdgeFactory.createConnection(8, currentNotification.notificationId, null, getApplicationContext());
             // If no service or connection instance is available, the take-over is not published.
             if (service != null) {
 
@@ -772,7 +770,7 @@ public abstract class BaseActivity2 extends android.support.wearable.a.a_2 imple
         } else {
             NotifierConnection c = NotifierConnection.getInstance();
             if (c != null) {
-                c.publishTakenOver(currentNotification.takenOverBy, resolve, takeOverTimeInMills, currentNotification.sortIndex);
+                c.publishTakenOver(currentNotification.notificationId, resolve, takeOverTimeInMills, currentNotification.sortIndex);
             }
         }
 
@@ -788,7 +786,7 @@ public abstract class BaseActivity2 extends android.support.wearable.a.a_2 imple
         }
         // The notification must carry at least one event. The first event's id becomes the pending
         // id.
-        NotificationRouter.setPendingId(currentNotification.events.get(0).getId());
+        NotificationRouter.setPendingId(currentNotification.events.get(0).getTitle());
         // Details are bound first so that the red button rules below take precedence over what the
         // view updates set.
         bindNotificationDetails(currentNotification, card, red, icon, text, progressLayout, green);
@@ -968,7 +966,8 @@ public abstract class BaseActivity2 extends android.support.wearable.a.a_2 imple
      * @param flag
      */
     protected void setEdgeNetworkingEnabled(boolean flag) {
-        EdgeNetworkController networkController=EdgeNetworkController.getInstance(getApplicationContext());
+        com.siemens.notifier.networking.edge.connection.EdgeConnectionManager networkController =
+                com.siemens.notifier.networking.edge.connection.EdgeConnectionManager.getInstance(getApplicationContext());
         if(networkController!=null) {
             // The flag is passed on with a null first argument.
             networkController.onDisconnected(null,flag);
@@ -1003,7 +1002,7 @@ public abstract class BaseActivity2 extends android.support.wearable.a.a_2 imple
         for (Notification noticeItem : noticeList) {
             // Only the first queued item whose takenOverBy equals the current one is marked as
             // accepted. Every queued item must have a non-null takenOverBy, or equals throws here.
-            if (noticeItem.takenOverBy.equals(currentNotification.takenOverBy)) {
+            if (noticeItem.notificationId.equals(currentNotification.notificationId)) {
                 noticeItem.setTakenOverBy("TakeOver");
                 noticeItem.setStatus(NotificationStatus.ACCEPTED);
                 NotifierPreferences notifierPreferences=new NotifierPreferences(getApplicationContext());
@@ -1080,7 +1079,7 @@ public abstract class BaseActivity2 extends android.support.wearable.a.a_2 imple
                 Logger.log("past", "connection edge name "+edgeConnectionManager.getConnectionState().name());
                 // On edge, an expired session goes to the login screen. A UI reconnect state opens
                 // the transparent activity. A null connection type skips both branches.
-                if(edgeConnectionManager!=null && edgeConnectionManager.getConnectionState()== EdgeConnectionState.SESSION_EXPIRED){
+                if(edgeConnectionManager!=null && edgeConnectionManager.getConnectionState()== com.siemens.notifier.model.notification.type.ConnectionState.SESSION_EXPIRED){
                     launchEdgeLogin();
                 } else {
                     if (!edgeConnectionManager.isUiReconnectState()) {

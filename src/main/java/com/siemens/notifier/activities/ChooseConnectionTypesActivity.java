@@ -111,7 +111,7 @@ public class ChooseConnectionTypesActivity extends BaseActivity2 implements View
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_connection_type);
-        a();
+        setAmbientEnabled();
         enableNotificationPopup();
 
         // Items are added before setupStatusClickListener builds the adapter from this list.

@@ -150,7 +150,7 @@ public class ClientInformationActivity extends BaseActivity2 {
 
                 AppForegroundChecker appForegroundChecker = new AppForegroundChecker();
 
-                boolean isAppForeground = appForegroundChecker.isAppForeground(getApplicationContext());
+                boolean isAppForeground = appForegroundChecker.isAppInForeground(getApplicationContext());
                 Logger.log("Connectivity_Log","ClientInformationActivity :  Received onDisconnected() isAppForeground " +isAppForeground);
 
                 if (isAppForeground) {
@@ -295,7 +295,7 @@ public class ClientInformationActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connected_client_details);
-        a();
+        setAmbientEnabled();
         enableNotificationPopup();
         if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")
                 != PackageManager.PERMISSION_GRANTED) {

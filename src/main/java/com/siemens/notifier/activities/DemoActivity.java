@@ -25,7 +25,7 @@ import com.siemens.notifier.connectivity.ToastUtils;
  * @category UI
  * Class to start or cancel the tap and timer demo modes
  */
-public class DemoActivity extends android.support.wearable.a.a_2 {
+public class DemoActivity extends android.support.wearable.activity.WearableActivity {
     DemoController demoStore = DemoController.getInstance(this);
     ConnectionStateHolder connectionController;
     ConnectionManager2 demoManager;
@@ -159,7 +159,7 @@ public class DemoActivity extends android.support.wearable.a.a_2 {
     }
 
     private void stopDemoMode() {
-        demoManager.stop();
+        demoManager.closeConnection();
     }
 
     @Override
@@ -187,7 +187,7 @@ public class DemoActivity extends android.support.wearable.a.a_2 {
 
             showRunningMode(timerModeButton, tapModeButton, R.string.timer_mode_running);
         }
-        a();
+        setAmbientEnabled();
         LocalBroadcastManager.getInstance(this).registerReceiver(demoEndedReceiver, new IntentFilter("SHOW_DEMO_ENDED_POPUP"));
 
     }

@@ -34,7 +34,7 @@ public class DemoEndedActivity extends BaseActivity2 {
         // demo-ended message.
         setContentView(R.layout.custom_layout);
 
-        a();
+        setAmbientEnabled();
         // The connection is restored as soon as this screen opens, before the user answers. Both
         // buttons then only navigate.
         ConnectionStateHolder.getInstance().setState(UiState.CONNECT);

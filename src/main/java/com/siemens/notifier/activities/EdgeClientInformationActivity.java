@@ -33,7 +33,7 @@ import com.siemens.notifier.storage.EdgeDataStorage;
 
 import javax.inject.Inject;
 
-public class EdgeClientInformationActivity extends BaseActivity {
+public class EdgeClientInformationActivity extends BaseActivity2 {
     private String logTag = EdgeClientInformationActivity.class.getName();
     private TextView connectionStatusText;
     private TextView wifiNameText;
@@ -121,7 +121,7 @@ public class EdgeClientInformationActivity extends BaseActivity {
                 openEdgeClientInformation();
                 // The toast appears only for a user-initiated disconnect; other reasons redraw
                 // silently.
-                if (edgeConnectionManager.getDisconnectReason().equals(com.siemens.notifier.util.DisconnectReason.MANUAL_DISCONNECT)) {
+                if (edgeConnectionManager.getDisconnectReason().equals(com.siemens.notifier.util.ConnectionState.MANUAL_DISCONNECT)) {
                     ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.disconnected_toast));
 
                 }
@@ -136,12 +136,12 @@ public class EdgeClientInformationActivity extends BaseActivity {
             }
 
             @Override
-            public void onCancelled() {
+            public void onReconnecting() {
                 Logger.log("Connectivity_Log", "onCancelled in EdgeClientInformationActivity ");
             }
 
             @Override
-            public void onSessionExpired() {
+            public void onLogout() {
                 Logger.log("SonarQube_Log", "No need to implementation here as per current requirementsonSessionExpired");
             }
 
@@ -342,7 +342,7 @@ public class EdgeClientInformationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connected_edge_client_details);
         ((WearApplication) getApplication()).getConnectionManager().inject(this);
-        initializeActivity();
+        setAmbientEnabled();
         enableNotificationPopup();
 
         // The request's result arrives in onRequestPermissionsResult, which fills the wifi fields
@@ -364,7 +364,7 @@ public class EdgeClientInformationActivity extends BaseActivity {
     public void onEdgeDisconnect(View view) {
         if (view.getId() == R.id.fab_disconnect) {
             setEdgeNetworkingEnabled(false);
-            edgeConnectionManager.disconnect(com.siemens.notifier.util.DisconnectReason.MANUAL_DISCONNECT);
+            edgeConnectionManager.disconnect(com.siemens.notifier.util.ConnectionState.MANUAL_DISCONNECT);
             edgeConnectionManager.setExpiryAction((ExpiryAction) null);
         }
 

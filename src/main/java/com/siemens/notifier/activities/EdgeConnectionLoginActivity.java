@@ -43,7 +43,6 @@ import com.siemens.notifier.storage.EdgeDataStorage;
 import com.siemens.notifier.util.DeviceId;
 import com.siemens.notifier.util.NotifierPreferences;
 import com.siemens.notifier.util.NotifierReset;
-import com.siemens.notifier.util.ReconnectMode;
 
 import java.util.regex.Pattern;
 
@@ -233,7 +232,7 @@ public class EdgeConnectionLoginActivity extends BaseActivity2 implements RadioG
         if (connectionManager != null) {
             connectionManager.releaseKeepAlive();
             connectionManager.resetState();
-            connectionManager.setReconnectMode(ReconnectMode.NONE);
+            connectionManager.setReconnectMode(com.siemens.notifier.util.ConnectionState.NONE);
             connectionStateHolder.setUiState(ConnectionStateHolder.UiState.DELETE);
             connectionManager.setConnectionState(ConnectionManager.ConnectionState.LOGOUT);
         }
@@ -639,7 +638,7 @@ public class EdgeConnectionLoginActivity extends BaseActivity2 implements RadioG
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edge_connection_login);
         ((WearApplication) getApplication()).getConnectionManager().inject(this);
-        initBaseViews();
+        setAmbientEnabled();
         enableNotificationPopup();
         adjustLayoutHeights();
     }

@@ -56,7 +56,7 @@ public class EditServerIPActivity extends BaseActivity2 implements RetryInterval
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView (R.layout.activity_edit_server_ip);
-		initBaseViews();
+		setAmbientEnabled();
 		Bundle bundle = getIntent ().getExtras ();
 		// The incoming value is a String. An empty one leaves the picker at its initial value, and
 		// a non-numeric one makes parseInt throw NumberFormatException.

@@ -36,7 +36,7 @@ import java.util.List;
  * Detail screen for one notification chosen by the intent extras. From here the user can take it
  * over, defer it or forward it.
  */
-public class ExpandableActivity extends BaseActivity {
+public class ExpandableActivity extends BaseActivity2 {
 
     Notification notification;
 
@@ -135,7 +135,7 @@ public class ExpandableActivity extends BaseActivity {
                     takenOverIcon.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_accepted_by_me_36px_green, null));
                     takenOverIcon.setVisibility(View.VISIBLE);
-                    refreshFab.c();
+                    refreshFab.hide();
                     takeOverNotification(notification);
                     // This is the same result code that acceptNotification sets, so the caller
                     // sees one outcome for demo and live take-overs.
@@ -194,10 +194,10 @@ public class ExpandableActivity extends BaseActivity {
     final void acceptNotification () {
             if (notification != null) {
                 if ((isLocal() && isActionable()) || isEdge()) {
-                    showNotificationAlert(notification, DateTimeUtils.now());
+                    showNotificationAlert(notification, DateTimeUtils.currentGmtMillis());
                 } else {
                     // Across this class takenOverBy is the field matched against notification ids.
-                    markViewedAndFinish(notification.takenOverBy);
+                    markViewedAndFinish(notification.notificationId);
                 }
                 // passes fixed Result
                 setResult(5);
@@ -255,7 +255,7 @@ public class ExpandableActivity extends BaseActivity {
         List<Notification> queue = queueHandler.getSortedQueue();
         if (queue != null && queue.size() > 0) {
             for (int i = 0; i < queue.size(); i++) {
-                if (selectedNotificationId.equals(queue.get(i).takenOverBy)) {
+                if (selectedNotificationId.equals(queue.get(i).notificationId)) {
                     notification = queue.get(i);
                     break;
                 }
@@ -302,7 +302,7 @@ public class ExpandableActivity extends BaseActivity {
         List<Notification> queue = dataManager.loadNotifications(getApplicationContext(), false);
         if (queue != null && queue.size() > 0) {
             for (int i = 0; i < queue.size(); i++) {
-                if (notificationId.equals(queue.get(i).takenOverBy)) {
+                if (notificationId.equals(queue.get(i).notificationId)) {
                     notification = queue.get(i);
                     break;
                 }
@@ -339,10 +339,10 @@ public class ExpandableActivity extends BaseActivity {
         if (demoController != null && demoController.isActive()) {
             // In demo mode the id must parse as an int, or NumberFormatException is thrown. For
             // example, id "12" with 2 viewed shows "10".
-            idText.setText(String.valueOf(Integer.parseInt(notification.takenOverBy) - viewedCount));
+            idText.setText(String.valueOf(Integer.parseInt(notification.notificationId) - viewedCount));
             issueTimeText.setText(DateTimeUtils.formatHourMinute(notification.timestamp));
         } else {
-            idText.setText(notification.takenOverBy);
+            idText.setText(notification.notificationId);
             // Outside demo mode the timestamp is treated as seconds, not the demo format.
             issueTimeText.setText(DateTimeUtils.formatHourMinuteFromSeconds(notification.timestamp));
             // Forwarded-by is shown only for sortIndex 1 with a non-empty source name.
@@ -377,7 +377,7 @@ public class ExpandableActivity extends BaseActivity {
         Notification notification;
         for (int i = 0; i < notificationList.size(); i++) {
             notification = notificationList.get(i);
-            if (takenOverBy.equals(notification.takenOverBy)) {
+            if (takenOverBy.equals(notification.notificationId)) {
                 notification.setStatus(NotificationStatus.VIEWED);
                 break;
             }
@@ -438,9 +438,9 @@ public class ExpandableActivity extends BaseActivity {
         // handleIntentExtras, because populateNotification writes into those views.
         setContentView(R.layout.activity_expandable);
 
-        initBaseLayout();
+        setAmbientEnabled();
         initViews();
-        initDefaults();
+        enableNotificationPopup();
         handleIntentExtras(getIntent().getExtras());
         LocalBroadcastManager.getInstance(this).registerReceiver(demoEndedReceiver,
                 new IntentFilter("SHOW_DEMO_ENDED_POPUP"));
@@ -485,7 +485,7 @@ public class ExpandableActivity extends BaseActivity {
     public void refreshConnectionState() {
         // The battery icon is refreshed only when the active connection, edge or local, is down.
         if ((isEdge() && !edgeConnectionManager.isConnected()) ||
-                (isLocal() && !localConnectionManager.isConnected())) {
+                (isLocal() && !connectionManager.isConnected())) {
             updateBatteryIcon();
         } else {
             Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");

@@ -35,7 +35,7 @@ import java.util.List;
  * Lists the users a notification can be forwarded to. Tapping one publishes the notification
  * passed in as "ForwardedNotification", and the screen closes once delivery completes.
  */
-public class ForwardUsersListActivity extends BaseActivity implements PublishListener, ItemsCallback, RetryIntervals {
+public class ForwardUsersListActivity extends BaseActivity2 implements PublishListener, ItemsCallback, RetryIntervals {
 
     Notification notification;
 
@@ -65,7 +65,7 @@ public class ForwardUsersListActivity extends BaseActivity implements PublishLis
                 forwardManager =  ForwardNotificationManager.getInstance(getApplicationContext());
                 // The queue entry is updated before publishing, so it already carries the target
                 // and time while delivery is still pending.
-                updateForwardedEntry(notification.takenOverBy,notification.severity,
+                updateForwardedEntry(notification.notificationId,notification.severity,
                         users.get(position).getFirst(),resolvedDatetimeInSecs);
                 // The first value of the pair is the name shown to the user; the second is what
                 // publish receives.
@@ -113,12 +113,12 @@ public class ForwardUsersListActivity extends BaseActivity implements PublishLis
             }
 
             @Override
-            public void onConnectionCancelled() {
+            public void onReconnecting() {
                 Logger.log("ForwardNotification_Log", " cancelling  Connection");
             }
 
             @Override
-            public void onSessionExpired() {
+            public void onLogout() {
                 Logger.log("SonarQube_Log", "No need to implementation here as per current requirementsonSessionExpired");
             }
         };
@@ -143,7 +143,7 @@ public class ForwardUsersListActivity extends BaseActivity implements PublishLis
      */
     private void applyForwardTarget(String id, String forwardedUserName, long resolvedDatetimeInSecs, List<Notification> queue) {
         for (int i = 0; i < queue.size(); i++) {
-            if (id.equals(queue.get(i).takenOverBy)) {
+            if (id.equals(queue.get(i).notificationId)) {
                 queue.get(i).setDescription(forwardedUserName);
                 queue.get(i).resolvedTime = resolvedDatetimeInSecs;
                 break;
@@ -230,12 +230,12 @@ public class ForwardUsersListActivity extends BaseActivity implements PublishLis
             }
 
         }
-        initBaseLayout();
+        setAmbientEnabled();
         initViews();
         // The loading overlay stays visible until onItemsLoaded runs.
         listProgressLayout.setVisibility(View.VISIBLE);
         requestForwardUsersList();
-        finishSetup();
+        enableNotificationPopup();
     }
 
     /**

@@ -267,12 +267,12 @@ public class HealthCheckActivity extends BaseActivity2 implements ActionCallback
             }
 
             @Override
-            public void onConnectionPending() {
+            public void onReconnecting() {
 
             }
 
             @Override
-            public void onSessionExpired() {
+            public void onLogout() {
                 Logger.log("SonarQube_Log", "No need to implementation here as per current requirements" + "onSessionExpired");
             }
         };
@@ -391,7 +391,7 @@ public class HealthCheckActivity extends BaseActivity2 implements ActionCallback
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_health_check);
-        initializeLayout();
+        setAmbientEnabled();
         disableNotificationPopup();
         // Registers this activity as token store and sync manager; onDestroy sets both back to
         // null.

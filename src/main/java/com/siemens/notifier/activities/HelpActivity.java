@@ -25,7 +25,7 @@ public class HelpActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
        setContentView(R.layout.help_layout);
-        initializeLayout();
+        setAmbientEnabled();
         enableNotificationPopup();
         TextView appVersionView = findViewById(R.id.app_version_value_textView);
         TextView buildVersionView = findViewById(R.id.build_version_value_textView);

@@ -49,7 +49,6 @@ import com.siemens.notifier.network.connectivity.WarningOverlay;
 import com.siemens.notifier.storage.KeyStoreManager;
 import com.siemens.notifier.util.DeviceId;
 import com.siemens.notifier.util.NotifierPreferences;
-import com.siemens.notifier.util.ReconnectMode;
 
 import java.io.Serializable;
 
@@ -229,22 +228,22 @@ public class HomeScreenActivity extends BaseActivity2 implements RetryIntervals 
         // Because || short-circuits, refreshHeartbeat runs only when isDisconnected() returns
         // true.
         if (localConnectionManager != null
-                && (!localConnectionManager.isDisconnected() || !localConnectionManager.refreshHeartbeat())
+                && (localConnectionManager.isReconnect() || localConnectionManager.isConnect())
                 && connectionManager != null && !connectionManager.isConnected()) {
             hideWifiOrBatteryNotification();
 
             ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.connecting_to_server));
             Logger.log("Connectivity_Log", "mConnectionState " + connectionManager.getState());
-            // Retries are switched off only in the DISCONNECTED and LOGOUT states; other states
-            // keep their retry setting.
+            // The reconnect timer starts only in the DISCONNECTED and LOGOUT states; other states
+            // are already connecting.
             if (connectionManager.getState() == ConnectionManager.ConnectionState.DISCONNECTED || connectionManager.getState() == ConnectionManager.ConnectionState.LOGOUT) {
-                connectionManager.setRetryEnabled(false);
+                connectionManager.executeReconnectTimerTask(false);
             }
             // Holds true when the timer is not running; the value is only logged.
             boolean isReconnectionTimerRunning = !connectionManager.isTimerRunning();
             Logger.log("Connectivity_Log", " isReconnectionTimerRunning " + isReconnectionTimerRunning);
 
-            connectionManager.setReconnectMode(ReconnectMode.NONE);
+            connectionManager.setReconnectMode(com.siemens.notifier.util.ConnectionState.NONE);
         }
     }
 
@@ -320,7 +319,7 @@ public class HomeScreenActivity extends BaseActivity2 implements RetryIntervals 
                     // below works on the field.
                     ConnectionManager2 connectionManager = ConnectionManager2.getInstance(getApplicationContext());
                     connectionManager.closeConnection();
-                    connectionManager.setConnectionState(ConnectionManager.ConnectionState.DISCONNECTED);
+                    connectionManager.setReconnectMode(ConnectionManager.ConnectionState.DISCONNECTED);
 
                     launchTransparentActivity();
                 }
@@ -342,14 +341,14 @@ public class HomeScreenActivity extends BaseActivity2 implements RetryIntervals 
     private void getDisconnectedIcon() {
 
         Logger.log("Connectivity_Log", "connectToEdgeServer");
-        boolean isStatusReconnecting = !localConnectionManager.isDisconnected();
+        boolean isStatusReconnecting = localConnectionManager.isReconnect();
         Logger.log("Connectivity_Log", "isStatusReconnecting " + isStatusReconnecting);
         // refreshHeartbeat is called here for the log and may be called again by the condition
         // below.
-        boolean isStatusConnecting = !localConnectionManager.refreshHeartbeat();
+        boolean isStatusConnecting = localConnectionManager.isConnect();
         Logger.log("Connectivity_Log", "isStatusConnecting " + isStatusConnecting);
         if (localConnectionManager != null
-                && (!localConnectionManager.isDisconnected() || !localConnectionManager.refreshHeartbeat())) {
+                && (localConnectionManager.isReconnect() || localConnectionManager.isConnect())) {
             preferences = new NotifierPreferences(getApplicationContext());
 
             if (edgeConnectionManager != null && !edgeConnectionManager.isConnected()) {
@@ -358,16 +357,16 @@ public class HomeScreenActivity extends BaseActivity2 implements RetryIntervals 
                 ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.connecting_to_server));
                 // The action is set to RECONNECTING even when a running timer means no new attempt
                 // starts below.
-                edgeConnectionManager.setConnectionAction(ConnectionAction.RECONNECTING);
+                edgeConnectionManager.setConnectionUiState(ConnectionAction.RECONNECTING);
                 boolean isReconnectionTimerRunning = edgeConnectionManager.isTimerRunning();
                 Logger.log("Connectivity_Log", " isReconnectionTimerRunning: " + isReconnectionTimerRunning);
                 // connectOnBoot runs only while no reconnection timer is running.
                 if (!edgeConnectionManager.isTimerRunning()) {
                     Logger.log("Connectivity_Log", " mEdgeConnectionManager.connectToEdgeServerOnBoot() ");
-                    edgeConnectionManager.connectOnBoot();
+                    edgeConnectionManager.startReconnectionTimer();
                 }
 
-                edgeConnectionManager.setReconnectMode(ReconnectMode.NONE);
+                edgeConnectionManager.setReconnectMode(com.siemens.notifier.util.ConnectionState.NONE);
             }
         }
     }
@@ -606,7 +605,7 @@ public class HomeScreenActivity extends BaseActivity2 implements RetryIntervals 
 
         if (connectionManager != null)
             connectionManager.setStatusListener(null);
-        ConnectionManager2.clearInstance();
+        ConnectionManager2.resetInstance();
         KeyStoreManager.reset();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateHomeScreenReceiver);
         // Same flag as in onCreate, so the wakeup receiver is removed only when it was registered.
@@ -626,7 +625,7 @@ public class HomeScreenActivity extends BaseActivity2 implements RetryIntervals 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initLayout();
+        setAmbientEnabled();
         // setContentView has to come before onDeliveryComplete and openEdgeClientInformation,
         // which both look up views.
         setContentView(R.layout.home_screen_layout);
@@ -789,14 +788,14 @@ public class HomeScreenActivity extends BaseActivity2 implements RetryIntervals 
         // An open dialog is dismissed on logout and otherwise refreshed with the severity stored
         // by showPopup.
         if (popupHandler.isDialogShowing()) {
-            if (localConnectionManager.isLogout())
+            if (connectionManager.isLogout())
                 popupHandler.dismissDialog();
             else
                 popupHandler.updateDialog(notificationType);
 
         }
         Logger.log("Connectivity_Log", "homescreen handlePopupBehaviour");
-        showWifiOrBatteryNotification();
+        handleHomeScreenPopup();
 
     }
 

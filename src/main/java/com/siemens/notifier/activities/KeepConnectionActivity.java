@@ -47,7 +47,7 @@ public class KeepConnectionActivity extends BaseActivity2  {
 
         setContentView(R.layout.activity_keep_connection);
 
-        initLayout();
+        setAmbientEnabled();
 
         enableNotificationPopup();
 

@@ -104,7 +104,7 @@ public class LegalActivity extends BaseActivity2 {
 
         setContentView(R.layout.legal_screen);
 
-        initLayout();
+        setAmbientEnabled();
 
         enableNotificationPopup();
 

@@ -34,7 +34,7 @@ public class LegalInDetailsActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_legal_in_details);
-        initViews();
+        setAmbientEnabled();
         enableNotificationPopup();
         legalList = findViewById(R.id.legallistview);
         Intent intent = getIntent();

@@ -70,7 +70,7 @@ public class MenuListActivity extends BaseActivity2  {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.menu_list_layout);
-        initViews();
+        setAmbientEnabled();
         enableNotificationPopup();
         // finishReceiver and demoEndedReceiver stay registered from onCreate until onDestroy, so
         // they still act while another screen covers the menu. connectionReceiver is active only

@@ -116,7 +116,7 @@ public class OverviewActivity extends BaseActivity2 implements RetryIntervals {
      */
     private void launchTransparentActivity() {
         if (notifications == null || notifications.size() == 0) {
-            NotificationRouter.setDisplayedNotification(null);
+            NotificationRouter.setCurrentId(null);
             ImageView imageView = findViewById(R.id.notification_type_empty);
             if (notificationType == null) {
                 imageView.setVisibility(View.GONE);
@@ -292,13 +292,13 @@ public class OverviewActivity extends BaseActivity2 implements RetryIntervals {
         if (recyclerView == null || adapter == null) {
             return;
         }
-        String takenOverBy = adapter.getCurrentNotificationId();
+        String takenOverBy = adapter.getSelectedId();
 
         getDisconnectedIcon();
         recyclerView.setListView(notifications);
 
         adapter.setNotifications(notifications);
-        adapter.refreshList();
+        adapter.notifyDataSetChanged();
         int position = findPosition(takenOverBy);
         if (position != 0) {
             recyclerView.scrollToPage(position);
@@ -310,7 +310,7 @@ public class OverviewActivity extends BaseActivity2 implements RetryIntervals {
         if (notifications != null && notifications.size() > 0) {
             Notification notification = notifications.get(0);
             // Skipped for an empty or null list.
-            NotificationRouter.setCurrentId(notification.takenOverBy);
+            NotificationRouter.setCurrentId(notification.notificationId);
         }
     }
 
@@ -383,10 +383,10 @@ public class OverviewActivity extends BaseActivity2 implements RetryIntervals {
 
             refreshHomeScreen();
             if (adapter != null) {
-                adapter.refreshList();
-                if (adapter.getAcceptProgress() != null && adapter.getAcceptProgress().isInProgress()) {
+                adapter.notifyDataSetChanged();
+                if (adapter.getAcceptProgress() != null && adapter.getAcceptProgress().isTimerRunning()) {
                     ToastUtils.showCenteredToast(getApplicationContext(), getString(R.string.takeover_failed));
-                    adapter.getAcceptProgress().stop();
+                    adapter.getAcceptProgress().stopTimer();
                 }
             }
 
@@ -447,7 +447,7 @@ public class OverviewActivity extends BaseActivity2 implements RetryIntervals {
                 }
                 applyStateUpdate(notificationId, membershipId, notificationStatus);
             }
-            adapter.refreshList();
+            adapter.notifyDataSetChanged();
         }
     };
 
@@ -461,7 +461,7 @@ public class OverviewActivity extends BaseActivity2 implements RetryIntervals {
             if (notifications != null) {
                 notifications.clear();
             }
-            adapter.refreshList();
+            adapter.notifyDataSetChanged();
             refreshHomeScreen();
             ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.demomodeended));
             launchTransparentActivity();
@@ -480,7 +480,7 @@ public class OverviewActivity extends BaseActivity2 implements RetryIntervals {
         for (int i = 0; i < notifications.size(); i++) {
             Notification notification = notifications.get(i);
 
-            if (takenOverBy.equals(notification.takenOverBy)) {
+            if (takenOverBy.equals(notification.notificationId)) {
 
                 notification.setStatus(NotificationStatus.VIEWED);
                 createDefaultPopup();
@@ -488,7 +488,7 @@ public class OverviewActivity extends BaseActivity2 implements RetryIntervals {
                 break;
             }
         }
-        adapter.refreshList();
+        adapter.notifyDataSetChanged();
 
         NotificationQueue notificationQueue = WatchNotificationQueue.getInstance(getApplicationContext());
 
@@ -497,7 +497,7 @@ public class OverviewActivity extends BaseActivity2 implements RetryIntervals {
         for (int i = 0; i < notifications.size(); i++) {
             Notification notification = notifications.get(i);
 
-            if (takenOverBy.equals(notification.takenOverBy)) {
+            if (takenOverBy.equals(notification.notificationId)) {
 
                 notification.setStatus(NotificationStatus.VIEWED);
                 createDefaultPopup();
@@ -525,7 +525,7 @@ public class OverviewActivity extends BaseActivity2 implements RetryIntervals {
             for (int i = 0; i < notifications.size(); i++) {
                 Notification notification = notifications.get(i);
 
-                if (takenOverBy.equals(notification.takenOverBy)) {
+                if (takenOverBy.equals(notification.notificationId)) {
                     selectedNotification = notification;
                     Intent intent = new Intent();
                     selectedNotification.setTakenOverBy(MembershipId);
@@ -547,7 +547,7 @@ public class OverviewActivity extends BaseActivity2 implements RetryIntervals {
     public void applyStateUpdate(String takenOverBy, String id, NotificationStatus status) {
         for (int i = 0; i < notifications.size(); i++) {
             Notification notification = notifications.get(i);
-            if (takenOverBy.equals(notification.takenOverBy) && status != null) {
+            if (takenOverBy.equals(notification.notificationId) && status != null) {
                 switch (status) {
                     case DELETED: {
                         notification.setRemovedBy(id);
@@ -557,7 +557,7 @@ public class OverviewActivity extends BaseActivity2 implements RetryIntervals {
                         notification.setTakenOverBy(id);
 
                         Logger.log("Connectivity_Log", "isSelfTakeover() : " + isSilentNotification(notification));
-                        if (adapter.getAcceptProgress() != null && adapter.getAcceptProgress().isInProgress() && isSilentNotification(notification)) {
+                        if (adapter.getAcceptProgress() != null && adapter.getAcceptProgress().isTimerRunning() && isSilentNotification(notification)) {
                             ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.accepted_toast));
                         }
                         break;
@@ -592,7 +592,7 @@ public class OverviewActivity extends BaseActivity2 implements RetryIntervals {
         for (int i = 0; i < notifications.size(); i++) {
             Notification notification = notifications.get(i);
 
-            if (takenOverBy.equals(notification.takenOverBy)) {
+            if (takenOverBy.equals(notification.notificationId)) {
 
                 notification.setStatus(NotificationStatus.DEFERED);
                 NotificationRouter.handlerFor(notification.severity, getApplicationContext()).decrementUnviewedCount();
@@ -600,7 +600,7 @@ public class OverviewActivity extends BaseActivity2 implements RetryIntervals {
             }
         }
         sendHomeScreenUpdateIntent();
-        adapter.refreshList();
+        adapter.notifyDataSetChanged();
         preferences.setBoolean("SHOW_NOTIFICATION_POPUP_KEY", true);
         refreshHomeScreen();
     }
@@ -637,7 +637,7 @@ public class OverviewActivity extends BaseActivity2 implements RetryIntervals {
             return;
         }
         Logger.log("ForwardNotification_Log", "Launch forwardlist activity from overview");
-        openForwardList(currentNotification);
+        launchForwardUsersList(currentNotification);
 
     }
 
@@ -647,7 +647,7 @@ public class OverviewActivity extends BaseActivity2 implements RetryIntervals {
     @Override
     public void takeOverNotification(Notification notification) {
         super.takeOverNotification(notification);
-        adapter.refreshList();
+        adapter.notifyDataSetChanged();
         sendHomeScreenUpdateIntent();
     }
 
@@ -674,7 +674,7 @@ public class OverviewActivity extends BaseActivity2 implements RetryIntervals {
                 long timeStamp = DateTimeUtils.currentGmtMillis();
                 showNotificationAlert(currentNotification, timeStamp);
             } else {
-                markViewed(currentNotification.takenOverBy);
+                markViewed(currentNotification.notificationId);
             }
         }
     }
@@ -706,7 +706,7 @@ public class OverviewActivity extends BaseActivity2 implements RetryIntervals {
 
             NotificationQueue notificationQueue = NotificationRouter.handlerFor(Severity.INFORMATION, getApplicationContext());
             notifications = new NotificationAggregator().prioritizeUnresolved(notificationQueue.getSortedQueue());
-            adapter.refreshList();
+            adapter.notifyDataSetChanged();
             ToastUtils.showCenteredToast(this, getString(R.string.confirmed_toast));
 
         }
@@ -742,7 +742,7 @@ public class OverviewActivity extends BaseActivity2 implements RetryIntervals {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_common);
-        initViews();
+        setAmbientEnabled();
         // Views must be bound and preferences created before readIntentExtras, because
         // launchTransparentActivity uses both.
         hidePendingNotification();
@@ -817,7 +817,7 @@ public class OverviewActivity extends BaseActivity2 implements RetryIntervals {
         preferences = new NotifierPreferences(getApplicationContext());
         boolean isConfirmationPending = listMode == 10 && preferences.getBoolean("SHOW_NOTIFICATION_POPUP_KEY");
         if (!isConfirmationPending) {
-            if ((adjustLayoutHeights() && !edgeConnectionManager.isEdgeConnected()) || (setupStatusClickListener() && !localConnectionManager.isLocalConnected())) {
+            if ((adjustLayoutHeights() && !edgeConnectionManager.isConnected()) || (setupStatusClickListener() && !connectionManager.isConnected())) {
                 updateBatteryIcon();
             } else {
                 Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
@@ -827,7 +827,7 @@ public class OverviewActivity extends BaseActivity2 implements RetryIntervals {
 
 
     public void openEdgeClientInformation() {
-        openNotification(currentNotification);
+        deferNotification(currentNotification);
     }
 
 }

@@ -164,7 +164,7 @@ public class ReconnectTimeActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_adjust_reconnect_time);
-        initViews();
+        setAmbientEnabled();
         adjustLayoutHeights();
         setupStatusClickListener();
         onDeliveryComplete();

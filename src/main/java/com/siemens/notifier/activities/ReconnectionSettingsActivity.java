@@ -32,7 +32,7 @@ public class ReconnectionSettingsActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.reconnection_settings);
-        initBaseViews();
+        setAmbientEnabled();
         enableNotificationPopup();
         recyclerView = (WearableRecyclerView) findViewById(R.id.reconnection_settings_layout);
         // The list must exist before setupAdapter passes it to the adapter.

@@ -31,7 +31,7 @@ public class SessionExpiryDialogActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.session_expiry);
-        initBaseViews();
+        setAmbientEnabled();
         adjustLayoutHeights();
     }
 

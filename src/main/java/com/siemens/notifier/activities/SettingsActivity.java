@@ -641,7 +641,7 @@ public class SettingsActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.settings_layout);
-        initBaseViews();
+        setAmbientEnabled();
         initViews();
         // Created before the click listeners are attached, so onIpFieldClicked always has a toast
         // to show.

@@ -24,7 +24,7 @@ public class SilentModeActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_silent_mode);
-        initCommonViews();
+        setAmbientEnabled();
         enableNotificationPopup();
         adjustLayoutHeights();
         setupStatusClickListener();
@@ -56,7 +56,7 @@ public class SilentModeActivity extends BaseActivity2 {
     }
 
     @Override
-    public void onConnectionEvent(int size) {
+    public void onCode(int size) {
         // No need to implementation here as per current requirements
         Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
     }

@@ -67,7 +67,7 @@ public class TransparentActivity extends BaseActivity2 implements IntCallback {
                 if(connectionType != null && connectionType.equals(ConnectionType.EDGE.name())){
                     isStateFalse = !edgeConnectionManager.isUiReconnectState();
                 } else {
-                    isStateFalse = !localConnectionManager.isUiReconnectState();
+                    isStateFalse = !localConnectionManager.isReconnectPending();
                 }
                 // openEdgeClientInformation reads the state again and finishes only if it is still
                 // off.
@@ -176,7 +176,7 @@ public class TransparentActivity extends BaseActivity2 implements IntCallback {
                 });
             } else if (ConnectionType.valueOf(connectionValue) == ConnectionType.EDGE) {
                 Logger.log("Connectivity_Log", "TransparentActivity: setCallBackForChangingUi Registering Callback  to EdgeConnectionManager "+ edgeConnectionManager.getConnectionStateValue());
-                edgeConnectionManager.setListener2(new ConnectionListener() {
+                edgeConnectionManager.setConnectionListener(new ConnectionListener() {
                     @Override
                     public void onConnected() {
                         Logger.log("Connectivity_Log", "TransparentActivity Edge onDisconnected ");
@@ -244,14 +244,14 @@ public class TransparentActivity extends BaseActivity2 implements IntCallback {
      */
     private void openEdgeClientInformation(){
         edgeConnectionManager = EdgeConnectionManager.getInstance(getApplicationContext());
-        Logger.log("Connectivity_Log", "handleDisconnectOverlay Get UI State "+ edgeConnectionManager.isUiReconnectState() + "  " + localConnectionManager.isUiReconnectState());
+        Logger.log("Connectivity_Log", "handleDisconnectOverlay Get UI State "+ edgeConnectionManager.isUiReconnectState() + "  " + localConnectionManager.isReconnectPending());
         String connectionType =  getActiveConnectionType();
         if(connectionType != null && !connectionType.isEmpty()) {
             boolean isStateFalse  = false;
             if (ConnectionType.valueOf(connectionType) == ConnectionType.EDGE) {
                 isStateFalse = !edgeConnectionManager.isUiReconnectState();
             } else {
-                isStateFalse = !localConnectionManager.isUiReconnectState();
+                isStateFalse = !localConnectionManager.isReconnectPending();
             }
             if (isStateFalse) {
                 finish();
@@ -270,7 +270,7 @@ public class TransparentActivity extends BaseActivity2 implements IntCallback {
     }
 
     @Override
-    public void onConnectionEvent(int size) {
+    public void onCode(int size) {
         Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
     }
     @Override
@@ -282,7 +282,7 @@ public class TransparentActivity extends BaseActivity2 implements IntCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.transparent_layout);
-        initCommonViews();
+        setAmbientEnabled();
         adjustLayoutHeights();
         // Touches reach this detector through onTouchEvent.
         gestureDetector = new GestureDetectorCompat(getApplicationContext(), new SwipeGestureListener());
@@ -335,7 +335,7 @@ public class TransparentActivity extends BaseActivity2 implements IntCallback {
     @Override
     public void refreshConnectionState() {
         openEdgeClientInformation();
-        updatePendingBatteryIndicator();
+        updateBatteryIndicator();
     }
     /**
      * LOCAL opens settings and EDGE opens the edge client information. A null or empty type does

@@ -23,7 +23,7 @@ public class VibrateOnWiFiLostActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vibrate_on_wifi_lost);
-        initCommonViews();
+        setAmbientEnabled();
         enableNotificationPopup();
         adjustLayoutHeights();
         setupStatusClickListener();
@@ -105,7 +105,7 @@ public class VibrateOnWiFiLostActivity extends BaseActivity2 {
     }
 
     @Override
-    public void onConnectionEvent(int size) {
+    public void onCode(int size) {
         // No need to implementation here as per current requirements
         Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
     }

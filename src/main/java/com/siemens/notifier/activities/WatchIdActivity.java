@@ -34,7 +34,7 @@ public class WatchIdActivity extends BaseActivity2 {
         enableNotificationPopup();
         deviceIdView = (TextView) findViewById(R.id.deviceID);
         refreshButton = (Button) findViewById(R.id.refresh_notifier_id_button);
-        initCommonViews();
+        setAmbientEnabled();
         setupStatusClickListener();
 
         // This listener is replaced by the edge or local path unless getActiveConnectionType
@@ -109,7 +109,7 @@ public class WatchIdActivity extends BaseActivity2 {
             }
         });
 
-        edgeConnectionManager.setListener2(new ConnectionListener() {
+        edgeConnectionManager.setConnectionListener(new ConnectionListener() {
             @Override
             public void onConnected() {
                 showNotificationPopup();
@@ -206,7 +206,7 @@ public class WatchIdActivity extends BaseActivity2 {
     }
 
     @Override
-    public void onConnectionEvent(int size) {
+    public void onCode(int size) {
         // No need to implementation here as per current requirements
         Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
     }

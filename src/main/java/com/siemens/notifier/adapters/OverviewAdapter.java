@@ -54,7 +54,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<OverviewAdapter.Overvi
             forwardButton = (FloatingActionButton) itemView.findViewById(R.id.fwdImageView);
             Logger.log("mSingleOrList","singleMessage "+singleMessage);
             forwardIcon = itemView.findViewById(R.id.forwardIconImageView);
-            refreshButton.b();
+            refreshButton.show();
         }
     }
 
@@ -104,15 +104,15 @@ public class OverviewAdapter extends RecyclerView.Adapter<OverviewAdapter.Overvi
                 DemoController dc = DemoController.getInstance(context);
                 if (((dc.isRunning() == false && dc.isPaused() == false)) || n.severity== Severity.INFORMATION ) {
 
-                    if (!holder.acceptProgress.c()) {
+                    if (!holder.acceptProgress.isTimerRunning()) {
                         // The view is dimmed to 0.65 while the takeover is pending and restored to
                         // 1.0 when the timer finishes.
                         setAcceptAlpha(0.65f);
                         // The total time is in milliseconds, so 10000 is a 10 second wait for the
                         // takeover.
                         holder.acceptProgress.setTotalTime(10000);
-                        holder.acceptProgress.a();
-                        ((OverviewActivity) activity).requestTakeOver(n);
+                        holder.acceptProgress.startTimer();
+                        ((OverviewActivity) activity).showNewNotificationPopup(n);
 
                         // If the timer runs out, the row shows the takeover_failed toast and
                         // becomes fully opaque again.
@@ -121,18 +121,18 @@ public class OverviewAdapter extends RecyclerView.Adapter<OverviewAdapter.Overvi
                             public void onTimerFinished(CircularProgressLayout cpl) {
                                 setAcceptAlpha(1.0f);
                                 ToastUtils.showCenteredToast(context, context.getString(R.string.takeover_failed));
-                                cpl.b();
+                                cpl.stopTimer();
                             }
                         });
                     }
                 } else {
-                    holder.acceptButton.c();
+                    holder.acceptButton.hide();
                     // The row is marked as accepted by this user before the activity is told about
                     // it.
                     holder.takenOverImage.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_accepted_by_me_36px_green, null));
                     holder.takenOverImage.setVisibility(View.VISIBLE);
-                    holder.refreshButton.c();
-                    ((OverviewActivity) activity).acceptNotification(n);
+                    holder.refreshButton.hide();
+                    ((OverviewActivity) activity).takeOverNotification(n);
                     // In single item mode the activity closes after accepting. In list mode it
                     // stays open.
                     if(singleItemMode)
@@ -184,7 +184,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<OverviewAdapter.Overvi
                         checkEllipsis(layout);
                     }
                 } else {
-                    openExpandableActivity(notification.takenOverBy, notification.severity);
+                    openExpandableActivity(notification.notificationId, notification.severity);
                 }
             }
 
@@ -193,7 +193,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<OverviewAdapter.Overvi
                 int lineCount = layout.getLineCount();
                 // The lineCount > 0 check avoids asking for line -1 on an empty layout.
                 if (lineCount > 0 && layout.getEllipsisCount(lineCount - 1) > 0)
-                    openExpandableActivity(notification.takenOverBy, notification.severity);
+                    openExpandableActivity(notification.notificationId, notification.severity);
             }
         });
 
@@ -207,7 +207,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<OverviewAdapter.Overvi
                     ((OverviewActivity) activity).openEdgeClientInformation();
                     ((OverviewActivity) activity).finishWithResult();
                 } else {
-                    ((OverviewActivity) activity).deferNotification(n.takenOverBy);
+                    ((OverviewActivity) activity).deferNotification(n.notificationId);
                 }
                 ToastUtils.showCenteredToast(activity, context.getString(R.string.deferred_toast));
             }
@@ -233,7 +233,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<OverviewAdapter.Overvi
      * list throws.
      */
     public String getNotificationId(int position) {
-        return notifications.get(position).takenOverBy;
+        return notifications.get(position).notificationId;
     }
 
     @Override
@@ -247,14 +247,14 @@ public class OverviewAdapter extends RecyclerView.Adapter<OverviewAdapter.Overvi
         if (notifications != null && notifications.size() > 0) {
             // Every bind overwrites the selected id, so it ends up holding the last bound row
             // until a description click sets it.
-            setSelectedId(notifications.get(position).takenOverBy);
+            setSelectedId(notifications.get(position).notificationId);
             final Notification notification = notifications.get(position);
             // The holder must be assigned before addLineLimitListener, which reads this field.
             holder = hold;
             addLineLimitListener();
 
             // Only the first event's description is shown, so events must not be empty.
-            holder.descriptionView.setText(notification.events.get(0).getDescription());
+            holder.descriptionView.setText(notification.events.get(0).getText());
 
             // When the controller is active the timestamp is passed as is. Otherwise it is read as
             // seconds.
@@ -274,14 +274,14 @@ public class OverviewAdapter extends RecyclerView.Adapter<OverviewAdapter.Overvi
                 holder.countView.setText("#" + deletedNotificationsCount);
             }
 
-            ((OverviewActivity) activity).getSeverityViewBinder(notification.severity, context).bind(
+            ((OverviewActivity) activity).createNotificationPopup(notification.severity, context).applyRowState(
                     holder.countView,
                     holder.issueTimeView,
                     holder.typeImageView,
                     holder.forwardIcon,
                     context, notification, notification.sortIndex);
 
-            ((OverviewActivity) activity).bindNotificationActions(notification, holder.acceptButton, holder.refreshButton, holder.takenOverImage, holder.takenOverNameView, holder.acceptProgress, holder.forwardButton);
+            ((OverviewActivity) activity).bindNotificationView(notification, holder.acceptButton, holder.refreshButton, holder.takenOverImage, holder.takenOverNameView, holder.acceptProgress, holder.forwardButton);
 
             // Listeners are set again on every bind because holders are recycled between
             // positions.
@@ -338,7 +338,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<OverviewAdapter.Overvi
                         int lineCount = (int) (viewHeight / lineHeight);
                         if (holder.descriptionView.getLineCount() > lineCount) {
                             holder.descriptionView.setMaxLines(lineCount);
-                            e();
+                            notifyDataSetChanged();
                         }
                     }
                 });

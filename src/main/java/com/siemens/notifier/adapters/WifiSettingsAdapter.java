@@ -74,7 +74,7 @@ public class WifiSettingsAdapter extends RecyclerView.Adapter <RecyclerView.View
             if(selectedReconnectionWiFiId == 0){
                 wiFiLossTimeout = reconnectManager.getReconnectIntervalMs();
             }else{
-                wiFiLossTimeout = settings.getWifiLossTimeout();
+                wiFiLossTimeout = settings.getRemainingTime();
             }
             // The timer starts only for a positive timeout while vibration for wifi is wanted.
             if (wiFiLossTimeout > 0L && reconnectManager.shouldVibrateForWifi()) {
@@ -86,7 +86,7 @@ public class WifiSettingsAdapter extends RecyclerView.Adapter <RecyclerView.View
             if(selectedReconnectionWiFiId == 0){
                 wiFiLossTimeout = reconnectManager.getReconnectIntervalMs();
             }else{
-                wiFiLossTimeout = edgeManager.getWifiLossTimeout();
+                wiFiLossTimeout = edgeManager.getRemainingTime();
             }
             if (wiFiLossTimeout > 0L && reconnectManager.shouldVibrateForWifi()) {
                 reconnectManager.startReconnectTimer(wiFiLossTimeout);
@@ -196,7 +196,7 @@ public class WifiSettingsAdapter extends RecyclerView.Adapter <RecyclerView.View
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                itemClickListener.onViewClick(v, holder.g());
+                itemClickListener.onViewClick(v, holder.getAdapterPosition());
             }
         });
         return holder;

@@ -80,7 +80,7 @@ public class ForwardNotificationParser implements RetryIntervals {
             long vCurrentTime = System.currentTimeMillis() / 1000;
             // The "id" field carries takenOverBy. That is the field findMatchingNotification
             // compares against NOTIFICATION_ID.
-            jsonObject.put("id", notification.takenOverBy);
+            jsonObject.put("id", notification.notificationId);
             JSONArray vNotificationEventsList = new JSONArray();
             JSONObject vEventJson = new JSONObject();
             // Only the first event is sent, so an empty events list throws

@@ -172,7 +172,7 @@ public class NotificationManager2 implements RetryIntervals {
         for (int i = 0; i < notificationQueue.size(); i++) {
             notification = notificationQueue.get(i);
             if (notification != null) {
-                if (notificationId != null && notificationId.equals(notification.takenOverBy)) {
+                if (notificationId != null && notificationId.equals(notification.notificationId)) {
                     // sortIndex is set before accepting so updateWithTakeOver sees the forward
                     // flag of this takeover.
                     notification.sortIndex = aIsForwardNotification;

@@ -38,6 +38,7 @@ public class WearApplication extends Application {
     WifiStateReceiver wifiReceiver =  new WifiStateReceiver();
 
     private AppLifecycleListener foregroundTracker = new AppLifecycleListener();
+    private final LifecycleTracker lifecycleTracker = new LifecycleTracker();
 
     /**
      * Counts started activities so that foreground and background are reported once for the whole
@@ -103,6 +104,13 @@ public class WearApplication extends Application {
      * Publishes this object as the static instance. It is called first in onCreate, so the
      * instance exists before the component and receivers are created.
      */
+    /**
+     * True while at least one activity of the app is started.
+     */
+    public boolean isInForeground() {
+        return lifecycleTracker.startedActivityCount > 0;
+    }
+
     private synchronized void setInstance() {
         instance = this;
 
@@ -157,7 +165,7 @@ public class WearApplication extends Application {
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         filter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
         registerReceiver(wifiReceiver, filter);
-        registerActivityLifecycleCallbacks(new LifecycleTracker());
+        registerActivityLifecycleCallbacks(lifecycleTracker);
 
     }
 

@@ -16,7 +16,6 @@ import com.siemens.notifier.connectivity.ReconnectManager;
 import com.siemens.notifier.connectivity.StateHolder;
 import com.siemens.notifier.connectivity.WifiHelper;
 import com.siemens.notifier.devicewakeup.WakeUpScheduler;
-import com.siemens.notifier.util.ReconnectMode;
 
 /**
  * Monitor if connection is connected  or disconnected
@@ -52,7 +51,7 @@ public abstract class ConnectionManager {
     protected ExpiryAction timeoutCallback;
     protected long startTime;
     protected long timeoutValue;
-    private ReconnectMode reconnectMode;
+    private com.siemens.notifier.util.ConnectionState reconnectMode;
     protected long expiryTime;
 
     protected ConnectionListener listener;
@@ -60,7 +59,7 @@ public abstract class ConnectionManager {
     protected PowerManager.WakeLock wakeLock;
     protected ConnectionListener uiListener;
 
-    private static ConnectionManager sInstance;
+    protected static ConnectionManager sInstance;
     /**
      * Instantiates a new Connection manager.
      */
@@ -76,7 +75,7 @@ public abstract class ConnectionManager {
         // reconnectMode starts as NONE, while connectionState stays null until a state is set.
         context = cxt;
         stateHolder = ConnectionStateHolder.getInstance();
-        reconnectMode = ReconnectMode.NONE;
+        reconnectMode = com.siemens.notifier.util.ConnectionState.NONE;
         networkState = StateHolder.getInstance();
         wakeLockHelper = new HandshakeManager();
     }
@@ -114,7 +113,7 @@ public abstract class ConnectionManager {
     public static void resetInstance() {
         if(sInstance != null) {
             if(sInstance.wakeLockHelper != null) {
-                sInstance.wakeLockHelper.cleanup();
+                sInstance.wakeLockHelper.cleanup2();
                 sInstance.wakeLockHelper = null;
             }
             sInstance.connectionState = ConnectionState.DISCONNECTED;
@@ -158,11 +157,15 @@ public abstract class ConnectionManager {
         connectionState = callState;
     }
 
+    public void setReconnectMode(com.siemens.notifier.util.ConnectionState mode) {
+        setReconnectModeValue(mode);
+    }
+
     public void setStatusListener(SimpleCallback listener) {
         statusListener = listener;
     }
 
-    public void setReconnectModeValue(ReconnectMode cState) {
+    public void setReconnectModeValue(com.siemens.notifier.util.ConnectionState cState) {
         reconnectMode = cState;
     }
 
@@ -294,7 +297,7 @@ public abstract class ConnectionManager {
 
     public void resetConnection() {
         cancelTimer();
-        setReconnectModeValue(ReconnectMode.NONE);
+        setReconnectModeValue(com.siemens.notifier.util.ConnectionState.NONE);
     }
 
     /**
@@ -340,7 +343,7 @@ public abstract class ConnectionManager {
      */
     public void releaseKeepAlive() {
         if (wakeLockHelper != null) {
-            wakeLockHelper.cleanup();
+            wakeLockHelper.cleanup2();
         }
     }
 
@@ -353,7 +356,7 @@ public abstract class ConnectionManager {
         wakeLock.acquire();
     }
 
-    public ReconnectMode getReconnectMode() {
+    public com.siemens.notifier.util.ConnectionState getReconnectMode() {
         return reconnectMode;
     }
 

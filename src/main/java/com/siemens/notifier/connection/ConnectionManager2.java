@@ -26,7 +26,6 @@ import com.siemens.notifier.storage.NotifierDataStorage;
 import com.siemens.notifier.storage.ServerInfo;
 import com.siemens.notifier.util.DeviceId;
 import com.siemens.notifier.util.NotifierPreferences;
-import com.siemens.notifier.util.ReconnectMode;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -39,6 +38,7 @@ import java.util.Date;
 public class ConnectionManager2 extends ConnectionManager {
 
     private static ConnectionManager2 instance;
+    private ExpiryAction disconnectCallback;
 
     private ConnectionManager2() {
     }
@@ -52,7 +52,7 @@ public class ConnectionManager2 extends ConnectionManager {
 
     private void broadcastConnectionStatus() {
         Intent intent = new Intent("CONNECTION_STATUS");
-        intent.putExtra("CONNECTION_RESULT", stateHolder.getConnectionResult());
+        intent.putExtra("CONNECTION_RESULT", stateHolder.isReconnectPending());
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -65,6 +65,7 @@ public class ConnectionManager2 extends ConnectionManager {
             return instance;
         }
         instance = new ConnectionManager2(context);
+        sInstance = instance;
         return instance;
     }
 
@@ -131,10 +132,10 @@ public class ConnectionManager2 extends ConnectionManager {
         }
         if (null != localDataStorage) {
             Logger.log("ConnectionManager", " isSameServer()  "
-                    + !localDataStorage.hasServerChanged());
+                    + localDataStorage.isOnSameServer());
             // This is evaluated before the previous IP and the current server id are overwritten
             // with "NONE" below.
-            if (!(localDataStorage.hasServerChanged())) {
+            if (localDataStorage.isOnSameServer()) {
                 stopConnectionService();
             }
             String previousServerId = null;
@@ -166,7 +167,7 @@ public class ConnectionManager2 extends ConnectionManager {
             connectionState = ConnectionState.DISCONNECTING;
             // If a retry is running or the UI is already reconnecting, the UI shows the cancel as
             // coming from reconnecting. Otherwise it shows it as coming from connecting.
-            if(!networkState.isRetryInProgress() &&
+            if(!networkState.getFlag() &&
                     stateHolder.getState() != ConnectionStateHolder.UiState.RECONNECTING) {
                 stateHolder.setState(ConnectionStateHolder.UiState.DISCONNECT_FROM_CONNECTING);
             } else {
@@ -206,7 +207,7 @@ public class ConnectionManager2 extends ConnectionManager {
     public void startConnection(Context context, String ipAddress, MessageListener messageListener) {
         keepAliveTimer = new HandshakeManager();
         keepAliveTimer.initServerVersionCheck(context, ipAddress, messageListener);
-        keepAliveTimer.requestServerVersion(context, ipAddress, messageListener);
+        keepAliveTimer.startHealthCheck(context, ipAddress, messageListener);
     }
 
     /**
@@ -289,7 +290,7 @@ public class ConnectionManager2 extends ConnectionManager {
             switch (getReconnectMode()) {
                 case DOZE_TO_ACTIVE:
                 case DISCONNECT_FROM_SERVER_OR_WIFI:
-                    if(!networkState.isRetryInProgress() && stateHolder.isReconnectAllowed()) {
+                    if(!networkState.getFlag() && stateHolder.isReconnectActive()) {
                         executeReconnectTimerTask(true);
                     }
                     break;
@@ -336,7 +337,7 @@ public class ConnectionManager2 extends ConnectionManager {
      */
     public void executeReconnectTimerTask(boolean shouldReconnect) {
         Logger.log("Connectivity_Log", "executeReconnectTimerTask ");
-        networkState.setRetryInProgress(true);
+        networkState.setFlag(true);
         powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Notifier::NetworkRetryWakeLock");
         acquireWakeLock();
@@ -453,7 +454,7 @@ public class ConnectionManager2 extends ConnectionManager {
                 Logger.log("Connectivity_Log", "ConnectionManager::startTimerToResetConnection::"
                         + "onFinish() connection state : " + connectionState.name());
                 cancelTimeoutTimer();
-                if (isConnecting2() && null != listener) {
+                if (isConnecting() && null != listener) {
                     String currentSSID = getCurrentSsid();
                     if (currentSSID.equals(context.getResources().
                             getString((AppResources.AppStringResources.connectSsid)))) {
@@ -484,6 +485,37 @@ public class ConnectionManager2 extends ConnectionManager {
                 }
             });
         }
+    }
+
+    /**
+     * Closes the keep-alive helper and the notification session.
+     */
+    public void closeConnection() {
+        releaseKeepAlive();
+        NotifierConnection.cleanup(false);
+    }
+
+    /**
+     * A deliberate close (a cancel or disconnect in progress) is under way.
+     */
+    public boolean isClosing() {
+        return connectionState == ConnectionState.DISCONNECTING;
+    }
+
+    /**
+     * Messages are shown at once only on an established session; while connecting they wait for
+     * the connection ack.
+     */
+    public boolean isForceUi() {
+        return isConnected();
+    }
+
+    /**
+     * The keep-connection wake-up job is scheduled only for an established connection; connecting
+     * schedules it later.
+     */
+    public boolean isWakeUpAllowed() {
+        return isConnected();
     }
 
     /**
@@ -627,7 +659,7 @@ public class ConnectionManager2 extends ConnectionManager {
                 }
                 // The reconnect mode is reset to NONE and the retry timer is cancelled before
                 // updateConnectionStatus. A completed connect therefore leaves no retry behind.
-                setReconnectMode(ReconnectMode.NONE);
+                setReconnectMode(com.siemens.notifier.util.ConnectionState.NONE);
                 cancelTimer();
                 updateConnectionStatus();
                 Logger.log("Connectivity_Log", "\n\n\n =============  ON CONNECTED ENDS  =============  \n\n");

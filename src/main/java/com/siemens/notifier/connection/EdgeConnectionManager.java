@@ -19,13 +19,10 @@ import com.siemens.notifier.connectivity.AppInfoHelper;
 import com.siemens.notifier.connectivity.ComponentRegistry;
 import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.connectivity.PreferenceStore;
-import com.siemens.notifier.devicewakeup.JobUtils;
+import com.siemens.notifier.devicewakeup.WakeUpScheduler;
 import com.siemens.notifier.model.notification.type.ConnectionAction;
-import com.siemens.notifier.model.edge.state.ConnectionState;
 import com.siemens.notifier.networking.edge.factory.EdgeFactory;
-import com.siemens.notifier.networking.edge.polling.NotificationsPoller;
-import com.siemens.notifier.networking.edge.websocket.client.EdgeClient;
-import com.siemens.notifier.util.DeviceState;
+import com.siemens.notifier.networking.edge.notifications.PollingNotificationTask;
 import com.siemens.notifier.util.NotifierPreferences;
 
 import java.text.SimpleDateFormat;
@@ -36,7 +33,7 @@ public class EdgeConnectionManager extends ConnectionManager {
     private static EdgeConnectionManager instance;
     private ConnectionListener connectionListener;
     private SimpleCallback callback;
-    private EdgeClient edgeClient;
+    private com.siemens.notifier.networking.edge.callback.EdgeCallback edgeClient;
 
     private EdgeConnectionManager() {
 
@@ -74,7 +71,7 @@ public class EdgeConnectionManager extends ConnectionManager {
         // Defaults apply only when neither state has ever been stored. If either one exists, both
         // are left as they are.
         if (getConnectionState() == null && getUiState() == null) {
-            setConnectionState(ConnectionState.LOGOUT);
+            setConnectionState(com.siemens.notifier.model.notification.type.ConnectionState.LOGOUT);
             setConnectionUiState(ConnectionAction.CONNECT);
         }
     }
@@ -99,7 +96,7 @@ public class EdgeConnectionManager extends ConnectionManager {
             // timerActive must be set before the onError call below, so that call vibrates for
             // 2000 ms and resets the connection.
             timerActive = true;
-            setConnectionState(ConnectionState.DISCONNECTED);
+            setConnectionState(com.siemens.notifier.model.notification.type.ConnectionState.DISCONNECTED);
             getEdgeCallback().onError(context.getResources().getString(AppResources.AppStringResources.CONNECT_FAILED_TEXT));
             timerRunning = false;
         }
@@ -152,10 +149,10 @@ public class EdgeConnectionManager extends ConnectionManager {
     public void cancelEdgeConnectionRequest() {
         Logger.log("Connectivity_Log", " EdgeConnectionManger.cancelEdgeConnectionRequest." +
                 "mUiState " + getUiStateValue());
-        Logger.log("Connectivity_Log", "Is TimerRunning " + networkState.isNetworkAvailable());
+        Logger.log("Connectivity_Log", "Is TimerRunning " + networkState.getFlag());
         // The UI switches to DISCONNECT_FROM_RECONNECTING when the network is up or a reconnect
         // was under way. The connection is reset in every case.
-        if (networkState.isNetworkAvailable() || getUiStateValue() == ConnectionAction.RECONNECTING) {
+        if (networkState.getFlag() || getUiStateValue() == ConnectionAction.RECONNECTING) {
             setConnectionUiStateValue(ConnectionAction.DISCONNECT_FROM_RECONNECTING);
         }
         resetConnection();
@@ -217,11 +214,11 @@ public class EdgeConnectionManager extends ConnectionManager {
     }
 
     public boolean isSessionExpired() {
-        return getConnectionState() != null && getConnectionState().equals(ConnectionState.SESSION_EXPIRED);
+        return getConnectionState() != null && getConnectionState().equals(com.siemens.notifier.model.notification.type.ConnectionState.SESSION_EXPIRED);
     }
 
     public ConnectionAction getUiState() {
-        String cachedUiState = new NotifierPreferences(context).getString("EDGE_CONNECTION_UI_STATE");
+        String cachedUiState = new NotifierPreferences(context).getString2("EDGE_CONNECTION_UI_STATE");
         if (cachedUiState != null && !cachedUiState.isEmpty()) {
             // valueOf throws IllegalArgumentException if the stored name matches no constant. A
             // missing or empty entry gives null.
@@ -230,15 +227,15 @@ public class EdgeConnectionManager extends ConnectionManager {
         return null;
     }
 
-    public ConnectionState getConnectionState() {
-        String cachedConnectionState = new NotifierPreferences(context).getString("EDGE_CONNECTION_STATE");
+    public com.siemens.notifier.model.notification.type.ConnectionState getConnectionState() {
+        String cachedConnectionState = new NotifierPreferences(context).getString2("EDGE_CONNECTION_STATE");
         if (cachedConnectionState != null && !cachedConnectionState.isEmpty()) {
-            return ConnectionState.valueOf(cachedConnectionState);
+            return com.siemens.notifier.model.notification.type.ConnectionState.valueOf(cachedConnectionState);
         }
         return null;
     }
 
-    public ConnectionState getConnectionStateValue() {
+    public com.siemens.notifier.model.notification.type.ConnectionState getConnectionStateValue() {
         return getConnectionState();
     }
 
@@ -249,8 +246,8 @@ public class EdgeConnectionManager extends ConnectionManager {
     public void startNotificationsPolling() {
         AppForegroundChecker checker = new AppForegroundChecker();
         // Polling resumes only while the app is in the foreground. Stopping it has no such check.
-        if (checker.isInForeground(context)) {
-            NotificationsPoller poll = (NotificationsPoller) EdgeFactory.createConnection(4, null, null, context);
+        if (checker.isAppInForeground(context)) {
+            PollingNotificationTask poll = (PollingNotificationTask) EdgeFactory.createConnection(4, null, null, context);
             if (poll != null)
                 poll.resume();
         }
@@ -258,7 +255,7 @@ public class EdgeConnectionManager extends ConnectionManager {
 
     public void stopNotificationsPolling() {
         Logger.log("Connectivity_Log", " stopNotificationsPolling ");
-        NotificationsPoller poll = (NotificationsPoller) EdgeFactory.createConnection(4, null, null, context);
+        PollingNotificationTask poll = (PollingNotificationTask) EdgeFactory.createConnection(4, null, null, context);
         if (poll != null)
             poll.stopPolling();
     }
@@ -268,16 +265,16 @@ public class EdgeConnectionManager extends ConnectionManager {
      * polling resumes.
      */
     public void markConnected() {
-        setConnectionState(ConnectionState.CONNECTED);
+        setConnectionState(com.siemens.notifier.model.notification.type.ConnectionState.CONNECTED);
         setConnectionUiStateValue(ConnectionAction.DISCONNECT);
-        setReconnectMode(DeviceState.NONE);
+        setReconnectMode(com.siemens.notifier.util.ConnectionState.NONE);
         startNotificationsPolling();
     }
 
     public void handleEdgeConnect(ExpiryAction expiryAction) {
         Logger.log("Connectivity_Log", "EdgeConnectionManager " + instance.getConnectionState());
         Logger.log("Connectivity_Log", "EdgeConnectionStateUI  ? " + getUiState());
-        setConnectionState(ConnectionState.DISCONNECTED);
+        setConnectionState(com.siemens.notifier.model.notification.type.ConnectionState.DISCONNECTED);
         // Only a UI state of DISCONNECT is turned into RECONNECT. Other UI states are kept.
         if (getUiStateValue() == ConnectionAction.DISCONNECT) {
             Logger.log("Connectivity_Log", "state is disconnect");
@@ -286,7 +283,7 @@ public class EdgeConnectionManager extends ConnectionManager {
         com.siemens.notifier.networking.edge.connection.EdgeConnectionManager edgeConnectionManager =
                 com.siemens.notifier.networking.edge.connection.EdgeConnectionManager.getInstance(context);
         if (edgeConnectionManager != null) {
-            edgeConnectionManager.handleSessionExpired(getEdgeCallback());
+            edgeConnectionManager.setConnectionCallback(getEdgeCallback());
             edgeConnectionManager.onDisconnected(edgeClient, false);
         }
 
@@ -298,7 +295,7 @@ public class EdgeConnectionManager extends ConnectionManager {
     }
 
 
-    public void setConnectionState(ConnectionState connectionState) {
+    public void setConnectionState(com.siemens.notifier.model.notification.type.ConnectionState connectionState) {
         NotifierPreferences pref = new NotifierPreferences(context);
         // The value comes first and the key second. A null state throws on name().
         pref.setString(connectionState.name(), "EDGE_CONNECTION_STATE");
@@ -322,19 +319,19 @@ public class EdgeConnectionManager extends ConnectionManager {
 
     public void connect(String ssid, boolean isManual) {
         Logger.log("Connectivity_Log", "\n\n\n Edge Connection    \n\n");
-        Logger.log("Connectivity_Log", "ConnectionState Ui State : " + getUiStateValue());
-        final ConnectionState connectionState = getConnectionState();
+        Logger.log("Connectivity_Log", "com.siemens.notifier.model.notification.type.ConnectionState Ui State : " + getUiStateValue());
+        final com.siemens.notifier.model.notification.type.ConnectionState connectionState = getConnectionState();
         Logger.log("Connectivity_Log", "mConnectionState  : " + connectionState);
 
         // Because the last test accepts any state other than SESSION_EXPIRED, this block runs for
         // every stored state except SESSION_EXPIRED and null. connectToServer below runs either
         // way.
-        if (connectionState != null && (connectionState == ConnectionState.DISCONNECTED
-                || connectionState == ConnectionState.LOGOUT
-                || connectionState == ConnectionState.CONNECTING
-                || connectionState != ConnectionState.SESSION_EXPIRED)) {
+        if (connectionState != null && (connectionState == com.siemens.notifier.model.notification.type.ConnectionState.DISCONNECTED
+                || connectionState == com.siemens.notifier.model.notification.type.ConnectionState.LOGOUT
+                || connectionState == com.siemens.notifier.model.notification.type.ConnectionState.CONNECTING
+                || connectionState != com.siemens.notifier.model.notification.type.ConnectionState.SESSION_EXPIRED)) {
             Logger.log("Connectivity_Log", "Is it inside?  : " + connectionState);
-            setConnectionState(ConnectionState.CONNECTING);
+            setConnectionState(com.siemens.notifier.model.notification.type.ConnectionState.CONNECTING);
             String isSSID = getCurrentSsid();
             int getSelectedRadioButton = new NotifierPreferences(context).getReconnectionTimeout("RECONNECT_SELECTED_RADIO_BUTTON_ID");
             // reconnectText is only logged, but the stored index must still be within
@@ -357,7 +354,7 @@ public class EdgeConnectionManager extends ConnectionManager {
                 com.siemens.notifier.networking.edge.connection.EdgeConnectionManager.getInstance(context);
 
         if (edgeConnectionManager != null) {
-            edgeConnectionManager.handleSessionExpired(getEdgeCallback());
+            edgeConnectionManager.setConnectionCallback(getEdgeCallback());
             edgeConnectionManager.connectToServer();
         }
     }
@@ -377,7 +374,7 @@ public class EdgeConnectionManager extends ConnectionManager {
             case DISCONNECT_FROM_SERVER_OR_WIFI:
                 // The retry timer starts only while offline, with the UI showing RECONNECTING, and
                 // when the state is not LOGOUT.
-                if (!networkState.isNetworkAvailable() && isReconnectingState() && !isLogout()) {
+                if (!networkState.getFlag() && isReconnectingState() && !isLogout()) {
                     startReconnectionTimer();
                 }
                 break;
@@ -403,10 +400,18 @@ public class EdgeConnectionManager extends ConnectionManager {
     }
 
 
-    public void setConnectionStateValue(ConnectionState connectionState) {
+    public void setConnectionStateValue(com.siemens.notifier.model.notification.type.ConnectionState connectionState) {
         setConnectionState(connectionState);
     }
 
+
+    public void closeConnection() {
+        com.siemens.notifier.networking.edge.connection.EdgeConnectionManager.getInstance(context).disconnect(false);
+    }
+
+    public void setActiveConnectionType(com.siemens.notifier.model.notification.type.ConnectionType connectionType) {
+        new NotifierPreferences(context).setString(connectionType.name(), "ACTIVE_CONNECTION_TYPE");
+    }
 
     public void setConnectionUiStateValue(ConnectionAction connectionUiState) {
         setConnectionUiState(connectionUiState);
@@ -429,7 +434,7 @@ public class EdgeConnectionManager extends ConnectionManager {
 
     @Override
     public boolean isConnected() {
-        return getConnectionState() != null && getConnectionState() == ConnectionState.CONNECTED;
+        return getConnectionState() != null && getConnectionState() == com.siemens.notifier.model.notification.type.ConnectionState.CONNECTED;
     }
 
     /**
@@ -442,17 +447,17 @@ public class EdgeConnectionManager extends ConnectionManager {
 
     @Override
     public boolean isConnecting() {
-        return getConnectionState() != null && getConnectionState() == ConnectionState.CONNECTING;
+        return getConnectionState() != null && getConnectionState() == com.siemens.notifier.model.notification.type.ConnectionState.CONNECTING;
     }
 
     @Override
     public boolean isDisconnected() {
-        return getConnectionState() != null && getConnectionState() == ConnectionState.DISCONNECTED;
+        return getConnectionState() != null && getConnectionState() == com.siemens.notifier.model.notification.type.ConnectionState.DISCONNECTED;
     }
 
     @Override
     public boolean isLogout() {
-        return getConnectionState() != null && getConnectionState() == ConnectionState.LOGOUT;
+        return getConnectionState() != null && getConnectionState() == com.siemens.notifier.model.notification.type.ConnectionState.LOGOUT;
     }
 
 
@@ -472,9 +477,9 @@ public class EdgeConnectionManager extends ConnectionManager {
      * DISCONNECT_FROM_RECONNECTING becomes RECONNECT.
      */
     public void releaseWakeLock() {
-        Logger.log("Connectivity_Log", "changeUiState:mUiState " + getUiStateValue() + " " + networkState.isNetworkAvailable());
+        Logger.log("Connectivity_Log", "changeUiState:mUiState " + getUiStateValue() + " " + networkState.getFlag());
         if (getUiStateValue() == ConnectionAction.RECONNECTING) {
-            if (networkState.isNetworkAvailable()) {
+            if (networkState.getFlag()) {
                 return;
             }
             setConnectionUiStateValue(ConnectionAction.RECONNECT);
@@ -503,7 +508,7 @@ public class EdgeConnectionManager extends ConnectionManager {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                networkState.setActive(true);
+                networkState.setFlag(true);
                 powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Notifier::NetworkRetryWakeLock");
                 acquireWakeLock();
@@ -554,7 +559,7 @@ public class EdgeConnectionManager extends ConnectionManager {
         @Override
         public void onConnected() {
             Logger.log("Connectivity_Log", " ----onDisconnected callback---- " + connectionListener);
-            setConnectionState(ConnectionState.DISCONNECTED);
+            setConnectionState(com.siemens.notifier.model.notification.type.ConnectionState.DISCONNECTED);
             com.siemens.notifier.networking.edge.connection.EdgeConnectionManager
                     .getInstance(context)
                     .disconnect(false);
@@ -565,7 +570,7 @@ public class EdgeConnectionManager extends ConnectionManager {
             JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
             // Job 58 is cancelled only when it is pending, the scheduler is available and
             // keep-connection is enabled.
-            if (JobUtils.isJobPending(context, 58)) {
+            if (WakeUpScheduler.isJobPending(context, 58)) {
                 PreferenceStore pref = new PreferenceStore(context);
                 if (jobScheduler != null && pref.isKeepConnectionEnabled())
                     jobScheduler.cancel(58);
@@ -576,7 +581,7 @@ public class EdgeConnectionManager extends ConnectionManager {
 
 
             if (isDefaultState(isSSID)) {
-                handleDefaultStateDisconnect();
+                toggleWifi();
             }
 
         }
@@ -592,7 +597,7 @@ public class EdgeConnectionManager extends ConnectionManager {
                 resetConnection();
             }
             cancelTimeoutTimer();
-            setConnectionState(ConnectionState.DISCONNECTED);
+            setConnectionState(com.siemens.notifier.model.notification.type.ConnectionState.DISCONNECTED);
             com.siemens.notifier.networking.edge.connection.EdgeConnectionManager
                     .getInstance(context)
                     .disconnect(false);
@@ -625,7 +630,7 @@ public class EdgeConnectionManager extends ConnectionManager {
             if (callback != null) {
                 callback.execute();
             }
-            setReconnectMode(DeviceState.NONE);
+            setReconnectMode(com.siemens.notifier.util.ConnectionState.NONE);
             cancelTimer();
             updateConnectionStatus();
 
@@ -660,7 +665,7 @@ public class EdgeConnectionManager extends ConnectionManager {
         public void onLogout() {
             Logger.log("SonarQube_Log", "No need to implementation here as per current requirements" + "onSessionExpired EdgeConnectionManager");
             // SESSION_EXPIRED makes connect skip its state update until another state is stored.
-            setConnectionState(ConnectionState.SESSION_EXPIRED);
+            setConnectionState(com.siemens.notifier.model.notification.type.ConnectionState.SESSION_EXPIRED);
             setConnectionUiStateValue(ConnectionAction.RECONNECT);
             updateConnectionStatus();
             Logger.log("SessionExpired", "onSessionExpired EdgeConnectionManager");

@@ -76,17 +76,17 @@ public class Handshake {
     /**
      * clean state of the object instance's member.
      */
-    public void a() {
+    public void cleanup() {
         Logger.log("Connectivity_Log", "Handshake :: "+" cleanup Starts +++++  ");
 
         if (subscriber != null) {
             Logger.log("Connectivity_Log", " mSubscriber != null "+this.subscribeTopic);
-            if (subscriber.d()) {
-                subscriber.c(this.subscribeTopic);
+            if (subscriber.isConnected()) {
+                subscriber.unsubscribe(this.subscribeTopic);
             }
-            subscriber.c();
-            subscriber.b();
-            subscriber.a();
+            subscriber.disconnect();
+            subscriber.close();
+            subscriber.reset();
             // Nulling both wrappers makes every later call and any pending callback skip that
             // connection. The wrappers are never recreated, so the instance cannot be used again
             // after cleanup.
@@ -95,9 +95,9 @@ public class Handshake {
 
         if (publisher != null) {
             Logger.log("Connectivity_Log", "mPublisher != null ");
-            publisher.b();
-            publisher.c();
-            publisher.a();
+            publisher.close();
+            publisher.disconnect();
+            publisher.reset();
             publisher = null;
 
         }
@@ -111,7 +111,7 @@ public class Handshake {
      *
      * @param listener listener instance; ignored when null.
      */
-    public void a(ConnectionListener listener) {
+    public void setListener(ConnectionListener listener) {
         // A null argument keeps the previous listener, so a registered listener cannot be cleared
         // this way.
         if (listener != null) {
@@ -125,7 +125,7 @@ public class Handshake {
      * @param subscribeUserName user name for the subscriber connection.
      * @param subscribePassword password for the subscriber connection.
      */
-    public void a(String subscribeTopic, String subscribeUserName, String subscribePassword) {
+    public void setSubscribeConfig(String subscribeTopic, String subscribeUserName, String subscribePassword) {
         this.subscribeTopic = subscribeTopic;
         this.subscribeUserName = subscribeUserName;
         this.subscribePassword = subscribePassword;
@@ -137,9 +137,9 @@ public class Handshake {
      *
      * @param callback MQTT callback.
      */
-    public void a(MqttCallback callback) {
+    public void setSubscriberCallback(MqttCallback callback) {
         if (subscriber != null) {
-            subscriber.a(callback);
+            subscriber.setMessageCallback(callback);
         }
     }
 
@@ -149,7 +149,7 @@ public class Handshake {
      * @param publishUserName user name for the publisher connection.
      * @param publishPassword password for the publisher connection.
      */
-    public void b(String publishTopic, String publishUserName, String publishPassword) {
+    public void setPublishConfig(String publishTopic, String publishUserName, String publishPassword) {
         this.publishTopic = publishTopic;
         this.publishUserName = publishUserName;
         this.publishPassword = publishPassword;
@@ -158,9 +158,9 @@ public class Handshake {
     /**
      * @param callback To set the callback of the publisher connection.
      */
-    public void b(MqttCallback callback) {
+    public void setPublisherCallback(MqttCallback callback) {
         if (publisher != null) {
-            publisher.a(callback);
+            publisher.setMessageCallback(callback);
         }
     }
 
@@ -168,20 +168,20 @@ public class Handshake {
     /**
      * @param msg message to be sent.
      */
-    public void b(final String msg) {
+    public void subscribe(final String msg) {
         Logger.log("Connectivity_Log","Handshake.sendRequest subscribe begins  "+this.subscribeTopic);
         if (subscriber != null) {
-            subscriber.a(subscribeUserName);
-            subscriber.b(subscribePassword);
-            subscriber.b(20);
-            subscriber.b(cleanSession);
-            subscriber.a(true);
-            subscriber.a(4);
+            subscriber.setUserName(subscribeUserName);
+            subscriber.setPassword(subscribePassword);
+            subscriber.setKeepAliveInterval(20);
+            subscriber.setCleanSession(cleanSession);
+            subscriber.configureSsl(true);
+            subscriber.setProtocolVersion(4);
             Logger.log("Connectivity_Log","Handshake.sendRequest subscribe connectToServer "+this.subscribeTopic);
             // The message is published only after this connect and the subscribe both succeed. A
             // failed subscribe is only logged, so the message is then never published and the
             // listener is not told.
-            subscriber.a(new IMqttActionListener(){
+            subscriber.connect(new IMqttActionListener(){
 
                 @Override
                 public void onFailure(IMqttToken arg0, Throwable throwable) {
@@ -219,7 +219,7 @@ public class Handshake {
                     // Cleanup may have run while the connect was pending; the null check then
                     // skips subscribing and publishing.
                     if (subscriber != null) {
-                        subscriber.a(subscribeTopic, new IMqttActionListener(){
+                        subscriber.subscribe(subscribeTopic, new IMqttActionListener(){
 
                             @Override
                             public void onFailure(IMqttToken arg0, Throwable throwable) {
@@ -229,7 +229,7 @@ public class Handshake {
                             @Override
                             public void onSuccess(IMqttToken arg0) {
                                 Logger.log("Connectivity_Log","Handshake.sendRequest subscribe onSuccess subscribed "+subscribeTopic);
-                                Handshake.this.a(msg);
+                                Handshake.this.publish(msg);
                             }
                         });
                     }
@@ -241,18 +241,18 @@ public class Handshake {
     /**
      * @param msg to be sent.
      */
-    public void a(final String msg) {
+    public void publish(final String msg) {
         Logger.log("Connectivity_Log","Handshake.publish begins "+publishTopic);
         if (publisher != null) {
-            publisher.a(publishUserName);
-            publisher.b(publishPassword);
-            publisher.b(20);
-            publisher.b(cleanSession);
-            publisher.a(true);
-            publisher.a(4);
+            publisher.setUserName(publishUserName);
+            publisher.setPassword(publishPassword);
+            publisher.setKeepAliveInterval(20);
+            publisher.setCleanSession(cleanSession);
+            publisher.configureSsl(true);
+            publisher.setProtocolVersion(4);
             Logger.log("Connectivity_Log","Handshake.publish connectToServer "+publishTopic);
             // Publish connect failures always report a string resource, never the throwable text.
-            publisher.a(new IMqttActionListener(){
+            publisher.connect(new IMqttActionListener(){
                 @Override
                 public void onFailure(IMqttToken arg0, Throwable throwable) {
                     if (null != throwable && null != listener) {
@@ -273,7 +273,7 @@ public class Handshake {
                     Logger.log("Connectivity_Log","Handshake.publish onSuccess");
                     // Same guard as the subscriber: after cleanup the pending message is dropped.
                     if (publisher != null ) {
-                        publisher.b(publishTopic, msg);
+                        publisher.publish(publishTopic, msg);
                     }
                 }
 
@@ -287,7 +287,7 @@ public class Handshake {
      * @param cleanSession whether to start a clean session.
      * @param clientId prefix of the client ids.
      */
-    public void a(String hostUrl, Context context, boolean cleanSession, String clientId) {
+    public void connect(String hostUrl, Context context, boolean cleanSession, String clientId) {
         this.context = context;
         this.cleanSession = cleanSession;
         String clientIdForConnection = null;
@@ -297,13 +297,13 @@ public class Handshake {
             // generated suffix, because MQTT brokers drop an existing client when another connects
             // with the same id. For a prefix "dev1" the ids look like "dev1_pub_<generated>".
             clientIdForConnection = clientId+"_pub_"+ MqttClient.generateClientId();
-            publisher.a(hostUrl, context,
+            publisher.init(hostUrl, context,
                     cleanSession,clientIdForConnection,ConnectionType.LOCAL);
         }
 
         if (subscriber != null) {
             clientIdForConnection = clientId+"_sub_"+MqttClient.generateClientId();
-            subscriber.a(hostUrl, context,
+            subscriber.init(hostUrl, context,
                     cleanSession,clientIdForConnection,ConnectionType.LOCAL);
         }
 

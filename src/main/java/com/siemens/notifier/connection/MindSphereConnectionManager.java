@@ -5,7 +5,6 @@ import android.content.Context;
 import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.model.notification.type.ConnectionAction;
 import com.siemens.notifier.util.NotifierPreferences;
-import com.siemens.notifier.util.ReconnectMode;
 
 /**
  * Keeps its connection state and UI state in preferences as enum names, so both survive a process
@@ -14,7 +13,7 @@ import com.siemens.notifier.util.ReconnectMode;
 public class MindSphereConnectionManager {
 
     private static MindSphereConnectionManager instance;
-    private ReconnectMode uiState;
+    private com.siemens.notifier.util.ConnectionState uiState;
     private Context context;
 
     ConnectionTimer timer = null;
@@ -24,7 +23,7 @@ public class MindSphereConnectionManager {
 
     private MindSphereConnectionManager(Context context) {
         this.context = context;
-        uiState = ReconnectMode.NONE;
+        uiState = com.siemens.notifier.util.ConnectionState.NONE;
         initConnectionState();
     }
 

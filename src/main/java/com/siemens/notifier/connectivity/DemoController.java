@@ -254,9 +254,9 @@ public class DemoController {
 
         demoPopup = ConnectionManager2.getInstance(context);
         if (demoPopup != null) {
-            demoPopup.resetAfterDemo();
-            demoPopup.clearAfterDemo();
-            demoPopup.refreshAfterDemo();
+            demoPopup.resetConnection();
+            demoPopup.cancelTimeoutTimer();
+            demoPopup.updateConnectionStatus();
         }
     }
 

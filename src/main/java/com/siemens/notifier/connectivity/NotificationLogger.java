@@ -35,7 +35,7 @@ public class NotificationLogger {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         BatteryManager bm = (BatteryManager) appContext.getSystemService(Context.BATTERY_SERVICE);
         int batLevel = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-        String notifyTime = DateFormatter.formatDateTimeFull(n.timestamp);
+        String notifyTime = DateTimeUtils.formatDateTimeFull(n.timestamp);
         String receivedTime = sdf.format(n.getReceivedTime());
         int counter = 0;
         NotificationCounter notificationCounter = NotificationCounter.getInstance();
@@ -68,7 +68,7 @@ public class NotificationLogger {
 
         // Fields are split by ";" and double spaces. Only the first event is written, so an empty
         // events list throws.
-        String stringData = "Id::" + n.takenOverBy + "  " +
+        String stringData = "Id::" + n.notificationId + "  " +
                 "Sent_time::" + notifyTime + "  " +
                 "Received_Time::" + receivedTime + "  " +
                 ";Time_taken_to_receive_from_server_in_seconds" + ";" + diffSeconds + ";" + "  " +

@@ -12,7 +12,7 @@ import com.siemens.notifier.networking.edge.model.auth.EdgeSession;
 import com.siemens.notifier.networking.edge.notifications.PollingNotificationTask;
 import com.siemens.notifier.storage.DataStorageFactory;
 import com.siemens.notifier.storage.EdgeDataStorage;
-import com.siemens.notifier.util.ActiveConnectionType;
+import com.siemens.notifier.model.notification.type.ConnectionType;
 import com.siemens.notifier.util.NotifierPreferences;
 
 import org.json.JSONException;
@@ -40,8 +40,8 @@ public class SessionCleaner {
     // Resets the connection action listener
     private void updateConnectionState(Context context, ConnectionAction action) {
         EdgeConnectionManager manager = EdgeConnectionManager.getInstance(context);
-        manager.setListener(action);
-        Logger.log("Connectivity_Log", "EdgeUi State " + manager.getUiState() + "  " + manager.getConnectionAction());
+        manager.setConnectionUiState(action);
+        Logger.log("Connectivity_Log", "EdgeUi State " + manager.getUiState() + "  " + manager.getUiState());
     }
 
     private void clearEdgeStorage(Context context) {
@@ -75,7 +75,7 @@ public class SessionCleaner {
     // Sets the active connection type to NONE
     private void resetConnectionState(Context context) {
         EdgeConnectionManager manager = EdgeConnectionManager.getInstance(context);
-        manager.setActiveConnectionType(ActiveConnectionType.NONE);
+        manager.setActiveConnectionType(ConnectionType.NONE);
     }
 
     // Removes the UCP latest API login flag from preferences, if set

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.siemens.notifier.AppResources;
-import com.siemens.notifier.api.NotificationParser;
+import com.siemens.notifier.api.NotificationManager2;
 import com.siemens.notifier.callback.ClientListener;
 import com.siemens.notifier.connectivity.AppForegroundChecker;
 import com.siemens.notifier.connectivity.AppInfoHelper;
@@ -64,7 +64,7 @@ public class NotificationTask extends AsyncTask<Void, Void, Notification> {
 
         }
 
-        NotificationParser manager = NotificationParser.getInstance();
+        NotificationManager2 manager = NotificationManager2.getInstance();
         // Example: a session value of "abc" gives "notifier/notification/abc/alarms".
         String topicToCheck = "notifier/notification/" + SessionHolder.getInstance().getValue() + "/alarms";
 
@@ -80,7 +80,7 @@ public class NotificationTask extends AsyncTask<Void, Void, Notification> {
 
             // A take-over carrying this placeholder text is not returned here. It falls through
             // with resultCode 0 and is only logged.
-            if (result != null && !result.takenOverBy.equals("Hello Taken Notification")) {
+            if (result != null && !result.notificationId.equals("Hello Taken Notification")) {
                 resultCode = 2;
                 return  result;
             }
@@ -94,13 +94,13 @@ public class NotificationTask extends AsyncTask<Void, Void, Notification> {
                 e.printStackTrace();
             }
 
-            if (notification != null && !notification.takenOverBy.equals("Hello Alarm Notification")) {
+            if (notification != null && !notification.notificationId.equals("Hello Alarm Notification")) {
                 NotificationQueue queue = NotificationRouter.handlerFor(notification.severity, null);
                 // Resolved notifications go through reject. If reject returns false, they fall
                 // through with resultCode 0.
                 if(NotificationStatus.RESOLVED == notification.getStatus()) {
                     if (NotificationRouter.reject(notification, context)) {
-                        Logger.log("Connectivity_Log", notification.takenOverBy);
+                        Logger.log("Connectivity_Log", notification.notificationId);
                         resultCode = 2;
                         return notification;
                     }
@@ -114,7 +114,7 @@ public class NotificationTask extends AsyncTask<Void, Void, Notification> {
                         if (mode == 1 && queue != null) {
                             result = queue.getCurrent();
                             if (queue.removeNotification(result, 1)) {
-                                notification.setTakenOverBy(result.getSortIndex());
+                                notification.setSortIndex(result.getSortIndex());
 
                             }
                         }
@@ -177,7 +177,7 @@ public class NotificationTask extends AsyncTask<Void, Void, Notification> {
 
                 }
             }
-            eventListener.onConnectRequest(result.takenOverBy,result.getTakenOverBy(), result.severity, result.getStatus(), null);
+            eventListener.onConnectRequest(result.notificationId,result.getTakenOverBy(), result.severity, result.getStatus(), null);
         }
     }
 
@@ -193,7 +193,7 @@ public class NotificationTask extends AsyncTask<Void, Void, Notification> {
     protected Notification doInBackground(Void... voids) {
         AppForegroundChecker checker = new AppForegroundChecker();
         // Foreground state is sampled once, before parsing, and reused later in dispatchResult.
-        forceUi = checker.isAppForeground(context);
+        forceUi = checker.isAppInForeground(context);
         return buildResult();
     }
 

@@ -63,7 +63,7 @@ public abstract class NotificationQueue {
     private boolean resolveNotification(Notification newNotification, Notification currentNotification) {
         if ((NotificationStatus.RESOLVED == newNotification.getStatus()) && (NotificationStatus.RESOLVED != currentNotification.getStatus())) {
             Logger.log("newNotification State Resolved ", "State " + newNotification.getStatus());
-            Logger.log("newNotification State ID ", "Id " + newNotification.takenOverBy);
+            Logger.log("newNotification State ID ", "Id " + newNotification.notificationId);
             Logger.log("newNotification State TAKEN ", "currentNotification.getmTakenOverBy() " + currentNotification.getTakenOverBy());
 
             if (currentNotification.getTakenOverBy() == null && (NotificationStatus.DEFERED != currentNotification.getStatus())) {
@@ -142,7 +142,7 @@ public abstract class NotificationQueue {
         boolean flagval = false;
         int i;
         for (i = 0; i < notifications.size(); i++) {
-            if (notification.takenOverBy.equals(notifications.get(i).takenOverBy)) {
+            if (notification.notificationId.equals(notifications.get(i).notificationId)) {
                 Logger.log("newNotification State ", "State " + notifications.get(i).getStatus());
                 if (notification.sortIndex == 1
                         && notification.getStatus() != NotificationStatus.ACCEPTED) {
@@ -202,7 +202,7 @@ public abstract class NotificationQueue {
     public boolean hasNotification(String uuid) {
         if (notifications != null && notifications.size() > 0) {
             for (Notification notification : notifications) {
-                if (notification.takenOverBy.equals(uuid)) {
+                if (notification.notificationId.equals(uuid)) {
                     return true;
                 }
             }
@@ -220,7 +220,7 @@ public abstract class NotificationQueue {
     public boolean updateNotification(Notification n) {
         for (int i = 0; i < notifications.size(); i++) {
             Notification notification = notifications.get(i);
-            if (n.takenOverBy.equals(notification.takenOverBy)) {
+            if (n.notificationId.equals(notification.notificationId)) {
                 return resolveNotification(n, notification);
             }
         }
@@ -276,6 +276,10 @@ public abstract class NotificationQueue {
      * Returns a new list of the current user's or ACCEPTED_BY_ME entries that are ACCEPTED,
      * RESOLVED or DELETED, newest first. Returns null while the shared counter is zero.
      */
+    public List<Notification> getSortedNotifications(boolean watchNotificationsOnly) {
+        return watchNotificationsOnly ? getWatchNotifications() : getSortedQueue();
+    }
+
     public List<Notification> getWatchNotifications() {
 
         if (counter.getCounter() > 0) {
@@ -378,8 +382,8 @@ public abstract class NotificationQueue {
     public String getNextNotificationId() {
         Notification topNotification = getNextNotification();
         if (topNotification != null) {
-            if (topNotification.takenOverBy != null) {
-                return topNotification.takenOverBy;
+            if (topNotification.notificationId != null) {
+                return topNotification.notificationId;
             }
         }
         return null;

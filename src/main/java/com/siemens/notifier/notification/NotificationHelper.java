@@ -75,7 +75,7 @@ public class NotificationHelper {
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
-        boolean isAppInForeground = new AppForegroundChecker().isInForeground(context);
+        boolean isAppInForeground = new AppForegroundChecker().isAppInForeground(context);
 
         // Vibrates for one second, only when asked and the app is in the background.
         if (isVibrationRequired && !isAppInForeground) {

@@ -34,7 +34,7 @@ public class BatteryStatusReceiver extends BroadcastReceiver {
          */
         SettingsState state = SettingsState.getInstance();
         state.setLevel(battery_Level);
-        state.setCharging(isCharging);
+        state.setFlagThree(isCharging);
 
         // State is stored before notifying, so it stays current even without a listener.
         StatusListener callback = ComponentRegistry.getInstance().getStateListener();

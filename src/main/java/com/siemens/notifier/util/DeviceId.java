@@ -44,7 +44,7 @@ public class DeviceId {
             DeviceId.storeWatchId((NotifierDataStorage)DataStorageFactory.createDataStorage("LOCAL_NOTIFIER_DATA_STORAGE",ctx));
         }else{
             notifierDataStorage=(NotifierDataStorage)DataStorageFactory.createDataStorage("LOCAL_NOTIFIER_DATA_STORAGE",ctx);
-            ServerInfo storedServerInfo = (notifierDataStorage!=null)?notifierDataStorage.getConnectionData():null;
+            ServerInfo storedServerInfo = (notifierDataStorage!=null)?notifierDataStorage.readConnectionData():null;
             if((storedServerInfo!=null)){
                 watchId = storedServerInfo.getWatchId();
             }

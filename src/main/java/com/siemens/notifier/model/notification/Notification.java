@@ -50,6 +50,10 @@ public class Notification implements Parcelable {
         return 0;
     }
 
+    public String getId() {
+        return notificationId;
+    }
+
     public String getTakenOverBy() {
 
         return mTakenOverBy;
@@ -250,11 +254,11 @@ public class Notification implements Parcelable {
         @Override
         public int compare(Notification lhs, Notification rhs) {
 
-            long compareValue = (int) rhs.timestamp - lhs.timestamp;
+            long compareValue = rhs.timestamp - lhs.timestamp;
             if (compareValue == 0) {
                 compareValue = rhs.getSortIndex() - lhs.getSortIndex();
             }
-            return (int) (compareValue);
+            return Long.signum(compareValue);
         }
     };
 }

@@ -122,7 +122,7 @@ public class AlertOverlay extends NotificationOverlay {
         NotificationQueue notification_queue = ForwardNotificationQueue.getInstance(context);
         // The next id is compared with the selected item's takenOverBy, not with its id. The
         // position must be a valid index into the list.
-        if(notification_queue.getNextNotificationId() != null && notification_queue.getNextNotificationId().equals(queue.get(position).takenOverBy)) {
+        if(notification_queue.getNextNotificationId() != null && notification_queue.getNextNotificationId().equals(queue.get(position).notificationId)) {
             super.dismissPopup(activity);
         }
         else

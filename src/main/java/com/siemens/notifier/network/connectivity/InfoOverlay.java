@@ -107,7 +107,7 @@ public class InfoOverlay extends  NotificationOverlay {
     public void onNotificationSelected(Activity activity, List<Notification> queue, int position) {
         NotificationQueue notification_queue = WatchNotificationQueue.getInstance(context);
         // The next id is compared with the selected item's takenOverBy, not with its id.
-        if(notification_queue.getNextNotificationId() != null && notification_queue.getNextNotificationId().equals(queue.get(position).takenOverBy)) {
+        if(notification_queue.getNextNotificationId() != null && notification_queue.getNextNotificationId().equals(queue.get(position).notificationId)) {
             super.dismissPopup(activity);
         }
         else
@@ -157,7 +157,7 @@ public class InfoOverlay extends  NotificationOverlay {
         }
         // valueOf throws IllegalArgumentException if the stored text is not a ConnectionType name.
         if (ConnectionType.valueOf(conntype) == ConnectionType.EDGE) {
-            EdgeServiceBase edgeService = EdgeFactory.createRequest(8, notification.takenOverBy, null, context);
+            EdgeServiceBase edgeService = EdgeFactory.createConnection(8, notification.notificationId, null, context);
             // If the factory returns null, nothing is sent and the item stays NEW.
             if (edgeService != null)
                 edgeService.connect();

@@ -112,7 +112,7 @@ public class WarningOverlay extends NotificationOverlay{
         NotificationQueue deviceStore = DeviceStore.getInstance(context);
         // The next id is compared with the selected item's takenOverBy. The position must be a
         // valid index into the list.
-        if(deviceStore.getNextNotificationId() != null && deviceStore.getNextNotificationId().equals(queue.get(position).takenOverBy)) {
+        if(deviceStore.getNextNotificationId() != null && deviceStore.getNextNotificationId().equals(queue.get(position).notificationId)) {
             super.dismissPopup(activity);
         }
         else

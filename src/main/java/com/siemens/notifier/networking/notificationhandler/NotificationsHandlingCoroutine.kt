@@ -149,7 +149,7 @@ class NotificationsHandlingCoroutine {
                     }
                     Collections.sort(notifications) { o1, o2 -> compareTimestamps(o1, o2) }
                 }
-            } else if (jsonResponse != null && !AppForegroundChecker().isAppForeground(context)) {
+            } else if (jsonResponse != null && !AppForegroundChecker().isAppInForeground(context)) {
                 notifications = ArrayList()
                 notifications.add(jsonResponse!!)
             }
@@ -186,7 +186,7 @@ class NotificationsHandlingCoroutine {
     private fun dispatchNotification(notification: Notification) {
         when (state) {
             STATE_ACCEPT_STATE_NOTIFICATION, STATE_UPDATE_NOTIFICATION_ACCEPT_STATE -> {
-                isConnected = AppForegroundChecker().isAppForeground(context)
+                isConnected = AppForegroundChecker().isAppInForeground(context)
                 if (isConnected) {
                     forwardNotification(notification)
                 }

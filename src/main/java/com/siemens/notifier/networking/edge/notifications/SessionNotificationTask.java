@@ -101,7 +101,7 @@ public class SessionNotificationTask extends EdgeServiceBase {
               Logger.log(TAG, "if ");
               if(notificationModel != null){
                 // For a Notification, the path segment is its takenOverBy value.
-                notificationId = ((Notification) notificationModel).takenOverBy;
+                notificationId = ((Notification) notificationModel).notificationId;
               }
             } else {
               Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
