@@ -36,7 +36,7 @@ public class EdgeDataStorage extends DataStorage {
      */
     private EdgeCredentials parseCredentials(byte[] data) throws JSONException {
         String dataString = new String(data, StandardCharsets.UTF_8);
-        String decryptedData = decrypt(dataString);
+        String decryptedData = decryptStoredData(dataString);
         if (decryptedData != null) {
             JSONObject jsonObject = new JSONObject(decryptedData);
             String edgeIpAddress = jsonObject.getString("EDGE_IP_ADDRESS");
@@ -53,7 +53,7 @@ public class EdgeDataStorage extends DataStorage {
     }
 
     @Override
-    public String decryptAndLoad(String encryptedData) {
+    public String migrateData(String encryptedData) {
 
         // The RSA decrypt must run before SECRET_KEY is deleted and recreated, and save runs only
         // after initializeKey. KeyStoreManager.initialize must already have run, or getInstance is
@@ -116,12 +116,12 @@ public class EdgeDataStorage extends DataStorage {
 
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("EDGE_IP_ADDRESS", notifierEdgeStorageData.getIpAddress());
-                jsonObject.put("DEVICE_ID", notifierEdgeStorageData.getWatchId());
+                jsonObject.put("DEVICE_ID", notifierEdgeStorageData.getDeviceId());
                 jsonObject.put("EDGE_USER_NAME", notifierEdgeStorageData.getUserName());
                 jsonObject.put("EDGE_PASSWORD", notifierEdgeStorageData.getPassword());
                 jsonObject.put("EDGE_AUTH_TOKEN", notifierEdgeStorageData.getAuthToken());
 
-                Logger.log("Data ", "notifierEdgeStorageData.getmWatchID " + notifierEdgeStorageData.getWatchId() + "/////" + notifierEdgeStorageData.getIpAddress());
+                Logger.log("Data ", "notifierEdgeStorageData.getmWatchID " + notifierEdgeStorageData.getDeviceId() + "/////" + notifierEdgeStorageData.getIpAddress());
 
                 String data_string = encrypt(jsonObject.toString());
 

@@ -5,7 +5,9 @@ import android.content.Context;
 import com.siemens.notifier.connectivity.Logger;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
@@ -25,7 +27,7 @@ public class LocalLoginDataStorage extends DataStorage {
     }
 
     @Override
-    public String decryptAndLoad(String encryptedData) {
+    public String migrateData(String encryptedData) {
         // Same order as the edge storage: the RSA decrypt comes before SECRET_KEY is deleted and
         // recreated, and saving comes after.
         String decryptedData = decryptWithRsa(encryptedData);
@@ -89,6 +91,51 @@ public class LocalLoginDataStorage extends DataStorage {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    /**
+     * Returns null when no file exists or reading or decrypting fails. Exceptions are printed,
+     * not thrown.
+     */
+    public LoginCredential getCredential() {
+        File notifierStorageFile = new File(context.getFilesDir(), "LoginStorage.txt");
+        FileInputStream inputStream = null;
+        LoginCredential credential = null;
+        if (notifierStorageFile.exists()) {
+            try {
+                inputStream = new FileInputStream(notifierStorageFile);
+                byte[] data = new byte[(int) notifierStorageFile.length()];
+                inputStream.read(data);
+                String decryptedData = decryptStoredData(new String(data, StandardCharsets.UTF_8));
+                if (decryptedData != null) {
+                    JSONObject jsonObject = new JSONObject(decryptedData);
+                    credential = new LoginCredential(jsonObject.getString("LOGIN_CREDENTIAL"));
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                try {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return credential;
+    }
+
+    /**
+     * A missing file is only logged.
+     */
+    public void deleteLocalLoginData() {
+        File notifierStorageFile = new File(context.getFilesDir(), "LoginStorage.txt");
+        if (notifierStorageFile.exists()) {
+            Logger.log(tag, "deleteLocalLoginData deleted ::: " + notifierStorageFile.delete());
+        } else {
+            Logger.log(tag, "deleteLocalLoginData file does not exist");
         }
     }
 }

@@ -7,7 +7,9 @@ import com.siemens.notifier.networking.mindsphere.model.MindSphereCredentials;
 import com.siemens.notifier.networking.mindsphere.prefs.PreferenceReader;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
@@ -22,7 +24,7 @@ public class MindSphereLoginStorage extends DataStorage {
 
     public MindSphereLoginStorage(Context context) {
         this.context = context;
-        initialize();
+        initializeKey();
     }
 
     /**
@@ -42,13 +44,13 @@ public class MindSphereLoginStorage extends DataStorage {
     @Override
     public String migrateData(String encryptedData) {
 
-        // Decrypt runs before the "SECRET_KEY" entry is deleted and initialize runs again, so the
+        // Decrypt runs before the "SECRET_KEY" entry is deleted and initializeKey runs again, so the
         // old data is read while that entry still exists.
-        String decryptedDataWithRSA = decrypt(encryptedData);
+        String decryptedDataWithRSA = decryptWithRsa(encryptedData);
 
         KeyStoreManager.getInstance().deleteAlias("SECRET_KEY");
 
-        initialize();
+        initializeKey();
 
         if(decryptedDataWithRSA!=null) {
             try {
@@ -119,5 +121,43 @@ public class MindSphereLoginStorage extends DataStorage {
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * Loads the credentials of the current region. Returns null when no file exists or reading or
+     * decrypting fails. Exceptions are printed, not thrown.
+     */
+    public MindSphereCredentials getCredentials() {
+        String fileName = getFileName();
+        if (fileName == null) {
+            return null;
+        }
+        File mindSphereLoginStorageFile = new File(context.getFilesDir(), fileName);
+        FileInputStream inputStream = null;
+        MindSphereCredentials credentials = null;
+        if (mindSphereLoginStorageFile.exists()) {
+            try {
+                inputStream = new FileInputStream(mindSphereLoginStorageFile);
+                byte[] data = new byte[(int) mindSphereLoginStorageFile.length()];
+                inputStream.read(data);
+                String decryptedData = decryptStoredData(new String(data, StandardCharsets.UTF_8));
+                if (decryptedData != null) {
+                    JSONObject jsonObject = new JSONObject(decryptedData);
+                    credentials = new MindSphereCredentials(jsonObject.getString("USER_NAME_MS"),
+                            jsonObject.getString("PASSWORD_MS"));
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                try {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return credentials;
     }
 }

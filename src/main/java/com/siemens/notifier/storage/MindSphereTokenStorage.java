@@ -6,7 +6,9 @@ import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.networking.mindsphere.model.MindSphereTokens;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
@@ -23,7 +25,7 @@ public class MindSphereTokenStorage extends DataStorage {
 
     public MindSphereTokenStorage(Context context) {
         this.context = context;
-        initialize();
+        initializeKey();
     }
 
     @Override
@@ -31,13 +33,13 @@ public class MindSphereTokenStorage extends DataStorage {
 
         // Decrypt runs before the "SECRET_KEY" entry is deleted and recreated, so the old data is
         // read while that entry still exists.
-        String decryptedDataWithRSA = decrypt(encryptedData);
+        String decryptedDataWithRSA = decryptWithRsa(encryptedData);
 
         Logger.log(tag, "Delete Keystore Entry Which has RSA Transformation");
         KeyStoreManager.getInstance().deleteAlias("SECRET_KEY");
 
         Logger.log(tag, "Gonna Create New Key Pair With AES Transformation");
-        initialize();
+        initializeKey();
 
         Logger.log(tag, "decryptedDataWithRSA " + (decryptedDataWithRSA != null));
         if(decryptedDataWithRSA!=null) {
@@ -98,5 +100,39 @@ public class MindSphereTokenStorage extends DataStorage {
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * Returns null when no file exists or reading or decrypting fails. Exceptions are printed,
+     * not thrown.
+     */
+    public MindSphereTokens getTokens() {
+        File mindsphereDataStorageFile = new File(context.getFilesDir(), "MindsphereStorage.txt");
+        FileInputStream inputStream = null;
+        MindSphereTokens tokens = null;
+        if (mindsphereDataStorageFile.exists()) {
+            try {
+                inputStream = new FileInputStream(mindsphereDataStorageFile);
+                byte[] data = new byte[(int) mindsphereDataStorageFile.length()];
+                inputStream.read(data);
+                String decryptedData = decryptStoredData(new String(data, StandardCharsets.UTF_8));
+                if (decryptedData != null) {
+                    JSONObject jsonObject = new JSONObject(decryptedData);
+                    tokens = new MindSphereTokens(jsonObject.getString("ACCESS_TOKEN"),
+                            jsonObject.getString("REFRESH_TOKEN"), jsonObject.getString("FCM_DEVICE_TOKEN"));
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                try {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return tokens;
     }
 }

@@ -27,7 +27,7 @@ public class NotifierDataStorage extends DataStorage {
 
     public NotifierDataStorage(Context context) {
         this.context = context;
-        initialize();
+        initializeKey();
     }
 
     /**
@@ -62,13 +62,13 @@ public class NotifierDataStorage extends DataStorage {
     public String migrateData(String encryptedData) {
         // Decrypt runs before the "SECRET_KEY" entry is deleted and recreated, so the old data is
         // read while that entry still exists.
-        String decryptedDataWithRSA = decrypt(encryptedData);
+        String decryptedDataWithRSA = decryptWithRsa(encryptedData);
 
         Logger.log(className, "Delete Keystore Entry Which has RSA Transformation");
         KeyStoreManager.getInstance().deleteAlias("SECRET_KEY");
 
         Logger.log(className, "Gonna Create New Key Pair With AES Transformation");
-        initialize();
+        initializeKey();
 
         Logger.log(className, "decryptedDataWithRSA " + decryptedDataWithRSA);
         if (decryptedDataWithRSA != null) {

@@ -32,8 +32,8 @@ public class AuthInterceptor implements Interceptor {
         if (edgeCredentials != null) {
             authToken = edgeCredentials.getAuthToken();
             if (authToken != null && !authToken.isEmpty()) {
-                requestBuilder.b("Cookie", "authToken=" + authToken);
-                requestBuilder.b("Authorization", authToken);
+                requestBuilder.addHeader("Cookie", "authToken=" + authToken);
+                requestBuilder.addHeader("Authorization", authToken);
             }
         }
         Request modifiedRequest = requestBuilder.build();

@@ -64,7 +64,7 @@ public class HttpClientFactory {
             builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAllCerts[0]);
 
             builder.hostnameVerifier((hostname, session) -> matchesStoredHost(context, hostname, session));
-            builder.a(new AuthInterceptor(context));
+            builder.addInterceptor(new AuthInterceptor(context));
             return builder.build();
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -81,11 +81,10 @@ public class HttpClientFactory {
         try {
 
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            KeyStoreManager keyStoreManager = KeyStoreManager.getInstance();
-
             String certificateFileName=getCertificateFileName(context);
 
             KeyStoreManager.initialize(context, certificateFileName, true);
+            KeyStoreManager keyStoreManager = KeyStoreManager.getInstance();
 
 
             tmf.init(keyStoreManager.getKeyStore());
@@ -99,7 +98,7 @@ public class HttpClientFactory {
 
             builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAllCerts[0]);
             builder.hostnameVerifier((hostname, session) -> verifyHostname(context, hostname, session));
-            builder.a(new AuthInterceptor(context));
+            builder.addInterceptor(new AuthInterceptor(context));
             return builder.build();
 
         } catch (NullPointerException e){
@@ -134,7 +133,7 @@ public class HttpClientFactory {
         if(edgeDataStorage!=null) {
             edgeCredentials = edgeDataStorage.load();
         }
-        return (edgeCredentials != null)?edgeCredentials.getServerHost():null;
+        return (edgeCredentials != null)?edgeCredentials.getIpAddress():null;
 
     }
 }

@@ -59,13 +59,13 @@ public abstract class EdgeServiceBase {
     protected String getStoredToken() {
         EdgeDataStorage edgeDataStorage = (EdgeDataStorage) DataStorageFactory.createDataStorage("EDGE_DATA_STORAGE", context);
         EdgeCredentials dataFromStorage = edgeDataStorage.load();
-        return dataFromStorage != null ? dataFromStorage.getToken(): null;
+        return dataFromStorage != null ? dataFromStorage.getIpAddress(): null;
     }
 
     protected String getStoredSecret() {
         EdgeDataStorage edgeDataStorage = (EdgeDataStorage) DataStorageFactory.createDataStorage("EDGE_DATA_STORAGE", context);
         EdgeCredentials dataFromStorage = edgeDataStorage.load();
-        return dataFromStorage != null ? dataFromStorage.getSecret(): null;
+        return dataFromStorage != null ? dataFromStorage.getDeviceId(): null;
     }
 
     /**

@@ -6,7 +6,6 @@ import com.siemens.notifier.AppResources;
 import com.siemens.notifier.api.NotificationParser;
 import com.siemens.notifier.callback.ClientListener;
 import com.siemens.notifier.connection.ConnectionListener;
-import com.siemens.notifier.connection.ConnectionStateManager;
 import com.siemens.notifier.connection.SslFactoryProvider;
 import com.siemens.notifier.connectivity.AppForegroundChecker;
 import com.siemens.notifier.connectivity.ComponentRegistry;
@@ -26,7 +25,6 @@ import com.siemens.notifier.storage.DataStorageFactory;
 import com.siemens.notifier.storage.EdgeCredentials;
 import com.siemens.notifier.storage.EdgeDataStorage;
 import com.siemens.notifier.util.DeviceId;
-import com.siemens.notifier.util.DisconnectReason;
 import com.siemens.notifier.util.NotifierPreferences;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
@@ -49,7 +47,7 @@ public class EdgeConnectionManager {
      * whatever context is passed then.
      */
     private static EdgeConnectionManager instance;
-    private ConnectionStateManager connectionStatus;
+    private com.siemens.notifier.connection.EdgeConnectionManager connectionStatus;
 
     private MqttClientWrapper mqttClient;
     private Context context;
@@ -57,7 +55,7 @@ public class EdgeConnectionManager {
 
     private EdgeConnectionManager(Context context) {
         this.context = context;
-        connectionStatus = ConnectionStateManager.getInstance(context);
+        connectionStatus = com.siemens.notifier.connection.EdgeConnectionManager.getInstance(context);
     }
 
     /**
@@ -96,7 +94,7 @@ public class EdgeConnectionManager {
 
     private String getConnectionType(Context context)
     {
-        return new NotifierPreferences(context).getString("ACTIVE_CONNECTION_TYPE");
+        return new NotifierPreferences(context).getString2("ACTIVE_CONNECTION_TYPE");
     }
 
     /**
@@ -158,8 +156,8 @@ public class EdgeConnectionManager {
         } else {
             String ssid = connectionStatus.getCurrentSsid();
             // The action is set only for a valid SSID while not already reconnecting.
-            if (connectionStatus.isValidSsid(ssid) && !connectionStatus.isReconnectingState())
-                connectionStatus.setConnectionAction(ConnectionAction.DISCONNECT_FROM_CONNECTING);
+            if (connectionStatus.isDefaultState(ssid) && !connectionStatus.isReconnectingState())
+                connectionStatus.setConnectionUiStateValue(ConnectionAction.DISCONNECT_FROM_CONNECTING);
 
             connectionStatus.setConnectionStateValue(ConnectionState.DISCONNECTED);
             Logger.log("Connectivity_Log", "Disconnected  " + connectionStatus.getConnectionStateValue());
@@ -221,14 +219,14 @@ public class EdgeConnectionManager {
     }
 
     /**
-     * Returns the stored token, which connectToServer uses as the MQTT username. Returns "" when
+     * Returns the stored IP address, which connectToServer uses as the MQTT broker. Returns "" when
      * storage or credentials are absent.
      */
     public String getStoredUsername() {
         EdgeDataStorage edgeDataStorage = (EdgeDataStorage) DataStorageFactory.createDataStorage("EDGE_DATA_STORAGE", context);
         if (edgeDataStorage != null) {
             EdgeCredentials credentials = edgeDataStorage.load();
-            return credentials != null ? credentials.getToken() : "";
+            return credentials != null ? credentials.getIpAddress() : "";
         }
         return "";
     }
@@ -309,7 +307,7 @@ public class EdgeConnectionManager {
             @Override
             public void connectionLost(Throwable throwable) {
                 Logger.log("Connectivity_Log", "edge notification Connection lost ");
-                Logger.log("Connectivity_Log", "EdgeConnectionManager " + connectionStatus.getEdgeConnectionStatus());
+                Logger.log("Connectivity_Log", "EdgeConnectionManager " + connectionStatus.getConnectionState());
                 Logger.log("Connectivity_Log", "ConnectionStateUI " + connectionStatus.getUiState());
 
                 // The cleanup below is skipped when the state is already disconnected, but the
@@ -318,13 +316,13 @@ public class EdgeConnectionManager {
                     closeMqttClient();
                     if (connectionStatus.isDisconnectState()) {
                         Logger.log("Connectivity_Log", "Set UIState RECONNECTING ");
-                        connectionStatus.setUiState(ConnectionAction.RECONNECTING);
+                        connectionStatus.setConnectionUiStateValue(ConnectionAction.RECONNECTING);
                     }
                     // A doze transition or a manual disconnect keeps its own reason. Any other
                     // loss is recorded as a server or Wi-Fi disconnect.
-                    if (connectionStatus.getUiState() != null && !connectionStatus.getConnectionMode().equals(DisconnectReason.ACTIVE_TO_DOZE)
-                            && !connectionStatus.getConnectionMode().equals(DisconnectReason.MANUAL_DISCONNECT))
-                        connectionStatus.setDisconnectReason(DisconnectReason.DISCONNECT_FROM_SERVER_OR_WIFI);
+                    if (connectionStatus.getUiState() != null && !connectionStatus.getReconnectMode().equals(com.siemens.notifier.util.ConnectionState.ACTIVE_TO_DOZE)
+                            && !connectionStatus.getReconnectMode().equals(com.siemens.notifier.util.ConnectionState.MANUAL_DISCONNECT))
+                        connectionStatus.setReconnectModeValue(com.siemens.notifier.util.ConnectionState.DISCONNECT_FROM_SERVER_OR_WIFI);
 
                     if (connectionCallback != null) {
                         connectionCallback.onConnected();

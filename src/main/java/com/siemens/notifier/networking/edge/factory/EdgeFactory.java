@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.siemens.notifier.networking.edge.task.EdgeCertificateTask;
 import com.siemens.notifier.networking.edge.task.EdgeLogoutTask;
-import com.siemens.notifier.networking.edge.task.EdgeLoginTask;
+import com.siemens.notifier.networking.edge.task.EdgeBoxLoginTask;
 import com.siemens.notifier.networking.edge.task.UcpLoginTask;
 import com.siemens.notifier.networking.edge.base.EdgeServiceBase;
 import com.siemens.notifier.networking.edge.callback.EdgeCallback;
@@ -51,7 +51,7 @@ public final class EdgeFactory {
         switch(requestType){
 
             case 1:
-                return new EdgeLoginTask(eventHandle, connectionCallback, context);
+                return new EdgeBoxLoginTask(eventHandle, connectionCallback, context);
             case 2:
                 return new DeviceRegistrationTask(eventHandle, connectionCallback, context);
             case 3:

@@ -69,19 +69,19 @@ public class PollingNotificationTask extends EdgeServiceBase {
         } else if (response.code() == 401) {
             EdgeConnectionManager preferenceManager = EdgeConnectionManager.getInstance(context);
             preferenceManager.checkSessionExpiry(false);
-            preferenceManager.setConnectionState(ConnectionState.MANUAL_DISCONNECT);
+            preferenceManager.setReconnectModeValue(ConnectionState.MANUAL_DISCONNECT);
         } else {
             if (response.code() == 503) {
                 // A 503 forwards the status message to the manager with 4, instead of marking the
                 // state as reconnecting.
                 preferences.sendToEdge(response.message(), 4);
             } else {
-                preferences.setConnectionState(ConnectionState.DISCONNECT_FROM_SERVER_OR_WIFI);
-                preferences.setConnectionStateValue(ConnectionAction.RECONNECTING);
+                preferences.setReconnectModeValue(ConnectionState.DISCONNECT_FROM_SERVER_OR_WIFI);
+                preferences.setConnectionUiStateValue(ConnectionAction.RECONNECTING);
             }
             // This runs after either branch, so every status other than 200 or 401 ends in
             // MANUAL_DISCONNECT.
-            preferences.setConnectionState(ConnectionState.MANUAL_DISCONNECT);
+            preferences.setReconnectModeValue(ConnectionState.MANUAL_DISCONNECT);
             preferences.handleEdgeConnect(null);
             // Only disposes the timer. The instance stays cached, so resume() can restart it.
             stopPolling();
@@ -119,7 +119,7 @@ public class PollingNotificationTask extends EdgeServiceBase {
             // The singleton is cleared before request 4 is created, so the next getInstance builds
             // a fresh poller.
             clearInstance();
-            EdgeFactory.createRequest(4, null, context, null).connect();
+            EdgeFactory.createRequest(4, null, context, null).fetchCertificate();
         } else {
             reconnectIfOffline();
         }
@@ -130,8 +130,8 @@ public class PollingNotificationTask extends EdgeServiceBase {
      */
     private void reconnectIfOffline() {
         if (!WifiHelper.getInstance(context).isNetworkAvailable()) {
-            preferences.setConnectionState(ConnectionState.DISCONNECT_FROM_SERVER_OR_WIFI);
-            preferences.setConnectionStateValue(ConnectionAction.RECONNECTING);
+            preferences.setReconnectModeValue(ConnectionState.DISCONNECT_FROM_SERVER_OR_WIFI);
+            preferences.setConnectionUiStateValue(ConnectionAction.RECONNECTING);
             preferences.stopNotificationsPolling();
         }
     }

@@ -100,8 +100,8 @@ public class SessionNotificationTask extends EdgeServiceBase {
             }else if(this.notificationModel instanceof Notification){
               Logger.log(TAG, "if ");
               if(notificationModel != null){
-                // For a Notification, the path segment is its takenOverBy value.
-                notificationId = ((Notification) notificationModel).takenOverBy;
+                // For a Notification, the path segment is its notificationId value.
+                notificationId = ((Notification) notificationModel).notificationId;
               }
             } else {
               Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");

@@ -53,7 +53,7 @@ public class DeviceUnRegistrationTask extends EdgeServiceBase {
             Logger.log(TAG, "Device UnRegistration is success ::: response code is ::: " + code);
             // This task never calls the listener itself. Only the follow-up request receives it,
             // so non-200 replies and transport failures reach no listener.
-            EdgeFactory.createRequest(10, null, listener, context)
+            EdgeFactory.createConnection(10, null, listener, context)
                 .connect();
           } else {
 

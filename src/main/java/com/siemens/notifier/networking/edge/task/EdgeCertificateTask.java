@@ -7,7 +7,7 @@ import com.siemens.notifier.connectivity.PreferenceStore;
 import com.siemens.notifier.networking.http.HttpClientFactory;
 import com.siemens.notifier.networking.edge.api.EdgeApiService;
 import com.siemens.notifier.networking.edge.callback.EdgeCallback;
-import com.siemens.notifier.networking.edge.connection.EdgeServerConnection;
+import com.siemens.notifier.networking.edge.connection.EdgeConnectionManager;
 import com.siemens.notifier.networking.edge.factory.EdgeFactory;
 import com.siemens.notifier.networking.edge.model.request.EdgeLoginModel;
 import com.siemens.notifier.networking.edge.model.request.UcpEdgeLoginModel;
@@ -113,7 +113,7 @@ public class EdgeCertificateTask {
 
             // 4: certificate requested for the device connection
             if (requestType == 4){
-                EdgeServerConnection edgeConnectionManager = EdgeServerConnection.getInstance(context);
+                EdgeConnectionManager edgeConnectionManager = EdgeConnectionManager.getInstance(context);
 
                 if(edgeConnectionManager != null)
                     edgeConnectionManager.connectToServer();
@@ -183,7 +183,7 @@ public class EdgeCertificateTask {
                 if (response.code() == 200) {
                     Logger.log(TAG, "EdgeCertificateReceptionTask is success ::: response code is ::: " + response.code());
 
-                    if(isUcpLatestApi && loginModel != null ){
+                    if(isUcpLatestApi && loginModel instanceof UcpEdgeLoginModel){
                         String userName = ((UcpEdgeLoginModel) loginModel).getUcpUsername();
                         String password = ((UcpEdgeLoginModel) loginModel).getUcpPassword();
                         loginModel = new EdgeLoginModel(userName, password);
@@ -210,7 +210,7 @@ public class EdgeCertificateTask {
         if(edgeDataStorage!=null) {
             edgeCredentials = edgeDataStorage.load();
         }
-        return (edgeCredentials != null)?edgeCredentials.getServerHost():null;
+        return (edgeCredentials != null)?edgeCredentials.getIpAddress():null;
     }
 
     protected String getEdgeType() {

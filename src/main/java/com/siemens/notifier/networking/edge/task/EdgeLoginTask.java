@@ -70,7 +70,7 @@ public class EdgeLoginTask extends EdgeServiceBase {
             edgeCredentials = edgeDataStorage.load();
         }
         if (edgeCredentials != null) {
-            String host = edgeCredentials.getServerHost();
+            String host = edgeCredentials.getIpAddress();
             String deviceId = edgeCredentials.getDeviceId();
             EdgeCredentials sessionEdgeCredentials=new EdgeCredentials(host, deviceId, userName, password, sessionId);
             edgeDataStorage.save(sessionEdgeCredentials);
