@@ -100,7 +100,7 @@ public class SessionNotificationTask extends EdgeServiceBase {
             }else if(this.notificationModel instanceof Notification){
               Logger.log(TAG, "if ");
               if(notificationModel != null){
-                // For a Notification, the path segment is its takenOverBy value.
+                // For a Notification, the path segment is its notificationId value.
                 notificationId = ((Notification) notificationModel).notificationId;
               }
             } else {
