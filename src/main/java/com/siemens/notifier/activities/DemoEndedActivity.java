@@ -38,7 +38,7 @@ public class DemoEndedActivity extends BaseActivity2 {
         // The connection is restored as soon as this screen opens, before the user answers. Both
         // buttons then only navigate.
         ConnectionStateHolder.getInstance().setState(UiState.CONNECT);
-        EdgeConnectionManager.getInstance(getApplicationContext()).sendConnectionAction(ConnectionAction.CONNECT);
+        EdgeConnectionManager.getInstance(getApplicationContext()).setConnectionUiState(ConnectionAction.CONNECT);
 
         final FloatingActionButton disagreeButton = findViewById(R.id.popup_disagree);
         final FloatingActionButton agreeButton = findViewById(R.id.popup_agree);

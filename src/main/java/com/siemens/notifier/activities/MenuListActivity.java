@@ -19,7 +19,7 @@ import com.siemens.notifier.callback.ViewClickCallback;
 import com.siemens.notifier.connection.ConnectionManager;
 import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.connectivity.ToastUtils;
-import com.siemens.notifier.model.notification.type.LoginStatus;
+import com.siemens.notifier.model.notification.type.ConnectionState;
 import com.siemens.notifier.model.notification.type.Severity;
 import com.siemens.notifier.util.scale.ScaleOffsetCallback;
 
@@ -148,7 +148,7 @@ public class MenuListActivity extends BaseActivity2  {
                         // nothing.
                         if ((connectionManager.getState() == ConnectionManager.ConnectionState.DISCONNECTED
                                 || connectionManager.getState() == ConnectionManager.ConnectionState.LOGOUT)
-                                && edgeConnectionManager.getLoginStatus() == LoginStatus.LOGOUT) {
+                                && edgeConnectionManager.getConnectionState() == ConnectionState.LOGOUT) {
                             createDefaultPopupLaunch();
                         }
                         break;
@@ -168,7 +168,7 @@ public class MenuListActivity extends BaseActivity2  {
         if (connectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED){
             onDeliveryComplete();
         }
-        else if (!edgeConnectionManager.hasClientInformation()) {
+        else if (!edgeConnectionManager.isLogout()) {
             openEdgeClientInformation();
         } else {
             showNotificationPopup();

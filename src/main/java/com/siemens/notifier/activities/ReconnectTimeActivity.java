@@ -103,7 +103,7 @@ public class ReconnectTimeActivity extends BaseActivity2 {
      * itself if they do not exist yet.
      */
     private void setupStatusClickListener() {
-        connectionManager.setReconnectListener(new SimpleCallback() {
+        connectionManager.setStatusListener(new SimpleCallback() {
             @Override
             public void execute() {
 
@@ -114,7 +114,7 @@ public class ReconnectTimeActivity extends BaseActivity2 {
 
             }
         });
-        edgeConnectionManager.setEdgeReconnectListener(new SimpleCallback() {
+        edgeConnectionManager.setCallback(new SimpleCallback() {
             @Override
             public void execute() {
 
@@ -146,7 +146,7 @@ public class ReconnectTimeActivity extends BaseActivity2 {
         // state is written after it, so it stays on screen.
         int id = showNotificationPopup();
         checkOption(id);
-        if (localConnectionManager.isLocalReconnecting() || edgeConnectionManager.isEdgeReconnecting()) {
+        if (localConnectionManager.isReconnecting() || edgeConnectionManager.isUiReconnecting()) {
             // While either connection is reconnecting, the options are disabled and faded to 25%
             // opacity.
             updateInfo(0.25f, false, getResources().getString(R.string.reconnection_inprogress_info));

@@ -94,7 +94,7 @@ public class ReconnectionSettingsActivity extends BaseActivity2 {
         // visible.
         LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("CONNECTION_STATUS"));
         // Relies on the adapter created in onCreate.
-        adapter.refreshItems();
+        adapter.notifyDataSetChanged();
         refreshHomeScreen();
     }
 

@@ -50,7 +50,7 @@ public class SilentModeActivity extends BaseActivity2 {
         silentModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                preferences.put("SILENT_MODE_FLAG", isChecked);
+                preferences.setBoolean("SILENT_MODE_FLAG", isChecked);
             }
         });
     }

@@ -49,7 +49,7 @@ public class VibrateOnWiFiLostActivity extends BaseActivity2 {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The old value is read before the write, so only a real change acts on the timer.
                 boolean isVibrateForWifiPrefOld = preferences.getBoolean("VIBRATE_FOR_WIFI");
-                preferences.put("VIBRATE_FOR_WIFI", isChecked);
+                preferences.setBoolean("VIBRATE_FOR_WIFI", isChecked);
                 ReconnectManager reconnectManager = ReconnectManager.getInstance(getApplicationContext());
                 if(isVibrateForWifiPrefOld != isChecked){
                     // Off cancels the timer. On starts it only when none is running, so no second
@@ -72,13 +72,13 @@ public class VibrateOnWiFiLostActivity extends BaseActivity2 {
      */
     private void openEdgeClientInformation(){
         ReconnectManager reconnectManager = ReconnectManager.getInstance(getApplicationContext());
-        int selectedClockInt = preferences.getInt("RECONNECT_SELECTED_RADIO_BUTTON_ID");
+        int selectedClockInt = preferences.getReconnectionTimeout("RECONNECT_SELECTED_RADIO_BUTTON_ID");
         if(connectionManager.isTimerRunning()) {
             long reconnectInterval = 0;
             if (selectedClockInt == 0) {
                 reconnectInterval = reconnectManager.getReconnectIntervalMs();
             } else {
-                reconnectInterval = connectionManager.getReconnectInterval();
+                reconnectInterval = connectionManager.getRemainingTime();
             }
             if (reconnectInterval > 0) {
                 boolean shouldVibrateForWifi = reconnectManager.shouldVibrateForWifi();
@@ -93,7 +93,7 @@ public class VibrateOnWiFiLostActivity extends BaseActivity2 {
             if (selectedClockInt == 0) {
                 reconnectInterval = reconnectManager.getReconnectIntervalMs();
             } else {
-                reconnectInterval = edgeConnectionManager.getReconnectInterval();
+                reconnectInterval = edgeConnectionManager.getRemainingTime();
             }
             if (reconnectInterval > 0) {
                 boolean shouldVibrateForWifi = reconnectManager.shouldVibrateForWifi();

@@ -56,7 +56,7 @@ public class WatchIdActivity extends BaseActivity2 {
      * local storage.
      */
     private void showNotificationPopup(){
-        if (edgeConnectionManager.isDisconnected() || edgeConnectionManager.isConnected() || edgeConnectionManager.isConnecting2()) {
+        if (edgeConnectionManager.isDisconnected() || edgeConnectionManager.isConnected() || edgeConnectionManager.isConnecting()) {
             refreshButton.setVisibility(View.GONE);
         }else {
             openEdgeClientInformation();
@@ -176,7 +176,7 @@ public class WatchIdActivity extends BaseActivity2 {
             }else {
                 openEdgeClientInformation();
             }
-            if (connectionManager.isUiReconnectState()) {
+            if (localConnectionManager.isReconnectPending()) {
                 openEdgeClientInformation();
             }
             adjustLayoutHeights();

@@ -487,6 +487,26 @@ public class ConnectionManager2 extends ConnectionManager {
         }
     }
 
+    public void setExpiryAction(ExpiryAction expiryAction) {
+        timeoutCallback = expiryAction;
+    }
+
+    /**
+     * Disconnects from the server for the given reason; the reason decides whether a reconnect
+     * follows.
+     */
+    public void disconnect(com.siemens.notifier.util.ConnectionState reason) {
+        setReconnectModeValue(reason);
+        connectNotifier(timeoutCallback);
+    }
+
+    /**
+     * Cancels a connection request that is still pending.
+     */
+    public void disconnect() {
+        cancelConnectionRequest();
+    }
+
     /**
      * Closes the keep-alive helper and the notification session.
      */

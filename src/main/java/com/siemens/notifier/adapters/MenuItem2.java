@@ -1,0 +1,22 @@
+package com.siemens.notifier.adapters;
+
+/**
+ * One menu row: an icon and its title.
+ */
+public class MenuItem2 {
+    private final int icon;
+    private final String title;
+
+    public MenuItem2(int icon, String title) {
+        this.icon = icon;
+        this.title = title;
+    }
+
+    public int getIcon() {
+        return icon;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+}
