@@ -540,12 +540,13 @@ public class HandshakeManager {
     }
 
     /**
-     * Checks connectivity
+     * Checks that the connect this handshake serves is still pending; a cancel (DISCONNECTING)
+     * stops the steps
      *
-     * @return true if the connection monitor reports a connection
+     * @return true if the connection monitor reports a connect in progress
      */
     private boolean isConnected() {
-        return connectionMonitor != null ? connectionMonitor.isConnected() : false;
+        return connectionMonitor != null ? connectionMonitor.isConnecting() : false;
     }
 
     /**

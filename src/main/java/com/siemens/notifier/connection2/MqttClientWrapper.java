@@ -1,24 +1,27 @@
 package com.siemens.notifier.connection2;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.siemens.notifier.connection.SslFactoryProvider;
 import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.connectivity.PreferenceStore;
 import com.siemens.notifier.model.notification.type.ConnectionType;
 
-import dalvik.system.DexClassLoader;
-
-import java.io.File;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 public class MqttClientWrapper {
 
@@ -26,6 +29,10 @@ public class MqttClientWrapper {
 	private Object client;
 	private Context context;
 	private MqttConnectOptions connectOptions;
+	private String serverUri;
+	private String clientId;
+	private boolean closed;
+	private MqttCallback messageCallback;
 
 	private String buildServerUri(String broker, boolean ssl, ConnectionType type) {
 
@@ -64,38 +71,66 @@ public class MqttClientWrapper {
 	}
 
 
-	// Loads the Paho Android client from a jar at runtime and instantiates it reflectively.
+	// Makes a Paho client; its methods are called reflectively below. The client keeps its state in
+	// memory, and a closed one is made anew on the next connect.
 	public void createClient(String serverUri,String clientId){
 
-		String packageName = context.getPackageName();
-		String jarLoc = packageName + "/libs/org.eclipse.paho.android.service-1.1.1.jar";
-		final File optimizedDexOutputPath = context.getDir("dex", 0);
+		this.serverUri = serverUri;
+		this.clientId = clientId;
+		closed = false;
 
-		DexClassLoader cl = null;
-		if (optimizedDexOutputPath != null) {
-			cl = new DexClassLoader(jarLoc, optimizedDexOutputPath.getAbsolutePath(),
-					null, context.getClass().getClassLoader());
-
-
-			try {
-
-				Class loadClass = cl.loadClass("org.eclipse.paho.android.service.MqttAndroidClient");
-				clientClass = loadClass;
-				Constructor declaredConstructor = clientClass.getDeclaredConstructor(Context.class, String.class, String.class);
-				Object newInstance = declaredConstructor.newInstance(context, serverUri, clientId);
-				client = newInstance;
-			} catch (ClassNotFoundException e) {
-				e.printStackTrace();
-			} catch (IllegalAccessException e1) {
-				e1.printStackTrace();
-			} catch (InstantiationException e) {
-				e.printStackTrace();
-			} catch (NoSuchMethodException e) {
-				e.printStackTrace();
-			} catch (InvocationTargetException e) {
-				e.printStackTrace();
-			}
+		try {
+			clientClass = MqttAsyncClient.class;
+			client = new MqttAsyncClient(serverUri, clientId, new MemoryPersistence());
+		} catch (MqttException e) {
+			e.printStackTrace();
 		}
+	}
+
+	// Paho calls back on its own threads; the app's callbacks touch views and timers, so they run on
+	// the main thread, as the Android client delivered them.
+	private static void runOnMainThread(Runnable runnable) {
+		new Handler(Looper.getMainLooper()).post(runnable);
+	}
+
+	private static IMqttActionListener onMainThread(final IMqttActionListener listener) {
+		return listener == null ? null : new IMqttActionListener() {
+			@Override
+			public void onSuccess(final IMqttToken token) {
+				runOnMainThread(() -> listener.onSuccess(token));
+			}
+
+			@Override
+			public void onFailure(final IMqttToken token, final Throwable exception) {
+				runOnMainThread(() -> listener.onFailure(token, exception));
+			}
+		};
+	}
+
+	// A message the callback fails on (e.g. one that is not JSON) is logged and does not end the session.
+	private static MqttCallback onMainThread(final MqttCallback callback) {
+		return callback == null ? null : new MqttCallback() {
+			@Override
+			public void connectionLost(final Throwable cause) {
+				runOnMainThread(() -> callback.connectionLost(cause));
+			}
+
+			@Override
+			public void messageArrived(final String topic, final MqttMessage message) {
+				runOnMainThread(() -> {
+					try {
+						callback.messageArrived(topic, message);
+					} catch (Exception e) {
+						Logger.log("Connectivity_Log", "MQTTNotifierclient :: message on " + topic + " not handled: " + e);
+					}
+				});
+			}
+
+			@Override
+			public void deliveryComplete(final IMqttDeliveryToken token) {
+				runOnMainThread(() -> callback.deliveryComplete(token));
+			}
+		};
 	}
 
 
@@ -107,7 +142,7 @@ public class MqttClientWrapper {
 					IMqttActionListener.class);
 
 			try {
-				method.invoke(client,topic, 2, context, listener);
+				method.invoke(client,topic, 2, context, onMainThread(listener));
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
 			} catch (InvocationTargetException e) {
@@ -126,6 +161,10 @@ public class MqttClientWrapper {
 
 	public void connect(IMqttActionListener token){
 
+		if (client != null && closed) {
+			createClient(serverUri, clientId);
+			setMessageCallback(messageCallback);
+		}
 		if (client != null) {
 
 			try {
@@ -133,7 +172,7 @@ public class MqttClientWrapper {
 						IMqttActionListener.class);
 
 				try {
-					method.invoke(client,connectOptions, context, token);
+					method.invoke(client,connectOptions, context, onMainThread(token));
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
 				} catch (InvocationTargetException e) {
@@ -151,13 +190,14 @@ public class MqttClientWrapper {
 
 	public void setMessageCallback(MqttCallback callback){
 
+		messageCallback = callback;
 		if (client != null) {
 
 			try {
 				Method method = clientClass.getMethod("setCallback", MqttCallback.class);
 
 				try {
-					method.invoke(client,callback);
+					method.invoke(client,onMainThread(callback));
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
 				} catch (InvocationTargetException e) {
@@ -181,7 +221,7 @@ public class MqttClientWrapper {
 					IMqttActionListener.class);
 
 			try {
-				method.invoke(client,topic, qos, context, listener);
+				method.invoke(client,topic, qos, context, onMainThread(listener));
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
 			} catch (InvocationTargetException e) {
@@ -269,6 +309,7 @@ public class MqttClientWrapper {
 
 			try {
 				Method method = clientClass.getMethod("close");
+				closed = true;
 
 				try {
 					method.invoke(client);
