@@ -32,7 +32,7 @@ public class ReconnectionSettingsActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.reconnection_settings);
-        initBaseViews();
+        setAmbientEnabled();
         enableNotificationPopup();
         recyclerView = (WearableRecyclerView) findViewById(R.id.reconnection_settings_layout);
         // The list must exist before setupAdapter passes it to the adapter.
@@ -94,7 +94,7 @@ public class ReconnectionSettingsActivity extends BaseActivity2 {
         // visible.
         LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("CONNECTION_STATUS"));
         // Relies on the adapter created in onCreate.
-        adapter.refreshItems();
+        adapter.notifyDataSetChanged();
         refreshHomeScreen();
     }
 

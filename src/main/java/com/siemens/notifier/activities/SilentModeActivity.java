@@ -24,7 +24,7 @@ public class SilentModeActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_silent_mode);
-        initCommonViews();
+        setAmbientEnabled();
         enableNotificationPopup();
         adjustLayoutHeights();
         setupStatusClickListener();
@@ -50,13 +50,13 @@ public class SilentModeActivity extends BaseActivity2 {
         silentModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                preferences.put("SILENT_MODE_FLAG", isChecked);
+                preferences.setBoolean("SILENT_MODE_FLAG", isChecked);
             }
         });
     }
 
     @Override
-    public void onConnectionEvent(int size) {
+    public void onCode(int size) {
         // No need to implementation here as per current requirements
         Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
     }

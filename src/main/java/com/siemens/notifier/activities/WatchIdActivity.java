@@ -34,7 +34,7 @@ public class WatchIdActivity extends BaseActivity2 {
         enableNotificationPopup();
         deviceIdView = (TextView) findViewById(R.id.deviceID);
         refreshButton = (Button) findViewById(R.id.refresh_notifier_id_button);
-        initCommonViews();
+        setAmbientEnabled();
         setupStatusClickListener();
 
         // This listener is replaced by the edge or local path unless getActiveConnectionType
@@ -56,7 +56,7 @@ public class WatchIdActivity extends BaseActivity2 {
      * local storage.
      */
     private void showNotificationPopup(){
-        if (edgeConnectionManager.isDisconnected() || edgeConnectionManager.isConnected() || edgeConnectionManager.isConnecting2()) {
+        if (edgeConnectionManager.isDisconnected() || edgeConnectionManager.isConnected() || edgeConnectionManager.isConnecting()) {
             refreshButton.setVisibility(View.GONE);
         }else {
             openEdgeClientInformation();
@@ -109,7 +109,7 @@ public class WatchIdActivity extends BaseActivity2 {
             }
         });
 
-        edgeConnectionManager.setListener2(new ConnectionListener() {
+        edgeConnectionManager.setConnectionListener(new ConnectionListener() {
             @Override
             public void onConnected() {
                 showNotificationPopup();
@@ -176,7 +176,7 @@ public class WatchIdActivity extends BaseActivity2 {
             }else {
                 openEdgeClientInformation();
             }
-            if (connectionManager.isUiReconnectState()) {
+            if (localConnectionManager.isReconnectPending()) {
                 openEdgeClientInformation();
             }
             adjustLayoutHeights();
@@ -206,7 +206,7 @@ public class WatchIdActivity extends BaseActivity2 {
     }
 
     @Override
-    public void onConnectionEvent(int size) {
+    public void onCode(int size) {
         // No need to implementation here as per current requirements
         Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
     }

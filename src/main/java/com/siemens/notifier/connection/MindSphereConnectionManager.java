@@ -12,7 +12,6 @@ import com.siemens.notifier.networking.mindsphere.callbacks.MindsphereApiCallbac
 import com.siemens.notifier.networking.mindsphere.requests.MindsphereRequest;
 import com.siemens.notifier.networking.mindsphere.requests.MindsphereRequestFactory;
 import com.siemens.notifier.util.NotifierPreferences;
-import com.siemens.notifier.util.ReconnectMode;
 
 /**
  * Keeps its connection state and UI state in preferences as enum names, so both survive a process
@@ -21,7 +20,7 @@ import com.siemens.notifier.util.ReconnectMode;
 public class MindSphereConnectionManager {
 
     private static MindSphereConnectionManager instance;
-    private ReconnectMode uiState;
+    private com.siemens.notifier.util.ConnectionState uiState;
     private Context context;
 
     ConnectionTimer timer = null;
@@ -32,7 +31,7 @@ public class MindSphereConnectionManager {
 
     private MindSphereConnectionManager(Context context) {
         this.context = context;
-        uiState = ReconnectMode.NONE;
+        uiState = com.siemens.notifier.util.ConnectionState.NONE;
         initConnectionState();
     }
 
