@@ -13,10 +13,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.siemens.notifier.R;
-import com.siemens.notifier.cleanup.ConnectionListener;
-import com.siemens.notifier.cleanup.LocalConnectionManager;
-import com.siemens.notifier.connection.MindSphereConnectionManager;
-import com.siemens.notifier.connection.ConnectionTimerListener;
+import com.siemens.notifier.connection.ConnectionListener;
+import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.connection.ConnectionStateHolder;
+import com.siemens.notifier.connectivity.NotificationLogger;
 import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.model.notification.type.ConnectionType;
 import com.siemens.notifier.model.notification.type.Severity;
@@ -130,7 +130,7 @@ public class ConnectedDetailsActivity extends BaseConnectionActivity implements 
 
     private void logoutAndClose() {
         AccountCleaner accountCleaner = new AccountCleaner();
-        accountCleaner.cleanAccount(getApplicationContext(), false);
+        accountCleaner.clearLocalAccount(getApplicationContext(), false);
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
@@ -151,16 +151,16 @@ public class ConnectedDetailsActivity extends BaseConnectionActivity implements 
         boolean isNFR = mindSphereConnectionManager.getBoolean("IS_NFR_APK");
 
         if (isNFR) {
-            ConnectionTimerListener.log("Manual Disconnect Or Reconnect From Server : " + buttonText);
+            NotificationLogger.logText("Manual Disconnect Or Reconnect From Server : " + buttonText);
         }
 
         if (buttonText.equals(getResources().getString(R.string.disconnect))) {
-            if (null != mindsphereConnectionManager) {
-                mindsphereConnectionManager.setListener((ConnectionListener) null);
-                mindsphereConnectionManager.disconnect(ConnectionState.MANUAL_DISCONNECT);
+            if (null != localConnection) {
+                localConnection.setListener((ConnectionListener) null);
+                localConnection.disconnect(ConnectionState.MANUAL_DISCONNECT);
             }
         } else {
-            mindsphereConnectionManager.reconnect();
+            localConnection.reconnectToNotifierServer();
             // Switches the UI to reconnecting at once. This also sets the local state to
             // RECONNECTING.
             setReconnectingUiState();
@@ -200,8 +200,8 @@ public class ConnectedDetailsActivity extends BaseConnectionActivity implements 
      * views.
      */
     private void initServices() {
-        mindsphereConnectionManager = MindSphereConnectionManager.getInstance(getApplicationContext());
-        localConnectionManager = LocalConnectionManager.getInstance();
+        localConnection = ConnectionManager2.getInstance(getApplicationContext());
+        localConnectionManager = ConnectionStateHolder.getInstance();
         bindViews();
     }
     private void bindViews() {
@@ -274,9 +274,9 @@ public class ConnectedDetailsActivity extends BaseConnectionActivity implements 
     @Override
     public void updateConnectionUiState() {
         Logger.log("connection", "changeConnectionUiState " + localConnectionManager.getState());
-        if (localConnectionManager.isConnected()) {
+        if (localConnectionManager.isDisconnect()) {
             setConnectedUiState();
-        } else if (localConnectionManager.isDisconnected()) {
+        } else if (localConnectionManager.isReconnect()) {
             setDisconnectedUiState();
         } else if (localConnectionManager.isConnecting() || localConnectionManager.isReconnecting()) {
             setReconnectingUiState();
@@ -301,7 +301,7 @@ public class ConnectedDetailsActivity extends BaseConnectionActivity implements 
             disconnectReconnectTextView.setText(getText(R.string.connecting));
             disconnectReconnectTextView.setTextColor(getColor(R.color.line_color_gray));
             disconnectReconnectTextView.setEnabled(false);
-        } else if (localConnectionManager.isDisconnected()){
+        } else if (localConnectionManager.isReconnect()){
             disconnectReconnectTextView.setText(getText(R.string.reconnect));
             disconnectReconnectTextView.setTextColor(getColor(R.color.siemens_default));
         } else {
@@ -331,7 +331,7 @@ public class ConnectedDetailsActivity extends BaseConnectionActivity implements 
         connectivityStatusView.setTextColor(getColor(R.color.alert_icon_background));
         // Side effect: forces the shared local state to RECONNECTING, which changes what
         // updateConnectionState reports afterwards.
-        localConnectionManager.setState(LocalConnectionManager.LocalConnectionStatus.RECONNECTING);
+        localConnectionManager.setState(ConnectionStateHolder.UiState.RECONNECTING);
         disconnectReconnectTextView.setText(getText(R.string.connecting));
         disconnectReconnectTextView.setTextColor(getColor(R.color.line_color_gray));
         disconnectReconnectTextView.setEnabled(false);

@@ -111,7 +111,7 @@ public class ConnectionTypesActivity extends BaseConnectionActivity {
         ConnectionType connectionType = analyticsTracker.getConnectionType();
         // This also closes the screen when the tracked type is EDGE and edge is connected,
         // whatever the request code.
-        if(connectionType != null && connectionType.equals(ConnectionType.EDGE) && edgeConnectionManager.isEdgeConnected()){
+        if(connectionType != null && connectionType.equals(ConnectionType.EDGE) && edgeConnectionManager.isConnected()){
             finish();
         }
     }

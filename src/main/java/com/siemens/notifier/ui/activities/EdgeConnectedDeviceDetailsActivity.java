@@ -7,23 +7,22 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.siemens.notifier.R;
-import com.siemens.notifier.cleanup.EdgeConnectionManager;
+import com.siemens.notifier.connection.EdgeConnectionManager;
 import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.model.notification.type.ConnectionAction;
 import com.siemens.notifier.model.notification.type.Severity;
 import com.siemens.notifier.util.AccountCleaner;
 import com.siemens.notifier.util.ConnectionState;
-import com.siemens.notifier.networking.edge.callback.EdgeCallback;
 import com.siemens.notifier.storage.DataStorageFactory;
 import com.siemens.notifier.storage.EdgeCredentials;
 import com.siemens.notifier.storage.EdgeDataStorage;
 import com.siemens.notifier.ui.helpers.AlertDialogHelper;
 
 /**
- * An Activity that presents the details of the connected edge connection. Shows the logout dialog and
+ * An Activity that presents the details of the connected edge edgeConnectionManager. Shows the logout dialog and
  * clears the existing edge storage.
  */
-public class EdgeConnectedDeviceDetailsActivity extends BaseConnectionActivity implements EdgeCallback {
+public class EdgeConnectedDeviceDetailsActivity extends BaseConnectionActivity {
 
 
     private TextView serverIpText;
@@ -56,7 +55,7 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseConnectionActivity i
 
         // Sets a result only when the connection changed. Otherwise the caller gets the default
         // cancelled result.
-        if (hasConnectionChanged()) {
+        if (isShownAsDialog()) {
             Intent result = new Intent();
             result.putExtra("RESET_CONNECTED_DETAILS_DIALOG", false);
             setResult(RESULT_OK, result);
@@ -103,8 +102,8 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseConnectionActivity i
         clearSession();
 
         AccountCleaner accountCleaner = new AccountCleaner();
-        accountCleaner.clearConnectionData(getApplicationContext());
-        accountCleaner.clearUserData(getApplicationContext());
+        accountCleaner.clearEdgeSession(getApplicationContext());
+        accountCleaner.clearEdgeAccount(getApplicationContext());
         finishWithResult();
     }
 
@@ -113,15 +112,15 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseConnectionActivity i
         // Stays disabled until showConnectedState or showDisconnectedState enables it again.
         // showReconnectingState leaves it disabled.
         setLayoutEnabled(R.id.disconnect_reconnect_layout, false);
-        if (connection != null) {
+        if (edgeConnectionManager != null) {
 
-            if (connection.isConnected()) {
+            if (edgeConnectionManager.isConnected()) {
 
-                connection.disconnect(ConnectionState.MANUAL_DISCONNECT);
-                connection.setConnectionListener(null);
+                edgeConnectionManager.disconnect(ConnectionState.MANUAL_DISCONNECT);
+                edgeConnectionManager.setConnectionListener(null);
             } else {
 
-                connection.connect();
+                edgeConnectionManager.connect(null, true);
                 setReconnectingUiState();
             }
         }
@@ -143,7 +142,7 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseConnectionActivity i
         setContentView(R.layout.edge_connected_device_details_layout);
         // The connection must be assigned before refreshConnectionState, because the state
         // callbacks call methods on it without a null check.
-        connection = EdgeConnectionManager.getInstance(getApplicationContext());
+        edgeConnectionManager = EdgeConnectionManager.getInstance(getApplicationContext());
         bindViews();
         updateConnectionUiState();
 
@@ -249,14 +248,14 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseConnectionActivity i
         connectivityStatusText.setText(getText(R.string.disconnected));
         connectivityStatusText.setTextColor(getColor(R.color.alert_icon_background));
 
-        if (connection.isConnecting()) {
+        if (edgeConnectionManager.isConnecting()) {
             disconnectReconnectText.setText(getText(R.string.connecting));
             disconnectReconnectText.setTextColor(getColor(R.color.line_color_gray));
             disconnectReconnectText.setEnabled(false);
         } else {
             // If the connection is neither connecting nor reconnectable, the button text keeps its
             // previous value.
-            if (connection.isReconnectable()) {
+            if (edgeConnectionManager.isUiReconnectState()) {
 
                 disconnectReconnectText.setText(getText(R.string.reconnect));
                 disconnectReconnectText.setTextColor(getColor(R.color.siemens_default));
@@ -289,7 +288,7 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseConnectionActivity i
         connectivityStatusText.setText(getText(R.string.disconnected));
         connectivityStatusText.setTextColor(getColor(R.color.alert_icon_background));
         // Marks the connection as reconnecting, in addition to updating the views.
-        connection.setState(ConnectionAction.RECONNECTING);
+        edgeConnectionManager.setConnectionUiState(ConnectionAction.RECONNECTING);
         disconnectReconnectText.setText(getText(R.string.connecting));
         disconnectReconnectText.setTextColor(getColor(R.color.line_color_gray));
         disconnectReconnectText.setEnabled(false);

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.view.View;
 import android.view.Window;
 import android.view.animation.Animation;
@@ -21,7 +20,7 @@ import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 
 import com.siemens.notifier.R;
-import com.siemens.notifier.cleanup.ConnectionCallback;
+import com.siemens.notifier.connection.ConnectionListener;
 import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.model.notification.type.ConnectionAction;
 import com.siemens.notifier.model.notification.type.ConnectionType;
@@ -31,7 +30,7 @@ import com.siemens.notifier.storage.DataStorageFactory;
 import com.siemens.notifier.storage.EdgeCredentials;
 import com.siemens.notifier.storage.EdgeDataStorage;
 import com.siemens.notifier.util.AccountCleaner;
-import com.siemens.notifier.utils.DataCleaner;
+import com.siemens.notifier.util.DeviceId;
 import com.siemens.notifier.networking.edge.callback.EdgeCallback;
 import com.siemens.notifier.networking.edge.factory.EdgeFactory;
 import com.siemens.notifier.networking.edge.model.request.EdgeLoginModel;
@@ -145,7 +144,7 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
         this.getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (connectionManager.getSessionState() != null && connectionManager.getSessionState().equals(ConnectionState.SESSION_EXPIRED)) {
+                if (edgeConnectionManager.getConnectionState() != null && edgeConnectionManager.getConnectionState().equals(ConnectionState.SESSION_EXPIRED)) {
                     showSessionExpiryDialog();
                 } else {
                     finishWithResult();
@@ -238,7 +237,7 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
         EdgeDataStorage edgeDataStorage = null;
         edgeDataStorage = (EdgeDataStorage) DataStorageFactory.createDataStorage("EDGE_DATA_STORAGE", getApplicationContext());
         if (edgeDataStorage != null) {
-            EdgeCredentials edgeCredentials = new EdgeCredentials(serverIp, DataCleaner.getDeviceId(), "", "", "");
+            EdgeCredentials edgeCredentials = new EdgeCredentials(serverIp, DeviceId.getWatchId(), "", "", "");
             edgeDataStorage.save(edgeCredentials);
         }
         saveCredentials(serverIp, userName, password);
@@ -357,7 +356,7 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
             @Override
             public void onClick(View view) {
                 logout();
-                Logger.log("SessionExpired", "showSessionExpiryDialog logout " + connectionManager.getSessionState());
+                Logger.log("SessionExpired", "showSessionExpiryDialog logout " + edgeConnectionManager.getConnectionState());
                 sessionExpiredDialog.dismiss();
                 finishWithResult();
             }
@@ -371,14 +370,14 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
      * stored session is cleared. The other events are ignored.
      */
     private void registerSessionCallback() {
-        connectionManager.addConnectionCallback(new ConnectionCallback() {
+        edgeConnectionManager.setConnectionListener(new ConnectionListener() {
             @Override
-            public void onConnectionStarted() {
+            public void onReconnecting() {
 
             }
 
             @Override
-            public void onConnectionError(String s) {
+            public void onError(String s) {
 
             }
 
@@ -393,9 +392,9 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
             }
 
             @Override
-            public void onSessionExpired() {
-                Logger.log("Biometric_Log", "onSessionExpiry in EdgeConnection Registration " + connectionManager.getSessionState());
-                new AccountCleaner().clearSession(getApplicationContext());
+            public void onLogout() {
+                Logger.log("Biometric_Log", "onSessionExpiry in EdgeConnection Registration " + edgeConnectionManager.getConnectionState());
+                new AccountCleaner().clearEdgeSession(getApplicationContext());
             }
         });
     }
@@ -410,7 +409,7 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
         if (edgeDataStorage == null) {
             return;
         }
-        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().a(getString(R.string.login_using_biometrics)).b(getString(R.string.enter_credentials)).a(false).build();
+        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle(getString(R.string.login_using_biometrics)).setNegativeButtonText(getString(R.string.enter_credentials)).setConfirmationRequired(false).build();
         setupBiometricAuth();
         biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(edgeDataStorage.getCipher()));
     }
@@ -502,7 +501,7 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
             loginModel = new UcpEdgeLoginModel(userName, password);
             apiCall = 3;
         }
-        EdgeFactory.createConnection(apiCall, loginModel, this, appContext).execute();
+        EdgeFactory.createConnection(apiCall, loginModel, this, appContext).connect();
     }
 
     private boolean isValidIpAddress(String value) {
@@ -539,16 +538,15 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
         errorDialog.show();
     }
 
-    @Override
     public void hideProgress() {
-        setProgressVisibility(View.GONE);
+        dismissProgressDialog();
     }
 
     @Override
     public void onEdgeConnected() {
         super.onEdgeConnected();
         Logger.log("Connectivity_Log", "listerForEdgeConnectionState:onConnected");
-        connectionManager.updateConnection(ConnectionAction.DISCONNECT);
+        edgeConnectionManager.setConnectionUiState(ConnectionAction.DISCONNECT);
         finishWithResult();
     }
 
@@ -562,7 +560,7 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
         Logger.log("LOGIN", "apiCall " + apiCall);
         String message = "";
         Logger.log("LOGIN", "failed");
-        Logger.log("Connectivity_Log", "ConnectionStateUI " + connectionManager.getConnectionState());
+        Logger.log("Connectivity_Log", "ConnectionStateUI " + edgeConnectionManager.getConnectionState());
         Logger.log("Connectivity_Log", "###########Edge login failed!!!#############" + errorMessage);
         if (apiCall == 2 || apiCall == 1 || apiCall == 3) {
             if (!errorMessage.isEmpty()) {
@@ -588,7 +586,7 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
      * settings, records an Edge connection and starts the MQTT connect.
      */
     @Override
-    public void onEdgeApiCallSuccess(int apicall) {
+    public void onFailure(int apicall) {
         Logger.log("Connectivity_Log", "###########onEdgeApiCallSuccess !!!#############" + apicall);
         ConnectionTypeStore analyticsTracker = new ConnectionTypeStore(getApplicationContext());
         if (apicall == 1 || apicall == 3) {
@@ -606,7 +604,7 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
     public void connectToMqtt() {
 
         Logger.log("Connectivity_Log", "connectToMQTT()");
-        connectionManager.connect(null, true);
+        edgeConnectionManager.connect(null, true);
     }
 
     /**
@@ -614,7 +612,7 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
      */
     @Override
     public void onBackPressed() {
-        if (connectionManager.getSessionState() != null && (connectionManager.getSessionState().equals(ConnectionState.SESSION_EXPIRED))) {
+        if (edgeConnectionManager.getConnectionState() != null && (edgeConnectionManager.getConnectionState().equals(ConnectionState.SESSION_EXPIRED))) {
             showSessionExpiryDialog();
         } else {
             finishWithResult();
@@ -670,7 +668,7 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
         // using it.
         restoreConnectionType();
         if (!hasNoStoredEdgeData()) {
-            Logger.log("Biometric_Log", "edgeData storage empty" + connectionManager.getConnectionState());
+            Logger.log("Biometric_Log", "edgeData storage empty" + edgeConnectionManager.getConnectionState());
             tryBiometricLogin();
         }
     }
@@ -693,8 +691,8 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
     /**
      * The progress flag stored here is read back by handleSavedState in onCreate.
      */
-    @Override public void onSaveInstanceState(@NonNull Bundle outState, @NonNull PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    @Override public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (progressDialog != null) outState.putBoolean("CONNECTION_PROGRESS_DIALOG", progressDialog.isShowing());
     }
 

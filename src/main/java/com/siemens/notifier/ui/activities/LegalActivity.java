@@ -31,7 +31,7 @@ public class LegalActivity extends BaseConnectionActivity {
         legalFragment = someFragment;
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.fragment, someFragment).addToBackStack(null).b();
+        transaction.replace(R.id.fragment, someFragment).addToBackStack(null).commit();
     }
 
     @Override
@@ -60,6 +60,6 @@ public class LegalActivity extends BaseConnectionActivity {
     public void addLegalFragment() {
         legalFragment = new LegalFragment();
 
-        getSupportFragmentManager().beginTransaction().a(R.id.fragment, legalFragment).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment, legalFragment).commit();
     }
 }

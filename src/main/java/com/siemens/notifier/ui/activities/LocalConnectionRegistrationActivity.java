@@ -22,10 +22,9 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 
 import com.siemens.notifier.R;
-import com.siemens.notifier.connection.LocalConnection;
-import com.siemens.notifier.cleanup.LocalConnectionManager;
-import com.siemens.notifier.connection.LocalServerConnectionManager;
-import com.siemens.notifier.helpers.NotifierIdManager;
+import com.siemens.notifier.connection.ConnectionManager;
+import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.connection.ConnectionStateHolder;
 import com.siemens.notifier.model.notification.type.ConnectionType;
 import com.siemens.notifier.model.notification.type.Severity;
 import com.siemens.notifier.storage.DataStorageFactory;
@@ -33,6 +32,7 @@ import com.siemens.notifier.storage.NotifierDataStorage;
 import com.siemens.notifier.storage.ServerInfo;
 import com.siemens.notifier.ui.helpers.AlertDialogHelper;
 import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
+import com.siemens.notifier.util.DeviceId;
 import com.siemens.notifier.connectivity.Logger;
 
 import java.util.regex.Matcher;
@@ -47,7 +47,7 @@ public class LocalConnectionRegistrationActivity extends BaseConnectionActivity 
     AlertDialogHelper notifierIdDialog;
     LinearLayout saveLayout;
     Context context;
-    private LocalServerConnectionManager connectionManager;
+    private ConnectionManager2 connectionManager;
     private NotifierDataStorage notifierDataStorage;
     private String ipAddress;
     private TextView notifierDeviceId;
@@ -69,7 +69,7 @@ public class LocalConnectionRegistrationActivity extends BaseConnectionActivity 
     private void finishWithResult() {
         Intent intent = new Intent();
         intent.putExtra("RESET_ADD_CONNECTION_DIALOG", false);
-        intent.putExtra("CONNECTED_TO_SERVER", connectionManager.getConnectedServer());
+        intent.putExtra("CONNECTED_TO_SERVER", connectionManager.isConnected());
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -139,7 +139,7 @@ public class LocalConnectionRegistrationActivity extends BaseConnectionActivity 
     }
 
     private void showNotifierDeviceId() {
-        notifierDeviceId.setText(NotifierIdManager.getNotifierId());
+        notifierDeviceId.setText(DeviceId.getWatchId());
     }
 
     private void loadSavedIp() {
@@ -153,9 +153,9 @@ public class LocalConnectionRegistrationActivity extends BaseConnectionActivity 
     }
 
     private void regenerateNotifierId() {
-        NotifierIdManager.generateNotifierId();
-        notifierDeviceId.setText(NotifierIdManager.getNotifierId());
-        NotifierIdManager.saveNotifierId((NotifierDataStorage) DataStorageFactory.createDataStorage("LOCAL_NOTIFIER_DATA_STORAGE", context));
+        DeviceId.generateWatchId();
+        notifierDeviceId.setText(DeviceId.getWatchId());
+        DeviceId.storeWatchId((NotifierDataStorage) DataStorageFactory.createDataStorage("LOCAL_NOTIFIER_DATA_STORAGE", context));
     }
 
     private void showNotifierIdDialog() {
@@ -268,19 +268,19 @@ public class LocalConnectionRegistrationActivity extends BaseConnectionActivity 
     }
 
     @Override
-    public void onConnectionFailed() {
-        super.onConnectionFailed();
+    public void onLogout() {
+        super.onLogout();
         if (progressDialog != null)
             progressDialog.dismiss();
     }
 
     public void initialize() {
-        connectionManager = LocalServerConnectionManager.getInstance(getApplicationContext());
-        localConnectionManager = LocalConnectionManager.getInstance();
+        context = getApplicationContext();
+        connectionManager = ConnectionManager2.getInstance(getApplicationContext());
+        localConnectionManager = ConnectionStateHolder.getInstance();
         bindViews();
         showNotifierDeviceId();
         loadSavedIp();
-        context = getApplicationContext();
     }
 
     private void connect() {
@@ -289,12 +289,12 @@ public class LocalConnectionRegistrationActivity extends BaseConnectionActivity 
         appPreferences.setString(ipAddress, "CURRENT_IP_KEY");
         notifierDataStorage = (NotifierDataStorage) DataStorageFactory.createDataStorage("LOCAL_NOTIFIER_DATA_STORAGE", context);
         if (notifierDataStorage != null) {
-            ServerInfo serverInfo = new ServerInfo(ipAddress, NotifierIdManager.getNotifierId());
+            ServerInfo serverInfo = new ServerInfo(ipAddress, DeviceId.getWatchId());
             notifierDataStorage.saveConnectionData(serverInfo);
         }
         if (null != connectionManager) {
-            if (connectionManager.getState() == LocalConnection.LocalConnectionState.DISCONNECTED) {
-                localConnectionManager.setStatus(LocalConnectionManager.LocalConnectionStatus.CONNECTING);
+            if (connectionManager.getState() == ConnectionManager.ConnectionState.DISCONNECTED) {
+                localConnectionManager.setState(ConnectionStateHolder.UiState.CONNECTING);
                 connectionManager.connectToServer(ipAddress, true);
                 showProgressDialog();
             }

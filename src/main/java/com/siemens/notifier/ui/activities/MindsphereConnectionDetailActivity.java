@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.siemens.notifier.R;
-import com.siemens.notifier.connection.ConnectionTimerListener;
+import com.siemens.notifier.connectivity.NotificationLogger;
 import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.connection.NetworkMonitor;
 import com.siemens.notifier.model.notification.type.ConnectionAction;
@@ -23,7 +23,6 @@ import com.siemens.notifier.model.notification.type.Severity;
 import com.siemens.notifier.networking.mindsphere.config.MindsphereConfig;
 import com.siemens.notifier.networking.mindsphere.prefs.MindsphereLoginCommission;
 import com.siemens.notifier.util.AccountCleaner;
-import com.siemens.notifier.util.ConnectionState;
 import com.siemens.notifier.ui.helpers.AlertDialogHelper;
 
 public class MindsphereConnectionDetailActivity extends BaseConnectionActivity implements View.OnClickListener {
@@ -54,14 +53,13 @@ public class MindsphereConnectionDetailActivity extends BaseConnectionActivity i
         Logger.log(logTag, "manuallyDisconnectOrReconnectFromServer disconnect " + connectionString);
         NotifierPreferences manager = new NotifierPreferences(this);
         if (manager.getBoolean("IS_NFR_APK")) {
-            ConnectionTimerListener.log("Manual Disconnect Or Reconnect From Server : " + connectionString);
+            NotificationLogger.logText("Manual Disconnect Or Reconnect From Server : " + connectionString);
         }
         if (connectionString != null && connectionString.equals(getResources().getString(R.string.disconnect))) {
             Logger.log(logTag, "manuallyDisconnectOrReconnectFromServer disconnect");
             if (this.mindSphereConnectionManager != null) {
                 Logger.log(logTag, "manuallyDisconnectOrReconnectFromServer disconnect 2");
                 this.mindSphereConnectionManager.disconnect();
-                this.mindSphereConnectionManager.setDisconnectReason(ConnectionState.MANUAL_DISCONNECT);
             }
         } else {
             Logger.log(logTag, "manuallyDisconnectOrReconnectFromServer reconnect");
@@ -233,7 +231,7 @@ public class MindsphereConnectionDetailActivity extends BaseConnectionActivity i
             setConnectedUiState();
         } else if (this.mindSphereConnectionManager.isFirstReconnection() || this.mindSphereConnectionManager.isDisconnected()) {
             setDisconnectedUiState();
-        } else if (this.mindSphereConnectionManager.initConnectionState() || this.mindSphereConnectionManager.isReconnecting()) {
+        } else if (this.mindSphereConnectionManager.isConnecting() || this.mindSphereConnectionManager.isReconnecting()) {
             setReconnectingUiState();
         } else {
             Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
@@ -249,7 +247,7 @@ public class MindsphereConnectionDetailActivity extends BaseConnectionActivity i
         setReconnectControlsEnabled(true);
         connectionStatus.setText(getText(R.string.disconnected));
         connectionStatus.setTextColor(getColor(R.color.alert_icon_background));
-        if (this.mindSphereConnectionManager.initConnectionState()) {
+        if (this.mindSphereConnectionManager.isConnecting()) {
             disconnectReconnectText.setText(getText(R.string.connecting));
             disconnectReconnectText.setTextColor(getColor(R.color.line_color_gray));
             disconnectReconnectText.setEnabled(false);
@@ -279,7 +277,7 @@ public class MindsphereConnectionDetailActivity extends BaseConnectionActivity i
         setReconnectControlsEnabled(false);
         connectionStatus.setText(getText(R.string.disconnected));
         connectionStatus.setTextColor(getColor(R.color.alert_icon_background));
-        this.mindSphereConnectionManager.setConnectionAction(ConnectionAction.RECONNECTING);
+        this.mindSphereConnectionManager.setConnectionUiState(ConnectionAction.RECONNECTING);
         disconnectReconnectText.setText(getText(R.string.connecting));
         disconnectReconnectText.setTextColor(getColor(R.color.line_color_gray));
         disconnectReconnectText.setEnabled(false);

@@ -141,8 +141,8 @@ public class MindsphereLoginWebViewActivity extends BaseConnectionActivity {
         }
         configureBiometricPrompt(view);
         final BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                .a(getApplicationContext().getResources().getString(R.string.login_using_biometrics))
-                .b(getApplicationContext().getResources().getString(R.string.enter_credentials)).a(false)
+                .setTitle(getApplicationContext().getResources().getString(R.string.login_using_biometrics))
+                .setNegativeButtonText(getApplicationContext().getResources().getString(R.string.enter_credentials)).setConfirmationRequired(false)
                 .build();
         biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(mindSphereLoginStorage.getCipher()));
     }
@@ -171,11 +171,11 @@ public class MindsphereLoginWebViewActivity extends BaseConnectionActivity {
 
                 Logger.log("BIOMETRIC_MINDSPHERE", "onAuthenticationSucceeded result " + result.toString());
                 MindSphereLoginStorage mindSphereLoginStorage = (MindSphereLoginStorage) DataStorageFactory.createDataStorage("MINDSPHERE_LOGIN_DATA_STORAGE", getApplicationContext());
-                if (mindSphereLoginStorage == null || mindSphereLoginStorage.getFileName() == null) {
+                if (mindSphereLoginStorage == null || mindSphereLoginStorage.getCredentials() == null) {
                     return;
                 }
-                String userName = mindSphereLoginStorage.getFileName().getUserName();
-                String password = mindSphereLoginStorage.getFileName().getPassword();
+                String userName = mindSphereLoginStorage.getCredentials().getUserName();
+                String password = mindSphereLoginStorage.getCredentials().getPassword();
                 Logger.log("BIOMETRIC_MINDSPHERE", "onAuthenticationSucceeded userName " + userName);
                 fillCredentials(webView, userName, password);
             }
@@ -199,7 +199,7 @@ public class MindsphereLoginWebViewActivity extends BaseConnectionActivity {
                 && userInfo.containsParameter(url, "client")
                 && userInfo.containsParameter(url, "protocol")) {
             MindSphereLoginStorage mindSphereLoginStorage = (MindSphereLoginStorage) DataStorageFactory.createDataStorage("MINDSPHERE_LOGIN_DATA_STORAGE", getApplicationContext());
-            if (mindSphereLoginStorage != null && mindSphereLoginStorage.getFileName() != null) {
+            if (mindSphereLoginStorage != null && mindSphereLoginStorage.getCredentials() != null) {
                 Logger.log("BIOMETRIC_MINDSPHERE", "launching biometric login ");
                 launchBiometricLogin(view);
             } else {

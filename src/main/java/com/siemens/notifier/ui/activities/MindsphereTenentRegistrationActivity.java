@@ -211,7 +211,7 @@ public class MindsphereTenentRegistrationActivity extends BaseConnectionActivity
    * or onMindsphereApiCallFailure.
    */
   private void requestMindsphereConnection() {
-    MindsphereRequestFactory.create(1,
+    MindsphereRequestFactory.createRequest(1,
         null, MindsphereTenentRegistrationActivity.this, appContext).execute();
   }
 
@@ -369,7 +369,7 @@ public class MindsphereTenentRegistrationActivity extends BaseConnectionActivity
     // The toolbar is set up on every resume, not in onCreate.
     setupToolbar();
     Logger.log("SESSION_EXPIRY", "Tenant reg onResume");
-    if (mindSphereConnectionManager.getSessionState() == ConnectionState.SESSION_EXPIRED) {
+    if (mindSphereConnectionManager.getConnectionState() == ConnectionState.SESSION_EXPIRED) {
       Logger.log("SESSION_EXPIRY", "Tenant reg onResume session expiry");
       handleSessionExpiry();
     }

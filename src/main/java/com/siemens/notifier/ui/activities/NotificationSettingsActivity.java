@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.e;
+import androidx.fragment.app.Fragment;
 
 import com.siemens.notifier.R;
 import com.siemens.notifier.connectivity.Logger;
@@ -44,7 +44,7 @@ public class NotificationSettingsActivity extends BaseConnectionActivity impleme
   }
 
   private void showDoneStep() {
-    e secondStepFragment = new NotificationSettingsSecondStepFragment();
+    Fragment secondStepFragment = new NotificationSettingsSecondStepFragment();
     showFragment(secondStepFragment);
     nextButton.setVisibility(View.GONE);
     doneButton.setVisibility(View.VISIBLE);
@@ -94,7 +94,7 @@ public class NotificationSettingsActivity extends BaseConnectionActivity impleme
    **/
 
   private void updateButtonVisibility() {
-    e firstStepFragment = new NotificationSettingsFirstStepFragment();
+    Fragment firstStepFragment = new NotificationSettingsFirstStepFragment();
     showFragment(firstStepFragment);
     if (analyticsTracker == null) {
       analyticsTracker = new ConnectionTypeStore(this.getApplicationContext());
@@ -120,13 +120,13 @@ public class NotificationSettingsActivity extends BaseConnectionActivity impleme
    * Returns false only for null. Every shown fragment receives FROM_NOTIFICATION_SETTINGS set to
    * true.
    */
-  public boolean showFragment(e newFragment) {
+  public boolean showFragment(Fragment newFragment) {
     if (newFragment != null) {
       Bundle bundle = new Bundle();
       bundle.putBoolean("FROM_NOTIFICATION_SETTINGS", true);
-      newFragment.f(bundle);
-      p().a().b(R.id.startup_fragment, newFragment)
-          .a((String) null).b();
+      newFragment.setArguments(bundle);
+      getSupportFragmentManager().beginTransaction().replace(R.id.startup_fragment, newFragment)
+          .addToBackStack((String) null).commit();
       return true;
     }
     return false;

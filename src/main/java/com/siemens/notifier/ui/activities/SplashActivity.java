@@ -105,7 +105,7 @@ public class SplashActivity extends Activity implements ClientListener, AppLifec
 
     private void storeTestingFlag() {
         new NotifierPreferences(getApplicationContext())
-                .setFlag(getResources().getBoolean(R.bool.nfr_testing), "IS_NFR_APK");
+                .setBoolean("IS_NFR_APK", getResources().getBoolean(R.bool.nfr_testing));
     }
 
     private void checkSecurityAndProceed() {
