@@ -135,6 +135,13 @@ public abstract class ConnectionManager {
         }
     }
 
+    /**
+     * The state before the last change (the phone tells a fresh drop from a lasting one).
+     */
+    public ConnectionState getPreviousState() {
+        return pendingState;
+    }
+
     public ConnectionState getState() {
         return connectionState;
     }

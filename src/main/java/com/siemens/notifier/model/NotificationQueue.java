@@ -394,6 +394,10 @@ public abstract class NotificationQueue {
         handledCount += 1;
     }
 
+    public int getAcceptedByMeCount() {
+        return acceptedByMeCount;
+    }
+
     public void incrementAcceptedByMe() {
         acceptedByMeCount += 1;
     }

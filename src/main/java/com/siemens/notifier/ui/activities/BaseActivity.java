@@ -1,6 +1,5 @@
 package com.siemens.notifier.ui.activities;
 
-import com.siemens.notifier.util.NotifierPreferences;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,33 +23,33 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.siemens.notifier.R;
 import com.siemens.notifier.application.NotifierApplication;
 import com.siemens.notifier.connection.EdgeConnectionManager;
-import com.siemens.notifier.connection.LocalConnection.LocalConnectionState;
-import com.siemens.notifier.cleanup.LocalConnectionManager;
-import com.siemens.notifier.cleanup.LocalConnectionManager.LocalConnectionStatus;
+import com.siemens.notifier.callback.ClientListener;
+import com.siemens.notifier.connection.ConnectionManager;
+import com.siemens.notifier.connection.ConnectionStateHolder;
 import com.siemens.notifier.connection.MindSphereConnectionManager;
-import com.siemens.notifier.connection2.MindsphereNotificationRepository;
-import com.siemens.notifier.connection2.MqttClientWrapper;
-import com.siemens.notifier.connection2.NotificationCounter;
-import com.siemens.notifier.connection2.NotifierConnection;
+import com.siemens.notifier.connectivity.ComponentRegistry;
+import com.siemens.notifier.connectivity.NotificationLogger;
+import com.siemens.notifier.api.NotificationParser;
+import com.siemens.notifier.model.DeviceStore;
+import com.siemens.notifier.model.NotificationCounter;
+import com.siemens.notifier.model.WatchNotificationQueue;
 import com.siemens.notifier.model.notification.Notification;
 import com.siemens.notifier.model.notification.type.ConnectionType;
 import com.siemens.notifier.model.notification.type.NotificationStatus;
 import com.siemens.notifier.model.notification.type.ConnectionState;
 import com.siemens.notifier.model.notification.type.Severity;
 import com.siemens.notifier.util.AccountCleaner;
-import com.siemens.notifier.helpers.DataCleaner;
-import com.siemens.notifier.util.ConnectionState;
+import com.siemens.notifier.util.DeviceId;
 import com.siemens.notifier.helpers.LocalNotificationRegistrar;
-import com.siemens.notifier.di.NotificationListener;
-import com.siemens.notifier.networking.edge.push.EdgePushRegistrar;
 import com.siemens.notifier.networking.mindsphere.config.MindsphereConfig;
-import com.siemens.notifier.networking.mindsphere.factory.MindsphereRequestFactory;
+import com.siemens.notifier.networking.mindsphere.callbacks.MindsphereApiCallback;
 import com.siemens.notifier.networking.mindsphere.firebase.FirebaseTokenManager;
 import com.siemens.notifier.networking.mindsphere.prefs.MindsphereLoginCommission;
 import com.siemens.notifier.networking.mindsphere.requests.MindsphereRequest;
+import com.siemens.notifier.networking.mindsphere.requests.MindsphereRequestFactory;
 import com.siemens.notifier.notification.NotificationDispatcher;
 import com.siemens.notifier.model.ForwardNotificationQueue;
-import com.siemens.notifier.storage.CertificateInstaller;
+import com.siemens.notifier.storage.KeyStoreManager;
 import com.siemens.notifier.ui.fragments.LegalFragment;
 import com.siemens.notifier.ui.fragments.MyNotificationFragment;
 import com.siemens.notifier.ui.fragments.NotificationDetailsFragment;
@@ -62,13 +61,13 @@ import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
 import com.siemens.notifier.ui.listeners.DetailsView;
 import com.siemens.notifier.ui.listeners.NotificationListView;
 import com.siemens.notifier.ui.listeners.TwoPaneController;
-import com.siemens.notifier.connection.ConnectionTimer;
-import com.siemens.notifier.connection.ConnectionTimerListener;
 import com.siemens.notifier.connectivity.Logger;
+import com.siemens.notifier.util.NotifierPreferences;
 
 import java.util.Random;
 
-public class BaseActivity extends BaseConnectionActivity implements BottomNavigationView.OnNavigationItemSelectedListener, NotificationListener {
+public class BaseActivity extends BaseConnectionActivity implements BottomNavigationView.OnNavigationItemSelectedListener, ClientListener,
+        MindsphereApiCallback {
 
     Fragment leftFragment;
     Fragment rightFragment;
@@ -171,13 +170,13 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     private void handleLocalConnectionState() {
 
         NotificationDispatcher notificationDispatcher = new NotificationDispatcher(getApplicationContext());
-        LocalConnectionState state = localConnection.getState();
-        LocalConnectionState previousState = localConnection.getPreviousState();
+        ConnectionManager.ConnectionState state = localConnection.getState();
+        ConnectionManager.ConnectionState previousState = localConnection.getPreviousState();
 
         // A lost-connection notification is shown only on the change into DISCONNECTED, not again
         // while it stays disconnected.
-        if (state.equals(LocalConnectionState.DISCONNECTED)
-                && !previousState.equals(LocalConnectionState.DISCONNECTED)) {
+        if (state.equals(ConnectionManager.ConnectionState.DISCONNECTED)
+                && !previousState.equals(ConnectionManager.ConnectionState.DISCONNECTED)) {
             notificationDispatcher.showConnectionLostNotification();
         } else {
             Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
@@ -187,8 +186,8 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     private void handleMindsphereConnectionState() {
 
         NotificationDispatcher notificationDispatcher = new NotificationDispatcher(getApplicationContext());
-        ConnectionState state = mindSphereManager.getSessionState();
-        ConnectionState previousState = mindSphereManager.getPreviousSessionState();
+        ConnectionState state = mindSphereConnectionManager.getConnectionState();
+        ConnectionState previousState = mindSphereConnectionManager.getPreviousConnectionState();
 
         // With either state unknown, no transition can be judged, so nothing is shown.
         if (state == null || previousState == null) {
@@ -236,9 +235,9 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
         // The unread count is summed over the three notification sources. Any one of them can
         // raise the badge.
-        count = MqttClientWrapper.getInstance(NotifierApplication.getAppContext()).getUnreadMyNotificationCount()
-                + MindsphereNotificationRepository.getInstance(NotifierApplication.getAppContext()).getUnreadMyNotificationCount()
-                + NotifierConnection.getInstance(NotifierApplication.getAppContext()).getUnreadMyNotificationCount();
+        count = ForwardNotificationQueue.getInstance(NotifierApplication.getAppContext()).getAcceptedByMeCount()
+                + DeviceStore.getInstance(NotifierApplication.getAppContext()).getAcceptedByMeCount()
+                + WatchNotificationQueue.getInstance(NotifierApplication.getAppContext()).getAcceptedByMeCount();
         return count;
     }
 
@@ -246,9 +245,9 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
         int count;
 
-        count = MqttClientWrapper.getInstance(NotifierApplication.getAppContext()).getUnreadNotificationCount()
-                + MindsphereNotificationRepository.getInstance(NotifierApplication.getAppContext()).getUnreadNotificationCount()
-                + NotifierConnection.getInstance(NotifierApplication.getAppContext()).getUnreadNotificationCount();
+        count = ForwardNotificationQueue.getInstance(NotifierApplication.getAppContext()).getUnviewedCount()
+                + DeviceStore.getInstance(NotifierApplication.getAppContext()).getUnviewedCount()
+                + WatchNotificationQueue.getInstance(NotifierApplication.getAppContext()).getUnviewedCount();
         return count;
     }
 
@@ -281,7 +280,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         // No manager, a disconnected session or a logged-out session all send the user to settings
         // with a connection dialog. An expired session returns silently, because the expiry flow
         // elsewhere takes over.
-        if ((mindSphereManager == null || (mindSphereManager != null && (mindSphereManager.isDisconnected() || mindSphereManager.isLoggedOut())))) {
+        if ((mindSphereConnectionManager == null || (mindSphereConnectionManager != null && (mindSphereConnectionManager.isDisconnected() || mindSphereConnectionManager.isLoggedOut())))) {
 
             if (bottomNavigation != null) {
                 bottomNavigation.setSelectedItemId(R.id.action_settings);
@@ -293,7 +292,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
             showInfoDialog(R.string.url_connection_dialog_title, titleResource);
             return;
 
-        } else if (mindSphereManager.isSessionExpired()) {
+        } else if (mindSphereConnectionManager.isSessionExpired()) {
             Logger.log("URL", "handleNotificationFromDeepLink isSessionExpired Base activity : ");
             return;
         }
@@ -323,11 +322,11 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
             // unavailable and nothing opens. With an empty counter the notification is first
             // requested by id, and the list is still opened so it can show the notification once
             // the request returns.
-            if (notificationCounter.getNotificationCount() > 0 && !hasNotificationWithId(notificationId)) {
+            if (notificationCounter.getCounter() > 0 && !hasNotificationWithId(notificationId)) {
                 showInfoDialog(R.string.url_notification_not_available_title,
                         R.string.url_notification_not_available);
                 return;
-            } else if (notificationCounter.getNotificationCount() == 0) {
+            } else if (notificationCounter.getCounter() == 0) {
                 requestNotificationById(notificationId);
             } else {
                 Logger.log("URL", " base activity interAppNotificationClickHandler from url click");
@@ -408,8 +407,8 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
         // The field is refreshed from the singleton here, because connectToLocalServer uses it
         // without a null check.
-        localConnectionManager = LocalConnectionManager.getInstance();
-        if (localConnectionManager == null || localConnectionManager.isConnected()) {
+        localConnectionManager = ConnectionStateHolder.getInstance();
+        if (localConnectionManager == null || localConnectionManager.isDisconnect()) {
             return;
         }
 
@@ -493,11 +492,11 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         boolean notificationFound;
 
         // every source is queried, not only until the first match
-        notificationFound = MqttClientWrapper.getInstance(NotifierApplication.getAppContext()).containsNotification(notificationId)
+        notificationFound = ForwardNotificationQueue.getInstance(NotifierApplication.getAppContext()).hasNotification(notificationId)
 
-                | MindsphereNotificationRepository.getInstance(NotifierApplication.getAppContext()).containsNotification(notificationId)
+                | DeviceStore.getInstance(NotifierApplication.getAppContext()).hasNotification(notificationId)
 
-                | NotifierConnection.getInstance(NotifierApplication.getAppContext()).containsNotification(notificationId);
+                | WatchNotificationQueue.getInstance(NotifierApplication.getAppContext()).hasNotification(notificationId);
 
         return notificationFound;
     }
@@ -511,15 +510,15 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         ConnectionType connectionType = new ConnectionTypeStore(getApplicationContext()).getConnectionType();
 
         if (connectionType != null) {
-            Logger.log("SessionExpired", "initializeDefaultView mEdgeConnectionManager.getEdgeConnectionState() " + edgeConnectionManager.getEdgeConnectionState());
+            Logger.log("SessionExpired", "initializeDefaultView mEdgeConnectionManager.getEdgeConnectionState() " + edgeConnectionManager.getConnectionState());
 
             if (connectionType.equals(ConnectionType.EDGE) && edgeConnectionManager != null &&
-                    edgeConnectionManager.getEdgeConnectionState() == ConnectionState.SESSION_EXPIRED) {
+                    edgeConnectionManager.getConnectionState() == ConnectionState.SESSION_EXPIRED) {
 
                 Logger.log("SessionExpired", "initializeDefaultView in if");
                 launchEdgeLoginActivity();
-            } else if (connectionType.equals(ConnectionType.MINDSPHERE) && mindSphereManager != null &&
-                    mindSphereManager.getSessionState() == ConnectionState.SESSION_EXPIRED) {
+            } else if (connectionType.equals(ConnectionType.MINDSPHERE) && mindSphereConnectionManager != null &&
+                    mindSphereConnectionManager.getConnectionState() == ConnectionState.SESSION_EXPIRED) {
 
                 MindsphereLoginCommission mindsphereLoginCommission = new MindsphereLoginCommission(getApplicationContext());
                 Logger.log("SESSION_EXPIRY", "initializeDefaultView before if mindsphereLoginCommission.isRefreshTokenValid() " + mindsphereLoginCommission.isRefreshTokenValid());
@@ -674,12 +673,12 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
         // An earlier RECONNECT status turns into RECONNECTING. Any other status, including
         // CONNECTING itself, turns into CONNECTING.
-        localConnectionManager.setStatus(localConnectionManager.getStatus() != LocalConnectionStatus.RECONNECT
-                ? LocalConnectionStatus.CONNECTING : LocalConnectionStatus.RECONNECTING);
-        localConnection.connect(serverIP, true);
+        localConnectionManager.setState(localConnectionManager.getState() != ConnectionStateHolder.UiState.RECONNECT
+                ? ConnectionStateHolder.UiState.CONNECTING : ConnectionStateHolder.UiState.RECONNECTING);
+        localConnection.connectToServer(serverIP, true);
         // The disconnect reason is reset after connect() is started, so a new attempt does not
         // carry over the cause of the last drop.
-        localConnection.setDisconnectReason(ConnectionState.NONE);
+        localConnection.setReconnectModeValue(com.siemens.notifier.util.ConnectionState.NONE);
 
         if (analyticsTracker == null) {
             analyticsTracker = new ConnectionTypeStore(getApplicationContext());
@@ -740,13 +739,13 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     }
 
     @Override
-    public void onNotificationReceived(Notification notification) {
+    public void onClientEventAdded(Notification notification) {
 
         updateBadges();
 
         // Extra handling for test builds runs only when the nfr_testing resource flag is true.
         if (getResources().getBoolean(R.bool.nfr_testing)) {
-            ConnectionTimerListener.handleNotification(this, notification);
+            NotificationLogger.logNotification(this, notification);
         }
 
         if (twoPaneController != null) {
@@ -768,17 +767,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     }
 
     @Override
-    public void onNotificationUpdated(String notificationId, int connectionType, Severity notificationType) {
-        super.onNotificationUpdated(notificationId, connectionType, notificationType);
-    }
-
-    @Override
-    public void onNotificationFailed(String notificationId, int connectionType, Severity notificationType, int errorCode) {
-        super.onNotificationFailed(notificationId, connectionType, notificationType, errorCode);
-    }
-
-    @Override
-    public void showTrayNotification(String notificationId, int connectionType, String connectionMode) {
+    public void onMessage(String notificationId, int connectionType, String connectionMode) {
 
         if (null != notificationId) {
 
@@ -787,7 +776,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
             // NumberFormatException. It is passed on both as the raw string and as the parsed
             // source.
             int source = Integer.parseInt(connectionMode);
-            Severity notificationType = ForwardNotificationQueue.getInstance().getNotificationType(connectionType);
+            Severity notificationType = NotificationParser.getInstance().toSeverity(connectionType);
             NotificationDispatcher notificationDispatcher = new NotificationDispatcher(getApplicationContext());
             notificationDispatcher.showNotification(connectionMode, notificationType, source, notificationId);
             updateBadges();
@@ -795,7 +784,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     }
 
     @Override
-    public void onNotificationStatusChanged(String notificationId, String associatedProvider, Severity notificationType, NotificationStatus notificationCategory, String city) {
+    public void onConnectRequest(String notificationId, String associatedProvider, Severity notificationType, NotificationStatus notificationCategory, String city) {
 
         if (notificationListView != null) {
             notificationListView.updateNotification(notificationId, associatedProvider, city, notificationType, notificationCategory);
@@ -880,7 +869,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     }
 
     @Override
-    public void onNotificationsReceived(int count) {
+    public void onCode(int count) {
 
         NotificationDispatcher notificationDispatcher = new NotificationDispatcher(getApplicationContext());
         // The summary notification gets a fresh random id in 1000 to 9998 each time.
@@ -890,7 +879,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     }
 
     @Override
-    public void onNotificationAdded(Notification notification) {
+    public void onClientEventRemoved(Notification notification) {
 
         if (notification != null) {
 
@@ -898,17 +887,15 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
             // the method.
             int newNotificationCount = getUnreadNotificationCount();
 
-            notification.setTrayId(newNotificationCount);
-
             NotificationDispatcher notificationDispatcher = new NotificationDispatcher(getApplicationContext());
 
-            notificationDispatcher.showNotification(notification.id, notification.type, notification.getTrayId(), "");
+            notificationDispatcher.showNotification(notification.notificationId, notification.severity, newNotificationCount, "");
             updateBadges();
         }
     }
 
     @Override
-    public void onRequestFailed(String errorMessage, int reason) {
+    public void onMindsphereApiCallFailure(String errorMessage, int reason) {
         // 5: the requested notification could not be found
         if (reason == 5) {
             // The dialog is posted to the UI thread, because views may only be touched there.
@@ -924,6 +911,14 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
                 }
             });
         }
+    }
+
+    /**
+     * A notification requested by id (request 5) has been received and handed to the lists.
+     */
+    @Override
+    public void onMindsphereApiCallSuccess(int callbackType) {
+        updateBadges();
     }
 
     public boolean addRightFragment(Fragment addFragment, String tag) {
@@ -948,11 +943,6 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
             transaction.commit();
         }
         return true;
-    }
-
-    @Override
-    public void onModeChanged(int mode) {
-        super.onModeChanged(mode);
     }
 
     public void showSetPasswordDialog() {
@@ -997,7 +987,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     }
 
     @Override
-    public void onConnectivityChanged() {
+    public void onClosed() {
 
         // Routing uses the stored connection type. A null type does nothing.
         ConnectionType connectionType = new ConnectionTypeStore(getApplicationContext()).getConnectionType();
@@ -1056,7 +1046,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         updateBadges();
 
         // The listener is added on every resume.
-        ConnectionTimer.getInstance().addListener((NotificationListener) this);
+        ComponentRegistry.getInstance().setClickHandler(this);
 
         registerForNotifications();
 
@@ -1121,15 +1111,15 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     }
 
     @Override
-    public void onReconnected() {
-        super.onReconnected();
+    public void onReconnecting() {
+        super.onReconnecting();
 
         refreshFragments();
     }
 
     @Override
-    public void onConnectionFailed() {
-        super.onConnectionFailed();
+    public void onLogout() {
+        super.onLogout();
 
         refreshFragments();
     }
@@ -1177,8 +1167,8 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         @Override
         protected Void doInBackground(Void... params) {
 
-            CertificateInstaller.loadCertificate(getApplicationContext(), "server.crt", false);
-            DataCleaner.cleanUp(getApplicationContext());
+            KeyStoreManager.initialize(getApplicationContext(), "server.crt", false);
+            DeviceId.initWatchId(getApplicationContext());
 
             return null;
         }
@@ -1216,9 +1206,10 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
                 // Edge push registration needs both a live connection and a registrar instance.
                 if (edgeConnectionManager.isConnected()) {
-                    EdgePushRegistrar pushRegistrar = EdgePushRegistrar.getInstance(getApplicationContext());
+                    com.siemens.notifier.networking.edge.connection.EdgeConnectionManager pushRegistrar =
+                            com.siemens.notifier.networking.edge.connection.EdgeConnectionManager.getInstance(getApplicationContext());
                     if (pushRegistrar != null)
-                        pushRegistrar.register();
+                        pushRegistrar.connectToServer();
 
                 }
             }

@@ -1,6 +1,5 @@
 package com.siemens.notifier.ui.activities;
 
-import com.siemens.notifier.util.NotifierPreferences;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -27,6 +26,7 @@ import com.siemens.notifier.storage.NotifierDataStorage;
 import com.siemens.notifier.storage.ServerInfo;
 import com.siemens.notifier.ui.helpers.AlertDialogHelper;
 import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
+import com.siemens.notifier.util.NotifierPreferences;
 
 /**
  * Shows the current connection's IP, notifier id, nickname and role, and offers

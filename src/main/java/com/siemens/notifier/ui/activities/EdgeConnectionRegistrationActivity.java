@@ -1,6 +1,5 @@
 package com.siemens.notifier.ui.activities;
 
-import com.siemens.notifier.util.NotifierPreferences;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -37,6 +36,7 @@ import com.siemens.notifier.networking.edge.model.request.EdgeLoginModel;
 import com.siemens.notifier.networking.edge.model.request.UcpEdgeLoginModel;
 import com.siemens.notifier.ui.helpers.AlertDialogHelper;
 import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
+import com.siemens.notifier.util.NotifierPreferences;
 
 import java.io.File;
 import java.util.concurrent.Executor;

@@ -1,6 +1,5 @@
 package com.siemens.notifier.ui.activities;
 
-import com.siemens.notifier.util.NotifierPreferences;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
@@ -34,6 +33,7 @@ import com.siemens.notifier.ui.helpers.AlertDialogHelper;
 import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
 import com.siemens.notifier.util.DeviceId;
 import com.siemens.notifier.connectivity.Logger;
+import com.siemens.notifier.util.NotifierPreferences;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

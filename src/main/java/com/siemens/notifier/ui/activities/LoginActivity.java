@@ -1,6 +1,5 @@
 package com.siemens.notifier.ui.activities;
 
-import com.siemens.notifier.util.NotifierPreferences;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -35,6 +34,7 @@ import com.siemens.notifier.ui.helpers.AlertDialogHelper;
 import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
 import com.siemens.notifier.util.DeviceId;
 import com.siemens.notifier.connectivity.Logger;
+import com.siemens.notifier.util.NotifierPreferences;
 
 import java.util.concurrent.Executor;
 

@@ -1,6 +1,5 @@
 package com.siemens.notifier.ui.activities;
 
-import com.siemens.notifier.util.NotifierPreferences;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -24,6 +23,7 @@ import com.siemens.notifier.networking.mindsphere.config.MindsphereConfig;
 import com.siemens.notifier.networking.mindsphere.prefs.MindsphereLoginCommission;
 import com.siemens.notifier.util.AccountCleaner;
 import com.siemens.notifier.ui.helpers.AlertDialogHelper;
+import com.siemens.notifier.util.NotifierPreferences;
 
 public class MindsphereConnectionDetailActivity extends BaseConnectionActivity implements View.OnClickListener {
 

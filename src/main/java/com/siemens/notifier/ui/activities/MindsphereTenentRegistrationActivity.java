@@ -1,6 +1,5 @@
 package com.siemens.notifier.ui.activities;
 
-import com.siemens.notifier.util.NotifierPreferences;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -35,6 +34,7 @@ import com.siemens.notifier.networking.mindsphere.requests.MindsphereRegions;
 import com.siemens.notifier.networking.mindsphere.requests.MindsphereRequestFactory;
 import com.siemens.notifier.notification.NotificationDispatcher;
 import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
+import com.siemens.notifier.util.NotifierPreferences;
 
 /**
  * Lets the user enter a MindSphere tenant and region and starts the web login.

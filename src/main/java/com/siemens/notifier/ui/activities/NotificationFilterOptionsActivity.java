@@ -1,6 +1,5 @@
 package com.siemens.notifier.ui.activities;
 
-import com.siemens.notifier.util.NotifierPreferences;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -17,6 +16,7 @@ import com.siemens.notifier.model.notification.type.ConnectionType;
 import com.siemens.notifier.model.notification.type.Severity;
 import com.siemens.notifier.registry.CallbackRegistry;
 import com.siemens.notifier.ui.listeners.NotificationListCallback;
+import com.siemens.notifier.util.NotifierPreferences;
 
 /**
  * Lets the user pick one of four severity filters for either the notifications tab or the

@@ -1,6 +1,5 @@
 package com.siemens.notifier.ui.activities;
 
-import com.siemens.notifier.util.NotifierPreferences;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -31,6 +30,7 @@ import com.siemens.notifier.networking.mindsphere.prefs.MindsphereLoginCommissio
 import com.siemens.notifier.storage.KeyStoreManager;
 import com.siemens.notifier.ui.helpers.AlertDialogHelper;
 import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
+import com.siemens.notifier.util.NotifierPreferences;
 
 import java.util.Random;
 

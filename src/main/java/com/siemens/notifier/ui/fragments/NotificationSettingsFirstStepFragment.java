@@ -24,7 +24,7 @@ public class NotificationSettingsFirstStepFragment extends Fragment {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(32, 24, 32, 24);
         TextView textView = new TextView(getContext());
-        textView.setText(R.string.notification_settings_first_step);
+        textView.setText(R.string.notifications);
         textView.setOnClickListener(v -> openSystemNotificationSettings());
         layout.addView(textView);
         return layout;

@@ -1,5 +1,6 @@
 package com.siemens.notifier.ui.fragments;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,9 +10,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.siemens.notifier.R;
+import com.siemens.notifier.ui.activities.NotificationFilterOptionsActivity;
 
 /**
- * Second step of the notification settings: how notifications arrive once the connection is set.
+ * Second step of the notification settings: the list settings (severity filter) of the
+ * notification list.
  */
 public class NotificationSettingsSecondStepFragment extends Fragment {
 
@@ -19,7 +22,8 @@ public class NotificationSettingsSecondStepFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         TextView textView = new TextView(getContext());
         textView.setPadding(32, 24, 32, 24);
-        textView.setText(R.string.notification_settings_second_step);
+        textView.setText(R.string.list_settings);
+        textView.setOnClickListener(v -> startActivity(new Intent(getContext(), NotificationFilterOptionsActivity.class)));
         return textView;
     }
 }

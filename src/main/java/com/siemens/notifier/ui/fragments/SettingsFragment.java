@@ -27,7 +27,7 @@ import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
  */
 public class SettingsFragment extends Fragment {
 
-    private static final int[] SETTINGS = {R.string.connection, R.string.application_password_dialog_title,
+    private static final int[] SETTINGS = {R.string.connection, R.string.app_password,
             R.string.list_settings, R.string.legal};
 
     @Override
@@ -56,7 +56,7 @@ public class SettingsFragment extends Fragment {
     private void onSettingSelected(int setting) {
         if (setting == R.string.connection) {
             openConnection();
-        } else if (setting == R.string.application_password_dialog_title) {
+        } else if (setting == R.string.app_password) {
             if (getActivity() instanceof BaseActivity) {
                 BaseActivity baseActivity = (BaseActivity) getActivity();
                 PasswordSetupFragment passwordSetupFragment = new PasswordSetupFragment();
