@@ -167,8 +167,9 @@ public class MindSphereConnectionManager {
         setConnectionState(ConnectionState.CONNECTED);
         setConnectionUiState(ConnectionAction.DISCONNECT);
         setFirstReconnection(false);
+        // As the other managers report it: onDisconnected for a connection that is up.
         if (connectionListener != null) {
-            connectionListener.onConnected();
+            connectionListener.onDisconnected();
         }
     }
 
@@ -193,7 +194,7 @@ public class MindSphereConnectionManager {
             request.execute();
         }
         if (connectionListener != null) {
-            connectionListener.onDisconnected();
+            connectionListener.onConnected();
         }
         refreshConnectionState();
     }

@@ -1111,15 +1111,8 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     }
 
     @Override
-    public void onReconnecting() {
-        super.onReconnecting();
-
-        refreshFragments();
-    }
-
-    @Override
-    public void onLogout() {
-        super.onLogout();
+    public void onConnectionFailed() {
+        super.onConnectionFailed();
 
         refreshFragments();
     }

@@ -29,7 +29,7 @@ import com.siemens.notifier.util.AccountCleaner;
  * the connected/disconnected bar, the error dialog and the logout of the active connection.
  * It listens to the local connection and to the "CONNECTION_STATUS" broadcast while resumed.
  */
-public class BaseConnectionActivity extends AppCompatActivity implements ConnectionListener {
+public class BaseConnectionActivity extends AppCompatActivity {
 
     private static final String TAG = "BaseConnectionActivity";
 
@@ -41,6 +41,38 @@ public class BaseConnectionActivity extends AppCompatActivity implements Connect
     protected MindSphereConnectionManager mindSphereConnectionManager;
     protected String errorMessage;
     protected AlertDialogHelper errorDialog;
+
+    /**
+     * The connection managers report through ConnectionListener with the tree's meaning:
+     * onDisconnected when the connection is up, onConnected when it is lost, onReconnecting when
+     * a connection request was cancelled and onLogout when the session ended.
+     */
+    private final ConnectionListener connectionListener = new ConnectionListener() {
+        @Override
+        public void onConnected() {
+            BaseConnectionActivity.this.onDisconnected();
+        }
+
+        @Override
+        public void onReconnecting() {
+            onConnectionFailed();
+        }
+
+        @Override
+        public void onDisconnected() {
+            BaseConnectionActivity.this.onConnected();
+        }
+
+        @Override
+        public void onLogout() {
+            BaseConnectionActivity.this.onDisconnected();
+        }
+
+        @Override
+        public void onError(String error) {
+            BaseConnectionActivity.this.onError(error);
+        }
+    };
 
     private final BroadcastReceiver connectionStateReceiver = new BroadcastReceiver() {
         @Override
@@ -63,7 +95,7 @@ public class BaseConnectionActivity extends AppCompatActivity implements Connect
     @Override
     protected void onResume() {
         super.onResume();
-        localConnection.setListener(this);
+        localConnection.setListener(connectionListener);
         LocalBroadcastManager.getInstance(this).registerReceiver(connectionStateReceiver,
                 new IntentFilter("CONNECTION_STATUS"));
         updateConnectionUiState();
@@ -166,27 +198,21 @@ public class BaseConnectionActivity extends AppCompatActivity implements Connect
         }
     }
 
-    @Override
     public void onConnected() {
         updateConnectionUiState();
     }
 
-    @Override
-    public void onReconnecting() {
-        updateConnectionUiState();
-    }
-
-    @Override
     public void onDisconnected() {
         updateConnectionUiState();
     }
 
-    @Override
-    public void onLogout() {
+    /**
+     * A connection request was cancelled before it connected.
+     */
+    public void onConnectionFailed() {
         updateConnectionUiState();
     }
 
-    @Override
     public void onError(String error) {
         Logger.log(TAG, "onError " + error);
         updateConnectionUiState();

@@ -381,13 +381,14 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
 
             }
 
+            // The manager reports a connection that is up through onDisconnected.
             @Override
-            public void onConnected() {
+            public void onDisconnected() {
                 onEdgeConnected();
             }
 
             @Override
-            public void onDisconnected() {
+            public void onConnected() {
 
             }
 

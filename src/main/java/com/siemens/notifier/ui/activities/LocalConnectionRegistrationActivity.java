@@ -268,8 +268,8 @@ public class LocalConnectionRegistrationActivity extends BaseConnectionActivity 
     }
 
     @Override
-    public void onLogout() {
-        super.onLogout();
+    public void onConnectionFailed() {
+        super.onConnectionFailed();
         if (progressDialog != null)
             progressDialog.dismiss();
     }
