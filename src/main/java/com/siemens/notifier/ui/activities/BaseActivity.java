@@ -102,6 +102,8 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     protected void onNewIntent(final Intent intent) {
 
         super.onNewIntent(intent);
+        // onResume reads the launch and deep-link extras from getIntent().
+        setIntent(intent);
 
         initializeDefaultView(intent);
     }
