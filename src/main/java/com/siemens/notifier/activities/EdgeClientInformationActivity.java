@@ -19,7 +19,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.siemens.notifier.R;
 import com.siemens.notifier.application.WearApplication;
 import com.siemens.notifier.connection.ConnectionListener;
-import com.siemens.notifier.connection.ExpiryAction;
+import com.siemens.notifier.connection.SimpleCallback;
 import com.siemens.notifier.connectivity.DemoPopup;
 import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.connectivity.PreferenceStore;
@@ -54,7 +54,7 @@ public class EdgeClientInformationActivity extends BaseActivity2 {
      * True only when a UI state exists and the manager reports reconnecting.
      */
     private boolean createAlertPopup() {
-        if (edgeConnectionManager.getConnectionStateUi() != null) {
+        if (edgeConnectionManager.getUiState() != null) {
             if (edgeConnectionManager.isReconnectingState()) {
                 return true;
             }
@@ -66,8 +66,8 @@ public class EdgeClientInformationActivity extends BaseActivity2 {
      * True only when a UI state exists and the manager reports disconnected.
      */
     private boolean createDefaultPopup() {
-        if (edgeConnectionManager.getConnectionStateUi() != null) {
-            if (edgeConnectionManager.isDisconnectedState()) {
+        if (edgeConnectionManager.getUiState() != null) {
+            if (edgeConnectionManager.isReconnectState()) {
                 return true;
             }
         }
@@ -78,8 +78,8 @@ public class EdgeClientInformationActivity extends BaseActivity2 {
      * True only when a UI state exists and the manager reports connected.
      */
     private boolean showPopupStack() {
-        if (edgeConnectionManager.getConnectionStateUi() != null) {
-            if (edgeConnectionManager.isConnectedState()) {
+        if (edgeConnectionManager.getUiState() != null) {
+            if (edgeConnectionManager.isDisconnectState()) {
                 return true;
             }
         }
@@ -90,8 +90,8 @@ public class EdgeClientInformationActivity extends BaseActivity2 {
      * True only when a UI state exists and the manager reports cancelled.
      */
     private boolean launchTransparentActivity() {
-        if (edgeConnectionManager.getConnectionStateUi() != null) {
-            if (edgeConnectionManager.isCancelledState()) {
+        if (edgeConnectionManager.getUiState() != null) {
+            if (edgeConnectionManager.isDisconnectFromReconnecting()) {
                 return true;
             }
         }
@@ -102,8 +102,8 @@ public class EdgeClientInformationActivity extends BaseActivity2 {
      * True only when a UI state exists and the manager reports failed.
      */
     private boolean hideWifiOrBatteryNotification() {
-        if (edgeConnectionManager.getConnectionStateUi() != null) {
-            if (edgeConnectionManager.isFailedState()) {
+        if (edgeConnectionManager.getUiState() != null) {
+            if (edgeConnectionManager.isDisconnectFromConnecting()) {
                 return true;
             }
         }
@@ -113,15 +113,15 @@ public class EdgeClientInformationActivity extends BaseActivity2 {
     private void hidePendingNotification() {
         // Every callback except cancel and session expiry redraws the screen from the manager's
         // current state.
-        edgeConnectionManager.registerConnectionListener(new ConnectionListener() {
+        edgeConnectionManager.setConnectionListener(new ConnectionListener() {
             @Override
             public void onDisconnected() {
                 Logger.log("Connectivity_Log", "onDisconnected in EdgeClientInformationActivity ");
-                Logger.log("CONNECTION_STATUS", "Status " + edgeConnectionManager.getConnectionStatus());
+                Logger.log("CONNECTION_STATUS", "Status " + edgeConnectionManager.getConnectionState());
                 openEdgeClientInformation();
                 // The toast appears only for a user-initiated disconnect; other reasons redraw
                 // silently.
-                if (edgeConnectionManager.getDisconnectReason().equals(com.siemens.notifier.util.ConnectionState.MANUAL_DISCONNECT)) {
+                if (edgeConnectionManager.getReconnectMode().equals(com.siemens.notifier.util.ConnectionState.MANUAL_DISCONNECT)) {
                     ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.disconnected_toast));
 
                 }
@@ -129,8 +129,8 @@ public class EdgeClientInformationActivity extends BaseActivity2 {
 
             @Override
             public void onConnected() {
-                Logger.log("Connectivity_Log", "onConnected in EdgeClientInformationActivity " + edgeConnectionManager.getConnectionStateUi());
-                Logger.log("CONNECTION_STATUS", "Status " + edgeConnectionManager.getConnectionStatus());
+                Logger.log("Connectivity_Log", "onConnected in EdgeClientInformationActivity " + edgeConnectionManager.getUiState());
+                Logger.log("CONNECTION_STATUS", "Status " + edgeConnectionManager.getConnectionState());
                 ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.connected_toast));
                 openEdgeClientInformation();
             }
@@ -147,7 +147,7 @@ public class EdgeClientInformationActivity extends BaseActivity2 {
 
             @Override
             public void onError(String errorMessage) {
-                Logger.log("Connectivity_Log", "onError errorMessage in EdgeClientInformationActivity " + errorMessage + edgeConnectionManager.getConnectionStateUi());
+                Logger.log("Connectivity_Log", "onError errorMessage in EdgeClientInformationActivity " + errorMessage + edgeConnectionManager.getUiState());
                 // A null message skips the toast but still redraws.
                 if (errorMessage!=null) {
                     ToastUtils.showCenteredToast(getApplicationContext(),errorMessage);
@@ -229,7 +229,7 @@ public class EdgeClientInformationActivity extends BaseActivity2 {
      * Only connected and disconnected change the text; any other state leaves the previous text.
      */
     protected void showNotificationPopup() {
-        Logger.log(logTag, "connectionStateManager.getmConnectionStatus(): " + edgeConnectionManager.getConnectionStatus());
+        Logger.log(logTag, "connectionStateManager.getmConnectionStatus(): " + edgeConnectionManager.getConnectionState());
         if (edgeConnectionManager.isConnected()) {
             connectionStatusText.setText(getResources().getString(R.string.connected));
         } else if (edgeConnectionManager.isDisconnected()) {
@@ -271,16 +271,16 @@ public class EdgeClientInformationActivity extends BaseActivity2 {
      */
     public void cancelReconnection(View view) {
         if (view.getId() == R.id.cancel_reconnection) {
-            edgeConnectionManager.setExpiryAction((ExpiryAction) null);
-            edgeConnectionManager.cancelReconnect();
-            edgeConnectionManager.clearReconnectState();
+            edgeConnectionManager.setCallback((SimpleCallback) null);
+            edgeConnectionManager.cancelEdgeConnectionRequest();
+            edgeConnectionManager.releaseWakeLock();
             adjustLayoutHeights();
         }
     }
 
     // Shows the reconnecting, disconnected or connected controls for the current state
     public void adjustLayoutHeights() {
-        Logger.log("Connectivity_Log", "EdgeClientInformationActivity:UpdateConnectionState :: " + edgeConnectionManager.getConnectionStateUi());
+        Logger.log("Connectivity_Log", "EdgeClientInformationActivity:UpdateConnectionState :: " + edgeConnectionManager.getUiState());
 
         // Order matters: the reconnecting check runs first so its progress layout wins.
         // Disconnected, cancelled and failed all show the reconnect button, and connected shows
@@ -364,8 +364,8 @@ public class EdgeClientInformationActivity extends BaseActivity2 {
     public void onEdgeDisconnect(View view) {
         if (view.getId() == R.id.fab_disconnect) {
             setEdgeNetworkingEnabled(false);
-            edgeConnectionManager.disconnect(com.siemens.notifier.util.ConnectionState.MANUAL_DISCONNECT);
-            edgeConnectionManager.setExpiryAction((ExpiryAction) null);
+            edgeConnectionManager.setReconnectModeValue(com.siemens.notifier.util.ConnectionState.MANUAL_DISCONNECT);
+            edgeConnectionManager.setCallback((SimpleCallback) null);
         }
 
     }
@@ -380,14 +380,14 @@ public class EdgeClientInformationActivity extends BaseActivity2 {
      */
     public void onReconnect(View view) {
         if (view.getId() == R.id.fab_reconnect) {
-            if (edgeConnectionManager.getConnectionStatus().equals(ConnectionState.DISCONNECTED) || edgeConnectionManager.getConnectionStatus().equals(ConnectionState.SESSION_EXPIRED)) {
-                Logger.log("Connectivity_Log", "ConnectionStateUI " + edgeConnectionManager.getConnectionStateUi());
+            if (edgeConnectionManager.getConnectionState().equals(ConnectionState.DISCONNECTED) || edgeConnectionManager.getConnectionState().equals(ConnectionState.SESSION_EXPIRED)) {
+                Logger.log("Connectivity_Log", "ConnectionStateUI " + edgeConnectionManager.getUiState());
                 if (edgeConnectionManager.isDisconnected()) {
                     Logger.log("Connectivity_Log", "onReconnect connect ");
-                    if (edgeConnectionManager.isDisconnectedState() || edgeConnectionManager.isSessionExpiredState()) {
+                    if (edgeConnectionManager.isReconnectState() || edgeConnectionManager.isSessionExpired()) {
                         // The action is set before the layout refresh so the refresh sees the new
                         // action before connect starts.
-                        edgeConnectionManager.setConnectionAction(ConnectionAction.RECONNECTING);
+                        edgeConnectionManager.setConnectionUiStateValue(ConnectionAction.RECONNECTING);
                     }
                     adjustLayoutHeights();
                     edgeConnectionManager.connect(null, true);

@@ -31,7 +31,6 @@ import com.siemens.notifier.connectivity.NotificationAggregator;
 import com.siemens.notifier.connectivity.ToastUtils;
 import com.siemens.notifier.model.notification.type.ConnectionAction;
 import com.siemens.notifier.model.notification.type.ConnectionType;
-import com.siemens.notifier.localconnection.model.state.EDGE_CONNECTION_STATE;
 import com.siemens.notifier.networking.edge.factory.EdgeFactory;
 import com.siemens.notifier.networking.edge.model.request.EdgeLoginModel;
 import com.siemens.notifier.networking.edge.model.request.UcpEdgeLoginModel;
@@ -106,7 +105,7 @@ public class EdgeConnectionLoginActivity extends BaseActivity2 implements RadioG
     private void hidePendingNotification() {
         // An active edge connection takes precedence over a connecting one. When there is no UI
         // state, neither branch runs and the controls keep their current visibility.
-        Logger.log("Connectivity_Log", "EdgeLoginActivity:changeEdgeUiState :: " + localConnectionManager.getConnectionUiState());
+        Logger.log("Connectivity_Log", "EdgeLoginActivity:changeEdgeUiState :: " + edgeConnectionManager.getUiState());
         if (getDisconnectedIcon()) {
             onDeliveryComplete();
         } else if (updateBatteryStatusIfDisconnected()) {
@@ -120,18 +119,18 @@ public class EdgeConnectionLoginActivity extends BaseActivity2 implements RadioG
      * True only when a UI state exists and the edge connection is active.
      */
     private boolean getDisconnectedIcon() {
-        return localConnectionManager.getConnectionUiState() != null && localConnectionManager.isEdgeActive();
+        return edgeConnectionManager.getUiState() != null && edgeConnectionManager.isConnectState();
     }
 
     private boolean updateBatteryStatusIfDisconnected() {
-        return localConnectionManager.getConnectionUiState() != null && localConnectionManager.isEdgeConnecting();
+        return edgeConnectionManager.getUiState() != null && edgeConnectionManager.isConnectingState();
     }
 
     private void hideBatteryLowButton() {
         Logger.log("Connectivity_Log", "Local ConnectionState and Notifications " + connectionManager.getState() + " " + isConnectionNotSupported());
         // The logout prompt appears only when another connection is in use and an IP is stored
         // under CURRENT_IP_KEY. Otherwise the credentials are saved and login starts at once.
-        if (isConnectionNotSupported() && !DemoPopup.getString2("CURRENT_IP_KEY").isEmpty()) {
+        if (isConnectionNotSupported() && !preferences.getString2("CURRENT_IP_KEY").isEmpty()) {
             showLogoutDialog();
         } else {
             createInformationPopup();
@@ -155,8 +154,8 @@ public class EdgeConnectionLoginActivity extends BaseActivity2 implements RadioG
                 // connectionStateHolder says a connection should be made.
                 int size = registerConnectionListeners();
                 if (size == 0){
-                    if (connectionStateHolder.shouldConnect()) {
-                        connectionStateHolder.setUiState(ConnectionStateHolder.UiState.CONNECT);
+                    if (localConnectionManager.isReconnectPending()) {
+                        localConnectionManager.setState(ConnectionStateHolder.UiState.CONNECT);
                     }
                     Logger.log("Connectivity_Log","Overview list is empty "+size);
                 } else {
@@ -181,7 +180,7 @@ public class EdgeConnectionLoginActivity extends BaseActivity2 implements RadioG
      * resets the demo state when this is false.
      */
     private boolean stopConnectionService() {
-        return localConnectionManager != null && localConnectionManager.isEdgeServiceRunning();
+        return edgeConnectionManager != null && edgeConnectionManager.isConnected();
     }
 
     private void resetNotificationState() {
@@ -228,21 +227,21 @@ public class EdgeConnectionLoginActivity extends BaseActivity2 implements RadioG
         // The notifier is reset before the connection manager is torn down. The keep-alive is
         // released before the state is reset, and the manager ends in LOGOUT with no reconnect.
         new NotifierReset().resetNotifier(appContext, false);
-        Logger.log("Connectivity_Log", "get ConnectionType " + DemoPopup.getString2("ACTIVE_CONNECTION_TYPE"));
+        Logger.log("Connectivity_Log", "get ConnectionType " + preferences.getString2("ACTIVE_CONNECTION_TYPE"));
         if (connectionManager != null) {
             connectionManager.releaseKeepAlive();
-            connectionManager.resetState();
+            connectionManager.resetConnection();
             connectionManager.setReconnectMode(com.siemens.notifier.util.ConnectionState.NONE);
-            connectionStateHolder.setUiState(ConnectionStateHolder.UiState.DELETE);
-            connectionManager.setConnectionState(ConnectionManager.ConnectionState.LOGOUT);
+            localConnectionManager.setState(ConnectionStateHolder.UiState.DELETE);
+            connectionManager.setReconnectMode(ConnectionManager.ConnectionState.LOGOUT);
         }
         NotifierConnection.cleanup(true);
         // The key is removed only after the log above has recorded its previous value.
-        DemoPopup.remove2("ACTIVE_CONNECTION_TYPE");
+        preferences.remove2("ACTIVE_CONNECTION_TYPE");
     }
 
     private void openClientInformation() {
-        Logger.log("Connectivity_Log", "ConnectionState UI of Local Server " + localConnectionManager.getConnectionUiState() + "Connection State " + connectionManager.getState());
+        Logger.log("Connectivity_Log", "ConnectionState UI of Local Server " + edgeConnectionManager.getUiState() + "Connection State " + connectionManager.getState());
         Intent intent = new Intent(getApplicationContext(), EdgeClientInformationActivity.class);
         // The result is set before finishing so a caller waiting on this activity receives
         // RESULT_OK. The client information screen is also started directly.
@@ -252,8 +251,8 @@ public class EdgeConnectionLoginActivity extends BaseActivity2 implements RadioG
     }
 
     private void connectToMqtt() {
-        Logger.log("Connectivity_Log", "connectToMQTT connect " + localConnectionManager.getConnectionUiState());
-        localConnectionManager.startConnection(null,true);
+        Logger.log("Connectivity_Log", "connectToMQTT connect " + edgeConnectionManager.getUiState());
+        edgeConnectionManager.connect(null,true);
     }
 
     protected void showNotificationPopup() {
@@ -270,7 +269,7 @@ public class EdgeConnectionLoginActivity extends BaseActivity2 implements RadioG
         String userName = userNameInput.getText().toString();
         String password = passwordInput.getText().toString();
         String iPAddress = ipAddressInput.getText().toString();
-        localConnectionManager.setConnectionAction(ConnectionAction.CONNECT);
+        edgeConnectionManager.setConnectionUiStateValue(ConnectionAction.CONNECT);
         NotifierPreferences mSharedPreference = new NotifierPreferences(getApplicationContext());
         // Normalises edgeType: anything other than "Edge Box" becomes "UCP", and the choice is
         // stored under EDGE_TYPE.
@@ -454,7 +453,7 @@ public class EdgeConnectionLoginActivity extends BaseActivity2 implements RadioG
             case 1:
             case 2:
             case 3: {
-                Logger.log("Connectivity_Log", "ConnectionStateUI " + localConnectionManager.getConnectionUiState());
+                Logger.log("Connectivity_Log", "ConnectionStateUI " + edgeConnectionManager.getUiState());
                 Logger.log("Connectivity_Log", "###########Edge login failed!!!#############" + code);
                 if (!code.isEmpty()) {
                     String errorMessage;
@@ -475,7 +474,7 @@ public class EdgeConnectionLoginActivity extends BaseActivity2 implements RadioG
                 showNotificationPopup();
                 // The action returns to CONNECT before the controls are refreshed, so a new
                 // attempt can start from this screen.
-                localConnectionManager.setConnectionAction(ConnectionAction.CONNECT);
+                edgeConnectionManager.setConnectionUiStateValue(ConnectionAction.CONNECT);
                 hidePendingNotification();
                 break;
             }
@@ -488,8 +487,8 @@ public class EdgeConnectionLoginActivity extends BaseActivity2 implements RadioG
     protected void executeLoginApiCall(String userName, String password) {
         Logger.log("Connectivity_Log", "###########executeLoginApiCall#############");
         // Marks the attempt as connecting before refreshing the controls and sending the request.
-        localConnectionManager.setConnectionAction(ConnectionAction.CONNECTING);
-        Logger.log(mLogTag,"connectToServer  "+localConnectionManager.getConnectionUiState());
+        edgeConnectionManager.setConnectionUiStateValue(ConnectionAction.CONNECTING);
+        Logger.log(mLogTag,"connectToServer  "+edgeConnectionManager.getUiState());
         hidePendingNotification();
 
         // Both models are built, but only the one for the selected type is sent: request type 1
@@ -499,10 +498,10 @@ public class EdgeConnectionLoginActivity extends BaseActivity2 implements RadioG
         EdgeServiceBase edgeServiceManager;
         if(edgeType.equals("Edge Box")){
             Logger.log(mLogTag, "EdgeBox "+edgeType);
-            edgeServiceManager = EdgeFactory.createRequest(1, edgeLoginModel,this,appContext);
+            edgeServiceManager = EdgeFactory.createConnection(1, edgeLoginModel,this,appContext);
         }else{
             Logger.log(mLogTag, "Ucp "+edgeType);
-            edgeServiceManager = EdgeFactory.createRequest(3,ucpEdgeLoginModel,this,appContext);
+            edgeServiceManager = EdgeFactory.createConnection(3,ucpEdgeLoginModel,this,appContext);
         }
         // The outcome arrives through this activity's onSuccess or onFailure.
         edgeServiceManager.connect();
@@ -521,8 +520,8 @@ public class EdgeConnectionLoginActivity extends BaseActivity2 implements RadioG
             case 3: {
                 Logger.log("Connectivity_Log", "getLocalConnectionState and IP " + connectionManager.getState());
                 saveActiveConnectionType(ConnectionType.EDGE);
-                localConnectionManager.setConnectionAction(ConnectionAction.DISCONNECT);
-                Logger.log("Connectivity_Log", "###########Edge login Succeeded!!!#############ConnectionStateUI " + localConnectionManager.getConnectionUiState());
+                edgeConnectionManager.setConnectionUiStateValue(ConnectionAction.DISCONNECT);
+                Logger.log("Connectivity_Log", "###########Edge login Succeeded!!!#############ConnectionStateUI " + edgeConnectionManager.getUiState());
                 connectToMqtt();
                 initEdgeConnection();
                 openClientInformation();
@@ -582,10 +581,10 @@ public class EdgeConnectionLoginActivity extends BaseActivity2 implements RadioG
 
         // Whatever this branch sets, the action always ends as CONNECT before the controls are
         // refreshed.
-        if(connectionManager!=null && connectionManager.getState() == ConnectionManager.ConnectionState.CONNECTING  && !localConnectionManager.isConnectionActive()){
-            localConnectionManager.setConnectionAction(ConnectionAction.CONNECTING);
+        if(connectionManager!=null && connectionManager.getState() == ConnectionManager.ConnectionState.CONNECTING  && !edgeConnectionManager.isConnected()){
+            edgeConnectionManager.setConnectionUiStateValue(ConnectionAction.CONNECTING);
         }
-        localConnectionManager.setConnectionAction(ConnectionAction.CONNECT);
+        edgeConnectionManager.setConnectionUiStateValue(ConnectionAction.CONNECT);
         hidePendingNotification();
     }
 
@@ -630,7 +629,7 @@ public class EdgeConnectionLoginActivity extends BaseActivity2 implements RadioG
     @Override
     protected void enableNotificationPopup() {
         // Set every time this screen is created.
-        DemoPopup.setBoolean("SHOW_NOTIFICATION_POPUP_KEY", true);
+        preferences.setBoolean("SHOW_NOTIFICATION_POPUP_KEY", true);
     }
 
     @Override
@@ -652,12 +651,12 @@ public class EdgeConnectionLoginActivity extends BaseActivity2 implements RadioG
     protected void onPause() {
         super.onPause();
         Logger.log("SessionExpired","onPasue");
-        Logger.log("SessionExpired", "mEdgeConnectionManager.isSessionExpired() " + localConnectionManager.isEdgeSessionExpired());
-        Logger.log("SessionExpired", "mEdgeConnectionManager.getEdgeConnectionStateFromSharedPreference() " + localConnectionManager.getConnectionState().name());
+        Logger.log("SessionExpired", "mEdgeConnectionManager.isSessionExpired() " + edgeConnectionManager.isSessionExpired());
+        Logger.log("SessionExpired", "mEdgeConnectionManager.getEdgeConnectionStateFromSharedPreference() " + edgeConnectionManager.getConnectionState().name());
 
         // Opens the session expiry dialog whenever this screen pauses with an expired edge
         // session.
-        if (localConnectionManager  != null && localConnectionManager.getConnectionState() == EDGE_CONNECTION_STATE.SESSION_EXPIRED) {
+        if (edgeConnectionManager  != null && edgeConnectionManager.getConnectionState() == com.siemens.notifier.model.notification.type.ConnectionState.SESSION_EXPIRED) {
             Intent activityTwo = new Intent(this, SessionExpiryDialogActivity.class);
             startActivity(activityTwo);
         }
