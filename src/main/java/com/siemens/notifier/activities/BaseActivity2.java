@@ -1361,6 +1361,7 @@ public abstract class BaseActivity2 extends android.support.wearable.activity.We
 
             }
         };
+        ComponentRegistry.getInstance().setEdgeClient(callback);
         // The factory result is cast to PollingNotificationTask, which throws if another type is
         // returned. A null result means nothing is resumed.
         PollingNotificationTask task = (PollingNotificationTask) EdgeFactory.createConnection(4, null, null, getApplicationContext());

@@ -58,6 +58,10 @@ public class ComponentRegistry {
         this.syncManager = syncManager;
     }
 
+    public void setEdgeClient(EdgeCallback edgeClient) {
+        this.edgeClient = edgeClient;
+    }
+
     public StatusListener getStateListener() {
         return stateListener;
     }
