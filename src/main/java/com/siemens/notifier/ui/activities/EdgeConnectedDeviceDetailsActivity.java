@@ -116,7 +116,10 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseConnectionActivity {
 
             if (edgeConnectionManager.isConnected()) {
 
-                edgeConnectionManager.disconnect(ConnectionState.MANUAL_DISCONNECT);
+                // As the watch disconnects Edge: the manual reason, then the push client closed.
+                edgeConnectionManager.setReconnectModeValue(ConnectionState.MANUAL_DISCONNECT);
+                com.siemens.notifier.networking.edge.connection.EdgeConnectionManager
+                        .getInstance(getApplicationContext()).onDisconnected(null, false);
                 edgeConnectionManager.setConnectionListener(null);
             } else {
 
