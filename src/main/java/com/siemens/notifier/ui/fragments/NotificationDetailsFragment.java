@@ -65,7 +65,7 @@ public class NotificationDetailsFragment extends Fragment implements DetailsView
         }
         for (Severity severity : new Severity[]{Severity.ALERT, Severity.WARNING, Severity.INFORMATION}) {
             NotificationQueue queue = NotificationRouter.handlerFor(severity, getContext());
-            if (queue == null) {
+            if (queue == null || queue.getSortedQueue() == null) {
                 continue;
             }
             for (Notification notification : queue.getSortedQueue()) {

@@ -137,7 +137,8 @@ public class NotificationFragment extends Fragment implements NotificationListVi
                 continue;
             }
             NotificationQueue queue = NotificationRouter.handlerFor(severity, getContext());
-            if (queue == null) {
+            // The queues give null until the first notification has been counted.
+            if (queue == null || queue.getSortedQueue() == null) {
                 continue;
             }
             for (Notification notification : queue.getSortedQueue()) {
