@@ -6,11 +6,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.siemens.notifier.hoststubs.AndroidKeyStoreProvider;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.stream.Stream;
 
 /**
  * Shared steps of the watch tests: the host's keystore, the main looper, and following the
@@ -21,8 +29,41 @@ public final class WatchTestSupport {
     private WatchTestSupport() {
     }
 
+    /**
+     * Robolectric keeps the app's classes, and so its singletons, from one test to the next, while
+     * each test gets a new Application: every test starts the app afresh, as a new process does.
+     */
     public static void installHost() {
         AndroidKeyStoreProvider.install();
+        resetSingletons();
+    }
+
+    private static void resetSingletons() {
+        try {
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Path classes = Paths.get("target/classes");
+        try (Stream<Path> files = Files.walk(classes.resolve("com/siemens/notifier"))) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                String name = classes.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
+                Class<?> type = Class.forName(name, false, WatchTestSupport.class.getClassLoader());
+                for (Field field : type.getDeclaredFields()) {
+                    int modifiers = field.getModifiers();
+                    if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)
+                            && field.getType().getName().startsWith("com.siemens.notifier")
+                            && field.getType().isAssignableFrom(type)) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        } catch (Exception | LinkageError e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void idle(long millis) {
