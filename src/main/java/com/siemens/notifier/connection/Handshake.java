@@ -174,8 +174,8 @@ public class Handshake {
             subscriber.setUserName(subscribeUserName);
             subscriber.setPassword(subscribePassword);
             subscriber.setKeepAliveInterval(20);
-            subscriber.setCleanSession(cleanSession);
-            subscriber.configureSsl(true);
+            subscriber.configureSsl(cleanSession);
+            subscriber.setCleanSession(true);
             subscriber.setProtocolVersion(4);
             Logger.log("Connectivity_Log","Handshake.sendRequest subscribe connectToServer "+this.subscribeTopic);
             // The message is published only after this connect and the subscribe both succeed. A
@@ -247,8 +247,8 @@ public class Handshake {
             publisher.setUserName(publishUserName);
             publisher.setPassword(publishPassword);
             publisher.setKeepAliveInterval(20);
-            publisher.setCleanSession(cleanSession);
-            publisher.configureSsl(true);
+            publisher.configureSsl(cleanSession);
+            publisher.setCleanSession(true);
             publisher.setProtocolVersion(4);
             Logger.log("Connectivity_Log","Handshake.publish connectToServer "+publishTopic);
             // Publish connect failures always report a string resource, never the throwable text.
