@@ -1,7 +1,6 @@
 package com.siemens.notifier;
 
 import static com.siemens.notifier.WatchTestSupport.idle;
-import static com.siemens.notifier.WatchTestSupport.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,6 +18,7 @@ import com.siemens.notifier.activities.*;
 import com.siemens.notifier.connection.ConnectionManager;
 import com.siemens.notifier.connection.ConnectionManager2;
 import com.siemens.notifier.standin.NotifierServerStandIn;
+import com.siemens.notifier.util.DeviceId;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -31,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /** Issue 5: the watch connects to the notifier server on 127.0.0.1, typed in by the user. */
@@ -38,7 +39,10 @@ import java.util.function.BooleanSupplier;
 @Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
 public class WatchServerTest {
 
-    static NotifierServerStandIn server = new NotifierServerStandIn();
+    static final NotifierServerStandIn server = new NotifierServerStandIn();
+    /** The screens the user has open, the top one resumed. */
+    final ArrayDeque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    ConnectionManager2 manager;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -59,65 +63,137 @@ public class WatchServerTest {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            idle(50);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+            idleBriefly();
         }
     }
 
-    static Intent tap(Activity screen, int listId, int position) {
-        RecyclerView list = screen.findViewById(listId);
+    static void idleBriefly() {
+        idle(50);
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    Activity top() {
+        return screens.peek().get();
+    }
+
+    /** Follows the screen the top one started: the top one pauses, the new one resumes. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T follow(Class<T> type) {
+        Intent intent = shadowOf(top()).getNextStartedActivity();
+        assertNotNull("expected " + type.getSimpleName(), intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        if (top().isFinishing()) {
+            screens.pop().pause().stop().destroy();
+        } else {
+            screens.peek().pause().stop();
+        }
+        screens.push(Robolectric.buildActivity(type, intent).setup());
+        idle(100);
+        return (T) top();
+    }
+
+    /** Back to the screen below: the top one is finished. */
+    void back() {
+        screens.pop().pause().stop().destroy();
+        screens.peek().restart().resume();
+        idle(100);
+    }
+
+    <T extends Activity> T tap(int listId, int position, Class<T> type) {
+        RecyclerView list = top().findViewById(listId);
         list.scrollToPosition(position);
         idle(0);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        return shadowOf(screen).getNextStartedActivity();
+        return follow(type);
+    }
+
+    /** Presses the view that shows the string, as the user does. */
+    static void press(Activity screen, int stringId) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, screen.getString(stringId),
+                View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertTrue(screen.getString(stringId), found.get(0).performClick());
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static int shown(Activity screen, int id) {
+        return screen.findViewById(id).getVisibility();
     }
 
     /** Watch start → home → menu → connection → local → settings, with 127.0.0.1 typed in. */
-    static SettingsActivity openSettingsWithAddress() {
-        long t0 = System.currentTimeMillis();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+    SettingsActivity openSettingsWithAddress() {
+        screens.push(Robolectric.buildActivity(SplashActivity.class).setup());
         idle(1000);
-        System.out.println("TIMING splash " + (System.currentTimeMillis() - t0));
-        HomeScreenActivity home = next(splash, HomeScreenActivity.class);
-        System.out.println("TIMING home " + (System.currentTimeMillis() - t0));
-        idle(500);
-        home.findViewById(R.id.down_Arrow).performClick();
-        MenuListActivity menu = next(home, MenuListActivity.class);
-        ChooseConnectionTypesActivity choose = Robolectric.buildActivity(ChooseConnectionTypesActivity.class,
-                tap(menu, R.id.navitemsForWearableRecyclerView, 5)).setup().get();
-        System.out.println("TIMING choose " + (System.currentTimeMillis() - t0));
-        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
-                tap(choose, R.id.choose_activity_layout, 0)).setup();
-        SettingsActivity settings = controller.get();
-        System.out.println("TIMING settingsup " + (System.currentTimeMillis() - t0));
+        follow(HomeScreenActivity.class).findViewById(R.id.down_Arrow).performClick();
+        follow(MenuListActivity.class);
+        tap(R.id.navitemsForWearableRecyclerView, 5, ChooseConnectionTypesActivity.class);
+        SettingsActivity settings = tap(R.id.choose_activity_layout, 0, SettingsActivity.class);
+        manager = ConnectionManager2.getInstance(settings);
         int[] fields = {R.id.ipAddress1, R.id.ipAddress2, R.id.ipAddress3, R.id.ipAddress4};
         int[] octets = {127, 0, 0, 1};
         for (int i = 0; i < 4; i++) {
             settings.findViewById(fields[i]).performClick();
-            Intent edit = shadowOf(settings).getNextStartedActivity();
-            controller.pause();
-            EditServerIPActivity editor = Robolectric.buildActivity(EditServerIPActivity.class, edit).setup().get();
+            Intent edit = shadowOf(settings).peekNextStartedActivity();
+            EditServerIPActivity editor = follow(EditServerIPActivity.class);
             ((NumberPicker) editor.findViewById(R.id.numberPicCtrl)).setValue(octets[i]);
-            ViewGroup root = (ViewGroup) ((NumberPicker) editor.findViewById(R.id.numberPicCtrl)).getParent();
-            root.getChildAt(1).performClick();
+            press(editor, R.string.ok);
             assertTrue(editor.isFinishing());
             shadowOf(settings).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-            controller.resume();
+            back();
             idle(600);
-            System.out.println("TIMING octet " + (System.currentTimeMillis() - t0));
         }
-        System.out.println("TIMING settings " + (System.currentTimeMillis() - t0));
         return settings;
     }
 
+    /** Connects from the settings screen and follows it to the client information. */
+    ClientInformationActivity connect() {
+        top().findViewById(R.id.server_connect_button).performClick();
+        assertEquals(View.VISIBLE, shown(top(), R.id.connecting_enable_layout));
+        await("connected", () -> manager.getState() == ConnectionManager.ConnectionState.CONNECTED);
+        return follow(ClientInformationActivity.class);
+    }
+
     @Test
-    public void connectShowsConnectedAndTheClientInformation() {
+    public void connectShowsTheClientInformationThenDisconnectAndConnectAgain() throws Exception {
+        openSettingsWithAddress();
+        ClientInformationActivity info = connect();
+        String device = "device_" + DeviceId.getWatchId();
+        assertNotNull(server.awaitMessage("notifier/notification/+/" + device + "/connectionack", device, 5000, null));
+        assertEquals("127.0.0.1", text(info, R.id.connectedClientServerIPValue));
+        assertEquals(DeviceId.getWatchId(), text(info, R.id.connectedClientDeviceIDValue));
+        assertEquals(server.role, text(info, R.id.connectedClientUserRoleValue));
+        assertEquals("Watch " + DeviceId.getWatchId(), text(info, R.id.connectedClientNickNameValue));
+        assertEquals(server.version, text(info, R.id.client_info_server_version_value));
+        assertEquals("01.00.00.05", text(info, R.id.client_info_client_version_value));
+        assertEquals(View.GONE, shown(info, R.id.server_update_linear_layout));
+
+        press(info, R.string.disconnect);
+        assertNotNull(server.awaitMessage("notifier/notification/+/" + device + "/lastwill", device, 5000, WatchServerTest::idleBriefly));
+        SettingsActivity settings = follow(SettingsActivity.class);
+        assertEquals(ConnectionManager.ConnectionState.DISCONNECTED, manager.getState());
+        assertEquals(View.VISIBLE, shown(settings, R.id.connect_layout));
+        assertEquals("1", text(settings, R.id.ipAddress4));
+
+        // The server knows the watch now: commissioning answers 1 and the stored certificate is used.
+        connect();
+    }
+
+    @Test
+    public void cancelAPendingConnect() {
         SettingsActivity settings = openSettingsWithAddress();
         settings.findViewById(R.id.server_connect_button).performClick();
-        assertEquals(View.VISIBLE, settings.findViewById(R.id.connecting_enable_layout).getVisibility());
-        ConnectionManager2 manager = ConnectionManager2.getInstance(settings);
-        await("connected", () -> manager.getState() == ConnectionManager.ConnectionState.CONNECTED);
-        System.out.println("TIMING connected");
-        next(settings, ClientInformationActivity.class);
+        settings.findViewById(R.id.cancel_enable_FloatingActionButton).performClick();
+        for (int i = 0; i < 150; i++) {
+            idleBriefly();
+        }
+        assertEquals(ConnectionManager.ConnectionState.DISCONNECTED, manager.getState());
+        assertEquals(View.VISIBLE, shown(settings, R.id.connect_layout));
     }
 }
