@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -17,6 +21,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.siemens.notifier.activities.*;
 import com.siemens.notifier.connection.ConnectionManager;
 import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.adapters.OverviewAdapter;
+import com.siemens.notifier.model.DeviceStore;
+import com.siemens.notifier.model.ForwardNotificationQueue;
+import com.siemens.notifier.model.notification.Notification;
+import com.siemens.notifier.model.notification.type.NotificationStatus;
 import com.siemens.notifier.standin.NotifierServerStandIn;
 import com.siemens.notifier.util.DeviceId;
 
@@ -24,6 +33,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -86,14 +96,32 @@ public class WatchServerTest {
         Intent intent = shadowOf(top()).getNextStartedActivity();
         assertNotNull("expected " + type.getSimpleName(), intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
+        int launchMode = launchMode(intent);
         if (top().isFinishing()) {
             screens.pop().pause().stop().destroy();
         } else {
             screens.peek().pause().stop();
         }
+        // A singleTask screen already open comes to the front with the screens above it closed.
+        if (launchMode == ActivityInfo.LAUNCH_SINGLE_TASK && screens.stream().anyMatch(screen -> type.isInstance(screen.get()))) {
+            while (!type.isInstance(top())) {
+                screens.pop().destroy();
+            }
+            screens.peek().newIntent(intent).restart().resume();
+            idle(100);
+            return (T) top();
+        }
         screens.push(Robolectric.buildActivity(type, intent).setup());
         idle(100);
         return (T) top();
+    }
+
+    int launchMode(Intent intent) {
+        try {
+            return top().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Back to the screen below: the top one is finished. */
@@ -195,5 +223,48 @@ public class WatchServerTest {
         }
         assertEquals(ConnectionManager.ConnectionState.DISCONNECTED, manager.getState());
         assertEquals(View.VISIBLE, shown(settings, R.id.connect_layout));
+    }
+
+    /** A touch from fromY to toY: a tap or a swipe. */
+    static void touch(View view, float fromY, float toY) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, (fromY + toY) / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, toY, 0));
+    }
+
+    static View row(OverviewActivity overview, int position, int id) {
+        RecyclerView list = overview.findViewById(R.id.commonWearableRecyclerView);
+        OverviewAdapter adapter = (OverviewAdapter) list.getAdapter();
+        OverviewAdapter.OverviewViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView.findViewById(id);
+    }
+
+    @Test
+    public void alarmsShowOnHomeAndAcceptingPublishesTheTakeOver() throws Exception {
+        openSettingsWithAddress();
+        press(connect(), R.string.home);
+        HomeScreenActivity home = follow(HomeScreenActivity.class);
+        server.publishAlarm(server.role, "A-1", 1, 0, "Boiler 3", "Pressure high");
+        server.publishAlarm(server.role, "W-1", 1, 1, "Pump 2", "Flow low");
+        await("alarms on home", () -> text(home, R.id.alert_count).equals("1") && text(home, R.id.warning_count).equals("1"));
+        assertEquals(View.VISIBLE, shown(home, R.id.last_received));
+
+        touch(home.findViewById(R.id.alerts_relativelayout), 10, 10);
+        OverviewActivity overview = follow(OverviewActivity.class);
+        assertEquals("Pressure high", ((TextView) row(overview, 0, R.id.navTypeDescriptionTextView)).getText().toString());
+        row(overview, 0, R.id.accept_circular_progress).performClick();
+        String takeOver = server.awaitMessage("notifier/notification/taken", "A-1", 5000, WatchServerTest::idleBriefly);
+        assertEquals("Watch " + DeviceId.getWatchId(), new JSONObject(takeOver).getString("TAKEN_OVER_BY"));
+
+        server.publishTakeOver("W-1", "Anna", 1);
+        Notification warning = DeviceStore.getInstance(home).getSortedQueue().get(0);
+        await("taken by Anna", () -> "Anna".equals(warning.getTakenOverBy()));
+        assertEquals(NotificationStatus.ACCEPTED, warning.getStatus());
+
+        server.publishAlarm(server.role, "A-1", 0, 0, "Boiler 3", "Pressure high");
+        Notification alert = ForwardNotificationQueue.getInstance(home).getSortedQueue().get(0);
+        await("resolved", () -> alert.getStatus() == NotificationStatus.RESOLVED);
     }
 }
