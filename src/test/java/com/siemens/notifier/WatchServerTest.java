@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -266,5 +267,49 @@ public class WatchServerTest {
         server.publishAlarm(server.role, "A-1", 0, 0, "Boiler 3", "Pressure high");
         Notification alert = ForwardNotificationQueue.getInstance(home).getSortedQueue().get(0);
         await("resolved", () -> alert.getStatus() == NotificationStatus.RESOLVED);
+    }
+
+    @Test
+    public void healthCheckShowsTheServerVersion() {
+        SettingsActivity settings = openSettingsWithAddress();
+        settings.findViewById(R.id.healthCheckButton).performClick();
+        HealthCheckActivity check = follow(HealthCheckActivity.class);
+        String yes = check.getString(R.string.bluetooth_server_yes);
+        await("health check reply", () -> text(check, R.id.server_reachable_Value).equals(yes));
+        assertEquals(server.version, text(check, R.id.server_version_Value));
+        assertEquals("01.00.00.05", text(check, R.id.client_version_value));
+        assertEquals(DeviceId.getWatchId(), text(check, R.id.device_id_value));
+    }
+
+    @Test
+    public void refusedCommissionShowsItsError() {
+        SettingsActivity settings = openSettingsWithAddress();
+        server.refusedDevices.put("device_" + DeviceId.getWatchId(), 2);
+        try {
+            settings.findViewById(R.id.server_connect_button).performClick();
+            await("refusal", () -> settings.getString(R.string.commission_error_code_2).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server.refusedDevices.clear();
+        }
+        assertEquals(ConnectionManager.ConnectionState.DISCONNECTED, manager.getState());
+        assertEquals(View.VISIBLE, shown(settings, R.id.connect_layout));
+    }
+
+    @Test
+    public void losingTheServerShowsTheOverlayAndReconnectsWhenItIsBack() throws Exception {
+        openSettingsWithAddress();
+        press(connect(), R.string.home);
+        follow(HomeScreenActivity.class);
+        server.stop();
+        try {
+            await("reconnect timer", () -> manager.isTimerRunning());
+            TransparentActivity overlay = follow(TransparentActivity.class);
+            assertNotNull(overlay.findViewById(R.id.disconnect_transparentlayout));
+        } finally {
+            server.start();
+        }
+        idle(30000);
+        await("reconnected", () -> manager.getState() == ConnectionManager.ConnectionState.CONNECTED);
+        await("overlay closed", () -> top().isFinishing());
     }
 }
