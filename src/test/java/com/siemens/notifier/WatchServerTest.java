@@ -2,6 +2,7 @@ package com.siemens.notifier;
 
 import static com.siemens.notifier.WatchTestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,14 +22,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.siemens.notifier.activities.*;
 import com.siemens.notifier.connection.ConnectionManager;
 import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.connection.timeout.ForwardNotificationManager;
 import com.siemens.notifier.adapters.OverviewAdapter;
 import com.siemens.notifier.model.DeviceStore;
 import com.siemens.notifier.model.ForwardNotificationQueue;
 import com.siemens.notifier.model.notification.Notification;
 import com.siemens.notifier.model.notification.type.NotificationStatus;
 import com.siemens.notifier.standin.NotifierServerStandIn;
+import com.siemens.notifier.connectivity.DateTimeUtils;
 import com.siemens.notifier.util.DeviceId;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -68,6 +72,15 @@ public class WatchServerTest {
     @Before
     public void setUp() {
         WatchTestSupport.installHost();
+    }
+
+    /** The app's connections end with the test, as they do with its process. */
+    @After
+    public void closeConnections() {
+        if (manager != null) {
+            manager.closeConnection();
+            ForwardNotificationManager.getInstance(top()).cleanup();
+        }
     }
 
     static void await(String what, BooleanSupplier done) {
@@ -311,5 +324,53 @@ public class WatchServerTest {
         idle(30000);
         await("reconnected", () -> manager.getState() == ConnectionManager.ConnectionState.CONNECTED);
         await("overlay closed", () -> top().isFinishing());
+    }
+
+    /** Issue 6: forwarding to another watch the server knows, and a forward from it. */
+    @Test
+    public void forwardsToTheOtherWatchAndShowsOneForwardedToIt() throws Exception {
+        // Another watch has been commissioned by the server.
+        server.nickNames.put("device_abcdef", "Anna");
+        server.publish("notifier/connection/request", new JSONObject().put("DEVICE_ID", "device_abcdef")
+                .put("IP_ADDRESS", "127.0.0.1").put("APP_VERSION", "01.00.00.05").toString());
+        openSettingsWithAddress();
+        press(connect(), R.string.home);
+        HomeScreenActivity home = follow(HomeScreenActivity.class);
+        String device = "device_" + DeviceId.getWatchId();
+        assertNotNull(server.awaitMessage("notifier/forwardnotification/support", device, 5000, WatchServerTest::idleBriefly));
+
+        server.publishAlarm(server.role, "A-7", 1, 0, "Boiler 3", "Pressure high");
+        await("alarm on home", () -> text(home, R.id.alert_count).equals("1"));
+        touch(home.findViewById(R.id.alerts_relativelayout), 10, 10);
+        OverviewActivity overview = follow(OverviewActivity.class);
+        row(overview, 0, R.id.fwdImageView).performClick();
+        ForwardUsersListActivity forward = follow(ForwardUsersListActivity.class);
+        RecyclerView list = forward.findViewById(R.id.forwardListRecyclerView);
+        await("forward list", () -> list.getAdapter() != null);
+        // Watches of earlier tests are known too; this one is not offered.
+        TextView other = null;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            idle(0);
+            TextView name = (TextView) list.findViewHolderForAdapterPosition(i).itemView;
+            assertNotEquals("Watch " + DeviceId.getWatchId(), name.getText().toString());
+            other = name.getText().toString().equals("Anna") ? name : other;
+        }
+        other.performClick();
+        String sent = server.awaitMessage("notifier/forwardnotification/response/abcdef", "A-7", 5000, WatchServerTest::idleBriefly);
+        assertEquals(1, new JSONObject(sent).getInt("IS_FORWARD_NOTIFICATION"));
+        await("forwarded", forward::isFinishing);
+        back();
+        back();
+
+        JSONObject received = server.publishForwarded(DeviceId.getWatchId(), "device_abcdef", "F-1", 1, "Valve 9", "Stuck");
+        await("forward icon on home", () -> shown(home, R.id.homeForwardIconImageView) == View.VISIBLE);
+        touch(home.findViewById(R.id.warning_relativelayout), 10, 10);
+        follow(OverviewActivity.class);
+        ((View) row((OverviewActivity) top(), 0, R.id.navTypeDescriptionTextView)).performClick();
+        ExpandableActivity detail = follow(ExpandableActivity.class);
+        assertEquals("Anna", text(detail, R.id.expandable_forwarded_by_value));
+        assertEquals(DateTimeUtils.formatDateTimeShort(received.getLong("FORWARDED_TIME")),
+                text(detail, R.id.expandable_forwardedtime_value));
     }
 }
