@@ -378,9 +378,10 @@ public class HomeScreenActivity extends BaseActivity2 implements RetryIntervals 
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // The source field is overwritten with the view id, so detector callbacks read the
-                // touched layout from getSource() instead of the input source.
+                // touched layout from getSource() instead of the input source. The layout's own
+                // onTouchEvent then feeds the event to the detector, once.
                 motionEvent.setSource(view.getId());
-                return !layoutGestureDetector.onTouchEvent(motionEvent);
+                return false;
 
             }
         });

@@ -20,6 +20,7 @@ import com.siemens.notifier.model.notification.Notification;
 import com.siemens.notifier.model.notification.NotificationEvent;
 import com.siemens.notifier.model.notification.WarningNotification;
 import com.siemens.notifier.model.notification.type.ConnectionType;
+import com.siemens.notifier.model.notification.type.NotificationStatus;
 import com.siemens.notifier.model.notification.type.Severity;
 
 import java.util.ArrayList;
@@ -99,10 +100,12 @@ public class DemoController {
 
     /**
      * The counter check runs before the add. When the limit is reached, a loaded notification is
-     * evicted first, so the new one does not push past the limit.
+     * evicted first, so the new one does not push past the limit. Like a received one, a demo
+     * notification starts NEW.
      */
     private void dispatch(Notification n, NotificationQueue q, NotificationCounter c) {
         NotificationRouter.processNextPending(c);
+        n.setStatus(NotificationStatus.NEW);
         q.addNotification(n, null, false);
     }
 

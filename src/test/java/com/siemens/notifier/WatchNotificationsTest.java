@@ -1,0 +1,367 @@
+package com.siemens.notifier;
+
+import static com.siemens.notifier.WatchTestSupport.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.widget.ImageView;
+
+import androidx.wear.widget.CircularProgressLayout;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.siemens.notifier.activities.DemoActivity;
+import com.siemens.notifier.activities.ChooseConnectionTypesActivity;
+import com.siemens.notifier.activities.DemoEndedActivity;
+import com.siemens.notifier.activities.ExpandableActivity;
+import com.siemens.notifier.activities.ForwardUsersListActivity;
+import com.siemens.notifier.connectivity.ComponentRegistry;
+import com.siemens.notifier.model.notification.AlertNotification;
+import com.siemens.notifier.model.notification.NotificationEvent;
+import com.siemens.notifier.model.notification.WarningNotification;
+import com.siemens.notifier.model.notification.type.ConnectionType;
+import com.siemens.notifier.activities.OverviewActivity;
+import com.siemens.notifier.adapters.OverviewAdapter;
+import com.siemens.notifier.model.DeviceStore;
+import com.siemens.notifier.model.ForwardNotificationQueue;
+import com.siemens.notifier.model.WatchNotificationQueue;
+import com.siemens.notifier.model.notification.Notification;
+import com.siemens.notifier.model.notification.type.NotificationStatus;
+import com.siemens.notifier.model.notification.type.Severity;
+import com.siemens.notifier.util.NotifierPreferences;
+import com.siemens.notifier.activities.HomeScreenActivity;
+import com.siemens.notifier.activities.MenuListActivity;
+import com.siemens.notifier.activities.SplashActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Issue 3: from the watch start, the demo makes notifications; home counts them, the popups,
+ * overview and detail show and change them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
+public class WatchNotificationsTest {
+
+    private ActivityController<HomeScreenActivity> homeCtl;
+    private HomeScreenActivity home;
+
+    @Before
+    public void setUp() {
+        WatchTestSupport.installHost();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idle(1000);
+        homeCtl = Robolectric.buildActivity(HomeScreenActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        home = homeCtl.get();
+        idle(500);
+    }
+
+    /** Home → fling down → menu → Demo → tap or timer mode → agree; home comes back. */
+    private void startDemo(int mode) {
+        swipe(home.findViewById(R.id.last_received_relativelayout), 20, 200);
+        Intent menuIntent = shadowOf(home).getNextStartedActivity();
+        homeCtl.pause().stop();
+        ActivityController<MenuListActivity> menuCtl = Robolectric.buildActivity(MenuListActivity.class, menuIntent).setup();
+        RecyclerView list = menuCtl.get().findViewById(R.id.navitemsForWearableRecyclerView);
+        list.scrollToPosition(9);
+        list.measure(View.MeasureSpec.makeMeasureSpec(454, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(454, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 454, 454);
+        list.findViewHolderForAdapterPosition(9).itemView.performClick();
+        menuCtl.pause().stop();
+        ActivityController<DemoActivity> demoCtl = Robolectric.buildActivity(DemoActivity.class,
+                shadowOf(menuCtl.get()).getNextStartedActivity()).setup();
+        demoCtl.get().findViewById(mode).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.popup_agree).performClick();
+        idle(10);
+        assertTrue(demoCtl.get().isFinishing());
+        assertTrue(menuCtl.get().isFinishing());
+        demoCtl.pause().stop().destroy();
+        menuCtl.destroy();
+        homeCtl.start().resume();
+        idle(100);
+    }
+
+    /** A tap on the home screen's middle, which makes one notification in the tap demo. */
+    private void tapDemoNotification() {
+        home.findViewById(R.id.gradient_layout).performClick();
+        idle(1000);
+    }
+
+    private static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    private static void longPress(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        idle(1000);
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    /** The overview the intent opens, with its rows laid out. */
+    private OverviewActivity overview(Intent intent) {
+        OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class, intent).setup().get();
+        idle(100);
+        return overview;
+    }
+
+    private static View row(OverviewActivity overview, int position, int id) {
+        RecyclerView list = overview.findViewById(R.id.commonWearableRecyclerView);
+        OverviewAdapter adapter = (OverviewAdapter) list.getAdapter();
+        OverviewAdapter.OverviewViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView.findViewById(id);
+    }
+
+    private static void swipe(View view, float fromY, float toY) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, (fromY + toY) / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, toY, 0));
+    }
+
+    private String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Home: counters, last-received item, tile tap, swipe up; the tap demo ends by its timeout. */
+    @Test
+    public void tapDemoCountsOnHomeAndItsGesturesOpenTheOverview() {
+        startDemo(R.id.tap);
+        assertEquals(home.getString(R.string.home_demo), text(home, R.id.simatictitle));
+        tapDemoNotification();
+        tapDemoNotification();
+        assertEquals("1", text(home, R.id.alert_count));
+        assertEquals("1", text(home, R.id.warning_count));
+        assertEquals("0", text(home, R.id.info_count));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.last_received).getVisibility());
+
+        tap(home.findViewById(R.id.warning_relativelayout));
+        Intent tile = shadowOf(home).getNextStartedActivity();
+        assertEquals(Severity.WARNING, tile.getSerializableExtra("notification_type"));
+        assertEquals("DISPLAY_LIST", tile.getStringExtra("SINGLE_ITEM"));
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        swipe(home.findViewById(R.id.info_relativelayout), 200, 20);
+        Intent all = shadowOf(home).getNextStartedActivity();
+        assertEquals(OverviewActivity.class.getName(), all.getComponent().getClassName());
+        assertNull(all.getSerializableExtra("notification_type"));
+
+        tap(home.findViewById(R.id.last_received_relativelayout));
+        Intent last = shadowOf(home).getNextStartedActivity();
+        assertEquals(Severity.ALERT, last.getSerializableExtra("notification_type"));
+        assertEquals("DISPLAY_SINGLE", last.getStringExtra("SINGLE_ITEM"));
+
+        idle(120000);
+        DemoEndedActivity ended = WatchTestSupport.next(home, DemoEndedActivity.class);
+        assertEquals("0", text(home, R.id.alert_count));
+        ended.findViewById(R.id.popup_disagree).performClick();
+        WatchTestSupport.next(ended, HomeScreenActivity.class);
+    }
+
+    /** Overview of all: newest first; accept takes over, viewed confirms, defer defers; detail. */
+    @Test
+    public void overviewListAcceptsViewsAndDefers() {
+        startDemo(R.id.tap);
+        tapDemoNotification();
+        tapDemoNotification();
+        tapDemoNotification();
+        swipe(home.findViewById(R.id.alerts_relativelayout), 200, 20);
+        OverviewActivity overview = overview(shadowOf(home).getNextStartedActivity());
+        RecyclerView list = overview.findViewById(R.id.commonWearableRecyclerView);
+        assertEquals(3, list.getAdapter().getItemCount());
+        OverviewAdapter adapter = (OverviewAdapter) list.getAdapter();
+        assertEquals("3", adapter.getNotificationId(0));
+        assertEquals("2", adapter.getNotificationId(1));
+        assertEquals("1", adapter.getNotificationId(2));
+
+        row(overview, 2, R.id.accept_circular_progress).performClick();
+        assertEquals(home.getString(R.string.accepted_toast), ShadowToast.getTextOfLatestToast());
+        Notification alert = ForwardNotificationQueue.getInstance(home).getSortedQueue().get(0);
+        assertEquals(NotificationStatus.ACCEPTED, alert.getStatus());
+        idle(100);
+        assertEquals("0", text(home, R.id.alert_count));
+
+        row(overview, 1, R.id.refreshImageView).performClick();
+        assertEquals(NotificationStatus.DEFERED, DeviceStore.getInstance(home).getSortedQueue().get(0).getStatus());
+        assertEquals(home.getString(R.string.deferred_toast), ShadowToast.getTextOfLatestToast());
+
+        row(overview, 0, R.id.accept_circular_progress).performClick();
+        assertEquals(NotificationStatus.VIEWED, WatchNotificationQueue.getInstance(home).getSortedQueue().get(0).getStatus());
+        assertEquals(home.getString(R.string.confirmed_toast), ShadowToast.getTextOfLatestToast());
+        assertFalse(overview.isFinishing());
+    }
+
+    /** Long press on a tile: the bulk dialog defers all alerts; on information it confirms all. */
+    @Test
+    public void bulkDialogDefersAllAndConfirmsAll() {
+        startDemo(R.id.tap);
+        tapDemoNotification();
+        tapDemoNotification();
+        tapDemoNotification();
+        longPress(home.findViewById(R.id.alerts_relativelayout));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.defer_all), ((TextView) dialog.findViewById(R.id.demo_popup_text)).getText().toString());
+        assertEquals("1", ((TextView) dialog.findViewById(R.id.acceptdefernotificationcount_textview)).getText().toString());
+        dialog.findViewById(R.id.popup_agree).performClick();
+        idle(500);
+        assertEquals(NotificationStatus.DEFERED, ForwardNotificationQueue.getInstance(home).getSortedQueue().get(0).getStatus());
+        assertEquals(0, ForwardNotificationQueue.getInstance(home).getUnviewedCount());
+        assertEquals(home.getString(R.string.all_active_notifications_are_deferred), ShadowToast.getTextOfLatestToast());
+
+        new NotifierPreferences(home).setString("LOCAL", "ACTIVE_CONNECTION_TYPE");
+        longPress(home.findViewById(R.id.info_relativelayout));
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.confirm_all), ((TextView) dialog.findViewById(R.id.demo_popup_text)).getText().toString());
+        dialog.findViewById(R.id.popup_agree).performClick();
+        idle(500);
+        assertEquals(NotificationStatus.VIEWED, WatchNotificationQueue.getInstance(home).getSortedQueue().get(0).getStatus());
+        assertEquals("0", text(home, R.id.info_count));
+        assertEquals(home.getString(R.string.all_active_notifications_are_confirmed), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A new notification raises the popup stack on any screen; its banner opens the most urgent. */
+    @Test
+    public void timerDemoRaisesThePopupBannerWhichOpensTheMostUrgent() {
+        startDemo(R.id.timer);
+        swipe(home.findViewById(R.id.last_received_relativelayout), 20, 200);
+        homeCtl.pause().stop();
+        ActivityController<MenuListActivity> menuCtl = Robolectric.buildActivity(MenuListActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        MenuListActivity menu = menuCtl.get();
+        idle(10000);
+        assertEquals(1, DeviceStore.getInstance(menu).getPendingCount());
+        View banner = menu.findViewById(R.id.pendingNotificationRelativeLayout);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(R.drawable.ic_severety_alert_24_black, bannerIcon(menu));
+
+        banner.performClick();
+        Intent open = shadowOf(menu).getNextStartedActivity();
+        assertEquals(Severity.ALERT, open.getSerializableExtra("notification_type"));
+        menuCtl.pause();
+        OverviewActivity single = overview(open);
+        assertEquals(1, ((RecyclerView) single.findViewById(R.id.commonWearableRecyclerView)).getAdapter().getItemCount());
+        row(single, 0, R.id.refreshImageView).performClick();
+        assertTrue(single.isFinishing());
+        assertEquals(NotificationStatus.DEFERED, ForwardNotificationQueue.getInstance(menu).getSortedQueue().get(0).getStatus());
+        menuCtl.resume();
+        idle(10000);
+        assertEquals(1, WatchNotificationQueue.getInstance(menu).getPendingCount());
+        assertEquals(R.drawable.ic_severety_warning_24_black, bannerIcon(menu));
+
+        menuCtl.pause().stop();
+        homeCtl.start().resume();
+        idle(110000);
+        assertEquals("0", text(home, R.id.alert_count));
+        DemoEndedActivity ended = WatchTestSupport.next(home, DemoEndedActivity.class);
+        ended.findViewById(R.id.popup_agree).performClick();
+        WatchTestSupport.next(ended, ChooseConnectionTypesActivity.class);
+    }
+
+    private static int bannerIcon(Activity activity) {
+        ImageView icon = activity.findViewById(R.id.pendingNotificationImageViewLayout);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
+    }
+
+    /** The detail view of demo notifications: text and numbers; take-over, timed confirm. */
+    @Test
+    public void detailTakesOverAndConfirms() {
+        startDemo(R.id.tap);
+        tapDemoNotification();
+        tapDemoNotification();
+        tapDemoNotification();
+        swipe(home.findViewById(R.id.alerts_relativelayout), 200, 20);
+        OverviewActivity overview = overview(shadowOf(home).getNextStartedActivity());
+
+        row(overview, 1, R.id.navTypeDescriptionTextView).performClick();
+        ExpandableActivity detail = WatchTestSupport.next(overview, ExpandableActivity.class);
+        assertTrue(text(detail, R.id.expandablenavDescTextView).startsWith("Demo Notification"));
+        assertEquals("2", text(detail, R.id.expandable_text_id));
+        assertEquals("#2", text(detail, R.id.expandablenavTypecountTextView));
+        detail.findViewById(R.id.accept_circular_progresslayout).performClick();
+        assertTrue(detail.isFinishing());
+        assertEquals(5, shadowOf(detail).getResultCode());
+        assertEquals(NotificationStatus.ACCEPTED, DeviceStore.getInstance(home).getSortedQueue().get(0).getStatus());
+
+        row(overview, 0, R.id.navTypeDescriptionTextView).performClick();
+        detail = WatchTestSupport.next(overview, ExpandableActivity.class);
+        CircularProgressLayout timer = detail.findViewById(R.id.accept_circular_progresslayout);
+        timer.performClick();
+        assertTrue(timer.isTimerRunning());
+        assertTrue(detail.isFinishing());
+        assertEquals(NotificationStatus.VIEWED, WatchNotificationQueue.getInstance(home).getSortedQueue().get(0).getStatus());
+        assertEquals(0, WatchNotificationQueue.getInstance(home).getPendingCount());
+    }
+
+    /** Fields the demo never fills: raise date and time, forwarded by; defer and forward buttons. */
+    @Test
+    public void detailShowsRaiseTimeAndForwardedByAndDefersAndForwards() {
+        new NotifierPreferences(home).setString("EDGE", "ACTIVE_CONNECTION_TYPE");
+        List<NotificationEvent> events = new ArrayList<>();
+        events.add(new NotificationEvent("en", "Pump 3 pressure high"));
+        Notification n = new AlertNotification("a-7", 1700000000L, Severity.ALERT, events, 0, 1, "Anna", "",
+                1700000100L, ConnectionType.EDGE, "", "", "", null);
+        n.setStatus(NotificationStatus.NEW);
+        ForwardNotificationQueue.getInstance(home).addNotification(n, null, false);
+        Intent intent = new Intent(home, ExpandableActivity.class)
+                .putExtra("notification_type", Severity.ALERT).putExtra("NOTIFICATION_ID", "a-7");
+        ExpandableActivity detail = Robolectric.buildActivity(ExpandableActivity.class, intent).setup().get();
+        assertEquals("Pump 3 pressure high", text(detail, R.id.expandablenavDescTextView));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.notification_raise_date_text).getVisibility());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.notification_raise_time_text).getVisibility());
+        assertEquals("Anna", text(detail, R.id.expandable_forwarded_by_value));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.expandable_forwarded_by_value).getVisibility());
+
+        detail.findViewById(R.id.fwdImageView).performClick();
+        Intent forward = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ForwardUsersListActivity.class.getName(), forward.getComponent().getClassName());
+        assertEquals("a-7", ((Notification) forward.getParcelableExtra("ForwardedNotification")).notificationId);
+
+        detail.findViewById(R.id.refreshImageView).performClick();
+        assertEquals(NotificationStatus.DEFERED, n.getStatus());
+        assertEquals(2, shadowOf(detail).getResultCode());
+        assertEquals(0, ForwardNotificationQueue.getInstance(home).getUnviewedCount());
+    }
+
+    /** In the background, a new notification goes to the tray; its tap opens home. */
+    @Test
+    public void newNotificationInTheBackgroundGoesToTheTrayWhoseTapOpensHome() {
+        homeCtl.pause().stop();
+        List<NotificationEvent> events = new ArrayList<>();
+        events.add(new NotificationEvent("en", "Door open"));
+        Notification n = new WarningNotification("9", 1700000000L, Severity.WARNING, events, 0, 0, "", "",
+                0, ConnectionType.LOCAL, "", "", "", null);
+        ComponentRegistry.getInstance().getClickHandler().onClientEventRemoved(n);
+        NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        android.app.Notification tray = shadowOf(manager).getNotification(1);
+        assertEquals(home.getString(R.string.new_notification_tray), shadowOf(tray).getContentText().toString());
+        Intent open = shadowOf(tray.contentIntent).getSavedIntent();
+        assertEquals(HomeScreenActivity.class.getName(), open.getComponent().getClassName());
+    }
+}
