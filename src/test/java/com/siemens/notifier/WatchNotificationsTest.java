@@ -54,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -69,10 +70,13 @@ public class WatchNotificationsTest {
 
     private ActivityController<HomeScreenActivity> homeCtl;
     private HomeScreenActivity home;
+    private ActivityController<MenuListActivity> menuCtl;
 
     @Before
     public void setUp() {
         WatchTestSupport.installHost();
+        // Background tasks (the bulk dialog's) run when started, so the test sees their result.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         idle(1000);
         homeCtl = Robolectric.buildActivity(HomeScreenActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
@@ -80,20 +84,24 @@ public class WatchNotificationsTest {
         idle(500);
     }
 
-    /** Home → fling down → menu → Demo → tap or timer mode → agree; home comes back. */
-    private void startDemo(int mode) {
+    /** Home → fling down → menu → Demo; home is left stopped. */
+    private ActivityController<DemoActivity> openDemo() {
         swipe(home.findViewById(R.id.last_received_relativelayout), 20, 200);
         Intent menuIntent = shadowOf(home).getNextStartedActivity();
         homeCtl.pause().stop();
-        ActivityController<MenuListActivity> menuCtl = Robolectric.buildActivity(MenuListActivity.class, menuIntent).setup();
+        menuCtl = Robolectric.buildActivity(MenuListActivity.class, menuIntent).setup();
         RecyclerView list = menuCtl.get().findViewById(R.id.navitemsForWearableRecyclerView);
         list.scrollToPosition(9);
         list.measure(View.MeasureSpec.makeMeasureSpec(454, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(454, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 454, 454);
         list.findViewHolderForAdapterPosition(9).itemView.performClick();
         menuCtl.pause().stop();
-        ActivityController<DemoActivity> demoCtl = Robolectric.buildActivity(DemoActivity.class,
-                shadowOf(menuCtl.get()).getNextStartedActivity()).setup();
+        return Robolectric.buildActivity(DemoActivity.class, shadowOf(menuCtl.get()).getNextStartedActivity()).setup();
+    }
+
+    /** Menu → Demo → tap or timer mode → agree: demo and menu close, home comes back. */
+    private void startDemo(int mode) {
+        ActivityController<DemoActivity> demoCtl = openDemo();
         demoCtl.get().findViewById(mode).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.popup_agree).performClick();
         idle(10);
@@ -205,8 +213,14 @@ public class WatchNotificationsTest {
         assertEquals(home.getString(R.string.accepted_toast), ShadowToast.getTextOfLatestToast());
         Notification alert = ForwardNotificationQueue.getInstance(home).getSortedQueue().get(0);
         assertEquals(NotificationStatus.ACCEPTED, alert.getStatus());
+        ImageView takenOver = (ImageView) row(overview, 2, R.id.taken_over);
+        assertEquals(R.drawable.ic_accepted_by_me_36px_green, shadowOf(takenOver.getDrawable()).getCreatedFromResId());
         idle(100);
         assertEquals("0", text(home, R.id.alert_count));
+
+        row(overview, 1, R.id.fwdImageView).performClick();
+        Intent forward = shadowOf(overview).getNextStartedActivity();
+        assertEquals("2", ((Notification) forward.getParcelableExtra("ForwardedNotification")).notificationId);
 
         row(overview, 1, R.id.refreshImageView).performClick();
         assertEquals(NotificationStatus.DEFERED, DeviceStore.getInstance(home).getSortedQueue().get(0).getStatus());
@@ -216,6 +230,14 @@ public class WatchNotificationsTest {
         assertEquals(NotificationStatus.VIEWED, WatchNotificationQueue.getInstance(home).getSortedQueue().get(0).getStatus());
         assertEquals(home.getString(R.string.confirmed_toast), ShadowToast.getTextOfLatestToast());
         assertFalse(overview.isFinishing());
+
+        ActivityController<DemoActivity> demoCtl = openDemo();
+        demoCtl.get().findViewById(R.id.cancel_demo).performClick();
+        idle(100);
+        assertEquals(home.getString(R.string.demomodeended), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, overview.findViewById(R.id.empty_notification_relativelayout).getVisibility());
+        idle(3000);
+        assertTrue(overview.isFinishing());
     }
 
     /** Long press on a tile: the bulk dialog defers all alerts; on information it confirms all. */
@@ -252,8 +274,7 @@ public class WatchNotificationsTest {
         startDemo(R.id.timer);
         swipe(home.findViewById(R.id.last_received_relativelayout), 20, 200);
         homeCtl.pause().stop();
-        ActivityController<MenuListActivity> menuCtl = Robolectric.buildActivity(MenuListActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup();
+        menuCtl = Robolectric.buildActivity(MenuListActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         MenuListActivity menu = menuCtl.get();
         idle(10000);
         assertEquals(1, DeviceStore.getInstance(menu).getPendingCount());
