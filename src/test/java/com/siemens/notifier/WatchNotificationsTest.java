@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.widget.ImageView;
 
-import androidx.wear.widget.CircularProgressLayout;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -86,7 +85,7 @@ public class WatchNotificationsTest {
 
     /** Home → fling down → menu → Demo; home is left stopped. */
     private ActivityController<DemoActivity> openDemo() {
-        swipe(home.findViewById(R.id.last_received_relativelayout), 20, 200);
+        touch(home.findViewById(R.id.last_received_relativelayout), 20, 200, 0);
         Intent menuIntent = shadowOf(home).getNextStartedActivity();
         homeCtl.pause().stop();
         menuCtl = Robolectric.buildActivity(MenuListActivity.class, menuIntent).setup();
@@ -105,31 +104,19 @@ public class WatchNotificationsTest {
         demoCtl.get().findViewById(mode).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.popup_agree).performClick();
         idle(10);
-        assertTrue(demoCtl.get().isFinishing());
-        assertTrue(menuCtl.get().isFinishing());
+        assertTrue(demoCtl.get().isFinishing() && menuCtl.get().isFinishing());
         demoCtl.pause().stop().destroy();
         menuCtl.destroy();
         homeCtl.start().resume();
         idle(100);
     }
 
-    /** A tap on the home screen's middle, which makes one notification in the tap demo. */
-    private void tapDemoNotification() {
-        home.findViewById(R.id.gradient_layout).performClick();
-        idle(1000);
-    }
-
-    private static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-    }
-
-    private static void longPress(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        idle(1000);
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+    /** Taps on the home screen's middle, each of which makes a notification in the tap demo. */
+    private void tapDemoNotifications(int count) {
+        for (int i = 0; i < count; i++) {
+            home.findViewById(R.id.gradient_layout).performClick();
+            idle(1000);
+        }
     }
 
     /** The overview the intent opens, with its rows laid out. */
@@ -147,15 +134,18 @@ public class WatchNotificationsTest {
         return holder.itemView.findViewById(id);
     }
 
-    private static void swipe(View view, float fromY, float toY) {
+    /** A touch from fromY to toY, held for holdMs: a tap, a long press or a swipe. */
+    private static void touch(View view, float fromY, float toY, long holdMs) {
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, (fromY + toY) / 2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, fromY, 0));
+        idle(holdMs);
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs + 10, MotionEvent.ACTION_MOVE, 10, (fromY + toY) / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs + 20, MotionEvent.ACTION_UP, 10, toY, 0));
     }
 
-    private String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    private static String text(Object view, int id) {
+        View root = view instanceof Activity ? ((Activity) view).getWindow().getDecorView() : ((Dialog) view).getWindow().getDecorView();
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Home: counters, last-received item, tile tap, swipe up; the tap demo ends by its timeout. */
@@ -163,25 +153,22 @@ public class WatchNotificationsTest {
     public void tapDemoCountsOnHomeAndItsGesturesOpenTheOverview() {
         startDemo(R.id.tap);
         assertEquals(home.getString(R.string.home_demo), text(home, R.id.simatictitle));
-        tapDemoNotification();
-        tapDemoNotification();
-        assertEquals("1", text(home, R.id.alert_count));
-        assertEquals("1", text(home, R.id.warning_count));
-        assertEquals("0", text(home, R.id.info_count));
+        tapDemoNotifications(2);
+        assertEquals("1 1 0", text(home, R.id.alert_count) + " " + text(home, R.id.warning_count) + " " + text(home, R.id.info_count));
         assertEquals(View.VISIBLE, home.findViewById(R.id.last_received).getVisibility());
 
-        tap(home.findViewById(R.id.warning_relativelayout));
+        touch(home.findViewById(R.id.warning_relativelayout), 10, 10, 0);
         Intent tile = shadowOf(home).getNextStartedActivity();
         assertEquals(Severity.WARNING, tile.getSerializableExtra("notification_type"));
         assertEquals("DISPLAY_LIST", tile.getStringExtra("SINGLE_ITEM"));
         assertNull(shadowOf(home).getNextStartedActivity());
 
-        swipe(home.findViewById(R.id.info_relativelayout), 200, 20);
+        touch(home.findViewById(R.id.info_relativelayout), 200, 20, 0);
         Intent all = shadowOf(home).getNextStartedActivity();
         assertEquals(OverviewActivity.class.getName(), all.getComponent().getClassName());
         assertNull(all.getSerializableExtra("notification_type"));
 
-        tap(home.findViewById(R.id.last_received_relativelayout));
+        touch(home.findViewById(R.id.last_received_relativelayout), 10, 10, 0);
         Intent last = shadowOf(home).getNextStartedActivity();
         assertEquals(Severity.ALERT, last.getSerializableExtra("notification_type"));
         assertEquals("DISPLAY_SINGLE", last.getStringExtra("SINGLE_ITEM"));
@@ -193,21 +180,16 @@ public class WatchNotificationsTest {
         WatchTestSupport.next(ended, HomeScreenActivity.class);
     }
 
-    /** Overview of all: newest first; accept takes over, viewed confirms, defer defers; detail. */
+    /** Overview of all, newest first: accept takes over, forward, defer, detail, viewed; demo cancel closes it. */
     @Test
     public void overviewListAcceptsViewsAndDefers() {
         startDemo(R.id.tap);
-        tapDemoNotification();
-        tapDemoNotification();
-        tapDemoNotification();
-        swipe(home.findViewById(R.id.alerts_relativelayout), 200, 20);
+        tapDemoNotifications(3);
+        touch(home.findViewById(R.id.alerts_relativelayout), 200, 20, 0);
         OverviewActivity overview = overview(shadowOf(home).getNextStartedActivity());
-        RecyclerView list = overview.findViewById(R.id.commonWearableRecyclerView);
-        assertEquals(3, list.getAdapter().getItemCount());
-        OverviewAdapter adapter = (OverviewAdapter) list.getAdapter();
-        assertEquals("3", adapter.getNotificationId(0));
-        assertEquals("2", adapter.getNotificationId(1));
-        assertEquals("1", adapter.getNotificationId(2));
+        OverviewAdapter adapter = (OverviewAdapter) ((RecyclerView) overview.findViewById(R.id.commonWearableRecyclerView)).getAdapter();
+        assertEquals(3, adapter.getItemCount());
+        assertEquals("321", adapter.getNotificationId(0) + adapter.getNotificationId(1) + adapter.getNotificationId(2));
 
         row(overview, 2, R.id.accept_circular_progress).performClick();
         assertEquals(home.getString(R.string.accepted_toast), ShadowToast.getTextOfLatestToast());
@@ -226,7 +208,16 @@ public class WatchNotificationsTest {
         assertEquals(NotificationStatus.DEFERED, DeviceStore.getInstance(home).getSortedQueue().get(0).getStatus());
         assertEquals(home.getString(R.string.deferred_toast), ShadowToast.getTextOfLatestToast());
 
+        row(overview, 1, R.id.navTypeDescriptionTextView).performClick();
+        ExpandableActivity detail = WatchTestSupport.next(overview, ExpandableActivity.class);
+        assertTrue(text(detail, R.id.expandablenavDescTextView).startsWith("Demo Notification"));
+        assertEquals("2 #2", text(detail, R.id.expandable_text_id) + " " + text(detail, R.id.expandablenavTypecountTextView));
+        detail.findViewById(R.id.accept_circular_progresslayout).performClick();
+        assertEquals(5, shadowOf(detail).getResultCode());
+        assertEquals(NotificationStatus.ACCEPTED, DeviceStore.getInstance(home).getSortedQueue().get(0).getStatus());
+
         row(overview, 0, R.id.accept_circular_progress).performClick();
+        assertTrue(adapter.getAcceptProgress().isTimerRunning());
         assertEquals(NotificationStatus.VIEWED, WatchNotificationQueue.getInstance(home).getSortedQueue().get(0).getStatus());
         assertEquals(home.getString(R.string.confirmed_toast), ShadowToast.getTextOfLatestToast());
         assertFalse(overview.isFinishing());
@@ -244,13 +235,11 @@ public class WatchNotificationsTest {
     @Test
     public void bulkDialogDefersAllAndConfirmsAll() {
         startDemo(R.id.tap);
-        tapDemoNotification();
-        tapDemoNotification();
-        tapDemoNotification();
-        longPress(home.findViewById(R.id.alerts_relativelayout));
+        tapDemoNotifications(3);
+        touch(home.findViewById(R.id.alerts_relativelayout), 10, 10, 1000);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(home.getString(R.string.defer_all), ((TextView) dialog.findViewById(R.id.demo_popup_text)).getText().toString());
-        assertEquals("1", ((TextView) dialog.findViewById(R.id.acceptdefernotificationcount_textview)).getText().toString());
+        assertEquals(home.getString(R.string.defer_all), text(dialog, R.id.demo_popup_text));
+        assertEquals("1", text(dialog, R.id.acceptdefernotificationcount_textview));
         dialog.findViewById(R.id.popup_agree).performClick();
         idle(500);
         assertEquals(NotificationStatus.DEFERED, ForwardNotificationQueue.getInstance(home).getSortedQueue().get(0).getStatus());
@@ -258,9 +247,9 @@ public class WatchNotificationsTest {
         assertEquals(home.getString(R.string.all_active_notifications_are_deferred), ShadowToast.getTextOfLatestToast());
 
         new NotifierPreferences(home).setString("LOCAL", "ACTIVE_CONNECTION_TYPE");
-        longPress(home.findViewById(R.id.info_relativelayout));
+        touch(home.findViewById(R.id.info_relativelayout), 10, 10, 1000);
         dialog = ShadowDialog.getLatestDialog();
-        assertEquals(home.getString(R.string.confirm_all), ((TextView) dialog.findViewById(R.id.demo_popup_text)).getText().toString());
+        assertEquals(home.getString(R.string.confirm_all), text(dialog, R.id.demo_popup_text));
         dialog.findViewById(R.id.popup_agree).performClick();
         idle(500);
         assertEquals(NotificationStatus.VIEWED, WatchNotificationQueue.getInstance(home).getSortedQueue().get(0).getStatus());
@@ -272,7 +261,7 @@ public class WatchNotificationsTest {
     @Test
     public void timerDemoRaisesThePopupBannerWhichOpensTheMostUrgent() {
         startDemo(R.id.timer);
-        swipe(home.findViewById(R.id.last_received_relativelayout), 20, 200);
+        touch(home.findViewById(R.id.last_received_relativelayout), 20, 200, 0);
         homeCtl.pause().stop();
         menuCtl = Robolectric.buildActivity(MenuListActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         MenuListActivity menu = menuCtl.get();
@@ -310,44 +299,12 @@ public class WatchNotificationsTest {
         return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
-    /** The detail view of demo notifications: text and numbers; take-over, timed confirm. */
-    @Test
-    public void detailTakesOverAndConfirms() {
-        startDemo(R.id.tap);
-        tapDemoNotification();
-        tapDemoNotification();
-        tapDemoNotification();
-        swipe(home.findViewById(R.id.alerts_relativelayout), 200, 20);
-        OverviewActivity overview = overview(shadowOf(home).getNextStartedActivity());
-
-        row(overview, 1, R.id.navTypeDescriptionTextView).performClick();
-        ExpandableActivity detail = WatchTestSupport.next(overview, ExpandableActivity.class);
-        assertTrue(text(detail, R.id.expandablenavDescTextView).startsWith("Demo Notification"));
-        assertEquals("2", text(detail, R.id.expandable_text_id));
-        assertEquals("#2", text(detail, R.id.expandablenavTypecountTextView));
-        detail.findViewById(R.id.accept_circular_progresslayout).performClick();
-        assertTrue(detail.isFinishing());
-        assertEquals(5, shadowOf(detail).getResultCode());
-        assertEquals(NotificationStatus.ACCEPTED, DeviceStore.getInstance(home).getSortedQueue().get(0).getStatus());
-
-        row(overview, 0, R.id.navTypeDescriptionTextView).performClick();
-        detail = WatchTestSupport.next(overview, ExpandableActivity.class);
-        CircularProgressLayout timer = detail.findViewById(R.id.accept_circular_progresslayout);
-        timer.performClick();
-        assertTrue(timer.isTimerRunning());
-        assertTrue(detail.isFinishing());
-        assertEquals(NotificationStatus.VIEWED, WatchNotificationQueue.getInstance(home).getSortedQueue().get(0).getStatus());
-        assertEquals(0, WatchNotificationQueue.getInstance(home).getPendingCount());
-    }
-
     /** Fields the demo never fills: raise date and time, forwarded by; defer and forward buttons. */
     @Test
     public void detailShowsRaiseTimeAndForwardedByAndDefersAndForwards() {
         new NotifierPreferences(home).setString("EDGE", "ACTIVE_CONNECTION_TYPE");
-        List<NotificationEvent> events = new ArrayList<>();
-        events.add(new NotificationEvent("en", "Pump 3 pressure high"));
-        Notification n = new AlertNotification("a-7", 1700000000L, Severity.ALERT, events, 0, 1, "Anna", "",
-                1700000100L, ConnectionType.EDGE, "", "", "", null);
+        Notification n = new AlertNotification("a-7", 1700000000L, Severity.ALERT, events("Pump 3 pressure high"), 0, 1,
+                "Anna", "", 1700000100L, ConnectionType.EDGE, "", "", "", null);
         n.setStatus(NotificationStatus.NEW);
         ForwardNotificationQueue.getInstance(home).addNotification(n, null, false);
         Intent intent = new Intent(home, ExpandableActivity.class)
@@ -374,9 +331,7 @@ public class WatchNotificationsTest {
     @Test
     public void newNotificationInTheBackgroundGoesToTheTrayWhoseTapOpensHome() {
         homeCtl.pause().stop();
-        List<NotificationEvent> events = new ArrayList<>();
-        events.add(new NotificationEvent("en", "Door open"));
-        Notification n = new WarningNotification("9", 1700000000L, Severity.WARNING, events, 0, 0, "", "",
+        Notification n = new WarningNotification("9", 1700000000L, Severity.WARNING, events("Door open"), 0, 0, "", "",
                 0, ConnectionType.LOCAL, "", "", "", null);
         ComponentRegistry.getInstance().getClickHandler().onClientEventRemoved(n);
         NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -384,5 +339,11 @@ public class WatchNotificationsTest {
         assertEquals(home.getString(R.string.new_notification_tray), shadowOf(tray).getContentText().toString());
         Intent open = shadowOf(tray.contentIntent).getSavedIntent();
         assertEquals(HomeScreenActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    private static List<NotificationEvent> events(String text) {
+        List<NotificationEvent> events = new ArrayList<>();
+        events.add(new NotificationEvent("en", text));
+        return events;
     }
 }

@@ -918,10 +918,9 @@ public abstract class BaseActivity2 extends android.support.wearable.activity.We
         String connectionName = getActiveConnectionType();
         DemoController demoController = DemoController.getInstance(BaseActivity2.this);
 
-        // With no demo active, the stored connection type must be a ConnectionType constant name.
-        // Enum valueOf throws on null or on any other string. When a demo is active, the ||
-        // short-circuits and valueOf is never reached.
-        if (demoController.isActive() || ConnectionType.valueOf(connectionName) == ConnectionType.LOCAL) {
+        // With no demo active, only a stored LOCAL type takes the local branch. An unset type (a
+        // watch that has only run the demo, when its end rebinds an open detail) takes the other.
+        if (demoController.isActive() || ConnectionType.LOCAL.name().equals(connectionName)) {
             // these views keep the green button as set by the view update
             if (Severity.INFORMATION == (notification.severity) && NotificationStatus.VIEWED == notification.getStatus()) {
                 progressLayout.setVisibility(View.INVISIBLE);
