@@ -11,15 +11,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.siemens.notifier.R;
 import com.siemens.notifier.callback.ViewClickCallback;
+import com.siemens.notifier.connectivity.BluetoothHelper;
 import com.siemens.notifier.connectivity.PreferenceStore;
+import com.siemens.notifier.connectivity.WifiHelper;
 import com.siemens.notifier.util.NotifierPreferences;
 
 import java.util.List;
 
 /**
  * App settings rows: 0 reconnection, 1 keep connection, 2 Bluetooth, 3 Wi-Fi, 4 silent mode. A
- * switch row shows the stored setting; a tap on any row reports its position, and the setting is
- * changed on the screen that opens.
+ * switch row shows the stored setting, the Bluetooth and Wi-Fi rows show the current state (the
+ * screen refreshes them when either changes); a tap on any row reports its position, and the
+ * setting is changed on the screen that opens.
  */
 public class SettingsListAdapter extends RecyclerView.Adapter<SettingsListAdapter.SettingsViewHolder> {
     private final List<ReconnectionItem> items;
@@ -62,6 +65,11 @@ public class SettingsListAdapter extends RecyclerView.Adapter<SettingsListAdapte
                     ? new PreferenceStore(context).isKeepConnectionEnabled()
                     : new NotifierPreferences(context).getBoolean("SILENT_MODE_FLAG"));
         }
+        // The SSID needs the location permission, whose grant also refreshes the list.
+        String state = position == 2 ? BluetoothHelper.getInstance(context).getBluetoothStatus()
+                : position == 3 ? WifiHelper.getInstance(context).getSsid() : null;
+        holder.state.setVisibility(state != null ? View.VISIBLE : View.GONE);
+        holder.state.setText(state);
     }
 
     @Override
@@ -72,6 +80,7 @@ public class SettingsListAdapter extends RecyclerView.Adapter<SettingsListAdapte
     static class SettingsViewHolder extends RecyclerView.ViewHolder {
         private final TextView title;
         private final Switch settingSwitch;
+        private final TextView state;
 
         SettingsViewHolder(View itemView) {
             super(itemView);
@@ -80,7 +89,7 @@ public class SettingsListAdapter extends RecyclerView.Adapter<SettingsListAdapte
             // The switch only shows the setting; the row's tap opens its screen.
             settingSwitch.setClickable(false);
             itemView.findViewById(R.id.submenu_icon).setVisibility(View.GONE);
-            itemView.findViewById(R.id.submenu_title).setVisibility(View.GONE);
+            state = itemView.findViewById(R.id.submenu_title);
         }
     }
 }
