@@ -15,6 +15,7 @@ import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.Button;
 import android.widget.RadioGroup;
 import android.widget.Switch;
@@ -25,6 +26,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.siemens.notifier.activities.*;
 import com.siemens.notifier.connection.ConnectionManager;
 import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.connection.EdgeConnectionManager;
+import com.siemens.notifier.model.notification.type.ConnectionState;
 import com.siemens.notifier.connectivity.ReconnectManager;
 import com.siemens.notifier.util.DeviceId;
 
@@ -33,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -85,10 +87,15 @@ public class WatchMenusTest {
         for (int i = 0; i < screens.length; i++) {
             assertEquals("entry " + i, screens[i].getName(), tap(menu, list, i).getComponent().getClassName());
         }
-        // With the local connection up, the connection entry shows it and the demo does not start.
+        // Logged in to an Edge device: the connection entry shows it, and the demo does not start.
+        EdgeConnectionManager.getInstance(menu).setConnectionState(ConnectionState.CONNECTED);
+        assertEquals(EdgeClientInformationActivity.class.getName(), tap(menu, list, 5).getComponent().getClassName());
+        assertNull(tap(menu, list, 9));
+        // With the local connection up, the entry shows it, and the watch id can't be changed.
         ConnectionManager2.getInstance(menu).setReconnectMode(ConnectionManager.ConnectionState.CONNECTED);
         assertEquals(ClientInformationActivity.class.getName(), tap(menu, list, 5).getComponent().getClassName());
-        assertNull(tap(menu, list, 9));
+        assertEquals(View.GONE, open(menu, list, 4, WatchIdActivity.class)
+                .findViewById(R.id.refresh_notifier_id_button).getVisibility());
     }
 
     @Test
@@ -110,12 +117,19 @@ public class WatchMenusTest {
         AppSettingsActivity settings = openAppSettings();
         KeepConnectionActivity keep = open(settings, R.id.navItemsForAppSettings, 1, KeepConnectionActivity.class);
         JobScheduler jobs = keep.getSystemService(JobScheduler.class);
-        ConnectionManager2.getInstance(keep).setReconnectMode(ConnectionManager.ConnectionState.CONNECTED);
         Switch keepSwitch = keep.findViewById(R.id.doze_mode_switch_keep_conn);
+        // Switched on while disconnected: stored, and the connection schedules the job once up.
         keepSwitch.performClick();
+        assertNull(jobs.getPendingJob(58));
+        ConnectionManager2 manager = ConnectionManager2.getInstance(keep);
+        manager.checkDeviceWakeup();
         assertNotNull(jobs.getPendingJob(58));
         keepSwitch.performClick();
         assertNull(jobs.getPendingJob(58));
+        // Switched on while connected: scheduled at once.
+        manager.setReconnectMode(ConnectionManager.ConnectionState.CONNECTED);
+        keepSwitch.performClick();
+        assertNotNull(jobs.getPendingJob(58));
     }
 
     @Test
@@ -160,6 +174,9 @@ public class WatchMenusTest {
         ReconnectTimeActivity time = open(reconnection, R.id.reconnection_settings_layout, 0, ReconnectTimeActivity.class);
         RadioGroup options = time.findViewById(R.id.reconnecttime_rg);
         assertEquals(5, options.getChildCount());
+        options.getChildAt(0).performClick();
+        assertEquals(time.getString(R.string.reconnection_always_info),
+                time.<TextView>findViewById(R.id.reconnction_info_tv).getText().toString());
         options.getChildAt(3).performClick();
         // The connection code's reconnect timer runs for the chosen interval, less one 30-s tick.
         ConnectionManager2 manager = ConnectionManager2.getInstance(time);
