@@ -6,17 +6,17 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.siemens.notifier.R;
-import com.siemens.notifier.connection2.data.enums.ToolbarStyle;
+import com.siemens.notifier.model.notification.type.Severity;
 import com.siemens.notifier.ui.fragments.LegalFragment;
 
 /**
  * Shows legal content in the R.id.fragment container.
  */
-public class LegalActivity extends BaseActivity2 {
+public class LegalActivity extends BaseConnectionActivity {
     Fragment legalFragment;
 
     private void setupToolbar() {
-        initToolbar("", R.drawable.ic_back_white_24px, ToolbarStyle.NONE);
+        initToolbar("", R.drawable.ic_back_white_24px, Severity.NONE);
         showToolbar();
     }
 
@@ -31,7 +31,7 @@ public class LegalActivity extends BaseActivity2 {
         legalFragment = someFragment;
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.fragment, someFragment).addToBackStack(null).b();
+        transaction.replace(R.id.fragment, someFragment).addToBackStack(null).commit();
     }
 
     @Override
@@ -60,6 +60,6 @@ public class LegalActivity extends BaseActivity2 {
     public void addLegalFragment() {
         legalFragment = new LegalFragment();
 
-        getSupportFragmentManager().beginTransaction().a(R.id.fragment, legalFragment).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment, legalFragment).commit();
     }
 }

@@ -4,13 +4,15 @@ import android.os.Build;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.siemens.notifier.cleanup.MindsphereConnectionManager2;
-import com.siemens.notifier.connection.ConnectionStateHolder;
-import com.siemens.notifier.connection.ConnectionTimer;
-import com.siemens.notifier.connection.ExpiryAction;
-import com.siemens.notifier.networking.mindsphere.callback.MindsphereCallback;
-import com.siemens.notifier.networking.mindsphere.factory.MindsphereRequestFactory;
-import com.siemens.notifier.networking.mindsphere.request.MindsphereRequest;
+import com.siemens.notifier.callback.ClientListener;
+import com.siemens.notifier.connection.MindSphereConnectionManager;
+import com.siemens.notifier.connectivity.ComponentRegistry;
+import com.siemens.notifier.connectivity.SessionCleaner;
+import com.siemens.notifier.connectivity.Logger;
+import com.siemens.notifier.model.NotificationQueue;
+import com.siemens.notifier.networking.mindsphere.callbacks.MindsphereApiCallback;
+import com.siemens.notifier.networking.mindsphere.requests.MindsphereRequestFactory;
+import com.siemens.notifier.networking.mindsphere.requests.MindsphereRequest;
 import com.siemens.notifier.networking.mindsphere.model.MindSphereTokens;
 import com.siemens.notifier.networking.mindsphere.model.request.MindsphereDeviceRegistrationRequestModel;
 import com.siemens.notifier.networking.mindsphere.prefs.MindsphereLoginCommission;
@@ -30,8 +32,11 @@ import org.json.JSONObject;
 public class FirebaseMessageReceiver extends FirebaseMessagingService {
 
     private void showNotification(String whois, int notificationTypeId, String notificationId) {
-        ExpiryAction.log("Tray", "notifyNotification");
-        ConnectionTimer.getInstance().getNotificationManager().showNotification(whois, notificationTypeId, notificationId);
+        Logger.log("Tray", "notifyNotification");
+        ClientListener clientListener = ComponentRegistry.getInstance().getClickHandler();
+        if (clientListener != null) {
+            clientListener.onMessage(whois, notificationTypeId, notificationId);
+        }
     }
 
     /**
@@ -42,7 +47,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
     private void updateDeviceToken(String deviceToken) {
         MindSphereTokenStorage storage = (MindSphereTokenStorage) DataStorageFactory.createDataStorage("MINDSPHERE_DATA_STORAGE", this);
         if (storage != null) {
-            ExpiryAction.log("FCM", "Device token updated");
+            Logger.log("FCM", "Device token updated");
             MindSphereTokens tokens = storage.getTokens();
             String accessToken = "";
             String refreshToken = "";
@@ -56,13 +61,13 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        ExpiryAction.log("FCM", "onMessageReceived");
+        Logger.log("FCM", "onMessageReceived");
         // Messages whose a() map is empty are ignored. A malformed payload only logs its
         // JSONException.
-        if (!remoteMessage.a().isEmpty()) {
+        if (!remoteMessage.getData().isEmpty()) {
             try {
-                String whois = remoteMessage.b().a();
-                handleNotificationData(remoteMessage.a(), whois);
+                String whois = remoteMessage.getNotification() != null ? remoteMessage.getNotification().getTitle() : "";
+                handleNotificationData(remoteMessage.getData(), whois);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -70,7 +75,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
         }
     }
 
-    protected void registerDevice(MindsphereCallback deviceRegisterCallback) {
+    protected void registerDevice(MindsphereApiCallback deviceRegisterCallback) {
         String deviceId = new MindsphereLoginCommission(getApplicationContext()).getDeviceId();
         MindsphereDeviceRegistrationRequestModel registrationRequest = new MindsphereDeviceRegistrationRequestModel(getDeviceName(), deviceId);
         MindsphereRequestFactory.createRequest(6, registrationRequest,
@@ -78,8 +83,8 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
     }
 
     protected void handleNotificationData(Map<String, String> responseMap, String whois) throws JSONException {
-        ExpiryAction.log("FCM", "handleIndividualNotifications");
-        MindsphereConnectionManager2 connectionManager = MindsphereConnectionManager2.getInstance(getApplicationContext());
+        Logger.log("FCM", "handleIndividualNotifications");
+        MindSphereConnectionManager connectionManager = MindSphereConnectionManager.getInstance(getApplicationContext());
         // Receiving a push clears any pending reset.
         if (connectionManager.isPendingReset()) {
             connectionManager.setPendingReset(false);
@@ -90,14 +95,14 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
         // not caught here.
         String notificationId = jsonData.getString("notificationId");
         String notificationTypeId = jsonData.getString("notificationTypeId");
-        ExpiryAction.log("FCM", "notificationId " + notificationId);
-        ExpiryAction.log("FCM", "notificationTypeId " + notificationTypeId);
+        Logger.log("FCM", "notificationId " + notificationId);
+        Logger.log("FCM", "notificationTypeId " + notificationTypeId);
         // The notification is shown before the handled check, so already-handled messages still
         // appear in the tray.
         showNotification(whois, Integer.parseInt(notificationTypeId), notificationId);
-        ConnectionStateHolder connectionStateHolder = new ConnectionStateHolder();
-        long timeStamp = connectionStateHolder.getTimestamp(jsonData, this);
-        boolean isHandled = connectionStateHolder.isHandled(jsonData, timeStamp);
+        SessionCleaner connectionStateHolder = new SessionCleaner();
+        NotificationQueue queue = connectionStateHolder.parseNotification(jsonData, this);
+        boolean isHandled = connectionStateHolder.dismissNotification(jsonData, queue);
         if (isHandled) {
             return;
         }
@@ -119,8 +124,8 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
      * FirebaseTokenManager's shared callback.
      */
     @Override
-    public void b(String token) {
-        ExpiryAction.log("FCM.....", "Device token received");
+    public void onNewToken(String token) {
+        Logger.log("FCM.....", "Device token received");
         updateDeviceToken(token);
         FirebaseTokenManager firebaseTokenManager = FirebaseTokenManager.getInstance();
         registerDevice(firebaseTokenManager.registrationCallback);
