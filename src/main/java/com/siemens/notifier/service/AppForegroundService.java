@@ -12,7 +12,7 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 
 import com.siemens.notifier.R;
-import com.siemens.notifier.connection.ExpiryAction;
+import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.ui.activities.BaseActivity;
 
 /**
@@ -34,17 +34,17 @@ public class AppForegroundService extends Service {
         // but START_STICKY is still returned. The START log line prints for every action,
         // including stop.
         if (intent != null && intent.getAction() != null) {
-            ExpiryAction.log(TAG, "onStartCommand() ::: START FOREGROUND SERVICE");
+            Logger.log(TAG, "onStartCommand() ::: START FOREGROUND SERVICE");
             if (intent.getAction().equals("START_FOREGROUND_ACTION")) {
                 startForegroundNotification();
             } else if (intent.getAction().equals("STOP_FOREGROUND_ACTION")) {
-                ExpiryAction.log(TAG, "onStartCommand() ::: STOP FOREGROUND SERVICE");
+                Logger.log(TAG, "onStartCommand() ::: STOP FOREGROUND SERVICE");
                 // Removes the notification before stopping the service.
                 stopForeground(true);
                 stopSelf();
             } else {
                 //No need to implementation here as per current requirements
-                ExpiryAction.log("SonarQube_Log", "No need to implementation here as per current requirements");
+                Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
             }
         }
         return START_STICKY;
@@ -67,12 +67,12 @@ public class AppForegroundService extends Service {
                 0, notificationIntent, flags);
 
         Notification notification =
-                new NotificationCompat.Builder(this, CHANNEL_ID).b(true)
-                .a(R.drawable.ic_notifer_black_white_path)
-                .a(getString(R.string.app_name))
-                .b(getString(R.string.background_notification_text))
-                .a(pendingIntent)
-                .b();
+                new NotificationCompat.Builder(this, CHANNEL_ID).setOngoing(true)
+                .setSmallIcon(R.drawable.ic_notifer_black_white_path)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.background_notification_text))
+                .setContentIntent(pendingIntent)
+                .build();
         // The id passed to startForeground must not be 0. Reusing 8 replaces the same notification
         // on each start.
         startForeground(8, notification);
@@ -93,6 +93,6 @@ public class AppForegroundService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        ExpiryAction.log(TAG, "onTaskRemoved()");
+        Logger.log(TAG, "onTaskRemoved()");
     }
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.view.View;
 import android.view.Window;
 import android.view.animation.Animation;
@@ -20,24 +19,24 @@ import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 
 import com.siemens.notifier.R;
-import com.siemens.notifier.cleanup.ConnectionCallback;
-import com.siemens.notifier.connection.ExpiryAction;
-import com.siemens.notifier.connection2.data.enums.ConnectionAction;
-import com.siemens.notifier.connection2.data.enums.ConnectionType;
-import com.siemens.notifier.connection2.data.enums.SessionState;
-import com.siemens.notifier.connection2.data.enums.ToolbarStyle;
+import com.siemens.notifier.connection.ConnectionListener;
+import com.siemens.notifier.connectivity.Logger;
+import com.siemens.notifier.model.notification.type.ConnectionAction;
+import com.siemens.notifier.model.notification.type.ConnectionType;
+import com.siemens.notifier.model.notification.type.ConnectionState;
+import com.siemens.notifier.model.notification.type.Severity;
 import com.siemens.notifier.storage.DataStorageFactory;
 import com.siemens.notifier.storage.EdgeCredentials;
 import com.siemens.notifier.storage.EdgeDataStorage;
-import com.siemens.notifier.utils.AccountCleaner;
-import com.siemens.notifier.utils.AppPreferences;
-import com.siemens.notifier.utils.DataCleaner;
+import com.siemens.notifier.util.AccountCleaner;
+import com.siemens.notifier.util.DeviceId;
 import com.siemens.notifier.networking.edge.callback.EdgeCallback;
 import com.siemens.notifier.networking.edge.factory.EdgeFactory;
 import com.siemens.notifier.networking.edge.model.request.EdgeLoginModel;
 import com.siemens.notifier.networking.edge.model.request.UcpEdgeLoginModel;
 import com.siemens.notifier.ui.helpers.AlertDialogHelper;
-import com.siemens.notifier.ui.helpers.AnalyticsTracker;
+import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
+import com.siemens.notifier.util.NotifierPreferences;
 
 import java.io.File;
 import java.util.concurrent.Executor;
@@ -49,14 +48,14 @@ import java.util.regex.Pattern;
  * "EDGE_TYPE", and every login path reads it back from there. The login API codes are 1 for Edge
  * Box and 3 for UCP.
  */
-public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, EdgeCallback {
+public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener, EdgeCallback {
 
     private EditText edgeBoxServerIp, edgeUsername, edgePassword, ucpServerIp, ucpUsername, ucpPassword;
     private LinearLayout edgeLoginLayout;
     private TextView invalidIpText;
     Dialog progressDialog;
     RadioGroup connectionTypeGroup;
-    AppPreferences preferences;
+    NotifierPreferences preferences;
     private String connectionType;
     LinearLayout edgeUsernameLayout, edgeIpLayout, edgePasswordLayout;
     AlertDialogHelper errorDialog;
@@ -68,7 +67,7 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
 
     /**
      * Switches the form to Edge Box and records "Edge Box" as the stored type.
-     * AppPreferences.putValue takes the value first and the key second.
+     * NotifierPreferences.putValue takes the value first and the key second.
      */
     private void showEdgeBoxFields() {
         ucpServerIp.setVisibility(View.GONE);
@@ -78,11 +77,11 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
         edgeBoxServerIp.requestFocus();
         edgeUsername.setVisibility(View.VISIBLE);
         edgePassword.setVisibility(View.VISIBLE);
-        preferences = new AppPreferences(getApplicationContext());
+        preferences = new NotifierPreferences(getApplicationContext());
         connectionType = "Edge Box";
-        preferences.putValue(connectionType, "EDGE_TYPE");
-        String userIp = preferences.getValue("EDGE_IP");
-        String userName = preferences.getValue("EDGE_USER");
+        preferences.setString(connectionType, "EDGE_TYPE");
+        String userIp = preferences.getString2("EDGE_IP");
+        String userName = preferences.getString2("EDGE_USER");
         // Stored values are filled in only when the IP or the username field is blank. Both fields
         // are then overwritten, but only by stored values that are non-null and non-empty.
         if (edgeBoxServerIp.getText().toString().trim().equals("") || edgeUsername.getText().toString().trim().equals("")) {
@@ -112,11 +111,11 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
         ucpServerIp.requestFocus();
         ucpUsername.setVisibility(View.VISIBLE);
         ucpPassword.setVisibility(View.VISIBLE);
-        preferences = new AppPreferences(getApplicationContext());
+        preferences = new NotifierPreferences(getApplicationContext());
         connectionType = "UCP";
-        preferences.putValue(connectionType, "EDGE_TYPE");
-        String userIp = preferences.getValue("UCP_IP");
-        String userName = preferences.getValue("UCP_USER");
+        preferences.setString(connectionType, "EDGE_TYPE");
+        String userIp = preferences.getString2("UCP_IP");
+        String userName = preferences.getString2("UCP_USER");
         if (ucpServerIp.getText().toString().trim().equals("") || ucpUsername.getText().toString().trim().equals("")) {
             if (userIp != null && !userIp.isEmpty()) {
                 ucpServerIp.setText(userIp);
@@ -131,21 +130,21 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
     private void handleSessionExpiredExtra() {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            ExpiryAction.log("SessionExpired", "removeKeyValueFromBundle bundle.containsKey(LAUNCH_EDGE_LOGIN_AFTER_SESSION_EXPIRY) : " + bundle.containsKey("LAUNCH_EDGE_LOGIN_AFTER_SESSION_EXPIRY"));
+            Logger.log("SessionExpired", "removeKeyValueFromBundle bundle.containsKey(LAUNCH_EDGE_LOGIN_AFTER_SESSION_EXPIRY) : " + bundle.containsKey("LAUNCH_EDGE_LOGIN_AFTER_SESSION_EXPIRY"));
             if (bundle.containsKey("LAUNCH_EDGE_LOGIN_AFTER_SESSION_EXPIRY")) {
-                ExpiryAction.log("SessionExpired", "removeKeyValueFromBundle ");
+                Logger.log("SessionExpired", "removeKeyValueFromBundle ");
                 bundle.remove("LAUNCH_EDGE_LOGIN_AFTER_SESSION_EXPIRY");
             }
         }
     }
 
     private void setupToolbar() {
-        initToolbar(" ", R.drawable.ic_back_white_24px, ToolbarStyle.NONE);
+        initToolbar(" ", R.drawable.ic_back_white_24px, Severity.NONE);
         showToolbar();
         this.getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (connectionManager.getSessionState() != null && connectionManager.getSessionState().equals(SessionState.SESSION_EXPIRED)) {
+                if (edgeConnectionManager.getConnectionState() != null && edgeConnectionManager.getConnectionState().equals(ConnectionState.SESSION_EXPIRED)) {
                     showSessionExpiryDialog();
                 } else {
                     finishWithResult();
@@ -178,7 +177,7 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
      * shake for either type. Returns true only when all four checks pass.
      */
     private boolean validateInputFields() {
-        ExpiryAction.log("Connectivity_Log", " validateInputFields " + connectionType);
+        Logger.log("Connectivity_Log", " validateInputFields " + connectionType);
         // isValidIpAddress stays false when the address is empty, so an empty address always fails
         // validation.
         boolean isServerIpFilled, isValidIpAddress = false, isUsernameFilled, isPasswordFilled;
@@ -238,7 +237,7 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
         EdgeDataStorage edgeDataStorage = null;
         edgeDataStorage = (EdgeDataStorage) DataStorageFactory.createDataStorage("EDGE_DATA_STORAGE", getApplicationContext());
         if (edgeDataStorage != null) {
-            EdgeCredentials edgeCredentials = new EdgeCredentials(serverIp, DataCleaner.getDeviceId(), "", "", "");
+            EdgeCredentials edgeCredentials = new EdgeCredentials(serverIp, DeviceId.getWatchId(), "", "", "");
             edgeDataStorage.save(edgeCredentials);
         }
         saveCredentials(serverIp, userName, password);
@@ -290,17 +289,17 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
      * only to the login request.
      */
     private void saveCredentials(String iPAddress, String userName, String password) {
-        AppPreferences mAppPreferences = new AppPreferences(getApplicationContext());
-        connectionType = mAppPreferences.getValue(("EDGE_TYPE"));
+        NotifierPreferences mAppPreferences = new NotifierPreferences(getApplicationContext());
+        connectionType = mAppPreferences.getString2("EDGE_TYPE");
         if (!connectionType.equals("Edge Box")) {
-            mAppPreferences.putValue(connectionType, "EDGE_TYPE");
-            mAppPreferences.putValue(iPAddress, "UCP_IP");
-            mAppPreferences.putValue(userName, "UCP_USER");
+            mAppPreferences.setString(connectionType, "EDGE_TYPE");
+            mAppPreferences.setString(iPAddress, "UCP_IP");
+            mAppPreferences.setString(userName, "UCP_USER");
 
         } else {
-            mAppPreferences.putValue(connectionType, "EDGE_TYPE");
-            mAppPreferences.putValue(iPAddress, "EDGE_IP");
-            mAppPreferences.putValue(userName, "EDGE_USER");
+            mAppPreferences.setString(connectionType, "EDGE_TYPE");
+            mAppPreferences.setString(iPAddress, "EDGE_IP");
+            mAppPreferences.setString(userName, "EDGE_USER");
         }
         // The parameter order differs here: the call takes username, password, IP.
         executeLoginApiCall(userName, password, iPAddress);
@@ -344,7 +343,7 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
     private void showSessionExpiryDialog() {
         if (sessionExpiredDialog == null)
             sessionExpiredDialog = new AlertDialogHelper(this);
-        sessionExpiredDialog.init();
+        sessionExpiredDialog.reset();
         sessionExpiredDialog.setTitle(R.string.token_expiry);
         sessionExpiredDialog.setMessage(R.string.edge_logout_on_session_expiry);
         sessionExpiredDialog.setNegativeButton(R.string.cancel, new View.OnClickListener() {
@@ -357,7 +356,7 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
             @Override
             public void onClick(View view) {
                 logout();
-                ExpiryAction.log("SessionExpired", "showSessionExpiryDialog logout " + connectionManager.getSessionState());
+                Logger.log("SessionExpired", "showSessionExpiryDialog logout " + edgeConnectionManager.getConnectionState());
                 sessionExpiredDialog.dismiss();
                 finishWithResult();
             }
@@ -371,31 +370,32 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
      * stored session is cleared. The other events are ignored.
      */
     private void registerSessionCallback() {
-        connectionManager.addConnectionCallback(new ConnectionCallback() {
+        edgeConnectionManager.setConnectionListener(new ConnectionListener() {
             @Override
-            public void onConnectionStarted() {
+            public void onReconnecting() {
 
             }
 
             @Override
-            public void onConnectionError(String s) {
+            public void onError(String s) {
 
             }
 
+            // The manager reports a connection that is up through onDisconnected.
             @Override
-            public void onConnected() {
+            public void onDisconnected() {
                 onEdgeConnected();
             }
 
             @Override
-            public void onDisconnected() {
+            public void onConnected() {
 
             }
 
             @Override
-            public void onSessionExpired() {
-                ExpiryAction.log("Biometric_Log", "onSessionExpiry in EdgeConnection Registration " + connectionManager.getSessionState());
-                new AccountCleaner().clearSession(getApplicationContext());
+            public void onLogout() {
+                Logger.log("Biometric_Log", "onSessionExpiry in EdgeConnection Registration " + edgeConnectionManager.getConnectionState());
+                new AccountCleaner().clearEdgeSession(getApplicationContext());
             }
         });
     }
@@ -410,7 +410,7 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
         if (edgeDataStorage == null) {
             return;
         }
-        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().a(getString(R.string.login_using_biometrics)).b(getString(R.string.enter_credentials)).a(false).build();
+        BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle(getString(R.string.login_using_biometrics)).setNegativeButtonText(getString(R.string.enter_credentials)).setConfirmationRequired(false).build();
         setupBiometricAuth();
         biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(edgeDataStorage.getCipher()));
     }
@@ -421,13 +421,13 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
      * saveCredentials.
      */
     private void setupBiometricAuth() {
-        ExpiryAction.log("Biometric_Log", "biometricAuthCallback");
+        Logger.log("Biometric_Log", "biometricAuthCallback");
         executor = ContextCompat.getMainExecutor(this);
         biometricPrompt = new BiometricPrompt(EdgeConnectionRegistrationActivity.this, executor, new BiometricPrompt.AuthenticationCallback() {
 
             @Override
             public void onAuthenticationFailed() {
-                ExpiryAction.log("Biometric_Log", "onAuthenticationFailed in EdgeConnectionRegistrationActivity");
+                Logger.log("Biometric_Log", "onAuthenticationFailed in EdgeConnectionRegistrationActivity");
                 super.onAuthenticationFailed();
                 restoreConnectionType();
             }
@@ -436,12 +436,12 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
             public void onAuthenticationError(int errorCode, @androidx.annotation.NonNull CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
                 restoreConnectionType();
-                ExpiryAction.log("Biometric_Log", "onAuthenticationError in EdgeConnectionRegistrationActivity" + errorCode + "..." + errString);
+                Logger.log("Biometric_Log", "onAuthenticationError in EdgeConnectionRegistrationActivity" + errorCode + "..." + errString);
             }
 
             @Override
             public void onAuthenticationSucceeded(@androidx.annotation.NonNull BiometricPrompt.AuthenticationResult result) {
-                ExpiryAction.log("Biometric_Log", "onAuthenticationSucceeded in EdgeConnectionRegistrationActivity");
+                Logger.log("Biometric_Log", "onAuthenticationSucceeded in EdgeConnectionRegistrationActivity");
                 super.onAuthenticationSucceeded(result);
                 EdgeDataStorage dataStorage1 = null;
                 // A new storage instance is created here, and load() is called once per field.
@@ -462,7 +462,7 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
         edgeDataStorage = new EdgeDataStorage(getApplicationContext());
         String fileName = edgeDataStorage.getFileName();
         if (fileName != null) {
-            ExpiryAction.log("Biometric_Log", "FileName " + fileName);
+            Logger.log("Biometric_Log", "FileName " + fileName);
             File filePath = getFileStreamPath(fileName);
             return !filePath.exists();
         }
@@ -490,9 +490,9 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
      * onEdgeApiCallSuccess receive back.
      */
     private void executeLoginApiCall(String userName, String password, String iPAddress) {
-        ExpiryAction.log("Connectivity_Log", "###########executeLoginApiCall Starts #############");
-        ExpiryAction.log("Connectivity_Log", "userName: " + userName);
-        ExpiryAction.log("Connectivity_Log", "mConnectionType " + connectionType);
+        Logger.log("Connectivity_Log", "###########executeLoginApiCall Starts #############");
+        Logger.log("Connectivity_Log", "userName: " + userName);
+        Logger.log("Connectivity_Log", "mConnectionType " + connectionType);
         Object loginModel;
         int apiCall;
         if (connectionType.equals("Edge Box")) {
@@ -502,7 +502,7 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
             loginModel = new UcpEdgeLoginModel(userName, password);
             apiCall = 3;
         }
-        EdgeFactory.createConnection(apiCall, loginModel, this, appContext).execute();
+        EdgeFactory.createConnection(apiCall, loginModel, this, appContext).connect();
     }
 
     private boolean isValidIpAddress(String value) {
@@ -527,7 +527,7 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
         if (errorDialog == null) {
             errorDialog = new AlertDialogHelper(this);
         }
-        errorDialog.init();
+        errorDialog.reset();
         errorDialog.setTitleVisibility(View.VISIBLE | View.GONE | View.VISIBLE);
         errorDialog.setMessageText(errorMessage);
         errorDialog.setNegativeButton(R.string.ok, new View.OnClickListener() {
@@ -539,16 +539,15 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
         errorDialog.show();
     }
 
-    @Override
     public void hideProgress() {
-        setProgressVisibility(View.GONE);
+        dismissProgressDialog();
     }
 
     @Override
     public void onEdgeConnected() {
         super.onEdgeConnected();
-        ExpiryAction.log("Connectivity_Log", "listerForEdgeConnectionState:onConnected");
-        connectionManager.updateConnection(ConnectionAction.DISCONNECT);
+        Logger.log("Connectivity_Log", "listerForEdgeConnectionState:onConnected");
+        edgeConnectionManager.setConnectionUiState(ConnectionAction.DISCONNECT);
         finishWithResult();
     }
 
@@ -559,11 +558,11 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
      */
     @Override
     public void onSuccess(String errorMessage, int apiCall) {
-        ExpiryAction.log("LOGIN", "apiCall " + apiCall);
+        Logger.log("LOGIN", "apiCall " + apiCall);
         String message = "";
-        ExpiryAction.log("LOGIN", "failed");
-        ExpiryAction.log("Connectivity_Log", "ConnectionStateUI " + connectionManager.getConnectionState());
-        ExpiryAction.log("Connectivity_Log", "###########Edge login failed!!!#############" + errorMessage);
+        Logger.log("LOGIN", "failed");
+        Logger.log("Connectivity_Log", "ConnectionStateUI " + edgeConnectionManager.getConnectionState());
+        Logger.log("Connectivity_Log", "###########Edge login failed!!!#############" + errorMessage);
         if (apiCall == 2 || apiCall == 1 || apiCall == 3) {
             if (!errorMessage.isEmpty()) {
                 if (errorMessage.equals("Internal Server Error")) {
@@ -576,7 +575,7 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
                 showErrorDialog(message);
             }
         } else if (apiCall == 11) {
-            ExpiryAction.log("LOGIN", "apiCall GET_CERTIFICATE " + apiCall);
+            Logger.log("LOGIN", "apiCall GET_CERTIFICATE " + apiCall);
             message = getResources().getString(R.string.no_connection_available);
             showErrorDialog(message);
         }
@@ -588,9 +587,9 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
      * settings, records an Edge connection and starts the MQTT connect.
      */
     @Override
-    public void onEdgeApiCallSuccess(int apicall) {
-        ExpiryAction.log("Connectivity_Log", "###########onEdgeApiCallSuccess !!!#############" + apicall);
-        AnalyticsTracker analyticsTracker = new AnalyticsTracker(getApplicationContext());
+    public void onFailure(int apicall) {
+        Logger.log("Connectivity_Log", "###########onEdgeApiCallSuccess !!!#############" + apicall);
+        ConnectionTypeStore analyticsTracker = new ConnectionTypeStore(getApplicationContext());
         if (apicall == 1 || apicall == 3) {
             finishWithResult();
         } else {
@@ -598,15 +597,15 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
                 progressDialog.dismiss();
             }
             openNotificationSettings();
-            analyticsTracker.trackConnectionType(ConnectionType.EDGE);
+            analyticsTracker.setConnectionType(ConnectionType.EDGE);
             connectToMqtt();
         }
     }
 
     public void connectToMqtt() {
 
-        ExpiryAction.log("Connectivity_Log", "connectToMQTT()");
-        connectionManager.connect(null, true);
+        Logger.log("Connectivity_Log", "connectToMQTT()");
+        edgeConnectionManager.connect(null, true);
     }
 
     /**
@@ -614,7 +613,7 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
      */
     @Override
     public void onBackPressed() {
-        if (connectionManager.getSessionState() != null && (connectionManager.getSessionState().equals(SessionState.SESSION_EXPIRED))) {
+        if (edgeConnectionManager.getConnectionState() != null && (edgeConnectionManager.getConnectionState().equals(ConnectionState.SESSION_EXPIRED))) {
             showSessionExpiryDialog();
         } else {
             finishWithResult();
@@ -662,7 +661,7 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
         }
 
         // On tablets, touching outside the screen does not close it.
-        if (isTablet()) {
+        if (isShownAsDialog()) {
             setFinishOnTouchOutside(false);
         }
         registerSessionCallback();
@@ -670,7 +669,7 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
         // using it.
         restoreConnectionType();
         if (!hasNoStoredEdgeData()) {
-            ExpiryAction.log("Biometric_Log", "edgeData storage empty" + connectionManager.getConnectionState());
+            Logger.log("Biometric_Log", "edgeData storage empty" + edgeConnectionManager.getConnectionState());
             tryBiometricLogin();
         }
     }
@@ -693,8 +692,8 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
     /**
      * The progress flag stored here is read back by handleSavedState in onCreate.
      */
-    @Override public void onSaveInstanceState(@NonNull Bundle outState, @NonNull PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    @Override public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (progressDialog != null) outState.putBoolean("CONNECTION_PROGRESS_DIALOG", progressDialog.isShowing());
     }
 
@@ -704,18 +703,18 @@ public class EdgeConnectionRegistrationActivity extends BaseActivity2 implements
      * button was already checked.
      */
     public void restoreConnectionType() {
-        preferences = new AppPreferences(getApplicationContext());
-        connectionType = preferences.getValue("EDGE_TYPE");
-        ExpiryAction.log("Biometric_Log", "getConnectionType " + connectionType);
+        preferences = new NotifierPreferences(getApplicationContext());
+        connectionType = preferences.getString2("EDGE_TYPE");
+        Logger.log("Biometric_Log", "getConnectionType " + connectionType);
         if ("UCP".equals(connectionType)
         ) {
             connectionTypeGroup.check(R.id.ucp_rb);
-            ExpiryAction.log("Biometric_Log", "UCP Ui " + connectionType);
+            Logger.log("Biometric_Log", "UCP Ui " + connectionType);
             showUcpFields();
 
         } else {
             connectionTypeGroup.check(R.id.edgebox_rb);
-            ExpiryAction.log("Biometric_Log", "EdgeBox Ui " + connectionType);
+            Logger.log("Biometric_Log", "EdgeBox Ui " + connectionType);
             showEdgeBoxFields();
         }
         connectionTypeGroup.setOnCheckedChangeListener(this);

@@ -21,24 +21,24 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 
 import com.siemens.notifier.R;
-import com.siemens.notifier.connection.LocalConnection;
-import com.siemens.notifier.cleanup.LocalConnectionManager;
-import com.siemens.notifier.connection.LocalServerConnectionManager;
-import com.siemens.notifier.helpers.NotifierIdManager;
-import com.siemens.notifier.model.app.types.ConnectionType;
-import com.siemens.notifier.model.app.types.ToolbarStyle;
+import com.siemens.notifier.connection.ConnectionManager;
+import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.connection.ConnectionStateHolder;
+import com.siemens.notifier.model.notification.type.ConnectionType;
+import com.siemens.notifier.model.notification.type.Severity;
 import com.siemens.notifier.storage.DataStorageFactory;
 import com.siemens.notifier.storage.NotifierDataStorage;
 import com.siemens.notifier.storage.ServerInfo;
 import com.siemens.notifier.ui.helpers.AlertDialogHelper;
 import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
-import com.siemens.notifier.util.AppPreferences;
-import com.siemens.notifier.util.LogHelper;
+import com.siemens.notifier.util.DeviceId;
+import com.siemens.notifier.connectivity.Logger;
+import com.siemens.notifier.util.NotifierPreferences;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class LocalConnectionRegistrationActivity extends ConnectionBaseActivity implements View.OnClickListener {
+public class LocalConnectionRegistrationActivity extends BaseConnectionActivity implements View.OnClickListener {
 
     Dialog progressDialog;
     EditText serverIp;
@@ -47,15 +47,15 @@ public class LocalConnectionRegistrationActivity extends ConnectionBaseActivity 
     AlertDialogHelper notifierIdDialog;
     LinearLayout saveLayout;
     Context context;
-    private LocalServerConnectionManager connectionManager;
+    private ConnectionManager2 connectionManager;
     private NotifierDataStorage notifierDataStorage;
     private String ipAddress;
     private TextView notifierDeviceId;
 
     private void setupToolbar() {
 
-        setToolbar(" ", R.drawable.ic_back_white_24px, ToolbarStyle.NONE);
-        setupNavigation();
+        initToolbar(" ", R.drawable.ic_back_white_24px, Severity.NONE);
+        showToolbar();
         getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -69,7 +69,7 @@ public class LocalConnectionRegistrationActivity extends ConnectionBaseActivity 
     private void finishWithResult() {
         Intent intent = new Intent();
         intent.putExtra("RESET_ADD_CONNECTION_DIALOG", false);
-        intent.putExtra("CONNECTED_TO_SERVER", connectionManager.getConnectedServer());
+        intent.putExtra("CONNECTED_TO_SERVER", connectionManager.isConnected());
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -100,11 +100,11 @@ public class LocalConnectionRegistrationActivity extends ConnectionBaseActivity 
 
     private void requestStoragePermission() {
 
-        LogHelper.log("Connectivity_Log", "SettingsActivity requestForStoragePermission  ");
+        Logger.log("Connectivity_Log", "SettingsActivity requestForStoragePermission  ");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                LogHelper.log("Connectivity_Log", "SettingsActivity logConnectionDetailsInFile checkSelfPermission ");
+                Logger.log("Connectivity_Log", "SettingsActivity logConnectionDetailsInFile checkSelfPermission ");
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.ACCESS_FINE_LOCATION)) {
                     ActivityCompat.requestPermissions(this, new String[]{
@@ -116,7 +116,7 @@ public class LocalConnectionRegistrationActivity extends ConnectionBaseActivity 
                             2);
                 }
             } else {
-                LogHelper.log("Connectivity_Log", "SettingsActivity logConnectionDetailsInFile permission granted ");
+                Logger.log("Connectivity_Log", "SettingsActivity logConnectionDetailsInFile permission granted ");
 
             }
         }
@@ -127,19 +127,19 @@ public class LocalConnectionRegistrationActivity extends ConnectionBaseActivity 
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        LogHelper.log("Connectivity_Log", "SettingsActivity::onRequestPermissionsResult::requestCode  "  + requestCode);
+        Logger.log("Connectivity_Log", "SettingsActivity::onRequestPermissionsResult::requestCode  "  + requestCode);
 
         if (requestCode == 2 ) {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                LogHelper.log("nfr", "Storage Permission Granted ");
+                Logger.log("nfr", "Storage Permission Granted ");
             }
         }
     }
 
     private void showNotifierDeviceId() {
-        notifierDeviceId.setText(NotifierIdManager.getNotifierId());
+        notifierDeviceId.setText(DeviceId.getWatchId());
     }
 
     private void loadSavedIp() {
@@ -153,9 +153,9 @@ public class LocalConnectionRegistrationActivity extends ConnectionBaseActivity 
     }
 
     private void regenerateNotifierId() {
-        NotifierIdManager.generateNotifierId();
-        notifierDeviceId.setText(NotifierIdManager.getNotifierId());
-        NotifierIdManager.saveNotifierId((NotifierDataStorage) DataStorageFactory.createDataStorage("LOCAL_NOTIFIER_DATA_STORAGE", context));
+        DeviceId.generateWatchId();
+        notifierDeviceId.setText(DeviceId.getWatchId());
+        DeviceId.storeWatchId((NotifierDataStorage) DataStorageFactory.createDataStorage("LOCAL_NOTIFIER_DATA_STORAGE", context));
     }
 
     private void showNotifierIdDialog() {
@@ -275,26 +275,26 @@ public class LocalConnectionRegistrationActivity extends ConnectionBaseActivity 
     }
 
     public void initialize() {
-        connectionManager = LocalServerConnectionManager.getInstance(getApplicationContext());
-        localConnectionManager = LocalConnectionManager.getInstance();
+        context = getApplicationContext();
+        connectionManager = ConnectionManager2.getInstance(getApplicationContext());
+        localConnectionManager = ConnectionStateHolder.getInstance();
         bindViews();
         showNotifierDeviceId();
         loadSavedIp();
-        context = getApplicationContext();
     }
 
     private void connect() {
         Log.d("Connection", "initiate connect from PHone component");
-        AppPreferences appPreferences = new AppPreferences(context);
-        appPreferences.putString(ipAddress, "CURRENT_IP_KEY");
+        NotifierPreferences appPreferences = new NotifierPreferences(context);
+        appPreferences.setString(ipAddress, "CURRENT_IP_KEY");
         notifierDataStorage = (NotifierDataStorage) DataStorageFactory.createDataStorage("LOCAL_NOTIFIER_DATA_STORAGE", context);
         if (notifierDataStorage != null) {
-            ServerInfo serverInfo = new ServerInfo(ipAddress, NotifierIdManager.getNotifierId());
+            ServerInfo serverInfo = new ServerInfo(ipAddress, DeviceId.getWatchId());
             notifierDataStorage.saveConnectionData(serverInfo);
         }
         if (null != connectionManager) {
-            if (connectionManager.getState() == LocalConnection.LocalConnectionState.DISCONNECTED) {
-                localConnectionManager.setStatus(LocalConnectionManager.LocalConnectionStatus.CONNECTING);
+            if (connectionManager.getState() == ConnectionManager.ConnectionState.DISCONNECTED) {
+                localConnectionManager.setState(ConnectionStateHolder.UiState.CONNECTING);
                 connectionManager.connectToServer(ipAddress, true);
                 showProgressDialog();
             }
