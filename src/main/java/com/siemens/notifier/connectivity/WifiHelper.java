@@ -96,6 +96,7 @@ public final class WifiHelper {
             if (ssid.equals("unknown ssid"))
                 ssid = context.getResources().getString(unknown_network);
         }
+        networkAvailable = !ssid.equals(context.getResources().getString(NO_NETWORK));
         return ssid;
 
     }
@@ -106,7 +107,7 @@ public final class WifiHelper {
     }
 
     /**
-     * Reports the stored flag without checking the network.
+     * Reports the flag stored by the last getSsid() without checking the network again.
      */
     public boolean isNetworkAvailable() {
         Logger.log(tag, "getNetworkAvailability " + networkAvailable);

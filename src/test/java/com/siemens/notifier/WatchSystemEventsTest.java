@@ -1,0 +1,241 @@
+package com.siemens.notifier;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.job.JobScheduler;
+import android.bluetooth.BluetoothAdapter;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.PowerManager;
+import android.os.Vibrator;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.siemens.notifier.activities.AppSettingsActivity;
+import com.siemens.notifier.activities.ChooseConnectionTypesActivity;
+import com.siemens.notifier.activities.HealthCheckActivity;
+import com.siemens.notifier.activities.HomeScreenActivity;
+import com.siemens.notifier.activities.MenuListActivity;
+import com.siemens.notifier.activities.SettingsActivity;
+import com.siemens.notifier.activities.SplashActivity;
+import com.siemens.notifier.connection.ConnectionListener;
+import com.siemens.notifier.connection.ConnectionManager;
+import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.connection.ConnectionStateHolder;
+import com.siemens.notifier.connectivity.ReconnectManager;
+import com.siemens.notifier.devicewakeup.WakeUpJobService;
+import com.siemens.notifier.devicewakeup.WakeUpScheduler;
+import com.siemens.notifier.util.ConnectionState;
+import com.siemens.notifier.util.NotifierPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+
+/** The watch's reactions to system broadcasts and its wake-up job (issue 8). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
+public class WatchSystemEventsTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        WatchTestSupport.installHost();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private HomeScreenActivity startHome() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        WatchTestSupport.idle(1000);
+        HomeScreenActivity home = WatchTestSupport.next(splash, HomeScreenActivity.class);
+        WatchTestSupport.idle(500);
+        return home;
+    }
+
+    private void battery(int status, int level) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, status).putExtra(BatteryManager.EXTRA_LEVEL, level));
+        WatchTestSupport.idle(100);
+    }
+
+    /** Low, critical and charging each put their text in the banner of the open screen. */
+    @Test
+    public void batteryBroadcastShowsLowCriticalAndChargingBanner() {
+        HomeScreenActivity home = startHome();
+        home.findViewById(R.id.down_Arrow).performClick();
+        MenuListActivity menu = WatchTestSupport.next(home, MenuListActivity.class);
+        View banner = menu.findViewById(R.id.wifiorBatteryNotificationRelativeLayout);
+        TextView text = menu.findViewById(R.id.wifiorBatteryNotificationTextView);
+
+        battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 25);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(menu.getString(R.string.low_battery), text.getText().toString());
+        battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 15);
+        assertEquals(menu.getString(R.string.critical_battery), text.getText().toString());
+        battery(BatteryManager.BATTERY_STATUS_CHARGING, 50);
+        assertEquals(menu.getString(R.string.battery_charging), text.getText().toString());
+    }
+
+    /** Taps row {@code position} of a screen's list, as the user does after scrolling to it. */
+    private static void tapRow(Activity screen, int listId, int position) {
+        RecyclerView list = screen.findViewById(listId);
+        list.scrollToPosition(position);
+        list.measure(0, 0);
+        list.layout(0, 0, 454, 454);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    private void wifi(int state, int networkId) {
+        WifiManager wifiManager = app.getSystemService(WifiManager.class);
+        shadowOf(wifiManager).setConnectionInfo(new WifiInfo.Builder()
+                .setSsid("Plant".getBytes(StandardCharsets.UTF_8)).setNetworkId(networkId).setRssi(-50).build());
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, state));
+        WatchTestSupport.idle(100);
+    }
+
+    /**
+     * Wi-Fi off, then the connection drops: the banner shows the no-Wi-Fi icon and the reminder
+     * vibrates and toasts every 5 minutes; Wi-Fi back cancels it.
+     */
+    @Test
+    public void wifiLostRemindsUntilWifiIsBack() throws Exception {
+        NotifierPreferences preferences = new NotifierPreferences(app);
+        preferences.setBoolean("VIBRATE_FOR_WIFI", true);
+        preferences.setInt("RECONNECT_SELECTED_RADIO_BUTTON_ID", 0);
+        HomeScreenActivity home = startHome();
+        home.findViewById(R.id.down_Arrow).performClick();
+        MenuListActivity menu = WatchTestSupport.next(home, MenuListActivity.class);
+        tapRow(menu, R.id.navitemsForWearableRecyclerView, 6);
+        AppSettingsActivity settings = WatchTestSupport.next(menu, AppSettingsActivity.class);
+
+        wifi(WifiManager.WIFI_STATE_DISABLED, -1);
+        // the drop as the MQTT client reports it (NotifierConnection.connectionLost)
+        ConnectionStateHolder.getInstance().setState(ConnectionStateHolder.UiState.RECONNECTING);
+        Field listener = ConnectionManager.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        ((ConnectionListener) listener.get(ConnectionManager2.getInstance(app))).onConnected();
+        WatchTestSupport.idle(100);
+        assertEquals(settings.getString(R.string.disconnected),
+                ((TextView) settings.findViewById(R.id.wifiorBatteryNotificationTextView)).getText().toString());
+        assertEquals(R.drawable.ic_wifi_notavailable_24px, shadowOf(((ImageView) settings
+                .findViewById(R.id.wifiorBatteryNotificationImageViewLayout)).getDrawable()).getCreatedFromResId());
+
+        ShadowToast.reset();
+        WatchTestSupport.idle(5 * 60_000);
+        assertEquals(settings.getString(R.string.reconnect_message), ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(new long[] {0, 400, 200, 400}, shadowOf(app.getSystemService(Vibrator.class)).getPattern());
+
+        wifi(WifiManager.WIFI_STATE_ENABLED, 1);
+        assertFalse(ReconnectManager.getInstance(app).isTimerRunning());
+        ShadowToast.reset();
+        WatchTestSupport.idle(10 * 60_000);
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    /** Bluetooth going off and on changes what the health check shows. */
+    @Test
+    public void bluetoothStateFollowsOnHealthCheck() {
+        HomeScreenActivity home = startHome();
+        home.findViewById(R.id.down_Arrow).performClick();
+        MenuListActivity menu = WatchTestSupport.next(home, MenuListActivity.class);
+        tapRow(menu, R.id.navitemsForWearableRecyclerView, 5);
+        ChooseConnectionTypesActivity types = WatchTestSupport.next(menu, ChooseConnectionTypesActivity.class);
+        types.onViewClick(null, 0);
+        SettingsActivity settings = WatchTestSupport.next(types, SettingsActivity.class);
+        settings.findViewById(R.id.healthCheckButton).performClick();
+        HealthCheckActivity check = WatchTestSupport.next(settings, HealthCheckActivity.class);
+        TextView shown = check.findViewById(R.id.bluetooth_label_value);
+
+        for (boolean on : new boolean[] {true, false}) {
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE,
+                    on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+            WatchTestSupport.idle(100);
+            assertEquals(check.getString(on ? R.string.bluetooth_server_yes : R.string.bluetooth_server_no),
+                    shown.getText().toString());
+        }
+    }
+
+    /**
+     * Entering idle stops the retry (ACTIVE_TO_DOZE); leaving it (DOZE_TO_ACTIVE) starts the retry
+     * of a lost connection again.
+     */
+    @Test
+    public void dozeSetsTheReconnectModeTheConnectionActsOn() {
+        startHome();
+        ConnectionManager2 connection = ConnectionManager2.getInstance(app);
+        ConnectionStateHolder.getInstance().setState(ConnectionStateHolder.UiState.RECONNECTING);
+        ShadowPowerManager power = shadowOf(app.getSystemService(PowerManager.class));
+
+        power.setIsDeviceIdleMode(false);
+        app.sendBroadcast(new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
+        WatchTestSupport.idle(100);
+        assertEquals(ConnectionState.DOZE_TO_ACTIVE, connection.getReconnectMode());
+        assertTrue(connection.isTimerRunning());
+
+        power.setIsDeviceIdleMode(true);
+        app.sendBroadcast(new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
+        WatchTestSupport.idle(100);
+        assertEquals(ConnectionState.ACTIVE_TO_DOZE, connection.getReconnectMode());
+        assertFalse(connection.isTimerRunning());
+    }
+
+    /** The boot broadcast leaves a flag; the home screen then reconnects, once, on its next start. */
+    @Test
+    public void rebootMakesHomeReconnectOnce() {
+        new NotifierPreferences(app).setString("LOCAL", "ACTIVE_CONNECTION_TYPE");
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        WatchTestSupport.idle(100);
+        assertTrue(new NotifierPreferences(app).getBoolean("DEVICE_REBOOTED"));
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        WatchTestSupport.idle(1000);
+        ActivityController<HomeScreenActivity> home = Robolectric.buildActivity(HomeScreenActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup();
+        assertEquals(app.getString(R.string.connecting_to_server), ShadowToast.getTextOfLatestToast());
+        assertFalse(new NotifierPreferences(app).getBoolean("DEVICE_REBOOTED"));
+        WatchTestSupport.idle(500);
+        ShadowToast.reset();
+        home.pause().resume();
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    /** Job 58 turns the screen on briefly and schedules the next run 30 s on. */
+    @Test
+    public void wakeUpJobWakesTheScreenAndSchedulesItself() {
+        startHome();
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        WakeUpScheduler.schedule(app);
+        assertEquals(WakeUpJobService.class.getName(), jobs.getPendingJob(58).getService().getClassName());
+        jobs.cancel(58); // the system takes a one-shot job off the list when it runs it
+
+        Robolectric.setupService(WakeUpJobService.class).onStartJob(null);
+        PowerManager.WakeLock screen = ShadowPowerManager.getLatestWakeLock();
+        assertEquals("Notifier:Screen_Log", shadowOf(screen).getTag());
+        assertEquals(1, shadowOf(screen).getTimesHeld());
+        assertFalse(screen.isHeld());
+        assertEquals(30000L, jobs.getPendingJob(58).getMinLatencyMillis());
+    }
+}
