@@ -80,7 +80,7 @@ public class WatchSystemEventsTest {
         WatchTestSupport.idle(100);
     }
 
-    /** Low, critical and charging each put their text in the banner of the open screen. */
+    /** Low, critical and charging each put their text in the banner of the open screen; unplugged at 80% it goes. */
     @Test
     public void batteryBroadcastShowsLowCriticalAndChargingBanner() {
         HomeScreenActivity home = startHome();
@@ -96,6 +96,8 @@ public class WatchSystemEventsTest {
         assertEquals(menu.getString(R.string.critical_battery), text.getText().toString());
         battery(BatteryManager.BATTERY_STATUS_CHARGING, 50);
         assertEquals(menu.getString(R.string.battery_charging), text.getText().toString());
+        battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 80);
+        assertEquals(View.GONE, banner.getVisibility());
     }
 
     /** Taps row {@code position} of a screen's list, as the user does after scrolling to it. */

@@ -483,12 +483,11 @@ public abstract class BaseActivity2 extends android.support.wearable.activity.We
             }
             settingsStateInstance.setFlagTwo(false);
         }
-        // The refresh runs before flagThree, flagFour and flagFive are cleared. A battery banner
-        // redrawn during this refresh still sees the charge flags as they were before unplugging.
-        refreshConnectionState();
+        // The charge flags are cleared before the refresh, so the banner shows the unplugged state.
         settingsStateInstance.setFlagThree(false);
         settingsStateInstance.setFlagFour(false);
         settingsStateInstance.setFlagFive(false);
+        refreshConnectionState();
     }
 
     private void setBatteryIcon(int id) {
