@@ -1,0 +1,90 @@
+package com.siemens.notifier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.siemens.notifier.activities.EdgeClientInformationActivity;
+import com.siemens.notifier.activities.EdgeConnectionLoginActivity;
+import com.siemens.notifier.activities.SessionExpiryDialogActivity;
+import com.siemens.notifier.connection.EdgeConnectionManager;
+import com.siemens.notifier.standin.EdgeDeviceStandIn;
+import com.siemens.notifier.util.DeviceId;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 7: log in to an Edge device (Edge Box, UCP), log out, session expiry. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
+public class EdgeLoginTest {
+
+    private EdgeDeviceStandIn device;
+
+    @Before
+    public void setUp() throws Exception {
+        device = EdgeTestSupport.startDevice();
+    }
+
+    @After
+    public void tearDown() {
+        EdgeTestSupport.stop(device);
+    }
+
+    @Test
+    public void edgeBoxLoginTrustsTheDeviceRegistersAndShowsClientInformation() throws Exception {
+        EdgeClientInformationActivity info = EdgeTestSupport.logInAndWait(false);
+        assertTrue(device.registeredDevices().containsKey(DeviceId.getWatchId()));
+        assertEquals("127.0.0.1", ((TextView) info.findViewById(R.id.notifier_server_IP)).getText().toString());
+        assertEquals(EdgeTestSupport.USER, ((TextView) info.findViewById(R.id.user_name)).getText().toString());
+        EdgeConnectionManager edge = EdgeConnectionManager.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(EdgeTestSupport.await(edge::isConnected));
+    }
+
+    @Test
+    public void ucpLoginReachesClientInformation() throws Exception {
+        EdgeTestSupport.logInAndWait(true);
+        assertTrue(device.registeredDevices().containsKey(DeviceId.getWatchId()));
+    }
+
+    @Test
+    public void wrongPasswordShowsInvalidCredentials() throws Exception {
+        EdgeConnectionLoginActivity login = EdgeTestSupport.openLogin();
+        EdgeTestSupport.logIn(login, false, "wrong");
+        String error = login.getString(R.string.invalid_credentials);
+        assertTrue(EdgeTestSupport.await(() -> error.equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(device.registeredDevices().isEmpty());
+    }
+
+    @Test
+    public void logoutUnregistersTheWatch() throws Exception {
+        EdgeClientInformationActivity info = EdgeTestSupport.logInAndWait(false);
+        info.findViewById(R.id.fab_logout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.popup_agree).performClick();
+        assertTrue(EdgeTestSupport.await(() -> device.registeredDevices().isEmpty()));
+    }
+
+    @Test
+    public void expiredSessionLeadsToTheSessionExpiryDialog() throws Exception {
+        device.setSessionLifetime(1000);
+        EdgeClientInformationActivity info = EdgeTestSupport.logInAndWait(false);
+        info.findViewById(R.id.edge_client_version).getRootView().findViewWithTag(null);
+        info.launchHomeScreenActivity(null);
+        com.siemens.notifier.activities.HomeScreenActivity home =
+                EdgeTestSupport.next(info, com.siemens.notifier.activities.HomeScreenActivity.class);
+        assertTrue(EdgeTestSupport.await(() -> org.robolectric.Shadows.shadowOf(home).peekNextStartedActivity() != null));
+        EdgeConnectionLoginActivity login = EdgeTestSupport.next(home, EdgeConnectionLoginActivity.class);
+        EdgeTestSupport.leave(login);
+        EdgeTestSupport.next(login, SessionExpiryDialogActivity.class);
+        assertFalse(device.registeredDevices().isEmpty());
+    }
+}

@@ -1,0 +1,177 @@
+package com.siemens.notifier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.siemens.notifier.activities.ChooseConnectionTypesActivity;
+import com.siemens.notifier.activities.EdgeClientInformationActivity;
+import com.siemens.notifier.activities.EdgeConnectionLoginActivity;
+import com.siemens.notifier.activities.HomeScreenActivity;
+import com.siemens.notifier.activities.MenuListActivity;
+import com.siemens.notifier.activities.SplashActivity;
+import com.siemens.notifier.standin.EdgeDeviceStandIn;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.siemens.notifier.networking.edge.notifications.PollingNotificationTask;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared steps of the Edge tests: the Edge device stand-in, the way from the watch's start to the
+ * Edge login screen, and waiting for the app's background work.
+ */
+public final class EdgeTestSupport {
+
+    public static final String USER = "operator";
+    public static final String PASSWORD = "edge-secret";
+
+    private EdgeTestSupport() {
+    }
+
+    /** Every screen opened so far, to send the app to the background. */
+    private static final List<ActivityController<?>> SCREENS = new ArrayList<>();
+
+    public static EdgeDeviceStandIn startDevice() throws Exception {
+        SCREENS.clear();
+        freshProcess(new File("target/classes/com/siemens/notifier"), "com.siemens.notifier");
+        WatchTestSupport.installHost();
+        EdgeDeviceStandIn device = new EdgeDeviceStandIn(USER, PASSWORD);
+        device.start();
+        return device;
+    }
+
+    /** Stops the app's polling and MQTT client, then the device. */
+    public static void stop(EdgeDeviceStandIn device) {
+        Context context = RuntimeEnvironment.getApplication();
+        PollingNotificationTask.getInstance(context).stopPolling();
+        com.siemens.notifier.networking.edge.connection.EdgeConnectionManager.getInstance(context).disconnect(true);
+        device.stop();
+    }
+
+    /**
+     * Each test is a new start of the app, but Robolectric keeps the app's classes (and their
+     * singletons) from the test before: the static fields that hold app objects or a context are
+     * emptied, as in a new process.
+     */
+    private static void freshProcess(File dir, String pkg) throws Exception {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File f : files) {
+            String name = f.getName();
+            if (f.isDirectory()) {
+                freshProcess(f, pkg + "." + name);
+            } else if (name.endsWith(".class") && !name.startsWith("R$") && !name.equals("R.class")) {
+                Class<?> c = Class.forName(pkg + "." + name.substring(0, name.length() - 6), false,
+                        EdgeTestSupport.class.getClassLoader());
+                for (Field field : c.getDeclaredFields()) {
+                    int mod = field.getModifiers();
+                    String type = field.getType().getName();
+                    if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && (type.startsWith("com.siemens.notifier.")
+                            || type.startsWith("android.content.") || type.startsWith("android.app."))) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Splash, home, menu (connection), connection types (Edge): the Edge login screen. */
+    public static EdgeConnectionLoginActivity openLogin() {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SCREENS.add(controller);
+        WatchTestSupport.idle(1000);
+        HomeScreenActivity home = next(controller.get(), HomeScreenActivity.class);
+        home.findViewById(R.id.down_Arrow).performClick();
+        MenuListActivity menu = next(home, MenuListActivity.class);
+        click(menu.findViewById(R.id.navitemsForWearableRecyclerView), 5);
+        ChooseConnectionTypesActivity types = next(menu, ChooseConnectionTypesActivity.class);
+        click(types.findViewById(R.id.choose_activity_layout), 1);
+        return next(types, EdgeConnectionLoginActivity.class);
+    }
+
+    /** Opens the screen {@code from} started last, as WatchTestSupport.next does, and keeps its controller. */
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+        SCREENS.add(controller);
+        return controller.get();
+    }
+
+    /** Pauses and stops every open screen, so the app is in the background. */
+    public static void toBackground() {
+        for (ActivityController<?> screen : SCREENS) {
+            screen.pause().stop();
+        }
+    }
+
+    /** Pauses the screen, as when the user leaves it. */
+    public static void leave(Activity activity) {
+        for (ActivityController<?> screen : SCREENS) {
+            if (screen.get() == activity) {
+                screen.pause();
+            }
+        }
+    }
+
+    /** Types the address and credentials, picks Edge Box or UCP, and taps log in. */
+    public static void logIn(EdgeConnectionLoginActivity login, boolean ucp, String password) {
+        login.findViewById(ucp ? R.id.edge_ucp : R.id.edge_box).performClick();
+        ((EditText) login.findViewById(R.id.edge_ip_address)).setText(EdgeDeviceStandIn.HOST);
+        ((EditText) login.findViewById(R.id.edge_user_name)).setText(USER);
+        ((EditText) login.findViewById(R.id.edge_password)).setText(password);
+        login.findViewById(R.id.cancel_enable_FloatingActionButton).performClick();
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** Logs in to the device and waits for the client information screen. */
+    public static EdgeClientInformationActivity logInAndWait(boolean ucp) throws InterruptedException {
+        EdgeConnectionLoginActivity login = openLogin();
+        logIn(login, ucp, PASSWORD);
+        if (!await(() -> shadowOf(login).peekNextStartedActivity() != null)) {
+            throw new AssertionError("the login screen opened nothing");
+        }
+        return next(login, EdgeClientInformationActivity.class);
+    }
+
+    private static void click(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(454, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(454, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 454, 454);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+}
