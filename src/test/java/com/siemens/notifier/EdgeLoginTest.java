@@ -3,11 +3,13 @@ package com.siemens.notifier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
 import com.siemens.notifier.activities.EdgeClientInformationActivity;
 import com.siemens.notifier.activities.EdgeConnectionLoginActivity;
+import com.siemens.notifier.activities.HomeScreenActivity;
 import com.siemens.notifier.activities.SessionExpiryDialogActivity;
 import com.siemens.notifier.connection.EdgeConnectionManager;
 import com.siemens.notifier.standin.EdgeDeviceStandIn;
@@ -77,11 +79,8 @@ public class EdgeLoginTest {
     public void expiredSessionLeadsToTheSessionExpiryDialog() throws Exception {
         device.setSessionLifetime(1000);
         EdgeClientInformationActivity info = EdgeTestSupport.logInAndWait(false);
-        info.findViewById(R.id.edge_client_version).getRootView().findViewWithTag(null);
-        info.launchHomeScreenActivity(null);
-        com.siemens.notifier.activities.HomeScreenActivity home =
-                EdgeTestSupport.next(info, com.siemens.notifier.activities.HomeScreenActivity.class);
-        assertTrue(EdgeTestSupport.await(() -> org.robolectric.Shadows.shadowOf(home).peekNextStartedActivity() != null));
+        HomeScreenActivity home = EdgeTestSupport.home(info);
+        assertTrue(EdgeTestSupport.await(() -> shadowOf(home).peekNextStartedActivity() != null));
         EdgeConnectionLoginActivity login = EdgeTestSupport.next(home, EdgeConnectionLoginActivity.class);
         EdgeTestSupport.leave(login);
         EdgeTestSupport.next(login, SessionExpiryDialogActivity.class);

@@ -57,12 +57,17 @@ public final class EdgeTestSupport {
         return device;
     }
 
-    /** Stops the app's polling and MQTT client, then the device. */
+    /** Stops the device, lets the calls under way end, then stops the app's polling and MQTT client. */
     public static void stop(EdgeDeviceStandIn device) {
+        device.stop();
+        try {
+            await(() -> false, 10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         Context context = RuntimeEnvironment.getApplication();
         PollingNotificationTask.getInstance(context).stopPolling();
         com.siemens.notifier.networking.edge.connection.EdgeConnectionManager.getInstance(context).disconnect(true);
-        device.stop();
     }
 
     /**
@@ -145,9 +150,19 @@ public final class EdgeTestSupport {
         login.findViewById(R.id.cancel_enable_FloatingActionButton).performClick();
     }
 
+    /** The client information screen's home button. */
+    public static HomeScreenActivity home(EdgeClientInformationActivity info) {
+        info.launchHomeScreenActivity(null);
+        return next(info, HomeScreenActivity.class);
+    }
+
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        return await(condition, 200);
+    }
+
+    private static boolean await(BooleanSupplier condition, int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return true;
@@ -167,7 +182,7 @@ public final class EdgeTestSupport {
         return next(login, EdgeClientInformationActivity.class);
     }
 
-    private static void click(RecyclerView list, int position) {
+    public static void click(RecyclerView list, int position) {
         list.scrollToPosition(position);
         list.measure(View.MeasureSpec.makeMeasureSpec(454, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(454, View.MeasureSpec.EXACTLY));

@@ -1,0 +1,81 @@
+package com.siemens.notifier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.siemens.notifier.activities.HomeScreenActivity;
+import com.siemens.notifier.activities.MenuListActivity;
+import com.siemens.notifier.activities.OverviewActivity;
+import com.siemens.notifier.connectivity.NotificationRouter;
+import com.siemens.notifier.model.notification.Notification;
+import com.siemens.notifier.model.notification.type.Severity;
+import com.siemens.notifier.standin.EdgeDeviceStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Issue 7: the Edge device's notifications on the watch, polled and pushed, and accepting one. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
+public class EdgeNotificationsTest {
+
+    private EdgeDeviceStandIn device;
+
+    @Before
+    public void setUp() throws Exception {
+        device = EdgeTestSupport.startDevice();
+        device.putNotification("n1", 1, "Pump 1 pressure high");
+    }
+
+    @After
+    public void tearDown() {
+        EdgeTestSupport.stop(device);
+    }
+
+    @Test
+    public void notificationsShowOnHomeAndUpdateFromPollingAndPush() throws Exception {
+        HomeScreenActivity home = EdgeTestSupport.home(EdgeTestSupport.logInAndWait(false));
+        assertTrue(EdgeTestSupport.await(() -> count(home, R.id.alert_count).equals("1")));
+        device.putNotification("n2", 2, "Tank 3 level low");
+        assertTrue(EdgeTestSupport.await(() -> count(home, R.id.warning_count).equals("1")));
+
+        EdgeTestSupport.toBackground();
+        device.putNotification("n3", 3, "Shift change at 14:00");
+        device.push("n3");
+        assertTrue(EdgeTestSupport.await(() -> queued(Severity.INFORMATION, "n3")));
+    }
+
+    @Test
+    public void acceptChangesTheStateOnTheDevice() throws Exception {
+        HomeScreenActivity home = EdgeTestSupport.home(EdgeTestSupport.logInAndWait(false));
+        assertTrue(EdgeTestSupport.await(() -> queued(Severity.ALERT, "n1")));
+        home.findViewById(R.id.down_Arrow).performClick();
+        MenuListActivity menu = EdgeTestSupport.next(home, MenuListActivity.class);
+        EdgeTestSupport.click(menu.findViewById(R.id.navitemsForWearableRecyclerView), 0);
+        OverviewActivity overview = EdgeTestSupport.next(menu, OverviewActivity.class);
+        androidx.recyclerview.widget.RecyclerView list = overview.findViewById(R.id.commonWearableRecyclerView);
+        EdgeTestSupport.click(list, 0);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.accept_circular_progress).performClick();
+        assertTrue(EdgeTestSupport.await(() -> device.acceptedIds().contains("n1")));
+    }
+
+    private static String count(HomeScreenActivity home, int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    private static boolean queued(Severity severity, String id) {
+        for (Notification n : NotificationRouter.handlerFor(severity, RuntimeEnvironment.getApplication()).getSortedQueue()) {
+            if (n.notificationId.equals(id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
