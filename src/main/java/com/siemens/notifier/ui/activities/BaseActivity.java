@@ -23,33 +23,33 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.siemens.notifier.R;
 import com.siemens.notifier.application.NotifierApplication;
 import com.siemens.notifier.connection.EdgeConnectionManager;
-import com.siemens.notifier.connection.LocalConnection.LocalConnectionState;
-import com.siemens.notifier.cleanup.LocalConnectionManager;
-import com.siemens.notifier.cleanup.LocalConnectionManager.LocalConnectionStatus;
-import com.siemens.notifier.connection.MindSphereConnectionManager2;
-import com.siemens.notifier.connection2.MindsphereNotificationRepository;
-import com.siemens.notifier.connection2.MqttClientWrapper;
-import com.siemens.notifier.connection2.NotificationCounter;
-import com.siemens.notifier.connection2.NotifierConnection;
-import com.siemens.notifier.data.model.Notification;
-import com.siemens.notifier.data.model.types.ConnectionType;
-import com.siemens.notifier.data.model.types.NotificationCategory;
-import com.siemens.notifier.data.model.types.SessionState;
-import com.siemens.notifier.data.model.types.ToolbarStyle;
-import com.siemens.notifier.helpers.AccountCleaner;
-import com.siemens.notifier.helpers.DataCleaner;
-import com.siemens.notifier.helpers.DisconnectReason;
+import com.siemens.notifier.callback.ClientListener;
+import com.siemens.notifier.connection.ConnectionManager;
+import com.siemens.notifier.connection.ConnectionStateHolder;
+import com.siemens.notifier.connection.MindSphereConnectionManager;
+import com.siemens.notifier.connectivity.ComponentRegistry;
+import com.siemens.notifier.connectivity.NotificationLogger;
+import com.siemens.notifier.api.NotificationParser;
+import com.siemens.notifier.model.DeviceStore;
+import com.siemens.notifier.model.NotificationCounter;
+import com.siemens.notifier.model.WatchNotificationQueue;
+import com.siemens.notifier.model.notification.Notification;
+import com.siemens.notifier.model.notification.type.ConnectionType;
+import com.siemens.notifier.model.notification.type.NotificationStatus;
+import com.siemens.notifier.model.notification.type.ConnectionState;
+import com.siemens.notifier.model.notification.type.Severity;
+import com.siemens.notifier.util.AccountCleaner;
+import com.siemens.notifier.util.DeviceId;
 import com.siemens.notifier.helpers.LocalNotificationRegistrar;
-import com.siemens.notifier.di.NotificationListener;
-import com.siemens.notifier.networking.edge.push.EdgePushRegistrar;
 import com.siemens.notifier.networking.mindsphere.config.MindsphereConfig;
-import com.siemens.notifier.networking.mindsphere.factory.MindsphereRequestFactory;
+import com.siemens.notifier.networking.mindsphere.callbacks.MindsphereApiCallback;
 import com.siemens.notifier.networking.mindsphere.firebase.FirebaseTokenManager;
 import com.siemens.notifier.networking.mindsphere.prefs.MindsphereLoginCommission;
 import com.siemens.notifier.networking.mindsphere.requests.MindsphereRequest;
+import com.siemens.notifier.networking.mindsphere.requests.MindsphereRequestFactory;
 import com.siemens.notifier.notification.NotificationDispatcher;
 import com.siemens.notifier.model.ForwardNotificationQueue;
-import com.siemens.notifier.storage.CertificateInstaller;
+import com.siemens.notifier.storage.KeyStoreManager;
 import com.siemens.notifier.ui.fragments.LegalFragment;
 import com.siemens.notifier.ui.fragments.MyNotificationFragment;
 import com.siemens.notifier.ui.fragments.NotificationDetailsFragment;
@@ -57,18 +57,17 @@ import com.siemens.notifier.ui.fragments.NotificationFragment;
 import com.siemens.notifier.ui.fragments.PasswordSetupFragment;
 import com.siemens.notifier.ui.fragments.SettingsFragment;
 import com.siemens.notifier.ui.helpers.AlertDialogHelper;
-import com.siemens.notifier.ui.helpers.AnalyticsTracker;
+import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
 import com.siemens.notifier.ui.listeners.DetailsView;
 import com.siemens.notifier.ui.listeners.NotificationListView;
 import com.siemens.notifier.ui.listeners.TwoPaneController;
-import com.siemens.notifier.connection.ConnectionTimer;
-import com.siemens.notifier.connection.ConnectionTimerListener;
-import com.siemens.notifier.connection.ExpiryAction;
-import com.siemens.notifier.connection.MindSphereConnectionManager;
+import com.siemens.notifier.connectivity.Logger;
+import com.siemens.notifier.util.NotifierPreferences;
 
 import java.util.Random;
 
-public class BaseActivity extends BaseConnectionActivity implements BottomNavigationView.OnNavigationItemSelectedListener, NotificationListener {
+public class BaseActivity extends BaseConnectionActivity implements BottomNavigationView.OnNavigationItemSelectedListener, ClientListener,
+        MindsphereApiCallback {
 
     Fragment leftFragment;
     Fragment rightFragment;
@@ -84,7 +83,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     private BroadcastReceiver connectionStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            updateConnectionStatus();
+            updateConnectionUiState();
         }
     };
     BroadcastReceiver updateBadgeReceiver = new BroadcastReceiver() {
@@ -103,6 +102,8 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     protected void onNewIntent(final Intent intent) {
 
         super.onNewIntent(intent);
+        // onResume reads the launch and deep-link extras from getIntent().
+        setIntent(intent);
 
         initializeDefaultView(intent);
     }
@@ -124,7 +125,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
         LocalBroadcastManager.getInstance(this).registerReceiver(updateBadgeReceiver, new IntentFilter("UPDATE_BADGE_COUNT"));
 
-        ExpiryAction.log("BIOMETRICLOGIN", "BaseActivity onCreate");
+        Logger.log("BIOMETRICLOGIN", "BaseActivity onCreate");
     }
 
     private void initBottomNavigation() {
@@ -171,41 +172,41 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     private void handleLocalConnectionState() {
 
         NotificationDispatcher notificationDispatcher = new NotificationDispatcher(getApplicationContext());
-        LocalConnectionState state = localConnection.getState();
-        LocalConnectionState previousState = localConnection.getPreviousState();
+        ConnectionManager.ConnectionState state = localConnection.getState();
+        ConnectionManager.ConnectionState previousState = localConnection.getPreviousState();
 
         // A lost-connection notification is shown only on the change into DISCONNECTED, not again
         // while it stays disconnected.
-        if (state.equals(LocalConnectionState.DISCONNECTED)
-                && !previousState.equals(LocalConnectionState.DISCONNECTED)) {
+        if (state.equals(ConnectionManager.ConnectionState.DISCONNECTED)
+                && !previousState.equals(ConnectionManager.ConnectionState.DISCONNECTED)) {
             notificationDispatcher.showConnectionLostNotification();
         } else {
-            ExpiryAction.log("SonarQube_Log", "No need to implementation here as per current requirements");
+            Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
         }
     }
 
     private void handleMindsphereConnectionState() {
 
         NotificationDispatcher notificationDispatcher = new NotificationDispatcher(getApplicationContext());
-        SessionState state = mindSphereManager.getSessionState();
-        SessionState previousState = mindSphereManager.getPreviousSessionState();
+        ConnectionState state = mindSphereConnectionManager.getConnectionState();
+        ConnectionState previousState = mindSphereConnectionManager.getPreviousConnectionState();
 
         // With either state unknown, no transition can be judged, so nothing is shown.
         if (state == null || previousState == null) {
             return;
         }
 
-        if (state.equals(SessionState.DISCONNECTED) && !previousState.equals(SessionState.DISCONNECTED)) {
+        if (state.equals(ConnectionState.DISCONNECTED) && !previousState.equals(ConnectionState.DISCONNECTED)) {
             notificationDispatcher.showConnectionLostNotification();
         } else {
-            ExpiryAction.log("SonarQube_Log", "No need to implementation here as per current requirements");
+            Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
         }
     }
 
     private void handleEdgeConnectionState() {
 
         NotificationDispatcher notificationDispatcher = new NotificationDispatcher(getApplicationContext());
-        SessionState sessionState = edgeConnectionManager.getConnectionState();
+        ConnectionState sessionState = edgeConnectionManager.getConnectionState();
 
         if (sessionState == null) {
             return;
@@ -213,10 +214,10 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
         // Unlike the local and MindSphere handlers, no previous state is compared here. Every call
         // made while DISCONNECTED shows the notification again.
-        if (sessionState.equals(SessionState.DISCONNECTED)) {
+        if (sessionState.equals(ConnectionState.DISCONNECTED)) {
             notificationDispatcher.showConnectionLostNotification();
         } else {
-            ExpiryAction.log("SonarQube_Log", "No need to implementation here as per current requirements");
+            Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
         }
     }
 
@@ -236,9 +237,9 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
         // The unread count is summed over the three notification sources. Any one of them can
         // raise the badge.
-        count = MqttClientWrapper.getInstance(NotifierApplication.getAppContext()).getUnreadMyNotificationCount()
-                + MindsphereNotificationRepository.getInstance(NotifierApplication.getAppContext()).getUnreadMyNotificationCount()
-                + NotifierConnection.getInstance(NotifierApplication.getAppContext()).getUnreadMyNotificationCount();
+        count = ForwardNotificationQueue.getInstance(NotifierApplication.getAppContext()).getAcceptedByMeCount()
+                + DeviceStore.getInstance(NotifierApplication.getAppContext()).getAcceptedByMeCount()
+                + WatchNotificationQueue.getInstance(NotifierApplication.getAppContext()).getAcceptedByMeCount();
         return count;
     }
 
@@ -246,9 +247,9 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
         int count;
 
-        count = MqttClientWrapper.getInstance(NotifierApplication.getAppContext()).getUnreadNotificationCount()
-                + MindsphereNotificationRepository.getInstance(NotifierApplication.getAppContext()).getUnreadNotificationCount()
-                + NotifierConnection.getInstance(NotifierApplication.getAppContext()).getUnreadNotificationCount();
+        count = ForwardNotificationQueue.getInstance(NotifierApplication.getAppContext()).getUnviewedCount()
+                + DeviceStore.getInstance(NotifierApplication.getAppContext()).getUnviewedCount()
+                + WatchNotificationQueue.getInstance(NotifierApplication.getAppContext()).getUnviewedCount();
         return count;
     }
 
@@ -281,7 +282,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         // No manager, a disconnected session or a logged-out session all send the user to settings
         // with a connection dialog. An expired session returns silently, because the expiry flow
         // elsewhere takes over.
-        if ((mindSphereManager == null || (mindSphereManager != null && (mindSphereManager.isDisconnected() || mindSphereManager.isLoggedOut())))) {
+        if ((mindSphereConnectionManager == null || (mindSphereConnectionManager != null && (mindSphereConnectionManager.isDisconnected() || mindSphereConnectionManager.isLoggedOut())))) {
 
             if (bottomNavigation != null) {
                 bottomNavigation.setSelectedItemId(R.id.action_settings);
@@ -293,8 +294,8 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
             showInfoDialog(R.string.url_connection_dialog_title, titleResource);
             return;
 
-        } else if (mindSphereManager.isSessionExpired()) {
-            ExpiryAction.log("URL", "handleNotificationFromDeepLink isSessionExpired Base activity : ");
+        } else if (mindSphereConnectionManager.isSessionExpired()) {
+            Logger.log("URL", "handleNotificationFromDeepLink isSessionExpired Base activity : ");
             return;
         }
 
@@ -323,17 +324,17 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
             // unavailable and nothing opens. With an empty counter the notification is first
             // requested by id, and the list is still opened so it can show the notification once
             // the request returns.
-            if (notificationCounter.getNotificationCount() > 0 && !hasNotificationWithId(notificationId)) {
+            if (notificationCounter.getCounter() > 0 && !hasNotificationWithId(notificationId)) {
                 showInfoDialog(R.string.url_notification_not_available_title,
                         R.string.url_notification_not_available);
                 return;
-            } else if (notificationCounter.getNotificationCount() == 0) {
+            } else if (notificationCounter.getCounter() == 0) {
                 requestNotificationById(notificationId);
             } else {
-                ExpiryAction.log("URL", " base activity interAppNotificationClickHandler from url click");
+                Logger.log("URL", " base activity interAppNotificationClickHandler from url click");
             }
 
-            interAppNotificationClickHandler(notificationId, ToolbarStyle.NONE, true);
+            interAppNotificationClickHandler(notificationId, Severity.NONE, true);
             return;
         }
 
@@ -358,13 +359,13 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         } else {
             new InitializationTask().execute();
             initializeDefaultView(getIntent());
-            MindSphereConnectionManager connectionManager = new MindSphereConnectionManager(getApplicationContext());
+            NotifierPreferences connectionManager = new NotifierPreferences(getApplicationContext());
             // The stored SET_PASSWORD_DIALOG flag is a one-shot. It is cleared right after the
             // dialog is shown, so later cold starts do not ask again.
             boolean launchPasswordSelection = connectionManager.getBoolean("SET_PASSWORD_DIALOG");
             if (launchPasswordSelection) {
                 showSetPasswordDialog();
-                connectionManager.putValue("SET_PASSWORD_DIALOG", false);
+                connectionManager.setBoolean("SET_PASSWORD_DIALOG", false);
             }
         }
     }
@@ -373,12 +374,12 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
      * Returns before touching any fragment when an edge session has expired. leftFragment must
      * already hold a fragment, because the arguments are put on it before it is shown.
      */
-    private void interAppNotificationClickHandler(String notificationId, ToolbarStyle notificationType, boolean urlLaunched) {
+    private void interAppNotificationClickHandler(String notificationId, Severity notificationType, boolean urlLaunched) {
 
-        ConnectionType connectionType = new AnalyticsTracker(getApplicationContext()).getConnectionType();
+        ConnectionType connectionType = new ConnectionTypeStore(getApplicationContext()).getConnectionType();
 
         if (connectionType != null && connectionType.equals(ConnectionType.EDGE) && edgeConnectionManager != null && edgeConnectionManager.isSessionExpired()) {
-            ExpiryAction.log("SessionExpired", "interAppNotificationClickHandler in if");
+            Logger.log("SessionExpired", "interAppNotificationClickHandler in if");
             return;
         }
 
@@ -408,14 +409,14 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
         // The field is refreshed from the singleton here, because connectToLocalServer uses it
         // without a null check.
-        localConnectionManager = LocalConnectionManager.getInstance();
-        if (localConnectionManager == null || localConnectionManager.isConnected()) {
+        localConnectionManager = ConnectionStateHolder.getInstance();
+        if (localConnectionManager == null || localConnectionManager.isDisconnect()) {
             return;
         }
 
-        MindSphereConnectionManager connectionManager = new MindSphereConnectionManager(getApplicationContext());
-        if (connectionManager.getString("CURRENT_IP_KEY") != null) {
-            connectToLocalServer(connectionManager.getString("CURRENT_IP_KEY"));
+        NotifierPreferences connectionManager = new NotifierPreferences(getApplicationContext());
+        if (connectionManager.getString2("CURRENT_IP_KEY") != null) {
+            connectToLocalServer(connectionManager.getString2("CURRENT_IP_KEY"));
         }
     }
 
@@ -423,7 +424,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         // The edge account is cleared before the registration screen opens, with a flag marking
         // that it follows a session expiry.
         new AccountCleaner().clearEdgeAccount(getApplicationContext());
-        ExpiryAction.log("SessionExpired", "launchEdgeLoginActivity in base ");
+        Logger.log("SessionExpired", "launchEdgeLoginActivity in base ");
         Intent intent = new Intent(getApplicationContext(), EdgeConnectionRegistrationActivity.class);
         intent.putExtra("LAUNCH_EDGE_LOGIN_AFTER_SESSION_EXPIRY", true);
         startActivity(intent);
@@ -464,11 +465,11 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
             if (extras != null) {
                 boolean launchEdgeLoginActivity = extras.getBoolean("LAUNCH_EDGE_LOGIN_ACTIVITY");
-                ExpiryAction.log("SessionExpired", "launchEdgeLoginBasedOnIntentExtra in base" + launchEdgeLoginActivity);
+                Logger.log("SessionExpired", "launchEdgeLoginBasedOnIntentExtra in base" + launchEdgeLoginActivity);
                 if (launchEdgeLoginActivity) {
                     // The login screen is not started again if it is already in front. The extra
                     // is still cleared so later resumes skip it.
-                    if (!NotifierApplication.getCurrentActivity().getLocalClassName().equals("EdgeConnectionRegistrationActivity"))
+                    if (!NotifierApplication.getCurrentActivity().getClass().getSimpleName().equals("EdgeConnectionRegistrationActivity"))
                         launchEdgeLoginActivity();
                     intent.putExtra("LAUNCH_EDGE_LOGIN_ACTIVITY", false);
                 }
@@ -493,11 +494,11 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         boolean notificationFound;
 
         // every source is queried, not only until the first match
-        notificationFound = MqttClientWrapper.getInstance(NotifierApplication.getAppContext()).containsNotification(notificationId)
+        notificationFound = ForwardNotificationQueue.getInstance(NotifierApplication.getAppContext()).hasNotification(notificationId)
 
-                | MindsphereNotificationRepository.getInstance(NotifierApplication.getAppContext()).containsNotification(notificationId)
+                | DeviceStore.getInstance(NotifierApplication.getAppContext()).hasNotification(notificationId)
 
-                | NotifierConnection.getInstance(NotifierApplication.getAppContext()).containsNotification(notificationId);
+                | WatchNotificationQueue.getInstance(NotifierApplication.getAppContext()).hasNotification(notificationId);
 
         return notificationFound;
     }
@@ -508,25 +509,25 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
      */
     private void initializeDefaultView(Intent intent) {
 
-        ConnectionType connectionType = new AnalyticsTracker(getApplicationContext()).getConnectionType();
+        ConnectionType connectionType = new ConnectionTypeStore(getApplicationContext()).getConnectionType();
 
         if (connectionType != null) {
-            ExpiryAction.log("SessionExpired", "initializeDefaultView mEdgeConnectionManager.getEdgeConnectionState() " + edgeConnectionManager.getEdgeConnectionState());
+            Logger.log("SessionExpired", "initializeDefaultView mEdgeConnectionManager.getEdgeConnectionState() " + edgeConnectionManager.getConnectionState());
 
             if (connectionType.equals(ConnectionType.EDGE) && edgeConnectionManager != null &&
-                    edgeConnectionManager.getEdgeConnectionState() == SessionState.SESSION_EXPIRED) {
+                    edgeConnectionManager.getConnectionState() == ConnectionState.SESSION_EXPIRED) {
 
-                ExpiryAction.log("SessionExpired", "initializeDefaultView in if");
+                Logger.log("SessionExpired", "initializeDefaultView in if");
                 launchEdgeLoginActivity();
-            } else if (connectionType.equals(ConnectionType.MINDSPHERE) && mindSphereManager != null &&
-                    mindSphereManager.getSessionState() == SessionState.SESSION_EXPIRED) {
+            } else if (connectionType.equals(ConnectionType.MINDSPHERE) && mindSphereConnectionManager != null &&
+                    mindSphereConnectionManager.getConnectionState() == ConnectionState.SESSION_EXPIRED) {
 
                 MindsphereLoginCommission mindsphereLoginCommission = new MindsphereLoginCommission(getApplicationContext());
-                ExpiryAction.log("SESSION_EXPIRY", "initializeDefaultView before if mindsphereLoginCommission.isRefreshTokenValid() " + mindsphereLoginCommission.isRefreshTokenValid());
+                Logger.log("SESSION_EXPIRY", "initializeDefaultView before if mindsphereLoginCommission.isRefreshTokenValid() " + mindsphereLoginCommission.isRefreshTokenValid());
                 // An expired MindSphere session with a refresh token that is still valid does not
                 // force a new login.
                 if (!mindsphereLoginCommission.isRefreshTokenValid()) {
-                    ExpiryAction.log("SESSION_EXPIRY", "initializeDefaultView before if");
+                    Logger.log("SESSION_EXPIRY", "initializeDefaultView before if");
                     launchMindsphereTenantActivity();
                 }
             }
@@ -547,7 +548,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
             }
 
             String notificationId = bundle.getString("NOTIFICATION_ID_FROM_SYSTEM_TRAY");
-            ToolbarStyle notificationType = (ToolbarStyle) bundle.get("NOTIFICATION_TYPE_FROM_SYSTEM_TRAY");
+            Severity notificationType = (Severity) bundle.get("NOTIFICATION_TYPE_FROM_SYSTEM_TRAY");
 
             interAppNotificationClickHandler(notificationId, notificationType, false);
 
@@ -564,7 +565,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
             String notificationTypeId = bundle.getString("notificationTypeId");
             // "notificationTypeId" arrives as a string and is mapped through getNotificationType.
-            ToolbarStyle notificationType = getNotificationType(notificationTypeId);
+            Severity notificationType = getNotificationType(notificationTypeId);
             String notificationId = bundle.getString("notificationId");
 
             interAppNotificationClickHandler(notificationId, notificationType, false);
@@ -588,8 +589,8 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
             }
 
             leftTag = "settings";
-            ExpiryAction.log("Connectivity_Log", "leftTag " + leftTag);
-            ExpiryAction.log("Connectivity_Log", "leftFragment " + leftFragment);
+            Logger.log("Connectivity_Log", "leftTag " + leftTag);
+            Logger.log("Connectivity_Log", "leftFragment " + leftFragment);
             if (leftFragment != null) {
                 Bundle bun = new Bundle();
                 // The settings fragment is reused by tag if present, and its arguments are
@@ -599,15 +600,15 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
                 setLeftFragment(leftFragment, leftTag);
             }
 
-            ExpiryAction.log("Connectivity_Log", "isTwoPane() :  " + isTwoPane());
+            Logger.log("Connectivity_Log", "isTwoPane() :  " + isTwoPane());
             if (isTwoPane()) {
                 rightFragment = getSupportFragmentManager().findFragmentByTag("legal");
                 if (rightFragment == null) {
                     rightFragment = new LegalFragment();
                 }
                 rightTag = "legal";
-                ExpiryAction.log("Connectivity_Log", "rightTag " + rightTag);
-                ExpiryAction.log("Connectivity_Log", "rightFragment " + rightFragment);
+                Logger.log("Connectivity_Log", "rightTag " + rightTag);
+                Logger.log("Connectivity_Log", "rightFragment " + rightFragment);
                 setRightFragment(rightFragment, rightTag);
             }
 
@@ -674,15 +675,15 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
         // An earlier RECONNECT status turns into RECONNECTING. Any other status, including
         // CONNECTING itself, turns into CONNECTING.
-        localConnectionManager.setStatus(localConnectionManager.getStatus() != LocalConnectionStatus.RECONNECT
-                ? LocalConnectionStatus.CONNECTING : LocalConnectionStatus.RECONNECTING);
-        localConnection.connect(serverIP, true);
+        localConnectionManager.setState(localConnectionManager.getState() != ConnectionStateHolder.UiState.RECONNECT
+                ? ConnectionStateHolder.UiState.CONNECTING : ConnectionStateHolder.UiState.RECONNECTING);
+        localConnection.connectToServer(serverIP, true);
         // The disconnect reason is reset after connect() is started, so a new attempt does not
         // carry over the cause of the last drop.
-        localConnection.setDisconnectReason(DisconnectReason.NONE);
+        localConnection.setReconnectModeValue(com.siemens.notifier.util.ConnectionState.NONE);
 
         if (analyticsTracker == null) {
-            analyticsTracker = new AnalyticsTracker(getApplicationContext());
+            analyticsTracker = new ConnectionTypeStore(getApplicationContext());
         }
 
         // The connection type is stored as LOCAL while the connection is still pending.
@@ -707,15 +708,15 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
      * "1" maps to ALERT and "2" to WARNING. Every other value maps to INFORMATION. A null id
      * throws, because equals is called on it.
      */
-    protected ToolbarStyle getNotificationType(String notificationTypeId) {
+    protected Severity getNotificationType(String notificationTypeId) {
 
         if (notificationTypeId.equals("1")) {
-            return ToolbarStyle.ALERT;
+            return Severity.ALERT;
         } else if (notificationTypeId.equals("2")) {
-            return ToolbarStyle.WARNING;
+            return Severity.WARNING;
         }
 
-        return ToolbarStyle.INFORMATION;
+        return Severity.INFORMATION;
     }
 
     public void showInfoDialog(int title, int message) {
@@ -740,13 +741,13 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     }
 
     @Override
-    public void onNotificationReceived(Notification notification) {
+    public void onClientEventAdded(Notification notification) {
 
         updateBadges();
 
         // Extra handling for test builds runs only when the nfr_testing resource flag is true.
         if (getResources().getBoolean(R.bool.nfr_testing)) {
-            ConnectionTimerListener.handleNotification(this, notification);
+            NotificationLogger.logNotification(this, notification);
         }
 
         if (twoPaneController != null) {
@@ -768,26 +769,16 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     }
 
     @Override
-    public void onNotificationUpdated(String notificationId, int connectionType, ToolbarStyle notificationType) {
-        super.onNotificationUpdated(notificationId, connectionType, notificationType);
-    }
-
-    @Override
-    public void onNotificationFailed(String notificationId, int connectionType, ToolbarStyle notificationType, int errorCode) {
-        super.onNotificationFailed(notificationId, connectionType, notificationType, errorCode);
-    }
-
-    @Override
-    public void showTrayNotification(String notificationId, int connectionType, String connectionMode) {
+    public void onMessage(String notificationId, int connectionType, String connectionMode) {
 
         if (null != notificationId) {
 
-            ExpiryAction.log("Tray", "notification " + notificationId);
+            Logger.log("Tray", "notification " + notificationId);
             // connectionMode must hold a decimal integer, or parseInt throws
             // NumberFormatException. It is passed on both as the raw string and as the parsed
             // source.
             int source = Integer.parseInt(connectionMode);
-            ToolbarStyle notificationType = ForwardNotificationQueue.getInstance().getNotificationType(connectionType);
+            Severity notificationType = NotificationParser.getInstance().toSeverity(connectionType);
             NotificationDispatcher notificationDispatcher = new NotificationDispatcher(getApplicationContext());
             notificationDispatcher.showNotification(connectionMode, notificationType, source, notificationId);
             updateBadges();
@@ -795,7 +786,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     }
 
     @Override
-    public void onNotificationStatusChanged(String notificationId, String associatedProvider, ToolbarStyle notificationType, NotificationCategory notificationCategory, String city) {
+    public void onConnectRequest(String notificationId, String associatedProvider, Severity notificationType, NotificationStatus notificationCategory, String city) {
 
         if (notificationListView != null) {
             notificationListView.updateNotification(notificationId, associatedProvider, city, notificationType, notificationCategory);
@@ -880,7 +871,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     }
 
     @Override
-    public void onNotificationsReceived(int count) {
+    public void onCode(int count) {
 
         NotificationDispatcher notificationDispatcher = new NotificationDispatcher(getApplicationContext());
         // The summary notification gets a fresh random id in 1000 to 9998 each time.
@@ -890,7 +881,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     }
 
     @Override
-    public void onNotificationAdded(Notification notification) {
+    public void onClientEventRemoved(Notification notification) {
 
         if (notification != null) {
 
@@ -898,17 +889,15 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
             // the method.
             int newNotificationCount = getUnreadNotificationCount();
 
-            notification.setTrayId(newNotificationCount);
-
             NotificationDispatcher notificationDispatcher = new NotificationDispatcher(getApplicationContext());
 
-            notificationDispatcher.showNotification(notification.id, notification.type, notification.getTrayId(), "");
+            notificationDispatcher.showNotification(notification.notificationId, notification.severity, newNotificationCount, "");
             updateBadges();
         }
     }
 
     @Override
-    public void onRequestFailed(String errorMessage, int reason) {
+    public void onMindsphereApiCallFailure(String errorMessage, int reason) {
         // 5: the requested notification could not be found
         if (reason == 5) {
             // The dialog is posted to the UI thread, because views may only be touched there.
@@ -924,6 +913,14 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
                 }
             });
         }
+    }
+
+    /**
+     * A notification requested by id (request 5) has been received and handed to the lists.
+     */
+    @Override
+    public void onMindsphereApiCallSuccess(int callbackType) {
+        updateBadges();
     }
 
     public boolean addRightFragment(Fragment addFragment, String tag) {
@@ -950,11 +947,6 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         return true;
     }
 
-    @Override
-    public void onModeChanged(int mode) {
-        super.onModeChanged(mode);
-    }
-
     public void showSetPasswordDialog() {
 
         if (dialog == null) {
@@ -972,9 +964,9 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
                         dialog.dismiss();
 
-                        MindSphereConnectionManager connectionManager = new
-                                MindSphereConnectionManager(getApplicationContext());
-                        connectionManager.putValue("SET_PASSWORD_SELECTED", true);
+                        NotifierPreferences connectionManager = new
+                                NotifierPreferences(getApplicationContext());
+                        connectionManager.setBoolean("SET_PASSWORD_SELECTED", true);
 
                         generateRandomPin();
                     }
@@ -986,9 +978,9 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
                     public void onClick(View v) {
                         dialog.dismiss();
 
-                        MindSphereConnectionManager connectionManager = new
-                                MindSphereConnectionManager(getApplicationContext());
-                        connectionManager.putValue("SET_PASSWORD_LATER_SELECTED", true);
+                        NotifierPreferences connectionManager = new
+                                NotifierPreferences(getApplicationContext());
+                        connectionManager.setBoolean("SET_PASSWORD_LATER_SELECTED", true);
 
                     }
                 });
@@ -997,10 +989,10 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     }
 
     @Override
-    public void onConnectivityChanged() {
+    public void onClosed() {
 
         // Routing uses the stored connection type. A null type does nothing.
-        ConnectionType connectionType = new AnalyticsTracker(getApplicationContext()).getConnectionType();
+        ConnectionType connectionType = new ConnectionTypeStore(getApplicationContext()).getConnectionType();
         if (connectionType != null) {
             if (connectionType.equals(ConnectionType.LOCAL)) {
                 handleLocalConnectionState();
@@ -1009,7 +1001,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
             } else if (connectionType.equals(ConnectionType.EDGE)) {
                 handleEdgeConnectionState();
             } else {
-                ExpiryAction.log("SonarQube_Log", "No need to implementation here as per current requirements");
+                Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
             }
         }
     }
@@ -1056,7 +1048,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         updateBadges();
 
         // The listener is added on every resume.
-        ConnectionTimer.getInstance().addListener((NotificationListener) this);
+        ComponentRegistry.getInstance().setClickHandler(this);
 
         registerForNotifications();
 
@@ -1121,13 +1113,6 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     }
 
     @Override
-    public void onReconnected() {
-        super.onReconnected();
-
-        refreshFragments();
-    }
-
-    @Override
     public void onConnectionFailed() {
         super.onConnectionFailed();
 
@@ -1144,10 +1129,10 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
             if (extras != null) {
                 boolean launchTenant = extras.getBoolean("LAUNCH_MINDSPHERE_TENANT");
-                ExpiryAction.log("SESSION_EXPIRY", "startMindsphereTenantBasedOnIntentExtra " + launchTenant);
+                Logger.log("SESSION_EXPIRY", "startMindsphereTenantBasedOnIntentExtra " + launchTenant);
                 if (launchTenant) {
-                    String currentActivityName = NotifierApplication.getCurrentActivity().getLocalClassName();
-                    ExpiryAction.log("SESSION_EXPIRY", "startMindsphereTenantBasedOnIntentExtra classname " + currentActivityName);
+                    String currentActivityName = NotifierApplication.getCurrentActivity().getClass().getSimpleName();
+                    Logger.log("SESSION_EXPIRY", "startMindsphereTenantBasedOnIntentExtra classname " + currentActivityName);
                     // Same guard as for the edge login: no second tenant login screen, and the
                     // flag is reset either way.
                     if (!currentActivityName.equals("MindsphereLoginWebViewActivity"))
@@ -1159,7 +1144,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     }
 
     void launchMindsphereTenantActivity() {
-        ExpiryAction.log("SESSION_EXPIRY", "launchMindsphereTenantActivity base");
+        Logger.log("SESSION_EXPIRY", "launchMindsphereTenantActivity base");
         // The MindSphere account is cleared before the tenant screen opens, so the new login
         // starts from empty stored account data.
         new AccountCleaner().clearMindsphereAccount(getApplicationContext());
@@ -1177,8 +1162,8 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         @Override
         protected Void doInBackground(Void... params) {
 
-            CertificateInstaller.loadCertificate(getApplicationContext(), "server.crt", false);
-            DataCleaner.cleanUp(getApplicationContext());
+            KeyStoreManager.initialize(getApplicationContext(), "server.crt", false);
+            DeviceId.initWatchId(getApplicationContext());
 
             return null;
         }
@@ -1189,11 +1174,11 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
             super.onPostExecute(aVoid);
 
             if (analyticsTracker == null) {
-                analyticsTracker = new AnalyticsTracker(getApplicationContext());
+                analyticsTracker = new ConnectionTypeStore(getApplicationContext());
             }
 
             ConnectionType connectionType = analyticsTracker.getConnectionType();
-            ExpiryAction.log("FCM", "onPostExecute: " + connectionType);
+            Logger.log("FCM", "onPostExecute: " + connectionType);
 
             if (connectionType == null) {
                 return;
@@ -1204,21 +1189,22 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
                 // a reconnect.
                 reconnectLocalServer();
             } else if (connectionType.equals(ConnectionType.MINDSPHERE)) {
-                MindSphereConnectionManager2 mindSphereConnectionManager = MindSphereConnectionManager2.getInstance(getApplicationContext());
-                ExpiryAction.log("FCM", "mindSphereConnectionManager.isConnected(): " + mindSphereConnectionManager.isConnected());
+                MindSphereConnectionManager mindSphereConnectionManager = MindSphereConnectionManager.getInstance(getApplicationContext());
+                Logger.log("FCM", "mindSphereConnectionManager.isConnected(): " + mindSphereConnectionManager.isConnected());
                 // The Firebase token is registered only while the MindSphere connection is up.
                 if (mindSphereConnectionManager.isConnected()) {
                     registerFirebaseToken();
                 }
             } else if (connectionType.equals(ConnectionType.EDGE)) {
                 EdgeConnectionManager edgeConnectionManager = EdgeConnectionManager.getInstance(getApplicationContext());
-                ExpiryAction.log("FCM", "edgeConnectionManager.isConnected(): " + edgeConnectionManager.isConnected());
+                Logger.log("FCM", "edgeConnectionManager.isConnected(): " + edgeConnectionManager.isConnected());
 
                 // Edge push registration needs both a live connection and a registrar instance.
                 if (edgeConnectionManager.isConnected()) {
-                    EdgePushRegistrar pushRegistrar = EdgePushRegistrar.getInstance(getApplicationContext());
+                    com.siemens.notifier.networking.edge.connection.EdgeConnectionManager pushRegistrar =
+                            com.siemens.notifier.networking.edge.connection.EdgeConnectionManager.getInstance(getApplicationContext());
                     if (pushRegistrar != null)
-                        pushRegistrar.register();
+                        pushRegistrar.connectToServer();
 
                 }
             }

@@ -12,27 +12,27 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.siemens.notifier.R;
-import com.siemens.notifier.cleanup.ConnectionListener;
-import com.siemens.notifier.cleanup.LocalConnectionManager;
-import com.siemens.notifier.cleanup.MindsphereConnectionManager;
-import com.siemens.notifier.connection.ConnectionTimerListener;
-import com.siemens.notifier.connection.ExpiryAction;
-import com.siemens.notifier.connection.MindSphereConnectionManager;
-import com.siemens.notifier.data.model.enums.ConnectionType;
-import com.siemens.notifier.data.model.enums.ToolbarStyle;
+import com.siemens.notifier.connection.ConnectionListener;
+import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.connection.ConnectionStateHolder;
+import com.siemens.notifier.connectivity.NotificationLogger;
+import com.siemens.notifier.connectivity.Logger;
+import com.siemens.notifier.model.notification.type.ConnectionType;
+import com.siemens.notifier.model.notification.type.Severity;
 import com.siemens.notifier.util.AccountCleaner;
-import com.siemens.notifier.util.DisconnectReason;
+import com.siemens.notifier.util.ConnectionState;
 import com.siemens.notifier.storage.DataStorageFactory;
 import com.siemens.notifier.storage.NotifierDataStorage;
 import com.siemens.notifier.storage.ServerInfo;
-import com.siemens.notifier.ui.helper.AlertDialogHelper;
-import com.siemens.notifier.ui.helper.AnalyticsTracker;
+import com.siemens.notifier.ui.helpers.AlertDialogHelper;
+import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
+import com.siemens.notifier.util.NotifierPreferences;
 
 /**
  * Shows the current connection's IP, notifier id, nickname and role, and offers
  * disconnect/reconnect and delete. The UI follows the LocalConnectionManager state.
  */
-public class ConnectedDetailsActivity extends BaseActivity2 implements View.OnClickListener {
+public class ConnectedDetailsActivity extends BaseConnectionActivity implements View.OnClickListener {
 
     View deleteLayout;
     View disconnectReconnectLayout;
@@ -43,8 +43,8 @@ public class ConnectedDetailsActivity extends BaseActivity2 implements View.OnCl
     private String currentIp;
 
     private void setupToolbar() {
-        configureToolbar(" ", R.drawable.ic_back_white_24px, ToolbarStyle.NONE);
-        setupToolbarStyle();
+        initToolbar(" ", R.drawable.ic_back_white_24px, Severity.NONE);
+        showToolbar();
         getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -58,7 +58,7 @@ public class ConnectedDetailsActivity extends BaseActivity2 implements View.OnCl
      * false.
      */
     private void closeScreen() {
-        if (isDialogMode()) {
+        if (isShownAsDialog()) {
             Intent myIntent = new Intent();
             myIntent.putExtra("RESET_CONNECTED_DETAILS_DIALOG", false);
             setResult(Activity.RESULT_OK, myIntent);
@@ -68,14 +68,14 @@ public class ConnectedDetailsActivity extends BaseActivity2 implements View.OnCl
 
     private void loadDetails() {
         NotifierDataStorage localNotifierDataStorage = (NotifierDataStorage) DataStorageFactory.createDataStorage("LOCAL_NOTIFIER_DATA_STORAGE", getApplicationContext());
-        MindSphereConnectionManager mindSphereConnectionManager = new MindSphereConnectionManager(getApplicationContext());
+        NotifierPreferences mindSphereConnectionManager = new NotifierPreferences(getApplicationContext());
         if (localNotifierDataStorage != null) {
             ServerInfo serverInfo = localNotifierDataStorage.readConnectionData();
             if (serverInfo != null) {
                 // currentIp keeps its previous value, possibly null, when the key is absent. The
                 // connection name is still set from it.
-                if(mindSphereConnectionManager.getString("CURRENT_IP_KEY") != null){
-                    currentIp = mindSphereConnectionManager.getString("CURRENT_IP_KEY");
+                if(mindSphereConnectionManager.getString2("CURRENT_IP_KEY") != null){
+                    currentIp = mindSphereConnectionManager.getString2("CURRENT_IP_KEY");
                 }
                 connectionNameView.setText(currentIp);
                 String notifierId = serverInfo.getNotifierId();
@@ -84,12 +84,12 @@ public class ConnectedDetailsActivity extends BaseActivity2 implements View.OnCl
         }
         // Nickname and role are read even without stored server info. Views keep their old text
         // when a key is missing.
-        if(mindSphereConnectionManager.getString("NICK_NAME") != null){
-            String  deviceName = mindSphereConnectionManager.getString("NICK_NAME");
+        if(mindSphereConnectionManager.getString2("NICK_NAME") != null){
+            String  deviceName = mindSphereConnectionManager.getString2("NICK_NAME");
             deviceNameView.setText(deviceName);
         }
-        if(mindSphereConnectionManager.getString("USER_ROLE") != null) {
-            String userRole = mindSphereConnectionManager.getString("USER_ROLE");
+        if(mindSphereConnectionManager.getString2("USER_ROLE") != null) {
+            String userRole = mindSphereConnectionManager.getString2("USER_ROLE");
             userRoleView.setText(userRole);
         }
 
@@ -130,12 +130,12 @@ public class ConnectedDetailsActivity extends BaseActivity2 implements View.OnCl
 
     private void logoutAndClose() {
         AccountCleaner accountCleaner = new AccountCleaner();
-        accountCleaner.cleanAccount(getApplicationContext(), false);
+        accountCleaner.clearLocalAccount(getApplicationContext(), false);
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        AnalyticsTracker analyticsTracker = new AnalyticsTracker(getApplicationContext());
-        analyticsTracker.trackConnectionType(ConnectionType.NONE);
+        ConnectionTypeStore analyticsTracker = new ConnectionTypeStore(getApplicationContext());
+        analyticsTracker.setConnectionType(ConnectionType.NONE);
         // Order: clean the account, dismiss progress, record connection type NONE, notify logout,
         // then close.
         onLogoutComplete();
@@ -147,23 +147,23 @@ public class ConnectedDetailsActivity extends BaseActivity2 implements View.OnCl
         // The action is chosen from the button label. Only text equal to R.string.disconnect
         // disconnects. Any other label, such as the connecting or reconnect text, reconnects.
         String buttonText = disconnectReconnectTextView.getText().toString();
-        MindSphereConnectionManager mindSphereConnectionManager = new MindSphereConnectionManager(this);
+        NotifierPreferences mindSphereConnectionManager = new NotifierPreferences(this);
         boolean isNFR = mindSphereConnectionManager.getBoolean("IS_NFR_APK");
 
         if (isNFR) {
-            ConnectionTimerListener.log("Manual Disconnect Or Reconnect From Server : " + buttonText);
+            NotificationLogger.logText("Manual Disconnect Or Reconnect From Server : " + buttonText);
         }
 
         if (buttonText.equals(getResources().getString(R.string.disconnect))) {
-            if (null != mindsphereConnectionManager) {
-                mindsphereConnectionManager.setListener((ConnectionListener) null);
-                mindsphereConnectionManager.disconnect(DisconnectReason.MANUAL_DISCONNECT);
+            if (null != localConnection) {
+                localConnection.setListener((ConnectionListener) null);
+                localConnection.disconnect(ConnectionState.MANUAL_DISCONNECT);
             }
         } else {
-            mindsphereConnectionManager.reconnect();
+            localConnection.reconnectToNotifierServer();
             // Switches the UI to reconnecting at once. This also sets the local state to
             // RECONNECTING.
-            showReconnectingState();
+            setReconnectingUiState();
         }
     }
 
@@ -200,8 +200,8 @@ public class ConnectedDetailsActivity extends BaseActivity2 implements View.OnCl
      * views.
      */
     private void initServices() {
-        mindsphereConnectionManager = MindsphereConnectionManager.getInstance(getApplicationContext());
-        localConnectionManager = LocalConnectionManager.getInstance();
+        localConnection = ConnectionManager2.getInstance(getApplicationContext());
+        localConnectionManager = ConnectionStateHolder.getInstance();
         bindViews();
     }
     private void bindViews() {
@@ -250,7 +250,7 @@ public class ConnectedDetailsActivity extends BaseActivity2 implements View.OnCl
         setContentView(R.layout.connected_device_details_layout);
         initServices();
         loadDetails();
-        updateConnectionState();
+        updateConnectionUiState();
         restoreDialogState(savedInstanceState);
         setFinishOnTouchOutside(false);
     }
@@ -272,25 +272,25 @@ public class ConnectedDetailsActivity extends BaseActivity2 implements View.OnCl
     }
 
     @Override
-    public void updateConnectionState() {
-        ExpiryAction.log("connection", "changeConnectionUiState " + localConnectionManager.getState());
-        if (localConnectionManager.isConnected()) {
-            showConnectedState();
-        } else if (localConnectionManager.isDisconnected()) {
-            showDisconnectedState();
+    public void updateConnectionUiState() {
+        Logger.log("connection", "changeConnectionUiState " + localConnectionManager.getState());
+        if (localConnectionManager.isDisconnect()) {
+            setConnectedUiState();
+        } else if (localConnectionManager.isReconnect()) {
+            setDisconnectedUiState();
         } else if (localConnectionManager.isConnecting() || localConnectionManager.isReconnecting()) {
-            showReconnectingState();
+            setReconnectingUiState();
         } else {
             //No need to implementation here as per current requirements
-            ExpiryAction.log("SonarQube_Log", "No need to implementation here as per current requirements");
+            Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
         }
     }
 
     @Override
-    public void showDisconnectedState() {
+    public void setDisconnectedUiState() {
         // In two-pane mode the base class's disconnected display is skipped.
         if (!getResources().getBoolean(R.bool.twoPaneMode)) {
-            super.showDisconnectedState();
+            super.setDisconnectedUiState();
         }
         setLayoutEnabled(R.id.disconnect_reconnect_layout, true);
         connectivityStatusView.setText(getText(R.string.disconnected));
@@ -301,18 +301,18 @@ public class ConnectedDetailsActivity extends BaseActivity2 implements View.OnCl
             disconnectReconnectTextView.setText(getText(R.string.connecting));
             disconnectReconnectTextView.setTextColor(getColor(R.color.line_color_gray));
             disconnectReconnectTextView.setEnabled(false);
-        } else if (localConnectionManager.isDisconnected()){
+        } else if (localConnectionManager.isReconnect()){
             disconnectReconnectTextView.setText(getText(R.string.reconnect));
             disconnectReconnectTextView.setTextColor(getColor(R.color.siemens_default));
         } else {
             //No need to implementation here as per current requirements
-            ExpiryAction.log("SonarQube_Log", "No need to implementation here as per current requirements");
+            Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
         }
     }
 
     @Override
-    public void showConnectedState() {
-        super.showConnectedState();
+    public void setConnectedUiState() {
+        super.setConnectedUiState();
         // Details are reloaded on connect because the stored IP and names may have changed.
         loadDetails();
         setLayoutEnabled(R.id.disconnect_reconnect_layout, true);
@@ -323,15 +323,15 @@ public class ConnectedDetailsActivity extends BaseActivity2 implements View.OnCl
     }
 
     @Override
-    public void showReconnectingState() {
+    public void setReconnectingUiState() {
         if (!getResources().getBoolean(R.bool.twoPaneMode)) {
-            super.showReconnectingState();
+            super.setReconnectingUiState();
         }
         connectivityStatusView.setText(getText(R.string.disconnected));
         connectivityStatusView.setTextColor(getColor(R.color.alert_icon_background));
         // Side effect: forces the shared local state to RECONNECTING, which changes what
         // updateConnectionState reports afterwards.
-        localConnectionManager.setState(LocalConnectionManager.LocalConnectionStatus.RECONNECTING);
+        localConnectionManager.setState(ConnectionStateHolder.UiState.RECONNECTING);
         disconnectReconnectTextView.setText(getText(R.string.connecting));
         disconnectReconnectTextView.setTextColor(getColor(R.color.line_color_gray));
         disconnectReconnectTextView.setEnabled(false);

@@ -7,23 +7,22 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.siemens.notifier.R;
-import com.siemens.notifier.cleanup.EdgeConnectionManager;
-import com.siemens.notifier.connection.ExpiryAction;
-import com.siemens.notifier.connection2.data.enums.ConnectionAction;
-import com.siemens.notifier.connection2.data.enums.ToolbarStyle;
-import com.siemens.notifier.session.AccountCleaner;
-import com.siemens.notifier.session.DisconnectReason;
-import com.siemens.notifier.networking.edge.callback.EdgeCallback;
+import com.siemens.notifier.connection.EdgeConnectionManager;
+import com.siemens.notifier.connectivity.Logger;
+import com.siemens.notifier.model.notification.type.ConnectionAction;
+import com.siemens.notifier.model.notification.type.Severity;
+import com.siemens.notifier.util.AccountCleaner;
+import com.siemens.notifier.util.ConnectionState;
 import com.siemens.notifier.storage.DataStorageFactory;
 import com.siemens.notifier.storage.EdgeCredentials;
 import com.siemens.notifier.storage.EdgeDataStorage;
-import com.siemens.notifier.ui.dialogs.AlertDialogHelper;
+import com.siemens.notifier.ui.helpers.AlertDialogHelper;
 
 /**
- * An Activity that presents the details of the connected edge connection. Shows the logout dialog and
+ * An Activity that presents the details of the connected edge edgeConnectionManager. Shows the logout dialog and
  * clears the existing edge storage.
  */
-public class EdgeConnectedDeviceDetailsActivity extends BaseActivity2 implements EdgeCallback {
+public class EdgeConnectedDeviceDetailsActivity extends BaseConnectionActivity {
 
 
     private TextView serverIpText;
@@ -41,8 +40,8 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseActivity2 implements
 
     private void initToolbar() {
 
-        setupToolbar(" ", R.drawable.ic_back_white_24px, ToolbarStyle.NONE);
-        attachToolbar();
+        initToolbar(" ", R.drawable.ic_back_white_24px, Severity.NONE);
+        showToolbar();
         getToolbar().setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -56,7 +55,7 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseActivity2 implements
 
         // Sets a result only when the connection changed. Otherwise the caller gets the default
         // cancelled result.
-        if (hasConnectionChanged()) {
+        if (isShownAsDialog()) {
             Intent result = new Intent();
             result.putExtra("RESET_CONNECTED_DETAILS_DIALOG", false);
             setResult(RESULT_OK, result);
@@ -99,12 +98,12 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseActivity2 implements
 
         // Order: the session is cleared first, then connection data and user data, and only then
         // does the screen finish.
-        ExpiryAction.log("Connectivity_Log", "updateLogoutState  ");
+        Logger.log("Connectivity_Log", "updateLogoutState  ");
         clearSession();
 
         AccountCleaner accountCleaner = new AccountCleaner();
-        accountCleaner.clearConnectionData(getApplicationContext());
-        accountCleaner.clearUserData(getApplicationContext());
+        accountCleaner.clearEdgeSession(getApplicationContext());
+        accountCleaner.clearEdgeAccount(getApplicationContext());
         finishWithResult();
     }
 
@@ -113,20 +112,23 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseActivity2 implements
         // Stays disabled until showConnectedState or showDisconnectedState enables it again.
         // showReconnectingState leaves it disabled.
         setLayoutEnabled(R.id.disconnect_reconnect_layout, false);
-        if (connection != null) {
+        if (edgeConnectionManager != null) {
 
-            if (connection.isConnected()) {
+            if (edgeConnectionManager.isConnected()) {
 
-                connection.disconnect(DisconnectReason.MANUAL_DISCONNECT);
-                connection.setConnectionListener(null);
+                // As the watch disconnects Edge: the manual reason, then the push client closed.
+                edgeConnectionManager.setReconnectModeValue(ConnectionState.MANUAL_DISCONNECT);
+                com.siemens.notifier.networking.edge.connection.EdgeConnectionManager
+                        .getInstance(getApplicationContext()).onDisconnected(null, false);
+                edgeConnectionManager.setConnectionListener(null);
             } else {
 
-                connection.connect();
-                showReconnectingState();
+                edgeConnectionManager.connect(null, true);
+                setReconnectingUiState();
             }
         }
         // Runs even when there is no connection, so the status views still get refreshed.
-        refreshConnectionState();
+        updateConnectionUiState();
     }
 
     @Override
@@ -143,9 +145,9 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseActivity2 implements
         setContentView(R.layout.edge_connected_device_details_layout);
         // The connection must be assigned before refreshConnectionState, because the state
         // callbacks call methods on it without a null check.
-        connection = EdgeConnectionManager.getInstance(getApplicationContext());
+        edgeConnectionManager = EdgeConnectionManager.getInstance(getApplicationContext());
         bindViews();
-        refreshConnectionState();
+        updateConnectionUiState();
 
         if (savedInstanceState != null) {
 
@@ -211,7 +213,7 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseActivity2 implements
         // again.
         logoutDialog.reset();
         logoutDialog.setTitle(R.string.logout_title);
-        logoutDialog.setDescription(R.string.logout_description);
+        logoutDialog.setMessage(R.string.logout_description);
         logoutDialog.setPositiveButton(R.string.logout_title, new View.OnClickListener() {
 
             @Override
@@ -237,41 +239,41 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseActivity2 implements
     }
 
     @Override
-    public void showDisconnectedState() {
+    public void setDisconnectedUiState() {
 
         // In two-pane mode the base class disconnected handling is skipped and only this screen's
         // views change.
         if (!getResources().getBoolean(R.bool.twoPaneMode)) {
 
-            super.showDisconnectedState();
+            super.setDisconnectedUiState();
         }
         setLayoutEnabled(R.id.disconnect_reconnect_layout, true);
         connectivityStatusText.setText(getText(R.string.disconnected));
         connectivityStatusText.setTextColor(getColor(R.color.alert_icon_background));
 
-        if (connection.isConnecting()) {
+        if (edgeConnectionManager.isConnecting()) {
             disconnectReconnectText.setText(getText(R.string.connecting));
             disconnectReconnectText.setTextColor(getColor(R.color.line_color_gray));
             disconnectReconnectText.setEnabled(false);
         } else {
             // If the connection is neither connecting nor reconnectable, the button text keeps its
             // previous value.
-            if (connection.isReconnectable()) {
+            if (edgeConnectionManager.isUiReconnectState()) {
 
                 disconnectReconnectText.setText(getText(R.string.reconnect));
                 disconnectReconnectText.setTextColor(getColor(R.color.siemens_default));
             } else {
-                ExpiryAction
+                Logger
                         .log("SonarQube_Log", "No need to implementation here as per current requirements");
             }
         }
     }
 
     @Override
-    public void showConnectedState() {
+    public void setConnectedUiState() {
 
-        super.showConnectedState();
-        ExpiryAction.log("Connectivity_Log", "mConnectionStatus " + connectivityStatusText);
+        super.setConnectedUiState();
+        Logger.log("Connectivity_Log", "mConnectionStatus " + connectivityStatusText);
         setLayoutEnabled(R.id.disconnect_reconnect_layout, true);
         connectivityStatusText.setText(getText(R.string.connected));
         connectivityStatusText.setTextColor(getColor(R.color.siemens_default));
@@ -280,16 +282,16 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseActivity2 implements
     }
 
     @Override
-    public void showReconnectingState() {
+    public void setReconnectingUiState() {
 
         if (!getResources().getBoolean(R.bool.twoPaneMode)) {
 
-            super.showReconnectingState();
+            super.setReconnectingUiState();
         }
         connectivityStatusText.setText(getText(R.string.disconnected));
         connectivityStatusText.setTextColor(getColor(R.color.alert_icon_background));
         // Marks the connection as reconnecting, in addition to updating the views.
-        connection.setState(ConnectionAction.RECONNECTING);
+        edgeConnectionManager.setConnectionUiState(ConnectionAction.RECONNECTING);
         disconnectReconnectText.setText(getText(R.string.connecting));
         disconnectReconnectText.setTextColor(getColor(R.color.line_color_gray));
         disconnectReconnectText.setEnabled(false);

@@ -12,24 +12,24 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.siemens.notifier.R;
-import com.siemens.notifier.connection.MindSphereConnectionManager;
-import com.siemens.notifier.connection2.model.enums.ConnectionType;
-import com.siemens.notifier.connection2.model.enums.ToolbarStyle;
+import com.siemens.notifier.model.notification.type.ConnectionType;
+import com.siemens.notifier.model.notification.type.Severity;
 import com.siemens.notifier.registry.CallbackRegistry;
 import com.siemens.notifier.ui.listeners.NotificationListCallback;
+import com.siemens.notifier.util.NotifierPreferences;
 
 /**
  * Lets the user pick one of four severity filters for either the notifications tab or the
  * my-notifications tab. The choice is saved per tab when Done is pressed.
  */
-public class NotificationFilterOptionsActivity extends BaseActivity2 implements View.OnClickListener,
+public class NotificationFilterOptionsActivity extends BaseConnectionActivity implements View.OnClickListener,
     View.OnTouchListener {
 
   private TextView filterDoneButton;
   private boolean myNotificationTab;
   ImageView overviewIcon, alertIcon, warningIcon, infoIcon;
   RelativeLayout overviewLayout, alertLayout, warningLayout, infoLayout;
-  ToolbarStyle selectedFilter = null;
+  Severity selectedFilter = null;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -47,10 +47,10 @@ public class NotificationFilterOptionsActivity extends BaseActivity2 implements 
       myNotificationTab =
           startOptionsActivityIntent.getBooleanExtra("MY_NOTIFICATION_TAB", false);
     }
-    MindSphereConnectionManager connectionManager =
-        new MindSphereConnectionManager(this.getApplicationContext());
+    NotifierPreferences connectionManager =
+        new NotifierPreferences(this.getApplicationContext());
     String activeConnectionType =
-        connectionManager.getString("ACTIVE_CONNECTION_TYPE");
+        connectionManager.getString2("ACTIVE_CONNECTION_TYPE");
     // valueOf throws IllegalArgumentException unless the stored value is a ConnectionType constant
     // name. An empty value skips the check. INVISIBLE keeps the row's space so the other rows do
     // not move.
@@ -62,7 +62,7 @@ public class NotificationFilterOptionsActivity extends BaseActivity2 implements 
     // recreation.
     if (savedInstanceState != null) {
       selectedFilter =
-          (ToolbarStyle) savedInstanceState.getSerializable("CURRENTLY_SELECTED_NOTIFICATION_FILTER");
+          (Severity) savedInstanceState.getSerializable("CURRENTLY_SELECTED_NOTIFICATION_FILTER");
     } else {
       if (myNotificationTab) {
         // get saved filter
@@ -219,9 +219,9 @@ public class NotificationFilterOptionsActivity extends BaseActivity2 implements 
    * the selection equals the saved filter.
    */
   private void clearFilterIfSelected(String filterKey) {
-    ToolbarStyle savedFilter = null;
-    MindSphereConnectionManager connectionManager =
-        new MindSphereConnectionManager(this.getApplicationContext());
+    Severity savedFilter = null;
+    NotifierPreferences connectionManager =
+        new NotifierPreferences(this.getApplicationContext());
     if (connectionManager.getNotificationFilter(filterKey)
         != null) {
       savedFilter = connectionManager.getNotificationFilter(filterKey);
@@ -238,7 +238,7 @@ public class NotificationFilterOptionsActivity extends BaseActivity2 implements 
 
   private void refreshFilterOptions() {
     // The toolbar title is reset on every resume.
-    initToolbar(getResources().getString(R.string.list_settings), 0, ToolbarStyle.NONE);
+    initToolbar(getResources().getString(R.string.list_settings), 0, Severity.NONE);
     showToolbar();
   }
 
@@ -270,8 +270,8 @@ public class NotificationFilterOptionsActivity extends BaseActivity2 implements 
     } else {
       clearFilterIfSelected("SELECTED_NOTIFICATION_TYPE");
     }
-    MindSphereConnectionManager connectionManager =
-        new MindSphereConnectionManager(this.getApplicationContext());
+    NotifierPreferences connectionManager =
+        new NotifierPreferences(this.getApplicationContext());
     if (myNotificationTab) {
       //save preference
       connectionManager.putNotificationFilter("SELECTED_MY_NOTIFICATION_TYPE", selectedFilter);
@@ -309,16 +309,16 @@ public class NotificationFilterOptionsActivity extends BaseActivity2 implements 
   public boolean onTouch(View v, MotionEvent event) {
     switch (v.getId()) {
       case R.id.alert_rl:
-        selectedFilter = ToolbarStyle.ALERT;
+        selectedFilter = Severity.ALERT;
         break;
       case R.id.warning_rl:
-        selectedFilter = ToolbarStyle.WARNING;
+        selectedFilter = Severity.WARNING;
         break;
       case R.id.info_rl:
-        selectedFilter = ToolbarStyle.INFORMATION;
+        selectedFilter = Severity.INFORMATION;
         break;
       default:
-        ToolbarStyle currentFilter = ToolbarStyle.NONE;
+        Severity currentFilter = Severity.NONE;
         selectedFilter = currentFilter;
     }
     applySelectedFilter();
