@@ -73,7 +73,7 @@ public final class EdgeTestSupport {
     /**
      * Each test is a new start of the app, but Robolectric keeps the app's classes (and their
      * singletons) from the test before: the static fields that hold app objects or a context are
-     * emptied, as in a new process.
+     * emptied, as in a new process (this test's application stays).
      */
     private static void freshProcess(File dir, String pkg) throws Exception {
         File[] files = dir.listFiles();
@@ -93,7 +93,9 @@ public final class EdgeTestSupport {
                     if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && (type.startsWith("com.siemens.notifier.")
                             || type.startsWith("android.content.") || type.startsWith("android.app."))) {
                         field.setAccessible(true);
-                        field.set(null, null);
+                        if (field.get(null) != RuntimeEnvironment.getApplication()) {
+                            field.set(null, null);
+                        }
                     }
                 }
             }
