@@ -26,9 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -50,7 +47,6 @@ public final class EdgeTestSupport {
 
     public static EdgeDeviceStandIn startDevice() throws Exception {
         SCREENS.clear();
-        freshProcess(new File("target/classes/com/siemens/notifier"), "com.siemens.notifier");
         WatchTestSupport.installHost();
         EdgeDeviceStandIn device = new EdgeDeviceStandIn(USER, PASSWORD);
         device.start();
@@ -68,38 +64,6 @@ public final class EdgeTestSupport {
         Context context = RuntimeEnvironment.getApplication();
         PollingNotificationTask.getInstance(context).stopPolling();
         com.siemens.notifier.networking.edge.connection.EdgeConnectionManager.getInstance(context).disconnect(true);
-    }
-
-    /**
-     * Each test is a new start of the app, but Robolectric keeps the app's classes (and their
-     * singletons) from the test before: the static fields that hold app objects or a context are
-     * emptied, as in a new process (this test's application stays).
-     */
-    private static void freshProcess(File dir, String pkg) throws Exception {
-        File[] files = dir.listFiles();
-        if (files == null) {
-            return;
-        }
-        for (File f : files) {
-            String name = f.getName();
-            if (f.isDirectory()) {
-                freshProcess(f, pkg + "." + name);
-            } else if (name.endsWith(".class") && !name.startsWith("R$") && !name.equals("R.class")) {
-                Class<?> c = Class.forName(pkg + "." + name.substring(0, name.length() - 6), false,
-                        EdgeTestSupport.class.getClassLoader());
-                for (Field field : c.getDeclaredFields()) {
-                    int mod = field.getModifiers();
-                    String type = field.getType().getName();
-                    if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && (type.startsWith("com.siemens.notifier.")
-                            || type.startsWith("android.content.") || type.startsWith("android.app."))) {
-                        field.setAccessible(true);
-                        if (field.get(null) != RuntimeEnvironment.getApplication()) {
-                            field.set(null, null);
-                        }
-                    }
-                }
-            }
-        }
     }
 
     /** Splash, home, menu (connection), connection types (Edge): the Edge login screen. */

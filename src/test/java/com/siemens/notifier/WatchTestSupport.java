@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.siemens.notifier.hoststubs.AndroidKeyStoreProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -30,15 +31,16 @@ public final class WatchTestSupport {
     }
 
     /**
-     * Robolectric keeps the app's classes, and so its singletons, from one test to the next, while
-     * each test gets a new Application: every test starts the app afresh, as a new process does.
+     * Robolectric keeps the app's classes, and so their static fields, from one test to the next,
+     * while each test gets a new Application: the static fields that hold app objects or a context
+     * are emptied (this test's application stays), so every test starts like a new process.
      */
     public static void installHost() {
         AndroidKeyStoreProvider.install();
-        resetSingletons();
+        resetAppState();
     }
 
-    private static void resetSingletons() {
+    private static void resetAppState() {
         try {
             Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
             broadcasts.setAccessible(true);
@@ -53,11 +55,14 @@ public final class WatchTestSupport {
                 Class<?> type = Class.forName(name, false, WatchTestSupport.class.getClassLoader());
                 for (Field field : type.getDeclaredFields()) {
                     int modifiers = field.getModifiers();
+                    String fieldType = field.getType().getName();
                     if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)
-                            && field.getType().getName().startsWith("com.siemens.notifier")
-                            && field.getType().isAssignableFrom(type)) {
+                            && (fieldType.startsWith("com.siemens.notifier.") || fieldType.startsWith("android.content.")
+                            || fieldType.startsWith("android.app."))) {
                         field.setAccessible(true);
-                        field.set(null, null);
+                        if (field.get(null) != RuntimeEnvironment.getApplication()) {
+                            field.set(null, null);
+                        }
                     }
                 }
             }
