@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -129,7 +130,8 @@ public class MindSphereTest {
         String id = mindSphere.addNotification(1, "Pump 3 pressure high", "Pump 3");
         push(id);
         waitFor(() -> NotificationRouter.handlerFor(Severity.ALERT, app).hasNotification(id));
-        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .anyMatch(n -> "Pump 3".equals(n.extras.getString(Notification.EXTRA_TEXT))));
         assertTrue(mindSphere.calls.contains("GET /Notifications/" + id));
 
         push(id);
@@ -155,7 +157,8 @@ public class MindSphereTest {
     private void push(String notificationId) {
         Bundle bundle = new Bundle();
         mindSphere.pushData(notificationId).forEach(bundle::putString);
-        bundle.putString("gcm.n.title", "whois");
+        bundle.putString("gcm.n.e", "1");
+        bundle.putString("gcm.n.title", mindSphere.notification(notificationId).optString("notificationSource"));
         Robolectric.buildService(FirebaseMessageReceiver.class).create().get().onMessageReceived(new RemoteMessage(bundle));
     }
 
@@ -168,7 +171,7 @@ public class MindSphereTest {
     }
 
     private BaseActivity start() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Robolectric.buildActivity(SplashActivity.class).setup();
         BaseActivity base = next(BaseActivity.class);
         WatchTestSupport.idle(500);
         return base;
@@ -210,6 +213,9 @@ public class MindSphereTest {
         String state = query(URI.create(loginPageUrl), "state");
         String redirect = redirectOf(get(mindSphere.apiUrl() + "login",
                 "state=" + state + "&username=jane%40example.com&password=Secret-1"));
+        // A redirect with another login's state does not end this one.
+        page.getWebViewClient().shouldOverrideUrlLoading(webView, redirect.replace("state=", "state=1"));
+        assertFalse(login.isFinishing());
         page.getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
         assertTrue(login.isFinishing());
         shadowOf(tenant).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
