@@ -114,6 +114,7 @@ public class MindSphereTest {
         detail.findViewById(R.id.mind_disconnect_reconnect_layout).performClick();
         waitFor(() -> MindSphereConnectionManager.getInstance(app).isConnected());
         assertEquals("jane@example.com", mindSphere.registeredDevices.get("fcm-token-1"));
+        assertEquals(detail.getString(R.string.connected), text(detail, R.id.mind_connectivity_status));
 
         detail.findViewById(R.id.mind_delete_layout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

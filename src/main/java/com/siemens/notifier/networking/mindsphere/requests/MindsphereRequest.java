@@ -140,14 +140,16 @@ public class MindsphereRequest {
     }
 
     /**
-     * The reply holds the notification list of one notification; it is handled as a pushed batch.
+     * The reply holds the notification list of one notification; it is handled as a pushed batch,
+     * on the main thread as the Edge replies are, since the handling tells the open screens.
      */
     private void fetchNotification(MindsphereAPIService apiService, String notificationId) throws IOException {
         ResponseBody body = (ResponseBody) checked(apiService.getIndividualNotifications(authorization(),
                 config.getApiBaseUrl() + "Notifications/" + notificationId).execute());
         try {
             JSONObject response = new JSONObject(body.string());
-            new NotificationsHandlingCoroutine(context, response, System.currentTimeMillis()).handleEdgeNotifications();
+            mainHandler.post(() -> new NotificationsHandlingCoroutine(context, response, System.currentTimeMillis())
+                    .handleEdgeNotifications());
         } catch (org.json.JSONException e) {
             throw new IOException(e.getMessage(), e);
         }
