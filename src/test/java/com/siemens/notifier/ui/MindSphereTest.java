@@ -102,6 +102,7 @@ public class MindSphereTest {
         BaseActivity base = start();
         logIn(base);
         newToken("fcm-token-1");
+        waitFor(() -> mindSphere.registeredDevices.containsKey("fcm-token-1"));
         MindsphereConnectionDetailActivity detail = (MindsphereConnectionDetailActivity) openConnection(base);
         assertEquals("acme", text(detail, R.id.tenant));
         assertEquals("jane@example.com", text(detail, R.id.mind_username));
@@ -136,7 +137,7 @@ public class MindSphereTest {
         assertTrue(mindSphere.calls.contains("GET /Notifications/" + id));
 
         push(id);
-        WatchTestSupport.idle(500);
+        Thread.sleep(1000);
         assertEquals(1, mindSphere.calls.stream().filter(("GET /Notifications/" + id)::equals).count());
     }
 
