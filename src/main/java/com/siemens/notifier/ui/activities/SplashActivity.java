@@ -126,8 +126,10 @@ public class SplashActivity extends Activity implements ClientListener, AppLifec
     private void openLoginActivity() {
         final Intent login = new Intent(getApplicationContext(), LoginActivity.class);
         if (getIntent() != null) {
-            // Copies only the extras of the incoming intent, not its data URI.
             login.putExtras(getIntent());
+            if (getIntent().getData() != null) {
+                login.putExtra("URI", getIntent().getData().toString());
+            }
         }
         startActivity(login);
         finish();
