@@ -11,6 +11,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ScrollView;
+import android.widget.ListView;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.siemens.notifier.R;
@@ -21,6 +25,9 @@ import com.siemens.notifier.ui.activities.LegalActivity;
 import com.siemens.notifier.ui.activities.LoginActivity;
 import com.siemens.notifier.ui.activities.SplashActivity;
 import com.siemens.notifier.ui.fragments.PasswordSetupFragment;
+import com.siemens.notifier.storage.LocalLoginDataStorage;
+import com.siemens.notifier.storage.LoginCredential;
+import com.siemens.notifier.util.NotifierPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +45,7 @@ public class PhoneAppLockTest {
     @Before
     public void setUp() {
         WatchTestSupport.installHost();
+        NotifierApplication.createDialog(null); // no screen in front, as in a new process
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
@@ -65,7 +74,7 @@ public class PhoneAppLockTest {
         form.getChildAt(2).performClick();
         WatchTestSupport.idle(100);
 
-        NotifierApplication.createDialog(null); // a new process has no activity in front yet
+        NotifierApplication.createDialog(null);
         Uri link = Uri.parse("https://notifier.example/notification?id=n1");
         LoginActivity login = WatchTestSupport.next(start(new Intent(Intent.ACTION_VIEW, link)), LoginActivity.class);
         type(login, "0000");
@@ -76,5 +85,70 @@ public class PhoneAppLockTest {
         assertEquals(BaseActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(link.toString(), main.getStringExtra("URI"));
         assertTrue(login.isFinishing());
+    }
+
+    private static LoginActivity lockedStart() {
+        new LocalLoginDataStorage(RuntimeEnvironment.getApplication()).save(new LoginCredential("4711"));
+        NotifierPreferences preferences = new NotifierPreferences(RuntimeEnvironment.getApplication());
+        preferences.setBoolean("USE_PASSWORD", true);
+        preferences.setInt("SECURITY_LEVEL", 2);
+        return WatchTestSupport.next(start(new Intent()), LoginActivity.class);
+    }
+
+    @Test
+    public void rootedDeviceWarnsFirst() {
+        ShadowBuild.setTags("test-keys");
+        SplashActivity splash = start(new Intent());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        WatchTestSupport.next(splash, BaseActivity.class);
+
+        NotifierApplication.createDialog(null);
+        SplashActivity second = start(new Intent());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(second.isFinishing());
+    }
+
+    /** The ninth wrong password warns, the tenth wipes the app data and opens the main screen. */
+    @Test
+    public void tenthWrongPasswordWipesTheData() {
+        LoginActivity login = lockedStart();
+        for (int attempt = 1; attempt <= 9; attempt++) {
+            type(login, "0000");
+        }
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(login.getString(R.string.incorrect_pwd_reset_dialog_body), shadowOf(warning).getMessage());
+        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNull(shadowOf(login).getNextStartedActivity());
+        type(login, "0000");
+        WatchTestSupport.next(login, BaseActivity.class);
+        assertNull(new LocalLoginDataStorage(login).getCredential());
+        assertFalse(new NotifierPreferences(login).getBoolean("USE_PASSWORD"));
+    }
+
+    @Test
+    public void forgotPasswordWipesAndLegalOpens() {
+        LoginActivity login = lockedStart();
+        login.findViewById(R.id.legal_tv).performClick();
+        LegalActivity legal = WatchTestSupport.next(login, LegalActivity.class);
+        ListView entries = (ListView) legal.getSupportFragmentManager().findFragmentById(R.id.fragment).getView();
+        shadowOf(entries).performItemClick(0);
+        WatchTestSupport.idle(100);
+        View text = legal.getSupportFragmentManager().findFragmentById(R.id.fragment).getView();
+        assertTrue(((TextView) ((ScrollView) text).getChildAt(0)).getText().length() > 0);
+
+        login.findViewById(R.id.reset_password).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        WatchTestSupport.next(login, BaseActivity.class);
+        assertNull(new LocalLoginDataStorage(login).getCredential());
+    }
+
+    @Test
+    public void fingerprintOpensTheMainScreen() {
+        LoginActivity login = lockedStart();
+        WatchTestSupport.idle(500);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        WatchTestSupport.idle(500);
+        WatchTestSupport.next(login, BaseActivity.class);
     }
 }
