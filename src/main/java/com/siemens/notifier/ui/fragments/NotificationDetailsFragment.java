@@ -53,7 +53,7 @@ public class NotificationDetailsFragment extends Fragment implements DetailsView
         String text = notification.severity + "\n"
                 + DateFormat.format("dd.MM.yyyy HH:mm:ss", notification.timestamp) + "\n"
                 + (notification.sourceName != null ? notification.sourceName + "\n" : "")
-                + (notification.getDescription() != null ? notification.getDescription() + "\n" : "")
+                + (NotificationFragment.textOf(notification) != null ? NotificationFragment.textOf(notification) + "\n" : "")
                 + notification.getStatus()
                 + (notification.getTakenOverBy() != null ? " " + notification.getTakenOverBy() : "");
         detailsView.setText(text);

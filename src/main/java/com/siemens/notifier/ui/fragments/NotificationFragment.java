@@ -75,9 +75,8 @@ public class NotificationFragment extends Fragment implements NotificationListVi
         BaseActivity baseActivity = getBaseActivity();
         if (baseActivity != null) {
             baseActivity.setNotificationListView(this);
-            if (baseActivity.isTwoPane()) {
-                baseActivity.setTwoPaneController(this);
-            }
+            // New notifications reach the list through the controller, in one pane or two.
+            baseActivity.setTwoPaneController(this);
         }
         CallbackRegistry.getInstance().setNotificationListCallback(this);
         refresh();
@@ -147,12 +146,23 @@ public class NotificationFragment extends Fragment implements NotificationListVi
                 }
                 shownNotifications.add(notification);
                 rows.add(notification.severity + "  " + DateFormat.format("dd.MM. HH:mm", notification.timestamp)
-                        + "  " + notification.getDescription());
+                        + "  " + textOf(notification));
             }
         }
         adapter.clear();
         adapter.addAll(rows);
         adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * The message of a notification from the notifier server is its first event's text, as the
+     * watch shows it; the other connections give a description.
+     */
+    static String textOf(Notification notification) {
+        if (notification.events != null && !notification.events.isEmpty()) {
+            return notification.events.get(0).getText();
+        }
+        return notification.getDescription();
     }
 
     @Override
