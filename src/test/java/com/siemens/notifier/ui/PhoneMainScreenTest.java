@@ -1,0 +1,157 @@
+package com.siemens.notifier.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.siemens.notifier.R;
+import com.siemens.notifier.WatchTestSupport;
+import com.siemens.notifier.application.NotifierApplication;
+import com.siemens.notifier.messaging.NotificationTask;
+import com.siemens.notifier.storage.SessionHolder;
+import com.siemens.notifier.ui.activities.BaseActivity;
+import com.siemens.notifier.ui.activities.ConnectionTypesActivity;
+import com.siemens.notifier.ui.activities.NotificationFilterOptionsActivity;
+import com.siemens.notifier.ui.activities.NotificationSettingsActivity;
+import com.siemens.notifier.ui.activities.SplashActivity;
+import com.siemens.notifier.ui.fragments.NotificationSettingsFirstStepFragment;
+import com.siemens.notifier.ui.fragments.NotificationSettingsSecondStepFragment;
+import com.siemens.notifier.util.NotifierPreferences;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhoneMainScreenTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        WatchTestSupport.installHost();
+        NotifierApplication.createDialog(null);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        new NotifierPreferences(app).setBoolean("SET_PASSWORD_LATER_SELECTED", true);
+        SessionHolder.getInstance().setValue("operator");
+    }
+
+    /** An alarm as the notifier server publishes it for the role, through the app's own handling. */
+    private void receive(String id, int type, String text) throws Exception {
+        JSONObject alarm = new JSONObject().put("id", id).put("time", System.currentTimeMillis() / 1000)
+                .put("state", 1).put("type", type)
+                .put("messages", new JSONArray().put(new JSONObject().put("language", "en").put("text", text)));
+        new NotificationTask(app, "notifier/notification/operator/alarms", alarm, System.currentTimeMillis(), 0)
+                .executeOnExecutor(Runnable::run);
+        WatchTestSupport.idle(100);
+    }
+
+    private static BaseActivity start() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent()).setup().get();
+        return WatchTestSupport.next(splash, BaseActivity.class);
+    }
+
+    private static Fragment pane(BaseActivity base, int id) {
+        return base.getSupportFragmentManager().findFragmentById(id);
+    }
+
+    private static void touch(NotificationFilterOptionsActivity filter, int row) {
+        long now = SystemClock.uptimeMillis();
+        filter.findViewById(row).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    }
+
+    @Test
+    public void notificationsShowWithBadgesFilterAndDetails() throws Exception {
+        BaseActivity base = start();
+        receive("a1", 0, "Boiler pressure high");
+        receive("w1", 1, "Pump 2 vibration");
+        receive("i1", 2, "Shift report ready");
+
+        BottomNavigationView tabs = base.findViewById(R.id.bottom_navigation);
+        assertEquals(3, tabs.getBadge(R.id.action_notifications).getNumber());
+        assertTrue(tabs.getBadge(R.id.action_notifications).isVisible());
+        NotificationManager tray = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(tray).getAllNotifications().size() >= 3);
+        ViewGroup listPane = (ViewGroup) pane(base, R.id.fragment_left).getView();
+        ListView list = (ListView) listPane.getChildAt(1);
+        assertEquals(3, list.getAdapter().getCount());
+
+        listPane.getChildAt(0).performClick();
+        NotificationFilterOptionsActivity filter = WatchTestSupport.next(base, NotificationFilterOptionsActivity.class);
+        touch(filter, R.id.warning_rl);
+        filter.findViewById(R.id.filter_done_option).performClick();
+        assertTrue(filter.isFinishing());
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(list.getAdapter().getItem(0).toString().contains("Pump 2 vibration"));
+
+        assertNull(new NotifierPreferences(app).getNotificationFilter("SELECTED_MY_NOTIFICATION_TYPE"));
+
+        shadowOf(list).performItemClick(0);
+        WatchTestSupport.idle(100);
+        assertTrue(((TextView) pane(base, R.id.fragment_left).getView()).getText().toString().contains("Pump 2 vibration"));
+    }
+
+    @Test
+    public void settingsTabReachesTheConnectionScreens() {
+        BaseActivity base = start();
+        ((BottomNavigationView) base.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_settings);
+        WatchTestSupport.idle(100);
+        shadowOf((ListView) pane(base, R.id.fragment_left).getView()).performItemClick(0);
+        WatchTestSupport.next(base, ConnectionTypesActivity.class);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w960dp-h600dp")
+    public void tabletShowsListAndDetailsSideBySide() throws Exception {
+        BaseActivity base = start();
+        receive("a1", 0, "Boiler pressure high");
+        assertEquals(View.VISIBLE, base.findViewById(R.id.fragment_right).getVisibility());
+        ListView list = (ListView) ((ViewGroup) pane(base, R.id.fragment_left).getView()).getChildAt(1);
+        shadowOf(list).performItemClick(0);
+        WatchTestSupport.idle(100);
+        assertEquals(list, ((ViewGroup) pane(base, R.id.fragment_left).getView()).getChildAt(1));
+        assertTrue(((TextView) pane(base, R.id.fragment_right).getView()).getText().toString().contains("Boiler"));
+    }
+
+    /** Notifications not yet allowed: step one, Next, step two, Done. */
+    @Test
+    public void notificationSettingsGoStepOneStepTwoDone() {
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        BaseActivity base = start();
+        ((BottomNavigationView) base.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_settings);
+        WatchTestSupport.idle(100);
+        shadowOf((ListView) pane(base, R.id.fragment_left).getView()).performItemClick(2);
+        NotificationSettingsActivity wizard = WatchTestSupport.next(base, NotificationSettingsActivity.class);
+        assertTrue(wizard.getSupportFragmentManager().findFragmentById(R.id.startup_fragment)
+                instanceof NotificationSettingsFirstStepFragment);
+        assertEquals(View.GONE, wizard.findViewById(R.id.done_option).getVisibility());
+        wizard.findViewById(R.id.next_option).performClick();
+        WatchTestSupport.idle(100);
+        assertTrue(wizard.getSupportFragmentManager().findFragmentById(R.id.startup_fragment)
+                instanceof NotificationSettingsSecondStepFragment);
+        wizard.findViewById(R.id.done_option).performClick();
+        assertTrue(wizard.isFinishing());
+    }
+}
