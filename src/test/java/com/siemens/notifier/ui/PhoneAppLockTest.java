@@ -25,6 +25,11 @@ import com.siemens.notifier.ui.activities.LegalActivity;
 import com.siemens.notifier.ui.activities.LoginActivity;
 import com.siemens.notifier.ui.activities.SplashActivity;
 import com.siemens.notifier.ui.fragments.PasswordSetupFragment;
+import com.siemens.notifier.connection.EdgeConnectionManager;
+import com.siemens.notifier.model.notification.type.ConnectionState;
+import com.siemens.notifier.model.notification.type.ConnectionType;
+import com.siemens.notifier.ui.activities.EdgeConnectionRegistrationActivity;
+import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
 import com.siemens.notifier.storage.LocalLoginDataStorage;
 import com.siemens.notifier.storage.LoginCredential;
 import com.siemens.notifier.util.NotifierPreferences;
@@ -150,5 +155,20 @@ public class PhoneAppLockTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         WatchTestSupport.idle(500);
         WatchTestSupport.next(login, BaseActivity.class);
+    }
+
+    /** An Edge session that expired while the app was closed: the main screen opens the Edge login. */
+    @Test
+    public void expiredEdgeSessionIsPassedOnToTheEdgeLogin() {
+        new ConnectionTypeStore(RuntimeEnvironment.getApplication()).setConnectionType(ConnectionType.EDGE);
+        EdgeConnectionManager.getInstance(RuntimeEnvironment.getApplication()).setConnectionState(ConnectionState.SESSION_EXPIRED);
+        new NotifierPreferences(RuntimeEnvironment.getApplication()).setBoolean("SET_PASSWORD_LATER_SELECTED", true);
+        SplashActivity splash = start(new Intent());
+        Intent main = shadowOf(splash).peekNextStartedActivity();
+        assertTrue(main.getBooleanExtra("LAUNCH_EDGE_LOGIN_ACTIVITY", false));
+        BaseActivity base = WatchTestSupport.next(splash, BaseActivity.class);
+        Intent login = shadowOf(base).getNextStartedActivity();
+        assertEquals(EdgeConnectionRegistrationActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("LAUNCH_EDGE_LOGIN_AFTER_SESSION_EXPIRY", false));
     }
 }
