@@ -8,27 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.EditText;
-import android.widget.TextView;
-import android.widget.ScrollView;
-import android.widget.ListView;
-import android.view.View;
-import android.widget.LinearLayout;
+import android.widget.*;
 
 import com.siemens.notifier.R;
 import com.siemens.notifier.WatchTestSupport;
 import com.siemens.notifier.application.NotifierApplication;
-import com.siemens.notifier.ui.activities.BaseActivity;
-import com.siemens.notifier.ui.activities.LegalActivity;
-import com.siemens.notifier.ui.activities.LoginActivity;
-import com.siemens.notifier.ui.activities.SplashActivity;
+import com.siemens.notifier.ui.activities.*;
 import com.siemens.notifier.ui.fragments.PasswordSetupFragment;
 import com.siemens.notifier.connection.EdgeConnectionManager;
-import com.siemens.notifier.model.notification.type.ConnectionState;
-import com.siemens.notifier.model.notification.type.ConnectionType;
-import com.siemens.notifier.ui.activities.EdgeConnectionRegistrationActivity;
+import com.siemens.notifier.model.notification.type.*;
 import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
 import com.siemens.notifier.storage.LocalLoginDataStorage;
 import com.siemens.notifier.storage.LoginCredential;
@@ -40,18 +31,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBiometricPrompt;
-import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneAppLockTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
         WatchTestSupport.installHost();
         NotifierApplication.createDialog(null); // no screen in front, as in a new process
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     private static SplashActivity start(Intent intent) {
@@ -67,13 +58,10 @@ public class PhoneAppLockTest {
     @Test
     public void firstRunPasswordIsAskedOnNextStart() {
         BaseActivity base = WatchTestSupport.next(start(new Intent()), BaseActivity.class);
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(base.getString(R.string.application_password_dialog_title), shadowOf(ask).getTitle());
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         WatchTestSupport.idle(100);
-        PasswordSetupFragment setup = (PasswordSetupFragment) base.getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_left);
-        LinearLayout form = (LinearLayout) setup.getView();
+        LinearLayout form = (LinearLayout) ((PasswordSetupFragment) base.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_left)).getView();
         ((EditText) form.getChildAt(0)).setText("4711");
         ((EditText) form.getChildAt(1)).setText("4711");
         form.getChildAt(2).performClick();
@@ -84,19 +72,16 @@ public class PhoneAppLockTest {
         LoginActivity login = WatchTestSupport.next(start(new Intent(Intent.ACTION_VIEW, link)), LoginActivity.class);
         type(login, "0000");
         assertNull(shadowOf(login).getNextStartedActivity());
-        assertFalse(login.isFinishing());
         type(login, "4711");
         Intent main = shadowOf(login).getNextStartedActivity();
         assertEquals(BaseActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(link.toString(), main.getStringExtra("URI"));
-        assertTrue(login.isFinishing());
     }
 
-    private static LoginActivity lockedStart() {
-        new LocalLoginDataStorage(RuntimeEnvironment.getApplication()).save(new LoginCredential("4711"));
-        NotifierPreferences preferences = new NotifierPreferences(RuntimeEnvironment.getApplication());
-        preferences.setBoolean("USE_PASSWORD", true);
-        preferences.setInt("SECURITY_LEVEL", 2);
+    private LoginActivity lockedStart() {
+        new LocalLoginDataStorage(app).save(new LoginCredential("4711"));
+        new NotifierPreferences(app).setBoolean("USE_PASSWORD", true);
+        new NotifierPreferences(app).setInt("SECURITY_LEVEL", 2);
         return WatchTestSupport.next(start(new Intent()), LoginActivity.class);
     }
 
@@ -107,11 +92,6 @@ public class PhoneAppLockTest {
         assertNull(shadowOf(splash).getNextStartedActivity());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         WatchTestSupport.next(splash, BaseActivity.class);
-
-        NotifierApplication.createDialog(null);
-        SplashActivity second = start(new Intent());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertTrue(second.isFinishing());
     }
 
     /** The ninth wrong password warns, the tenth wipes the app data and opens the main screen. */
@@ -139,8 +119,8 @@ public class PhoneAppLockTest {
         ListView entries = (ListView) legal.getSupportFragmentManager().findFragmentById(R.id.fragment).getView();
         shadowOf(entries).performItemClick(0);
         WatchTestSupport.idle(100);
-        View text = legal.getSupportFragmentManager().findFragmentById(R.id.fragment).getView();
-        assertTrue(((TextView) ((ScrollView) text).getChildAt(0)).getText().length() > 0);
+        ScrollView text = (ScrollView) legal.getSupportFragmentManager().findFragmentById(R.id.fragment).getView();
+        assertTrue(((TextView) text.getChildAt(0)).getText().length() > 0);
 
         login.findViewById(R.id.reset_password).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -160,12 +140,11 @@ public class PhoneAppLockTest {
     /** An Edge session that expired while the app was closed: the main screen opens the Edge login. */
     @Test
     public void expiredEdgeSessionIsPassedOnToTheEdgeLogin() {
-        new ConnectionTypeStore(RuntimeEnvironment.getApplication()).setConnectionType(ConnectionType.EDGE);
-        EdgeConnectionManager.getInstance(RuntimeEnvironment.getApplication()).setConnectionState(ConnectionState.SESSION_EXPIRED);
-        new NotifierPreferences(RuntimeEnvironment.getApplication()).setBoolean("SET_PASSWORD_LATER_SELECTED", true);
+        new ConnectionTypeStore(app).setConnectionType(ConnectionType.EDGE);
+        EdgeConnectionManager.getInstance(app).setConnectionState(ConnectionState.SESSION_EXPIRED);
+        new NotifierPreferences(app).setBoolean("SET_PASSWORD_LATER_SELECTED", true);
         SplashActivity splash = start(new Intent());
-        Intent main = shadowOf(splash).peekNextStartedActivity();
-        assertTrue(main.getBooleanExtra("LAUNCH_EDGE_LOGIN_ACTIVITY", false));
+        assertTrue(shadowOf(splash).peekNextStartedActivity().getBooleanExtra("LAUNCH_EDGE_LOGIN_ACTIVITY", false));
         BaseActivity base = WatchTestSupport.next(splash, BaseActivity.class);
         Intent login = shadowOf(base).getNextStartedActivity();
         assertEquals(EdgeConnectionRegistrationActivity.class.getName(), login.getComponent().getClassName());

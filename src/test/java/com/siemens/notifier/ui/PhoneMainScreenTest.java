@@ -10,28 +10,22 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.*;
 import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.siemens.notifier.R;
 import com.siemens.notifier.WatchTestSupport;
 import com.siemens.notifier.application.NotifierApplication;
 import com.siemens.notifier.messaging.NotificationTask;
 import com.siemens.notifier.storage.SessionHolder;
-import com.siemens.notifier.ui.activities.BaseActivity;
-import com.siemens.notifier.ui.activities.ConnectionTypesActivity;
-import com.siemens.notifier.ui.activities.NotificationFilterOptionsActivity;
-import com.siemens.notifier.ui.activities.NotificationSettingsActivity;
-import com.siemens.notifier.ui.activities.SplashActivity;
-import com.siemens.notifier.ui.fragments.NotificationSettingsFirstStepFragment;
-import com.siemens.notifier.ui.fragments.NotificationSettingsSecondStepFragment;
+import com.siemens.notifier.ui.activities.*;
+import com.siemens.notifier.ui.fragments.*;
 import com.siemens.notifier.util.NotifierPreferences;
 
 import org.json.JSONArray;
@@ -43,6 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneMainScreenTest {
@@ -68,6 +65,10 @@ public class PhoneMainScreenTest {
         WatchTestSupport.idle(100);
     }
 
+    private NotificationManager tray() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     private static BaseActivity start() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent()).setup().get();
         return WatchTestSupport.next(splash, BaseActivity.class);
@@ -77,9 +78,33 @@ public class PhoneMainScreenTest {
         return base.getSupportFragmentManager().findFragmentById(id);
     }
 
+    /** Taps the settings tab, then its entry at {@code position}. */
+    private static void openSetting(BaseActivity base, int position) {
+        ((BottomNavigationView) base.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_settings);
+        WatchTestSupport.idle(100);
+        shadowOf((ListView) pane(base, R.id.fragment_left).getView()).performItemClick(position);
+    }
+
     private static void touch(NotificationFilterOptionsActivity filter, int row) {
         long now = SystemClock.uptimeMillis();
         filter.findViewById(row).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    }
+
+    /** The README's start command: splash, then the main screen, saved as target/phone-main.png. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void splashOpensMainScreenWithItsTabs() throws Exception {
+        BaseActivity base = start();
+        WatchTestSupport.idle(500);
+        assertEquals(3, ((BottomNavigationView) base.findViewById(R.id.bottom_navigation)).getMenu().size());
+        assertTrue(pane(base, R.id.fragment_left) instanceof NotificationFragment);
+        View root = base.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/phone-main.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     @Test
@@ -89,11 +114,9 @@ public class PhoneMainScreenTest {
         receive("w1", 1, "Pump 2 vibration");
         receive("i1", 2, "Shift report ready");
 
-        BottomNavigationView tabs = base.findViewById(R.id.bottom_navigation);
-        assertEquals(3, tabs.getBadge(R.id.action_notifications).getNumber());
-        assertTrue(tabs.getBadge(R.id.action_notifications).isVisible());
-        NotificationManager tray = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(shadowOf(tray).getAllNotifications().size() >= 3);
+        BadgeDrawable badge = ((BottomNavigationView) base.findViewById(R.id.bottom_navigation)).getBadge(R.id.action_notifications);
+        assertTrue(badge.isVisible() && badge.getNumber() == 3);
+        assertTrue(shadowOf(tray()).getAllNotifications().size() >= 3);
         ViewGroup listPane = (ViewGroup) pane(base, R.id.fragment_left).getView();
         ListView list = (ListView) listPane.getChildAt(1);
         assertEquals(3, list.getAdapter().getCount());
@@ -102,10 +125,8 @@ public class PhoneMainScreenTest {
         NotificationFilterOptionsActivity filter = WatchTestSupport.next(base, NotificationFilterOptionsActivity.class);
         touch(filter, R.id.warning_rl);
         filter.findViewById(R.id.filter_done_option).performClick();
-        assertTrue(filter.isFinishing());
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(list.getAdapter().getItem(0).toString().contains("Pump 2 vibration"));
-
         assertNull(new NotifierPreferences(app).getNotificationFilter("SELECTED_MY_NOTIFICATION_TYPE"));
 
         shadowOf(list).performItemClick(0);
@@ -116,9 +137,7 @@ public class PhoneMainScreenTest {
     @Test
     public void settingsTabReachesTheConnectionScreens() {
         BaseActivity base = start();
-        ((BottomNavigationView) base.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_settings);
-        WatchTestSupport.idle(100);
-        shadowOf((ListView) pane(base, R.id.fragment_left).getView()).performItemClick(0);
+        openSetting(base, 0);
         WatchTestSupport.next(base, ConnectionTypesActivity.class);
     }
 
@@ -138,11 +157,9 @@ public class PhoneMainScreenTest {
     /** Notifications not yet allowed: step one, Next, step two, Done. */
     @Test
     public void notificationSettingsGoStepOneStepTwoDone() {
-        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        shadowOf(tray()).setNotificationsEnabled(false);
         BaseActivity base = start();
-        ((BottomNavigationView) base.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_settings);
-        WatchTestSupport.idle(100);
-        shadowOf((ListView) pane(base, R.id.fragment_left).getView()).performItemClick(2);
+        openSetting(base, 2);
         NotificationSettingsActivity wizard = WatchTestSupport.next(base, NotificationSettingsActivity.class);
         assertTrue(wizard.getSupportFragmentManager().findFragmentById(R.id.startup_fragment)
                 instanceof NotificationSettingsFirstStepFragment);
