@@ -1,7 +1,6 @@
 package com.siemens.notifier.ui.fragments;
 
 import android.os.Bundle;
-import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.siemens.notifier.connectivity.DateTimeUtils;
 import com.siemens.notifier.connectivity.NotificationRouter;
 import com.siemens.notifier.model.NotificationQueue;
 import com.siemens.notifier.model.notification.Notification;
@@ -51,7 +51,7 @@ public class NotificationDetailsFragment extends Fragment implements DetailsView
             return;
         }
         String text = notification.severity + "\n"
-                + DateFormat.format("dd.MM.yyyy HH:mm:ss", notification.timestamp) + "\n"
+                + DateTimeUtils.formatDateTimeShort(notification.timestamp) + "\n"
                 + (notification.sourceName != null ? notification.sourceName + "\n" : "")
                 + (NotificationFragment.textOf(notification) != null ? NotificationFragment.textOf(notification) + "\n" : "")
                 + notification.getStatus()

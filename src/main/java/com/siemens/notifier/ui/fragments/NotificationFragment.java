@@ -2,7 +2,6 @@ package com.siemens.notifier.ui.fragments;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.siemens.notifier.R;
+import com.siemens.notifier.connectivity.DateTimeUtils;
 import com.siemens.notifier.connectivity.NotificationRouter;
 import com.siemens.notifier.model.NotificationQueue;
 import com.siemens.notifier.model.notification.Notification;
@@ -145,7 +145,7 @@ public class NotificationFragment extends Fragment implements NotificationListVi
                     continue;
                 }
                 shownNotifications.add(notification);
-                rows.add(notification.severity + "  " + DateFormat.format("dd.MM. HH:mm", notification.timestamp)
+                rows.add(notification.severity + "  " + DateTimeUtils.formatDateTimeShort(notification.timestamp)
                         + "  " + textOf(notification));
             }
         }
