@@ -31,6 +31,6 @@ public class ToastWithViewShadow extends ShadowToast {
 
     @Implementation
     protected static Toast makeText(Context context, int resId, int duration) {
-        return makeText(context, context.getString(resId), duration);
+        return makeText(context, context.getResources().getText(resId), duration);
     }
 }

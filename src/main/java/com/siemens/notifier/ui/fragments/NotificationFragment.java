@@ -2,7 +2,6 @@ package com.siemens.notifier.ui.fragments;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.siemens.notifier.R;
+import com.siemens.notifier.connectivity.DateTimeUtils;
 import com.siemens.notifier.connectivity.NotificationRouter;
 import com.siemens.notifier.model.NotificationQueue;
 import com.siemens.notifier.model.notification.Notification;
@@ -75,9 +75,8 @@ public class NotificationFragment extends Fragment implements NotificationListVi
         BaseActivity baseActivity = getBaseActivity();
         if (baseActivity != null) {
             baseActivity.setNotificationListView(this);
-            if (baseActivity.isTwoPane()) {
-                baseActivity.setTwoPaneController(this);
-            }
+            // New notifications reach the list through the controller, in one pane or two.
+            baseActivity.setTwoPaneController(this);
         }
         CallbackRegistry.getInstance().setNotificationListCallback(this);
         refresh();
@@ -146,13 +145,24 @@ public class NotificationFragment extends Fragment implements NotificationListVi
                     continue;
                 }
                 shownNotifications.add(notification);
-                rows.add(notification.severity + "  " + DateFormat.format("dd.MM. HH:mm", notification.timestamp)
-                        + "  " + notification.getDescription());
+                rows.add(notification.severity + "  " + DateTimeUtils.formatDateTimeShort(notification.timestamp)
+                        + "  " + textOf(notification));
             }
         }
         adapter.clear();
         adapter.addAll(rows);
         adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * The message of a notification from the notifier server is its first event's text, as the
+     * watch shows it; the other connections give a description.
+     */
+    static String textOf(Notification notification) {
+        if (notification.events != null && !notification.events.isEmpty()) {
+            return notification.events.get(0).getText();
+        }
+        return notification.getDescription();
     }
 
     @Override
