@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.siemens.notifier.activities.*;
 import com.siemens.notifier.connection.ConnectionManager;
 import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.connection.ConnectionStateHolder;
 import com.siemens.notifier.connection.timeout.ForwardNotificationManager;
 import com.siemens.notifier.adapters.OverviewAdapter;
 import com.siemens.notifier.model.DeviceStore;
@@ -31,6 +32,7 @@ import com.siemens.notifier.model.notification.type.NotificationStatus;
 import com.siemens.notifier.standin.NotifierServerStandIn;
 import com.siemens.notifier.connectivity.DateTimeUtils;
 import com.siemens.notifier.util.DeviceId;
+import com.siemens.notifier.util.NotifierReset;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -225,6 +227,12 @@ public class WatchServerTest {
 
         // The server knows the watch now: commissioning answers 1 and the stored certificate is used.
         connect();
+        // Logging in to an Edge device deletes the local connection: the last will goes out again.
+        int wills = server.received("notifier/notification/+/" + device + "/lastwill").size();
+        new NotifierReset().resetNotifier(top(), false);
+        await("deleted", () -> server.received("notifier/notification/+/" + device + "/lastwill").size() > wills);
+        assertEquals(ConnectionManager.ConnectionState.DISCONNECTED, manager.getState());
+        assertEquals(ConnectionStateHolder.UiState.CONNECT, ConnectionStateHolder.getInstance().getState());
     }
 
     @Test
