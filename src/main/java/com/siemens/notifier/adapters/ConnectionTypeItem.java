@@ -1,25 +1,14 @@
 package com.siemens.notifier.adapters;
 
 /**
- * One connection type row: an icon, the type's name and a line that describes it.
+ * One connection type row: a menu item with a line that describes the type.
  */
-public class ConnectionTypeItem {
-    private final int icon;
-    private final String title;
+public class ConnectionTypeItem extends MenuItem2 {
     private final String description;
 
     public ConnectionTypeItem(int icon, String title, String description) {
-        this.icon = icon;
-        this.title = title;
+        super(icon, title);
         this.description = description;
-    }
-
-    public int getIcon() {
-        return icon;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public String getDescription() {

@@ -6,6 +6,10 @@ import android.util.Base64;
 
 import com.siemens.notifier.connectivity.Logger;
 
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.security.KeyStore;
@@ -130,6 +134,25 @@ public abstract class DataStorage {
             cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(TAG_LENGTH, stored, 0, IV_LENGTH));
             byte[] plainText = cipher.doFinal(stored, IV_LENGTH, stored.length - IV_LENGTH);
             return new String(plainText, StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Reads, decrypts and parses a stored file. Returns null when the file is missing, cannot be
+     * decrypted or holds no JSON.
+     */
+    protected JSONObject readStoredJson(File file) {
+        if (!file.exists()) {
+            return null;
+        }
+        try (FileInputStream inputStream = new FileInputStream(file)) {
+            byte[] data = new byte[(int) file.length()];
+            inputStream.read(data);
+            String decryptedData = decryptStoredData(new String(data, StandardCharsets.UTF_8));
+            return decryptedData != null ? new JSONObject(decryptedData) : null;
         } catch (Exception e) {
             e.printStackTrace();
         }

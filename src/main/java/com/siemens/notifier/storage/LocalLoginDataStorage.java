@@ -5,9 +5,7 @@ import android.content.Context;
 import com.siemens.notifier.connectivity.Logger;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
@@ -99,32 +97,8 @@ public class LocalLoginDataStorage extends DataStorage {
      * not thrown.
      */
     public LoginCredential getCredential() {
-        File notifierStorageFile = new File(context.getFilesDir(), "LoginStorage.txt");
-        FileInputStream inputStream = null;
-        LoginCredential credential = null;
-        if (notifierStorageFile.exists()) {
-            try {
-                inputStream = new FileInputStream(notifierStorageFile);
-                byte[] data = new byte[(int) notifierStorageFile.length()];
-                inputStream.read(data);
-                String decryptedData = decryptStoredData(new String(data, StandardCharsets.UTF_8));
-                if (decryptedData != null) {
-                    JSONObject jsonObject = new JSONObject(decryptedData);
-                    credential = new LoginCredential(jsonObject.getString("LOGIN_CREDENTIAL"));
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            } finally {
-                try {
-                    if (inputStream != null) {
-                        inputStream.close();
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-        return credential;
+        JSONObject jsonObject = readStoredJson(new File(context.getFilesDir(), "LoginStorage.txt"));
+        return jsonObject != null ? new LoginCredential(jsonObject.optString("LOGIN_CREDENTIAL", null)) : null;
     }
 
     /**

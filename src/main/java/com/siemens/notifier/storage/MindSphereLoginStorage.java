@@ -7,9 +7,7 @@ import com.siemens.notifier.networking.mindsphere.model.MindSphereCredentials;
 import com.siemens.notifier.networking.mindsphere.prefs.PreferenceReader;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
@@ -129,35 +127,8 @@ public class MindSphereLoginStorage extends DataStorage {
      */
     public MindSphereCredentials getCredentials() {
         String fileName = getFileName();
-        if (fileName == null) {
-            return null;
-        }
-        File mindSphereLoginStorageFile = new File(context.getFilesDir(), fileName);
-        FileInputStream inputStream = null;
-        MindSphereCredentials credentials = null;
-        if (mindSphereLoginStorageFile.exists()) {
-            try {
-                inputStream = new FileInputStream(mindSphereLoginStorageFile);
-                byte[] data = new byte[(int) mindSphereLoginStorageFile.length()];
-                inputStream.read(data);
-                String decryptedData = decryptStoredData(new String(data, StandardCharsets.UTF_8));
-                if (decryptedData != null) {
-                    JSONObject jsonObject = new JSONObject(decryptedData);
-                    credentials = new MindSphereCredentials(jsonObject.getString("USER_NAME_MS"),
-                            jsonObject.getString("PASSWORD_MS"));
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            } finally {
-                try {
-                    if (inputStream != null) {
-                        inputStream.close();
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-        return credentials;
+        JSONObject jsonObject = fileName != null ? readStoredJson(new File(context.getFilesDir(), fileName)) : null;
+        return jsonObject != null ? new MindSphereCredentials(jsonObject.optString("USER_NAME_MS", null),
+                jsonObject.optString("PASSWORD_MS", null)) : null;
     }
 }

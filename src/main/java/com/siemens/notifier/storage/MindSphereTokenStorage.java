@@ -6,9 +6,7 @@ import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.networking.mindsphere.model.MindSphereTokens;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
@@ -107,32 +105,8 @@ public class MindSphereTokenStorage extends DataStorage {
      * not thrown.
      */
     public MindSphereTokens getTokens() {
-        File mindsphereDataStorageFile = new File(context.getFilesDir(), "MindsphereStorage.txt");
-        FileInputStream inputStream = null;
-        MindSphereTokens tokens = null;
-        if (mindsphereDataStorageFile.exists()) {
-            try {
-                inputStream = new FileInputStream(mindsphereDataStorageFile);
-                byte[] data = new byte[(int) mindsphereDataStorageFile.length()];
-                inputStream.read(data);
-                String decryptedData = decryptStoredData(new String(data, StandardCharsets.UTF_8));
-                if (decryptedData != null) {
-                    JSONObject jsonObject = new JSONObject(decryptedData);
-                    tokens = new MindSphereTokens(jsonObject.getString("ACCESS_TOKEN"),
-                            jsonObject.getString("REFRESH_TOKEN"), jsonObject.getString("FCM_DEVICE_TOKEN"));
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            } finally {
-                try {
-                    if (inputStream != null) {
-                        inputStream.close();
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-        return tokens;
+        JSONObject jsonObject = readStoredJson(new File(context.getFilesDir(), "MindsphereStorage.txt"));
+        return jsonObject != null ? new MindSphereTokens(jsonObject.optString("ACCESS_TOKEN", null),
+                jsonObject.optString("REFRESH_TOKEN", null), jsonObject.optString("FCM_DEVICE_TOKEN", null)) : null;
     }
 }
