@@ -276,7 +276,7 @@ public class ConnectedDetailsActivity extends BaseConnectionActivity implements 
         Logger.log("connection", "changeConnectionUiState " + localConnectionManager.getState());
         if (localConnectionManager.isDisconnect()) {
             setConnectedUiState();
-        } else if (localConnectionManager.isReconnect()) {
+        } else if (localConnectionManager.isReconnect() || localConnectionManager.isConnect()) {
             setDisconnectedUiState();
         } else if (localConnectionManager.isConnecting() || localConnectionManager.isReconnecting()) {
             setReconnectingUiState();
@@ -301,7 +301,7 @@ public class ConnectedDetailsActivity extends BaseConnectionActivity implements 
             disconnectReconnectTextView.setText(getText(R.string.connecting));
             disconnectReconnectTextView.setTextColor(getColor(R.color.line_color_gray));
             disconnectReconnectTextView.setEnabled(false);
-        } else if (localConnectionManager.isReconnect()){
+        } else if (localConnectionManager.isReconnect() || localConnectionManager.isConnect()){
             disconnectReconnectTextView.setText(getText(R.string.reconnect));
             disconnectReconnectTextView.setTextColor(getColor(R.color.siemens_default));
         } else {
