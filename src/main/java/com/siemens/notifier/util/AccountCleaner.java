@@ -2,6 +2,7 @@ package com.siemens.notifier.util;
 
 import android.content.Context;
 
+import com.siemens.notifier.connection.EdgeConnectionManager;
 import com.siemens.notifier.connection.MindSphereConnectionManager;
 import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.connectivity.SessionCleaner;
@@ -29,11 +30,17 @@ public class AccountCleaner {
     }
 
     /**
-     * Logs out of the Edge device: session, stored credentials and connection type.
+     * Logs out of the Edge device: session, connection state and type. The stored credentials
+     * stay for the biometric login that the Edge login screen offers next.
      */
     public void clearEdgeAccount(Context context) {
         Logger.log(TAG, "clearEdgeAccount");
-        new SessionCleaner().startLogout(context);
+        EdgeConnectionManager edgeConnectionManager = EdgeConnectionManager.getInstance(context);
+        edgeConnectionManager.setConnectionState(ConnectionState.LOGOUT);
+        edgeConnectionManager.cancelEdgeConnectionRequest();
+        edgeConnectionManager.setConnectionUiState(ConnectionAction.DELETE);
+        edgeConnectionManager.setActiveConnectionType(com.siemens.notifier.model.notification.type.ConnectionType.NONE);
+        new SessionCleaner().startCleanup(context);
     }
 
     /**

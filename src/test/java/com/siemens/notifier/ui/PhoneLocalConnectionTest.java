@@ -1,6 +1,7 @@
 package com.siemens.notifier.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,12 +18,7 @@ import com.siemens.notifier.R;
 import com.siemens.notifier.WatchTestSupport;
 import com.siemens.notifier.connection.ConnectionManager2;
 import com.siemens.notifier.standin.NotifierServerStandIn;
-import com.siemens.notifier.ui.activities.BaseActivity;
-import com.siemens.notifier.ui.activities.ConnectedDetailsActivity;
-import com.siemens.notifier.ui.activities.ConnectionTypesActivity;
-import com.siemens.notifier.ui.activities.LocalConnectionRegistrationActivity;
-import com.siemens.notifier.ui.activities.NotificationSettingsActivity;
-import com.siemens.notifier.ui.activities.SplashActivity;
+import com.siemens.notifier.ui.activities.*;
 import com.siemens.notifier.util.DeviceId;
 import com.siemens.notifier.util.NotifierPreferences;
 
@@ -73,13 +70,18 @@ public class PhoneLocalConnectionTest {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            WatchTestSupport.idle(50);
+            WatchTestSupport.idle(200);
             Thread.sleep(20);
         }
     }
 
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static LocalConnectionRegistrationActivity next(ConnectionTypesActivity types, int row) {
+        types.findViewById(row).performClick();
+        return Robolectric.buildActivity(LocalConnectionRegistrationActivity.class, shadowOf(types).peekNextStartedActivity()).setup().get();
     }
 
     static void confirm() {
@@ -89,10 +91,8 @@ public class PhoneLocalConnectionTest {
     @Test
     public void connectsShowsDetailsDisconnectsReconnectsAndDeletes() throws Exception {
         ConnectionTypesActivity types = openConnection(ConnectionTypesActivity.class);
-        types.findViewById(R.id.local_rlayout).performClick();
+        LocalConnectionRegistrationActivity registration = next(types, R.id.local_rlayout);
         Intent request = shadowOf(types).getNextStartedActivity();
-        LocalConnectionRegistrationActivity registration = Robolectric.buildActivity(
-                LocalConnectionRegistrationActivity.class, request).setup().get();
         String shownId = text(registration, R.id.notifier_device_id);
         assertEquals(DeviceId.getWatchId(), shownId);
         registration.findViewById(R.id.refresh_notifier_id).performClick();
@@ -100,19 +100,21 @@ public class PhoneLocalConnectionTest {
         assertNotEquals(shownId, text(registration, R.id.notifier_device_id));
         assertEquals(DeviceId.getWatchId(), text(registration, R.id.notifier_device_id));
 
+        ((TextView) registration.findViewById(R.id.server_ip)).setText("127.0.0.256");
+        registration.findViewById(R.id.save_local_conn_layout).performClick();
+        assertEquals(View.VISIBLE, registration.findViewById(R.id.invalid_ipAddress).getVisibility());
         ((TextView) registration.findViewById(R.id.server_ip)).setText(NotifierServerStandIn.HOST);
         registration.findViewById(R.id.save_local_conn_layout).performClick();
         await("connected", registration::isFinishing);
         WatchTestSupport.next(registration, NotificationSettingsActivity.class);
-        shadowOf(types).receiveResult(request, Activity.RESULT_OK,
-                shadowOf(registration).getResultIntent());
+        shadowOf(types).receiveResult(request, Activity.RESULT_OK, shadowOf(registration).getResultIntent());
         assertTrue(types.isFinishing());
 
         ConnectedDetailsActivity details = openConnection(ConnectedDetailsActivity.class);
-        String suffix = DeviceId.getWatchId();
+        String id = DeviceId.getWatchId();
         assertEquals(NotifierServerStandIn.HOST, text(details, R.id.connection_name));
-        assertEquals(DeviceId.getWatchId(), text(details, R.id.notifier_id));
-        assertEquals(server.nickNames.getOrDefault("device_" + suffix, "Watch " + suffix), text(details, R.id.device_name));
+        assertEquals(id, text(details, R.id.notifier_id));
+        assertEquals("Watch " + id, text(details, R.id.device_name));
         assertEquals(server.role, text(details, R.id.user_role));
         assertEquals(details.getString(R.string.connected), text(details, R.id.connectivity_status));
 
@@ -129,5 +131,31 @@ public class PhoneLocalConnectionTest {
         assertTrue(details.isFinishing());
         await("deleted", () -> !manager.isConnected());
         openConnection(ConnectionTypesActivity.class);
+    }
+
+    @Test
+    public void typesOpenTheirRegistrationScreens() {
+        ConnectionTypesActivity types = openConnection(ConnectionTypesActivity.class);
+        int[] rows = {R.id.local_rlayout, R.id.edge_rlayout, R.id.mindsphere_rlayout};
+        Class<?>[] screens = {LocalConnectionRegistrationActivity.class, EdgeConnectionRegistrationActivity.class,
+                MindsphereTenentRegistrationActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            types.findViewById(rows[i]).performClick();
+            Intent request = shadowOf(types).getNextStartedActivity();
+            assertEquals(screens[i].getName(), request.getComponent().getClassName());
+            shadowOf(types).receiveResult(request, Activity.RESULT_CANCELED, null);
+            assertFalse(types.isFinishing());
+        }
+    }
+
+    @Test
+    public void unreachableServerShowsItsError() throws Exception {
+        LocalConnectionRegistrationActivity registration = next(openConnection(ConnectionTypesActivity.class), R.id.local_rlayout);
+        ((TextView) registration.findViewById(R.id.server_ip)).setText("127.0.0.2");
+        registration.findViewById(R.id.save_local_conn_layout).performClick();
+        String error = registration.getString(R.string.connect_ssid_error);
+        await("error shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && error.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertFalse(registration.isFinishing());
     }
 }

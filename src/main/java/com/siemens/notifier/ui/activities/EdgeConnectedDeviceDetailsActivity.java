@@ -258,7 +258,7 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseConnectionActivity {
         } else {
             // If the connection is neither connecting nor reconnectable, the button text keeps its
             // previous value.
-            if (edgeConnectionManager.isUiReconnectState()) {
+            if (edgeConnectionManager.isUiReconnectState() || edgeConnectionManager.isConnectState()) {
 
                 disconnectReconnectText.setText(getText(R.string.reconnect));
                 disconnectReconnectText.setTextColor(getColor(R.color.siemens_default));

@@ -1,0 +1,124 @@
+package com.siemens.notifier.ui;
+
+import static com.siemens.notifier.ui.PhoneLocalConnectionTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.siemens.notifier.EdgeTestSupport;
+import com.siemens.notifier.R;
+import com.siemens.notifier.WatchTestSupport;
+import com.siemens.notifier.connection.EdgeConnectionManager;
+import com.siemens.notifier.model.notification.type.ConnectionState;
+import com.siemens.notifier.standin.EdgeDeviceStandIn;
+import com.siemens.notifier.ui.activities.*;
+import com.siemens.notifier.util.DeviceId;
+import com.siemens.notifier.util.NotifierPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+
+/** Issue 10: from the phone's settings, log in to an Edge device on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneEdgeConnectionTest {
+
+    private EdgeDeviceStandIn device;
+
+    @Before
+    public void setUp() throws Exception {
+        device = EdgeTestSupport.startDevice();
+        new NotifierPreferences(RuntimeEnvironment.getApplication()).setBoolean("SET_PASSWORD_LATER_SELECTED", true);
+    }
+
+    @After
+    public void tearDown() {
+        EdgeTestSupport.stop(device);
+    }
+
+    /** Connection types, Edge: the login screen with Edge Box chosen and the fields filled in. */
+    private static EdgeConnectionRegistrationActivity login(ConnectionTypesActivity types, String address) {
+        types.findViewById(R.id.edge_rlayout).performClick();
+        EdgeConnectionRegistrationActivity login = Robolectric.buildActivity(EdgeConnectionRegistrationActivity.class,
+                shadowOf(types).peekNextStartedActivity()).setup().get();
+        login.findViewById(R.id.edgebox_rb).performClick();
+        ((TextView) login.findViewById(R.id.edge_box_server_ip)).setText(address);
+        ((TextView) login.findViewById(R.id.edge_username_et)).setText(EdgeTestSupport.USER);
+        ((TextView) login.findViewById(R.id.edge_password_et)).setText(EdgeTestSupport.PASSWORD);
+        login.findViewById(R.id.edge_login_layout).performClick();
+        return login;
+    }
+
+    @Test
+    public void logsInShowsDetailsDisconnectsReconnectsAndLogsOut() throws Exception {
+        ConnectionTypesActivity types = openConnection(ConnectionTypesActivity.class);
+        EdgeConnectionRegistrationActivity login = login(types, EdgeDeviceStandIn.HOST);
+        Intent request = shadowOf(types).getNextStartedActivity();
+        await("registered", () -> device.registeredDevices().containsKey(DeviceId.getWatchId()));
+        await("login screen closed", login::isFinishing);
+        EdgeConnectionManager edge = EdgeConnectionManager.getInstance(login);
+        await("connected", edge::isConnected);
+        shadowOf(types).receiveResult(request, Activity.RESULT_OK, shadowOf(login).getResultIntent());
+        assertTrue(types.isFinishing());
+
+        EdgeConnectedDeviceDetailsActivity details = openConnection(EdgeConnectedDeviceDetailsActivity.class);
+        assertEquals(EdgeDeviceStandIn.HOST, text(details, R.id.serverIP));
+        assertEquals(EdgeTestSupport.USER, text(details, R.id.edge_username));
+        assertEquals(details.getString(R.string.connected), text(details, R.id.connectivity_status));
+
+        details.findViewById(R.id.disconnect_reconnect_layout).performClick();
+        await("disconnected", () -> !edge.isConnected()
+                && details.getString(R.string.reconnect).equals(text(details, R.id.disconnect_reconnect_textview)));
+        details.findViewById(R.id.disconnect_reconnect_layout).performClick();
+        await("reconnected", () -> edge.isConnected()
+                && details.getString(R.string.disconnect).equals(text(details, R.id.disconnect_reconnect_textview)));
+
+        details.findViewById(R.id.delete_layout).performClick();
+        confirm();
+        assertTrue(details.isFinishing());
+        await("logged out", () -> !edge.isConnected());
+        openConnection(ConnectionTypesActivity.class);
+    }
+
+    @Test
+    public void wrongAddressShowsItsError() throws Exception {
+        EdgeConnectionRegistrationActivity login = login(openConnection(ConnectionTypesActivity.class), "127.0.0.2");
+        String error = login.getString(R.string.no_connection_available);
+        await("error shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && error.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertFalse(login.isFinishing());
+        assertTrue(device.registeredDevices().isEmpty());
+    }
+
+    /** After an expired session the app's start opens the Edge login, where a fingerprint logs in again. */
+    @Test
+    public void expiredSessionLogsInAgainWithTheFingerprint() throws Exception {
+        ConnectionTypesActivity types = openConnection(ConnectionTypesActivity.class);
+        EdgeConnectionRegistrationActivity login = login(types, EdgeDeviceStandIn.HOST);
+        EdgeConnectionManager edge = EdgeConnectionManager.getInstance(login);
+        await("connected", edge::isConnected);
+        edge.setConnectionState(ConnectionState.SESSION_EXPIRED);
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        BaseActivity base = WatchTestSupport.next(splash, BaseActivity.class);
+        Intent relogin = shadowOf(base).getNextStartedActivity();
+        while (relogin.getComponent() == null) {
+            relogin = shadowOf(base).getNextStartedActivity();
+        }
+        EdgeConnectionRegistrationActivity again = Robolectric.buildActivity(EdgeConnectionRegistrationActivity.class, relogin).setup().get();
+        WatchTestSupport.idle(500);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        await("logged in again", () -> again.isFinishing() && edge.isConnected());
+    }
+}
