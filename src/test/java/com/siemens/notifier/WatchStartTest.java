@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 import android.widget.TextView;
 
 import com.siemens.notifier.activities.HomeScreenActivity;
@@ -24,7 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,12 +44,7 @@ public class WatchStartTest {
         assertEquals("0", ((TextView) home.findViewById(R.id.warning_count)).getText().toString());
         assertEquals("0", ((TextView) home.findViewById(R.id.info_count)).getText().toString());
 
-        View root = home.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/watch-home.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        WatchTestSupport.saveScreenshot(home, "target/watch-home.png");
     }
 
     @Test

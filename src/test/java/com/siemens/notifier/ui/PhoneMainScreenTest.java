@@ -39,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneMainScreenTest {
@@ -99,12 +98,7 @@ public class PhoneMainScreenTest {
         WatchTestSupport.idle(500);
         assertEquals(3, ((BottomNavigationView) base.findViewById(R.id.bottom_navigation)).getMenu().size());
         assertTrue(pane(base, R.id.fragment_left) instanceof NotificationFragment);
-        View root = base.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/phone-main.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        WatchTestSupport.saveScreenshot(base, "target/phone-main.png");
     }
 
     @Test
