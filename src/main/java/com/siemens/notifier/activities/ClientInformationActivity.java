@@ -78,7 +78,7 @@ public class ClientInformationActivity extends BaseActivity2 {
     private void createWarningPopup() {
 
         if (serverInfo != null) {
-            String value = serverInfo.getServerIp();
+            String value = serverInfo.getIpAddress();
 
             TextView valueView = findViewById(R.id.connectedClientServerIPValue);
             valueView.setText(value);

@@ -428,7 +428,7 @@ public class EdgeClientInformationActivity extends BaseActivity2 {
             TextView dataSourceText = findViewById(R.id.data_source);
             dataSourceText.setText("Edge Notifier Server");
             TextView ipText = findViewById(R.id.notifier_server_IP);
-            ipText.setText(edgeCredentials.getServerIp());
+            ipText.setText(edgeCredentials.getIpAddress());
             TextView userNameText = findViewById(R.id.user_name);
             userNameText.setText(edgeCredentials.getUserName());
         }

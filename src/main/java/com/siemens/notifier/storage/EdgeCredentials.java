@@ -38,12 +38,4 @@ public class EdgeCredentials {
     public String getAuthToken() {
         return authToken;
     }
-
-    public String getServerIp() {
-        return getIpAddress();
-    }
-
-    public String getUsername() {
-        return getUserName();
-    }
 }

@@ -19,16 +19,4 @@ public class ServerInfo {
     public String getDeviceId() {
         return deviceId;
     }
-
-    public String getServerIp() {
-        return getIpAddress();
-    }
-
-    public String getWatchId() {
-        return getDeviceId();
-    }
-
-    public String getNotifierId() {
-        return getDeviceId();
-    }
 }

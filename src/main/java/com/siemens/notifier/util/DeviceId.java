@@ -46,7 +46,7 @@ public class DeviceId {
             notifierDataStorage=(NotifierDataStorage)DataStorageFactory.createDataStorage("LOCAL_NOTIFIER_DATA_STORAGE",ctx);
             ServerInfo storedServerInfo = (notifierDataStorage!=null)?notifierDataStorage.readConnectionData():null;
             if((storedServerInfo!=null)){
-                watchId = storedServerInfo.getWatchId();
+                watchId = storedServerInfo.getDeviceId();
             }
         }
     }

@@ -78,7 +78,7 @@ public class ConnectedDetailsActivity extends BaseConnectionActivity implements 
                     currentIp = mindSphereConnectionManager.getString2("CURRENT_IP_KEY");
                 }
                 connectionNameView.setText(currentIp);
-                String notifierId = serverInfo.getNotifierId();
+                String notifierId = serverInfo.getDeviceId();
                 notifierIdView.setText(notifierId);
             }
         }

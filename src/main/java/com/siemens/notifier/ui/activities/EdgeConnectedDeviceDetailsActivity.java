@@ -180,8 +180,8 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseConnectionActivity {
             edgeCredentials = edgeDataStorage.load();
             if (edgeCredentials != null) {
 
-                serverIpText.setText(edgeCredentials.getServerIp());
-                usernameText.setText(edgeCredentials.getUsername());
+                serverIpText.setText(edgeCredentials.getIpAddress());
+                usernameText.setText(edgeCredentials.getUserName());
             }
         }
     }
