@@ -22,15 +22,17 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.siemens.notifier.R;
 import com.siemens.notifier.WatchTestSupport;
 import com.siemens.notifier.application.NotifierApplication;
-import com.siemens.notifier.messaging.NotificationTask;
-import com.siemens.notifier.storage.SessionHolder;
+import com.siemens.notifier.connectivity.NotificationRouter;
+import com.siemens.notifier.model.notification.type.Severity;
+import com.siemens.notifier.standin.NotifierServerStandIn;
 import com.siemens.notifier.ui.activities.*;
 import com.siemens.notifier.ui.fragments.*;
+import com.siemens.notifier.util.DeviceId;
 import com.siemens.notifier.util.NotifierPreferences;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +45,18 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneMainScreenTest {
 
+    private static final NotifierServerStandIn server = new NotifierServerStandIn();
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
 
     @Before
     public void setUp() {
@@ -51,17 +64,28 @@ public class PhoneMainScreenTest {
         NotifierApplication.createDialog(null);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         new NotifierPreferences(app).setBoolean("SET_PASSWORD_LATER_SELECTED", true);
-        SessionHolder.getInstance().setValue("operator");
     }
 
-    /** An alarm as the notifier server publishes it for the role, through the app's own handling. */
+    /** Settings, Connection, local server 127.0.0.1 (the stand-in), then back to the notifications tab. */
+    private static void connect(BaseActivity base) throws Exception {
+        openSetting(base, 0);
+        ConnectionTypesActivity types = WatchTestSupport.next(base, ConnectionTypesActivity.class);
+        LocalConnectionRegistrationActivity registration = PhoneLocalConnectionTest.next(types, R.id.local_rlayout);
+        ((TextView) registration.findViewById(R.id.server_ip)).setText(NotifierServerStandIn.HOST);
+        registration.findViewById(R.id.save_local_conn_layout).performClick();
+        PhoneLocalConnectionTest.await("connected", registration::isFinishing);
+        ((BottomNavigationView) base.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_notifications);
+    }
+
+    /** An alarm that the notifier server publishes for the role (type 0 alert, 1 warning, 2 information), once in the tray. */
     private void receive(String id, int type, String text) throws Exception {
-        JSONObject alarm = new JSONObject().put("id", id).put("time", System.currentTimeMillis() / 1000)
-                .put("state", 1).put("type", type)
-                .put("messages", new JSONArray().put(new JSONObject().put("language", "en").put("text", text)));
-        new NotificationTask(app, "notifier/notification/operator/alarms", alarm, System.currentTimeMillis(), 0)
-                .executeOnExecutor(Runnable::run);
-        WatchTestSupport.idle(100);
+        int shown = shadowOf(tray()).getAllNotifications().size();
+        server.publishAlarm(server.role, id, 1, type, "en", text);
+        PhoneLocalConnectionTest.await(id, () -> shadowOf(tray()).getAllNotifications().size() > shown);
+    }
+
+    private String takerOf(Severity severity) {
+        return NotificationRouter.handlerFor(severity, app).getSortedQueue().get(0).getTakenOverBy();
     }
 
     private NotificationManager tray() {
@@ -104,6 +128,7 @@ public class PhoneMainScreenTest {
     @Test
     public void notificationsShowWithBadgesFilterAndDetails() throws Exception {
         BaseActivity base = start();
+        connect(base);
         receive("a1", 0, "Boiler pressure high");
         receive("w1", 1, "Pump 2 vibration");
         receive("i1", 2, "Shift report ready");
@@ -126,6 +151,18 @@ public class PhoneMainScreenTest {
         shadowOf(list).performItemClick(0);
         WatchTestSupport.idle(100);
         assertTrue(((TextView) pane(base, R.id.fragment_left).getView()).getText().toString().contains("Pump 2 vibration"));
+        assertEquals(2, badge.getNumber());
+
+        // The alert taken over by this phone, the warning by another watch: only the alert is mine.
+        server.publishTakeOver("w1", "Watch 000001", 1);
+        server.publishTakeOver("a1", "Watch " + DeviceId.getWatchId(), 0);
+        PhoneLocalConnectionTest.await("take-overs", () -> "Watch 000001".equals(takerOf(Severity.WARNING))
+                && ("Watch " + DeviceId.getWatchId()).equals(takerOf(Severity.ALERT)));
+        ((BottomNavigationView) base.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_my_notifications);
+        WatchTestSupport.idle(100);
+        list = (ListView) ((ViewGroup) pane(base, R.id.fragment_left).getView()).getChildAt(1);
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(list.getAdapter().getItem(0).toString().contains("Boiler pressure high"));
     }
 
     @Test
@@ -139,6 +176,7 @@ public class PhoneMainScreenTest {
     @Config(qualifiers = "sw600dp-w960dp-h600dp")
     public void tabletShowsListAndDetailsSideBySide() throws Exception {
         BaseActivity base = start();
+        connect(base);
         receive("a1", 0, "Boiler pressure high");
         assertEquals(View.VISIBLE, base.findViewById(R.id.fragment_right).getVisibility());
         ListView list = (ListView) ((ViewGroup) pane(base, R.id.fragment_left).getView()).getChildAt(1);

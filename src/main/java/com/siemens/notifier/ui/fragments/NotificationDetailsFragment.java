@@ -12,12 +12,14 @@ import com.siemens.notifier.connectivity.DateTimeUtils;
 import com.siemens.notifier.connectivity.NotificationRouter;
 import com.siemens.notifier.model.NotificationQueue;
 import com.siemens.notifier.model.notification.Notification;
+import com.siemens.notifier.model.notification.type.NotificationStatus;
 import com.siemens.notifier.model.notification.type.Severity;
 import com.siemens.notifier.ui.activities.BaseActivity;
 import com.siemens.notifier.ui.listeners.DetailsView;
 
 /**
- * Details of the notification named by the NOTIFICATION_ID argument; empty without one.
+ * Details of the notification named by the NOTIFICATION_ID argument; empty without one. A new
+ * notification shown here counts as read.
  */
 public class NotificationDetailsFragment extends Fragment implements DetailsView {
 
@@ -49,6 +51,16 @@ public class NotificationDetailsFragment extends Fragment implements DetailsView
         if (notification == null) {
             detailsView.setText("");
             return;
+        }
+        if (notification.getStatus() == NotificationStatus.NEW) {
+            // Read: marked viewed as the watch does, so the badge goes down by one.
+            NotificationQueue queue = NotificationRouter.handlerFor(notification.severity, getContext());
+            notification.setStatus(NotificationStatus.VIEWED);
+            queue.decrementPendingCount();
+            queue.decrementUnviewedCount();
+            if (getActivity() instanceof BaseActivity) {
+                ((BaseActivity) getActivity()).updateBadges();
+            }
         }
         String text = notification.severity + "\n"
                 + DateTimeUtils.formatDateTimeShort(notification.timestamp) + "\n"

@@ -41,7 +41,7 @@ public class NotificationFragment extends Fragment implements NotificationListVi
     private ArrayAdapter<String> adapter;
 
     /**
-     * The my-notifications tab lists only the notifications accepted by the user.
+     * The my-notifications tab lists only the notifications this user took over.
      */
     protected boolean isMyNotificationTab() {
         return false;
@@ -136,14 +136,13 @@ public class NotificationFragment extends Fragment implements NotificationListVi
                 continue;
             }
             NotificationQueue queue = NotificationRouter.handlerFor(severity, getContext());
-            // The queues give null until the first notification has been counted.
-            if (queue == null || queue.getSortedQueue() == null) {
+            // The my-notifications tab takes the queue's list of what this user took over. The
+            // queues give null until the first notification has been counted.
+            List<Notification> listed = queue == null ? null : queue.getSortedNotifications(isMyNotificationTab());
+            if (listed == null) {
                 continue;
             }
-            for (Notification notification : queue.getSortedQueue()) {
-                if (isMyNotificationTab() && notification.getStatus() != NotificationStatus.ACCEPTED) {
-                    continue;
-                }
+            for (Notification notification : listed) {
                 shownNotifications.add(notification);
                 rows.add(notification.severity + "  " + DateTimeUtils.formatDateTimeShort(notification.timestamp)
                         + "  " + textOf(notification));
