@@ -119,7 +119,8 @@ public class MindSphereTest {
 
         detail.findViewById(R.id.mind_delete_layout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(detail.isFinishing());
+        waitFor(detail::isFinishing);
+        assertTrue(mindSphere.registeredDevices.isEmpty());
         assertTrue(MindSphereConnectionManager.getInstance(app).isLoggedOut());
         assertNull(tokens().getTokens());
         assertEquals(ConnectionTypesActivity.class, openConnection(base).getClass());

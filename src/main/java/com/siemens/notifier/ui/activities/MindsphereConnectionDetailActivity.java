@@ -19,8 +19,10 @@ import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.connection.NetworkMonitor;
 import com.siemens.notifier.model.notification.type.ConnectionAction;
 import com.siemens.notifier.model.notification.type.Severity;
+import com.siemens.notifier.networking.mindsphere.callbacks.MindsphereApiCallback;
 import com.siemens.notifier.networking.mindsphere.config.MindsphereConfig;
 import com.siemens.notifier.networking.mindsphere.prefs.MindsphereLoginCommission;
+import com.siemens.notifier.networking.mindsphere.requests.MindsphereRequestFactory;
 import com.siemens.notifier.util.AccountCleaner;
 import com.siemens.notifier.ui.helpers.AlertDialogHelper;
 import com.siemens.notifier.util.NotifierPreferences;
@@ -81,7 +83,27 @@ public class MindsphereConnectionDetailActivity extends BaseConnectionActivity i
         regionName.setText(config.getString("REGION_NAME", "AWS"));
     }
 
+    /**
+     * The device is unregistered from push first (request 7, as a manual disconnect sends it), so
+     * that no push reaches the tray after the logout; the account is cleared once MindSphere has
+     * answered, either way.
+     */
     private void logoutAndFinish() {
+        MindsphereApiCallback clearAccount = new MindsphereApiCallback() {
+            @Override
+            public void onMindsphereApiCallSuccess(int callbackType) {
+                clearAccountAndFinish();
+            }
+
+            @Override
+            public void onMindsphereApiCallFailure(String errorMessage, int failureCause) {
+                clearAccountAndFinish();
+            }
+        };
+        MindsphereRequestFactory.createRequest(7, null, clearAccount, this).execute();
+    }
+
+    private void clearAccountAndFinish() {
         new AccountCleaner().clearMindsphereAccount(getApplicationContext());
         if (progressDialog != null) {
             progressDialog.dismiss();
