@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -126,10 +127,22 @@ public class MindSphereTest {
         assertEquals(ConnectionTypesActivity.class, openConnection(base).getClass());
     }
 
-    /** A push for a new notification shows it in the tray and fetches it; a known one is not fetched again. */
+    /**
+     * A link to a notification the phone does not have opens its details once fetched. A push for
+     * a new notification shows it in the tray and fetches it; a known one is not fetched again.
+     */
     @Test
     public void pushShowsTrayNotificationAndFetchesANewNotification() throws Exception {
         logIn(start());
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://acme-notifiermobileaccess-wccop.eu1.mindsphere.io/?id="
+                + mindSphere.addNotification(2, "Valve 7 stuck", "Valve 7")));
+        String resolved = app.getPackageManager().resolveActivity(link, 0).activityInfo.name;
+        Robolectric.buildActivity(Class.forName(resolved).asSubclass(Activity.class), link.setClassName(app, resolved)).setup();
+        BaseActivity base = next(BaseActivity.class);
+        WatchTestSupport.idle(100);
+        TextView details = (TextView) base.getSupportFragmentManager().findFragmentById(R.id.fragment_left).getView();
+        waitFor(() -> details.getText().toString().contains("Valve 7 stuck"));
+
         String id = mindSphere.addNotification(1, "Pump 3 pressure high", "Pump 3");
         push(id);
         waitFor(() -> NotificationRouter.handlerFor(Severity.ALERT, app).hasNotification(id));

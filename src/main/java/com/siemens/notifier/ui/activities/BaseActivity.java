@@ -916,11 +916,13 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     }
 
     /**
-     * A notification requested by id (request 5) has been received and handed to the lists.
+     * A notification requested by id (request 5) has been received and handed to the lists; the
+     * details opened for it show it now.
      */
     @Override
     public void onMindsphereApiCallSuccess(int callbackType) {
         updateBadges();
+        refreshFragments();
     }
 
     public boolean addRightFragment(Fragment addFragment, String tag) {
