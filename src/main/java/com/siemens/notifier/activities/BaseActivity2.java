@@ -998,8 +998,8 @@ public abstract class BaseActivity2 extends android.support.wearable.activity.We
             handler.decrementUnviewedCount();
         }
         for (Notification noticeItem : noticeList) {
-            // Only the first queued item whose takenOverBy equals the current one is marked as
-            // accepted. Every queued item must have a non-null takenOverBy, or equals throws here.
+            // Only the first queued item whose notificationId equals the current one is marked as
+            // accepted. Every queued item must have a non-null notificationId, or equals throws here.
             if (noticeItem.notificationId.equals(currentNotification.notificationId)) {
                 noticeItem.setTakenOverBy("TakeOver");
                 noticeItem.setStatus(NotificationStatus.ACCEPTED);

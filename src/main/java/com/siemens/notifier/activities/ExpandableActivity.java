@@ -196,8 +196,7 @@ public class ExpandableActivity extends BaseActivity2 {
                 if ((isLocal() && isActionable()) || isEdge()) {
                     showNotificationAlert(notification, DateTimeUtils.currentGmtMillis());
                 } else {
-                    // Across this class takenOverBy is the field matched against notification ids.
-                    markViewedAndFinish(notification.notificationId);
+                            markViewedAndFinish(notification.notificationId);
                 }
                 // passes fixed Result
                 setResult(5);
@@ -248,7 +247,7 @@ public class ExpandableActivity extends BaseActivity2 {
     }
 
     /**
-     * The first entry whose takenOverBy equals the id wins. With no match, the field keeps
+     * The first entry whose notificationId equals the id wins. With no match, the field keeps
      * whatever it held before. The id must be non-null because equals is called on it.
      */
     private void selectNotification(String selectedNotificationId, NotificationQueue queueHandler) {

@@ -225,8 +225,6 @@ public class HomeScreenActivity extends BaseActivity2 implements RetryIntervals 
     private void launchTransparentActivity() {
         Logger.log("Connectivity_Log", "connectToLocalServer on reboot ");
 
-        // Because || short-circuits, refreshHeartbeat runs only when isDisconnected() returns
-        // true.
         if (localConnectionManager != null
                 && (localConnectionManager.isReconnect() || localConnectionManager.isConnect())
                 && connectionManager != null && !connectionManager.isConnected()) {
@@ -234,8 +232,7 @@ public class HomeScreenActivity extends BaseActivity2 implements RetryIntervals 
 
             ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.connecting_to_server));
             Logger.log("Connectivity_Log", "mConnectionState " + connectionManager.getState());
-            // The reconnect timer starts only in the DISCONNECTED and LOGOUT states; other states
-            // are already connecting.
+            // The reconnect timer starts only in the DISCONNECTED and LOGOUT states.
             if (connectionManager.getState() == ConnectionManager.ConnectionState.DISCONNECTED || connectionManager.getState() == ConnectionManager.ConnectionState.LOGOUT) {
                 connectionManager.executeReconnectTimerTask(false);
             }
@@ -343,8 +340,6 @@ public class HomeScreenActivity extends BaseActivity2 implements RetryIntervals 
         Logger.log("Connectivity_Log", "connectToEdgeServer");
         boolean isStatusReconnecting = localConnectionManager.isReconnect();
         Logger.log("Connectivity_Log", "isStatusReconnecting " + isStatusReconnecting);
-        // refreshHeartbeat is called here for the log and may be called again by the condition
-        // below.
         boolean isStatusConnecting = localConnectionManager.isConnect();
         Logger.log("Connectivity_Log", "isStatusConnecting " + isStatusConnecting);
         if (localConnectionManager != null
@@ -360,7 +355,7 @@ public class HomeScreenActivity extends BaseActivity2 implements RetryIntervals 
                 edgeConnectionManager.setConnectionUiState(ConnectionAction.RECONNECTING);
                 boolean isReconnectionTimerRunning = edgeConnectionManager.isTimerRunning();
                 Logger.log("Connectivity_Log", " isReconnectionTimerRunning: " + isReconnectionTimerRunning);
-                // connectOnBoot runs only while no reconnection timer is running.
+                // The reconnection timer starts only while none is running.
                 if (!edgeConnectionManager.isTimerRunning()) {
                     Logger.log("Connectivity_Log", " mEdgeConnectionManager.connectToEdgeServerOnBoot() ");
                     edgeConnectionManager.startReconnectionTimer();

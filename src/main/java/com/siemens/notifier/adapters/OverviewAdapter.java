@@ -229,8 +229,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<OverviewAdapter.Overvi
     }
 
     /**
-     * takenOverBy serves as the notification id throughout this adapter. A position outside the
-     * list throws.
+     * A position outside the list throws.
      */
     public String getNotificationId(int position) {
         return notifications.get(position).notificationId;

@@ -78,7 +78,7 @@ public class ForwardNotificationParser implements RetryIntervals {
 
         try {
             long vCurrentTime = System.currentTimeMillis() / 1000;
-            // The "id" field carries takenOverBy. That is the field findMatchingNotification
+            // The "id" field carries notificationId. That is the field findMatchingNotification
             // compares against NOTIFICATION_ID.
             jsonObject.put("id", notification.notificationId);
             JSONArray vNotificationEventsList = new JSONArray();

@@ -164,7 +164,7 @@ public class NotificationManager2 implements RetryIntervals {
      * @return the matching notification after accepting it, or null if none matches.
      */
     private Notification findMatchingNotification(List<Notification> notificationQueue, String notificationId, String takenOverBy, int aIsForwardNotification, long takenOverTime, NotificationQueue notificationQueue2) {
-        // Linear search; null entries are skipped and only the first entry whose takenOverBy
+        // Linear search; null entries are skipped and only the first entry whose notificationId
         // equals the id is accepted.
         Notification matchingWithNotificationId = null;
         Notification notification;

@@ -101,16 +101,16 @@ public class WearApplication extends NotifierApplication {
     }
 
     /**
-     * Publishes this object as the static instance. It is called first in onCreate, so the
-     * instance exists before the component and receivers are created.
-     */
-    /**
      * True while at least one activity of the app is started.
      */
     public boolean isInForeground() {
         return lifecycleTracker.startedActivityCount > 0;
     }
 
+    /**
+     * Publishes this object as the static instance. It is called first in onCreate, so the
+     * instance exists before the component and receivers are created.
+     */
     private synchronized void setInstance() {
         instance = this;
 

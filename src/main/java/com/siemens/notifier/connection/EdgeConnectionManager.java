@@ -319,7 +319,7 @@ public class EdgeConnectionManager extends ConnectionManager {
 
     public void connect(String ssid, boolean isManual) {
         Logger.log("Connectivity_Log", "\n\n\n Edge Connection    \n\n");
-        Logger.log("Connectivity_Log", "com.siemens.notifier.model.notification.type.ConnectionState Ui State : " + getUiStateValue());
+        Logger.log("Connectivity_Log", "ConnectionState Ui State : " + getUiStateValue());
         final com.siemens.notifier.model.notification.type.ConnectionState connectionState = getConnectionState();
         Logger.log("Connectivity_Log", "mConnectionState  : " + connectionState);
 

@@ -133,9 +133,9 @@ public abstract class NotificationQueue {
     }
 
     /**
-     * The incoming takenOverBy must be non-null. Only the first entry with the same takenOverBy
-     * decides. Returns true when the incoming entry is a duplicate. The stored entry is removed,
-     * and false returned, only when it is ACCEPTED and neither earlier branch matched.
+     * The incoming notificationId must be non-null. Only the first entry with the same
+     * notificationId decides. Returns true when the incoming entry is a duplicate. The stored entry
+     * is removed, and false returned, only when it is ACCEPTED and neither earlier branch matched.
      */
     public boolean checkAndRemoveDuplicate(Notification notification) {
         int hashNumber = -1;
@@ -197,7 +197,7 @@ public abstract class NotificationQueue {
     }
 
     /**
-     * Matches uuid against takenOverBy, which must be non-null on every stored entry.
+     * Matches uuid against notificationId, which must be non-null on every stored entry.
      */
     public boolean hasNotification(String uuid) {
         if (notifications != null && notifications.size() > 0) {
@@ -215,7 +215,7 @@ public abstract class NotificationQueue {
     }
 
     /**
-     * Only the first entry with a matching takenOverBy is resolved.
+     * Only the first entry with a matching notificationId is resolved.
      */
     public boolean updateNotification(Notification n) {
         for (int i = 0; i < notifications.size(); i++) {
@@ -377,7 +377,7 @@ public abstract class NotificationQueue {
     }
 
     /**
-     * The id returned is the takenOverBy of the next notification.
+     * The id returned is the notificationId of the next notification.
      */
     public String getNextNotificationId() {
         Notification topNotification = getNextNotification();

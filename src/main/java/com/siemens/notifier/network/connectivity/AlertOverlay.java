@@ -120,8 +120,8 @@ public class AlertOverlay extends NotificationOverlay {
     @Override
     public void onNotificationSelected(Activity activity, List<Notification> queue, int position) {
         NotificationQueue notification_queue = ForwardNotificationQueue.getInstance(context);
-        // The next id is compared with the selected item's takenOverBy, not with its id. The
-        // position must be a valid index into the list.
+        // The next id is compared with the selected item's notificationId. The position must be a
+        // valid index into the list.
         if(notification_queue.getNextNotificationId() != null && notification_queue.getNextNotificationId().equals(queue.get(position).notificationId)) {
             super.dismissPopup(activity);
         }

@@ -106,7 +106,7 @@ public class InfoOverlay extends  NotificationOverlay {
     @Override
     public void onNotificationSelected(Activity activity, List<Notification> queue, int position) {
         NotificationQueue notification_queue = WatchNotificationQueue.getInstance(context);
-        // The next id is compared with the selected item's takenOverBy, not with its id.
+        // The next id is compared with the selected item's notificationId.
         if(notification_queue.getNextNotificationId() != null && notification_queue.getNextNotificationId().equals(queue.get(position).notificationId)) {
             super.dismissPopup(activity);
         }

@@ -110,7 +110,7 @@ public class WarningOverlay extends NotificationOverlay{
     @Override
     public void onNotificationSelected(Activity activity, List<Notification> queue, int position) {
         NotificationQueue deviceStore = DeviceStore.getInstance(context);
-        // The next id is compared with the selected item's takenOverBy. The position must be a
+        // The next id is compared with the selected item's notificationId. The position must be a
         // valid index into the list.
         if(deviceStore.getNextNotificationId() != null && deviceStore.getNextNotificationId().equals(queue.get(position).notificationId)) {
             super.dismissPopup(activity);

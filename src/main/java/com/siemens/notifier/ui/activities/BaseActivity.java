@@ -687,8 +687,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         }
 
         // The connection type is stored as LOCAL while the connection is still pending.
-        // InitializationTask and onConnectivityChanged route on this stored value the next time
-        // they run.
+        // InitializationTask and onClosed route on this stored value the next time they run.
         analyticsTracker.setConnectionType(ConnectionType.LOCAL);
     }
 

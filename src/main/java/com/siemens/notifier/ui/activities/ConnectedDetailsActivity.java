@@ -30,7 +30,7 @@ import com.siemens.notifier.util.NotifierPreferences;
 
 /**
  * Shows the current connection's IP, notifier id, nickname and role, and offers
- * disconnect/reconnect and delete. The UI follows the LocalConnectionManager state.
+ * disconnect/reconnect and delete. The UI follows the ConnectionStateHolder state.
  */
 public class ConnectedDetailsActivity extends BaseConnectionActivity implements View.OnClickListener {
 
@@ -235,7 +235,7 @@ public class ConnectedDetailsActivity extends BaseConnectionActivity implements 
                 showDeleteDialog();
                 break;
             case R.id.disconnect_reconnect_layout:
-                // Enabled again by showConnectedState or showDisconnectedState.
+                // Enabled again by setConnectedUiState or setDisconnectedUiState.
                 setLayoutEnabled(R.id.disconnect_reconnect_layout, false);
                 toggleConnection();
                 break;

@@ -19,7 +19,7 @@ import com.siemens.notifier.storage.EdgeDataStorage;
 import com.siemens.notifier.ui.helpers.AlertDialogHelper;
 
 /**
- * An Activity that presents the details of the connected edge edgeConnectionManager. Shows the logout dialog and
+ * An Activity that presents the details of the connected edge connection. Shows the logout dialog and
  * clears the existing edge storage.
  */
 public class EdgeConnectedDeviceDetailsActivity extends BaseConnectionActivity {
@@ -109,8 +109,8 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseConnectionActivity {
 
     public void manualDisconnectOrReconnect(View v) {
 
-        // Stays disabled until showConnectedState or showDisconnectedState enables it again.
-        // showReconnectingState leaves it disabled.
+        // Stays disabled until setConnectedUiState or setDisconnectedUiState enables it again.
+        // setReconnectingUiState leaves it disabled.
         setLayoutEnabled(R.id.disconnect_reconnect_layout, false);
         if (edgeConnectionManager != null) {
 

@@ -67,7 +67,7 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
 
     /**
      * Switches the form to Edge Box and records "Edge Box" as the stored type.
-     * NotifierPreferences.putValue takes the value first and the key second.
+     * NotifierPreferences.setString takes the value first and the key second.
      */
     private void showEdgeBoxFields() {
         ucpServerIp.setVisibility(View.GONE);
@@ -308,8 +308,8 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
 
     /**
      * One dialog instance is reused. It cannot be cancelled by touch or back, so only
-     * dismissProgressDialog, onSuccess, onEdgeApiCallSuccess or onDestroy close it. The size is
-     * 800 by 550 pixels.
+     * dismissProgressDialog, onSuccess, onFailure or onDestroy close it. The size is 800 by 550
+     * pixels.
      */
     private void showProgressDialog() {
         if (progressDialog == null) {
@@ -486,8 +486,8 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
     }
 
     /**
-     * Sends a login request. The code 1 or 3 chosen here is what onSuccess and
-     * onEdgeApiCallSuccess receive back.
+     * Sends a login request. The code 1 or 3 chosen here is what onSuccess and onFailure receive
+     * back.
      */
     private void executeLoginApiCall(String userName, String password, String iPAddress) {
         Logger.log("Connectivity_Log", "###########executeLoginApiCall Starts #############");
