@@ -999,7 +999,7 @@ public abstract class BaseActivity2 extends android.support.wearable.activity.We
         }
         for (Notification noticeItem : noticeList) {
             // Only the first queued item whose notificationId equals the current one is marked as
-            // accepted. Every queued item must have a non-null notificationId, or equals throws here.
+            // accepted. Every queued item must have a non-null notificationId, or equals throws.
             if (noticeItem.notificationId.equals(currentNotification.notificationId)) {
                 noticeItem.setTakenOverBy("TakeOver");
                 noticeItem.setStatus(NotificationStatus.ACCEPTED);

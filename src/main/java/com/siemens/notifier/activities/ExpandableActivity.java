@@ -196,7 +196,7 @@ public class ExpandableActivity extends BaseActivity2 {
                 if ((isLocal() && isActionable()) || isEdge()) {
                     showNotificationAlert(notification, DateTimeUtils.currentGmtMillis());
                 } else {
-                            markViewedAndFinish(notification.notificationId);
+                    markViewedAndFinish(notification.notificationId);
                 }
                 // passes fixed Result
                 setResult(5);

@@ -470,7 +470,7 @@ public class OverviewActivity extends BaseActivity2 implements RetryIntervals {
 
 
     /**
-     * Entries match when their notificationId field equals the argument, which must not be null. Only
+     * Entries match when their notificationId equals the argument, which must not be null. Only
      * the first match in the shown list and in the watch queue becomes VIEWED, so the toast may
      * show twice. Afterwards the list is reloaded from the watch queue whatever severity was
      * shown, and single mode closes.
