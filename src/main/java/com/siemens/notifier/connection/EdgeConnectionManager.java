@@ -409,6 +409,14 @@ public class EdgeConnectionManager extends ConnectionManager {
         com.siemens.notifier.networking.edge.connection.EdgeConnectionManager.getInstance(context).disconnect(false);
     }
 
+    /**
+     * Disconnects for the given reason: the reason is set first, then the push client is closed.
+     */
+    public void disconnect(com.siemens.notifier.util.ConnectionState reason) {
+        setReconnectModeValue(reason);
+        com.siemens.notifier.networking.edge.connection.EdgeConnectionManager.getInstance(context).onDisconnected(null, false);
+    }
+
     public void setActiveConnectionType(com.siemens.notifier.model.notification.type.ConnectionType connectionType) {
         new NotifierPreferences(context).setString(connectionType.name(), "ACTIVE_CONNECTION_TYPE");
     }

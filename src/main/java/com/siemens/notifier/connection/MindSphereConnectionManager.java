@@ -78,6 +78,10 @@ public class MindSphereConnectionManager {
                 connectionState.name(), "MINDSPHERE_CONNECTION_STATE");
     }
 
+    public void setReconnectMode(com.siemens.notifier.util.ConnectionState mode) {
+        uiState = mode;
+    }
+
     public void setConnectionUiState(ConnectionAction uiState) {
         new NotifierPreferences(context).setString(
                 uiState.name(), "MINDSPHERE_CONNECTION_UI_STATE");

@@ -116,10 +116,7 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseConnectionActivity {
 
             if (edgeConnectionManager.isConnected()) {
 
-                // As the watch disconnects Edge: the manual reason, then the push client closed.
-                edgeConnectionManager.setReconnectModeValue(ConnectionState.MANUAL_DISCONNECT);
-                com.siemens.notifier.networking.edge.connection.EdgeConnectionManager
-                        .getInstance(getApplicationContext()).onDisconnected(null, false);
+                edgeConnectionManager.disconnect(ConnectionState.MANUAL_DISCONNECT);
                 edgeConnectionManager.setConnectionListener(null);
             } else {
 

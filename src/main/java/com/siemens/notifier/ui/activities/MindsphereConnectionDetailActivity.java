@@ -60,6 +60,7 @@ public class MindsphereConnectionDetailActivity extends BaseConnectionActivity i
             if (this.mindSphereConnectionManager != null) {
                 Logger.log(logTag, "manuallyDisconnectOrReconnectFromServer disconnect 2");
                 this.mindSphereConnectionManager.disconnect();
+                this.mindSphereConnectionManager.setReconnectMode(com.siemens.notifier.util.ConnectionState.MANUAL_DISCONNECT);
             }
         } else {
             Logger.log(logTag, "manuallyDisconnectOrReconnectFromServer reconnect");
