@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the device's AndroidKeyStore JCA provider under Robolectric, which has none (the
+ * framework installs it at process start on a device). It keeps the entries in memory for the
+ * life of the process: certificate entries (KeyStoreManager, TrustManagerFactory) and key entries,
+ * and offers the "AES" KeyGenerator that takes a KeyGenParameterSpec and stores the generated key
+ * under its keystore alias (DataStorage). The tests install it before each test
+ * (WatchTestSupport.installHost calls install()).
+ */
 package com.siemens.notifier.hoststubs;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -26,13 +34,6 @@ import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for the device's AndroidKeyStore JCA provider under Robolectric, which has none (the
- * framework installs it at process start on a device). It keeps the entries in memory for the
- * life of the process: certificate entries (KeyStoreManager, TrustManagerFactory) and key entries,
- * and offers the "AES" KeyGenerator that takes a KeyGenParameterSpec and stores the generated key
- * under its keystore alias (DataStorage). Tests and the host start call install() first.
- */
 public final class AndroidKeyStoreProvider extends Provider {
 
     public static final String NAME = "AndroidKeyStore";
