@@ -49,7 +49,7 @@ public class EdgeLoginTest {
         assertEquals("127.0.0.1", ((TextView) info.findViewById(R.id.notifier_server_IP)).getText().toString());
         assertEquals(EdgeTestSupport.USER, ((TextView) info.findViewById(R.id.user_name)).getText().toString());
         EdgeConnectionManager edge = EdgeConnectionManager.getInstance(RuntimeEnvironment.getApplication());
-        assertTrue(EdgeTestSupport.await(edge::isConnected));
+        WatchTestSupport.await("connected", edge::isConnected);
     }
 
     @Test
@@ -63,7 +63,7 @@ public class EdgeLoginTest {
         EdgeConnectionLoginActivity login = EdgeTestSupport.openLogin();
         EdgeTestSupport.logIn(login, false, "wrong");
         String error = login.getString(R.string.invalid_credentials);
-        assertTrue(EdgeTestSupport.await(() -> error.equals(ShadowToast.getTextOfLatestToast())));
+        WatchTestSupport.await("error toast", () -> error.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(device.registeredDevices().isEmpty());
     }
 
@@ -72,7 +72,7 @@ public class EdgeLoginTest {
         EdgeClientInformationActivity info = EdgeTestSupport.logInAndWait(false);
         info.findViewById(R.id.fab_logout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.popup_agree).performClick();
-        assertTrue(EdgeTestSupport.await(() -> device.registeredDevices().isEmpty()));
+        WatchTestSupport.await("unregistered", () -> device.registeredDevices().isEmpty());
     }
 
     @Test
@@ -80,10 +80,10 @@ public class EdgeLoginTest {
         device.setSessionLifetime(1000);
         EdgeClientInformationActivity info = EdgeTestSupport.logInAndWait(false);
         HomeScreenActivity home = EdgeTestSupport.home(info);
-        assertTrue(EdgeTestSupport.await(() -> shadowOf(home).peekNextStartedActivity() != null));
-        EdgeConnectionLoginActivity login = EdgeTestSupport.next(home, EdgeConnectionLoginActivity.class);
+        WatchTestSupport.await("session expiry", () -> shadowOf(home).peekNextStartedActivity() != null);
+        EdgeConnectionLoginActivity login = WatchTestSupport.next(home, EdgeConnectionLoginActivity.class);
         EdgeTestSupport.leave(login);
-        EdgeTestSupport.next(login, SessionExpiryDialogActivity.class);
+        WatchTestSupport.next(login, SessionExpiryDialogActivity.class);
         assertFalse(device.registeredDevices().isEmpty());
     }
 }

@@ -1,7 +1,6 @@
 package com.siemens.notifier;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -42,28 +41,28 @@ public class EdgeNotificationsTest {
     @Test
     public void notificationsShowOnHomeAndUpdateFromPollingAndPush() throws Exception {
         HomeScreenActivity home = EdgeTestSupport.home(EdgeTestSupport.logInAndWait(false));
-        assertTrue(EdgeTestSupport.await(() -> count(home, R.id.alert_count).equals("1")));
+        WatchTestSupport.await("alert counted", () -> count(home, R.id.alert_count).equals("1"));
         device.putNotification("n2", 2, "Tank 3 level low");
-        assertTrue(EdgeTestSupport.await(() -> count(home, R.id.warning_count).equals("1")));
+        WatchTestSupport.await("warning counted", () -> count(home, R.id.warning_count).equals("1"));
 
         EdgeTestSupport.toBackground();
         device.putNotification("n3", 3, "Shift change at 14:00");
         device.push("n3");
-        assertTrue(EdgeTestSupport.await(() -> queued(Severity.INFORMATION, "n3")));
+        WatchTestSupport.await("pushed n3", () -> queued(Severity.INFORMATION, "n3"));
     }
 
     @Test
     public void acceptChangesTheStateOnTheDevice() throws Exception {
         HomeScreenActivity home = EdgeTestSupport.home(EdgeTestSupport.logInAndWait(false));
-        assertTrue(EdgeTestSupport.await(() -> queued(Severity.ALERT, "n1")));
+        WatchTestSupport.await("polled n1", () -> queued(Severity.ALERT, "n1"));
         home.findViewById(R.id.down_Arrow).performClick();
-        MenuListActivity menu = EdgeTestSupport.next(home, MenuListActivity.class);
+        MenuListActivity menu = WatchTestSupport.next(home, MenuListActivity.class);
         EdgeTestSupport.click(menu.findViewById(R.id.navitemsForWearableRecyclerView), 0);
-        OverviewActivity overview = EdgeTestSupport.next(menu, OverviewActivity.class);
+        OverviewActivity overview = WatchTestSupport.next(menu, OverviewActivity.class);
         androidx.recyclerview.widget.RecyclerView list = overview.findViewById(R.id.commonWearableRecyclerView);
         EdgeTestSupport.click(list, 0);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.accept_circular_progress).performClick();
-        assertTrue(EdgeTestSupport.await(() -> device.acceptedIds().contains("n1")));
+        WatchTestSupport.await("n1 accepted", () -> device.acceptedIds().contains("n1"));
     }
 
     private static String count(HomeScreenActivity home, int id) {

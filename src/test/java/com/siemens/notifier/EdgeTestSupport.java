@@ -1,9 +1,10 @@
 package com.siemens.notifier;
 
+import static com.siemens.notifier.WatchTestSupport.SCREENS;
+import static com.siemens.notifier.WatchTestSupport.next;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,7 +19,6 @@ import com.siemens.notifier.activities.SplashActivity;
 import com.siemens.notifier.standin.EdgeDeviceStandIn;
 
 import android.content.Context;
-import android.content.Intent;
 
 import com.siemens.notifier.networking.edge.notifications.PollingNotificationTask;
 
@@ -26,13 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
-
 /**
- * Shared steps of the Edge tests: the Edge device stand-in, the way from the watch's start to the
- * Edge login screen, and waiting for the app's background work.
+ * Shared steps of the Edge tests: the Edge device stand-in and the way from the watch's start to
+ * the Edge login screen.
  */
 public final class EdgeTestSupport {
 
@@ -42,11 +38,7 @@ public final class EdgeTestSupport {
     private EdgeTestSupport() {
     }
 
-    /** Every screen opened so far, to send the app to the background. */
-    private static final List<ActivityController<?>> SCREENS = new ArrayList<>();
-
     public static EdgeDeviceStandIn startDevice() throws Exception {
-        SCREENS.clear();
         WatchTestSupport.installHost();
         EdgeDeviceStandIn device = new EdgeDeviceStandIn(USER, PASSWORD);
         device.start();
@@ -56,10 +48,8 @@ public final class EdgeTestSupport {
     /** Stops the device, lets the calls under way end, then stops the app's polling and MQTT client. */
     public static void stop(EdgeDeviceStandIn device) {
         device.stop();
-        try {
-            await(() -> false, 10);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        for (int i = 0; i < 10; i++) {
+            WatchTestSupport.idleBriefly();
         }
         Context context = RuntimeEnvironment.getApplication();
         PollingNotificationTask.getInstance(context).stopPolling();
@@ -78,17 +68,6 @@ public final class EdgeTestSupport {
         ChooseConnectionTypesActivity types = next(menu, ChooseConnectionTypesActivity.class);
         click(types.findViewById(R.id.choose_activity_layout), 1);
         return next(types, EdgeConnectionLoginActivity.class);
-    }
-
-    /** Opens the screen {@code from} started last, as WatchTestSupport.next does, and keeps its controller. */
-    public static <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
-            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
-        }
-        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
-        SCREENS.add(controller);
-        return controller.get();
     }
 
     /** Pauses and stops every open screen, so the app is in the background. */
@@ -122,29 +101,11 @@ public final class EdgeTestSupport {
         return next(info, HomeScreenActivity.class);
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
-    public static boolean await(BooleanSupplier condition) throws InterruptedException {
-        return await(condition, 200);
-    }
-
-    private static boolean await(BooleanSupplier condition, int rounds) throws InterruptedException {
-        for (int i = 0; i < rounds; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
-    }
-
     /** Logs in to the device and waits for the client information screen. */
-    public static EdgeClientInformationActivity logInAndWait(boolean ucp) throws InterruptedException {
+    public static EdgeClientInformationActivity logInAndWait(boolean ucp) {
         EdgeConnectionLoginActivity login = openLogin();
         logIn(login, ucp, PASSWORD);
-        if (!await(() -> shadowOf(login).peekNextStartedActivity() != null)) {
-            throw new AssertionError("the login screen opened nothing");
-        }
+        WatchTestSupport.await("the login's next screen", () -> shadowOf(login).peekNextStartedActivity() != null);
         return next(login, EdgeClientInformationActivity.class);
     }
 

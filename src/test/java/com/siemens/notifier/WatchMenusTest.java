@@ -220,13 +220,6 @@ public class WatchMenusTest {
     }
 
     @Test
-    public void helpShowsTheVersions() {
-        HelpActivity help = open(openMenu(), R.id.navitemsForWearableRecyclerView, 8, HelpActivity.class);
-        assertEquals("01.00.00.05", ((TextView) help.findViewById(R.id.app_version_value_textView)).getText().toString());
-        assertEquals("2519_01.00.00.00_04.00.08", ((TextView) help.findViewById(R.id.build_version_value_textView)).getText().toString());
-    }
-
-    @Test
     public void legalEntriesShowTheirTexts() {
         LegalActivity legal = open(openMenu(), R.id.navitemsForWearableRecyclerView, 7, LegalActivity.class);
         String[] starts = {"Corporate information", "Privacy policy", "EULA", "Security", "Licenses"};

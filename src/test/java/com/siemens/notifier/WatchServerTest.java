@@ -1,6 +1,8 @@
 package com.siemens.notifier;
 
+import static com.siemens.notifier.WatchTestSupport.await;
 import static com.siemens.notifier.WatchTestSupport.idle;
+import static com.siemens.notifier.WatchTestSupport.idleBriefly;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -29,15 +31,12 @@ import com.siemens.notifier.model.DeviceStore;
 import com.siemens.notifier.model.ForwardNotificationQueue;
 import com.siemens.notifier.model.notification.Notification;
 import com.siemens.notifier.model.notification.type.NotificationStatus;
-import com.siemens.notifier.standin.NotifierServerStandIn;
 import com.siemens.notifier.connectivity.DateTimeUtils;
 import com.siemens.notifier.util.DeviceId;
 import com.siemens.notifier.util.NotifierReset;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.json.JSONObject;
 import org.junit.runner.RunWith;
@@ -49,27 +48,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /** Issue 5: the watch connects to the notifier server on 127.0.0.1, typed in by the user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
-public class WatchServerTest {
+public class WatchServerTest extends WatchTestSupport.WithNotifierServer {
 
-    static final NotifierServerStandIn server = new NotifierServerStandIn();
     /** The screens the user has open, the top one resumed. */
     final ArrayDeque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     ConnectionManager2 manager;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() {
@@ -82,23 +69,6 @@ public class WatchServerTest {
         if (manager != null) {
             manager.closeConnection();
             ForwardNotificationManager.getInstance(top()).cleanup();
-        }
-    }
-
-    static void await(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            idleBriefly();
-        }
-    }
-
-    static void idleBriefly() {
-        idle(50);
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
         }
     }
 
@@ -219,7 +189,7 @@ public class WatchServerTest {
         assertEquals(View.GONE, shown(info, R.id.server_update_linear_layout));
 
         press(info, R.string.disconnect);
-        assertNotNull(server.awaitMessage("notifier/notification/+/" + device + "/lastwill", device, 5000, WatchServerTest::idleBriefly));
+        assertNotNull(server.awaitMessage("notifier/notification/+/" + device + "/lastwill", device, 5000, WatchTestSupport::idleBriefly));
         SettingsActivity settings = follow(SettingsActivity.class);
         assertEquals(ConnectionManager.ConnectionState.DISCONNECTED, manager.getState());
         assertEquals(View.VISIBLE, shown(settings, R.id.connect_layout));
@@ -277,7 +247,7 @@ public class WatchServerTest {
         OverviewActivity overview = follow(OverviewActivity.class);
         assertEquals("Pressure high", ((TextView) row(overview, 0, R.id.navTypeDescriptionTextView)).getText().toString());
         row(overview, 0, R.id.accept_circular_progress).performClick();
-        String takeOver = server.awaitMessage("notifier/notification/taken", "A-1", 5000, WatchServerTest::idleBriefly);
+        String takeOver = server.awaitMessage("notifier/notification/taken", "A-1", 5000, WatchTestSupport::idleBriefly);
         assertEquals("Watch " + DeviceId.getWatchId(), new JSONObject(takeOver).getString("TAKEN_OVER_BY"));
 
         server.publishTakeOver("W-1", "Anna", 1);
@@ -345,7 +315,7 @@ public class WatchServerTest {
         press(connect(), R.string.home);
         HomeScreenActivity home = follow(HomeScreenActivity.class);
         String device = "device_" + DeviceId.getWatchId();
-        assertNotNull(server.awaitMessage("notifier/forwardnotification/support", device, 5000, WatchServerTest::idleBriefly));
+        assertNotNull(server.awaitMessage("notifier/forwardnotification/support", device, 5000, WatchTestSupport::idleBriefly));
 
         server.publishAlarm(server.role, "A-7", 1, 0, "Boiler 3", "Pressure high");
         await("alarm on home", () -> text(home, R.id.alert_count).equals("1"));
@@ -365,7 +335,7 @@ public class WatchServerTest {
             other = name.getText().toString().equals("Anna") ? name : other;
         }
         other.performClick();
-        String sent = server.awaitMessage("notifier/forwardnotification/response/abcdef", "A-7", 5000, WatchServerTest::idleBriefly);
+        String sent = server.awaitMessage("notifier/forwardnotification/response/abcdef", "A-7", 5000, WatchTestSupport::idleBriefly);
         assertEquals(1, new JSONObject(sent).getInt("IS_FORWARD_NOTIFICATION"));
         await("forwarded", forward::isFinishing);
         back();

@@ -12,9 +12,13 @@ import android.view.View;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.siemens.notifier.hoststubs.AndroidKeyStoreProvider;
+import com.siemens.notifier.standin.NotifierServerStandIn;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -24,15 +28,38 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 /**
- * Shared steps of the watch tests: the host's keystore, the main looper, and following the
- * screens the app starts.
+ * Shared steps of the tests: the host's keystore, the main looper, following the screens the app
+ * starts, and the notifier server stand-in.
  */
 public final class WatchTestSupport {
 
+    /** Every screen opened by next since the test began, to pause or stop them. */
+    public static final List<ActivityController<?>> SCREENS = new ArrayList<>();
+
     private WatchTestSupport() {
+    }
+
+    /** A test class that needs the notifier server: its stand-in runs while the class's tests run. */
+    public abstract static class WithNotifierServer {
+
+        protected static NotifierServerStandIn server;
+
+        @BeforeClass
+        public static void startServer() throws Exception {
+            server = new NotifierServerStandIn();
+            server.start();
+        }
+
+        @AfterClass
+        public static void stopServer() {
+            server.stop();
+        }
     }
 
     /**
@@ -41,6 +68,7 @@ public final class WatchTestSupport {
      * are emptied (this test's application stays), so every test starts like a new process.
      */
     public static void installHost() {
+        SCREENS.clear();
         AndroidKeyStoreProvider.install();
         resetAppState();
     }
@@ -90,13 +118,41 @@ public final class WatchTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** The activity that {@code from} started last, created and resumed. */
-    @SuppressWarnings("unchecked")
+    /**
+     * The activity that {@code from} started last, created and resumed, its controller kept in
+     * SCREENS; system requests (the notification permission) are passed over.
+     */
     public static <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        Intent intent;
+        do {
+            intent = shadowOf(from).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
         if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
         }
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+        SCREENS.add(controller);
+        return controller.get();
+    }
+
+    /** Runs the main looper until the condition holds, as the app's threads report on it; fails after 15 s. */
+    public static void await(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            idleBriefly();
+        }
+    }
+
+    /** 50 ms of the main looper, then 20 ms for the app's other threads. */
+    public static void idleBriefly() {
+        idle(50);
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -1,8 +1,9 @@
 package com.siemens.notifier.ui;
 
+import static com.siemens.notifier.WatchTestSupport.await;
+import static com.siemens.notifier.WatchTestSupport.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,7 +59,6 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 /**
  * The phone's MindSphere connection, from the phone app's start, against the MindSphere stand-in.
@@ -91,7 +91,7 @@ public class MindSphereTest {
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         MindsphereTenentRegistrationActivity tenant = logIn(start());
         assertTrue(tenant.isFinishing());
-        next(NotificationSettingsActivity.class);
+        next(tenant, NotificationSettingsActivity.class);
         assertEquals(ConnectionType.MINDSPHERE, new ConnectionTypeStore(app).getConnectionType());
         assertTrue(MindSphereConnectionManager.getInstance(app).isConnected());
     }
@@ -102,18 +102,19 @@ public class MindSphereTest {
         BaseActivity base = start();
         logIn(base);
         newToken("fcm-token-1");
-        waitFor(() -> mindSphere.registeredDevices.containsKey("fcm-token-1"));
-        MindsphereConnectionDetailActivity detail = (MindsphereConnectionDetailActivity) openConnection(base);
+        assertEquals("fcm-token-1", tokens().getTokens().getFcmDeviceToken());
+        await("registered", () -> mindSphere.registeredDevices.containsKey("fcm-token-1"));
+        MindsphereConnectionDetailActivity detail = openConnection(base, MindsphereConnectionDetailActivity.class);
         assertEquals("acme", text(detail, R.id.tenant));
         assertEquals("jane@example.com", text(detail, R.id.mind_username));
         assertEquals("AWS (eu1)", text(detail, R.id.region_name));
         assertEquals(detail.getString(R.string.connected), text(detail, R.id.mind_connectivity_status));
 
         detail.findViewById(R.id.mind_disconnect_reconnect_layout).performClick();
-        waitFor(mindSphere.registeredDevices::isEmpty);
+        await("unregistered", mindSphere.registeredDevices::isEmpty);
         assertEquals(detail.getString(R.string.disconnected), text(detail, R.id.mind_connectivity_status));
         detail.findViewById(R.id.mind_disconnect_reconnect_layout).performClick();
-        waitFor(() -> MindSphereConnectionManager.getInstance(app).isConnected());
+        await("connected", () -> MindSphereConnectionManager.getInstance(app).isConnected());
         assertEquals("jane@example.com", mindSphere.registeredDevices.get("fcm-token-1"));
         assertEquals(detail.getString(R.string.connected), text(detail, R.id.mind_connectivity_status));
 
@@ -122,7 +123,7 @@ public class MindSphereTest {
         assertTrue(detail.isFinishing());
         assertTrue(MindSphereConnectionManager.getInstance(app).isLoggedOut());
         assertNull(tokens().getTokens());
-        assertEquals(ConnectionTypesActivity.class, openConnection(base).getClass());
+        openConnection(base, ConnectionTypesActivity.class);
     }
 
     /** A push for a new notification shows it in the tray and fetches it; a known one is not fetched again. */
@@ -131,7 +132,7 @@ public class MindSphereTest {
         logIn(start());
         String id = mindSphere.addNotification(1, "Pump 3 pressure high", "Pump 3");
         push(id);
-        waitFor(() -> NotificationRouter.handlerFor(Severity.ALERT, app).hasNotification(id));
+        await("fetched", () -> NotificationRouter.handlerFor(Severity.ALERT, app).hasNotification(id));
         assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
                 .anyMatch(n -> "Pump 3".equals(n.extras.getString(Notification.EXTRA_TEXT))));
         assertTrue(mindSphere.calls.contains("GET /Notifications/" + id));
@@ -139,16 +140,6 @@ public class MindSphereTest {
         push(id);
         Thread.sleep(1000);
         assertEquals(1, mindSphere.calls.stream().filter(("GET /Notifications/" + id)::equals).count());
-    }
-
-    /** A new FCM token is stored and the device registered with it. */
-    @Test
-    public void newTokenIsStoredAndRegistered() throws Exception {
-        logIn(start());
-        newToken("fcm-token-2");
-        assertEquals("fcm-token-2", tokens().getTokens().getFcmDeviceToken());
-        waitFor(() -> mindSphere.registeredDevices.containsKey("fcm-token-2"));
-        assertEquals("jane@example.com", mindSphere.registeredDevices.get("fcm-token-2"));
     }
 
     private void newToken(String token) {
@@ -173,19 +164,18 @@ public class MindSphereTest {
     }
 
     private BaseActivity start() {
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        BaseActivity base = next(BaseActivity.class);
+        BaseActivity base = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), BaseActivity.class);
         WatchTestSupport.idle(500);
         return base;
     }
 
     /** Settings tab, then the connection entry. */
-    private Activity openConnection(BaseActivity base) {
+    private <T extends Activity> T openConnection(BaseActivity base, Class<T> expected) {
         ((BottomNavigationView) base.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_settings);
         WatchTestSupport.idle(100);
         ListView settings = (ListView) base.getSupportFragmentManager().findFragmentById(R.id.fragment_left).getView();
         settings.performItemClick(settings.getChildAt(0), 0, 0);
-        return next(Activity.class);
+        return next(base, expected);
     }
 
     /**
@@ -193,13 +183,13 @@ public class MindSphereTest {
      * run it on the stand-in.
      */
     private MindsphereTenentRegistrationActivity logIn(BaseActivity base) throws Exception {
-        ConnectionTypesActivity types = (ConnectionTypesActivity) openConnection(base);
+        ConnectionTypesActivity types = openConnection(base, ConnectionTypesActivity.class);
         types.findViewById(R.id.mindsphere_rlayout).performClick();
-        MindsphereTenentRegistrationActivity tenant = next(MindsphereTenentRegistrationActivity.class);
+        MindsphereTenentRegistrationActivity tenant = next(types, MindsphereTenentRegistrationActivity.class);
         ((EditText) tenant.findViewById(R.id.mindsphere_tenant_name)).setText("acme");
         ((Spinner) tenant.findViewById(R.id.mindsphere_region_name)).setSelection(0);
         tenant.findViewById(R.id.midsphere_save).performClick();
-        MindsphereLoginWebViewActivity login = next(MindsphereLoginWebViewActivity.class);
+        MindsphereLoginWebViewActivity login = next(tenant, MindsphereLoginWebViewActivity.class);
         Intent loginIntent = login.getIntent();
         WebView webView = login.findViewById(R.id.webView1);
         ShadowWebView page = shadowOf(webView);
@@ -221,28 +211,8 @@ public class MindSphereTest {
         page.getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
         assertTrue(login.isFinishing());
         shadowOf(tenant).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        waitFor(tenant::isFinishing);
+        await("tenant screen closed", tenant::isFinishing);
         return tenant;
-    }
-
-    /**
-     * The screen started last, created and resumed; system requests (the notification permission)
-     * are passed over.
-     */
-    @SuppressWarnings("unchecked")
-    private <T extends Activity> T next(Class<T> expected) {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (intent != null && intent.getComponent() == null);
-        assertNotNull("nothing started", intent);
-        try {
-            Class<?> started = Class.forName(intent.getComponent().getClassName());
-            assertTrue(started.getSimpleName(), expected.isAssignableFrom(started));
-            return (T) Robolectric.buildActivity((Class<T>) started, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static HttpURLConnection get(String url, String form) throws Exception {
@@ -268,14 +238,5 @@ public class MindSphereTest {
             }
         }
         return null;
-    }
-
-    /** The app's requests run on their own threads and report on the main looper. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            WatchTestSupport.idle(50);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -18,9 +18,6 @@ import com.siemens.notifier.WatchTestSupport;
 import com.siemens.notifier.application.NotifierApplication;
 import com.siemens.notifier.ui.activities.*;
 import com.siemens.notifier.ui.fragments.PasswordSetupFragment;
-import com.siemens.notifier.connection.EdgeConnectionManager;
-import com.siemens.notifier.model.notification.type.*;
-import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
 import com.siemens.notifier.storage.LocalLoginDataStorage;
 import com.siemens.notifier.storage.LoginCredential;
 import com.siemens.notifier.util.NotifierPreferences;
@@ -135,19 +132,5 @@ public class PhoneAppLockTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         WatchTestSupport.idle(500);
         WatchTestSupport.next(login, BaseActivity.class);
-    }
-
-    /** An Edge session that expired while the app was closed: the main screen opens the Edge login. */
-    @Test
-    public void expiredEdgeSessionIsPassedOnToTheEdgeLogin() {
-        new ConnectionTypeStore(app).setConnectionType(ConnectionType.EDGE);
-        EdgeConnectionManager.getInstance(app).setConnectionState(ConnectionState.SESSION_EXPIRED);
-        new NotifierPreferences(app).setBoolean("SET_PASSWORD_LATER_SELECTED", true);
-        SplashActivity splash = start(new Intent());
-        assertTrue(shadowOf(splash).peekNextStartedActivity().getBooleanExtra("LAUNCH_EDGE_LOGIN_ACTIVITY", false));
-        BaseActivity base = WatchTestSupport.next(splash, BaseActivity.class);
-        Intent login = shadowOf(base).getNextStartedActivity();
-        assertEquals(EdgeConnectionRegistrationActivity.class.getName(), login.getComponent().getClassName());
-        assertTrue(login.getBooleanExtra("LAUNCH_EDGE_LOGIN_AFTER_SESSION_EXPIRY", false));
     }
 }

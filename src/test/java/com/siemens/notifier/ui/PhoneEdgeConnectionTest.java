@@ -1,5 +1,6 @@
 package com.siemens.notifier.ui;
 
+import static com.siemens.notifier.WatchTestSupport.await;
 import static com.siemens.notifier.ui.PhoneLocalConnectionTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -112,11 +113,7 @@ public class PhoneEdgeConnectionTest {
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         BaseActivity base = WatchTestSupport.next(splash, BaseActivity.class);
-        Intent relogin = shadowOf(base).getNextStartedActivity();
-        while (relogin.getComponent() == null) {
-            relogin = shadowOf(base).getNextStartedActivity();
-        }
-        EdgeConnectionRegistrationActivity again = Robolectric.buildActivity(EdgeConnectionRegistrationActivity.class, relogin).setup().get();
+        EdgeConnectionRegistrationActivity again = WatchTestSupport.next(base, EdgeConnectionRegistrationActivity.class);
         WatchTestSupport.idle(500);
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         await("logged in again", () -> again.isFinishing() && edge.isConnected());

@@ -1,5 +1,6 @@
 package com.siemens.notifier.ui;
 
+import static com.siemens.notifier.WatchTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -22,9 +23,7 @@ import com.siemens.notifier.ui.activities.*;
 import com.siemens.notifier.util.DeviceId;
 import com.siemens.notifier.util.NotifierPreferences;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,23 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.function.BooleanSupplier;
-
 /** Issue 10: from the phone's settings, connect to the notifier server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-public class PhoneLocalConnectionTest {
-
-    static final NotifierServerStandIn server = new NotifierServerStandIn();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class PhoneLocalConnectionTest extends WatchTestSupport.WithNotifierServer {
 
     @Before
     public void setUp() {
@@ -64,15 +49,6 @@ public class PhoneLocalConnectionTest {
         WatchTestSupport.idle(100);
         shadowOf((ListView) base.getSupportFragmentManager().findFragmentById(R.id.fragment_left).getView()).performItemClick(0);
         return WatchTestSupport.next(base, expected);
-    }
-
-    static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            WatchTestSupport.idle(200);
-            Thread.sleep(20);
-        }
     }
 
     static String text(Activity screen, int id) {
