@@ -15,6 +15,7 @@ import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.widget.ImageView;
+import android.widget.RadioGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 import android.content.Intent;
@@ -22,15 +23,7 @@ import android.os.BatteryManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.siemens.notifier.activities.AppSettingsActivity;
-import com.siemens.notifier.activities.ChooseConnectionTypesActivity;
-import com.siemens.notifier.activities.HealthCheckActivity;
-import com.siemens.notifier.activities.HomeScreenActivity;
-import com.siemens.notifier.activities.MenuListActivity;
-import com.siemens.notifier.activities.SettingsActivity;
-import com.siemens.notifier.activities.SplashActivity;
-import com.siemens.notifier.connection.ConnectionListener;
-import com.siemens.notifier.connection.ConnectionManager;
+import com.siemens.notifier.activities.*;
 import com.siemens.notifier.connection.ConnectionManager2;
 import com.siemens.notifier.connection.ConnectionStateHolder;
 import com.siemens.notifier.connectivity.ReconnectManager;
@@ -50,13 +43,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 /** The watch's reactions to system broadcasts and its wake-up job (issue 8). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
-public class WatchSystemEventsTest {
+public class WatchSystemEventsTest extends WatchTestSupport.WithNotifierServer {
 
     private Application app;
 
@@ -117,43 +109,56 @@ public class WatchSystemEventsTest {
         WatchTestSupport.idle(100);
     }
 
+    /** Watch start, connected to the notifier server stand-in as the user connects, then home. */
+    private static WatchServerTest connectedHome() {
+        WatchServerTest watch = new WatchServerTest();
+        watch.openSettingsWithAddress();
+        WatchServerTest.press(watch.connect(), R.string.home);
+        watch.follow(HomeScreenActivity.class).findViewById(R.id.down_Arrow).performClick();
+        return watch;
+    }
+
     /**
-     * Wi-Fi off, then the connection drops: the banner shows the no-Wi-Fi icon and the reminder
-     * vibrates and toasts every 5 minutes; Wi-Fi back cancels it.
+     * Reminder on (the "always" interval, vibrate on Wi-Fi lost), Wi-Fi off, then the server is
+     * lost: the banner shows the no-Wi-Fi icon and the reminder vibrates and toasts every 5
+     * minutes; Wi-Fi back cancels it.
      */
     @Test
     public void wifiLostRemindsUntilWifiIsBack() throws Exception {
-        NotifierPreferences preferences = new NotifierPreferences(app);
-        preferences.setBoolean("VIBRATE_FOR_WIFI", true);
-        preferences.setInt("RECONNECT_SELECTED_RADIO_BUTTON_ID", 0);
-        HomeScreenActivity home = startHome();
-        home.findViewById(R.id.down_Arrow).performClick();
-        MenuListActivity menu = WatchTestSupport.next(home, MenuListActivity.class);
-        tapRow(menu, R.id.navitemsForWearableRecyclerView, 6);
-        AppSettingsActivity settings = WatchTestSupport.next(menu, AppSettingsActivity.class);
+        WatchServerTest watch = connectedHome();
+        watch.follow(MenuListActivity.class);
+        AppSettingsActivity settings = watch.tap(R.id.navitemsForWearableRecyclerView, 6, AppSettingsActivity.class);
+        watch.tap(R.id.navItemsForAppSettings, 0, ReconnectionSettingsActivity.class);
+        watch.tap(R.id.reconnection_settings_layout, 0, ReconnectTimeActivity.class)
+                .<RadioGroup>findViewById(R.id.reconnecttime_rg).getChildAt(0).performClick();
+        watch.back();
+        watch.tap(R.id.reconnection_settings_layout, 1, VibrateOnWiFiLostActivity.class)
+                .findViewById(R.id.vibrateOnWiFiLost_switch).performClick();
+        watch.back();
+        watch.back();
 
         wifi(WifiManager.WIFI_STATE_DISABLED, -1);
-        // the drop as the MQTT client reports it (NotifierConnection.connectionLost)
-        ConnectionStateHolder.getInstance().setState(ConnectionStateHolder.UiState.RECONNECTING);
-        Field listener = ConnectionManager.class.getDeclaredField("listener");
-        listener.setAccessible(true);
-        ((ConnectionListener) listener.get(ConnectionManager2.getInstance(app))).onConnected();
-        WatchTestSupport.idle(100);
-        assertEquals(settings.getString(R.string.disconnected),
-                ((TextView) settings.findViewById(R.id.wifiorBatteryNotificationTextView)).getText().toString());
-        assertEquals(R.drawable.ic_wifi_notavailable_24px, shadowOf(((ImageView) settings
-                .findViewById(R.id.wifiorBatteryNotificationImageViewLayout)).getDrawable()).getCreatedFromResId());
+        server.stop();
+        try {
+            WatchTestSupport.await("the drop shown", () -> settings.getString(R.string.disconnected).equals(
+                    ((TextView) settings.findViewById(R.id.wifiorBatteryNotificationTextView)).getText().toString()));
+            assertEquals(R.drawable.ic_wifi_notavailable_24px, shadowOf(((ImageView) settings
+                    .findViewById(R.id.wifiorBatteryNotificationImageViewLayout)).getDrawable()).getCreatedFromResId());
 
-        ShadowToast.reset();
-        WatchTestSupport.idle(5 * 60_000);
-        assertEquals(settings.getString(R.string.reconnect_message), ShadowToast.getTextOfLatestToast());
-        assertArrayEquals(new long[] {0, 400, 200, 400}, shadowOf(app.getSystemService(Vibrator.class)).getPattern());
+            ShadowToast.reset();
+            WatchTestSupport.idle(5 * 60_000);
+            assertEquals(settings.getString(R.string.reconnect_message), ShadowToast.getTextOfLatestToast());
+            assertArrayEquals(new long[] {0, 400, 200, 400}, shadowOf(app.getSystemService(Vibrator.class)).getPattern());
 
-        wifi(WifiManager.WIFI_STATE_ENABLED, 1);
-        assertFalse(ReconnectManager.getInstance(app).isTimerRunning());
-        ShadowToast.reset();
-        WatchTestSupport.idle(10 * 60_000);
-        assertEquals(0, ShadowToast.shownToastCount());
+            wifi(WifiManager.WIFI_STATE_ENABLED, 1);
+            assertFalse(ReconnectManager.getInstance(app).isTimerRunning());
+            ShadowToast.reset();
+            WatchTestSupport.idle(10 * 60_000);
+            assertEquals(0, ShadowToast.shownToastCount());
+        } finally {
+            server.start();
+            watch.closeConnections();
+        }
     }
 
     /** Bluetooth going off and on changes what the health check shows. */
@@ -207,7 +212,9 @@ public class WatchSystemEventsTest {
     /** The boot broadcast leaves a flag; the home screen then reconnects, once, on its next start. */
     @Test
     public void rebootMakesHomeReconnectOnce() {
-        new NotifierPreferences(app).setString("LOCAL", "ACTIVE_CONNECTION_TYPE");
+        connectedHome().closeConnections();
+        WatchTestSupport.installHost(); // the reboot ends the process
+        ShadowToast.reset();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         WatchTestSupport.idle(100);
         assertTrue(new NotifierPreferences(app).getBoolean("DEVICE_REBOOTED"));
@@ -222,6 +229,7 @@ public class WatchSystemEventsTest {
         ShadowToast.reset();
         home.pause().resume();
         assertEquals(0, ShadowToast.shownToastCount());
+        ConnectionManager2.getInstance(app).closeConnection();
     }
 
     /** Job 58 turns the screen on briefly and schedules the next run 30 s on. */
