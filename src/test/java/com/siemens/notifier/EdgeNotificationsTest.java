@@ -8,7 +8,6 @@ import com.siemens.notifier.activities.HomeScreenActivity;
 import com.siemens.notifier.activities.MenuListActivity;
 import com.siemens.notifier.activities.OverviewActivity;
 import com.siemens.notifier.connectivity.NotificationRouter;
-import com.siemens.notifier.model.notification.Notification;
 import com.siemens.notifier.model.notification.type.Severity;
 import com.siemens.notifier.standin.EdgeDeviceStandIn;
 
@@ -70,11 +69,6 @@ public class EdgeNotificationsTest {
     }
 
     private static boolean queued(Severity severity, String id) {
-        for (Notification n : NotificationRouter.handlerFor(severity, RuntimeEnvironment.getApplication()).getSortedQueue()) {
-            if (n.notificationId.equals(id)) {
-                return true;
-            }
-        }
-        return false;
+        return NotificationRouter.handlerFor(severity, RuntimeEnvironment.getApplication()).hasNotification(id);
     }
 }
