@@ -319,7 +319,7 @@ public class EdgeConnectionManager extends ConnectionManager {
 
     public void connect(String ssid, boolean isManual) {
         Logger.log("Connectivity_Log", "\n\n\n Edge Connection    \n\n");
-        Logger.log("Connectivity_Log", "com.siemens.notifier.model.notification.type.ConnectionState Ui State : " + getUiStateValue());
+        Logger.log("Connectivity_Log", "ConnectionState Ui State : " + getUiStateValue());
         final com.siemens.notifier.model.notification.type.ConnectionState connectionState = getConnectionState();
         Logger.log("Connectivity_Log", "mConnectionState  : " + connectionState);
 
@@ -407,6 +407,14 @@ public class EdgeConnectionManager extends ConnectionManager {
 
     public void closeConnection() {
         com.siemens.notifier.networking.edge.connection.EdgeConnectionManager.getInstance(context).disconnect(false);
+    }
+
+    /**
+     * Disconnects for the given reason: the reason is set first, then the push client is closed.
+     */
+    public void disconnect(com.siemens.notifier.util.ConnectionState reason) {
+        setReconnectModeValue(reason);
+        com.siemens.notifier.networking.edge.connection.EdgeConnectionManager.getInstance(context).onDisconnected(null, false);
     }
 
     public void setActiveConnectionType(com.siemens.notifier.model.notification.type.ConnectionType connectionType) {
