@@ -121,7 +121,7 @@ public class MindSphereTest {
 
         detail.findViewById(R.id.mind_delete_layout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(detail::isFinishing);
+        await("logged out", detail::isFinishing);
         assertTrue(mindSphere.registeredDevices.isEmpty());
         assertTrue(MindSphereConnectionManager.getInstance(app).isLoggedOut());
         assertNull(tokens().getTokens());
@@ -138,11 +138,11 @@ public class MindSphereTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://acme-notifiermobileaccess-wccop.eu1.mindsphere.io/?id="
                 + mindSphere.addNotification(2, "Valve 7 stuck", "Valve 7")));
         String resolved = app.getPackageManager().resolveActivity(link, 0).activityInfo.name;
-        Robolectric.buildActivity(Class.forName(resolved).asSubclass(Activity.class), link.setClassName(app, resolved)).setup();
-        BaseActivity base = next(BaseActivity.class);
+        Activity splash = Robolectric.buildActivity(Class.forName(resolved).asSubclass(Activity.class), link.setClassName(app, resolved)).setup().get();
+        BaseActivity base = next(splash, BaseActivity.class);
         WatchTestSupport.idle(100);
         TextView details = (TextView) base.getSupportFragmentManager().findFragmentById(R.id.fragment_left).getView();
-        waitFor(() -> details.getText().toString().contains("Valve 7 stuck"));
+        await("details", () -> details.getText().toString().contains("Valve 7 stuck"));
 
         String id = mindSphere.addNotification(1, "Pump 3 pressure high", "Pump 3");
         push(id);

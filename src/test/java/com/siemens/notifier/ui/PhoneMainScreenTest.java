@@ -30,9 +30,7 @@ import com.siemens.notifier.ui.fragments.*;
 import com.siemens.notifier.util.DeviceId;
 import com.siemens.notifier.util.NotifierPreferences;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,20 +41,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 
 @RunWith(RobolectricTestRunner.class)
-public class PhoneMainScreenTest {
+public class PhoneMainScreenTest extends WatchTestSupport.WithNotifierServer {
 
-    private static final NotifierServerStandIn server = new NotifierServerStandIn();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void setUp() {
@@ -73,7 +60,7 @@ public class PhoneMainScreenTest {
         LocalConnectionRegistrationActivity registration = PhoneLocalConnectionTest.next(types, R.id.local_rlayout);
         ((TextView) registration.findViewById(R.id.server_ip)).setText(NotifierServerStandIn.HOST);
         registration.findViewById(R.id.save_local_conn_layout).performClick();
-        PhoneLocalConnectionTest.await("connected", registration::isFinishing);
+        WatchTestSupport.await("connected", registration::isFinishing);
         ((BottomNavigationView) base.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_notifications);
     }
 
@@ -81,7 +68,7 @@ public class PhoneMainScreenTest {
     private void receive(String id, int type, String text) throws Exception {
         int shown = shadowOf(tray()).getAllNotifications().size();
         server.publishAlarm(server.role, id, 1, type, "en", text);
-        PhoneLocalConnectionTest.await(id, () -> shadowOf(tray()).getAllNotifications().size() > shown);
+        WatchTestSupport.await(id, () -> shadowOf(tray()).getAllNotifications().size() > shown);
     }
 
     private String takerOf(Severity severity) {
@@ -156,7 +143,7 @@ public class PhoneMainScreenTest {
         // The alert taken over by this phone, the warning by another watch: only the alert is mine.
         server.publishTakeOver("w1", "Watch 000001", 1);
         server.publishTakeOver("a1", "Watch " + DeviceId.getWatchId(), 0);
-        PhoneLocalConnectionTest.await("take-overs", () -> "Watch 000001".equals(takerOf(Severity.WARNING))
+        WatchTestSupport.await("take-overs", () -> "Watch 000001".equals(takerOf(Severity.WARNING))
                 && ("Watch " + DeviceId.getWatchId()).equals(takerOf(Severity.ALERT)));
         ((BottomNavigationView) base.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_my_notifications);
         WatchTestSupport.idle(100);
