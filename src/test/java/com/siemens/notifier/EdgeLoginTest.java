@@ -50,6 +50,33 @@ public class EdgeLoginTest {
         assertEquals(EdgeTestSupport.USER, ((TextView) info.findViewById(R.id.user_name)).getText().toString());
         EdgeConnectionManager edge = EdgeConnectionManager.getInstance(RuntimeEnvironment.getApplication());
         assertTrue(EdgeTestSupport.await(edge::isConnected));
+
+        tap(info, R.id.fab_disconnect);
+        assertEquals(info.getString(R.string.disconnected_toast), ShadowToast.getTextOfLatestToast());
+        tap(info, R.id.fab_reconnect);
+        assertTrue(EdgeTestSupport.await(() -> edge.isConnected()
+                && info.getString(R.string.connected_toast).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    /** Lost device, cancel while reconnecting, then reconnect once the device is back. */
+    @Test
+    public void reconnectAfterACancelledReconnectConnects() throws Exception {
+        EdgeClientInformationActivity info = EdgeTestSupport.logInAndWait(false);
+        EdgeConnectionManager edge = EdgeConnectionManager.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(EdgeTestSupport.await(edge::isConnected));
+        device.stop();
+        assertTrue(EdgeTestSupport.await(() -> info.findViewById(R.id.cancel_reconnection).isShown()));
+        tap(info, R.id.cancel_reconnection);
+        device.start();
+        assertTrue(EdgeTestSupport.await(() -> info.findViewById(R.id.fab_reconnect).isShown()));
+        tap(info, R.id.fab_reconnect);
+        assertTrue(EdgeTestSupport.await(edge::isConnected));
+    }
+
+    private static void tap(EdgeClientInformationActivity info, int id) {
+        android.view.View view = info.findViewById(id);
+        assertTrue(view.isShown() && view.isEnabled());
+        view.performClick();
     }
 
     @Test

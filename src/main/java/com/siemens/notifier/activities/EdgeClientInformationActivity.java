@@ -119,10 +119,10 @@ public class EdgeClientInformationActivity extends BaseActivity2 {
                 Logger.log("Connectivity_Log", "onDisconnected in EdgeClientInformationActivity ");
                 Logger.log("CONNECTION_STATUS", "Status " + edgeConnectionManager.getConnectionState());
                 openEdgeClientInformation();
-                // The toast appears only for a user-initiated disconnect; other reasons redraw
-                // silently.
+                // The Edge manager reports a working connection here. The toast appears only for a
+                // reconnect after a user-initiated disconnect; other connects redraw silently.
                 if (edgeConnectionManager.getReconnectMode().equals(com.siemens.notifier.util.ConnectionState.MANUAL_DISCONNECT)) {
-                    ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.disconnected_toast));
+                    ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.connected_toast));
 
                 }
             }
@@ -131,7 +131,8 @@ public class EdgeClientInformationActivity extends BaseActivity2 {
             public void onConnected() {
                 Logger.log("Connectivity_Log", "onConnected in EdgeClientInformationActivity " + edgeConnectionManager.getUiState());
                 Logger.log("CONNECTION_STATUS", "Status " + edgeConnectionManager.getConnectionState());
-                ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.connected_toast));
+                // The Edge manager reports a lost or closed connection here.
+                ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.disconnected_toast));
                 openEdgeClientInformation();
             }
 
@@ -359,7 +360,7 @@ public class EdgeClientInformationActivity extends BaseActivity2 {
 
     /**
      * Edge networking is turned off before disconnecting. The MANUAL_DISCONNECT reason is what
-     * makes onDisconnected show the disconnected toast.
+     * makes the next connect show the connected toast.
      */
     public void onEdgeDisconnect(View view) {
         if (view.getId() == R.id.fab_disconnect) {

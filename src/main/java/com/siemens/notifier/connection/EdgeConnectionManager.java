@@ -151,9 +151,13 @@ public class EdgeConnectionManager extends ConnectionManager {
                 "mUiState " + getUiStateValue());
         Logger.log("Connectivity_Log", "Is TimerRunning " + networkState.getFlag());
         // The UI switches to DISCONNECT_FROM_RECONNECTING when the network is up or a reconnect
-        // was under way. The connection is reset in every case.
+        // was under way. The connection is reset in every case, and an attempt under way ends
+        // as DISCONNECTED, so a manual reconnect can start again.
         if (networkState.getFlag() || getUiStateValue() == ConnectionAction.RECONNECTING) {
             setConnectionUiStateValue(ConnectionAction.DISCONNECT_FROM_RECONNECTING);
+        }
+        if (isConnecting()) {
+            setConnectionState(com.siemens.notifier.model.notification.type.ConnectionState.DISCONNECTED);
         }
         resetConnection();
         getEdgeCallback().onReconnecting();
