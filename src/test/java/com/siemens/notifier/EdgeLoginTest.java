@@ -97,9 +97,9 @@ public class EdgeLoginTest {
     @Test
     public void logoutUnregistersTheWatch() throws Exception {
         EdgeClientInformationActivity info = EdgeTestSupport.logInAndWait(false);
-        info.findViewById(R.id.fab_logout).performClick();
+        tap(info, R.id.fab_logout);
         ShadowDialog.getLatestDialog().findViewById(R.id.popup_agree).performClick();
-        assertTrue(EdgeTestSupport.await(() -> device.registeredDevices().isEmpty()));
+        assertTrue(EdgeTestSupport.await(() -> device.registeredDevices().isEmpty() && device.openSessions() == 0));
     }
 
     @Test

@@ -185,6 +185,11 @@ public class EdgeDeviceStandIn {
         return new LinkedHashMap<>(devices);
     }
 
+    /** How many sessions still hold (their tokens are accepted). */
+    public long openSessions() {
+        return sessions.values().stream().filter(s -> System.currentTimeMillis() < (long) s[1]).count();
+    }
+
     /** Ids of the notifications accepted through the API, in order. */
     public List<String> acceptedIds() {
         return new ArrayList<>(accepted);

@@ -967,8 +967,22 @@ public abstract class BaseActivity2 extends android.support.wearable.activity.We
         com.siemens.notifier.networking.edge.connection.EdgeConnectionManager networkController =
                 com.siemens.notifier.networking.edge.connection.EdgeConnectionManager.getInstance(getApplicationContext());
         if(networkController!=null) {
-            // The flag is passed on with a null first argument.
-            networkController.onDisconnected(null,flag);
+            // With true the device is unregistered, then logged out, and only when that has ended
+            // is the stored session cleaned up, since both requests read the stored address and
+            // token.
+            final Context context = getApplicationContext();
+            EdgeCallback logoutCleanup = new EdgeCallback() {
+                @Override
+                public void onSuccess(String token, int code) {
+                    onFailure(code);
+                }
+
+                @Override
+                public void onFailure(int code) {
+                    new SessionCleaner().startLogout(context);
+                }
+            };
+            networkController.onDisconnected(flag ? logoutCleanup : null,flag);
         }
 
     }
@@ -1333,10 +1347,9 @@ public abstract class BaseActivity2 extends android.support.wearable.activity.We
     }
 
     protected void logoutAndFinish() {
-        // The connection notification is cancelled and logout is started before the activity
-        // finishes.
+        // The connection notification is cancelled before the activity finishes. The logout's
+        // cleanup follows the device's logout (setEdgeNetworkingEnabled).
         stopConnectionService();
-        new SessionCleaner().startLogout(getApplicationContext());
         finish();
     }
 

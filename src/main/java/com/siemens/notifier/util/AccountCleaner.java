@@ -11,6 +11,7 @@ import com.siemens.notifier.model.ForwardNotificationQueue;
 import com.siemens.notifier.model.WatchNotificationQueue;
 import com.siemens.notifier.model.notification.type.ConnectionAction;
 import com.siemens.notifier.model.notification.type.ConnectionState;
+import com.siemens.notifier.networking.edge.callback.EdgeCallback;
 import com.siemens.notifier.notification.NotificationHelper;
 
 /**
@@ -41,6 +42,26 @@ public class AccountCleaner {
         edgeConnectionManager.setConnectionUiState(ConnectionAction.DELETE);
         edgeConnectionManager.setActiveConnectionType(com.siemens.notifier.model.notification.type.ConnectionType.NONE);
         new SessionCleaner().startCleanup(context);
+    }
+
+    /**
+     * Logs out of the Edge device as the watch does: the device is unregistered, then logged out
+     * (its polling and push stop at once), and once that has ended the session and the account
+     * are cleared.
+     */
+    public void logoutEdgeDevice(final Context context) {
+        com.siemens.notifier.networking.edge.connection.EdgeConnectionManager.getInstance(context).onDisconnected(new EdgeCallback() {
+            @Override
+            public void onSuccess(String token, int code) {
+                onFailure(code);
+            }
+
+            @Override
+            public void onFailure(int code) {
+                clearEdgeSession(context);
+                clearEdgeAccount(context);
+            }
+        }, true);
     }
 
     /**

@@ -88,6 +88,7 @@ public class PhoneEdgeConnectionTest {
         confirm();
         assertTrue(details.isFinishing());
         await("logged out", () -> !edge.isConnected());
+        await("unregistered and logged out on the device", () -> device.registeredDevices().isEmpty() && device.openSessions() == 0);
         openConnection(ConnectionTypesActivity.class);
     }
 

@@ -96,14 +96,13 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseConnectionActivity {
     @Override
     protected void performLogout() {
 
-        // Order: the session is cleared first, then connection data and user data, and only then
-        // does the screen finish.
+        // Order: the connection type is forgotten, the device is unregistered and logged out,
+        // and the Edge session and account are cleared once that has ended. The screen finishes
+        // at once.
         Logger.log("Connectivity_Log", "updateLogoutState  ");
         clearSession();
 
-        AccountCleaner accountCleaner = new AccountCleaner();
-        accountCleaner.clearEdgeSession(getApplicationContext());
-        accountCleaner.clearEdgeAccount(getApplicationContext());
+        new AccountCleaner().logoutEdgeDevice(getApplicationContext());
         finishWithResult();
     }
 

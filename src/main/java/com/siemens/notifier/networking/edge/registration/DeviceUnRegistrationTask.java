@@ -14,7 +14,7 @@ import retrofit2.Response;
 
 /**
  * Unregisters this device using the stored secret and device model. On a 200 it starts request 10
- * and hands it the same listener.
+ * and hands it the same listener; otherwise it tells the listener of the failure.
  */
 public class DeviceUnRegistrationTask extends EdgeServiceBase {
 
@@ -51,21 +51,22 @@ public class DeviceUnRegistrationTask extends EdgeServiceBase {
 
             String code = String.valueOf(responseCode);
             Logger.log(TAG, "Device UnRegistration is success ::: response code is ::: " + code);
-            // This task never calls the listener itself. Only the follow-up request receives it,
-            // so non-200 replies and transport failures reach no listener.
+            // The follow-up request receives the listener; a non-200 reply or a transport
+            // failure ends the chain here and tells the listener.
             EdgeFactory.createConnection(10, null, listener, context)
                 .connect();
           } else {
 
             String code = String.valueOf(responseCode);
             Logger.log(TAG, "Device UnRegistration Failed ::: response code is ::: " + code);
+            if (listener != null) listener.onFailure(responseCode);
           }
         }
 
         @Override
         public void onFailure(Call<Object> call, Throwable t) {
-          // A transport failure is only logged.
           Logger.log(TAG, "Device UnRegistration error response ::: response code is ::: " + t.getMessage());
+          if (listener != null) listener.onFailure(0);
         }
       });
     }

@@ -40,7 +40,7 @@ public class EdgeLogoutTask extends EdgeServiceBase {
             public void onFailure(final Call<ResponseBody> call, Throwable t) {
                 //Logout failed
                 Logger.log(tag, "Edge Logout failed ::: response code is ::: "+t.getCause() );
-
+                if (callback != null) callback.onFailure(0);
             }
 
             @Override
@@ -55,6 +55,8 @@ public class EdgeLogoutTask extends EdgeServiceBase {
                     Logger.log(tag, "Edge Logout failed ::: response code is ::: " + response.code());
 
                 }
+                // The caller learns the end of the logout either way; its cleanup follows.
+                if (callback != null) callback.onSuccess(null, response.code());
             }
 
         });
