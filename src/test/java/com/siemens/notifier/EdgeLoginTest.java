@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.siemens.notifier.activities.EdgeClientInformationActivity;
@@ -109,6 +110,11 @@ public class EdgeLoginTest {
         HomeScreenActivity home = EdgeTestSupport.home(info);
         assertTrue(EdgeTestSupport.await(() -> shadowOf(home).peekNextStartedActivity() != null));
         EdgeConnectionLoginActivity login = EdgeTestSupport.next(home, EdgeConnectionLoginActivity.class);
+        // Later starts (each home refresh while expired) bring that one screen to the front.
+        WatchTestSupport.idle(1000);
+        for (Intent again; (again = shadowOf(home).getNextStartedActivity()) != null; ) {
+            assertTrue((again.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+        }
         EdgeTestSupport.leave(login);
         EdgeTestSupport.next(login, SessionExpiryDialogActivity.class);
         assertFalse(device.registeredDevices().isEmpty());

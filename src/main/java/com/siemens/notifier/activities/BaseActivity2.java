@@ -1267,7 +1267,11 @@ public abstract class BaseActivity2 extends android.support.wearable.activity.We
         // Session data is cleaned up before the login screen starts.
         new SessionCleaner().startCleanup(getApplicationContext());
         Logger.log("SessionExpired", "handleEdgeSessionExpiry launch EdgeConnectionLoginActivity ");
-        startActivity(new Intent(this.getBaseContext(), EdgeConnectionLoginActivity.class));
+        // As ChooseConnectionTypesActivity does: each later call brings the one login screen to
+        // the front instead of stacking another.
+        Intent intent = new Intent(this.getBaseContext(), EdgeConnectionLoginActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        startActivity(intent);
     }
 
 

@@ -3,6 +3,7 @@ package com.siemens.notifier.ui;
 import static com.siemens.notifier.ui.PhoneLocalConnectionTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,6 @@ import com.siemens.notifier.EdgeTestSupport;
 import com.siemens.notifier.R;
 import com.siemens.notifier.WatchTestSupport;
 import com.siemens.notifier.connection.EdgeConnectionManager;
-import com.siemens.notifier.model.notification.type.ConnectionState;
 import com.siemens.notifier.standin.EdgeDeviceStandIn;
 import com.siemens.notifier.ui.activities.*;
 import com.siemens.notifier.util.DeviceId;
@@ -102,20 +102,24 @@ public class PhoneEdgeConnectionTest {
         assertTrue(device.registeredDevices().isEmpty());
     }
 
-    /** After an expired session the app's start opens the Edge login, where a fingerprint logs in again. */
+    /** After the device ends the session the app's start opens one Edge login, where a fingerprint logs in again. */
     @Test
     public void expiredSessionLogsInAgainWithTheFingerprint() throws Exception {
+        device.setSessionLifetime(1000);
         ConnectionTypesActivity types = openConnection(ConnectionTypesActivity.class);
         EdgeConnectionRegistrationActivity login = login(types, EdgeDeviceStandIn.HOST);
         EdgeConnectionManager edge = EdgeConnectionManager.getInstance(login);
-        await("connected", edge::isConnected);
-        edge.setConnectionState(ConnectionState.SESSION_EXPIRED);
+        await("session expired", edge::isSessionExpired);
+        device.setSessionLifetime(3600_000L);
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         BaseActivity base = WatchTestSupport.next(splash, BaseActivity.class);
-        Intent relogin = shadowOf(base).getNextStartedActivity();
-        while (relogin.getComponent() == null) {
-            relogin = shadowOf(base).getNextStartedActivity();
+        Intent relogin = null;
+        for (Intent started; (started = shadowOf(base).getNextStartedActivity()) != null; ) {
+            if (started.getBooleanExtra("LAUNCH_EDGE_LOGIN_AFTER_SESSION_EXPIRY", false)) {
+                assertNull("a second login screen", relogin);
+                relogin = started;
+            }
         }
         EdgeConnectionRegistrationActivity again = Robolectric.buildActivity(EdgeConnectionRegistrationActivity.class, relogin).setup().get();
         WatchTestSupport.idle(500);

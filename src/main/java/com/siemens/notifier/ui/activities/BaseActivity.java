@@ -424,6 +424,9 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         // The edge account is cleared before the registration screen opens, with a flag marking
         // that it follows a session expiry.
         new AccountCleaner().clearEdgeAccount(getApplicationContext());
+        // The start's request is spent too, so the resume that follows a start from onCreate
+        // opens no second login screen.
+        getIntent().putExtra("LAUNCH_EDGE_LOGIN_ACTIVITY", false);
         Logger.log("SessionExpired", "launchEdgeLoginActivity in base ");
         Intent intent = new Intent(getApplicationContext(), EdgeConnectionRegistrationActivity.class);
         intent.putExtra("LAUNCH_EDGE_LOGIN_AFTER_SESSION_EXPIRY", true);
