@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.siemens.notifier.activities.EdgeClientInformationActivity;
@@ -50,6 +51,33 @@ public class EdgeLoginTest {
         assertEquals(EdgeTestSupport.USER, ((TextView) info.findViewById(R.id.user_name)).getText().toString());
         EdgeConnectionManager edge = EdgeConnectionManager.getInstance(RuntimeEnvironment.getApplication());
         WatchTestSupport.await("connected", edge::isConnected);
+
+        tap(info, R.id.fab_disconnect);
+        assertEquals(info.getString(R.string.disconnected_toast), ShadowToast.getTextOfLatestToast());
+        tap(info, R.id.fab_reconnect);
+        WatchTestSupport.await("reconnected", () -> edge.isConnected()
+                && info.getString(R.string.connected_toast).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Lost device, cancel while reconnecting, then reconnect once the device is back. */
+    @Test
+    public void reconnectAfterACancelledReconnectConnects() throws Exception {
+        EdgeClientInformationActivity info = EdgeTestSupport.logInAndWait(false);
+        EdgeConnectionManager edge = EdgeConnectionManager.getInstance(RuntimeEnvironment.getApplication());
+        WatchTestSupport.await("connected", edge::isConnected);
+        device.stop();
+        WatchTestSupport.await("reconnecting", () -> info.findViewById(R.id.cancel_reconnection).isShown());
+        tap(info, R.id.cancel_reconnection);
+        device.start();
+        WatchTestSupport.await("reconnect offered", () -> info.findViewById(R.id.fab_reconnect).isShown());
+        tap(info, R.id.fab_reconnect);
+        WatchTestSupport.await("reconnected", edge::isConnected);
+    }
+
+    private static void tap(EdgeClientInformationActivity info, int id) {
+        android.view.View view = info.findViewById(id);
+        assertTrue(view.isShown() && view.isEnabled());
+        view.performClick();
     }
 
     @Test
@@ -70,9 +98,9 @@ public class EdgeLoginTest {
     @Test
     public void logoutUnregistersTheWatch() throws Exception {
         EdgeClientInformationActivity info = EdgeTestSupport.logInAndWait(false);
-        info.findViewById(R.id.fab_logout).performClick();
+        tap(info, R.id.fab_logout);
         ShadowDialog.getLatestDialog().findViewById(R.id.popup_agree).performClick();
-        WatchTestSupport.await("unregistered", () -> device.registeredDevices().isEmpty());
+        WatchTestSupport.await("unregistered and logged out", () -> device.registeredDevices().isEmpty() && device.openSessions() == 0);
     }
 
     @Test
@@ -82,6 +110,11 @@ public class EdgeLoginTest {
         HomeScreenActivity home = EdgeTestSupport.home(info);
         WatchTestSupport.await("session expiry", () -> shadowOf(home).peekNextStartedActivity() != null);
         EdgeConnectionLoginActivity login = WatchTestSupport.next(home, EdgeConnectionLoginActivity.class);
+        // Later starts (each home refresh while expired) bring that one screen to the front.
+        WatchTestSupport.idle(1000);
+        for (Intent again; (again = shadowOf(home).getNextStartedActivity()) != null; ) {
+            assertTrue((again.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+        }
         EdgeTestSupport.leave(login);
         WatchTestSupport.next(login, SessionExpiryDialogActivity.class);
         assertFalse(device.registeredDevices().isEmpty());
