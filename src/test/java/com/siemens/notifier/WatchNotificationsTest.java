@@ -87,6 +87,7 @@ public class WatchNotificationsTest {
     private ActivityController<DemoActivity> openDemo() {
         touch(home.findViewById(R.id.last_received_relativelayout), 20, 200, 0);
         Intent menuIntent = shadowOf(home).getNextStartedActivity();
+        assertEquals(MenuListActivity.class.getName(), menuIntent.getComponent().getClassName());
         homeCtl.pause().stop();
         menuCtl = Robolectric.buildActivity(MenuListActivity.class, menuIntent).setup();
         RecyclerView list = menuCtl.get().findViewById(R.id.navitemsForWearableRecyclerView);
@@ -114,7 +115,7 @@ public class WatchNotificationsTest {
     /** Taps on the home screen's middle, each of which makes a notification in the tap demo. */
     private void tapDemoNotifications(int count) {
         for (int i = 0; i < count; i++) {
-            home.findViewById(R.id.gradient_layout).performClick();
+            touch(home.findViewById(R.id.simatictitle), 5, 5, 0);
             idle(1000);
         }
     }
@@ -134,13 +135,18 @@ public class WatchNotificationsTest {
         return holder.itemView.findViewById(id);
     }
 
-    /** A touch from fromY to toY, held for holdMs: a tap, a long press or a swipe. */
-    private static void touch(View view, float fromY, float toY, long holdMs) {
+    /**
+     * A touch on the home screen's window, from fromY to toY within the view, held for holdMs: a
+     * tap, a long press or a swipe.
+     */
+    private void touch(View view, float fromY, float toY, long holdMs) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, fromY, 0));
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + fromY, 0));
         idle(holdMs);
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs + 10, MotionEvent.ACTION_MOVE, 10, (fromY + toY) / 2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs + 20, MotionEvent.ACTION_UP, 10, toY, 0));
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs + 10, MotionEvent.ACTION_MOVE, at[0] + 10, at[1] + (fromY + toY) / 2, 0));
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs + 20, MotionEvent.ACTION_UP, at[0] + 10, at[1] + toY, 0));
     }
 
     private static String text(Object view, int id) {
@@ -163,7 +169,7 @@ public class WatchNotificationsTest {
         assertEquals("DISPLAY_LIST", tile.getStringExtra("SINGLE_ITEM"));
         assertNull(shadowOf(home).getNextStartedActivity());
 
-        touch(home.findViewById(R.id.info_relativelayout), 200, 20, 0);
+        touch(home.findViewById(R.id.info_relativelayout), 90, -90, 0);
         Intent all = shadowOf(home).getNextStartedActivity();
         assertEquals(OverviewActivity.class.getName(), all.getComponent().getClassName());
         assertNull(all.getSerializableExtra("notification_type"));
@@ -185,7 +191,7 @@ public class WatchNotificationsTest {
     public void overviewListAcceptsViewsAndDefers() {
         startDemo(R.id.tap);
         tapDemoNotifications(3);
-        touch(home.findViewById(R.id.alerts_relativelayout), 200, 20, 0);
+        touch(home.findViewById(R.id.alerts_relativelayout), 90, -90, 0);
         OverviewActivity overview = overview(shadowOf(home).getNextStartedActivity());
         OverviewAdapter adapter = (OverviewAdapter) ((RecyclerView) overview.findViewById(R.id.commonWearableRecyclerView)).getAdapter();
         assertEquals(3, adapter.getItemCount());
