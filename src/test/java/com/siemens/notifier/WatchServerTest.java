@@ -206,6 +206,11 @@ public class WatchServerTest {
 
     @Test
     public void connectShowsTheClientInformationThenDisconnectAndConnectAgain() throws Exception {
+        // The app ran before in this process, until its home screen was destroyed.
+        screens.push(Robolectric.buildActivity(SplashActivity.class).setup());
+        idle(1000);
+        follow(HomeScreenActivity.class);
+        screens.pop().pause().stop().destroy();
         openSettingsWithAddress();
         ClientInformationActivity info = connect();
         String device = "device_" + DeviceId.getWatchId();

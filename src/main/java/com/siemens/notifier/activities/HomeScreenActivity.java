@@ -606,7 +606,7 @@ public class HomeScreenActivity extends BaseActivity2 implements RetryIntervals 
 
         if (connectionManager != null)
             connectionManager.setStatusListener(null);
-        ConnectionManager2.resetInstance();
+        ConnectionManager2.clearInstance();
         KeyStoreManager.reset();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateHomeScreenReceiver);
         // Same flag as in onCreate, so the wakeup receiver is removed only when it was registered.

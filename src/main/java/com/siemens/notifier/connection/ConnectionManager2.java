@@ -70,6 +70,15 @@ public class ConnectionManager2 extends ConnectionManager {
     }
 
     /**
+     * Resets the shared connection state and drops this instance too, so the next getInstance
+     * builds a new one.
+     */
+    public static void clearInstance() {
+        resetInstance();
+        instance = null;
+    }
+
+    /**
      * Writes only when a stored record already exists and its IP is null, empty or different from
      * the given IP. With no stored record, nothing is saved. currentIpAddress must not be null.
      */
