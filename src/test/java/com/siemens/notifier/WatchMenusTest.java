@@ -29,6 +29,7 @@ import com.siemens.notifier.connection.ConnectionManager2;
 import com.siemens.notifier.connection.EdgeConnectionManager;
 import com.siemens.notifier.model.notification.type.ConnectionState;
 import com.siemens.notifier.connectivity.ReconnectManager;
+import com.siemens.notifier.model.ForwardNotificationQueue;
 import com.siemens.notifier.util.DeviceId;
 
 import org.junit.Before;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
@@ -143,6 +145,13 @@ public class WatchMenusTest {
         list.scrollToPosition(4);
         idle(0);
         assertTrue(((Switch) list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.doze_mode_switch)).isChecked());
+        // With silent mode on, the timer demo makes its notifications.
+        View timer = open(menu, R.id.navitemsForWearableRecyclerView, 9, DemoActivity.class).findViewById(R.id.timer);
+        assertTrue(timer.isShown() && timer.isEnabled());
+        timer.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.popup_agree).performClick();
+        idle(10000);
+        assertEquals(1, ForwardNotificationQueue.getInstance(menu).getPendingCount());
     }
 
     private static String rowState(RecyclerView list, int position) {

@@ -641,7 +641,7 @@ public abstract class BaseActivity2 extends android.support.wearable.activity.We
         // vibrateIfInTimeRange reports a vibration. Every other path vibrates unconditionally and
         // returns false.
         if (preferences.getBoolean("SILENT_MODE_FLAG")) {
-            if ((connectionName != null) &&
+            if ((connectionName != null) && !connectionName.isEmpty() &&
                     (ConnectionType.valueOf(connectionName) == ConnectionType.LOCAL)) {
 
                 isVibrated = VibrationHelper.getInstance(getApplicationContext()).vibrateIfInTimeRange(currentNotification.timestamp, connectionManager.getTimeoutValue(), 1000);
