@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.graphics.Color;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
@@ -243,8 +244,9 @@ public class WatchMenusTest {
             LegalInDetailsActivity text = open(legal, R.id.legal_items_for_wearable_recyclerview, i, LegalInDetailsActivity.class);
             RecyclerView lines = text.findViewById(R.id.legallistview);
             idle(0);
-            String first = ((TextView) lines.findViewHolderForAdapterPosition(0).itemView).getText().toString();
-            assertTrue(first, first.startsWith(starts[i]));
+            TextView first = (TextView) lines.findViewHolderForAdapterPosition(0).itemView;
+            assertTrue(first.getText().toString(), first.getText().toString().startsWith(starts[i]));
+            assertTrue(Color.luminance(first.getCurrentTextColor()) > 0.5f);
         }
     }
 }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -192,6 +193,8 @@ public class WatchServerTest {
             shadowOf(settings).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
             back();
             idle(600);
+            assertTrue(Color.luminance(((TextView) ((NumberPicker) editor.findViewById(R.id.numberPicCtrl)).getChildAt(0))
+                    .getCurrentTextColor()) > 0.5f);
         }
         return settings;
     }
@@ -367,6 +370,7 @@ public class WatchServerTest {
             idle(0);
             TextView name = (TextView) list.findViewHolderForAdapterPosition(i).itemView;
             assertNotEquals("Watch " + DeviceId.getWatchId(), name.getText().toString());
+            assertTrue(Color.luminance(name.getCurrentTextColor()) > 0.5f);
             other = name.getText().toString().equals("Anna") ? name : other;
         }
         other.performClick();

@@ -1,6 +1,7 @@
 package com.siemens.notifier.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,6 +62,8 @@ public class ForwardUsersAdapter extends RecyclerView.Adapter<ForwardUsersAdapte
         UserViewHolder(View itemView) {
             super(itemView);
             name = itemView.findViewById(android.R.id.text1);
+            // light on the watch's black screen
+            name.setTextColor(Color.WHITE);
         }
     }
 }

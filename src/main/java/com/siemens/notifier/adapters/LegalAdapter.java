@@ -1,6 +1,7 @@
 package com.siemens.notifier.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,8 @@ public class LegalAdapter extends RecyclerView.Adapter<LegalAdapter.LineViewHold
         LineViewHolder(View itemView) {
             super(itemView);
             line = itemView.findViewById(android.R.id.text1);
+            // light on the watch's black screen
+            line.setTextColor(Color.WHITE);
         }
     }
 }
