@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -195,6 +196,11 @@ public class WatchServerTest {
             idle(600);
             assertTrue(Color.luminance(((TextView) ((NumberPicker) editor.findViewById(R.id.numberPicCtrl)).getChildAt(0))
                     .getCurrentTextColor()) > 0.5f);
+        }
+        // The address complete, connect and health check are shown (view and image opaque) and enabled.
+        for (int id : new int[] {R.id.server_connect_button, R.id.healthCheckButton}) {
+            ImageButton button = settings.findViewById(id);
+            assertTrue(button.isEnabled() && button.getAlpha() == 1f && button.getImageAlpha() == 255);
         }
         return settings;
     }

@@ -413,9 +413,9 @@ public class SettingsActivity extends BaseActivity2 {
                 && !ipAddress3View.getText().toString().isEmpty()
                 && !ipAddress4View.getText().toString().isEmpty()) {
             healthCheckButton.setEnabled(true);
-            healthCheckButton.setAlpha(1);
+            healthCheckButton.setAlpha(1f);
             serverConnectButton.setEnabled(true);
-            serverConnectButton.setAlpha(1);
+            serverConnectButton.setAlpha(1f);
         } else {
             healthCheckButton.setEnabled(false);
             healthCheckButton.setAlpha(0.25f);
