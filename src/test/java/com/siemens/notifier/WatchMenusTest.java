@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.graphics.Color;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
@@ -29,6 +30,7 @@ import com.siemens.notifier.connection.ConnectionManager2;
 import com.siemens.notifier.connection.EdgeConnectionManager;
 import com.siemens.notifier.model.notification.type.ConnectionState;
 import com.siemens.notifier.connectivity.ReconnectManager;
+import com.siemens.notifier.model.ForwardNotificationQueue;
 import com.siemens.notifier.util.DeviceId;
 
 import org.junit.Before;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
@@ -143,6 +146,13 @@ public class WatchMenusTest {
         list.scrollToPosition(4);
         idle(0);
         assertTrue(((Switch) list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.doze_mode_switch)).isChecked());
+        // With silent mode on, the timer demo makes its notifications.
+        View timer = open(menu, R.id.navitemsForWearableRecyclerView, 9, DemoActivity.class).findViewById(R.id.timer);
+        assertTrue(timer.isShown() && timer.isEnabled());
+        timer.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.popup_agree).performClick();
+        idle(10000);
+        assertEquals(1, ForwardNotificationQueue.getInstance(menu).getPendingCount());
     }
 
     private static String rowState(RecyclerView list, int position) {
@@ -227,8 +237,9 @@ public class WatchMenusTest {
             LegalInDetailsActivity text = open(legal, R.id.legal_items_for_wearable_recyclerview, i, LegalInDetailsActivity.class);
             RecyclerView lines = text.findViewById(R.id.legallistview);
             idle(0);
-            String first = ((TextView) lines.findViewHolderForAdapterPosition(0).itemView).getText().toString();
-            assertTrue(first, first.startsWith(starts[i]));
+            TextView first = (TextView) lines.findViewHolderForAdapterPosition(0).itemView;
+            assertTrue(first.getText().toString(), first.getText().toString().startsWith(starts[i]));
+            assertTrue(Color.luminance(first.getCurrentTextColor()) > 0.5f);
         }
     }
 }

@@ -13,9 +13,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -162,6 +164,13 @@ public class WatchServerTest extends WatchTestSupport.WithNotifierServer {
             shadowOf(settings).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
             back();
             idle(600);
+            assertTrue(Color.luminance(((TextView) ((NumberPicker) editor.findViewById(R.id.numberPicCtrl)).getChildAt(0))
+                    .getCurrentTextColor()) > 0.5f);
+        }
+        // The address complete, connect and health check are shown (view and image opaque) and enabled.
+        for (int id : new int[] {R.id.server_connect_button, R.id.healthCheckButton}) {
+            ImageButton button = settings.findViewById(id);
+            assertTrue(button.isEnabled() && button.getAlpha() == 1f && button.getImageAlpha() == 255);
         }
         return settings;
     }
@@ -176,6 +185,11 @@ public class WatchServerTest extends WatchTestSupport.WithNotifierServer {
 
     @Test
     public void connectShowsTheClientInformationThenDisconnectAndConnectAgain() throws Exception {
+        // The app ran before in this process, until its home screen was destroyed.
+        screens.push(Robolectric.buildActivity(SplashActivity.class).setup());
+        idle(1000);
+        follow(HomeScreenActivity.class);
+        screens.pop().pause().stop().destroy();
         openSettingsWithAddress();
         ClientInformationActivity info = connect();
         String device = "device_" + DeviceId.getWatchId();
@@ -332,6 +346,7 @@ public class WatchServerTest extends WatchTestSupport.WithNotifierServer {
             idle(0);
             TextView name = (TextView) list.findViewHolderForAdapterPosition(i).itemView;
             assertNotEquals("Watch " + DeviceId.getWatchId(), name.getText().toString());
+            assertTrue(Color.luminance(name.getCurrentTextColor()) > 0.5f);
             other = name.getText().toString().equals("Anna") ? name : other;
         }
         other.performClick();
