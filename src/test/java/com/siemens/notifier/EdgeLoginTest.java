@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.siemens.notifier.activities.EdgeClientInformationActivity;
 import com.siemens.notifier.activities.EdgeConnectionLoginActivity;
@@ -47,8 +46,8 @@ public class EdgeLoginTest {
     public void edgeBoxLoginTrustsTheDeviceRegistersAndShowsClientInformation() throws Exception {
         EdgeClientInformationActivity info = EdgeTestSupport.logInAndWait(false);
         assertTrue(device.registeredDevices().containsKey(DeviceId.getWatchId()));
-        assertEquals("127.0.0.1", ((TextView) info.findViewById(R.id.notifier_server_IP)).getText().toString());
-        assertEquals(EdgeTestSupport.USER, ((TextView) info.findViewById(R.id.user_name)).getText().toString());
+        assertEquals("127.0.0.1", WatchTestSupport.text(info, R.id.notifier_server_IP));
+        assertEquals(EdgeTestSupport.USER, WatchTestSupport.text(info, R.id.user_name));
         EdgeConnectionManager edge = EdgeConnectionManager.getInstance(RuntimeEnvironment.getApplication());
         WatchTestSupport.await("connected", edge::isConnected);
 

@@ -1,9 +1,5 @@
 package com.siemens.notifier;
 
-import static org.junit.Assert.assertEquals;
-
-import android.widget.TextView;
-
 import com.siemens.notifier.activities.HomeScreenActivity;
 import com.siemens.notifier.activities.MenuListActivity;
 import com.siemens.notifier.activities.OverviewActivity;
@@ -40,9 +36,9 @@ public class EdgeNotificationsTest {
     @Test
     public void notificationsShowOnHomeAndUpdateFromPollingAndPush() throws Exception {
         HomeScreenActivity home = EdgeTestSupport.home(EdgeTestSupport.logInAndWait(false));
-        WatchTestSupport.await("alert counted", () -> count(home, R.id.alert_count).equals("1"));
+        WatchTestSupport.await("alert counted", () -> WatchTestSupport.text(home, R.id.alert_count).equals("1"));
         device.putNotification("n2", 2, "Tank 3 level low");
-        WatchTestSupport.await("warning counted", () -> count(home, R.id.warning_count).equals("1"));
+        WatchTestSupport.await("warning counted", () -> WatchTestSupport.text(home, R.id.warning_count).equals("1"));
 
         EdgeTestSupport.toBackground();
         device.putNotification("n3", 3, "Shift change at 14:00");
@@ -54,18 +50,13 @@ public class EdgeNotificationsTest {
     public void acceptChangesTheStateOnTheDevice() throws Exception {
         HomeScreenActivity home = EdgeTestSupport.home(EdgeTestSupport.logInAndWait(false));
         WatchTestSupport.await("polled n1", () -> queued(Severity.ALERT, "n1"));
-        home.findViewById(R.id.down_Arrow).performClick();
-        MenuListActivity menu = WatchTestSupport.next(home, MenuListActivity.class);
-        EdgeTestSupport.click(menu.findViewById(R.id.navitemsForWearableRecyclerView), 0);
+        MenuListActivity menu = WatchTestSupport.openMenu(home);
+        WatchTestSupport.click(menu.findViewById(R.id.navitemsForWearableRecyclerView), 0);
         OverviewActivity overview = WatchTestSupport.next(menu, OverviewActivity.class);
         androidx.recyclerview.widget.RecyclerView list = overview.findViewById(R.id.commonWearableRecyclerView);
-        EdgeTestSupport.click(list, 0);
+        WatchTestSupport.click(list, 0);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.accept_circular_progress).performClick();
         WatchTestSupport.await("n1 accepted", () -> device.acceptedIds().contains("n1"));
-    }
-
-    private static String count(HomeScreenActivity home, int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
     }
 
     private static boolean queued(Severity severity, String id) {

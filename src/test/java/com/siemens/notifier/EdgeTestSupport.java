@@ -1,28 +1,24 @@
 package com.siemens.notifier;
 
 import static com.siemens.notifier.WatchTestSupport.SCREENS;
+import static com.siemens.notifier.WatchTestSupport.click;
 import static com.siemens.notifier.WatchTestSupport.next;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.EditText;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.siemens.notifier.activities.ChooseConnectionTypesActivity;
 import com.siemens.notifier.activities.EdgeClientInformationActivity;
 import com.siemens.notifier.activities.EdgeConnectionLoginActivity;
 import com.siemens.notifier.activities.HomeScreenActivity;
 import com.siemens.notifier.activities.MenuListActivity;
-import com.siemens.notifier.activities.SplashActivity;
 import com.siemens.notifier.standin.EdgeDeviceStandIn;
 
 import android.content.Context;
 
 import com.siemens.notifier.networking.edge.notifications.PollingNotificationTask;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -58,12 +54,7 @@ public final class EdgeTestSupport {
 
     /** Splash, home, menu (connection), connection types (Edge): the Edge login screen. */
     public static EdgeConnectionLoginActivity openLogin() {
-        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
-        SCREENS.add(controller);
-        WatchTestSupport.idle(1000);
-        HomeScreenActivity home = next(controller.get(), HomeScreenActivity.class);
-        home.findViewById(R.id.down_Arrow).performClick();
-        MenuListActivity menu = next(home, MenuListActivity.class);
+        MenuListActivity menu = WatchTestSupport.openMenu(WatchTestSupport.startHome());
         click(menu.findViewById(R.id.navitemsForWearableRecyclerView), 5);
         ChooseConnectionTypesActivity types = next(menu, ChooseConnectionTypesActivity.class);
         click(types.findViewById(R.id.choose_activity_layout), 1);
@@ -107,13 +98,5 @@ public final class EdgeTestSupport {
         logIn(login, ucp, PASSWORD);
         WatchTestSupport.await("the login's next screen", () -> shadowOf(login).peekNextStartedActivity() != null);
         return next(login, EdgeClientInformationActivity.class);
-    }
-
-    public static void click(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(454, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(454, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 454, 454);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 }

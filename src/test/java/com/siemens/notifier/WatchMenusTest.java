@@ -1,7 +1,8 @@
 package com.siemens.notifier;
 
 import static com.siemens.notifier.WatchTestSupport.idle;
-import static com.siemens.notifier.WatchTestSupport.next;
+import static com.siemens.notifier.WatchTestSupport.openMenu;
+import static com.siemens.notifier.WatchTestSupport.startHome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -53,16 +54,6 @@ public class WatchMenusTest {
         WatchTestSupport.installHost();
     }
 
-    /** The watch start, then the menu from the home screen's menu button. */
-    private static MenuListActivity openMenu() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        idle(1000);
-        HomeScreenActivity home = next(splash, HomeScreenActivity.class);
-        idle(500);
-        home.findViewById(R.id.down_Arrow).performClick();
-        return next(home, MenuListActivity.class);
-    }
-
     /** Taps the list row at the position, as the user does, and returns what the tap started. */
     private static Intent tap(Activity screen, int listId, int position) {
         RecyclerView list = screen.findViewById(listId);
@@ -82,7 +73,7 @@ public class WatchMenusTest {
 
     @Test
     public void menuEntriesOpenTheirScreens() {
-        MenuListActivity menu = openMenu();
+        MenuListActivity menu = openMenu(startHome());
         int list = R.id.navitemsForWearableRecyclerView;
         Class<?>[] screens = {OverviewActivity.class, OverviewActivity.class, OverviewActivity.class,
                 OverviewActivity.class, WatchIdActivity.class, ChooseConnectionTypesActivity.class,
@@ -103,7 +94,7 @@ public class WatchMenusTest {
 
     @Test
     public void chooseConnectionTypeOpensLocalOrEdge() {
-        ChooseConnectionTypesActivity choose = open(openMenu(), R.id.navitemsForWearableRecyclerView, 5,
+        ChooseConnectionTypesActivity choose = open(openMenu(startHome()), R.id.navitemsForWearableRecyclerView, 5,
                 ChooseConnectionTypesActivity.class);
         assertEquals(SettingsActivity.class.getName(),
                 tap(choose, R.id.choose_activity_layout, 0).getComponent().getClassName());
@@ -112,7 +103,7 @@ public class WatchMenusTest {
     }
 
     private static AppSettingsActivity openAppSettings() {
-        return open(openMenu(), R.id.navitemsForWearableRecyclerView, 6, AppSettingsActivity.class);
+        return open(openMenu(startHome()), R.id.navitemsForWearableRecyclerView, 6, AppSettingsActivity.class);
     }
 
     @Test
@@ -137,7 +128,7 @@ public class WatchMenusTest {
 
     @Test
     public void silentModeIsStoredAndShownInTheSettingsList() {
-        MenuListActivity menu = openMenu();
+        MenuListActivity menu = openMenu(startHome());
         AppSettingsActivity settings = open(menu, R.id.navitemsForWearableRecyclerView, 6, AppSettingsActivity.class);
         SilentModeActivity silent = open(settings, R.id.navItemsForAppSettings, 4, SilentModeActivity.class);
         ((Switch) silent.findViewById(R.id.silent_mode_switch)).performClick();
@@ -186,7 +177,7 @@ public class WatchMenusTest {
         assertEquals(5, options.getChildCount());
         options.getChildAt(0).performClick();
         assertEquals(time.getString(R.string.reconnection_always_info),
-                time.<TextView>findViewById(R.id.reconnction_info_tv).getText().toString());
+                WatchTestSupport.text(time, R.id.reconnction_info_tv));
         options.getChildAt(3).performClick();
         // The connection code's reconnect timer runs for the chosen interval, less one 30-s tick.
         ConnectionManager2 manager = ConnectionManager2.getInstance(time);
@@ -212,7 +203,7 @@ public class WatchMenusTest {
 
     @Test
     public void watchIdRegeneratesAndPersistsOverARestart() throws Exception {
-        WatchIdActivity watchId = open(openMenu(), R.id.navitemsForWearableRecyclerView, 4, WatchIdActivity.class);
+        WatchIdActivity watchId = open(openMenu(startHome()), R.id.navitemsForWearableRecyclerView, 4, WatchIdActivity.class);
         TextView shown = watchId.findViewById(R.id.deviceID);
         String first = shown.getText().toString();
         assertTrue(first, first.matches("([0-9a-f] ){5}[0-9a-f]"));
@@ -225,13 +216,13 @@ public class WatchMenusTest {
         Field id = DeviceId.class.getDeclaredField("watchId");
         id.setAccessible(true);
         id.set(null, null);
-        WatchIdActivity again = open(openMenu(), R.id.navitemsForWearableRecyclerView, 4, WatchIdActivity.class);
-        assertEquals(second, ((TextView) again.findViewById(R.id.deviceID)).getText().toString());
+        WatchIdActivity again = open(openMenu(startHome()), R.id.navitemsForWearableRecyclerView, 4, WatchIdActivity.class);
+        assertEquals(second, WatchTestSupport.text(again, R.id.deviceID));
     }
 
     @Test
     public void legalEntriesShowTheirTexts() {
-        LegalActivity legal = open(openMenu(), R.id.navitemsForWearableRecyclerView, 7, LegalActivity.class);
+        LegalActivity legal = open(openMenu(startHome()), R.id.navitemsForWearableRecyclerView, 7, LegalActivity.class);
         String[] starts = {"Corporate information", "Privacy policy", "EULA", "Security", "Licenses"};
         for (int i = 0; i < starts.length; i++) {
             LegalInDetailsActivity text = open(legal, R.id.legal_items_for_wearable_recyclerview, i, LegalInDetailsActivity.class);

@@ -3,7 +3,6 @@ package com.siemens.notifier;
 import static com.siemens.notifier.WatchTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,16 +84,12 @@ public class WatchNotificationsTest {
 
     /** Home → fling down → menu → Demo; home is left stopped. */
     private ActivityController<DemoActivity> openDemo() {
-        touch(home.findViewById(R.id.last_received_relativelayout), 20, 200, 0);
+        touch(home, home.findViewById(R.id.last_received_relativelayout), 20, 200, 0);
         Intent menuIntent = shadowOf(home).getNextStartedActivity();
         assertEquals(MenuListActivity.class.getName(), menuIntent.getComponent().getClassName());
         homeCtl.pause().stop();
         menuCtl = Robolectric.buildActivity(MenuListActivity.class, menuIntent).setup();
-        RecyclerView list = menuCtl.get().findViewById(R.id.navitemsForWearableRecyclerView);
-        list.scrollToPosition(9);
-        list.measure(View.MeasureSpec.makeMeasureSpec(454, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(454, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 454, 454);
-        list.findViewHolderForAdapterPosition(9).itemView.performClick();
+        WatchTestSupport.click(menuCtl.get().findViewById(R.id.navitemsForWearableRecyclerView), 9);
         menuCtl.pause().stop();
         return Robolectric.buildActivity(DemoActivity.class, shadowOf(menuCtl.get()).getNextStartedActivity()).setup();
     }
@@ -115,7 +110,7 @@ public class WatchNotificationsTest {
     /** Taps on the home screen's middle, each of which makes a notification in the tap demo. */
     private void tapDemoNotifications(int count) {
         for (int i = 0; i < count; i++) {
-            touch(home.findViewById(R.id.simatictitle), 5, 5, 0);
+            touch(home, home.findViewById(R.id.simatictitle), 5, 5, 0);
             idle(1000);
         }
     }
@@ -127,7 +122,7 @@ public class WatchNotificationsTest {
         return overview;
     }
 
-    private static View row(OverviewActivity overview, int position, int id) {
+    static View row(OverviewActivity overview, int position, int id) {
         RecyclerView list = overview.findViewById(R.id.commonWearableRecyclerView);
         OverviewAdapter adapter = (OverviewAdapter) list.getAdapter();
         OverviewAdapter.OverviewViewHolder holder = adapter.createViewHolder(list, 0);
@@ -136,17 +131,17 @@ public class WatchNotificationsTest {
     }
 
     /**
-     * A touch on the home screen's window, from fromY to toY within the view, held for holdMs: a
-     * tap, a long press or a swipe.
+     * A touch on the screen's window, from fromY to toY within the view, held for holdMs: a tap, a
+     * long press or a swipe.
      */
-    private void touch(View view, float fromY, float toY, long holdMs) {
+    static void touch(Activity screen, View view, float fromY, float toY, long holdMs) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         long t = SystemClock.uptimeMillis();
-        home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + fromY, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + fromY, 0));
         idle(holdMs);
-        home.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs + 10, MotionEvent.ACTION_MOVE, at[0] + 10, at[1] + (fromY + toY) / 2, 0));
-        home.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs + 20, MotionEvent.ACTION_UP, at[0] + 10, at[1] + toY, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs + 10, MotionEvent.ACTION_MOVE, at[0] + 10, at[1] + (fromY + toY) / 2, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs + 20, MotionEvent.ACTION_UP, at[0] + 10, at[1] + toY, 0));
     }
 
     private static String text(Object view, int id) {
@@ -163,18 +158,18 @@ public class WatchNotificationsTest {
         assertEquals("1 1 0", text(home, R.id.alert_count) + " " + text(home, R.id.warning_count) + " " + text(home, R.id.info_count));
         assertEquals(View.VISIBLE, home.findViewById(R.id.last_received).getVisibility());
 
-        touch(home.findViewById(R.id.warning_relativelayout), 10, 10, 0);
+        touch(home, home.findViewById(R.id.warning_relativelayout), 10, 10, 0);
         Intent tile = shadowOf(home).getNextStartedActivity();
         assertEquals(Severity.WARNING, tile.getSerializableExtra("notification_type"));
         assertEquals("DISPLAY_LIST", tile.getStringExtra("SINGLE_ITEM"));
         assertNull(shadowOf(home).getNextStartedActivity());
 
-        touch(home.findViewById(R.id.info_relativelayout), 90, -90, 0);
+        touch(home, home.findViewById(R.id.info_relativelayout), 90, -90, 0);
         Intent all = shadowOf(home).getNextStartedActivity();
         assertEquals(OverviewActivity.class.getName(), all.getComponent().getClassName());
         assertNull(all.getSerializableExtra("notification_type"));
 
-        touch(home.findViewById(R.id.last_received_relativelayout), 10, 10, 0);
+        touch(home, home.findViewById(R.id.last_received_relativelayout), 10, 10, 0);
         Intent last = shadowOf(home).getNextStartedActivity();
         assertEquals(Severity.ALERT, last.getSerializableExtra("notification_type"));
         assertEquals("DISPLAY_SINGLE", last.getStringExtra("SINGLE_ITEM"));
@@ -191,7 +186,7 @@ public class WatchNotificationsTest {
     public void overviewListAcceptsViewsAndDefers() {
         startDemo(R.id.tap);
         tapDemoNotifications(3);
-        touch(home.findViewById(R.id.alerts_relativelayout), 90, -90, 0);
+        touch(home, home.findViewById(R.id.alerts_relativelayout), 90, -90, 0);
         OverviewActivity overview = overview(shadowOf(home).getNextStartedActivity());
         OverviewAdapter adapter = (OverviewAdapter) ((RecyclerView) overview.findViewById(R.id.commonWearableRecyclerView)).getAdapter();
         assertEquals(3, adapter.getItemCount());
@@ -242,7 +237,7 @@ public class WatchNotificationsTest {
     public void bulkDialogDefersAllAndConfirmsAll() {
         startDemo(R.id.tap);
         tapDemoNotifications(3);
-        touch(home.findViewById(R.id.alerts_relativelayout), 10, 10, 1000);
+        touch(home, home.findViewById(R.id.alerts_relativelayout), 10, 10, 1000);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(home.getString(R.string.defer_all), text(dialog, R.id.demo_popup_text));
         assertEquals("1", text(dialog, R.id.acceptdefernotificationcount_textview));
@@ -253,7 +248,7 @@ public class WatchNotificationsTest {
         assertEquals(home.getString(R.string.all_active_notifications_are_deferred), ShadowToast.getTextOfLatestToast());
 
         new NotifierPreferences(home).setString("LOCAL", "ACTIVE_CONNECTION_TYPE");
-        touch(home.findViewById(R.id.info_relativelayout), 10, 10, 1000);
+        touch(home, home.findViewById(R.id.info_relativelayout), 10, 10, 1000);
         dialog = ShadowDialog.getLatestDialog();
         assertEquals(home.getString(R.string.confirm_all), text(dialog, R.id.demo_popup_text));
         dialog.findViewById(R.id.popup_agree).performClick();
@@ -267,7 +262,7 @@ public class WatchNotificationsTest {
     @Test
     public void timerDemoRaisesThePopupBannerWhichOpensTheMostUrgent() {
         startDemo(R.id.timer);
-        touch(home.findViewById(R.id.last_received_relativelayout), 20, 200, 0);
+        touch(home, home.findViewById(R.id.last_received_relativelayout), 20, 200, 0);
         homeCtl.pause().stop();
         menuCtl = Robolectric.buildActivity(MenuListActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         MenuListActivity menu = menuCtl.get();

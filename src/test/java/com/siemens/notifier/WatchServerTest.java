@@ -1,8 +1,11 @@
 package com.siemens.notifier;
 
+import static com.siemens.notifier.WatchNotificationsTest.row;
+import static com.siemens.notifier.WatchNotificationsTest.touch;
 import static com.siemens.notifier.WatchTestSupport.await;
 import static com.siemens.notifier.WatchTestSupport.idle;
 import static com.siemens.notifier.WatchTestSupport.idleBriefly;
+import static com.siemens.notifier.WatchTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -14,8 +17,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.NumberPicker;
@@ -28,7 +29,6 @@ import com.siemens.notifier.connection.ConnectionManager;
 import com.siemens.notifier.connection.ConnectionManager2;
 import com.siemens.notifier.connection.ConnectionStateHolder;
 import com.siemens.notifier.connection.timeout.ForwardNotificationManager;
-import com.siemens.notifier.adapters.OverviewAdapter;
 import com.siemens.notifier.model.DeviceStore;
 import com.siemens.notifier.model.ForwardNotificationQueue;
 import com.siemens.notifier.model.notification.Notification;
@@ -135,22 +135,23 @@ public class WatchServerTest extends WatchTestSupport.WithNotifierServer {
         assertTrue(screen.getString(stringId), found.get(0).performClick());
     }
 
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     static int shown(Activity screen, int id) {
         return screen.findViewById(id).getVisibility();
     }
 
-    /** Watch start → home → menu → connection → local → settings, with 127.0.0.1 typed in. */
-    SettingsActivity openSettingsWithAddress() {
+    /** Watch start → home → menu → connection → local → settings. */
+    SettingsActivity openSettings() {
         screens.push(Robolectric.buildActivity(SplashActivity.class).setup());
         idle(1000);
         follow(HomeScreenActivity.class).findViewById(R.id.down_Arrow).performClick();
         follow(MenuListActivity.class);
         tap(R.id.navitemsForWearableRecyclerView, 5, ChooseConnectionTypesActivity.class);
-        SettingsActivity settings = tap(R.id.choose_activity_layout, 0, SettingsActivity.class);
+        return tap(R.id.choose_activity_layout, 0, SettingsActivity.class);
+    }
+
+    /** The settings, with 127.0.0.1 typed in. */
+    SettingsActivity openSettingsWithAddress() {
+        SettingsActivity settings = openSettings();
         manager = ConnectionManager2.getInstance(settings);
         int[] fields = {R.id.ipAddress1, R.id.ipAddress2, R.id.ipAddress3, R.id.ipAddress4};
         int[] octets = {127, 0, 0, 1};
@@ -181,6 +182,13 @@ public class WatchServerTest extends WatchTestSupport.WithNotifierServer {
         assertEquals(View.VISIBLE, shown(top(), R.id.connecting_enable_layout));
         await("connected", () -> manager.getState() == ConnectionManager.ConnectionState.CONNECTED);
         return follow(ClientInformationActivity.class);
+    }
+
+    /** Connects from the settings, then home. */
+    HomeScreenActivity connectedHome() {
+        openSettingsWithAddress();
+        press(connect(), R.string.home);
+        return follow(HomeScreenActivity.class);
     }
 
     @Test
@@ -231,33 +239,15 @@ public class WatchServerTest extends WatchTestSupport.WithNotifierServer {
         assertEquals(View.VISIBLE, shown(settings, R.id.connect_layout));
     }
 
-    /** A touch from fromY to toY: a tap or a swipe. */
-    static void touch(View view, float fromY, float toY) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, fromY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, (fromY + toY) / 2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, toY, 0));
-    }
-
-    static View row(OverviewActivity overview, int position, int id) {
-        RecyclerView list = overview.findViewById(R.id.commonWearableRecyclerView);
-        OverviewAdapter adapter = (OverviewAdapter) list.getAdapter();
-        OverviewAdapter.OverviewViewHolder holder = adapter.createViewHolder(list, 0);
-        adapter.bindViewHolder(holder, position);
-        return holder.itemView.findViewById(id);
-    }
-
     @Test
     public void alarmsShowOnHomeAndAcceptingPublishesTheTakeOver() throws Exception {
-        openSettingsWithAddress();
-        press(connect(), R.string.home);
-        HomeScreenActivity home = follow(HomeScreenActivity.class);
+        HomeScreenActivity home = connectedHome();
         server.publishAlarm(server.role, "A-1", 1, 0, "Boiler 3", "Pressure high");
         server.publishAlarm(server.role, "W-1", 1, 1, "Pump 2", "Flow low");
         await("alarms on home", () -> text(home, R.id.alert_count).equals("1") && text(home, R.id.warning_count).equals("1"));
         assertEquals(View.VISIBLE, shown(home, R.id.last_received));
 
-        touch(home.findViewById(R.id.alerts_relativelayout), 10, 10);
+        touch(home, home.findViewById(R.id.alerts_relativelayout), 10, 10, 0);
         OverviewActivity overview = follow(OverviewActivity.class);
         assertEquals("Pressure high", ((TextView) row(overview, 0, R.id.navTypeDescriptionTextView)).getText().toString());
         row(overview, 0, R.id.accept_circular_progress).performClick();
@@ -302,9 +292,7 @@ public class WatchServerTest extends WatchTestSupport.WithNotifierServer {
 
     @Test
     public void losingTheServerShowsTheOverlayAndReconnectsWhenItIsBack() throws Exception {
-        openSettingsWithAddress();
-        press(connect(), R.string.home);
-        follow(HomeScreenActivity.class);
+        connectedHome();
         server.stop();
         try {
             await("reconnect timer", () -> manager.isTimerRunning());
@@ -325,15 +313,13 @@ public class WatchServerTest extends WatchTestSupport.WithNotifierServer {
         server.nickNames.put("device_abcdef", "Anna");
         server.publish("notifier/connection/request", new JSONObject().put("DEVICE_ID", "device_abcdef")
                 .put("IP_ADDRESS", "127.0.0.1").put("APP_VERSION", "01.00.00.05").toString());
-        openSettingsWithAddress();
-        press(connect(), R.string.home);
-        HomeScreenActivity home = follow(HomeScreenActivity.class);
+        HomeScreenActivity home = connectedHome();
         String device = "device_" + DeviceId.getWatchId();
         assertNotNull(server.awaitMessage("notifier/forwardnotification/support", device, 5000, WatchTestSupport::idleBriefly));
 
         server.publishAlarm(server.role, "A-7", 1, 0, "Boiler 3", "Pressure high");
         await("alarm on home", () -> text(home, R.id.alert_count).equals("1"));
-        touch(home.findViewById(R.id.alerts_relativelayout), 10, 10);
+        touch(home, home.findViewById(R.id.alerts_relativelayout), 10, 10, 0);
         OverviewActivity overview = follow(OverviewActivity.class);
         row(overview, 0, R.id.fwdImageView).performClick();
         ForwardUsersListActivity forward = follow(ForwardUsersListActivity.class);
@@ -358,7 +344,7 @@ public class WatchServerTest extends WatchTestSupport.WithNotifierServer {
 
         JSONObject received = server.publishForwarded(DeviceId.getWatchId(), "device_abcdef", "F-1", 1, "Valve 9", "Stuck");
         await("forward icon on home", () -> shown(home, R.id.homeForwardIconImageView) == View.VISIBLE);
-        touch(home.findViewById(R.id.warning_relativelayout), 10, 10);
+        touch(home, home.findViewById(R.id.warning_relativelayout), 10, 10, 0);
         follow(OverviewActivity.class);
         ((View) row((OverviewActivity) top(), 0, R.id.navTypeDescriptionTextView)).performClick();
         ExpandableActivity detail = follow(ExpandableActivity.class);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.widget.TextView;
 
 import com.siemens.notifier.activities.HomeScreenActivity;
 import com.siemens.notifier.activities.SplashActivity;
@@ -40,9 +39,9 @@ public class WatchStartTest {
         HomeScreenActivity home = WatchTestSupport.next(splash, HomeScreenActivity.class);
         WatchTestSupport.idle(500);
         assertTrue(splash.isFinishing());
-        assertEquals("0", ((TextView) home.findViewById(R.id.alert_count)).getText().toString());
-        assertEquals("0", ((TextView) home.findViewById(R.id.warning_count)).getText().toString());
-        assertEquals("0", ((TextView) home.findViewById(R.id.info_count)).getText().toString());
+        assertEquals("0", WatchTestSupport.text(home, R.id.alert_count));
+        assertEquals("0", WatchTestSupport.text(home, R.id.warning_count));
+        assertEquals("0", WatchTestSupport.text(home, R.id.info_count));
 
         WatchTestSupport.saveScreenshot(home, "target/watch-home.png");
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
@@ -17,7 +16,6 @@ import android.os.Vibrator;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 
-import androidx.recyclerview.widget.RecyclerView;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.view.View;
@@ -58,14 +56,6 @@ public class WatchSystemEventsTest extends WatchTestSupport.WithNotifierServer {
         app = RuntimeEnvironment.getApplication();
     }
 
-    private HomeScreenActivity startHome() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        WatchTestSupport.idle(1000);
-        HomeScreenActivity home = WatchTestSupport.next(splash, HomeScreenActivity.class);
-        WatchTestSupport.idle(500);
-        return home;
-    }
-
     private void battery(int status, int level) {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, status).putExtra(BatteryManager.EXTRA_LEVEL, level));
@@ -75,9 +65,7 @@ public class WatchSystemEventsTest extends WatchTestSupport.WithNotifierServer {
     /** Low, critical and charging each put their text in the banner of the open screen; unplugged at 80% it goes. */
     @Test
     public void batteryBroadcastShowsLowCriticalAndChargingBanner() {
-        HomeScreenActivity home = startHome();
-        home.findViewById(R.id.down_Arrow).performClick();
-        MenuListActivity menu = WatchTestSupport.next(home, MenuListActivity.class);
+        MenuListActivity menu = WatchTestSupport.openMenu(WatchTestSupport.startHome());
         View banner = menu.findViewById(R.id.wifiorBatteryNotificationRelativeLayout);
         TextView text = menu.findViewById(R.id.wifiorBatteryNotificationTextView);
 
@@ -92,15 +80,6 @@ public class WatchSystemEventsTest extends WatchTestSupport.WithNotifierServer {
         assertEquals(View.GONE, banner.getVisibility());
     }
 
-    /** Taps row {@code position} of a screen's list, as the user does after scrolling to it. */
-    private static void tapRow(Activity screen, int listId, int position) {
-        RecyclerView list = screen.findViewById(listId);
-        list.scrollToPosition(position);
-        list.measure(0, 0);
-        list.layout(0, 0, 454, 454);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-    }
-
     private void wifi(int state, int networkId) {
         WifiManager wifiManager = app.getSystemService(WifiManager.class);
         shadowOf(wifiManager).setConnectionInfo(new WifiInfo.Builder()
@@ -112,9 +91,7 @@ public class WatchSystemEventsTest extends WatchTestSupport.WithNotifierServer {
     /** Watch start, connected to the notifier server stand-in as the user connects, then home. */
     private static WatchServerTest connectedHome() {
         WatchServerTest watch = new WatchServerTest();
-        watch.openSettingsWithAddress();
-        WatchServerTest.press(watch.connect(), R.string.home);
-        watch.follow(HomeScreenActivity.class).findViewById(R.id.down_Arrow).performClick();
+        watch.connectedHome().findViewById(R.id.down_Arrow).performClick();
         return watch;
     }
 
@@ -141,7 +118,7 @@ public class WatchSystemEventsTest extends WatchTestSupport.WithNotifierServer {
         server.stop();
         try {
             WatchTestSupport.await("the drop shown", () -> settings.getString(R.string.disconnected).equals(
-                    ((TextView) settings.findViewById(R.id.wifiorBatteryNotificationTextView)).getText().toString()));
+                    WatchTestSupport.text(settings, R.id.wifiorBatteryNotificationTextView)));
             assertEquals(R.drawable.ic_wifi_notavailable_24px, shadowOf(((ImageView) settings
                     .findViewById(R.id.wifiorBatteryNotificationImageViewLayout)).getDrawable()).getCreatedFromResId());
 
@@ -164,15 +141,9 @@ public class WatchSystemEventsTest extends WatchTestSupport.WithNotifierServer {
     /** Bluetooth going off and on changes what the health check shows. */
     @Test
     public void bluetoothStateFollowsOnHealthCheck() {
-        HomeScreenActivity home = startHome();
-        home.findViewById(R.id.down_Arrow).performClick();
-        MenuListActivity menu = WatchTestSupport.next(home, MenuListActivity.class);
-        tapRow(menu, R.id.navitemsForWearableRecyclerView, 5);
-        ChooseConnectionTypesActivity types = WatchTestSupport.next(menu, ChooseConnectionTypesActivity.class);
-        types.onViewClick(null, 0);
-        SettingsActivity settings = WatchTestSupport.next(types, SettingsActivity.class);
-        settings.findViewById(R.id.healthCheckButton).performClick();
-        HealthCheckActivity check = WatchTestSupport.next(settings, HealthCheckActivity.class);
+        WatchServerTest watch = new WatchServerTest();
+        watch.openSettings().findViewById(R.id.healthCheckButton).performClick();
+        HealthCheckActivity check = watch.follow(HealthCheckActivity.class);
         TextView shown = check.findViewById(R.id.bluetooth_label_value);
 
         for (boolean on : new boolean[] {true, false}) {
@@ -191,7 +162,7 @@ public class WatchSystemEventsTest extends WatchTestSupport.WithNotifierServer {
      */
     @Test
     public void dozeSetsTheReconnectModeTheConnectionActsOn() {
-        startHome();
+        WatchTestSupport.startHome();
         ConnectionManager2 connection = ConnectionManager2.getInstance(app);
         ConnectionStateHolder.getInstance().setState(ConnectionStateHolder.UiState.RECONNECTING);
         ShadowPowerManager power = shadowOf(app.getSystemService(PowerManager.class));
@@ -235,7 +206,7 @@ public class WatchSystemEventsTest extends WatchTestSupport.WithNotifierServer {
     /** Job 58 turns the screen on briefly and schedules the next run 30 s on. */
     @Test
     public void wakeUpJobWakesTheScreenAndSchedulesItself() {
-        startHome();
+        WatchTestSupport.startHome();
         JobScheduler jobs = app.getSystemService(JobScheduler.class);
         WakeUpScheduler.schedule(app);
         assertEquals(WakeUpJobService.class.getName(), jobs.getPendingJob(58).getService().getClassName());

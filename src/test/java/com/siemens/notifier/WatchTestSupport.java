@@ -8,9 +8,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.siemens.notifier.activities.HomeScreenActivity;
+import com.siemens.notifier.activities.MenuListActivity;
+import com.siemens.notifier.activities.SplashActivity;
 import com.siemens.notifier.hoststubs.AndroidKeyStoreProvider;
 import com.siemens.notifier.standin.NotifierServerStandIn;
 
@@ -133,6 +138,34 @@ public final class WatchTestSupport {
         ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
         SCREENS.add(controller);
         return controller.get();
+    }
+
+    /** The watch's start: splash, then the home screen it opens. */
+    public static HomeScreenActivity startHome() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        SCREENS.add(splash);
+        idle(1000);
+        HomeScreenActivity home = next(splash.get(), HomeScreenActivity.class);
+        idle(500);
+        return home;
+    }
+
+    /** The menu, from the home screen's menu button. */
+    public static MenuListActivity openMenu(HomeScreenActivity home) {
+        home.findViewById(R.id.down_Arrow).performClick();
+        return next(home, MenuListActivity.class);
+    }
+
+    public static void click(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(454, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(454, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 454, 454);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper until the condition holds, as the app's threads report on it; fails after 15 s. */
