@@ -2,6 +2,10 @@ package com.siemens.notifier.ui;
 
 import static com.siemens.notifier.WatchTestSupport.await;
 import static com.siemens.notifier.WatchTestSupport.next;
+import static com.siemens.notifier.WatchTestSupport.text;
+import static com.siemens.notifier.ui.PhoneLocalConnectionTest.confirm;
+import static com.siemens.notifier.ui.PhoneLocalConnectionTest.openConnection;
+import static com.siemens.notifier.ui.PhoneMainScreenTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -18,11 +21,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.siemens.notifier.R;
 import com.siemens.notifier.LoadedWebViewShadow;
@@ -42,7 +43,6 @@ import com.siemens.notifier.ui.activities.MindsphereConnectionDetailActivity;
 import com.siemens.notifier.ui.activities.MindsphereLoginWebViewActivity;
 import com.siemens.notifier.ui.activities.MindsphereTenentRegistrationActivity;
 import com.siemens.notifier.ui.activities.NotificationSettingsActivity;
-import com.siemens.notifier.ui.activities.SplashActivity;
 import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
 
 import org.junit.After;
@@ -53,7 +53,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.net.HttpURLConnection;
@@ -120,7 +119,7 @@ public class MindSphereTest {
         assertEquals(detail.getString(R.string.connected), text(detail, R.id.mind_connectivity_status));
 
         detail.findViewById(R.id.mind_delete_layout).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         await("logged out", detail::isFinishing);
         assertTrue(mindSphere.registeredDevices.isEmpty());
         assertTrue(MindSphereConnectionManager.getInstance(app).isLoggedOut());
@@ -171,25 +170,6 @@ public class MindSphereTest {
 
     private MindSphereTokenStorage tokens() {
         return (MindSphereTokenStorage) DataStorageFactory.createDataStorage("MINDSPHERE_DATA_STORAGE", app);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private BaseActivity start() {
-        BaseActivity base = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), BaseActivity.class);
-        WatchTestSupport.idle(500);
-        return base;
-    }
-
-    /** Settings tab, then the connection entry. */
-    private <T extends Activity> T openConnection(BaseActivity base, Class<T> expected) {
-        ((BottomNavigationView) base.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_settings);
-        WatchTestSupport.idle(100);
-        ListView settings = (ListView) base.getSupportFragmentManager().findFragmentById(R.id.fragment_left).getView();
-        settings.performItemClick(settings.getChildAt(0), 0, 0);
-        return next(base, expected);
     }
 
     /**

@@ -55,7 +55,7 @@ public class PhoneAppLockTest {
     @Test
     public void firstRunPasswordIsAskedOnNextStart() {
         BaseActivity base = WatchTestSupport.next(start(new Intent()), BaseActivity.class);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PhoneLocalConnectionTest.confirm();
         WatchTestSupport.idle(100);
         LinearLayout form = (LinearLayout) ((PasswordSetupFragment) base.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_left)).getView();
@@ -87,7 +87,7 @@ public class PhoneAppLockTest {
         ShadowBuild.setTags("test-keys");
         SplashActivity splash = start(new Intent());
         assertNull(shadowOf(splash).getNextStartedActivity());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PhoneLocalConnectionTest.confirm();
         WatchTestSupport.next(splash, BaseActivity.class);
     }
 
@@ -120,7 +120,7 @@ public class PhoneAppLockTest {
         assertTrue(((TextView) text.getChildAt(0)).getText().length() > 0);
 
         login.findViewById(R.id.reset_password).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PhoneLocalConnectionTest.confirm();
         WatchTestSupport.next(login, BaseActivity.class);
         assertNull(new LocalLoginDataStorage(login).getCredential());
     }

@@ -1,6 +1,7 @@
 package com.siemens.notifier.ui;
 
 import static com.siemens.notifier.WatchTestSupport.await;
+import static com.siemens.notifier.WatchTestSupport.text;
 import static com.siemens.notifier.ui.PhoneLocalConnectionTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,16 +79,7 @@ public class PhoneEdgeConnectionTest {
         assertEquals(EdgeTestSupport.USER, text(details, R.id.edge_username));
         assertEquals(details.getString(R.string.connected), text(details, R.id.connectivity_status));
 
-        details.findViewById(R.id.disconnect_reconnect_layout).performClick();
-        await("disconnected", () -> !edge.isConnected()
-                && details.getString(R.string.reconnect).equals(text(details, R.id.disconnect_reconnect_textview)));
-        details.findViewById(R.id.disconnect_reconnect_layout).performClick();
-        await("reconnected", () -> edge.isConnected()
-                && details.getString(R.string.disconnect).equals(text(details, R.id.disconnect_reconnect_textview)));
-
-        details.findViewById(R.id.delete_layout).performClick();
-        confirm();
-        assertTrue(details.isFinishing());
+        disconnectReconnectAndDelete(details, edge::isConnected);
         await("logged out", () -> !edge.isConnected());
         await("unregistered and logged out on the device", () -> device.registeredDevices().isEmpty() && device.openSessions() == 0);
         openConnection(ConnectionTypesActivity.class);

@@ -1,6 +1,7 @@
 package com.siemens.notifier.ui;
 
 import static com.siemens.notifier.WatchTestSupport.await;
+import static com.siemens.notifier.WatchTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,10 +12,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.siemens.notifier.R;
 import com.siemens.notifier.WatchTestSupport;
 import com.siemens.notifier.connection.ConnectionManager2;
@@ -31,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.function.BooleanSupplier;
+
 /** Issue 10: from the phone's settings, connect to the notifier server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneLocalConnectionTest extends WatchTestSupport.WithNotifierServer {
@@ -43,16 +44,13 @@ public class PhoneLocalConnectionTest extends WatchTestSupport.WithNotifierServe
 
     /** Splash, main screen, settings tab, the Connection row: the screen it opens. */
     static <T extends Activity> T openConnection(Class<T> expected) {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        BaseActivity base = WatchTestSupport.next(splash, BaseActivity.class);
-        ((BottomNavigationView) base.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_settings);
-        WatchTestSupport.idle(100);
-        shadowOf((ListView) base.getSupportFragmentManager().findFragmentById(R.id.fragment_left).getView()).performItemClick(0);
-        return WatchTestSupport.next(base, expected);
+        return openConnection(PhoneMainScreenTest.start(), expected);
     }
 
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+    /** The main screen's settings tab, the Connection row: the screen it opens. */
+    static <T extends Activity> T openConnection(BaseActivity base, Class<T> expected) {
+        PhoneMainScreenTest.openSetting(base, 0);
+        return WatchTestSupport.next(base, expected);
     }
 
     static LocalConnectionRegistrationActivity next(ConnectionTypesActivity types, int row) {
@@ -62,6 +60,25 @@ public class PhoneLocalConnectionTest extends WatchTestSupport.WithNotifierServe
 
     static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Types the server's address and taps save. */
+    static void save(LocalConnectionRegistrationActivity registration, String address) {
+        ((TextView) registration.findViewById(R.id.server_ip)).setText(address);
+        registration.findViewById(R.id.save_local_conn_layout).performClick();
+    }
+
+    /** The connection details: disconnect, reconnect (the button's text follows), then delete, confirmed. */
+    static void disconnectReconnectAndDelete(Activity details, BooleanSupplier connected) {
+        details.findViewById(R.id.disconnect_reconnect_layout).performClick();
+        await("disconnected", () -> !connected.getAsBoolean()
+                && details.getString(R.string.reconnect).equals(text(details, R.id.disconnect_reconnect_textview)));
+        details.findViewById(R.id.disconnect_reconnect_layout).performClick();
+        await("reconnected", () -> connected.getAsBoolean()
+                && details.getString(R.string.disconnect).equals(text(details, R.id.disconnect_reconnect_textview)));
+        details.findViewById(R.id.delete_layout).performClick();
+        confirm();
+        assertTrue(details.isFinishing());
     }
 
     @Test
@@ -76,11 +93,9 @@ public class PhoneLocalConnectionTest extends WatchTestSupport.WithNotifierServe
         assertNotEquals(shownId, text(registration, R.id.notifier_device_id));
         assertEquals(DeviceId.getWatchId(), text(registration, R.id.notifier_device_id));
 
-        ((TextView) registration.findViewById(R.id.server_ip)).setText("127.0.0.256");
-        registration.findViewById(R.id.save_local_conn_layout).performClick();
+        save(registration, "127.0.0.256");
         assertEquals(View.VISIBLE, registration.findViewById(R.id.invalid_ipAddress).getVisibility());
-        ((TextView) registration.findViewById(R.id.server_ip)).setText(NotifierServerStandIn.HOST);
-        registration.findViewById(R.id.save_local_conn_layout).performClick();
+        save(registration, NotifierServerStandIn.HOST);
         await("connected", registration::isFinishing);
         WatchTestSupport.next(registration, NotificationSettingsActivity.class);
         shadowOf(types).receiveResult(request, Activity.RESULT_OK, shadowOf(registration).getResultIntent());
@@ -95,16 +110,7 @@ public class PhoneLocalConnectionTest extends WatchTestSupport.WithNotifierServe
         assertEquals(details.getString(R.string.connected), text(details, R.id.connectivity_status));
 
         ConnectionManager2 manager = ConnectionManager2.getInstance(details);
-        details.findViewById(R.id.disconnect_reconnect_layout).performClick();
-        await("disconnected", () -> !manager.isConnected()
-                && details.getString(R.string.reconnect).equals(text(details, R.id.disconnect_reconnect_textview)));
-        details.findViewById(R.id.disconnect_reconnect_layout).performClick();
-        await("reconnected", () -> manager.isConnected()
-                && details.getString(R.string.disconnect).equals(text(details, R.id.disconnect_reconnect_textview)));
-
-        details.findViewById(R.id.delete_layout).performClick();
-        confirm();
-        assertTrue(details.isFinishing());
+        disconnectReconnectAndDelete(details, manager::isConnected);
         await("deleted", () -> !manager.isConnected());
         openConnection(ConnectionTypesActivity.class);
     }
@@ -127,8 +133,7 @@ public class PhoneLocalConnectionTest extends WatchTestSupport.WithNotifierServe
     @Test
     public void unreachableServerShowsItsError() throws Exception {
         LocalConnectionRegistrationActivity registration = next(openConnection(ConnectionTypesActivity.class), R.id.local_rlayout);
-        ((TextView) registration.findViewById(R.id.server_ip)).setText("127.0.0.2");
-        registration.findViewById(R.id.save_local_conn_layout).performClick();
+        save(registration, "127.0.0.2");
         String error = registration.getString(R.string.connect_ssid_error);
         await("error shown", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && error.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));

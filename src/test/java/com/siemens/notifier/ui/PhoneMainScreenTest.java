@@ -55,11 +55,9 @@ public class PhoneMainScreenTest extends WatchTestSupport.WithNotifierServer {
 
     /** Settings, Connection, local server 127.0.0.1 (the stand-in), then back to the notifications tab. */
     private static void connect(BaseActivity base) throws Exception {
-        openSetting(base, 0);
-        ConnectionTypesActivity types = WatchTestSupport.next(base, ConnectionTypesActivity.class);
+        ConnectionTypesActivity types = PhoneLocalConnectionTest.openConnection(base, ConnectionTypesActivity.class);
         LocalConnectionRegistrationActivity registration = PhoneLocalConnectionTest.next(types, R.id.local_rlayout);
-        ((TextView) registration.findViewById(R.id.server_ip)).setText(NotifierServerStandIn.HOST);
-        registration.findViewById(R.id.save_local_conn_layout).performClick();
+        PhoneLocalConnectionTest.save(registration, NotifierServerStandIn.HOST);
         WatchTestSupport.await("connected", registration::isFinishing);
         ((BottomNavigationView) base.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_notifications);
     }
@@ -79,9 +77,12 @@ public class PhoneMainScreenTest extends WatchTestSupport.WithNotifierServer {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private static BaseActivity start() {
+    /** The phone start: splash, then the main screen. */
+    static BaseActivity start() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent()).setup().get();
-        return WatchTestSupport.next(splash, BaseActivity.class);
+        BaseActivity base = WatchTestSupport.next(splash, BaseActivity.class);
+        WatchTestSupport.idle(500);
+        return base;
     }
 
     private static Fragment pane(BaseActivity base, int id) {
@@ -89,7 +90,7 @@ public class PhoneMainScreenTest extends WatchTestSupport.WithNotifierServer {
     }
 
     /** Taps the settings tab, then its entry at {@code position}. */
-    private static void openSetting(BaseActivity base, int position) {
+    static void openSetting(BaseActivity base, int position) {
         ((BottomNavigationView) base.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_settings);
         WatchTestSupport.idle(100);
         shadowOf((ListView) pane(base, R.id.fragment_left).getView()).performItemClick(position);
@@ -106,7 +107,6 @@ public class PhoneMainScreenTest extends WatchTestSupport.WithNotifierServer {
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void splashOpensMainScreenWithItsTabs() throws Exception {
         BaseActivity base = start();
-        WatchTestSupport.idle(500);
         assertEquals(3, ((BottomNavigationView) base.findViewById(R.id.bottom_navigation)).getMenu().size());
         assertTrue(pane(base, R.id.fragment_left) instanceof NotificationFragment);
         WatchTestSupport.saveScreenshot(base, "target/phone-main.png");
@@ -154,9 +154,7 @@ public class PhoneMainScreenTest extends WatchTestSupport.WithNotifierServer {
 
     @Test
     public void settingsTabReachesTheConnectionScreens() {
-        BaseActivity base = start();
-        openSetting(base, 0);
-        WatchTestSupport.next(base, ConnectionTypesActivity.class);
+        PhoneLocalConnectionTest.openConnection(ConnectionTypesActivity.class);
     }
 
     @Test
