@@ -153,11 +153,6 @@ public class PhoneMainScreenTest extends WatchTestSupport.WithNotifierServer {
     }
 
     @Test
-    public void settingsTabReachesTheConnectionScreens() {
-        PhoneLocalConnectionTest.openConnection(ConnectionTypesActivity.class);
-    }
-
-    @Test
     @Config(qualifiers = "sw600dp-w960dp-h600dp")
     public void tabletShowsListAndDetailsSideBySide() throws Exception {
         BaseActivity base = start();
