@@ -56,12 +56,7 @@ public class WatchMenusTest {
 
     /** Taps the list row at the position, as the user does, and returns what the tap started. */
     private static Intent tap(Activity screen, int listId, int position) {
-        RecyclerView list = screen.findViewById(listId);
-        list.scrollToPosition(position);
-        idle(0);
-        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
-        assertNotNull("row " + position, row);
-        row.itemView.performClick();
+        WatchTestSupport.click(screen.findViewById(listId), position);
         return shadowOf(screen).getNextStartedActivity();
     }
 

@@ -134,7 +134,7 @@ public class WatchNotificationsTest {
      * A touch on the screen's window, from fromY to toY within the view, held for holdMs: a tap, a
      * long press or a swipe.
      */
-    static void touch(Activity screen, View view, float fromY, float toY, long holdMs) {
+    public static void touch(Activity screen, View view, float fromY, float toY, long holdMs) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         long t = SystemClock.uptimeMillis();

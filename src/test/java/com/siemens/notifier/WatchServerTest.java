@@ -120,10 +120,7 @@ public class WatchServerTest extends WatchTestSupport.WithNotifierServer {
     }
 
     <T extends Activity> T tap(int listId, int position, Class<T> type) {
-        RecyclerView list = top().findViewById(listId);
-        list.scrollToPosition(position);
-        idle(0);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        WatchTestSupport.click(top().findViewById(listId), position);
         return follow(type);
     }
 

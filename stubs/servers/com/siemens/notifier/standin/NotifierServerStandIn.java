@@ -273,11 +273,6 @@ public class NotifierServerStandIn {
         return forward;
     }
 
-    /** Device ids of the watches commissioned so far. */
-    public List<String> watchIds() {
-        return new ArrayList<>(watches.keySet());
-    }
-
     /** Messages seen on the broker whose topic matches the MQTT filter (+ and # allowed), oldest first: {topic, payload}. */
     public List<String[]> received(String topicFilter) {
         List<String[]> matching = new ArrayList<>();

@@ -272,14 +272,14 @@ public abstract class NotificationQueue {
         return notifications;
     }
 
-    /**
-     * Returns a new list of the current user's or ACCEPTED_BY_ME entries that are ACCEPTED,
-     * RESOLVED or DELETED, newest first. Returns null while the shared counter is zero.
-     */
     public List<Notification> getSortedNotifications(boolean watchNotificationsOnly) {
         return watchNotificationsOnly ? getWatchNotifications() : getSortedQueue();
     }
 
+    /**
+     * Returns a new list of the current user's or ACCEPTED_BY_ME entries that are ACCEPTED,
+     * RESOLVED or DELETED, newest first. Returns null while the shared counter is zero.
+     */
     public List<Notification> getWatchNotifications() {
 
         if (counter.getCounter() > 0) {

@@ -6,13 +6,9 @@ import com.siemens.notifier.connection.EdgeConnectionManager;
 import com.siemens.notifier.connection.MindSphereConnectionManager;
 import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.connectivity.SessionCleaner;
-import com.siemens.notifier.model.DeviceStore;
-import com.siemens.notifier.model.ForwardNotificationQueue;
-import com.siemens.notifier.model.WatchNotificationQueue;
 import com.siemens.notifier.model.notification.type.ConnectionAction;
 import com.siemens.notifier.model.notification.type.ConnectionState;
 import com.siemens.notifier.networking.edge.callback.EdgeCallback;
-import com.siemens.notifier.notification.NotificationHelper;
 
 /**
  * Phone account cleanup: the logout of each connection type and the wipe of the stored data.
@@ -41,7 +37,7 @@ public class AccountCleaner {
         edgeConnectionManager.cancelEdgeConnectionRequest();
         edgeConnectionManager.setConnectionUiState(ConnectionAction.DELETE);
         edgeConnectionManager.setActiveConnectionType(com.siemens.notifier.model.notification.type.ConnectionType.NONE);
-        new SessionCleaner().startCleanup(context);
+        clearEdgeSession(context);
     }
 
     /**
@@ -58,7 +54,6 @@ public class AccountCleaner {
 
             @Override
             public void onFailure(int code) {
-                clearEdgeSession(context);
                 clearEdgeAccount(context);
             }
         }, true);
@@ -92,10 +87,7 @@ public class AccountCleaner {
      * Clears the received notifications and the tray.
      */
     public void clearLocalData(Context context) {
-        ForwardNotificationQueue.getInstance(context).clearAll();
-        DeviceStore.getInstance(context).clearAll();
-        WatchNotificationQueue.getInstance(context).clearAll();
-        new NotificationHelper(context).cancelNotification(-1);
+        new NotifierReset().clearLocalData(context);
     }
 
     /**

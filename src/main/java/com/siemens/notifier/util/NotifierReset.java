@@ -13,7 +13,7 @@ import com.siemens.notifier.storage.NotifierDataStorage;
 
 public class NotifierReset {
 
-    private void clearLocalData(Context context) {
+    void clearLocalData(Context context) {
         ForwardNotificationQueue.getInstance(context).clearAll();
         DeviceStore.getInstance(context).clearAll();
         WatchNotificationQueue.getInstance(context).clearAll();

@@ -38,7 +38,6 @@ public class PhoneAppLockTest {
     @Before
     public void setUp() {
         WatchTestSupport.installHost();
-        NotifierApplication.createDialog(null); // no screen in front, as in a new process
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.*;
-import android.os.SystemClock;
 import android.view.*;
 import android.widget.*;
 
@@ -20,8 +19,8 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.siemens.notifier.R;
+import com.siemens.notifier.WatchNotificationsTest;
 import com.siemens.notifier.WatchTestSupport;
-import com.siemens.notifier.application.NotifierApplication;
 import com.siemens.notifier.connectivity.NotificationRouter;
 import com.siemens.notifier.model.notification.type.Severity;
 import com.siemens.notifier.standin.NotifierServerStandIn;
@@ -48,7 +47,6 @@ public class PhoneMainScreenTest extends WatchTestSupport.WithNotifierServer {
     @Before
     public void setUp() {
         WatchTestSupport.installHost();
-        NotifierApplication.createDialog(null);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         new NotifierPreferences(app).setBoolean("SET_PASSWORD_LATER_SELECTED", true);
     }
@@ -96,11 +94,6 @@ public class PhoneMainScreenTest extends WatchTestSupport.WithNotifierServer {
         shadowOf((ListView) pane(base, R.id.fragment_left).getView()).performItemClick(position);
     }
 
-    private static void touch(NotificationFilterOptionsActivity filter, int row) {
-        long now = SystemClock.uptimeMillis();
-        filter.findViewById(row).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-    }
-
     /** The README's start command: splash, then the main screen, saved as target/phone-main.png. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -129,7 +122,7 @@ public class PhoneMainScreenTest extends WatchTestSupport.WithNotifierServer {
 
         listPane.getChildAt(0).performClick();
         NotificationFilterOptionsActivity filter = WatchTestSupport.next(base, NotificationFilterOptionsActivity.class);
-        touch(filter, R.id.warning_rl);
+        WatchNotificationsTest.touch(filter, filter.findViewById(R.id.warning_rl), 1, 1, 0);
         filter.findViewById(R.id.filter_done_option).performClick();
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(list.getAdapter().getItem(0).toString().contains("Pump 2 vibration"));

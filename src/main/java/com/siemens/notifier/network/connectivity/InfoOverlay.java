@@ -149,7 +149,7 @@ public class InfoOverlay extends  NotificationOverlay {
     /**
      * With no stored connection type, the item stays NEW and the counts stay unchanged.
      */
-    protected void processNewNotification(NotificationQueue queue, Notification notification) {
+    public void processNewNotification(NotificationQueue queue, Notification notification) {
         NotifierPreferences perSavedPref = new NotifierPreferences(context);
         String conntype = perSavedPref.getString2("ACTIVE_CONNECTION_TYPE");
         if (conntype == null || conntype.isEmpty()) {

@@ -53,8 +53,8 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseConnectionActivity {
 
     private void finishWithResult() {
 
-        // Sets a result only when the connection changed. Otherwise the caller gets the default
-        // cancelled result.
+        // Sets a result only in dialog mode. Otherwise the caller gets the default cancelled
+        // result.
         if (isShownAsDialog()) {
             Intent result = new Intent();
             result.putExtra("RESET_CONNECTED_DETAILS_DIALOG", false);

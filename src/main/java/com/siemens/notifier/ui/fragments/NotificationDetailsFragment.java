@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import com.siemens.notifier.connectivity.DateTimeUtils;
 import com.siemens.notifier.connectivity.NotificationRouter;
 import com.siemens.notifier.model.NotificationQueue;
+import com.siemens.notifier.network.connectivity.InfoOverlay;
 import com.siemens.notifier.model.notification.Notification;
 import com.siemens.notifier.model.notification.type.NotificationStatus;
 import com.siemens.notifier.model.notification.type.Severity;
@@ -54,10 +55,8 @@ public class NotificationDetailsFragment extends Fragment implements DetailsView
         }
         if (notification.getStatus() == NotificationStatus.NEW) {
             // Read: marked viewed as the watch does, so the badge goes down by one.
-            NotificationQueue queue = NotificationRouter.handlerFor(notification.severity, getContext());
-            notification.setStatus(NotificationStatus.VIEWED);
-            queue.decrementPendingCount();
-            queue.decrementUnviewedCount();
+            new InfoOverlay(getContext()).processNewNotification(
+                    NotificationRouter.handlerFor(notification.severity, getContext()), notification);
             if (getActivity() instanceof BaseActivity) {
                 ((BaseActivity) getActivity()).updateBadges();
             }
