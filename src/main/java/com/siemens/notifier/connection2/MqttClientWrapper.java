@@ -72,9 +72,13 @@ public class MqttClientWrapper {
 
 
 	// Makes a Paho client; its methods are called reflectively below. The client keeps its state in
-	// memory, and a closed one is made anew on the next connect.
+	// memory, and a closed one is made anew on the next connect. As with the Android client's service,
+	// the same client id on the same server keeps the connection it has (a second one would end it).
 	public void createClient(String serverUri,String clientId){
 
+		if (!closed && isConnected() && serverUri.equals(this.serverUri) && clientId.equals(this.clientId)) {
+			return;
+		}
 		this.serverUri = serverUri;
 		this.clientId = clientId;
 		closed = false;
@@ -161,6 +165,12 @@ public class MqttClientWrapper {
 
 	public void connect(IMqttActionListener token){
 
+		if (isConnected()) {
+			if (token != null) {
+				onMainThread(token).onSuccess(null);
+			}
+			return;
+		}
 		if (client != null && closed) {
 			createClient(serverUri, clientId);
 			setMessageCallback(messageCallback);
