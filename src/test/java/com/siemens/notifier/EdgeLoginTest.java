@@ -12,11 +12,8 @@ import com.siemens.notifier.activities.EdgeConnectionLoginActivity;
 import com.siemens.notifier.activities.HomeScreenActivity;
 import com.siemens.notifier.activities.SessionExpiryDialogActivity;
 import com.siemens.notifier.connection.EdgeConnectionManager;
-import com.siemens.notifier.standin.EdgeDeviceStandIn;
 import com.siemens.notifier.util.DeviceId;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,19 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 7: log in to an Edge device (Edge Box, UCP), log out, session expiry. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
-public class EdgeLoginTest {
-
-    private EdgeDeviceStandIn device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = EdgeTestSupport.startDevice();
-    }
-
-    @After
-    public void tearDown() {
-        EdgeTestSupport.stop(device);
-    }
+public class EdgeLoginTest extends EdgeTestSupport.WithEdgeDevice {
 
     @Test
     public void edgeBoxLoginTrustsTheDeviceRegistersAndShowsClientInformation() throws Exception {

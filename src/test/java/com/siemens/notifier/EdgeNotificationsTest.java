@@ -5,9 +5,7 @@ import com.siemens.notifier.activities.MenuListActivity;
 import com.siemens.notifier.activities.OverviewActivity;
 import com.siemens.notifier.connectivity.NotificationRouter;
 import com.siemens.notifier.model.notification.type.Severity;
-import com.siemens.notifier.standin.EdgeDeviceStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,19 +16,11 @@ import org.robolectric.annotation.Config;
 /** Issue 7: the Edge device's notifications on the watch, polled and pushed, and accepting one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
-public class EdgeNotificationsTest {
-
-    private EdgeDeviceStandIn device;
+public class EdgeNotificationsTest extends EdgeTestSupport.WithEdgeDevice {
 
     @Before
     public void setUp() throws Exception {
-        device = EdgeTestSupport.startDevice();
         device.putNotification("n1", 1, "Pump 1 pressure high");
-    }
-
-    @After
-    public void tearDown() {
-        EdgeTestSupport.stop(device);
     }
 
     @Test

@@ -19,6 +19,8 @@ import android.content.Context;
 
 import com.siemens.notifier.networking.edge.notifications.PollingNotificationTask;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -34,22 +36,29 @@ public final class EdgeTestSupport {
     private EdgeTestSupport() {
     }
 
-    public static EdgeDeviceStandIn startDevice() throws Exception {
-        WatchTestSupport.installHost();
-        EdgeDeviceStandIn device = new EdgeDeviceStandIn(USER, PASSWORD);
-        device.start();
-        return device;
-    }
+    /** A test class that needs the Edge device: a stand-in runs during each of its tests. */
+    public abstract static class WithEdgeDevice {
 
-    /** Stops the device, lets the calls under way end, then stops the app's polling and MQTT client. */
-    public static void stop(EdgeDeviceStandIn device) {
-        device.stop();
-        for (int i = 0; i < 10; i++) {
-            WatchTestSupport.idleBriefly();
+        protected EdgeDeviceStandIn device;
+
+        @Before
+        public void startDevice() throws Exception {
+            WatchTestSupport.installHost();
+            device = new EdgeDeviceStandIn(USER, PASSWORD);
+            device.start();
         }
-        Context context = RuntimeEnvironment.getApplication();
-        PollingNotificationTask.getInstance(context).stopPolling();
-        com.siemens.notifier.networking.edge.connection.EdgeConnectionManager.getInstance(context).disconnect(true);
+
+        /** Stops the device, lets the calls under way end, then stops the app's polling and MQTT client. */
+        @After
+        public void stopDevice() {
+            device.stop();
+            for (int i = 0; i < 10; i++) {
+                WatchTestSupport.idleBriefly();
+            }
+            Context context = RuntimeEnvironment.getApplication();
+            PollingNotificationTask.getInstance(context).stopPolling();
+            com.siemens.notifier.networking.edge.connection.EdgeConnectionManager.getInstance(context).disconnect(true);
+        }
     }
 
     /** Splash, home, menu (connection), connection types (Edge): the Edge login screen. */

@@ -22,7 +22,6 @@ import com.siemens.notifier.ui.activities.*;
 import com.siemens.notifier.util.DeviceId;
 import com.siemens.notifier.util.NotifierPreferences;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,19 +33,11 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 
 /** Issue 10: from the phone's settings, log in to an Edge device on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-public class PhoneEdgeConnectionTest {
-
-    private EdgeDeviceStandIn device;
+public class PhoneEdgeConnectionTest extends EdgeTestSupport.WithEdgeDevice {
 
     @Before
     public void setUp() throws Exception {
-        device = EdgeTestSupport.startDevice();
         new NotifierPreferences(RuntimeEnvironment.getApplication()).setBoolean("SET_PASSWORD_LATER_SELECTED", true);
-    }
-
-    @After
-    public void tearDown() {
-        EdgeTestSupport.stop(device);
     }
 
     /** Connection types, Edge: the login screen with Edge Box chosen and the fields filled in. */
