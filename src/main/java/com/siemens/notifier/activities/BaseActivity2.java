@@ -300,7 +300,7 @@ public abstract class BaseActivity2 extends android.support.wearable.activity.We
     private void registerConnectionListeners() {
         connectionManager.setListener(new ConnectionListener() {
             @Override
-            public void onConnected() {
+            public void onDisconnected() {
                 Logger.log("Connectivity_Log","Triggered on Disconnection in BaseActivity");
             }
 
@@ -313,7 +313,7 @@ public abstract class BaseActivity2 extends android.support.wearable.activity.We
             }
 
             @Override
-            public void onDisconnected() {
+            public void onConnected() {
                 Logger.log("Connectivity_Log","Triggered on Successful Connection in BaseActivity");
             }
 

@@ -141,12 +141,12 @@ public class ClientInformationActivity extends BaseActivity2 {
      */
     private void showPopupStack() {
         Logger.log("Connectivity_Log","setCallBackForChangingUi in  ClientInformationActivity  Activity " );
-        // The listener is replaced on every onResume. Only onConnected acts: when the app is in
+        // The listener is replaced on every onResume. Only onDisconnected acts: when the app is in
         // the foreground it clears the versions and returns to the settings screen. The other
         // callbacks only log.
         connectionManager.setListener(new ConnectionListener() {
             @Override
-            public void onConnected() {
+            public void onDisconnected() {
 
                 AppForegroundChecker appForegroundChecker = new AppForegroundChecker();
 
@@ -163,7 +163,7 @@ public class ClientInformationActivity extends BaseActivity2 {
                 Logger.log("Connectivity_Log","onError errorMessage in ClientInformationActivity Activity " +errorMessage);
             }
             @Override
-            public void onDisconnected() {
+            public void onConnected() {
                 Logger.log("Connectivity_Log","ClientInformationActivity: Received onConnected()");
             }
             @Override

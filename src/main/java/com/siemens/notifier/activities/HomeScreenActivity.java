@@ -246,10 +246,10 @@ public class HomeScreenActivity extends BaseActivity2 implements RetryIntervals 
 
     private void hideWifiOrBatteryNotification() {
 
-        // Routes connection errors and disconnects to toasts. Called before each reconnect attempt
+        // Routes connection errors and connects to toasts. Called before each reconnect attempt
         // and on every resume.
         connectionManager.setListener(new ConnectionListener() {
-            public void onConnected() {
+            public void onDisconnected() {
                 Logger.log("Connectivity_Log", "onDisconnected");
             }
 
@@ -260,7 +260,7 @@ public class HomeScreenActivity extends BaseActivity2 implements RetryIntervals 
                 }
             }
 
-            public void onDisconnected() {
+            public void onConnected() {
 
                 ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.connected));
             }

@@ -237,7 +237,7 @@ public class SettingsActivity extends BaseActivity2 {
         // Replaces any earlier listener; called on every onResume.
         connectionManager.setListener(new ConnectionListener() {
             @Override
-            public void onConnected() {
+            public void onDisconnected() {
                 Logger.log("Connectivity_Log", "SettingsActivity onDisconnected ");
                 onDeliveryComplete();
             }
@@ -267,7 +267,7 @@ public class SettingsActivity extends BaseActivity2 {
             // Stores LOCAL as the active connection type, then opens the client screen only if the
             // manager reports CONNECTED.
             @Override
-            public void onDisconnected() {
+            public void onConnected() {
                 adjustLayoutHeights();
                 launchClientInfoActivity();
                 ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.connected_toast));

@@ -146,7 +146,7 @@ public class TransparentActivity extends BaseActivity2 implements IntCallback {
                 Logger.log("Connectivity_Log", "TransparentActivity: setCallBackForChangingUi Registering Callback  to LocalConnectionManager");
                 connectionManager.setListener(new ConnectionListener() {
                     @Override
-                    public void onConnected() {
+                    public void onDisconnected() {
                         Logger.log("Connectivity_Log", "TransparentActivity onDisconnected ");
                     }
 
@@ -159,8 +159,8 @@ public class TransparentActivity extends BaseActivity2 implements IntCallback {
                     }
 
                     @Override
-                    public void onDisconnected() {
-                        // A disconnect on the local connection closes the overlay.
+                    public void onConnected() {
+                        // A connect on the local connection closes the overlay.
                         finish();
                     }
 

@@ -81,7 +81,7 @@ public class WatchIdActivity extends BaseActivity2 {
         connectionManager = ConnectionManager2.getInstance(getApplicationContext());
         connectionManager.setListener(new ConnectionListener() {
             @Override
-            public void onConnected() {
+            public void onDisconnected() {
                 onDeliveryComplete();
             }
 
@@ -91,7 +91,7 @@ public class WatchIdActivity extends BaseActivity2 {
             }
 
             @Override
-            public void onDisconnected() {
+            public void onConnected() {
                 onDeliveryComplete();
                 Logger.log("Connectivity_Log", "ClientInformationActivity: Received onConnected()");
             }

@@ -31,9 +31,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Singleton that drives connect, retry and cancel on top of ConnectionManager. The
- * ConnectionCallback method names do not match what they handle: onDisconnected finishes a
- * successful connect, and onConnected handles a dropped connection.
+ * Singleton that drives connect, retry and cancel on top of ConnectionManager. ConnectionCallback's
+ * onConnected finishes a successful connect, and onDisconnected handles a dropped connection.
  */
 public class ConnectionManager2 extends ConnectionManager {
 
@@ -321,12 +320,12 @@ public class ConnectionManager2 extends ConnectionManager {
 
     /**
      * Sets the UI state to DELETE before connectNotifier. It then runs the dropped-connection
-     * handling in ConnectionCallback.onConnected.
+     * handling in ConnectionCallback.onDisconnected.
      */
     public void deleteConnection(ExpiryAction forwardNotificationCallback) {
         stateHolder.setState(ConnectionStateHolder.UiState.DELETE);
         connectNotifier(forwardNotificationCallback);
-        listener.onConnected();
+        listener.onDisconnected();
     }
 
     /**
@@ -580,7 +579,7 @@ public class ConnectionManager2 extends ConnectionManager {
          * disconnected.
          */
         @Override
-        public void onConnected() {
+        public void onDisconnected() {
             Logger.log("Connectivity_Log", "=============  ON DISCONNECTED ============= "
                     + connectionState);
             pendingState = connectionState;
@@ -591,7 +590,7 @@ public class ConnectionManager2 extends ConnectionManager {
             logDisconnectionWithBattery(s);
             Logger.log("Connectivity_Log", "onDisconnected if (mConnectionCallbackResponse != null)"
                     + (uiListener != null));
-            if (null != uiListener) { uiListener.onConnected(); }
+            if (null != uiListener) { uiListener.onDisconnected(); }
             refreshHeartbeat();
             updateConnectionStatus();
             cancelTimeoutTimer();
@@ -661,7 +660,7 @@ public class ConnectionManager2 extends ConnectionManager {
          * repeated callback in any other state is ignored.
          */
         @Override
-        public void onDisconnected() {
+        public void onConnected() {
             Logger.log("Connectivity_Log", "\n\n\n =============  ON CONNECTED ============= "
                     + " \n\n");
             Logger.log("Connectivity_Log", "onConnected::mConnectionState " + connectionState);
@@ -681,7 +680,7 @@ public class ConnectionManager2 extends ConnectionManager {
                 Log.d("DEBUG", "Connection State on connected != " + connectionState);
                 releaseKeepAlive();
                 if (null != uiListener) {
-                    uiListener.onDisconnected();
+                    uiListener.onConnected();
                 }
                 if (null != statusListener) {
                     statusListener.execute();

@@ -949,7 +949,7 @@ public class HandshakeManager {
         disconnectSession.setPublisherCallback(disconnectCallback());
         disconnectSession.setListener(new ConnectionListener() {
             @Override
-            public void onConnected() {
+            public void onDisconnected() {
                 Logger.log(LOG_TAG, "HandshakeManger:publishCancelTopic:onDisconnected");
             }
 
@@ -961,7 +961,7 @@ public class HandshakeManager {
             }
 
             @Override
-            public void onDisconnected() {
+            public void onConnected() {
                 Logger.log(LOG_TAG, "HandshakeManger:publishCancelTopic:onConnected");
             }
 

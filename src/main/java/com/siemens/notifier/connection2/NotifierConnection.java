@@ -236,7 +236,9 @@ public class NotifierConnection {
                     if (connectionStateManager.getReconnectMode() != null && !connectionStateManager.getReconnectMode().equals(ConnectionState.ACTIVE_TO_DOZE) && !connectionStateManager.getReconnectMode().equals(ConnectionState.MANUAL_DISCONNECT)) {
                         connectionStateManager.setReconnectMode(ConnectionState.DISCONNECT_FROM_SERVER_OR_WIFI);
                     }
-                    listener.onConnected();
+                    if (listener != null) {
+                        listener.onDisconnected();
+                    }
                 }
             }
 
@@ -278,7 +280,7 @@ public class NotifierConnection {
 
                     Logger.log("Connectivity_Log", "deliveryComplete publishLastWill ");
                     if (listener != null) {
-                        listener.onConnected();
+                        listener.onDisconnected();
                     }
                     if (expiryAction != null) {
                         expiryAction.execute();
@@ -317,7 +319,7 @@ public class NotifierConnection {
 
                 Logger.log("Connectivity_Log", "NotifierConnection::publishConnectionAck got delivered");
                 if (listener != null) {
-                    listener.onDisconnected();
+                    listener.onConnected();
                 }
                 publishTaken();
                 // Drains messages that were queued while force UI was off. The serial executor
@@ -431,7 +433,7 @@ public class NotifierConnection {
         } catch (Exception e) {
             Logger.log("Connectivity_Log", "Handle Invalid Client Exception");
             if (listener != null) {
-                listener.onConnected();
+                listener.onDisconnected();
             }
             if (expiryAction != null) {
                 expiryAction.execute();

@@ -43,14 +43,14 @@ public class BaseConnectionActivity extends AppCompatActivity {
     protected AlertDialogHelper errorDialog;
 
     /**
-     * The connection managers report through ConnectionListener with the tree's meaning:
-     * onDisconnected when the connection is up, onConnected when it is lost, onReconnecting when
-     * a connection request was cancelled and onLogout when the session ended.
+     * The connection managers report through ConnectionListener: onConnected when the connection
+     * is up, onDisconnected when it is lost, onReconnecting when a connection request was
+     * cancelled and onLogout when the session ended.
      */
     private final ConnectionListener connectionListener = new ConnectionListener() {
         @Override
         public void onConnected() {
-            BaseConnectionActivity.this.onDisconnected();
+            BaseConnectionActivity.this.onConnected();
         }
 
         @Override
@@ -60,7 +60,7 @@ public class BaseConnectionActivity extends AppCompatActivity {
 
         @Override
         public void onDisconnected() {
-            BaseConnectionActivity.this.onConnected();
+            BaseConnectionActivity.this.onDisconnected();
         }
 
         @Override
