@@ -330,7 +330,7 @@ public abstract class BaseActivity2 extends android.support.wearable.activity.We
 
         edgeConnectionManager.setConnectionListener(new ConnectionListener() {
             @Override
-            public void onConnected() {
+            public void onDisconnected() {
                 Logger.log("Connectivity_Log","Triggered on Disconnection in BaseActivity");
             }
 
@@ -344,8 +344,8 @@ public abstract class BaseActivity2 extends android.support.wearable.activity.We
             }
 
             @Override
-            public void onDisconnected() {
-                // When the edge connection drops, notification 2 is cancelled.
+            public void onConnected() {
+                // When the edge connection is up, notification 2 (connection lost) is cancelled.
                 new NotificationHelper(getApplicationContext()).cancelNotification(2);
                 Logger.log("Connectivity_Log","Triggered on Successful Connection in BaseActivity");
 

@@ -115,12 +115,12 @@ public class EdgeClientInformationActivity extends BaseActivity2 {
         // current state.
         edgeConnectionManager.setConnectionListener(new ConnectionListener() {
             @Override
-            public void onDisconnected() {
-                Logger.log("Connectivity_Log", "onDisconnected in EdgeClientInformationActivity ");
+            public void onConnected() {
+                Logger.log("Connectivity_Log", "onConnected in EdgeClientInformationActivity ");
                 Logger.log("CONNECTION_STATUS", "Status " + edgeConnectionManager.getConnectionState());
                 openEdgeClientInformation();
-                // The Edge manager reports a working connection here. The toast appears only for a
-                // reconnect after a user-initiated disconnect; other connects redraw silently.
+                // The toast appears only for a reconnect after a user-initiated disconnect; other
+                // connects redraw silently.
                 if (edgeConnectionManager.getReconnectMode().equals(com.siemens.notifier.util.ConnectionState.MANUAL_DISCONNECT)) {
                     ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.connected_toast));
 
@@ -128,10 +128,9 @@ public class EdgeClientInformationActivity extends BaseActivity2 {
             }
 
             @Override
-            public void onConnected() {
-                Logger.log("Connectivity_Log", "onConnected in EdgeClientInformationActivity " + edgeConnectionManager.getUiState());
+            public void onDisconnected() {
+                Logger.log("Connectivity_Log", "onDisconnected in EdgeClientInformationActivity " + edgeConnectionManager.getUiState());
                 Logger.log("CONNECTION_STATUS", "Status " + edgeConnectionManager.getConnectionState());
-                // The Edge manager reports a lost or closed connection here.
                 ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.disconnected_toast));
                 openEdgeClientInformation();
             }

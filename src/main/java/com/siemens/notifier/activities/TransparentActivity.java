@@ -178,7 +178,7 @@ public class TransparentActivity extends BaseActivity2 implements IntCallback {
                 Logger.log("Connectivity_Log", "TransparentActivity: setCallBackForChangingUi Registering Callback  to EdgeConnectionManager "+ edgeConnectionManager.getConnectionStateValue());
                 edgeConnectionManager.setConnectionListener(new ConnectionListener() {
                     @Override
-                    public void onConnected() {
+                    public void onDisconnected() {
                         Logger.log("Connectivity_Log", "TransparentActivity Edge onDisconnected ");
                     }
 
@@ -191,8 +191,8 @@ public class TransparentActivity extends BaseActivity2 implements IntCallback {
                     }
 
                     @Override
-                    public void onDisconnected() {
-                        // A disconnect on the edge connection closes the overlay.
+                    public void onConnected() {
+                        // A connect on the edge connection closes the overlay.
                         finish();
                     }
 

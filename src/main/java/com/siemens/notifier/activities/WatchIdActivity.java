@@ -111,7 +111,7 @@ public class WatchIdActivity extends BaseActivity2 {
 
         edgeConnectionManager.setConnectionListener(new ConnectionListener() {
             @Override
-            public void onConnected() {
+            public void onDisconnected() {
                 showNotificationPopup();
             }
 
@@ -121,7 +121,7 @@ public class WatchIdActivity extends BaseActivity2 {
             }
 
             @Override
-            public void onDisconnected() {
+            public void onConnected() {
                 showNotificationPopup();
                 Logger.log("Connectivity_Log", "WatchId: Received onConnected()");
             }

@@ -569,13 +569,13 @@ public class EdgeConnectionManager extends ConnectionManager {
     class EdgeCallback implements ConnectionListener {
 
         @Override
-        public void onConnected() {
+        public void onDisconnected() {
             Logger.log("Connectivity_Log", " ----onDisconnected callback---- " + connectionListener);
             setConnectionState(com.siemens.notifier.model.notification.type.ConnectionState.DISCONNECTED);
             com.siemens.notifier.networking.edge.connection.EdgeConnectionManager
                     .getInstance(context)
                     .disconnect(false);
-            if (connectionListener != null) connectionListener.onConnected();
+            if (connectionListener != null) connectionListener.onDisconnected();
             refreshHeartbeat();
             cancelTimeoutTimer();
 
@@ -627,7 +627,7 @@ public class EdgeConnectionManager extends ConnectionManager {
         }
 
         @Override
-        public void onDisconnected() {
+        public void onConnected() {
             Logger.log("Connectivity_Log", "----ON EDGE CONNECTED callback---- ");
             long reconnectionTime = new Date().getTime();
             // Stores the current wall-clock time in milliseconds as the timeout value.
@@ -637,7 +637,7 @@ public class EdgeConnectionManager extends ConnectionManager {
 
             setConnectionUiStateValue(ConnectionAction.DISCONNECT);
             if (connectionListener != null) {
-                connectionListener.onDisconnected();
+                connectionListener.onConnected();
             }
             if (callback != null) {
                 callback.execute();

@@ -381,14 +381,13 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
 
             }
 
-            // The manager reports a connection that is up through onDisconnected.
             @Override
-            public void onDisconnected() {
+            public void onConnected() {
                 onEdgeConnected();
             }
 
             @Override
-            public void onConnected() {
+            public void onDisconnected() {
 
             }
 

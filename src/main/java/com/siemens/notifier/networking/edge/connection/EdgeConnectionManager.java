@@ -112,11 +112,11 @@ public class EdgeConnectionManager {
 
 
     private void pauseEdgeClient() {
-        ((PollingNotificationTask) EdgeFactory.createConnection(4, null, null, context)).resume();
+        ((PollingNotificationTask) EdgeFactory.createConnection(4, null, null, context)).stopPolling();
     }
 
     private void resumeEdgeClient() {
-        ((PollingNotificationTask) EdgeFactory.createConnection(4, null, null, context)).stopPolling();
+        ((PollingNotificationTask) EdgeFactory.createConnection(4, null, null, context)).resume();
     }
 
     private void markConnected() {
@@ -150,7 +150,7 @@ public class EdgeConnectionManager {
         closeMqttClient();
         Logger.log("Connectivity_Log", "Disconnected  ");
         connectionStatus.setConnectionStateValue(ConnectionState.DISCONNECTED);
-        resumeEdgeClient();
+        pauseEdgeClient();
         if (isFornotifierbox) {
             EdgeFactory.createConnection(9, null, connectionCallback, context).connect();
         } else {
@@ -164,7 +164,7 @@ public class EdgeConnectionManager {
             Logger.log("Connectivity_Log", "mConnectionCallback  " + this.connectionCallback);
 
             if (this.connectionCallback != null) {
-                this.connectionCallback.onConnected();
+                this.connectionCallback.onDisconnected();
             }
 
         }
@@ -279,14 +279,14 @@ public class EdgeConnectionManager {
                             markConnected();
 
                             if (connectionCallback != null) {
-                                connectionCallback.onDisconnected();
+                                connectionCallback.onConnected();
                             }
 
                             AppForegroundChecker appForegroundChecker = new AppForegroundChecker();
                             if (appForegroundChecker.isAppInForeground(context)) {
                                 if (connectionStatus.isCurrentUser(context.getResources().getString(AppResources.AppStringResources.currentUser))
                                         || !connectionStatus.isConnectingState())
-                                    pauseEdgeClient();
+                                    resumeEdgeClient();
                             }
                         }
 
@@ -325,10 +325,10 @@ public class EdgeConnectionManager {
                         connectionStatus.setReconnectModeValue(com.siemens.notifier.util.ConnectionState.DISCONNECT_FROM_SERVER_OR_WIFI);
 
                     if (connectionCallback != null) {
-                        connectionCallback.onConnected();
+                        connectionCallback.onDisconnected();
                     }
                 }
-                resumeEdgeClient();
+                pauseEdgeClient();
             }
 
             @Override
