@@ -171,9 +171,8 @@ public class MindSphereConnectionManager {
         setConnectionState(ConnectionState.CONNECTED);
         setConnectionUiState(ConnectionAction.DISCONNECT);
         setFirstReconnection(false);
-        // As the other managers report it: onDisconnected for a connection that is up.
         if (connectionListener != null) {
-            connectionListener.onDisconnected();
+            connectionListener.onConnected();
         }
     }
 
@@ -198,7 +197,7 @@ public class MindSphereConnectionManager {
             request.execute();
         }
         if (connectionListener != null) {
-            connectionListener.onConnected();
+            connectionListener.onDisconnected();
         }
         refreshConnectionState();
     }
