@@ -44,9 +44,9 @@ public class NotifierDataStorage extends DataStorage {
         boolean isSameServer = true;
 
         if ((currentServerId != null && !getCurrentServerId().equals("NONE") && !currentServerId.equals("NONE") && getCurrentServerId().equals(currentServerId))
-                || (!getPreviousIp().equals("NONE") && !getIpAddress().equals("NONE") && getPreviousIp().equals(getIpAddress()))
+                || (!getPreviousIp().equals("NONE") && !"NONE".equals(getIpAddress()) && getPreviousIp().equals(getIpAddress()))
                 || (previousServerId != null && !getPreviousServerId().equals("NONE") && previousServerId.equals(currentServerId))
-                || (previousIp != null && !getIpAddress().equals("NONE") && previousIp.equals(getIpAddress()))) {
+                || (previousIp != null && !"NONE".equals(getIpAddress()) && previousIp.equals(getIpAddress()))) {
 
             // nothing to do
 
