@@ -399,7 +399,7 @@ public class MindsphereTenentRegistrationActivity extends BaseConnectionActivity
           Intent launchWebViewIntent =
               new Intent(this, MindsphereLoginWebViewActivity.class);
           loginLauncher.launch(launchWebViewIntent);
-          bundle.remove("LAUNCH_AFTER_SESSION_EXPIRY");
+          getIntent().removeExtra("LAUNCH_AFTER_SESSION_EXPIRY");
         }
       }
     }
