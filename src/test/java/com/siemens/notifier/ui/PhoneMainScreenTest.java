@@ -11,10 +11,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.*;
+import android.net.Uri;
 import android.view.*;
 import android.widget.*;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -37,6 +39,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +164,20 @@ public class PhoneMainScreenTest extends WatchTestSupport.WithNotifierServer {
         WatchTestSupport.idle(100);
         assertEquals(list, ((ViewGroup) pane(base, R.id.fragment_left).getView()).getChildAt(1));
         assertTrue(((TextView) pane(base, R.id.fragment_right).getView()).getText().toString().contains("Boiler"));
+    }
+
+    /** A link with no connection shows its dialog; turned then, the main screen asks for no password and leaves no receiver behind. */
+    @Test
+    public void linkDialogThenTurnAsksNoPasswordAndLeavesNoReceiver() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://notifier.example/notification?id=n1"));
+        BaseActivity base = WatchTestSupport.next(Robolectric.buildActivity(SplashActivity.class, link).setup().get(), BaseActivity.class);
+        String message = base.getString(R.string.url_connection_dialog_description);
+        assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        WatchTestSupport.SCREENS.get(WatchTestSupport.SCREENS.size() - 1).recreate();
+        assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        assertEquals(1, ((Map<?, List<?>>) actions.get(LocalBroadcastManager.getInstance(app))).get("UPDATE_BADGE_COUNT").size());
     }
 
     /** Notifications not yet allowed: step one, Next, step two, Done. */

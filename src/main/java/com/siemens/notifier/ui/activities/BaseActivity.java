@@ -80,6 +80,8 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     private BottomNavigationView bottomNavigation;
     private NotificationListView notificationListView;
     AlertDialogHelper dialog;
+    // True while the shared dialog holds the set-password dialog, the one a restore brings back.
+    private boolean passwordDialog;
     private BroadcastReceiver connectionStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -730,6 +732,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         // The same helper also serves the password dialog, so it is reset before its title,
         // message and button are set.
         dialog.reset();
+        passwordDialog = false;
         dialog.setTitle(title);
         dialog.setMessage(message);
         dialog.setNegativeButton(R.string.ok, new View.OnClickListener() {
@@ -958,6 +961,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         }
 
         dialog.reset();
+        passwordDialog = true;
         dialog.setTitle(R.string.application_password_dialog_title);
         dialog.setMessage(R.string.application_password_dialog_body);
         // Either choice is stored as its own flag. Only the positive choice opens password setup.
@@ -1031,6 +1035,9 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The two receivers registered in onCreate go with this screen.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionStatusReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateBadgeReceiver);
         Log.e("onDestroy....", "onBase Activity destroyed");
     }
 
@@ -1066,7 +1073,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         if (dialog != null) {
 
             // The key must match the one read in handleSavedState.
-            outState.putBoolean("SET_PASSWORD_DIALOG", dialog.isShowing());
+            outState.putBoolean("SET_PASSWORD_DIALOG", passwordDialog && dialog.isShowing());
         }
     }
 
