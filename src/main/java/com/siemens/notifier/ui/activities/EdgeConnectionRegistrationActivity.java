@@ -583,8 +583,10 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
     }
 
     /**
-     * A successful login (code 1 or 3) only closes the screen. Any other code opens notification
-     * settings, records an Edge connection and starts the MQTT connect.
+     * Despite its name, this receives successful requests. A login (code 1 or 3, made while the
+     * session was marked expired) closes the screen at once; a device registration (code 2)
+     * closes it once connected, through onEdgeConnected. Each opens notification settings,
+     * records an Edge connection and starts the MQTT connect.
      */
     @Override
     public void onFailure(int apicall) {
@@ -596,10 +598,10 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            openNotificationSettings();
-            analyticsTracker.setConnectionType(ConnectionType.EDGE);
-            connectToMqtt();
         }
+        openNotificationSettings();
+        analyticsTracker.setConnectionType(ConnectionType.EDGE);
+        connectToMqtt();
     }
 
     public void connectToMqtt() {
