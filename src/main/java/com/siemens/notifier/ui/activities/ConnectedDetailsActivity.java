@@ -301,6 +301,7 @@ public class ConnectedDetailsActivity extends BaseConnectionActivity implements 
             disconnectReconnectTextView.setText(getText(R.string.connecting));
             disconnectReconnectTextView.setTextColor(getColor(R.color.line_color_gray));
             disconnectReconnectTextView.setEnabled(false);
+            setLayoutEnabled(R.id.disconnect_reconnect_layout, false);
         } else if (localConnectionManager.isReconnect() || localConnectionManager.isConnect()){
             disconnectReconnectTextView.setText(getText(R.string.reconnect));
             disconnectReconnectTextView.setTextColor(getColor(R.color.siemens_default));
