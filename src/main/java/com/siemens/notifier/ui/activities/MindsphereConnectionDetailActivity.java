@@ -71,6 +71,7 @@ public class MindsphereConnectionDetailActivity extends BaseConnectionActivity i
                 setReconnectingUiState();
             } else {
                 showErrorDialog(getResources().getString(R.string.network_lost_phone));
+                setReconnectControlsEnabled(true);
             }
         }
     }
