@@ -370,6 +370,7 @@ public class MindsphereLoginWebViewActivity extends BaseConnectionActivity {
                     && userInfo.isValidState(url, String.valueOf(oauthState))) {
                 persistLoginData();
                 finishWebView();
+                return true;
             }
             view.loadUrl(url);
             return true;
