@@ -38,6 +38,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -68,6 +69,9 @@ public class EdgeDeviceStandIn {
     private final String password;
     /** How long a login's token holds, in ms; the login reply tells the app the same end time. */
     private volatile long sessionLifetime = 3600_000L;
+    /** False for a device whose API lacks the certificate calls (both answer 404). */
+    private volatile boolean certificateServed = true;
+    private final AtomicInteger refusedCertificateCalls = new AtomicInteger();
 
     /** Tokens issued: token to [user, end of the session in epoch ms]. */
     private final Map<String, Object[]> sessions = new ConcurrentHashMap<>();
@@ -180,6 +184,15 @@ public class EdgeDeviceStandIn {
         }
     }
 
+    public void setCertificateServed(boolean served) {
+        certificateServed = served;
+    }
+
+    /** How many certificate calls were answered 404 (see setCertificateServed). */
+    public int refusedCertificateCalls() {
+        return refusedCertificateCalls.get();
+    }
+
     /** Registered watches: watch id to device name. */
     public Map<String, String> registeredDevices() {
         return new LinkedHashMap<>(devices);
@@ -199,7 +212,10 @@ public class EdgeDeviceStandIn {
         try {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath();
-            if (method.equals("GET") && (path.equals(API + "/v1/certificate")
+            if (!certificateServed && path.endsWith("certificate")) {
+                refusedCertificateCalls.incrementAndGet();
+                send(exchange, 404, "{}");
+            } else if (method.equals("GET") && (path.equals(API + "/v1/certificate")
                     || path.equals(API + "/settings/system/getcertificate"))) {
                 KeyStore keyStore = KeyStore.getInstance("PKCS12");
                 try (InputStream in = new FileInputStream(KEYSTORE)) {

@@ -86,6 +86,16 @@ public class PhoneEdgeConnectionTest extends EdgeTestSupport.WithEdgeDevice {
         assertTrue(device.registeredDevices().isEmpty());
     }
 
+    /** A device that answers 404 to both certificate calls: the app asks each once, then stops. */
+    @Test
+    public void deviceWithoutTheCertificateCallsIsAskedOnce() throws Exception {
+        device.setCertificateServed(false);
+        login(openConnection(ConnectionTypesActivity.class), EdgeDeviceStandIn.HOST);
+        await("both certificate calls", () -> device.refusedCertificateCalls() >= 2);
+        Thread.sleep(1000);
+        assertEquals(2, device.refusedCertificateCalls());
+    }
+
     /** After the device ends the session the app's start opens one Edge login, where a fingerprint logs in again. */
     @Test
     public void expiredSessionLogsInAgainWithTheFingerprint() throws Exception {

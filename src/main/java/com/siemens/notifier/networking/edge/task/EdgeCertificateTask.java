@@ -190,8 +190,8 @@ public class EdgeCertificateTask {
                     }
 
                     saveCertificate(response, loginModel);
-                } else if (response.code() == 404){
-                    //not found: retry with the Edge Box API
+                } else if (response.code() == 404 && !isUcpLatestApi){
+                    //not found: retry once with the Edge Box API
                     switchToUcpApi();
                 }
                 else {
