@@ -81,7 +81,7 @@ class NotificationsHandlingCoroutine {
 
                 val isIgnoreNotification = NotificationParser.getInstance().isIgnorable(jsonResponse)
                 Logger.log("isAlreadyAccepted", "isIgnoreNotification :: $isIgnoreNotification")
-                if (isIgnoreNotification) return@runBlocking
+                if (isIgnoreNotification) continue
 
                 // Accepted, removal, clear-time and unaccepted payloads only get a status parse.
                 // Every other payload is fully parsed and queued, and counted for the reconnection
