@@ -68,9 +68,9 @@ public class SessionNotificationTask extends EdgeServiceBase {
                     }else if(response.code() == 401) {
                         Logger.log("SessionExpired", "session expiry executed ");
                         Logger.log("SessionExpired", "mNotificationModel value " +notificationModel);
-                        // This cast needs the model to be a Notification; a String model cannot be
-                        // passed on here.
-                        EdgeConnectionManager.getInstance(appContext).handleSessionExpired((Notification) notificationModel);
+                        // A String model has no Notification to pass on, so null goes instead.
+                        EdgeConnectionManager.getInstance(appContext).handleSessionExpired(
+                                notificationModel instanceof Notification ? (Notification) notificationModel : null);
                     }else{
                         Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
                     }
