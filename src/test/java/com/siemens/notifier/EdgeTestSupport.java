@@ -36,7 +36,7 @@ public final class EdgeTestSupport {
     private EdgeTestSupport() {
     }
 
-    /** A test class that needs the Edge device: a stand-in runs during each of its tests. */
+    /** A test class that needs the Edge device: a stand-in runs during each of its tests, its certificate not yet trusted. */
     public abstract static class WithEdgeDevice {
 
         protected EdgeDeviceStandIn device;
@@ -44,6 +44,7 @@ public final class EdgeTestSupport {
         @Before
         public void startDevice() throws Exception {
             WatchTestSupport.installHost();
+            com.siemens.notifier.hoststubs.AndroidKeyStoreProvider.forgetAll();
             device = new EdgeDeviceStandIn(USER, PASSWORD);
             device.start();
         }

@@ -4,7 +4,7 @@
  * life of the process: certificate entries (KeyStoreManager, TrustManagerFactory) and key entries,
  * and offers the "AES" KeyGenerator that takes a KeyGenParameterSpec and stores the generated key
  * under its keystore alias (DataStorage). The tests install it before each test
- * (WatchTestSupport.installHost calls install()).
+ * (WatchTestSupport.installHost calls install()); the Edge tests start it empty (forgetAll).
  */
 package com.siemens.notifier.hoststubs;
 
@@ -62,6 +62,13 @@ public final class AndroidKeyStoreProvider extends Provider {
             Security.removeProvider(NAME);
         }
         Security.addProvider(new AndroidKeyStoreProvider());
+    }
+
+    /** Forgets every entry, as the store of a new install of the app. */
+    public static void forgetAll() {
+        synchronized (ENTRIES) {
+            ENTRIES.clear();
+        }
     }
 
     private static final class StoreEntry {
