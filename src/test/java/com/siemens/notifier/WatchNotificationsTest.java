@@ -4,6 +4,7 @@ import static com.siemens.notifier.WatchTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.widget.ImageView;
 
 import android.content.Intent;
@@ -256,6 +258,17 @@ public class WatchNotificationsTest {
         assertEquals(NotificationStatus.VIEWED, WatchNotificationQueue.getInstance(home).getSortedQueue().get(0).getStatus());
         assertEquals("0", text(home, R.id.info_count));
         assertEquals(home.getString(R.string.all_active_notifications_are_confirmed), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Home destroyed and made again (a configuration change): the bulk dialog opens on the new one. */
+    @Test
+    public void bulkDialogOpensOnTheHomeMadeAgain() {
+        startDemo(R.id.tap);
+        tapDemoNotifications(1);
+        home = homeCtl.recreate().get();
+        idle(100);
+        touch(home, home.findViewById(R.id.alerts_relativelayout), 10, 10, 1000);
+        assertSame(home, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
 
     /** A new notification raises the popup stack on any screen; its banner opens the most urgent. */

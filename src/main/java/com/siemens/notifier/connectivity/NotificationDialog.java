@@ -19,8 +19,8 @@ import com.siemens.notifier.network.connectivity.NotificationOverlay;
 import com.siemens.notifier.network.connectivity.WarningOverlay;
 
 /**
- * Single shared dialog controller; the context and activity from the first getInstance call are
- * kept for its whole lifetime.
+ * Single shared dialog controller; the context from the first getInstance call is kept for its
+ * whole lifetime, and each call passes the activity that later dialogs are built on.
  */
 public class NotificationDialog {
 
@@ -49,6 +49,7 @@ public class NotificationDialog {
         if (instance == null) {
             instance = new NotificationDialog(context, activity);
         }
+        instance.activity = activity;
         return instance;
     }
 
