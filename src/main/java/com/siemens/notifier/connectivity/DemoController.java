@@ -92,6 +92,7 @@ public class DemoController {
                 instance = new DemoController(context);
                 powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Notifier::MyWakelockTag");
+                wakeLock.setReferenceCounted(false);
             }
 
         }
@@ -128,8 +129,8 @@ public class DemoController {
     }
 
     /**
-     * Wake locks are reference-counted by default, so every acquire needs its own release.
-     * releaseWakeLock releases only once, and only if the lock is held.
+     * The wake lock is not reference-counted, so one release ends any number of acquires.
+     * releaseWakeLock releases only if the lock is held.
      */
     private void acquireWakeLock() {
         wakeLock.acquire();
@@ -233,8 +234,8 @@ public class DemoController {
     }
 
     /**
-     * The tick and the timeout are removed first, so neither fires during cleanup. The stop calls
-     * release the wake lock twice, once for each acquire.
+     * The tick and the timeout are removed first, so neither fires during cleanup. The first stop
+     * call that finds the wake lock held releases it.
      */
     public void stopDemo() {
 
