@@ -224,6 +224,20 @@ public class WatchServerTest extends WatchTestSupport.WithNotifierServer {
         assertEquals(ConnectionStateHolder.UiState.CONNECT, ConnectionStateHolder.getInstance().getState());
     }
 
+    /** A server below the 1.0.3.0 it needs, with a two-digit last part, is told to update. */
+    @Test
+    public void olderServerShowsTheUpdateBanner() {
+        server.version = "1.0.2.10";
+        try {
+            openSettingsWithAddress();
+            ClientInformationActivity info = connect();
+            assertEquals(View.VISIBLE, shown(info, R.id.server_update_linear_layout));
+            assertEquals(info.getString(R.string.version_update_server), text(info, R.id.serverUpdateTextView));
+        } finally {
+            server.version = "1.0.3.0";
+        }
+    }
+
     @Test
     public void cancelAPendingConnect() {
         SettingsActivity settings = openSettingsWithAddress();

@@ -64,17 +64,15 @@ public class VersionChecker {
             // ########## Comparison Logic : Start###################
             String[] strCurrentVersion = strCurVer.split("\\.");
             String[] strReferenceVersion = strRefVer.split("\\.");
-            String strFilteredCurVer = "", strFilteredRefVer = "";
-            for (int i = 0; i < strCurrentVersion.length; i++) {
-                strFilteredCurVer = strFilteredCurVer.concat(strCurrentVersion[i]);// concat digits to string
-                strFilteredRefVer = strFilteredRefVer.concat(strReferenceVersion[i]);// concat digits to string
-            }
-            if(strFilteredCurVer.isEmpty() || strFilteredRefVer.isEmpty()){
+            if(strCurVer.isEmpty() || strRefVer.isEmpty()){
                 isOlder = false;
             }else {
-                int intCurrentVer = parseVersionNumber(strFilteredCurVer);
-                int intRefVer = parseVersionNumber(strFilteredRefVer);
-                if (intCurrentVer < intRefVer) { isOlder = true; } else { isOlder = false; }
+                // parts compared as numbers from the left, a missing part counting as 0
+                for (int i = 0; i < Math.max(strCurrentVersion.length, strReferenceVersion.length); i++) {
+                    int intCurrentVer = i < strCurrentVersion.length ? parseVersionNumber(strCurrentVersion[i]) : 0;
+                    int intRefVer = i < strReferenceVersion.length ? parseVersionNumber(strReferenceVersion[i]) : 0;
+                    if (intCurrentVer != intRefVer) { isOlder = intCurrentVer < intRefVer; break; }
+                }
             }
            // ########## Comparison Logic : End ###################
         } catch (Exception e) {
@@ -111,30 +109,26 @@ public class VersionChecker {
         this.serverVersion = ""; this.clientVersion = "";
     }
 
-    // compares the part of the current version after '_' with the reference version, digits concatenated
+    // compares the part of the current version after '_' with the reference version, part by part
     public boolean isFilteredClientVersionOlder(String strCurVer, String strRefVer) {
         boolean isOlder = false;
         try {
             String filteredCurVer = strCurVer.split("_")[1];
             String[] strCurrentVersion = filteredCurVer.split("\\.");// split by dot
             String[] strReferenceVersion = strRefVer.split("\\.");// split by dot
-            String strFilteredCurVer = "", strFilteredRefVer = "";
+            Logger.log(logTag, "==================  strFilteredCurVer :" + filteredCurVer + "strFilteredRefVer :" + strRefVer);
 
-            for (int i = 0; i < strCurrentVersion.length; i++) {
-                strFilteredCurVer = strFilteredCurVer.concat(strCurrentVersion[i]);// concat digits to string
-                strFilteredRefVer = strFilteredRefVer.concat(strReferenceVersion[i]);// concat digits to string
-            }
-            Logger.log(logTag, "==================  strFilteredCurVer :" + strFilteredCurVer + "strFilteredRefVer :" + strFilteredRefVer);
-
-            if(strFilteredRefVer.isEmpty() || strFilteredCurVer.isEmpty()){
+            if(strRefVer.isEmpty() || filteredCurVer.isEmpty()){
                 isOlder = false;
             }else {
-                int intRefVer = parseVersionNumber(strFilteredRefVer);
-                int intCurrentVer = parseVersionNumber(strFilteredCurVer);
-                if (intRefVer < intCurrentVer) {
-                    isOlder = true;
-                } else {
-                    isOlder = false;
+                // parts compared as numbers from the left, a missing part counting as 0
+                for (int i = 0; i < Math.max(strCurrentVersion.length, strReferenceVersion.length); i++) {
+                    int intRefVer = i < strReferenceVersion.length ? parseVersionNumber(strReferenceVersion[i]) : 0;
+                    int intCurrentVer = i < strCurrentVersion.length ? parseVersionNumber(strCurrentVersion[i]) : 0;
+                    if (intRefVer != intCurrentVer) {
+                        isOlder = intRefVer < intCurrentVer;
+                        break;
+                    }
                 }
             }
 
