@@ -26,7 +26,8 @@ public class WakeUpJobService extends JobService {
             screenWakeLock.release();
         }
         WakeUpScheduler.schedule(getApplicationContext());
-        return true;
+        // The work is done, so the job ends here.
+        return false;
     }
 
     @Override
