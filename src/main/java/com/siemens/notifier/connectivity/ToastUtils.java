@@ -10,13 +10,16 @@ public class ToastUtils {
 
     /**
      * The toast is returned without being shown, so the caller must call show(). Both methods
-     * depend on the toast view containing android.R.id.message.
+     * style the toast view's android.R.id.message where the toast has a view; a text toast of an
+     * app targeting API 30 or higher has none and keeps the system's style.
      */
     public static Toast makeCenteredToast(Context context,int resId){
         Toast toast = Toast.makeText(context,resId, Toast.LENGTH_LONG);
-        TextView v = toast.getView().findViewById(android.R.id.message);
-        v.setTextColor(Color.WHITE);
-        v.setGravity(Gravity.CENTER);
+        if (toast.getView() != null) {
+            TextView v = toast.getView().findViewById(android.R.id.message);
+            v.setTextColor(Color.WHITE);
+            v.setGravity(Gravity.CENTER);
+        }
         toast.setGravity(Gravity.CENTER, 0, 0);
         return toast;
     }
@@ -27,9 +30,11 @@ public class ToastUtils {
      */
     public static void showCenteredToast(Context context,String message){
         Toast toast = Toast.makeText(context,message, Toast.LENGTH_LONG);
-        TextView v = toast.getView().findViewById(android.R.id.message);
-        v.setTextColor(Color.WHITE);
-        v.setGravity(Gravity.CENTER);
+        if (toast.getView() != null) {
+            TextView v = toast.getView().findViewById(android.R.id.message);
+            v.setTextColor(Color.WHITE);
+            v.setGravity(Gravity.CENTER);
+        }
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
