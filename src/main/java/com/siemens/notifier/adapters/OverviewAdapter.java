@@ -61,10 +61,14 @@ public class OverviewAdapter extends RecyclerView.Adapter<OverviewAdapter.Overvi
     private List<Notification> notifications;
     String selectedId;
     /**
-     * Most recently bound holder. The listeners set below read this field when they run, not the
-     * holder that was current when they were created.
+     * Most recently bound holder. The listeners set below keep the holder that was bound when they
+     * were created.
      */
     OverviewViewHolder holder;
+    /**
+     * Progress view of the row whose accept timer was started last; null until then.
+     */
+    CircularProgressLayout acceptProgress;
     Context context;
     Activity activity;
     DemoController connectivity;
@@ -93,6 +97,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<OverviewAdapter.Overvi
      * INFORMATION. Otherwise the notification is accepted directly.
      */
     private void setAcceptListener(final Notification n) {
+        final OverviewViewHolder holder = this.holder;
         holder.acceptProgress.setOnClickListener(new View.OnClickListener() {
 
             final void setAcceptAlpha(float newAlpha) {
@@ -112,6 +117,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<OverviewAdapter.Overvi
                         // takeover.
                         holder.acceptProgress.setTotalTime(10000);
                         holder.acceptProgress.startTimer();
+                        acceptProgress = holder.acceptProgress;
                         ((OverviewActivity) activity).showNewNotificationPopup(n);
 
                         // If the timer runs out, the row shows the takeover_failed toast and
@@ -322,6 +328,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<OverviewAdapter.Overvi
         // Guards against being called before any row has been bound.
         if (holder == null)
             return;
+        final OverviewViewHolder holder = this.holder;
         holder.descriptionView.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -345,7 +352,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<OverviewAdapter.Overvi
     }
 
     public CircularProgressLayout getAcceptProgress() {
-        // Returns the progress view of the last bound row and throws if no row has been bound.
-        return holder.acceptProgress;
+        // Returns the progress view of the row whose accept timer was started last, or null.
+        return acceptProgress;
     }
 }
