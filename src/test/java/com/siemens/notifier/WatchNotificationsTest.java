@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.wear.widget.CircularProgressLayout;
 
 import com.siemens.notifier.activities.DemoActivity;
 import com.siemens.notifier.activities.ChooseConnectionTypesActivity;
@@ -217,11 +218,20 @@ public class WatchNotificationsTest {
         assertEquals(5, shadowOf(detail).getResultCode());
         assertEquals(NotificationStatus.ACCEPTED, DeviceStore.getInstance(home).getSortedQueue().get(0).getStatus());
 
-        row(overview, 0, R.id.accept_circular_progress).performClick();
-        assertTrue(adapter.getAcceptProgress().isTimerRunning());
+        // Paged to the last row and back: the first row comes back without a new bind.
+        RecyclerView list = overview.findViewById(R.id.commonWearableRecyclerView);
+        list.scrollToPosition(2);
+        idle(100);
+        list.scrollToPosition(0);
+        idle(100);
+        CircularProgressLayout accept = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.accept_circular_progress);
+        accept.performClick();
+        assertTrue(accept.isTimerRunning() && adapter.getAcceptProgress().isTimerRunning());
         assertEquals(NotificationStatus.VIEWED, WatchNotificationQueue.getInstance(home).getSortedQueue().get(0).getStatus());
         assertEquals(home.getString(R.string.confirmed_toast), ShadowToast.getTextOfLatestToast());
         assertFalse(overview.isFinishing());
+        row(overview, 1, R.id.fwdImageView).performClick();
+        assertEquals("2", ((Notification) shadowOf(overview).getNextStartedActivity().getParcelableExtra("ForwardedNotification")).notificationId);
 
         ActivityController<DemoActivity> demoCtl = openDemo();
         demoCtl.get().findViewById(R.id.cancel_demo).performClick();

@@ -472,8 +472,8 @@ public class OverviewActivity extends BaseActivity2 implements RetryIntervals {
     /**
      * Entries match when their notificationId equals the argument, which must not be null. Only
      * the first match in the shown list and in the watch queue becomes VIEWED, so the toast may
-     * show twice. Afterwards the list is reloaded from the watch queue whatever severity was
-     * shown, and single mode closes.
+     * show twice. Afterwards the list is reloaded as the overview loads it and passed on to the
+     * adapter and pager, and single mode closes.
      */
     public void markViewed(String takenOverBy) {
 
@@ -492,7 +492,7 @@ public class OverviewActivity extends BaseActivity2 implements RetryIntervals {
 
         NotificationQueue notificationQueue = WatchNotificationQueue.getInstance(getApplicationContext());
 
-        // This local list shadows the field; the field is replaced only by onPopupAction below.
+        // This local list shadows the field; the field is replaced only by getDisconnectedIcon below.
         List<Notification> notifications = notificationQueue.getSortedQueue();
         for (int i = 0; i < notifications.size(); i++) {
             Notification notification = notifications.get(i);
@@ -506,7 +506,10 @@ public class OverviewActivity extends BaseActivity2 implements RetryIntervals {
             }
         }
         sendHomeScreenUpdateIntent();
-        onPopupAction(notificationQueue);
+        getDisconnectedIcon();
+        recyclerView.setListView(this.notifications);
+        adapter.setNotifications(this.notifications);
+        adapter.notifyDataSetChanged();
         createAlertPopup();
         if ("DISPLAY_SINGLE".equals(displayMode)) {
             finish();
@@ -706,6 +709,8 @@ public class OverviewActivity extends BaseActivity2 implements RetryIntervals {
 
             NotificationQueue notificationQueue = NotificationRouter.handlerFor(Severity.INFORMATION, getApplicationContext());
             notifications = new NotificationAggregator().prioritizeUnresolved(notificationQueue.getSortedQueue());
+            recyclerView.setListView(notifications);
+            adapter.setNotifications(notifications);
             adapter.notifyDataSetChanged();
             ToastUtils.showCenteredToast(this, getString(R.string.confirmed_toast));
 
