@@ -242,6 +242,20 @@ public class WatchNotificationsTest {
         assertTrue(overview.isFinishing());
     }
 
+    /** Home made again, as on a rotation: a later clear updates the new screen, not the old one. */
+    @Test
+    public void recreatedHomeLeavesTheOldScreenAlone() {
+        startDemo(R.id.tap);
+        tapDemoNotifications(1);
+        HomeScreenActivity old = home;
+        home = homeCtl.recreate().get();
+        idle(500);
+        openDemo().get().findViewById(R.id.cancel_demo).performClick();
+        idle(100);
+        assertEquals("0", text(home, R.id.alert_count));
+        assertEquals("1", text(old, R.id.alert_count));
+    }
+
     /** Long press on a tile: the bulk dialog defers all alerts; on information it confirms all. */
     @Test
     public void bulkDialogDefersAllAndConfirmsAll() {

@@ -604,6 +604,7 @@ public class HomeScreenActivity extends BaseActivity2 implements RetryIntervals 
         ConnectionManager2.clearInstance();
         KeyStoreManager.reset();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateHomeScreenReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishPopupReceiver);
         // Same flag as in onCreate, so the wakeup receiver is removed only when it was registered.
         if (getResources().getBoolean(R.bool.nfr_testing)) {
 
