@@ -289,12 +289,23 @@ public class WatchServerTest extends WatchTestSupport.WithNotifierServer {
 
     @Test
     public void losingTheServerShowsTheOverlayAndReconnectsWhenItIsBack() throws Exception {
-        connectedHome();
+        HomeScreenActivity home = connectedHome();
+        server.publishAlarm(server.role, "A-1", 1, 0, "Boiler 3", "Pressure high");
+        await("alarm on home", () -> text(home, R.id.alert_count).equals("1"));
         server.stop();
         try {
             await("reconnect timer", () -> manager.isTimerRunning());
             TransparentActivity overlay = follow(TransparentActivity.class);
             assertNotNull(overlay.findViewById(R.id.disconnect_transparentlayout));
+            // The bell shows the unviewed alert; deferred through the menu's alert list, it is gone on return.
+            View bell = overlay.findViewById(R.id.gradient_layout_transparentlayout);
+            assertEquals(R.drawable.inner_circle_red, shadowOf(bell.getBackground()).getCreatedFromResId());
+            touch(overlay, overlay.findViewById(android.R.id.content), 20, 200, 0);
+            follow(MenuListActivity.class);
+            row(tap(R.id.navitemsForWearableRecyclerView, 1, OverviewActivity.class), 0, R.id.refreshImageView).performClick();
+            back();
+            back();
+            assertEquals(R.drawable.inner_circle_light_blue, shadowOf(bell.getBackground()).getCreatedFromResId());
         } finally {
             server.start();
         }

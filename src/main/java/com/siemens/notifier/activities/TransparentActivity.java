@@ -323,7 +323,7 @@ public class TransparentActivity extends BaseActivity2 implements IntCallback {
         // This immediate check catches any state change made while no receiver was registered.
         refreshConnectionState();
         ComponentRegistry.getInstance().setSyncManager(this);
-        showNotificationPopup();
+        adjustLayoutHeights();
     }
     @Override
     public boolean onTouchEvent(MotionEvent event) {
