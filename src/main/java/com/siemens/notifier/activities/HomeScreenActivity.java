@@ -415,7 +415,6 @@ public class HomeScreenActivity extends BaseActivity2 implements RetryIntervals 
     private void openOverview(Severity type1, String dispLayType) {
 
         Intent overview = new Intent(HomeScreenActivity.this, OverviewActivity.class);
-        overview.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The "SINGLE_ITEM" extra carries either DISPLAY_SINGLE or DISPLAY_LIST.
         overview.putExtra("notification_type", type1);
         overview.putExtra("SINGLE_ITEM",dispLayType);
