@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.wear.widget.CircularProgressLayout;
 
 import com.siemens.notifier.activities.DemoActivity;
 import com.siemens.notifier.activities.ChooseConnectionTypesActivity;
@@ -219,11 +220,20 @@ public class WatchNotificationsTest {
         assertEquals(5, shadowOf(detail).getResultCode());
         assertEquals(NotificationStatus.ACCEPTED, DeviceStore.getInstance(home).getSortedQueue().get(0).getStatus());
 
-        row(overview, 0, R.id.accept_circular_progress).performClick();
-        assertTrue(adapter.getAcceptProgress().isTimerRunning());
+        // Paged to the last row and back: the first row comes back without a new bind.
+        RecyclerView list = overview.findViewById(R.id.commonWearableRecyclerView);
+        list.scrollToPosition(2);
+        idle(100);
+        list.scrollToPosition(0);
+        idle(100);
+        CircularProgressLayout accept = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.accept_circular_progress);
+        accept.performClick();
+        assertTrue(accept.isTimerRunning() && adapter.getAcceptProgress().isTimerRunning());
         assertEquals(NotificationStatus.VIEWED, WatchNotificationQueue.getInstance(home).getSortedQueue().get(0).getStatus());
         assertEquals(home.getString(R.string.confirmed_toast), ShadowToast.getTextOfLatestToast());
         assertFalse(overview.isFinishing());
+        row(overview, 1, R.id.fwdImageView).performClick();
+        assertEquals("2", ((Notification) shadowOf(overview).getNextStartedActivity().getParcelableExtra("ForwardedNotification")).notificationId);
 
         ActivityController<DemoActivity> demoCtl = openDemo();
         demoCtl.get().findViewById(R.id.cancel_demo).performClick();
@@ -232,6 +242,20 @@ public class WatchNotificationsTest {
         assertEquals(View.VISIBLE, overview.findViewById(R.id.empty_notification_relativelayout).getVisibility());
         idle(3000);
         assertTrue(overview.isFinishing());
+    }
+
+    /** Home made again, as on a rotation: a later clear updates the new screen, not the old one. */
+    @Test
+    public void recreatedHomeLeavesTheOldScreenAlone() {
+        startDemo(R.id.tap);
+        tapDemoNotifications(1);
+        HomeScreenActivity old = home;
+        home = homeCtl.recreate().get();
+        idle(500);
+        openDemo().get().findViewById(R.id.cancel_demo).performClick();
+        idle(100);
+        assertEquals("0", text(home, R.id.alert_count));
+        assertEquals("1", text(old, R.id.alert_count));
     }
 
     /** Long press on a tile: the bulk dialog defers all alerts; on information it confirms all. */

@@ -415,7 +415,6 @@ public class HomeScreenActivity extends BaseActivity2 implements RetryIntervals 
     private void openOverview(Severity type1, String dispLayType) {
 
         Intent overview = new Intent(HomeScreenActivity.this, OverviewActivity.class);
-        overview.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The "SINGLE_ITEM" extra carries either DISPLAY_SINGLE or DISPLAY_LIST.
         overview.putExtra("notification_type", type1);
         overview.putExtra("SINGLE_ITEM",dispLayType);
@@ -604,6 +603,7 @@ public class HomeScreenActivity extends BaseActivity2 implements RetryIntervals 
         ConnectionManager2.clearInstance();
         KeyStoreManager.reset();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateHomeScreenReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishPopupReceiver);
         // Same flag as in onCreate, so the wakeup receiver is removed only when it was registered.
         if (getResources().getBoolean(R.bool.nfr_testing)) {
 
