@@ -287,6 +287,19 @@ public class WatchServerTest extends WatchTestSupport.WithNotifierServer {
         assertEquals(View.VISIBLE, shown(settings, R.id.connect_layout));
     }
 
+    /** Issue 21: versions compare part by part, so 1.0.1.10 is older than 1.0.2.0 and gets the hello step first. */
+    @Test
+    public void olderServerVersionTakesTheHelloHandshake() {
+        openSettingsWithAddress();
+        server.version = "1.0.1.10";
+        try {
+            connect();
+        } finally {
+            server.version = "1.0.3.0";
+        }
+        assertEquals(1, server.received("notifier/hello/request").size());
+    }
+
     @Test
     public void losingTheServerShowsTheOverlayAndReconnectsWhenItIsBack() throws Exception {
         connectedHome();

@@ -432,14 +432,14 @@ public class HandshakeManager {
         try {
             String[] versionArray = version.split("\\.");
             String[] releaseVersionArray = releaseVersion.split("\\.");
-            String versionSTr = "";
-            String releaseVersionStr = "";
-            for (int i = 0; i < versionArray.length; i++) {
-                versionSTr = versionSTr.concat(versionArray[i]);
-                releaseVersionStr = releaseVersionStr.concat(releaseVersionArray[i]);
-            }
-            if (!versionSTr.isEmpty() && !releaseVersionStr.isEmpty()) {
-                isGreaterVersion = parseIntOrZero(versionSTr) > parseIntOrZero(releaseVersionStr);
+            // Part by part as numbers; a missing part counts as 0
+            for (int i = 0; i < Math.max(versionArray.length, releaseVersionArray.length); i++) {
+                int versionPart = i < versionArray.length ? parseIntOrZero(versionArray[i]) : 0;
+                int releasePart = i < releaseVersionArray.length ? parseIntOrZero(releaseVersionArray[i]) : 0;
+                if (versionPart != releasePart) {
+                    isGreaterVersion = versionPart > releasePart;
+                    break;
+                }
             }
         } catch (Exception e) {
             Logger.log(LOG_TAG, "Exception :: " + e.getMessage());
