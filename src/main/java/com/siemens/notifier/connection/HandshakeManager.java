@@ -87,7 +87,7 @@ public class HandshakeManager {
                     deviceIdMsgObj.put("IP_ADDRESS", clientIpAddress);
                     deviceIdMsgObj.put("CLIENT_CERTIFICATE", clientCertificate);
                     deviceIdMsgObj.put("APP_VERSION", "01.00.00.05");
-                    Logger.log(LOG_TAG, "Device handshake ? " + deviceIdMsgObj);
+                    Logger.log(LOG_TAG, "Device handshake ? ");
                     deviceIdSession.subscribe(deviceIdMsgObj.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -455,8 +455,8 @@ public class HandshakeManager {
 
             Logger.log(LOG_TAG, "HandshakeManager::subscriberToNotification");
             NotifierConnection notifierConnection = NotifierConnection.getInstance();
-            Logger.log(LOG_TAG, " subscribeToNotification username ? " + username);
-            Logger.log(LOG_TAG, " subscribeToNotification password ? " + password);
+            Logger.log(LOG_TAG, " subscribeToNotification username ? ");
+            Logger.log(LOG_TAG, " subscribeToNotification password ? ");
             if (notifierConnection != null) {
                 notifierConnection.connect(brokerUrl, username, password, context, true);
 
