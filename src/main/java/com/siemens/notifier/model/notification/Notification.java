@@ -239,7 +239,7 @@ public class Notification implements Parcelable {
     public static final Comparator<Notification> STATUS_ORDER = new Comparator<Notification>() {
         public int compare(Notification e1, Notification e2) {
             if (e1.getStatus() == e2.getStatus()) {
-                return (int) (e1.timestamp - e2.timestamp);
+                return Long.compare(e1.timestamp, e2.timestamp);
             }
             return e1.getStatus().compareTo(e2.getStatus());
         }
