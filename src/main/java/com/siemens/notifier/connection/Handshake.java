@@ -179,8 +179,7 @@ public class Handshake {
             subscriber.setProtocolVersion(4);
             Logger.log("Connectivity_Log","Handshake.sendRequest subscribe connectToServer "+this.subscribeTopic);
             // The message is published only after this connect and the subscribe both succeed. A
-            // failed subscribe is only logged, so the message is then never published and the
-            // listener is not told.
+            // failed subscribe is reported to the listener like a failed connect.
             subscriber.connect(new IMqttActionListener(){
 
                 @Override
@@ -224,6 +223,13 @@ public class Handshake {
                             @Override
                             public void onFailure(IMqttToken arg0, Throwable throwable) {
                                 Logger.log("Connectivity_Log","Handshake.sendRequest subscribe onFailure for subscribed "+subscribeTopic);
+                                if (null != listener) {
+                                    if (AppInfoHelper.getInstance(context).getAppClassName().equals(context.getResources().getString(AppStringResources.expectedAppClassNameResId))) {
+                                        listener.onError(context.getResources().getString(AppStringResources.errorMessageResId));
+                                    } else {
+                                        listener.onError(context.getResources().getString(AppStringResources.fallbackErrorResId));
+                                    }
+                                }
                             }
 
                             @Override
