@@ -151,11 +151,13 @@ public class MqttClientWrapper {
 				e.printStackTrace();
 			} catch (InvocationTargetException e) {
 				e.printStackTrace();
+				if (listener != null) { onMainThread(listener).onFailure(null, e.getCause()); }
 			}
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		} catch (Exception ex){
 			ex.printStackTrace();
+			if (listener != null) { onMainThread(listener).onFailure(null, ex); }
 		}
 	}
 
@@ -236,11 +238,13 @@ public class MqttClientWrapper {
 				e.printStackTrace();
 			} catch (InvocationTargetException e) {
 				e.printStackTrace();
+				if (listener != null) { onMainThread(listener).onFailure(null, e.getCause()); }
 			}
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		} catch (Exception ex){
 			ex.printStackTrace();
+			if (listener != null) { onMainThread(listener).onFailure(null, ex); }
 		}
 	}
 
