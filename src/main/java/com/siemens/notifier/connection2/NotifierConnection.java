@@ -321,14 +321,13 @@ public class NotifierConnection {
                 }
                 publishTaken();
                 // Drains messages that were queued while force UI was off. The serial executor
-                // keeps them in queue order, and clear() runs only after every task has been
-                // scheduled.
+                // keeps them in queue order, and each one leaves the queue as its task is
+                // scheduled, so one queued meanwhile is drained too.
                 Queue<PayloadEntry> outgoingQueue = PendingMessageQueue.getInstance().getQueue();
                 if (outgoingQueue != null && !outgoingQueue.isEmpty()) {
-                    for (PayloadEntry item : outgoingQueue) {
+                    for (PayloadEntry item = outgoingQueue.poll(); item != null; item = outgoingQueue.poll()) {
                         new NotificationTask(context, item.getKey(), item.getPayload(), item.getTimestamp(), 0).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                     }
-                    outgoingQueue.clear();
                 }
             }
 
