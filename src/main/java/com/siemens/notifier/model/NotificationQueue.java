@@ -328,17 +328,17 @@ public abstract class NotificationQueue {
     public Notification getNextNotification() {
         List<Notification> sortedQueue = getSortedQueue();
         if (sortedQueue != null && sortedQueue.size() > 0) {
-            // Priority to 'NEW' type
+            // Priority to 'NEW' type; without a pending one (a VIEWED entry also counts as
+            // unresolved) the first new one is taken
             if (hasUnresolvedNew()) {
                 Notification pendingNotification = findFirstPending(sortedQueue);
                 if (pendingNotification != null) {
                     return pendingNotification;
                 }
-            } else {
-                Notification newNotification = findFirstNew(sortedQueue);
-                if (newNotification != null) {
-                    return newNotification;
-                }
+            }
+            Notification newNotification = findFirstNew(sortedQueue);
+            if (newNotification != null) {
+                return newNotification;
             }
         }
         return null;
