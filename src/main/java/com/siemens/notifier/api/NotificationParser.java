@@ -61,7 +61,7 @@ public class NotificationParser implements RetryIntervals {
 	/**
 	 * Reads the current status, so it must run before any status setter. The unviewed count drops
 	 * only when the status is not DEFERED, ACCEPTED, DELETED or RESOLVED. The pending count drops
-	 * unless the status is ACCEPTED.
+	 * unless the status is ACCEPTED, DELETED or RESOLVED.
 	 */
 	private void applyStatusChange(NotificationQueue nq, Notification notification){
 		if(notification.getStatus() != NotificationStatus.DEFERED &&
@@ -71,7 +71,9 @@ public class NotificationParser implements RetryIntervals {
 				){
 			nq.decrementUnviewedCount();
 		}
-		if(notification.getStatus() != NotificationStatus.ACCEPTED){
+		if(notification.getStatus() != NotificationStatus.ACCEPTED &&
+				notification.getStatus() != NotificationStatus.DELETED &&
+				notification.getStatus() != NotificationStatus.RESOLVED){
 			nq.decrementPendingCount();    		
 		}
 	}
