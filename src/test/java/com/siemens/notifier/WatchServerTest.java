@@ -362,4 +362,30 @@ public class WatchServerTest extends WatchTestSupport.WithNotifierServer {
         assertEquals(DateTimeUtils.formatDateTimeShort(received.getLong("FORWARDED_TIME")),
                 text(detail, R.id.expandable_forwardedtime_value));
     }
+
+    /** Issue 21: once a forwarded information is viewed, a new one is the next to show: the menu's banner opens it. */
+    @Test
+    public void newInformationIsNextAfterAViewedForwardedOne() throws Exception {
+        server.nickNames.put("device_abcdef", "Anna");
+        server.publish("notifier/connection/request", new JSONObject().put("DEVICE_ID", "device_abcdef")
+                .put("IP_ADDRESS", "127.0.0.1").put("APP_VERSION", "01.00.00.05").toString());
+        HomeScreenActivity home = connectedHome();
+        assertNotNull(server.awaitMessage("notifier/forwardnotification/support", null, 5000, WatchTestSupport::idleBriefly));
+        server.publishForwarded(DeviceId.getWatchId(), "device_abcdef", "F-2", 2, "Valve 9", "Serviced");
+        await("forwarded on home", () -> text(home, R.id.info_count).equals("1"));
+        touch(home, home.findViewById(R.id.info_relativelayout), 10, 10, 0);
+        OverviewActivity overview = follow(OverviewActivity.class);
+        row(overview, 0, R.id.accept_circular_progress).performClick();
+        back();
+
+        server.publishAlarm(server.role, "I-3", 1, 2, "Tank 4", "Level low");
+        await("new one on home", () -> text(home, R.id.info_count).equals("2"));
+        home.findViewById(R.id.down_Arrow).performClick();
+        MenuListActivity menu = follow(MenuListActivity.class);
+        View banner = menu.findViewById(R.id.pendingNotificationRelativeLayout);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        banner.performClick();
+        OverviewActivity single = follow(OverviewActivity.class);
+        assertEquals("Level low", ((TextView) row(single, 0, R.id.navTypeDescriptionTextView)).getText().toString());
+    }
 }
