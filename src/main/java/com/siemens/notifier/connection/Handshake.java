@@ -277,9 +277,14 @@ public class Handshake {
                 @Override
                 public void onSuccess(IMqttToken arg0) {
                     Logger.log("Connectivity_Log","Handshake.publish onSuccess");
-                    // Same guard as the subscriber: after cleanup the pending message is dropped.
-                    if (publisher != null ) {
-                        publisher.publish(publishTopic, msg);
+                    // Same guard as the subscriber: after cleanup the pending message is dropped. A
+                    // message the client does not take is reported like a failed connect.
+                    if (publisher != null && !publisher.publish(publishTopic, msg) && null != listener) {
+                        if (AppInfoHelper.getInstance(context).getAppClassName().equals(context.getResources().getString(AppStringResources.expectedAppClassNameResId))) {
+                            listener.onError(context.getResources().getString(AppStringResources.errorMessageResId));
+                        } else {
+                            listener.onError(context.getResources().getString(AppStringResources.fallbackErrorResId));
+                        }
                     }
                 }
 

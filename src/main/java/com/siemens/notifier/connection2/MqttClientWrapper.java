@@ -280,7 +280,9 @@ public class MqttClientWrapper {
 		connectOptions.setPassword(password.toCharArray());
 	}
 
-	public void publish(String topic, String payload){
+	// Returns whether the client took the message; false when there is no client or the call threw
+	// (e.g. not connected).
+	public boolean publish(String topic, String payload){
 
 		try {
 			MqttMessage message = new MqttMessage(payload.getBytes("UTF-8"));
@@ -292,6 +294,7 @@ public class MqttClientWrapper {
 
 				try {
 					method.invoke(client,topic, message);
+					return true;
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
 				} catch (InvocationTargetException e) {
@@ -303,6 +306,7 @@ public class MqttClientWrapper {
 		} catch (Exception ex){
 			ex.printStackTrace();
 		}
+		return false;
 	}
 
 
