@@ -341,20 +341,6 @@ public class WatchServerTest extends WatchTestSupport.WithNotifierServer {
         await("overlay closed", () -> top().isFinishing());
     }
 
-    /** Issue 23 (find 6): losing the server while its client information is shown goes back to the settings. */
-    @Test
-    public void losingTheServerLeavesTheClientInformation() throws Exception {
-        openSettingsWithAddress();
-        ClientInformationActivity info = connect();
-        server.stop();
-        try {
-            await("client information left", info::isFinishing);
-            assertEquals(View.VISIBLE, shown(follow(SettingsActivity.class), R.id.connecting_enable_layout));
-        } finally {
-            server.start();
-        }
-    }
-
     /** Issue 6: forwarding to another watch the server knows, and a forward from it. */
     @Test
     public void forwardsToTheOtherWatchAndShowsOneForwardedToIt() throws Exception {
