@@ -62,7 +62,10 @@ public class WatchSystemEventsTest extends WatchTestSupport.WithNotifierServer {
         WatchTestSupport.idle(100);
     }
 
-    /** Low, critical and charging each put their text in the banner of the open screen; unplugged at 80% it goes. */
+    /**
+     * Low, critical and charging each put their text in the banner of the open screen; unplugged at
+     * 80% it goes. Full (no banner), then unplugged and drained to critical: critical shows.
+     */
     @Test
     public void batteryBroadcastShowsLowCriticalAndChargingBanner() {
         MenuListActivity menu = WatchTestSupport.openMenu(WatchTestSupport.startHome());
@@ -78,6 +81,11 @@ public class WatchSystemEventsTest extends WatchTestSupport.WithNotifierServer {
         assertEquals(menu.getString(R.string.battery_charging), text.getText().toString());
         battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 80);
         assertEquals(View.GONE, banner.getVisibility());
+        battery(BatteryManager.BATTERY_STATUS_FULL, 100);
+        assertEquals(View.GONE, banner.getVisibility());
+        battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 15);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(menu.getString(R.string.critical_battery), text.getText().toString());
     }
 
     private void wifi(int state, int networkId) {

@@ -487,6 +487,7 @@ public abstract class BaseActivity2 extends android.support.wearable.activity.We
         settingsStateInstance.setFlagThree(false);
         settingsStateInstance.setFlagFour(false);
         settingsStateInstance.setFlagFive(false);
+        settingsStateInstance.setFlagSix(false);
         refreshConnectionState();
     }
 
