@@ -226,6 +226,8 @@ public class WatchMenusTest {
             TextView first = (TextView) lines.findViewHolderForAdapterPosition(0).itemView;
             assertTrue(first.getText().toString(), first.getText().toString().startsWith(starts[i]));
             assertTrue(Color.luminance(first.getCurrentTextColor()) > 0.5f);
+            // Each text is one line: one row, and no empty row after it.
+            assertEquals(1, lines.getChildCount());
         }
     }
 }

@@ -80,14 +80,13 @@ public class LegalInDetailsActivity extends BaseActivity2 {
         String mLine = null;
         try {
             mLine = reader.readLine();
-            legalLines.add(mLine);
         } catch (IOException e) {
             e.printStackTrace();
         }
         try {
             while (mLine != null) {
-                mLine = reader.readLine();
                 legalLines.add(mLine);
+                mLine = reader.readLine();
             }
         } catch (IOException e1) {
             e1.printStackTrace();
