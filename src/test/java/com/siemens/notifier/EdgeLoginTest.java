@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 
 import com.siemens.notifier.activities.EdgeClientInformationActivity;
 import com.siemens.notifier.activities.EdgeConnectionLoginActivity;
@@ -70,6 +72,7 @@ public class EdgeLoginTest extends EdgeTestSupport.WithEdgeDevice {
         assertTrue(device.registeredDevices().containsKey(DeviceId.getWatchId()));
     }
 
+    /** The login button, tapped with the password left out and then with a wrong one, stays usable. */
     @Test
     public void wrongPasswordShowsInvalidCredentials() throws Exception {
         EdgeConnectionLoginActivity login = EdgeTestSupport.openLogin();
@@ -77,6 +80,19 @@ public class EdgeLoginTest extends EdgeTestSupport.WithEdgeDevice {
         String error = login.getString(R.string.invalid_credentials);
         WatchTestSupport.await("error toast", () -> error.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(device.registeredDevices().isEmpty());
+
+        View button = login.findViewById(R.id.edge_login_button);
+        EditText password = login.findViewById(R.id.edge_password);
+        password.setText("");
+        button.performClick();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.invalid_password).getVisibility());
+        assertTrue(button.isEnabled());
+        password.setText("wrong");
+        int toasts = ShadowToast.shownToastCount();
+        button.performClick();
+        WatchTestSupport.await("second error toast", () -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
+        assertTrue(button.isEnabled());
     }
 
     @Test

@@ -447,12 +447,14 @@ public class EdgeConnectionLoginActivity extends BaseActivity2 implements RadioG
 
     @Override
     public void onSuccess(String code,int from) {
-        // In this callback, from values 1 to 3 carry a login error, and code is the error text. An
-        // empty code shows no toast but still resets the controls. Other values are only logged.
+        // In this callback, from values 1 to 3 (and 11, a failed certificate fetch) carry a login
+        // error, and code is the error text. An empty code shows no toast but still resets the
+        // controls. Other values are only logged.
         switch (from) {
             case 1:
             case 2:
-            case 3: {
+            case 3:
+            case 11: {
                 Logger.log("Connectivity_Log", "ConnectionStateUI " + edgeConnectionManager.getUiState());
                 Logger.log("Connectivity_Log", "###########Edge login failed!!!#############" + code);
                 if (!code.isEmpty()) {
@@ -476,6 +478,7 @@ public class EdgeConnectionLoginActivity extends BaseActivity2 implements RadioG
                 // attempt can start from this screen.
                 edgeConnectionManager.setConnectionUiStateValue(ConnectionAction.CONNECT);
                 hidePendingNotification();
+                fastChargeButtonLayout.setEnabled(true);
                 break;
             }
             default: {
@@ -676,7 +679,8 @@ public class EdgeConnectionLoginActivity extends BaseActivity2 implements RadioG
     }
 
     public void validate(View view) {
-        // The tapped view is disabled first so repeated taps cannot start a second attempt.
+        // The tapped view is disabled first so repeated taps cannot start a second attempt; invalid
+        // input or a failed login enables it again.
         view.setEnabled(false);
         Logger.log(mLogTag, "validate");
         hidePendingNotification();
@@ -690,6 +694,8 @@ public class EdgeConnectionLoginActivity extends BaseActivity2 implements RadioG
             // the CONNECT UI state, therefore run twice.
             Logger.log("Connectivity_Log", "Local ConnectionState and Notifications " + connectionManager.getState() + " " + isConnectionNotSupported());
             hideBatteryLowButton();
+        } else {
+            view.setEnabled(true);
         }
     }
 
