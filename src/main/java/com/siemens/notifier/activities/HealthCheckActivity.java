@@ -143,6 +143,9 @@ public class HealthCheckActivity extends BaseActivity2 implements ActionCallback
      */
     private void hidePendingNotification() {
         Logger.log(logTag, "LoadingTimer");
+        // A timer still running from an earlier check is cancelled, so only this check's timer
+        // ends it.
+        createInformationPopup();
         // The ticks do nothing. Only onFinish matters: after 10000 ms without a reply, the health
         // check is cleaned up and the list is shown.
         loadingTimer = new CountDownTimer(10000, 1000L) {
