@@ -98,7 +98,10 @@ public class ForwardUsersListActivity extends BaseActivity2 implements PublishLi
             @Override
             public void onDisconnected() {
                 Logger.log("ForwardNotification_Log", "conncallback onDisconnected");
-                adapter.connected = false;
+                // Null until the list has loaded; onItemsLoaded then reads the state.
+                if (adapter != null) {
+                    adapter.connected = false;
+                }
             }
 
             @Override
@@ -109,7 +112,9 @@ public class ForwardUsersListActivity extends BaseActivity2 implements PublishLi
             @Override
             public void onConnected() {
                 Logger.log("ForwardNotification_Log", "conncallback onConnected");
-                adapter.connected = true;
+                if (adapter != null) {
+                    adapter.connected = true;
+                }
             }
 
             @Override
