@@ -17,6 +17,7 @@ import com.siemens.notifier.util.RootDetector;
 public class SplashActivity extends WearableActivity {
 
     Dialog rootCheckDialog;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,7 +32,7 @@ public class SplashActivity extends WearableActivity {
         } else {
             // On the non-rooted path the home screen opens after a one-second delay on this
             // thread's looper.
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     openHomeScreen();
@@ -87,6 +88,8 @@ public class SplashActivity extends WearableActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A home screen still pending is not opened once the splash is gone.
+        handler.removeCallbacksAndMessages(null);
         // A dialog still showing is cancelled so it does not outlive the activity's window.
         if (rootCheckDialog != null) {
             if (rootCheckDialog.isShowing()) {
