@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -432,22 +433,23 @@ public class SettingsActivity extends BaseActivity2 {
             String[] serverSegments = serverIp.split("\\.");
             switch (clickedIpView.getId()) {
                 case R.id.ipAddress1:
-                    serverIp = serverIp.replace(serverSegments[0], ipValueFromEditText);
+                    serverSegments[0] = ipValueFromEditText;
                     mIp = segments[0];
                     break;
                 case R.id.ipAddress2:
-                    serverIp = serverIp.replace(serverSegments[1], ipValueFromEditText);
+                    serverSegments[1] = ipValueFromEditText;
                     mIp = segments[1];
                     break;
                 case R.id.ipAddress3:
-                    serverIp = serverIp.replace(serverSegments[2], ipValueFromEditText);
+                    serverSegments[2] = ipValueFromEditText;
                     mIp = segments[2];
                     break;
                 case R.id.ipAddress4:
-                    serverIp = serverIp.replace(serverSegments[3], ipValueFromEditText);
+                    serverSegments[3] = ipValueFromEditText;
                     mIp = segments[3];
                     break;
             }
+            serverIp = TextUtils.join(".", serverSegments);
 
         }
         return mIp;
