@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,6 +162,32 @@ public class WatchSystemEventsTest extends WatchTestSupport.WithNotifierServer {
             WatchTestSupport.idle(100);
             assertEquals(check.getString(on ? R.string.bluetooth_server_yes : R.string.bluetooth_server_no),
                     shown.getText().toString());
+        }
+    }
+
+    /**
+     * Bluetooth off with Wi-Fi on asks to connect; disagreeing runs the check again under the
+     * loading view, which only that check's timer ends (the server's reply carries no version).
+     */
+    @Test
+    public void disagreeingRunsTheHealthCheckAgainUnderItsOwnTimer() {
+        server.version = "";
+        try {
+            WatchServerTest watch = new WatchServerTest();
+            watch.openSettingsWithAddress().findViewById(R.id.healthCheckButton).performClick();
+            HealthCheckActivity check = watch.follow(HealthCheckActivity.class);
+            View loading = check.findViewById(R.id.healthCheckLoadingLayout);
+            WatchTestSupport.idle(5000);
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+            wifi(WifiManager.WIFI_STATE_ENABLED, 1);
+            ShadowDialog.getLatestDialog().findViewById(R.id.popup_disagree).performClick();
+            assertEquals(View.VISIBLE, loading.getVisibility());
+            WatchTestSupport.idle(6000);
+            assertEquals(View.VISIBLE, loading.getVisibility());
+            WatchTestSupport.idle(4500);
+            assertEquals(View.GONE, loading.getVisibility());
+        } finally {
+            server.version = "1.0.3.0";
         }
     }
 
