@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,7 +63,10 @@ public class WatchSystemEventsTest extends WatchTestSupport.WithNotifierServer {
         WatchTestSupport.idle(100);
     }
 
-    /** Low, critical and charging each put their text in the banner of the open screen; unplugged at 80% it goes. */
+    /**
+     * Low, critical and charging each put their text in the banner of the open screen; unplugged at
+     * 80% it goes. Full (no banner), then unplugged and drained to critical: critical shows.
+     */
     @Test
     public void batteryBroadcastShowsLowCriticalAndChargingBanner() {
         MenuListActivity menu = WatchTestSupport.openMenu(WatchTestSupport.startHome());
@@ -78,6 +82,11 @@ public class WatchSystemEventsTest extends WatchTestSupport.WithNotifierServer {
         assertEquals(menu.getString(R.string.battery_charging), text.getText().toString());
         battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 80);
         assertEquals(View.GONE, banner.getVisibility());
+        battery(BatteryManager.BATTERY_STATUS_FULL, 100);
+        assertEquals(View.GONE, banner.getVisibility());
+        battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 15);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(menu.getString(R.string.critical_battery), text.getText().toString());
     }
 
     private void wifi(int state, int networkId) {
@@ -153,6 +162,32 @@ public class WatchSystemEventsTest extends WatchTestSupport.WithNotifierServer {
             WatchTestSupport.idle(100);
             assertEquals(check.getString(on ? R.string.bluetooth_server_yes : R.string.bluetooth_server_no),
                     shown.getText().toString());
+        }
+    }
+
+    /**
+     * Bluetooth off with Wi-Fi on asks to connect; disagreeing runs the check again under the
+     * loading view, which only that check's timer ends (the server's reply carries no version).
+     */
+    @Test
+    public void disagreeingRunsTheHealthCheckAgainUnderItsOwnTimer() {
+        server.version = "";
+        try {
+            WatchServerTest watch = new WatchServerTest();
+            watch.openSettingsWithAddress().findViewById(R.id.healthCheckButton).performClick();
+            HealthCheckActivity check = watch.follow(HealthCheckActivity.class);
+            View loading = check.findViewById(R.id.healthCheckLoadingLayout);
+            WatchTestSupport.idle(5000);
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+            wifi(WifiManager.WIFI_STATE_ENABLED, 1);
+            ShadowDialog.getLatestDialog().findViewById(R.id.popup_disagree).performClick();
+            assertEquals(View.VISIBLE, loading.getVisibility());
+            WatchTestSupport.idle(6000);
+            assertEquals(View.VISIBLE, loading.getVisibility());
+            WatchTestSupport.idle(4500);
+            assertEquals(View.GONE, loading.getVisibility());
+        } finally {
+            server.version = "1.0.3.0";
         }
     }
 
