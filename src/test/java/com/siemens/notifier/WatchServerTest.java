@@ -341,16 +341,21 @@ public class WatchServerTest extends WatchTestSupport.WithNotifierServer {
         await("overlay closed", () -> top().isFinishing());
     }
 
-    /** Issue 6: forwarding to another watch the server knows, and a forward from it. */
-    @Test
-    public void forwardsToTheOtherWatchAndShowsOneForwardedToIt() throws Exception {
-        // Another watch has been commissioned by the server.
+    /** Home connected to the server, which has commissioned another watch, Anna, too. */
+    private HomeScreenActivity connectedHomeBesideAnna() throws Exception {
         server.nickNames.put("device_abcdef", "Anna");
         server.publish("notifier/connection/request", new JSONObject().put("DEVICE_ID", "device_abcdef")
                 .put("IP_ADDRESS", "127.0.0.1").put("APP_VERSION", "01.00.00.05").toString());
         HomeScreenActivity home = connectedHome();
         String device = "device_" + DeviceId.getWatchId();
         assertNotNull(server.awaitMessage("notifier/forwardnotification/support", device, 5000, WatchTestSupport::idleBriefly));
+        return home;
+    }
+
+    /** Issue 6: forwarding to another watch the server knows, and a forward from it. */
+    @Test
+    public void forwardsToTheOtherWatchAndShowsOneForwardedToIt() throws Exception {
+        HomeScreenActivity home = connectedHomeBesideAnna();
 
         server.publishAlarm(server.role, "A-7", 1, 0, "Boiler 3", "Pressure high");
         await("alarm on home", () -> text(home, R.id.alert_count).equals("1"));
@@ -391,11 +396,7 @@ public class WatchServerTest extends WatchTestSupport.WithNotifierServer {
     /** Issue 21: once a forwarded information is viewed, a new one is the next to show: the menu's banner opens it. */
     @Test
     public void newInformationIsNextAfterAViewedForwardedOne() throws Exception {
-        server.nickNames.put("device_abcdef", "Anna");
-        server.publish("notifier/connection/request", new JSONObject().put("DEVICE_ID", "device_abcdef")
-                .put("IP_ADDRESS", "127.0.0.1").put("APP_VERSION", "01.00.00.05").toString());
-        HomeScreenActivity home = connectedHome();
-        assertNotNull(server.awaitMessage("notifier/forwardnotification/support", null, 5000, WatchTestSupport::idleBriefly));
+        HomeScreenActivity home = connectedHomeBesideAnna();
         server.publishForwarded(DeviceId.getWatchId(), "device_abcdef", "F-2", 2, "Valve 9", "Serviced");
         await("forwarded on home", () -> text(home, R.id.info_count).equals("1"));
         touch(home, home.findViewById(R.id.info_relativelayout), 10, 10, 0);

@@ -111,8 +111,9 @@ public class MindSphereTest {
         assertEquals(detail.getString(R.string.connected), text(detail, R.id.mind_connectivity_status));
 
         detail.findViewById(R.id.mind_disconnect_reconnect_layout).performClick();
-        await("unregistered", mindSphere.registeredDevices::isEmpty);
-        assertEquals(detail.getString(R.string.disconnected), text(detail, R.id.mind_connectivity_status));
+        // the device leaves the server first; the screen shows it once the app has the answer
+        await("unregistered", () -> mindSphere.registeredDevices.isEmpty()
+                && detail.getString(R.string.disconnected).equals(text(detail, R.id.mind_connectivity_status)));
         detail.findViewById(R.id.mind_disconnect_reconnect_layout).performClick();
         await("connected", () -> MindSphereConnectionManager.getInstance(app).isConnected());
         assertEquals("jane@example.com", mindSphere.registeredDevices.get("fcm-token-1"));
