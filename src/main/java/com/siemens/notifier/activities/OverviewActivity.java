@@ -492,7 +492,7 @@ public class OverviewActivity extends BaseActivity2 implements RetryIntervals {
 
         NotificationQueue notificationQueue = WatchNotificationQueue.getInstance(getApplicationContext());
 
-        // This local list shadows the field; the field is replaced only by getDisconnectedIcon below.
+        // This local list shadows the field; the field is replaced only by showNotificationPopup below.
         List<Notification> notifications = notificationQueue.getSortedQueue();
         for (int i = 0; i < notifications.size(); i++) {
             Notification notification = notifications.get(i);
@@ -506,10 +506,7 @@ public class OverviewActivity extends BaseActivity2 implements RetryIntervals {
             }
         }
         sendHomeScreenUpdateIntent();
-        getDisconnectedIcon();
-        recyclerView.setListView(this.notifications);
-        adapter.setNotifications(this.notifications);
-        adapter.notifyDataSetChanged();
+        showNotificationPopup();
         createAlertPopup();
         if ("DISPLAY_SINGLE".equals(displayMode)) {
             finish();
