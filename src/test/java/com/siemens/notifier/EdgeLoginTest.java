@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: log in to an Edge device (Edge Box, UCP), log out, session expiry. */
+/** Log in to an Edge device (Edge Box, UCP), log out, session expiry. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
 public class EdgeLoginTest extends EdgeTestSupport.WithEdgeDevice {

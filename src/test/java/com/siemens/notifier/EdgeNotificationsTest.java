@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 7: the Edge device's notifications on the watch, polled and pushed, and accepting one. */
+/** The Edge device's notifications on the watch, polled and pushed, and accepting one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
 public class EdgeNotificationsTest extends EdgeTestSupport.WithEdgeDevice {

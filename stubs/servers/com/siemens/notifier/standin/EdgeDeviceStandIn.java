@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Edge device (Edge Box or UCP) that the watch logs in to (issue 7), for tests
+ * Stand-in for the Edge device (Edge Box or UCP) that the watch logs in to, for tests
  * and runs on this machine: its REST API over HTTPS on 127.0.0.1, port 443 (the app builds
  * https://<ip>/... on the implicit port; the user types the IP only), with its own self-signed
  * certificate in edge-device.p12 (SAN IP:127.0.0.1), which the app fetches and trusts on first
