@@ -56,13 +56,13 @@ public abstract class EdgeServiceBase {
     /**
      * Storage is loaded again on every call. Returns null when no credentials are stored.
      */
-    protected String getStoredToken() {
+    protected String getStoredHost() {
         EdgeDataStorage edgeDataStorage = (EdgeDataStorage) DataStorageFactory.createDataStorage("EDGE_DATA_STORAGE", context);
         EdgeCredentials dataFromStorage = edgeDataStorage.load();
         return dataFromStorage != null ? dataFromStorage.getIpAddress(): null;
     }
 
-    protected String getStoredSecret() {
+    protected String getStoredDeviceId() {
         EdgeDataStorage edgeDataStorage = (EdgeDataStorage) DataStorageFactory.createDataStorage("EDGE_DATA_STORAGE", context);
         EdgeCredentials dataFromStorage = edgeDataStorage.load();
         return dataFromStorage != null ? dataFromStorage.getDeviceId(): null;

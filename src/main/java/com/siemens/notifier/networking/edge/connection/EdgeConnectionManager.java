@@ -222,7 +222,7 @@ public class EdgeConnectionManager {
      * Returns the stored IP address, which connectToServer uses as the MQTT broker. Returns "" when
      * storage or credentials are absent.
      */
-    public String getStoredUsername() {
+    public String getStoredHost() {
         EdgeDataStorage edgeDataStorage = (EdgeDataStorage) DataStorageFactory.createDataStorage("EDGE_DATA_STORAGE", context);
         if (edgeDataStorage != null) {
             EdgeCredentials credentials = edgeDataStorage.load();
@@ -238,7 +238,7 @@ public class EdgeConnectionManager {
         }
         // The client id is the watch id plus "_client". A persistent session, with clean session
         // set to false, keeps the subscription on the broker across reconnects.
-        mqttClient.init(getStoredUsername(), context, false, DeviceId.getWatchId() + "_client", ConnectionType.EDGE);
+        mqttClient.init(getStoredHost(), context, false, DeviceId.getWatchId() + "_client", ConnectionType.EDGE);
         mqttClient.setKeepAliveInterval(20);
         mqttClient.configureSsl(false);
         mqttClient.setCleanSession(false);

@@ -138,6 +138,6 @@ public class AcceptNotificationTask extends EdgeServiceBase {
     @Override
     public String getBaseUrl() {
         Logger.log("ACCEPT", "AcceptNotificationTask buildUrl " + notificationId);
-        return "https://" + getStoredToken() + getPathPrefix() + "/NotificationService/Notifications/" + notificationId + "/accept/";
+        return "https://" + getStoredHost() + getPathPrefix() + "/NotificationService/Notifications/" + notificationId + "/accept/";
     }
 }

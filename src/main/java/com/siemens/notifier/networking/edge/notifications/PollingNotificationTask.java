@@ -176,7 +176,7 @@ public class PollingNotificationTask extends EdgeServiceBase {
 
     @Override
     public String getBaseUrl() {
-        String hostName = getStoredToken();
+        String hostName = getStoredHost();
         String pathPrefix = getPathPrefix();
 
         String url = "https://" + hostName + pathPrefix + "/NotificationService/Notifications/";

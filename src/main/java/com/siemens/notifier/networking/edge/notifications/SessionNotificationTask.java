@@ -89,7 +89,7 @@ public class SessionNotificationTask extends EdgeServiceBase {
     public String getBaseUrl() {
 
         String pathPrefix = getPathPrefix();
-        String storedToken = getStoredToken();
+        String host = getStoredHost();
         // For a model of any other type the id stays null, and the URL then contains the literal
         // segment "null".
         String notificationId = null;
@@ -109,7 +109,7 @@ public class SessionNotificationTask extends EdgeServiceBase {
         }
 
         Logger.log(TAG, "notificationId " + notificationId);
-        String url = "https://" + storedToken + pathPrefix + "/NotificationService/Notifications/" + notificationId +'/';
+        String url = "https://" + host + pathPrefix + "/NotificationService/Notifications/" + notificationId +'/';
         Logger.log(TAG, "url " + url);
         return url;
     }

@@ -67,9 +67,9 @@ public class DeviceRegistrationTask extends EdgeServiceBase {
   @Override
   public String getBaseUrl() {
 
-    String storedToken = getStoredToken();
+    String host = getStoredHost();
     String pathPrefix = getPathPrefix();
-    String url = "https://" + storedToken + pathPrefix +
+    String url = "https://" + host + pathPrefix +
         "/UserManager/DeviceRegistration/";
 
     Logger.log(TAG, "Device registration URL is ::: " + url);

@@ -13,7 +13,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Unregisters this device using the stored secret and device model. On a 200 it starts request 10
+ * Unregisters this device using the stored device id and device model. On a 200 it starts request 10
  * and hands it the same listener; otherwise it tells the listener of the failure.
  */
 public class DeviceUnRegistrationTask extends EdgeServiceBase {
@@ -32,12 +32,12 @@ public class DeviceUnRegistrationTask extends EdgeServiceBase {
     if (apiService != null) {
 
 
-      String secret = getStoredSecret();
-      String appName = getDeviceModel();
+      String deviceId = getStoredDeviceId();
+      String deviceName = getDeviceModel();
       // Uses the same model type as registration, built from the device model name and the stored
-      // secret.
-      DeviceRegistrationModel deviceUnRegistrationModel = new DeviceRegistrationModel(appName,
-          secret);
+      // device id.
+      DeviceRegistrationModel deviceUnRegistrationModel = new DeviceRegistrationModel(deviceName,
+          deviceId);
       Call<Object> call = apiService.edgeDeviceUnRegistration(deviceUnRegistrationModel);
       call.enqueue(new Callback<Object>() {
 
@@ -75,9 +75,9 @@ public class DeviceUnRegistrationTask extends EdgeServiceBase {
   @Override
   public String getBaseUrl() {
 
-    String storedToken = getStoredToken();
+    String host = getStoredHost();
     String pathPrefix = getPathPrefix();
-    String url = "https://" + storedToken + pathPrefix +
+    String url = "https://" + host + pathPrefix +
         "/UserManager/DeviceRegistration/";
 
     Logger.log(TAG, "Device UnRegistration URL is ::: " + url);

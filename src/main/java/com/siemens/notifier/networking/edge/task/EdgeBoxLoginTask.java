@@ -90,7 +90,7 @@ public class EdgeBoxLoginTask extends EdgeLoginTask implements Observer {
 
     @Override
     public String getBaseUrl() {
-        String url = "https://" + getStoredToken() + "/device/edge/b.service/api/v1/";
+        String url = "https://" + getStoredHost() + "/device/edge/b.service/api/v1/";
         Logger.log(tag2, "Edge Box Login URL is ::: " + url);
         return url;
     }

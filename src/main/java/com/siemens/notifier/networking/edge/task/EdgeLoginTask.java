@@ -86,7 +86,7 @@ public class EdgeLoginTask extends EdgeServiceBase {
     }
 
     protected void registerDevice() {
-        String deviceId = getStoredSecret();
+        String deviceId = getStoredDeviceId();
         String deviceName = getDeviceModel();
         Logger.log(tag, "device Id is ::: " + deviceId + " and device name is ::: " + deviceName);
         // 2: device registration request

@@ -64,11 +64,11 @@ public class EdgeLogoutTask extends EdgeServiceBase {
 
     @Override
     public String getBaseUrl() {
-        String storedToken = getStoredToken();
+        String host = getStoredHost();
         String edgeType = getEdgeType();
         PreferenceStore preferenceStore = new PreferenceStore(context);
         boolean isUcpLatestApi = preferenceStore.readBoolean("UCP_LATEST_API_LOGIN");
-        String baseUrl = "https://" + storedToken;
+        String baseUrl = "https://" + host;
         String buildUrl;
         if (edgeType.equals("Edge Box") || isUcpLatestApi )
             buildUrl = baseUrl + "/device/edge/b.service/api/v1/";

@@ -98,7 +98,7 @@ public class UcpLoginTask extends EdgeLoginTask implements Observer {
 
     @Override
     public String getBaseUrl() {
-        String url = "https://" + getStoredToken() + "/device/edge/b.service/api/authlogin/";
+        String url = "https://" + getStoredHost() + "/device/edge/b.service/api/authlogin/";
         Logger.log(tag3, "UCP Login URL is ::: " + url);
         return url;
     }
