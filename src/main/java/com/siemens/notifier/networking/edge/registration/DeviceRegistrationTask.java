@@ -18,7 +18,6 @@ public class DeviceRegistrationTask extends EdgeServiceBase {
   private String TAG = DeviceRegistrationTask.class.getName();
   private final Object request;
   private final EdgeCallback listener;
-  private Context appContext;
 
   /**
    * requestObject must be a DeviceRegistrationModel for the cast in connect(). The callback must
@@ -28,7 +27,6 @@ public class DeviceRegistrationTask extends EdgeServiceBase {
     super(context);
     request = requestObject;
     listener = callback;
-    appContext = context;
   }
 
   @Override

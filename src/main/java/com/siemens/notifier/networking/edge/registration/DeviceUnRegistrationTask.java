@@ -21,10 +21,10 @@ public class DeviceUnRegistrationTask extends EdgeServiceBase {
   private final String TAG = DeviceUnRegistrationTask.class.getName();
   private final EdgeCallback listener;
 
-  public DeviceUnRegistrationTask(EdgeCallback edgeCallbackImpl, Context context) {
+  public DeviceUnRegistrationTask(EdgeCallback callback, Context context) {
     super(context);
 
-    listener = edgeCallbackImpl;
+    listener = callback;
   }
 
   @Override

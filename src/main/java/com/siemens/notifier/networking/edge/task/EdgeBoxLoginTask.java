@@ -19,7 +19,7 @@ import retrofit2.Response;
 
 public class EdgeBoxLoginTask extends EdgeLoginTask implements Observer {
 
-    private String tag2 = EdgeLoginTask.class.getName();
+    private String tag = EdgeLoginTask.class.getName();
 
     private EdgeCallback callback;
 
@@ -69,20 +69,20 @@ public class EdgeBoxLoginTask extends EdgeLoginTask implements Observer {
         Logger.log("Response", "call" + response);
         if (response.isSuccessful()) {
             //Login is success
-            Logger.log(tag2, "Login is success ::: response code is ::: " + code);
+            Logger.log(tag, "Login is success ::: response code is ::: " + code);
 
             // store the login details for this session
             storeSession(response);
-            EdgeConnectionManager mConnectionManager = EdgeConnectionManager.getInstance(context);
+            EdgeConnectionManager connectionManager = EdgeConnectionManager.getInstance(context);
 
-            if (mConnectionManager.isSessionExpired()) {
-                mConnectionManager.markConnected();
+            if (connectionManager.isSessionExpired()) {
+                connectionManager.markConnected();
                 callback.onFailure(1);
             } else {
                 registerDevice();
             }
         } else {
-            Logger.log(tag2, "Login failed ::: response code is ::: " + code+" message "+response.message());
+            Logger.log(tag, "Login failed ::: response code is ::: " + code+" message "+response.message());
             callback.onSuccess(response.message(), 1);
         }
     }
@@ -91,18 +91,18 @@ public class EdgeBoxLoginTask extends EdgeLoginTask implements Observer {
     @Override
     public String getBaseUrl() {
         String url = "https://" + getStoredHost() + "/device/edge/b.service/api/v1/";
-        Logger.log(tag2, "Edge Box Login URL is ::: " + url);
+        Logger.log(tag, "Edge Box Login URL is ::: " + url);
         return url;
     }
 
     @Override
     public void onComplete() {
-        Logger.log(tag2, "onComplete");
+        Logger.log(tag, "onComplete");
     }
 
     @Override
     public void onError(Throwable throwable) {
-        Logger.log(tag2, "Login error response :::" + throwable.getMessage());
+        Logger.log(tag, "Login error response :::" + throwable.getMessage());
         String message = throwable.getMessage();
         if (message != null && message.equals("java.security.cert.CertPathValidatorException: Trust anchor for certification path not found.")) {
             startCertificateTask();
@@ -119,6 +119,6 @@ public class EdgeBoxLoginTask extends EdgeLoginTask implements Observer {
 
     @Override
     public void onSubscribe(Disposable d) {
-        Logger.log(tag2, "onSubscribe");
+        Logger.log(tag, "onSubscribe");
     }
 }

@@ -7,7 +7,6 @@ import com.siemens.notifier.connectivity.PreferenceStore;
 import com.siemens.notifier.networking.edge.base.EdgeServiceBase;
 import com.siemens.notifier.networking.edge.callback.EdgeCallback;
 import com.siemens.notifier.networking.edge.factory.EdgeFactory;
-import com.siemens.notifier.networking.edge.registration.DeviceRegistrationTask;
 import com.siemens.notifier.networking.edge.model.request.DeviceRegistrationModel;
 import com.siemens.notifier.networking.edge.model.request.EdgeLoginModel;
 import com.siemens.notifier.networking.edge.model.request.UcpEdgeLoginModel;
@@ -22,7 +21,6 @@ public class EdgeLoginTask extends EdgeServiceBase {
 
     private String tag = EdgeLoginTask.class.getName();
     protected Object loginModel;
-    private Context context2;
     private EdgeCallback callback;
 
     /**
@@ -30,7 +28,6 @@ public class EdgeLoginTask extends EdgeServiceBase {
      */
     public EdgeLoginTask(Object loginModel, EdgeCallback callback, Context context) {
         super(context);
-        this.context2 = context;
         this.loginModel = loginModel;
         this.callback = callback;
 
@@ -50,11 +47,11 @@ public class EdgeLoginTask extends EdgeServiceBase {
      */
     protected void saveSession(String sessionId) {
         String edgeType = getEdgeType();
-        PreferenceStore preferenceStore = new PreferenceStore(context2);
-        boolean isIsUcpApi = preferenceStore.readBoolean("UCP_LATEST_API_LOGIN");
+        PreferenceStore preferenceStore = new PreferenceStore(context);
+        boolean isUcpLatestApi = preferenceStore.readBoolean("UCP_LATEST_API_LOGIN");
         String userName, password;
 
-        if (edgeType.equals("Edge Box") || isIsUcpApi) {
+        if (edgeType.equals("Edge Box") || isUcpLatestApi) {
             EdgeLoginModel edgeLoginModel = (EdgeLoginModel) loginModel;
             userName =  edgeLoginModel.getUsername();
             password =  edgeLoginModel.getPassword();
@@ -90,10 +87,8 @@ public class EdgeLoginTask extends EdgeServiceBase {
         String deviceName = getDeviceModel();
         Logger.log(tag, "device Id is ::: " + deviceId + " and device name is ::: " + deviceName);
         // 2: device registration request
-        DeviceRegistrationTask deviceRegTask =
-                (DeviceRegistrationTask) EdgeFactory.createConnection(2,
-                        new DeviceRegistrationModel(deviceName, deviceId), callback, context);
-        deviceRegTask.connect();
+        EdgeFactory.createConnection(2,
+                        new DeviceRegistrationModel(deviceName, deviceId), callback, context).connect();
     }
 
 }

@@ -20,13 +20,11 @@ public class EdgeLogoutTask extends EdgeServiceBase {
 
     private final String tag = EdgeLogoutTask.class.getName();
     private EdgeCallback callback;
-    private Context context3;
 
     public EdgeLogoutTask(EdgeCallback callback, Context context) {
 
         super(context);
         this.callback = callback;
-        this.context3 = context;
     }
 
     @Override

@@ -19,7 +19,7 @@ import retrofit2.Response;
 
 public class UcpLoginTask extends EdgeLoginTask implements Observer {
 
-    private String tag3 = EdgeLoginTask.class.getName();
+    private String tag = EdgeLoginTask.class.getName();
 
     private EdgeCallback callback;
 
@@ -75,12 +75,12 @@ public class UcpLoginTask extends EdgeLoginTask implements Observer {
         Logger.log("Reponse", "call" + response);
         if (response.isSuccessful()) {
             //login successful
-            Logger.log(tag3, "Login is success ::: response code is ::: " + code);
+            Logger.log(tag, "Login is success ::: response code is ::: " + code);
             storeSession(response);
-            EdgeConnectionManager mConnectionManager = EdgeConnectionManager.getInstance(context);
+            EdgeConnectionManager connectionManager = EdgeConnectionManager.getInstance(context);
 
-            if (mConnectionManager.isSessionExpired()) {
-                mConnectionManager.markConnected();
+            if (connectionManager.isSessionExpired()) {
+                connectionManager.markConnected();
                 callback.onFailure(3);
             } else {
                 registerDevice();
@@ -89,7 +89,7 @@ public class UcpLoginTask extends EdgeLoginTask implements Observer {
             if (code == 404){
                 retryWithEdgeLogin();
             }else{
-                Logger.log(tag3, "Login failed ::: response code is ::: " + code);
+                Logger.log(tag, "Login failed ::: response code is ::: " + code);
                 callback.onSuccess(response.message(),3);
             }
         }
@@ -99,18 +99,18 @@ public class UcpLoginTask extends EdgeLoginTask implements Observer {
     @Override
     public String getBaseUrl() {
         String url = "https://" + getStoredHost() + "/device/edge/b.service/api/authlogin/";
-        Logger.log(tag3, "UCP Login URL is ::: " + url);
+        Logger.log(tag, "UCP Login URL is ::: " + url);
         return url;
     }
 
     @Override
     public void onComplete() {
-        Logger.log(tag3, "onComplete");
+        Logger.log(tag, "onComplete");
     }
 
     @Override
     public void onError(Throwable throwable) {
-        Logger.log(tag3, "Login error response :::" + throwable.getMessage());
+        Logger.log(tag, "Login error response :::" + throwable.getMessage());
         String message = throwable.getMessage();
         if (message != null && message.equals("java.security.cert.CertPathValidatorException: Trust anchor for certification path not found.")) {
             startCertificateTask();
@@ -126,6 +126,6 @@ public class UcpLoginTask extends EdgeLoginTask implements Observer {
 
     @Override
     public void onSubscribe(Disposable d) {
-        Logger.log(tag3, "onSubscribe");
+        Logger.log(tag, "onSubscribe");
     }
 }
