@@ -192,7 +192,7 @@ public class EdgeConnectionManager {
         // The notification is shown only when dismissNotification returns false. Otherwise it is
         // dropped after parsing.
         if(!sessionCleaner.dismissNotification(jsonObj, notificationQueue)) {
-            // The built notification is handed to the session task as its eventHandle.
+            // The built notification is handed to the session task as its payload.
             SessionNotificationTask task = (SessionNotificationTask) EdgeFactory.createConnection(5 , notification, null, context);
             if (task != null) {
                 task.connect();

@@ -26,10 +26,10 @@ public final class EdgeFactory {
      * Creates an EdgeCertificateTask.
      */
     public static EdgeCertificateTask createRequest(
-            int protocol, Object eventHandle, Context context,
+            int requestType, Object loginModel, Context context,
             EdgeCallback connectionCallback){
 
-        return new EdgeCertificateTask(protocol, eventHandle, context, connectionCallback);
+        return new EdgeCertificateTask(requestType, loginModel, context, connectionCallback);
 
     }
 
@@ -37,38 +37,37 @@ public final class EdgeFactory {
     /**
      * Instantiate & returns the EdgeBase obj.
      * @param requestType whether its login, registration etc.
-     * @param eventHandle object handed to the created task
+     * @param payload object handed to the created task
      * @param connectionCallback Callback handed to the created task
      * @param context App context
      * @return request type based EdgeServiceBase obj, or null for an unknown request type
      */
-    public static EdgeServiceBase createConnection(int requestType, Object eventHandle,
+    public static EdgeServiceBase createConnection(int requestType, Object payload,
                                                    EdgeCallback connectionCallback, Context context){
 
         // Codes 6 and 7 and any other unlisted value return null, so callers must check before
-        // calling connect(). Code 5 ignores the callback, codes 9 and 10 ignore eventHandle, and
+        // calling connect(). Code 5 ignores the callback, codes 9 and 10 ignore the payload, and
         // code 4 ignores both.
         switch(requestType){
 
             case 1:
-                return new EdgeBoxLoginTask(eventHandle, connectionCallback, context);
+                return new EdgeBoxLoginTask(payload, connectionCallback, context);
             case 2:
-                return new DeviceRegistrationTask(eventHandle, connectionCallback, context);
+                return new DeviceRegistrationTask(payload, connectionCallback, context);
             case 3:
-                return new UcpLoginTask(eventHandle, connectionCallback, context);
+                return new UcpLoginTask(payload, connectionCallback, context);
             case 4:
             {
                  // Code 4 is obtained through getInstance rather than constructed, unlike every
                  // other code. Repeated requests therefore reach the polling task through that
                  // accessor, not a fresh object.
-                 PollingNotificationTask pollingNotificationTask = PollingNotificationTask.getInstance(context);
-                 return pollingNotificationTask;
+                 return PollingNotificationTask.getInstance(context);
             }
             case 5: {
-                return new SessionNotificationTask(eventHandle, context);
+                return new SessionNotificationTask(payload, context);
             }
             case 8:
-                return new AcceptNotificationTask(eventHandle,connectionCallback, context);
+                return new AcceptNotificationTask(payload,connectionCallback, context);
             case 9:
                 return new DeviceUnRegistrationTask(connectionCallback, context);
             case 10:

@@ -134,7 +134,7 @@ public class EdgeCertificateTask {
         }
     }
 
-    private void switchToUcpApi(){
+    private void switchToUcpLatestApi(){
         PreferenceStore pref = new PreferenceStore(context);
         pref.saveBoolean(true, "UCP_LATEST_API_LOGIN");
         fetchCertificate();
@@ -192,7 +192,7 @@ public class EdgeCertificateTask {
                     saveCertificate(response, loginModel);
                 } else if (response.code() == 404 && !isUcpLatestApi){
                     //not found: retry once with the Edge Box API
-                    switchToUcpApi();
+                    switchToUcpLatestApi();
                 }
                 else {
                     Logger.log(TAG, "EdgeCertificateReceptionTask is failed ::: response code is ::: " + response.code()+" message "+response.message());
