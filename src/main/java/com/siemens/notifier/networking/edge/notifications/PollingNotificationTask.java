@@ -37,11 +37,11 @@ public class PollingNotificationTask extends EdgeServiceBase {
 
     private io.reactivex.disposables.Disposable subscription;
 
-    private final EdgeConnectionManager preferences;
+    private final EdgeConnectionManager connectionManager;
 
     private PollingNotificationTask(Context context) {
         super(context);
-        preferences = EdgeConnectionManager.getInstance(context);
+        connectionManager = EdgeConnectionManager.getInstance(context);
     }
 
     /**
@@ -67,22 +67,22 @@ public class PollingNotificationTask extends EdgeServiceBase {
                 e.printStackTrace();
             }
         } else if (response.code() == 401) {
-            EdgeConnectionManager preferenceManager = EdgeConnectionManager.getInstance(context);
-            preferenceManager.checkSessionExpiry(false);
-            preferenceManager.setReconnectModeValue(ConnectionState.MANUAL_DISCONNECT);
+            EdgeConnectionManager edgeConnectionManager = EdgeConnectionManager.getInstance(context);
+            edgeConnectionManager.checkSessionExpiry(false);
+            edgeConnectionManager.setReconnectModeValue(ConnectionState.MANUAL_DISCONNECT);
         } else {
             if (response.code() == 503) {
                 // A 503 forwards the status message to the manager with 4, instead of marking the
                 // state as reconnecting.
-                preferences.sendToEdge(response.message(), 4);
+                connectionManager.sendToEdge(response.message(), 4);
             } else {
-                preferences.setReconnectModeValue(ConnectionState.DISCONNECT_FROM_SERVER_OR_WIFI);
-                preferences.setConnectionUiStateValue(ConnectionAction.RECONNECTING);
+                connectionManager.setReconnectModeValue(ConnectionState.DISCONNECT_FROM_SERVER_OR_WIFI);
+                connectionManager.setConnectionUiStateValue(ConnectionAction.RECONNECTING);
             }
             // This runs after either branch, so every status other than 200 or 401 ends in
             // MANUAL_DISCONNECT.
-            preferences.setReconnectModeValue(ConnectionState.MANUAL_DISCONNECT);
-            preferences.handleEdgeConnect(null);
+            connectionManager.setReconnectModeValue(ConnectionState.MANUAL_DISCONNECT);
+            connectionManager.handleEdgeConnect(null);
             // Only disposes the timer. The instance stays cached, so resume() can restart it.
             stopPolling();
         }
@@ -91,7 +91,7 @@ public class PollingNotificationTask extends EdgeServiceBase {
     /**
      * The tick value is ignored; each tick issues one independent request.
      */
-    private void startPolling(Long integer) {
+    private void fetchNotifications(Long tick) {
         apiService.getNotifications(getBaseUrl())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -130,9 +130,9 @@ public class PollingNotificationTask extends EdgeServiceBase {
      */
     private void reconnectIfOffline() {
         if (!WifiHelper.getInstance(context).isNetworkAvailable()) {
-            preferences.setReconnectModeValue(ConnectionState.DISCONNECT_FROM_SERVER_OR_WIFI);
-            preferences.setConnectionUiStateValue(ConnectionAction.RECONNECTING);
-            preferences.stopNotificationsPolling();
+            connectionManager.setReconnectModeValue(ConnectionState.DISCONNECT_FROM_SERVER_OR_WIFI);
+            connectionManager.setConnectionUiStateValue(ConnectionAction.RECONNECTING);
+            connectionManager.stopNotificationsPolling();
         }
     }
 
@@ -149,7 +149,7 @@ public class PollingNotificationTask extends EdgeServiceBase {
             subscription = Observable.interval(5L, TimeUnit.SECONDS, io.reactivex.schedulers.Schedulers.io())
                     .startWith(0L)
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe(this::startPolling, this::onTimerError);
+                    .subscribe(this::fetchNotifications, this::onTimerError);
         }
     }
 
