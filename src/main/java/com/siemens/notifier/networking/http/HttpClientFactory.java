@@ -93,10 +93,10 @@ public class HttpClientFactory {
             ctx.init(null, tmf.getTrustManagers(), null);
             SSLSocketFactory sslSocketFactory = ctx.getSocketFactory();
 
-            final TrustManager[] trustAllCerts=tmf.getTrustManagers();
+            final TrustManager[] trustManagers=tmf.getTrustManagers();
             final OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAllCerts[0]);
+            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0]);
             builder.hostnameVerifier((hostname, session) -> verifyHostname(context, hostname, session));
             builder.addInterceptor(new AuthInterceptor(context));
             return builder.build();
