@@ -24,7 +24,7 @@ import java.util.Collections
 import java.util.Date
 
 class NotificationsHandlingCoroutine {
-    private var isConnected = false
+    private var isAppInForeground = false
 
     companion object {
         private const val STATE_ACCEPT_STATE_NOTIFICATION = 1
@@ -173,8 +173,8 @@ class NotificationsHandlingCoroutine {
             var notification: Notification? = null
             try {
                 notification = fetchAndApplyNotification()
-            } catch (e1: JSONException) {
-                e1.printStackTrace()
+            } catch (e: JSONException) {
+                e.printStackTrace()
             }
             notification
         }
@@ -186,8 +186,8 @@ class NotificationsHandlingCoroutine {
     private fun dispatchNotification(notification: Notification) {
         when (state) {
             STATE_ACCEPT_STATE_NOTIFICATION, STATE_UPDATE_NOTIFICATION_ACCEPT_STATE -> {
-                isConnected = AppForegroundChecker().isAppInForeground(context)
-                if (isConnected) {
+                isAppInForeground = AppForegroundChecker().isAppInForeground(context)
+                if (isAppInForeground) {
                     forwardNotification(notification)
                 }
             }
@@ -291,7 +291,7 @@ class NotificationsHandlingCoroutine {
 
     private fun storeLastDeltaId(){
         if (jsonResponse!!.has("lastDeltaId")) {
-            val lastDeltaId = jsonResponse!!.getString("lastDeltaId").toString()
+            val lastDeltaId = jsonResponse!!.getString("lastDeltaId")
             Logger.log("EdgeNotificationHandlingCoroutine", "last delta id :: $lastDeltaId")
             saveDeltaId(lastDeltaId)
         }
