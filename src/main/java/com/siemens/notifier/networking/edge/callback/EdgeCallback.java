@@ -1,9 +1,9 @@
 package com.siemens.notifier.networking.edge.callback;
 
 /**
- * Result of an edge token request: token and validity, or failure code.
+ * Outcome of an Edge request: a message and a code, or a code alone.
  */
 public interface EdgeCallback {
-    void onSuccess(String token, int validityInMinutes);
+    void onSuccess(String message, int code);
     void onFailure(int code);
 }
