@@ -17,10 +17,10 @@ import com.siemens.notifier.model.notification.type.ConnectionAction;
 import com.siemens.notifier.model.notification.type.ConnectionState;
 import com.siemens.notifier.model.notification.type.ConnectionType;
 import com.siemens.notifier.connection2.MqttClientWrapper;
+import com.siemens.notifier.networking.edge.base.EdgeServiceBase;
 import com.siemens.notifier.networking.edge.callback.EdgeCallback;
 import com.siemens.notifier.networking.edge.factory.EdgeFactory;
 import com.siemens.notifier.networking.edge.notifications.PollingNotificationTask;
-import com.siemens.notifier.networking.edge.notifications.SessionNotificationTask;
 import com.siemens.notifier.storage.DataStorageFactory;
 import com.siemens.notifier.storage.EdgeCredentials;
 import com.siemens.notifier.storage.EdgeDataStorage;
@@ -180,24 +180,24 @@ public class EdgeConnectionManager {
         JSONObject jsonObj = new JSONObject(jsonString);
         Logger.log("Tray", "handleIndividualNotifications " + jsonString);
         String notificationId = jsonObj.getString("notificationId");
-        String notificationtypeId = jsonObj.getString("notificationTypeId");
-        String pushmessage = jsonObj.getString("body");
+        String notificationTypeId = jsonObj.getString("notificationTypeId");
+        String pushMessage = jsonObj.getString("body");
         Logger.log("Tray", "handleIndividualNotifications:notificationId " + notificationId);
-        Logger.log("Tray", "handleIndividualNotifications:notificationTypeId " + notificationtypeId);
+        Logger.log("Tray", "handleIndividualNotifications:notificationTypeId " + notificationTypeId);
 
         SessionCleaner sessionCleaner = new SessionCleaner();
         NotificationQueue notificationQueue = sessionCleaner.parseNotification(jsonObj, context);
-        Notification notification = createNotification(Integer.parseInt(notificationtypeId), notificationId);
+        Notification notification = createNotification(Integer.parseInt(notificationTypeId), notificationId);
 
         // The notification is shown only when dismissNotification returns false. Otherwise it is
         // dropped after parsing.
         if(!sessionCleaner.dismissNotification(jsonObj, notificationQueue)) {
             // The built notification is handed to the session task as its payload.
-            SessionNotificationTask task = (SessionNotificationTask) EdgeFactory.createConnection(5 , notification, null, context);
+            EdgeServiceBase task = EdgeFactory.createConnection(5 , notification, null, context);
             if (task != null) {
                 task.connect();
             }
-            showNotification(pushmessage, Integer.parseInt(notificationtypeId), notificationId );
+            showNotification(pushMessage, Integer.parseInt(notificationTypeId), notificationId );
         }
     }
 
