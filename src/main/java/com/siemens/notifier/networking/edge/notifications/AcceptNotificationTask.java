@@ -47,8 +47,7 @@ public class AcceptNotificationTask extends EdgeServiceBase {
         int code = 0;
         if (response != null) {
             Logger.log("isAlreadyAcceted", " processAcceptFailureResponseNotification ");
-            NotificationsHandlingCoroutine coroutine = new NotificationsHandlingCoroutine(context, response);
-            code = coroutine.getErrorCode();
+            code = new NotificationsHandlingCoroutine(context, response).getErrorCode();
         }
         return code;
     }
@@ -90,8 +89,7 @@ public class AcceptNotificationTask extends EdgeServiceBase {
                             int error = parseErrorCode(responseOb);
                             // Error 13: fetch the notification itself instead of reporting a failure
                             if(error == 13){
-                              IndividualNotificationTask individualNotificationTask = new IndividualNotificationTask(notificationId, context);
-                              individualNotificationTask.connect();
+                              new IndividualNotificationTask(notificationId, context).connect();
                               // Returning here skips the listener call below, so error 13 is
                               // followed up only by the individual fetch.
                               return;
@@ -131,8 +129,7 @@ public class AcceptNotificationTask extends EdgeServiceBase {
         // The timestamp is the time the reply is processed, not when the request was sent.
         long timeStamp = new Date().getTime();
         Logger.log("isAlreadyAcceted", " processAcceptResponseNotification ");
-        NotificationsHandlingCoroutine coroutine = new NotificationsHandlingCoroutine(context, responseData, timeStamp);
-        coroutine.acceptNotification();
+        new NotificationsHandlingCoroutine(context, responseData, timeStamp).acceptNotification();
     }
 
     @Override

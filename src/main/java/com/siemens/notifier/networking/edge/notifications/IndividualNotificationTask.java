@@ -53,8 +53,7 @@ public class IndividualNotificationTask extends SessionNotificationTask {
                             // body.
                             long timeStamp = new Date().getTime();
                             JSONObject responseOb = new JSONObject(response.body().string());
-                            NotificationsHandlingCoroutine coroutine = new NotificationsHandlingCoroutine(context, responseOb, timeStamp);
-                            coroutine.acceptNotification();
+                            new NotificationsHandlingCoroutine(context, responseOb, timeStamp).acceptNotification();
                         } catch (JSONException | IOException e) {
                             e.printStackTrace();
                         }

@@ -41,12 +41,10 @@ public class DeviceRegistrationTask extends EdgeServiceBase {
 
           // isSuccessful() accepts any 2xx code, not only 200.
           if (response.isSuccessful()) {
-            String code = String.valueOf(response.code());
-            Logger.log(TAG, "Device registration is success ::: response code is ::: " + code);
+            Logger.log(TAG, "Device registration is success ::: response code is ::: " + response.code());
             listener.onFailure(2);
           } else {
-            String errorCode = String.valueOf(response.code());
-            Logger.log(TAG, "Device registration failed ::: response code is ::: " + errorCode);
+            Logger.log(TAG, "Device registration failed ::: response code is ::: " + response.code());
             // A non-2xx reply passes the HTTP reason phrase to the listener.
             listener.onSuccess(response.message(), 2);
           }

@@ -49,16 +49,14 @@ public class DeviceUnRegistrationTask extends EdgeServiceBase {
           // Only exactly 200 continues. Other 2xx codes are logged the same way as failures.
           if (responseCode == 200) {
 
-            String code = String.valueOf(responseCode);
-            Logger.log(TAG, "Device UnRegistration is success ::: response code is ::: " + code);
+            Logger.log(TAG, "Device UnRegistration is success ::: response code is ::: " + responseCode);
             // The follow-up request receives the listener; a non-200 reply or a transport
             // failure ends the chain here and tells the listener.
             EdgeFactory.createConnection(10, null, listener, context)
                 .connect();
           } else {
 
-            String code = String.valueOf(responseCode);
-            Logger.log(TAG, "Device UnRegistration Failed ::: response code is ::: " + code);
+            Logger.log(TAG, "Device UnRegistration Failed ::: response code is ::: " + responseCode);
             if (listener != null) listener.onFailure(responseCode);
           }
         }
