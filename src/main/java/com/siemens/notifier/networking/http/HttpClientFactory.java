@@ -23,7 +23,7 @@ import okhttp3.OkHttpClient;
 
 public class HttpClientFactory {
 
-    private static final String TAG = "com.siemens.notifier.networking.a.b";
+    private static final String TAG = HttpClientFactory.class.getName();
 
     /**
      * Creates an OkHttpClient that trusts all certificates for retrofit library. Accepts all issuers; the hostname

@@ -25,7 +25,7 @@ import retrofit2.Response;
  * Notification is handed to the session manager.
  */
 public class SessionNotificationTask extends EdgeServiceBase {
-    private static final String TAG = "com.siemens.notifier.networking.edge.e.b";
+    private static final String TAG = SessionNotificationTask.class.getName();
     private Context appContext;
     private final Object notificationModel;
 

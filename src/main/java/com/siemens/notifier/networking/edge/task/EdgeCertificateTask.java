@@ -36,7 +36,7 @@ public class EdgeCertificateTask {
     protected Object loginModel;
     private int requestType;
     private Context context;
-    private static final String TAG = "com.siemens.notifier.networking.edge.a.b";
+    private static final String TAG = EdgeCertificateTask.class.getName();
     private EdgeCallback callback;
 
     /**
