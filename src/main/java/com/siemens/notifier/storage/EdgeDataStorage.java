@@ -45,8 +45,7 @@ public class EdgeDataStorage extends DataStorage {
             String edgePassword = jsonObject.getString("EDGE_PASSWORD");
             String edgeAuthToken = jsonObject.getString("EDGE_AUTH_TOKEN");
 
-            EdgeCredentials edgeCredentials = new EdgeCredentials(edgeIpAddress, edgeWatchId, edgeUserName, edgePassword, edgeAuthToken);
-            return edgeCredentials;
+            return new EdgeCredentials(edgeIpAddress, edgeWatchId, edgeUserName, edgePassword, edgeAuthToken);
         }
 
         return null;
@@ -72,8 +71,7 @@ public class EdgeDataStorage extends DataStorage {
         if (decryptedData != null) {
             try {
                 JSONObject jsonObject = new JSONObject(decryptedData);
-                String edgeIpAddress = null;
-                edgeIpAddress = jsonObject.getString("EDGE_IP_ADDRESS");
+                String edgeIpAddress = jsonObject.getString("EDGE_IP_ADDRESS");
 
                 String edgeWatchId = jsonObject.getString("DEVICE_ID");
                 String edgeUserName = jsonObject.getString("EDGE_USER_NAME");
@@ -82,8 +80,8 @@ public class EdgeDataStorage extends DataStorage {
                 Logger.log(tag, "ipAddress " + edgeIpAddress);
                 Logger.log(tag, "deviceId " + edgeWatchId);
 
-                EdgeCredentials notifierEdgeStorageData = new EdgeCredentials(edgeIpAddress, edgeWatchId, edgeUserName, edgePassword, edgeAuthToken);
-                save(notifierEdgeStorageData);
+                EdgeCredentials edgeCredentials = new EdgeCredentials(edgeIpAddress, edgeWatchId, edgeUserName, edgePassword, edgeAuthToken);
+                save(edgeCredentials);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -96,8 +94,8 @@ public class EdgeDataStorage extends DataStorage {
     public void save(Object data) {
         // data must be EdgeCredentials or null; any other type throws ClassCastException before
         // the try.
-        EdgeCredentials notifierEdgeStorageData = (EdgeCredentials) data;
-        if (notifierEdgeStorageData != null) {
+        EdgeCredentials edgeCredentials = (EdgeCredentials) data;
+        if (edgeCredentials != null) {
             try {
                 String fileName = getFileName();
 
@@ -115,21 +113,20 @@ public class EdgeDataStorage extends DataStorage {
                 }
 
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("EDGE_IP_ADDRESS", notifierEdgeStorageData.getIpAddress());
-                jsonObject.put("DEVICE_ID", notifierEdgeStorageData.getDeviceId());
-                jsonObject.put("EDGE_USER_NAME", notifierEdgeStorageData.getUserName());
-                jsonObject.put("EDGE_PASSWORD", notifierEdgeStorageData.getPassword());
-                jsonObject.put("EDGE_AUTH_TOKEN", notifierEdgeStorageData.getAuthToken());
+                jsonObject.put("EDGE_IP_ADDRESS", edgeCredentials.getIpAddress());
+                jsonObject.put("DEVICE_ID", edgeCredentials.getDeviceId());
+                jsonObject.put("EDGE_USER_NAME", edgeCredentials.getUserName());
+                jsonObject.put("EDGE_PASSWORD", edgeCredentials.getPassword());
+                jsonObject.put("EDGE_AUTH_TOKEN", edgeCredentials.getAuthToken());
 
-                Logger.log("Data ", "notifierEdgeStorageData.getmWatchID " + notifierEdgeStorageData.getDeviceId() + "/////" + notifierEdgeStorageData.getIpAddress());
+                Logger.log("Data ", "notifierEdgeStorageData.getmWatchID " + edgeCredentials.getDeviceId() + "/////" + edgeCredentials.getIpAddress());
 
-                String data_string = encrypt(jsonObject.toString());
+                String encryptedData = encrypt(jsonObject.toString());
 
 
-                if (data_string != null) {
-                    FileOutputStream outputStream;
-                    outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-                    outputStream.write(data_string.getBytes(StandardCharsets.UTF_8));
+                if (encryptedData != null) {
+                    FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+                    outputStream.write(encryptedData.getBytes(StandardCharsets.UTF_8));
                     outputStream.close();
                 }
             } catch (Exception e) {
@@ -152,7 +149,7 @@ public class EdgeDataStorage extends DataStorage {
         File path = context.getFilesDir();
         File notifierStorageFile = new File(path, fileName);
         FileInputStream inputStream = null;
-        EdgeCredentials notifierEdgeStorageData = null;
+        EdgeCredentials edgeCredentials = null;
         if (notifierStorageFile.exists()) {
             try {
 
@@ -161,7 +158,7 @@ public class EdgeDataStorage extends DataStorage {
                 // length.
                 byte[] data = new byte[(int) notifierStorageFile.length()];
                 inputStream.read(data);
-                notifierEdgeStorageData = parseCredentials(data);
+                edgeCredentials = parseCredentials(data);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -182,11 +179,11 @@ public class EdgeDataStorage extends DataStorage {
                     inputStream = new FileInputStream(fileRef);
                     byte[] data = new byte[(int) fileRef.length()];
                     inputStream.read(data);
-                    notifierEdgeStorageData = parseCredentials(data);
+                    edgeCredentials = parseCredentials(data);
                     // Reached only when the current name is UcpStorage.txt, since EdgeStorage.txt
                     // would have existed above. The data is copied there and EdgeStorage.txt is
                     // left in place.
-                    save(notifierEdgeStorageData);
+                    save(edgeCredentials);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -202,7 +199,7 @@ public class EdgeDataStorage extends DataStorage {
             }
         }
 
-        return notifierEdgeStorageData;
+        return edgeCredentials;
     }
 
     /**

@@ -43,8 +43,7 @@ public class LocalLoginDataStorage extends DataStorage {
         if (decryptedData != null) {
             try {
                 JSONObject jsonObject = new JSONObject(decryptedData);
-                String loginCredential = null;
-                loginCredential = jsonObject.getString("LOGIN_CREDENTIAL");
+                String loginCredential = jsonObject.getString("LOGIN_CREDENTIAL");
 
                 Logger.log(tag, "login credential loaded");
 
@@ -78,12 +77,11 @@ public class LocalLoginDataStorage extends DataStorage {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("LOGIN_CREDENTIAL", credential.getLoginCredential());
 
-                String data_string = encrypt(jsonObject.toString());
+                String encryptedData = encrypt(jsonObject.toString());
 
-                if (data_string != null) {
-                    FileOutputStream outputStream;
-                    outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-                    outputStream.write(data_string.getBytes(StandardCharsets.UTF_8));
+                if (encryptedData != null) {
+                    FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+                    outputStream.write(encryptedData.getBytes(StandardCharsets.UTF_8));
                     outputStream.close();
                 }
             } catch (Exception e) {

@@ -56,8 +56,8 @@ public class MindSphereLoginStorage extends DataStorage {
                 String userName = jsonObject.getString("USER_NAME_MS");
                 String password = jsonObject.getString("PASSWORD_MS");
 
-                MindSphereCredentials tokens = new MindSphereCredentials(userName, password);
-                saveCredentials(tokens);
+                MindSphereCredentials credentials = new MindSphereCredentials(userName, password);
+                saveCredentials(credentials);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -77,8 +77,8 @@ public class MindSphereLoginStorage extends DataStorage {
 
         Logger.log("Biometric_Log", "putStorageData");
 
-        MindSphereCredentials tokens = (MindSphereCredentials) data;
-        if (tokens != null) {
+        MindSphereCredentials credentials = (MindSphereCredentials) data;
+        if (credentials != null) {
 
             try {
                 String fileName = getFileName();
@@ -90,29 +90,29 @@ public class MindSphereLoginStorage extends DataStorage {
                 Logger.log("Biometric_Log", "putStorageData fileName "+fileName);
                 File parentDirectory = context.getFilesDir();
 
-                File MindSphereLoginStorageFile = new File(parentDirectory, fileName);
+                File loginStorageFile = new File(parentDirectory, fileName);
                 // The old file is removed before encrypting, so a null from encrypt leaves no file
                 // at all.
-                if (MindSphereLoginStorageFile.exists()) {
-                    MindSphereLoginStorageFile.delete();
+                if (loginStorageFile.exists()) {
+                    loginStorageFile.delete();
                 }
 
                 JSONObject jsonObject = new JSONObject();
 
-                jsonObject.put("USER_NAME_MS", tokens.getUserName());
-                jsonObject.put("PASSWORD_MS", tokens.getPassword());
+                jsonObject.put("USER_NAME_MS", credentials.getUserName());
+                jsonObject.put("PASSWORD_MS", credentials.getPassword());
 
-                Logger.log("Biometric_Log", "put 1::" + tokens.getUserName());
+                Logger.log("Biometric_Log", "put 1::" + credentials.getUserName());
                 String encryptedData = encrypt(jsonObject.toString());
                 if (encryptedData != null) {
-                    Logger.log("Biometric_Log", "put ::" + tokens.getUserName());
+                    Logger.log("Biometric_Log", "put ::" + credentials.getUserName());
 
-                    FileOutputStream mindSphereLoginStorageFileOutputStream = context.openFileOutput(
+                    FileOutputStream loginStorageFileOutputStream = context.openFileOutput(
                             fileName,
                             Context.MODE_PRIVATE
                     );
-                    mindSphereLoginStorageFileOutputStream.write(encryptedData.getBytes(StandardCharsets.UTF_8));
-                    mindSphereLoginStorageFileOutputStream.close();
+                    loginStorageFileOutputStream.write(encryptedData.getBytes(StandardCharsets.UTF_8));
+                    loginStorageFileOutputStream.close();
                 }
 
             } catch (Exception e) {

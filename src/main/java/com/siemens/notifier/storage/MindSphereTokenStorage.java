@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class MindSphereTokenStorage extends DataStorage {
 
     private Context context;
-    private static String tag = "com.siemens.notifier.l.h";
+    private static String tag = MindSphereTokenStorage.class.getName();
 
     public MindSphereTokenStorage(Context context) {
         this.context = context;
@@ -43,14 +43,13 @@ public class MindSphereTokenStorage extends DataStorage {
         if(decryptedDataWithRSA!=null) {
             try {
                 JSONObject jsonObject = new JSONObject(decryptedDataWithRSA);
-                // Despite their names, these locals hold the access and refresh tokens, passed to
-                // the constructor in that order. All three keys must be present. A missing one
-                // throws, nothing is saved, and the plaintext is still returned.
-                String ipAddress = jsonObject.getString("ACCESS_TOKEN");
-                String deviceToken = jsonObject.getString("REFRESH_TOKEN");
+                // All three keys must be present. A missing one throws, nothing is saved, and the
+                // plaintext is still returned.
+                String accessToken = jsonObject.getString("ACCESS_TOKEN");
+                String refreshToken = jsonObject.getString("REFRESH_TOKEN");
                 String fcmDeviceToken = jsonObject.getString("FCM_DEVICE_TOKEN");
 
-                MindSphereTokens tokens = new MindSphereTokens(ipAddress, deviceToken, fcmDeviceToken);
+                MindSphereTokens tokens = new MindSphereTokens(accessToken, refreshToken, fcmDeviceToken);
                 saveTokens(tokens);
 
             } catch (JSONException e) {
@@ -71,10 +70,10 @@ public class MindSphereTokenStorage extends DataStorage {
             try {
                 File parentDirectory = context.getFilesDir();
 
-                File MindsphereDataStorageFile = new File(parentDirectory, "MindsphereStorage.txt");
+                File tokenStorageFile = new File(parentDirectory, "MindsphereStorage.txt");
                 // Deleted before encrypting, so a null from encrypt leaves no file.
-                if (MindsphereDataStorageFile.exists()) {
-                    MindsphereDataStorageFile.delete();
+                if (tokenStorageFile.exists()) {
+                    tokenStorageFile.delete();
                 }
 
                 JSONObject jsonObject = new JSONObject();
@@ -86,12 +85,12 @@ public class MindSphereTokenStorage extends DataStorage {
                 String encryptedData = encrypt(jsonObject.toString());
                 if (encryptedData != null) {
 
-                    FileOutputStream mindsphereDataStorageFileOutputStream = context.openFileOutput(
+                    FileOutputStream tokenStorageFileOutputStream = context.openFileOutput(
                             "MindsphereStorage.txt",
                             Context.MODE_PRIVATE
                     );
-                    mindsphereDataStorageFileOutputStream.write(encryptedData.getBytes(StandardCharsets.UTF_8));
-                    mindsphereDataStorageFileOutputStream.close();
+                    tokenStorageFileOutputStream.write(encryptedData.getBytes(StandardCharsets.UTF_8));
+                    tokenStorageFileOutputStream.close();
                 }
 
             } catch (Exception e) {
