@@ -75,13 +75,13 @@ public class NotifierDataStorage extends DataStorage {
             try {
                 JSONObject jsonObject = new JSONObject(decryptedDataWithRSA);
                 String ipAddress = jsonObject.getString("IP_ADDRESS");
-                String deviceToken = jsonObject.getString("DEVICE_ID");
+                String deviceId = jsonObject.getString("DEVICE_ID");
 
                 Logger.log(className, "ipAddress " + ipAddress);
-                Logger.log(className, "deviceId " + deviceToken);
+                Logger.log(className, "deviceId " + deviceId);
 
-                ServerInfo connectivityData = new ServerInfo(ipAddress, deviceToken);
-                saveConnectionData(connectivityData);
+                ServerInfo serverInfo = new ServerInfo(ipAddress, deviceId);
+                saveConnectionData(serverInfo);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -97,8 +97,8 @@ public class NotifierDataStorage extends DataStorage {
 
         // The cast is outside the try, so a wrong type throws to the caller. The old file is
         // deleted before encrypting, so a null from encrypt leaves no file.
-        ServerInfo connectivityData = (ServerInfo) data;
-        if (connectivityData != null) {
+        ServerInfo serverInfo = (ServerInfo) data;
+        if (serverInfo != null) {
 
             try {
                 File parentDirectory = context.getFilesDir();
@@ -110,8 +110,8 @@ public class NotifierDataStorage extends DataStorage {
 
                 JSONObject jsonObject = new JSONObject();
 
-                jsonObject.put("IP_ADDRESS", connectivityData.getIpAddress());
-                jsonObject.put("DEVICE_ID", connectivityData.getDeviceId());
+                jsonObject.put("IP_ADDRESS", serverInfo.getIpAddress());
+                jsonObject.put("DEVICE_ID", serverInfo.getDeviceId());
 
                 String encryptedData = encrypt(jsonObject.toString());
                 if (encryptedData != null) {
@@ -135,7 +135,7 @@ public class NotifierDataStorage extends DataStorage {
      */
     public synchronized ServerInfo readConnectionData() {
 
-        ServerInfo connectivityData = null;
+        ServerInfo serverInfo = null;
         FileInputStream fileInputStream = null;
 
         try {
@@ -158,7 +158,7 @@ public class NotifierDataStorage extends DataStorage {
                     JSONObject jsonObject = new JSONObject(decryptedData);
                     String ipAddress = jsonObject.getString("IP_ADDRESS");
                     String deviceId = jsonObject.getString("DEVICE_ID");
-                    connectivityData = new ServerInfo(ipAddress, deviceId);
+                    serverInfo = new ServerInfo(ipAddress, deviceId);
                 }
             }
         } catch (Exception e) {
@@ -174,7 +174,7 @@ public class NotifierDataStorage extends DataStorage {
             }
         }
 
-        return connectivityData;
+        return serverInfo;
     }
 
     public String getCurrentServerId() {
@@ -193,9 +193,9 @@ public class NotifierDataStorage extends DataStorage {
 
         String ipAddress = null;
 
-        ServerInfo connectivityData = readConnectionData();
-        if (connectivityData != null) {
-            ipAddress = connectivityData.getIpAddress();
+        ServerInfo serverInfo = readConnectionData();
+        if (serverInfo != null) {
+            ipAddress = serverInfo.getIpAddress();
         }
 
         return ipAddress;
@@ -213,19 +213,13 @@ public class NotifierDataStorage extends DataStorage {
 
         PreferenceStore preferenceStore = new PreferenceStore(context);
 
-        // Each ternary yields readString's result unchanged, so null reaches isSameServer, whose
-        // clauses test these parameters for null.
-        String currentServerId = preferenceStore.readString("CURRENT_SERVER_ID_KEY") != null
-                ? preferenceStore.readString("CURRENT_SERVER_ID_KEY")
-                : null;
+        // A null from readString reaches isSameServer, whose clauses test these parameters for
+        // null.
+        String currentServerId = preferenceStore.readString("CURRENT_SERVER_ID_KEY");
 
-        String previousServerId = preferenceStore.readString("PREVIOUS_SERVER_ID_KEY") != null
-                ? preferenceStore.readString("PREVIOUS_SERVER_ID_KEY")
-                : null;
+        String previousServerId = preferenceStore.readString("PREVIOUS_SERVER_ID_KEY");
 
-        String previousIp = preferenceStore.readString("PREVIOUS_IP_KEY") != null
-                ? preferenceStore.readString("PREVIOUS_IP_KEY")
-                : null;
+        String previousIp = preferenceStore.readString("PREVIOUS_IP_KEY");
 
         return isSameServer(currentServerId, previousServerId, previousIp);
     }
