@@ -44,11 +44,11 @@ public class KeyStoreManager {
     }
 
     /**
-     * Each call opens the AndroidKeyStore again and registers one certificate file. isFileloop
+     * Each call opens the AndroidKeyStore again and registers one certificate file. fromFilesDir
      * reads it from the app files directory; otherwise it is read from assets. Exceptions are
      * printed, not thrown.
      */
-    public static synchronized void initialize(Context context, String filename, boolean isFileloop) {
+    public static synchronized void initialize(Context context, String filename, boolean fromFilesDir) {
         try {
             if (instance == null) {
                 instance = new KeyStoreManager();
@@ -57,7 +57,7 @@ public class KeyStoreManager {
             // AndroidKeyStore has no file or password, so it is loaded with null.
             instance.keyStore.load(null);
             InputStream inputStream;
-            if (isFileloop) {
+            if (fromFilesDir) {
                 File file = new File(context.getFilesDir().getAbsolutePath() + "/" + filename);
                 inputStream = new BufferedInputStream(new FileInputStream(file));
             } else {
