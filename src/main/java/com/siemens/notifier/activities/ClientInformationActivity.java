@@ -48,14 +48,14 @@ public class ClientInformationActivity extends BaseActivity2 {
     String tag=ClientInformationActivity.class.getName();
 
     /**
-     * Shows the session value as the user role. It is skipped when there is no SessionHolder
+     * Shows the session's user role. It is skipped when there is no SessionHolder
      * instance.
      */
     private void showNotificationPopup() {
         SessionHolder sessionStorage = SessionHolder.getInstance();
 
         if (sessionStorage != null) {
-            String value = sessionStorage.getValue();
+            String value = sessionStorage.getUserRole();
 
             TextView view = findViewById(R.id.connectedClientUserRoleValue);
             view.setText(value);

@@ -330,7 +330,7 @@ public class HandshakeManager {
             UserSession.getInstance().setNickName(nickName);
         }
         if (!role.isEmpty()) {
-            SessionHolder.getInstance().setValue(role);
+            SessionHolder.getInstance().setUserRole(role);
         }
     }
 
@@ -460,7 +460,7 @@ public class HandshakeManager {
             if (notifierConnection != null) {
                 notifierConnection.connect(brokerUrl, username, password, context, true);
 
-                String[] subscribedTopics = {subscribedTopic + "/" + SessionHolder.getInstance().getValue()+ "/#", subscribedTopic + "/taken"};
+                String[] subscribedTopics = {subscribedTopic + "/" + SessionHolder.getInstance().getUserRole()+ "/#", subscribedTopic + "/taken"};
                 notifierConnection.setListener(sessionListener);
                 notifierConnection.subscribe(subscribedTopics);
 

@@ -103,7 +103,7 @@ public class NotifierConnection {
             // Without a reset, the client objects are kept and reused by the next connect(). With
             // a reset, they are nulled so that connect() builds fresh ones.
             if (isNeedToReset) {
-                instance.subscriber.unsubscribe("notifier/notification/" + SessionHolder.getInstance().getValue() + "/#");
+                instance.subscriber.unsubscribe("notifier/notification/" + SessionHolder.getInstance().getUserRole() + "/#");
                 instance.subscriber.unsubscribe("notifier/notification/taken");
                 instance.subscriber.reset();
                 instance.subscriber = null;
@@ -264,13 +264,13 @@ public class NotifierConnection {
     }
 
     private void publishLastWill(final ExpiryAction expiryAction) {
-        String userRole = SessionHolder.getInstance().getValue();
+        String userRole = SessionHolder.getInstance().getUserRole();
         Logger.log("Connectivity_Log", "connectionLost publishLastWill userRole " + userRole);
         Logger.log("Connectivity_Log", "connectionLost publishLastWill mWatchId " + watchId);
         // Without a session value or watchId the topic cannot be built, so a full reconnect is
         // started and expiryAction is not run.
         if (userRole != null && watchId != null) {
-            lastWillTopic = "notifier/notification/" + SessionHolder.getInstance().getValue();
+            lastWillTopic = "notifier/notification/" + SessionHolder.getInstance().getUserRole();
             Logger.log("Connectivity_Log", "connectionLost publishLastWill userRole " + userRole);
 
             publish(lastWillTopic + "/" + watchId + "/lastwill", watchId, new MqttCallback() {
@@ -310,7 +310,7 @@ public class NotifierConnection {
     private void publishConnectionAck() {
         // Published on the same session prefix as the will, e.g.
         // "notifier/notification/abc/W1/connectionack".
-        String topic = "notifier/notification/" + SessionHolder.getInstance().getValue() + "/" + watchId + "/connectionack";
+        String topic = "notifier/notification/" + SessionHolder.getInstance().getUserRole() + "/" + watchId + "/connectionack";
         Logger.log("Connectivity_Log", "NotifierConnection::publishConnectionAck sending publish message on topic : " + topic);
         publish(topic, watchId, new MqttCallback() {
 
@@ -359,7 +359,7 @@ public class NotifierConnection {
                 public void deliveryComplete(IMqttDeliveryToken token) {
                     Logger.log("Connectivity_Logtaken", " deliveryComplete ");
                     JSONObject alarmsPayload = createAlarmsPayload();
-                    alarmsTopic = "notifier/notification/" + SessionHolder.getInstance().getValue() + "/alarms";
+                    alarmsTopic = "notifier/notification/" + SessionHolder.getInstance().getUserRole() + "/alarms";
                     if (alarmsPayload != null) {
                         // Passing null replaces this callback, so delivery of the alarms message
                         // does not run this method again and publish alarms repeatedly.
@@ -516,7 +516,7 @@ public class NotifierConnection {
             // by contrast, always uses a clean session with a generated client id.
             subscriber.setCleanSession(false);
             subscriber.setProtocolVersion(4);
-            lastWillTopic = "notifier/notification/" + SessionHolder.getInstance().getValue();
+            lastWillTopic = "notifier/notification/" + SessionHolder.getInstance().getUserRole();
             Logger.log("Connectivity_Log", "NotifierConnection::subscribe Will Topic : " + lastWillTopic);
             String lastWillClientPayLoad = lastWillTopic + "/" + watchId + "/lastwill";
             // The will goes to "notifier/notification/<session value>/<watchId>/lastwill" with the

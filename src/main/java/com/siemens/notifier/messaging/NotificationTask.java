@@ -66,7 +66,7 @@ public class NotificationTask extends AsyncTask<Void, Void, Notification> {
 
         NotificationManager2 manager = NotificationManager2.getInstance();
         // Example: a session value of "abc" gives "notifier/notification/abc/alarms".
-        String topicToCheck = "notifier/notification/" + SessionHolder.getInstance().getValue() + "/alarms";
+        String topicToCheck = "notifier/notification/" + SessionHolder.getInstance().getUserRole() + "/alarms";
 
         boolean isTakeOverTopic = "notifier/notification/taken".equals(topic);
 

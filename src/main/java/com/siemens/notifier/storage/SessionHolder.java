@@ -1,12 +1,12 @@
 package com.siemens.notifier.storage;
 
 /**
- * Lazily created single instance. getInstance is synchronized, so concurrent first calls share one
- * object.
+ * Holds the user role that the notifier server gives this watch in the handshake. Lazily created
+ * single instance. getInstance is synchronized, so concurrent first calls share one object.
  */
 public class SessionHolder {
     private static SessionHolder instance;
-    private String value;
+    private String userRole;
 
     private SessionHolder() {
     }
@@ -18,11 +18,11 @@ public class SessionHolder {
         return instance;
     }
 
-    public void setValue(String value) {
-        this.value = value;
+    public void setUserRole(String userRole) {
+        this.userRole = userRole;
     }
 
-    public String getValue() {
-        return value;
+    public String getUserRole() {
+        return userRole;
     }
 }

@@ -57,7 +57,7 @@ public class ForwardNotificationListManager {
     private String buildRequestPayload() {
         JSONObject payload = new JSONObject();
         try {
-            payload.put("USER_ROLE", SessionHolder.getInstance().getValue());
+            payload.put("USER_ROLE", SessionHolder.getInstance().getUserRole());
             payload.put("UNIQUE_ID", uniqueId);
         } catch (JSONException e) {
             e.printStackTrace();
