@@ -53,7 +53,7 @@ public class AppForegroundService extends Service {
     private void startForegroundNotification() {
         String CHANNEL_ID = "FOREGROUND_SERVICE_CHANNEL_ID";
         CharSequence name = getResources().getString(R.string.keep_connection_service_name);
-        createNotificationChannel2(CHANNEL_ID, name.toString());
+        createNotificationChannel(CHANNEL_ID, name.toString());
         Intent notificationIntent = new Intent(this, BaseActivity.class);
         int flags = 0;
         // From Android 12 a PendingIntent must declare mutability, so FLAG_IMMUTABLE is used
@@ -78,12 +78,12 @@ public class AppForegroundService extends Service {
         startForeground(8, notification);
     }
 
-    private void createNotificationChannel2(String registration_channel_id, String name) {
+    private void createNotificationChannel(String channelId, String name) {
         // Channels exist only from API 26. Creating an existing channel id again updates its name
         // and description but not its importance.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel channel = new NotificationChannel(registration_channel_id, name, importance);
+            NotificationChannel channel = new NotificationChannel(channelId, name, importance);
             channel.setDescription(name);
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
