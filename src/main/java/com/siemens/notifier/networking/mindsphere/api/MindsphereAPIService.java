@@ -27,10 +27,10 @@ public interface MindsphereAPIService {
      * and headers as maps.
      */
     @POST("token")
-    Call<Object> mindsphereAccessTokenTask(@QueryMap Map<String, String> keyParams, @HeaderMap Map<String, String> dataMap);
+    Call<Object> mindsphereAccessTokenTask(@QueryMap Map<String, String> queryParams, @HeaderMap Map<String, String> headers);
 
     @GET("token")
-    Call<Object> mindsphereRefreshTokenTask(@QueryMap Map<String, String> keyParams, @HeaderMap Map<String, String> dataMap);
+    Call<Object> mindsphereRefreshTokenTask(@QueryMap Map<String, String> queryParams, @HeaderMap Map<String, String> headers);
 
 
     /**
@@ -38,11 +38,11 @@ public interface MindsphereAPIService {
      * given.
      */
     @POST("Register")
-    Call<Object> mindspereDeviceRegisteration(@Body MindsphereDeviceRegistrationRequestModel model, @Header("Authorization") String accessToken);
+    Call<Object> mindsphereDeviceRegistration(@Body MindsphereDeviceRegistrationRequestModel model, @Header("Authorization") String accessToken);
 
 
     @POST("Unregister")
-    Call<Object> mindspereDeviceUnregisteration(@Body MindsphereDeviceRegistrationRequestModel model, @Header("Authorization") String accessToken);
+    Call<Object> mindsphereDeviceUnregistration(@Body MindsphereDeviceRegistrationRequestModel model, @Header("Authorization") String accessToken);
 
 
     @POST("Me")
@@ -63,7 +63,7 @@ public interface MindsphereAPIService {
     Call<ResponseBody> getUserGroupDetails(@Header("Authorization") String accessToken, @Url String url);
 
     @PUT
-    Call<ResponseBody> mindshpereUndoAccept(@Url String url, @Header("Authorization") String accessToken);
+    Call<ResponseBody> mindsphereUndoAccept(@Url String url, @Header("Authorization") String accessToken);
 
     @PUT
     Call<ResponseBody> mindsphereAccept(@Url String url, @Header("Authorization") String accessToken);

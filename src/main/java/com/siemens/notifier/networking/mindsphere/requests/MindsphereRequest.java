@@ -134,8 +134,8 @@ public class MindsphereRequest {
 
     private void registerDevice(MindsphereAPIService apiService, MindsphereDeviceRegistrationRequestModel model,
                                 boolean register) throws IOException {
-        Call<Object> call = register ? apiService.mindspereDeviceRegisteration(model, authorization())
-                : apiService.mindspereDeviceUnregisteration(model, authorization());
+        Call<Object> call = register ? apiService.mindsphereDeviceRegistration(model, authorization())
+                : apiService.mindsphereDeviceUnregistration(model, authorization());
         checked(call.execute());
     }
 
