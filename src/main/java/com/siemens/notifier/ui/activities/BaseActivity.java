@@ -700,7 +700,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
         // request type 5 loads a single notification by its id
         MindsphereRequest request =
-                (MindsphereRequest) MindsphereRequestFactory.createRequest(5, notificationId, this, this);
+                MindsphereRequestFactory.createRequest(MindsphereRequest.NOTIFICATION_BY_ID, notificationId, this, this);
 
         if (request != null) {
 
@@ -903,8 +903,8 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
     @Override
     public void onMindsphereApiCallFailure(String errorMessage, int reason) {
-        // 5: the requested notification could not be found
-        if (reason == 5) {
+        // the requested notification could not be found
+        if (reason == MindsphereRequest.NOTIFICATION_BY_ID) {
             // The dialog is posted to the UI thread, because views may only be touched there.
             runOnUiThread(new Runnable() {
                 @Override

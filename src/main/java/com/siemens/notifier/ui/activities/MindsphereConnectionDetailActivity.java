@@ -22,6 +22,7 @@ import com.siemens.notifier.model.notification.type.Severity;
 import com.siemens.notifier.networking.mindsphere.callbacks.MindsphereApiCallback;
 import com.siemens.notifier.networking.mindsphere.config.MindsphereConfig;
 import com.siemens.notifier.networking.mindsphere.prefs.MindsphereLoginCommission;
+import com.siemens.notifier.networking.mindsphere.requests.MindsphereRequest;
 import com.siemens.notifier.networking.mindsphere.requests.MindsphereRequestFactory;
 import com.siemens.notifier.util.AccountCleaner;
 import com.siemens.notifier.ui.helpers.AlertDialogHelper;
@@ -102,7 +103,7 @@ public class MindsphereConnectionDetailActivity extends BaseConnectionActivity i
                 clearAccountAndFinish();
             }
         };
-        MindsphereRequestFactory.createRequest(7, null, clearAccount, this).execute();
+        MindsphereRequestFactory.createRequest(MindsphereRequest.UNREGISTER_DEVICE, null, clearAccount, this).execute();
     }
 
     private void clearAccountAndFinish() {

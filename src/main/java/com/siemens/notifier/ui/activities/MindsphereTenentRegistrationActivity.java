@@ -31,6 +31,7 @@ import com.siemens.notifier.networking.mindsphere.callbacks.MindsphereApiCallbac
 import com.siemens.notifier.networking.mindsphere.config.MindsphereConfig;
 import com.siemens.notifier.networking.mindsphere.firebase.FirebaseTokenManager;
 import com.siemens.notifier.networking.mindsphere.requests.MindsphereRegions;
+import com.siemens.notifier.networking.mindsphere.requests.MindsphereRequest;
 import com.siemens.notifier.networking.mindsphere.requests.MindsphereRequestFactory;
 import com.siemens.notifier.notification.NotificationDispatcher;
 import com.siemens.notifier.ui.helpers.ConnectionTypeStore;
@@ -211,7 +212,7 @@ public class MindsphereTenentRegistrationActivity extends BaseConnectionActivity
    * or onMindsphereApiCallFailure.
    */
   private void requestMindsphereConnection() {
-    MindsphereRequestFactory.createRequest(1,
+    MindsphereRequestFactory.createRequest(MindsphereRequest.CONNECT,
         null, MindsphereTenentRegistrationActivity.this, appContext).execute();
   }
 
@@ -224,9 +225,9 @@ public class MindsphereTenentRegistrationActivity extends BaseConnectionActivity
     // Only causes 3, 4 and 6 dismiss the progress dialog. Other causes are only logged and leave
     // the dialog as it is. errorMessage must be non-null here.
     switch (failureCause) {
-      case 3:
-      case 4:
-      case 6:
+      case MindsphereRequest.TOKEN:
+      case MindsphereRequest.USER_INFORMATION:
+      case MindsphereRequest.REGISTER_DEVICE:
         Logger
             .log(TAG,
                 "########### Mindsphere login failed!!!#############" + errorMessage);
@@ -248,9 +249,9 @@ public class MindsphereTenentRegistrationActivity extends BaseConnectionActivity
     // Other callback types are ignored. The notification settings screen is started before
     // finishWithResult, so it opens on top once this activity closes.
     switch (callbackType) {
-      case 3:
-      case 4:
-      case 6:
+      case MindsphereRequest.TOKEN:
+      case MindsphereRequest.USER_INFORMATION:
+      case MindsphereRequest.REGISTER_DEVICE:
         Logger.log(TAG, "Success");
         mindSphereConnectionManager.markConnected();
         mindSphereConnectionManager.refreshConnectionState();

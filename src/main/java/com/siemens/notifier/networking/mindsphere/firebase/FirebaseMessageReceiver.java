@@ -62,7 +62,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Logger.log("FCM", "onMessageReceived");
-        // Messages whose a() map is empty are ignored. A malformed payload only logs its
+        // Messages whose getData() map is empty are ignored. A malformed payload only logs its
         // JSONException.
         if (!remoteMessage.getData().isEmpty()) {
             try {
@@ -78,7 +78,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
     protected void registerDevice(MindsphereApiCallback deviceRegisterCallback) {
         String deviceId = new MindsphereLoginCommission(getApplicationContext()).getDeviceId();
         MindsphereDeviceRegistrationRequestModel registrationRequest = new MindsphereDeviceRegistrationRequestModel(getDeviceName(), deviceId);
-        MindsphereRequestFactory.createRequest(6, registrationRequest,
+        MindsphereRequestFactory.createRequest(MindsphereRequest.REGISTER_DEVICE, registrationRequest,
                 deviceRegisterCallback, getApplicationContext()).execute();
     }
 
@@ -100,14 +100,14 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
         // The notification is shown before the handled check, so already-handled messages still
         // appear in the tray.
         showNotification(whois, Integer.parseInt(notificationTypeId), notificationId);
-        SessionCleaner connectionStateHolder = new SessionCleaner();
-        NotificationQueue queue = connectionStateHolder.parseNotification(jsonData, this);
-        boolean isHandled = connectionStateHolder.dismissNotification(jsonData, queue);
+        SessionCleaner sessionCleaner = new SessionCleaner();
+        NotificationQueue queue = sessionCleaner.parseNotification(jsonData, this);
+        boolean isHandled = sessionCleaner.dismissNotification(jsonData, queue);
         if (isHandled) {
             return;
         }
         // Request type 5 is built from the notification id. A null request is skipped.
-        MindsphereRequest request = (MindsphereRequest) MindsphereRequestFactory.createRequest(5, notificationId, null, this);
+        MindsphereRequest request = MindsphereRequestFactory.createRequest(MindsphereRequest.NOTIFICATION_BY_ID, notificationId, null, this);
         if (null != request) {
             request.execute();
         }

@@ -33,7 +33,7 @@ public class FirebaseTokenManager {
      * Registers the stored FCM token (request 6).
      */
     public void register(Context context) {
-        MindsphereRequest request = MindsphereRequestFactory.createRequest(6, null, registrationCallback, context);
+        MindsphereRequest request = MindsphereRequestFactory.createRequest(MindsphereRequest.REGISTER_DEVICE, null, registrationCallback, context);
         if (request != null) {
             request.execute();
         }

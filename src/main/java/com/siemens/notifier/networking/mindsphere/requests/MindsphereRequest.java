@@ -38,12 +38,12 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class MindsphereRequest {
 
-    static final int CONNECT = 1;
-    static final int NOTIFICATION_BY_ID = 5;
-    static final int REGISTER_DEVICE = 6;
-    static final int UNREGISTER_DEVICE = 7;
-    private static final int TOKEN = 3;
-    private static final int USER_INFORMATION = 4;
+    public static final int CONNECT = 1;
+    public static final int NOTIFICATION_BY_ID = 5;
+    public static final int REGISTER_DEVICE = 6;
+    public static final int UNREGISTER_DEVICE = 7;
+    public static final int TOKEN = 3;
+    public static final int USER_INFORMATION = 4;
     private static final String TAG = "MindsphereRequest";
 
     private final int requestType;
