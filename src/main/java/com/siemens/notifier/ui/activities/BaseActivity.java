@@ -687,13 +687,13 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         // carry over the cause of the last drop.
         localConnection.setReconnectModeValue(com.siemens.notifier.util.ConnectionState.NONE);
 
-        if (analyticsTracker == null) {
-            analyticsTracker = new ConnectionTypeStore(getApplicationContext());
+        if (connectionTypeStore == null) {
+            connectionTypeStore = new ConnectionTypeStore(getApplicationContext());
         }
 
         // The connection type is stored as LOCAL while the connection is still pending.
         // InitializationTask and onClosed route on this stored value the next time they run.
-        analyticsTracker.setConnectionType(ConnectionType.LOCAL);
+        connectionTypeStore.setConnectionType(ConnectionType.LOCAL);
     }
 
     private void requestNotificationById(String notificationId) {
@@ -1184,11 +1184,11 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
             super.onPostExecute(aVoid);
 
-            if (analyticsTracker == null) {
-                analyticsTracker = new ConnectionTypeStore(getApplicationContext());
+            if (connectionTypeStore == null) {
+                connectionTypeStore = new ConnectionTypeStore(getApplicationContext());
             }
 
-            ConnectionType connectionType = analyticsTracker.getConnectionType();
+            ConnectionType connectionType = connectionTypeStore.getConnectionType();
             Logger.log("FCM", "onPostExecute: " + connectionType);
 
             if (connectionType == null) {

@@ -34,7 +34,7 @@ public class BaseConnectionActivity extends AppCompatActivity {
     private static final String TAG = "BaseConnectionActivity";
 
     protected Toolbar toolbar;
-    protected ConnectionTypeStore analyticsTracker;
+    protected ConnectionTypeStore connectionTypeStore;
     protected EdgeConnectionManager edgeConnectionManager;
     protected ConnectionStateHolder localConnectionManager;
     protected ConnectionManager2 localConnection;
@@ -85,7 +85,7 @@ public class BaseConnectionActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Context appContext = getApplicationContext();
-        analyticsTracker = new ConnectionTypeStore(appContext);
+        connectionTypeStore = new ConnectionTypeStore(appContext);
         edgeConnectionManager = EdgeConnectionManager.getInstance(appContext);
         localConnectionManager = ConnectionStateHolder.getInstance();
         localConnection = ConnectionManager2.getInstance(appContext);

@@ -134,8 +134,8 @@ public class ConnectedDetailsActivity extends BaseConnectionActivity implements 
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        ConnectionTypeStore analyticsTracker = new ConnectionTypeStore(getApplicationContext());
-        analyticsTracker.setConnectionType(ConnectionType.NONE);
+        ConnectionTypeStore connectionTypeStore = new ConnectionTypeStore(getApplicationContext());
+        connectionTypeStore.setConnectionType(ConnectionType.NONE);
         // Order: clean the account, dismiss progress, record connection type NONE, notify logout,
         // then close.
         onLogoutComplete();

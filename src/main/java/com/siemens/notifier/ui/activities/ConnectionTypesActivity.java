@@ -105,10 +105,10 @@ public class ConnectionTypesActivity extends BaseConnectionActivity {
             finish();
         }
         // Created on first use.
-        if(analyticsTracker == null) {
-            analyticsTracker = new ConnectionTypeStore(this);
+        if(connectionTypeStore == null) {
+            connectionTypeStore = new ConnectionTypeStore(this);
         }
-        ConnectionType connectionType = analyticsTracker.getConnectionType();
+        ConnectionType connectionType = connectionTypeStore.getConnectionType();
         // This also closes the screen when the tracked type is EDGE and edge is connected,
         // whatever the request code.
         if(connectionType != null && connectionType.equals(ConnectionType.EDGE) && edgeConnectionManager.isConnected()){

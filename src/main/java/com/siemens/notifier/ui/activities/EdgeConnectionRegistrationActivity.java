@@ -590,7 +590,7 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
     @Override
     public void onFailure(int apicall) {
         Logger.log("Connectivity_Log", "###########onEdgeApiCallSuccess !!!#############" + apicall);
-        ConnectionTypeStore analyticsTracker = new ConnectionTypeStore(getApplicationContext());
+        ConnectionTypeStore connectionTypeStore = new ConnectionTypeStore(getApplicationContext());
         if (apicall == 1 || apicall == 3) {
             finishWithResult();
         } else {
@@ -599,7 +599,7 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
             }
         }
         openNotificationSettings();
-        analyticsTracker.setConnectionType(ConnectionType.EDGE);
+        connectionTypeStore.setConnectionType(ConnectionType.EDGE);
         connectToMqtt();
     }
 

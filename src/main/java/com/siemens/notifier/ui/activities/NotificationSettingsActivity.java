@@ -59,11 +59,11 @@ public class NotificationSettingsActivity extends BaseConnectionActivity impleme
     boolean isReceivingPushNotificationEnabled =
         new NotificationDispatcher(this.getApplicationContext())
             .isPushNotificationEnabled();
-    if (analyticsTracker == null) {
-      analyticsTracker = new ConnectionTypeStore(this.getApplicationContext());
+    if (connectionTypeStore == null) {
+      connectionTypeStore = new ConnectionTypeStore(this.getApplicationContext());
     }
     ConnectionType activeConnectionType =
-        analyticsTracker.getConnectionType();
+        connectionTypeStore.getConnectionType();
     // With push enabled and a non-MindSphere connection, the screen jumps to the second step. With
     // MindSphere, no fragment is added and the buttons keep their layout visibility.
     if (isReceivingPushNotificationEnabled) {
@@ -96,11 +96,11 @@ public class NotificationSettingsActivity extends BaseConnectionActivity impleme
   private void updateButtonVisibility() {
     Fragment firstStepFragment = new NotificationSettingsFirstStepFragment();
     showFragment(firstStepFragment);
-    if (analyticsTracker == null) {
-      analyticsTracker = new ConnectionTypeStore(this.getApplicationContext());
+    if (connectionTypeStore == null) {
+      connectionTypeStore = new ConnectionTypeStore(this.getApplicationContext());
     }
     // equals is called on the returned type, so it must not be null here.
-    if (analyticsTracker.getConnectionType().equals(ConnectionType.MINDSPHERE)) {
+    if (connectionTypeStore.getConnectionType().equals(ConnectionType.MINDSPHERE)) {
       nextButton.setVisibility(View.GONE);
       doneButton.setVisibility(View.VISIBLE);
     } else {
