@@ -361,13 +361,13 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         } else {
             new InitializationTask().execute();
             initializeDefaultView(getIntent());
-            NotifierPreferences connectionManager = new NotifierPreferences(getApplicationContext());
+            NotifierPreferences preferences = new NotifierPreferences(getApplicationContext());
             // The stored SET_PASSWORD_DIALOG flag is a one-shot. It is cleared right after the
             // dialog is shown, so later cold starts do not ask again.
-            boolean launchPasswordSelection = connectionManager.getBoolean("SET_PASSWORD_DIALOG");
+            boolean launchPasswordSelection = preferences.getBoolean("SET_PASSWORD_DIALOG");
             if (launchPasswordSelection) {
                 showSetPasswordDialog();
-                connectionManager.setBoolean("SET_PASSWORD_DIALOG", false);
+                preferences.setBoolean("SET_PASSWORD_DIALOG", false);
             }
         }
     }
@@ -416,9 +416,9 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
             return;
         }
 
-        NotifierPreferences connectionManager = new NotifierPreferences(getApplicationContext());
-        if (connectionManager.getString2("CURRENT_IP_KEY") != null) {
-            connectToLocalServer(connectionManager.getString2("CURRENT_IP_KEY"));
+        NotifierPreferences preferences = new NotifierPreferences(getApplicationContext());
+        if (preferences.getString2("CURRENT_IP_KEY") != null) {
+            connectToLocalServer(preferences.getString2("CURRENT_IP_KEY"));
         }
     }
 
@@ -972,9 +972,9 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
                         dialog.dismiss();
 
-                        NotifierPreferences connectionManager = new
+                        NotifierPreferences preferences = new
                                 NotifierPreferences(getApplicationContext());
-                        connectionManager.setBoolean("SET_PASSWORD_SELECTED", true);
+                        preferences.setBoolean("SET_PASSWORD_SELECTED", true);
 
                         generateRandomPin();
                     }
@@ -986,9 +986,9 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
                     public void onClick(View v) {
                         dialog.dismiss();
 
-                        NotifierPreferences connectionManager = new
+                        NotifierPreferences preferences = new
                                 NotifierPreferences(getApplicationContext());
-                        connectionManager.setBoolean("SET_PASSWORD_LATER_SELECTED", true);
+                        preferences.setBoolean("SET_PASSWORD_LATER_SELECTED", true);
 
                     }
                 });

@@ -68,14 +68,14 @@ public class ConnectedDetailsActivity extends BaseConnectionActivity implements 
 
     private void loadDetails() {
         NotifierDataStorage localNotifierDataStorage = (NotifierDataStorage) DataStorageFactory.createDataStorage("LOCAL_NOTIFIER_DATA_STORAGE", getApplicationContext());
-        NotifierPreferences mindSphereConnectionManager = new NotifierPreferences(getApplicationContext());
+        NotifierPreferences preferences = new NotifierPreferences(getApplicationContext());
         if (localNotifierDataStorage != null) {
             ServerInfo serverInfo = localNotifierDataStorage.readConnectionData();
             if (serverInfo != null) {
                 // currentIp keeps its previous value, possibly null, when the key is absent. The
                 // connection name is still set from it.
-                if(mindSphereConnectionManager.getString2("CURRENT_IP_KEY") != null){
-                    currentIp = mindSphereConnectionManager.getString2("CURRENT_IP_KEY");
+                if(preferences.getString2("CURRENT_IP_KEY") != null){
+                    currentIp = preferences.getString2("CURRENT_IP_KEY");
                 }
                 connectionNameView.setText(currentIp);
                 String notifierId = serverInfo.getDeviceId();
@@ -84,12 +84,12 @@ public class ConnectedDetailsActivity extends BaseConnectionActivity implements 
         }
         // Nickname and role are read even without stored server info. Views keep their old text
         // when a key is missing.
-        if(mindSphereConnectionManager.getString2("NICK_NAME") != null){
-            String  deviceName = mindSphereConnectionManager.getString2("NICK_NAME");
+        if(preferences.getString2("NICK_NAME") != null){
+            String  deviceName = preferences.getString2("NICK_NAME");
             deviceNameView.setText(deviceName);
         }
-        if(mindSphereConnectionManager.getString2("USER_ROLE") != null) {
-            String userRole = mindSphereConnectionManager.getString2("USER_ROLE");
+        if(preferences.getString2("USER_ROLE") != null) {
+            String userRole = preferences.getString2("USER_ROLE");
             userRoleView.setText(userRole);
         }
 
@@ -147,8 +147,8 @@ public class ConnectedDetailsActivity extends BaseConnectionActivity implements 
         // The action is chosen from the button label. Only text equal to R.string.disconnect
         // disconnects. Any other label, such as the connecting or reconnect text, reconnects.
         String buttonText = disconnectReconnectTextView.getText().toString();
-        NotifierPreferences mindSphereConnectionManager = new NotifierPreferences(this);
-        boolean isNFR = mindSphereConnectionManager.getBoolean("IS_NFR_APK");
+        NotifierPreferences preferences = new NotifierPreferences(this);
+        boolean isNFR = preferences.getBoolean("IS_NFR_APK");
 
         if (isNFR) {
             NotificationLogger.logText("Manual Disconnect Or Reconnect From Server : " + buttonText);

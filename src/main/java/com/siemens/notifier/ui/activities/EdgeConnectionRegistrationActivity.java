@@ -289,17 +289,17 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
      * only to the login request.
      */
     private void saveCredentials(String iPAddress, String userName, String password) {
-        NotifierPreferences mAppPreferences = new NotifierPreferences(getApplicationContext());
-        connectionType = mAppPreferences.getString2("EDGE_TYPE");
+        NotifierPreferences appPreferences = new NotifierPreferences(getApplicationContext());
+        connectionType = appPreferences.getString2("EDGE_TYPE");
         if (!connectionType.equals("Edge Box")) {
-            mAppPreferences.setString(connectionType, "EDGE_TYPE");
-            mAppPreferences.setString(iPAddress, "UCP_IP");
-            mAppPreferences.setString(userName, "UCP_USER");
+            appPreferences.setString(connectionType, "EDGE_TYPE");
+            appPreferences.setString(iPAddress, "UCP_IP");
+            appPreferences.setString(userName, "UCP_USER");
 
         } else {
-            mAppPreferences.setString(connectionType, "EDGE_TYPE");
-            mAppPreferences.setString(iPAddress, "EDGE_IP");
-            mAppPreferences.setString(userName, "EDGE_USER");
+            appPreferences.setString(connectionType, "EDGE_TYPE");
+            appPreferences.setString(iPAddress, "EDGE_IP");
+            appPreferences.setString(userName, "EDGE_USER");
         }
         // The parameter order differs here: the call takes username, password, IP.
         executeLoginApiCall(userName, password, iPAddress);

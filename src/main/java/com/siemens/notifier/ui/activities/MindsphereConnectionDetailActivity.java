@@ -54,8 +54,8 @@ public class MindsphereConnectionDetailActivity extends BaseConnectionActivity i
     private void manuallyDisconnectOrReconnect() {
         String connectionString = disconnectReconnectText.getText().toString();
         Logger.log(logTag, "manuallyDisconnectOrReconnectFromServer disconnect " + connectionString);
-        NotifierPreferences manager = new NotifierPreferences(this);
-        if (manager.getBoolean("IS_NFR_APK")) {
+        NotifierPreferences preferences = new NotifierPreferences(this);
+        if (preferences.getBoolean("IS_NFR_APK")) {
             NotificationLogger.logText("Manual Disconnect Or Reconnect From Server : " + connectionString);
         }
         if (connectionString != null && connectionString.equals(getResources().getString(R.string.disconnect))) {

@@ -45,7 +45,7 @@ public class MindsphereTenentRegistrationActivity extends BaseConnectionActivity
 
   private final String TAG = MindsphereTenentRegistrationActivity.class.getSimpleName();
   private Context appContext;
-  private MindsphereConfig preferences;
+  private MindsphereConfig mindsphereConfig;
   private TextView saveButton;
   private EditText tenantNameInput;
   private LinearLayout registrationLayout;
@@ -67,10 +67,10 @@ public class MindsphereTenentRegistrationActivity extends BaseConnectionActivity
       setFinishOnTouchOutside(false);
     }
     Logger.log("SESSION_EXPIRY", "tenant reg on create");
-    // bindViews has just created preferences, so this prefill always runs. The saved tenant name
-    // (empty if none) is shown with the cursor placed after its last character.
-    if (preferences != null) {
-      String name = preferences.getString("TENANT_NAME", "");
+    // bindViews has just created mindsphereConfig, so this prefill always runs. The saved tenant
+    // name (empty if none) is shown with the cursor placed after its last character.
+    if (mindsphereConfig != null) {
+      String name = mindsphereConfig.getString("TENANT_NAME", "");
       tenantNameInput.setText(name);
       tenantNameInput.setSelection(name.length());
     }
@@ -93,7 +93,7 @@ public class MindsphereTenentRegistrationActivity extends BaseConnectionActivity
     saveButton = (TextView) findViewById(R.id.midsphere_save);
     registerLoginLauncher();
     appContext = getApplicationContext();
-    preferences = new MindsphereConfig(appContext);
+    mindsphereConfig = new MindsphereConfig(appContext);
     regionSpinner = (Spinner) findViewById(R.id.mindsphere_region_name);
     populateRegionSpinner();
 
@@ -302,16 +302,16 @@ public class MindsphereTenentRegistrationActivity extends BaseConnectionActivity
    */
   private void showNotificationSettingsIfFirstRun() {
 
-    NotifierPreferences mindSphereConnectionManager =
+    NotifierPreferences preferences =
         new NotifierPreferences(this.getApplicationContext());
-    NotificationDispatcher mNotificationDispatcher =
+    NotificationDispatcher notificationDispatcher =
         new NotificationDispatcher(this.getApplicationContext());
-    boolean isNotificationActive = mNotificationDispatcher.isPushNotificationEnabled();
+    boolean isNotificationActive = notificationDispatcher.isPushNotificationEnabled();
     // The flag is set before the screen starts, so it is shown at most once. When push is already
     // enabled the flag stays unset, so the screen can still appear on a later login.
-    if (!(mindSphereConnectionManager.getBoolean
+    if (!(preferences.getBoolean
         ("IS_NOTIFICATION_SETTINGS_SCREEN_DISPLAYED")) && !isNotificationActive) {
-      mindSphereConnectionManager.setBoolean
+      preferences.setBoolean
           ("IS_NOTIFICATION_SETTINGS_SCREEN_DISPLAYED", true);
       startActivity(new Intent(MindsphereTenentRegistrationActivity.this,
           NotificationSettingsActivity.class));
@@ -330,12 +330,12 @@ public class MindsphereTenentRegistrationActivity extends BaseConnectionActivity
    * Writes only tenant and region, leaving the other saved keys untouched.
    */
   private void saveTenantAndRegion(String tenantNameString, String regionName) {
-    if (preferences != null) {
+    if (mindsphereConfig != null) {
       Logger.log("MINDSPHERE", " saveTenantNameInSharePrefe ");
       Logger.log("MINDSPHERE", " tenantString : " + tenantNameString);
       Logger.log("MINDSPHERE", " regionName : " + regionName);
-      preferences.save(tenantNameString, "TENANT_NAME");
-      preferences.save(regionName, "REGION_NAME");
+      mindsphereConfig.save(tenantNameString, "TENANT_NAME");
+      mindsphereConfig.save(regionName, "REGION_NAME");
     }
   }
 
@@ -345,7 +345,7 @@ public class MindsphereTenentRegistrationActivity extends BaseConnectionActivity
   private void saveMindsphereCredentials(String tenantNameString, String domainName,
                                          String extensionName, String regionName, String regionCode,
                                          String operatorTenantKey, String camundaStringId) {
-    if (preferences != null) {
+    if (mindsphereConfig != null) {
       Logger.log("MINDSPHERE", " saveTenantNameInSharePref ");
       Logger.log("MINDSPHERE", " tenantString : " + tenantNameString);
       Logger.log("MINDSPHERE", " domainName : " + domainName);
@@ -353,13 +353,13 @@ public class MindsphereTenentRegistrationActivity extends BaseConnectionActivity
       Logger.log("MINDSPHERE", " regionName : " + regionName);
       Logger.log("MINDSPHERE", " regionNameCode : " + regionCode);
 
-      preferences.save(tenantNameString, "TENANT_NAME");
-      preferences.save(domainName, "DOMAIN_NAME");
-      preferences.save(extensionName, "EXTENSION_NAME");
-      preferences.save(regionName, "REGION_NAME");
-      preferences.save(regionCode, "REGION_CODE_NAME");
-      preferences.save(operatorTenantKey, "OPERATOR_TENANT_KEY");
-      preferences.save(camundaStringId, "CLIENT_ID_KEY");
+      mindsphereConfig.save(tenantNameString, "TENANT_NAME");
+      mindsphereConfig.save(domainName, "DOMAIN_NAME");
+      mindsphereConfig.save(extensionName, "EXTENSION_NAME");
+      mindsphereConfig.save(regionName, "REGION_NAME");
+      mindsphereConfig.save(regionCode, "REGION_CODE_NAME");
+      mindsphereConfig.save(operatorTenantKey, "OPERATOR_TENANT_KEY");
+      mindsphereConfig.save(camundaStringId, "CLIENT_ID_KEY");
 
     }
   }

@@ -47,10 +47,10 @@ public class NotificationFilterOptionsActivity extends BaseConnectionActivity im
       myNotificationTab =
           startOptionsActivityIntent.getBooleanExtra("MY_NOTIFICATION_TAB", false);
     }
-    NotifierPreferences connectionManager =
+    NotifierPreferences preferences =
         new NotifierPreferences(this.getApplicationContext());
     String activeConnectionType =
-        connectionManager.getString2("ACTIVE_CONNECTION_TYPE");
+        preferences.getString2("ACTIVE_CONNECTION_TYPE");
     // valueOf throws IllegalArgumentException unless the stored value is a ConnectionType constant
     // name. An empty value skips the check. INVISIBLE keeps the row's space so the other rows do
     // not move.
@@ -66,15 +66,15 @@ public class NotificationFilterOptionsActivity extends BaseConnectionActivity im
     } else {
       if (myNotificationTab) {
         // get saved filter
-        if (connectionManager.getNotificationFilter("SELECTED_MY_NOTIFICATION_TYPE") != null) {
+        if (preferences.getNotificationFilter("SELECTED_MY_NOTIFICATION_TYPE") != null) {
           selectedFilter =
-              connectionManager.getNotificationFilter("SELECTED_MY_NOTIFICATION_TYPE");
-          connectionManager.putNotificationFilter("PREVIOUS_MY_NOTIFICATION_TYPE", selectedFilter);
+              preferences.getNotificationFilter("SELECTED_MY_NOTIFICATION_TYPE");
+          preferences.putNotificationFilter("PREVIOUS_MY_NOTIFICATION_TYPE", selectedFilter);
         }
       } else {
-        if (connectionManager.getNotificationFilter("SELECTED_NOTIFICATION_TYPE") != null) {
-          selectedFilter = connectionManager.getNotificationFilter("SELECTED_NOTIFICATION_TYPE");
-          connectionManager.putNotificationFilter("PREVIOUS_NOTIFICATION_TYPE", selectedFilter);
+        if (preferences.getNotificationFilter("SELECTED_NOTIFICATION_TYPE") != null) {
+          selectedFilter = preferences.getNotificationFilter("SELECTED_NOTIFICATION_TYPE");
+          preferences.putNotificationFilter("PREVIOUS_NOTIFICATION_TYPE", selectedFilter);
         }
       }
     }
@@ -220,11 +220,11 @@ public class NotificationFilterOptionsActivity extends BaseConnectionActivity im
    */
   private void clearFilterIfSelected(String filterKey) {
     Severity savedFilter = null;
-    NotifierPreferences connectionManager =
+    NotifierPreferences preferences =
         new NotifierPreferences(this.getApplicationContext());
-    if (connectionManager.getNotificationFilter(filterKey)
+    if (preferences.getNotificationFilter(filterKey)
         != null) {
-      savedFilter = connectionManager.getNotificationFilter(filterKey);
+      savedFilter = preferences.getNotificationFilter(filterKey);
     }
     if (savedFilter != null && savedFilter.equals(selectedFilter)) {
       finishWithFilterResult();
@@ -270,13 +270,13 @@ public class NotificationFilterOptionsActivity extends BaseConnectionActivity im
     } else {
       clearFilterIfSelected("SELECTED_NOTIFICATION_TYPE");
     }
-    NotifierPreferences connectionManager =
+    NotifierPreferences preferences =
         new NotifierPreferences(this.getApplicationContext());
     if (myNotificationTab) {
       //save preference
-      connectionManager.putNotificationFilter("SELECTED_MY_NOTIFICATION_TYPE", selectedFilter);
+      preferences.putNotificationFilter("SELECTED_MY_NOTIFICATION_TYPE", selectedFilter);
     } else {
-      connectionManager.putNotificationFilter("SELECTED_NOTIFICATION_TYPE", selectedFilter);
+      preferences.putNotificationFilter("SELECTED_NOTIFICATION_TYPE", selectedFilter);
     }
     if (callback != null) {
       callback.onFilterChanged();
