@@ -774,32 +774,32 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     }
 
     @Override
-    public void onMessage(String notificationId, int connectionType, String connectionMode) {
+    public void onMessage(String whois, int notificationTypeId, String notificationId) {
 
-        if (null != notificationId) {
+        if (null != whois) {
 
-            Logger.log("Tray", "notification " + notificationId);
-            // connectionMode must hold a decimal integer, or parseInt throws
+            Logger.log("Tray", "notification " + whois);
+            // notificationId must hold a decimal integer, or parseInt throws
             // NumberFormatException. It is passed on both as the raw string and as the parsed
-            // source.
-            int source = Integer.parseInt(connectionMode);
-            Severity notificationType = NotificationParser.getInstance().toSeverity(connectionType);
+            // tray id.
+            int trayId = Integer.parseInt(notificationId);
+            Severity notificationType = NotificationParser.getInstance().toSeverity(notificationTypeId);
             NotificationDispatcher notificationDispatcher = new NotificationDispatcher(getApplicationContext());
-            notificationDispatcher.showNotification(connectionMode, notificationType, source, notificationId);
+            notificationDispatcher.showNotification(notificationId, notificationType, trayId, whois);
             updateBadges();
         }
     }
 
     @Override
-    public void onConnectRequest(String notificationId, String associatedProvider, Severity notificationType, NotificationStatus notificationCategory, String city) {
+    public void onConnectRequest(String notificationId, String takenOverBy, Severity severity, NotificationStatus status, String removedBy) {
 
         if (notificationListView != null) {
-            notificationListView.updateNotification(notificationId, associatedProvider, city, notificationType, notificationCategory);
+            notificationListView.updateNotification(notificationId, takenOverBy, removedBy, severity, status);
         }
 
         if (twoPaneController != null) {
 
-            twoPaneController.updateNotification(notificationId, associatedProvider, notificationType, notificationCategory);
+            twoPaneController.updateNotification(notificationId, takenOverBy, severity, status);
         }
 
         updateBadges();

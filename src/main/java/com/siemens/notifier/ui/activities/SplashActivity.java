@@ -239,7 +239,7 @@ public class SplashActivity extends Activity implements ClientListener, AppLifec
     }
 
     @Override
-    public void onMessage(String serviceName, int type, String body) {
+    public void onMessage(String whois, int notificationTypeId, String notificationId) {
 
     }
 
@@ -249,7 +249,7 @@ public class SplashActivity extends Activity implements ClientListener, AppLifec
     }
 
     @Override
-    public void onConnectRequest(String serviceName, String body, Severity style, NotificationStatus category, String title) {
+    public void onConnectRequest(String notificationId, String takenOverBy, Severity severity, NotificationStatus status, String removedBy) {
 
     }
 
