@@ -13,7 +13,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -114,7 +113,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.base_layout);
-        toolbar = (Toolbar) findViewById(R.id.title_toolbar_left);
+        toolbar = findViewById(R.id.title_toolbar_left);
         LocalBroadcastManager.getInstance(this).registerReceiver(connectionStatusReceiver, new IntentFilter("CONNECTION_STATUS"));
         // In two-pane mode, touching outside the window must not finish the activity.
         if (getResources().getBoolean(R.bool.twoPaneMode))
@@ -131,7 +130,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     }
 
     private void initBottomNavigation() {
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        bottomNavigation = findViewById(R.id.bottom_navigation);
         bottomNavigation.setOnNavigationItemSelectedListener(this);
     }
 
@@ -139,7 +138,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         new LocalNotificationRegistrar().register(this);
     }
 
-    private void generateRandomPin() {
+    private void openPasswordSetup() {
 
         // Selecting the settings tab first runs onNavigationItemSelected, which sets leftTag and
         // rightTag to "settings" and "legal". The panes are then overridden below with the
@@ -165,10 +164,9 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     }
 
     // random four-digit id for a system tray notification
-    private int getUnreadNotificationCount() {
+    private int generateNotificationId() {
         // The result ranges from 1000 to 9998, because nextInt(8999) yields 0 to 8998.
-        int unreadNotificationCount = new Random().nextInt(8999) + 1000;
-        return unreadNotificationCount;
+        return new Random().nextInt(8999) + 1000;
     }
 
     private void handleLocalConnectionState() {
@@ -233,26 +231,20 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         myNotificationsBadge.setBadgeTextColor(Color.WHITE);
     }
 
-    private int getUnreadMyNotificationCount() {
+    private int getMyNotificationCount() {
 
-        int count;
-
-        // The unread count is summed over the three notification sources. Any one of them can
-        // raise the badge.
-        count = ForwardNotificationQueue.getInstance(NotifierApplication.getAppContext()).getAcceptedByMeCount()
+        // The count of notifications accepted by me is summed over the three notification sources.
+        // Any one of them can raise the badge.
+        return ForwardNotificationQueue.getInstance(NotifierApplication.getAppContext()).getAcceptedByMeCount()
                 + DeviceStore.getInstance(NotifierApplication.getAppContext()).getAcceptedByMeCount()
                 + WatchNotificationQueue.getInstance(NotifierApplication.getAppContext()).getAcceptedByMeCount();
-        return count;
     }
 
     private int getUnreadNotificationCountTotal() {
 
-        int count;
-
-        count = ForwardNotificationQueue.getInstance(NotifierApplication.getAppContext()).getUnviewedCount()
+        return ForwardNotificationQueue.getInstance(NotifierApplication.getAppContext()).getUnviewedCount()
                 + DeviceStore.getInstance(NotifierApplication.getAppContext()).getUnviewedCount()
                 + WatchNotificationQueue.getInstance(NotifierApplication.getAppContext()).getUnviewedCount();
-        return count;
     }
 
     private void refreshFragments() {
@@ -279,7 +271,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
         leftFragment = new NotificationFragment();
 
-        int titleResource;
+        int messageResource;
 
         // No manager, a disconnected session or a logged-out session all send the user to settings
         // with a connection dialog. An expired session returns silently, because the expiry flow
@@ -292,8 +284,8 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
             leftFragment = new SettingsFragment();
             leftTag = "settings";
             setLeftFragment(leftFragment, leftTag);
-            titleResource = R.string.url_connection_dialog_description;
-            showInfoDialog(R.string.url_connection_dialog_title, titleResource);
+            messageResource = R.string.url_connection_dialog_description;
+            showInfoDialog(R.string.url_connection_dialog_title, messageResource);
             return;
 
         } else if (mindSphereConnectionManager.isSessionExpired()) {
@@ -308,12 +300,12 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
             if (bottomNavigation != null) {
                 bottomNavigation.setSelectedItemId(R.id.action_settings);
             }
-            titleResource = R.string.url_azure_connection;
+            messageResource = R.string.url_azure_connection;
         } else if (config.getRegion().equals("eu2") && uri.toString().indexOf("eu1") > -1) {
             if (bottomNavigation != null) {
                 bottomNavigation.setSelectedItemId(R.id.action_settings);
             }
-            titleResource = R.string.url_aws_connection;
+            messageResource = R.string.url_aws_connection;
         } else {
 
             if (bottomNavigation != null) {
@@ -340,16 +332,16 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
             return;
         }
 
-        showInfoDialog(R.string.url_connection_dialog_title, titleResource);
+        showInfoDialog(R.string.url_connection_dialog_title, messageResource);
     }
 
-    private void handleSavedState(Bundle saveInstanceState) {
+    private void handleSavedState(Bundle savedInstanceState) {
 
         // On a restore, only the password dialog is brought back, and only if it was showing when
         // state was saved. A fresh start runs the initial setup and the default view instead.
-        if (saveInstanceState != null) {
+        if (savedInstanceState != null) {
 
-            boolean dialogLaunched = saveInstanceState.getBoolean("SET_PASSWORD_DIALOG");
+            boolean dialogLaunched = savedInstanceState.getBoolean("SET_PASSWORD_DIALOG");
 
             if (dialogLaunched) {
 
@@ -496,16 +488,12 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
     private boolean hasNotificationWithId(String notificationId) {
 
-        boolean notificationFound;
-
         // every source is queried, not only until the first match
-        notificationFound = ForwardNotificationQueue.getInstance(NotifierApplication.getAppContext()).hasNotification(notificationId)
+        return ForwardNotificationQueue.getInstance(NotifierApplication.getAppContext()).hasNotification(notificationId)
 
                 | DeviceStore.getInstance(NotifierApplication.getAppContext()).hasNotification(notificationId)
 
                 | WatchNotificationQueue.getInstance(NotifierApplication.getAppContext()).hasNotification(notificationId);
-
-        return notificationFound;
     }
 
     /**
@@ -597,11 +585,11 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
             Logger.log("Connectivity_Log", "leftTag " + leftTag);
             Logger.log("Connectivity_Log", "leftFragment " + leftFragment);
             if (leftFragment != null) {
-                Bundle bun = new Bundle();
+                Bundle arguments = new Bundle();
                 // The settings fragment is reused by tag if present, and its arguments are
                 // replaced with the flag that opens the connection details.
-                bun.putBoolean("OPEN_CONNECTION_DETAILS_ACTIVITY", true);
-                leftFragment.setArguments(bun);
+                arguments.putBoolean("OPEN_CONNECTION_DETAILS_ACTIVITY", true);
+                leftFragment.setArguments(arguments);
                 setLeftFragment(leftFragment, leftTag);
             }
 
@@ -621,7 +609,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         }
 
         // The default path adds the list and, in two-pane mode, also adds an empty details pane.
-        replaceLeftFragment(leftFragment, leftTag);
+        addLeftFragment(leftFragment, leftTag);
 
         if (isTwoPane()) {
             rightFragment = new NotificationDetailsFragment();
@@ -653,16 +641,16 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     }
 
     /**
-     * This uses add, not replace, so the new fragment is stacked over whatever is already in the
-     * left pane. It is also put on the back stack, so back removes it again.
+     * The new fragment is stacked over whatever is already in the left pane. It is also put on the
+     * back stack, so back removes it again.
      */
-    private boolean replaceLeftFragment(Fragment setFragment, String tag) {
+    private boolean addLeftFragment(Fragment fragment, String tag) {
 
         boolean ret = false;
-        if (setFragment != null) {
-            leftFragment = setFragment;
+        if (fragment != null) {
+            leftFragment = fragment;
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.add(R.id.fragment_left, setFragment, tag).addToBackStack(null).commit();
+            transaction.add(R.id.fragment_left, fragment, tag).addToBackStack(null).commit();
             ret = true;
         }
 
@@ -860,15 +848,15 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         return true;
     }
 
-    public boolean setLeftFragment(Fragment addFragment, String tag) {
+    public boolean setLeftFragment(Fragment fragment, String tag) {
 
         boolean ret = false;
-        if (addFragment != null) {
-            leftFragment = addFragment;
+        if (fragment != null) {
+            leftFragment = fragment;
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // Every switch is put on the back stack. Back handling below decides whether to pop
             // the stack or change tabs.
-            transaction.replace(R.id.fragment_left, addFragment, tag).addToBackStack((String) null).commit();
+            transaction.replace(R.id.fragment_left, fragment, tag).addToBackStack(null).commit();
             ret = true;
         }
 
@@ -880,7 +868,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
         NotificationDispatcher notificationDispatcher = new NotificationDispatcher(getApplicationContext());
         // The summary notification gets a fresh random id in 1000 to 9998 each time.
-        notificationDispatcher.showSummaryNotification(count, getUnreadNotificationCount());
+        notificationDispatcher.showSummaryNotification(count, generateNotificationId());
 
         updateBadges();
     }
@@ -890,13 +878,12 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
         if (notification != null) {
 
-            // The tray id is a random value in 1000 to 9998, not a real count, despite the name of
-            // the method.
-            int newNotificationCount = getUnreadNotificationCount();
+            // The tray id is a random value in 1000 to 9998.
+            int trayId = generateNotificationId();
 
             NotificationDispatcher notificationDispatcher = new NotificationDispatcher(getApplicationContext());
 
-            notificationDispatcher.showNotification(notification.notificationId, notification.severity, newNotificationCount, "");
+            notificationDispatcher.showNotification(notification.notificationId, notification.severity, trayId, "");
             updateBadges();
         }
     }
@@ -930,13 +917,13 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         refreshFragments();
     }
 
-    public boolean addRightFragment(Fragment addFragment, String tag) {
+    public boolean addRightFragment(Fragment fragment, String tag) {
 
         boolean ret = false;
-        if (addFragment != null) {
-            rightFragment = addFragment;
+        if (fragment != null) {
+            rightFragment = fragment;
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.add(R.id.fragment_right, addFragment, tag).addToBackStack((String) null).commit();
+            transaction.add(R.id.fragment_right, fragment, tag).addToBackStack(null).commit();
             ret = true;
         }
 
@@ -976,7 +963,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
                                 NotifierPreferences(getApplicationContext());
                         preferences.setBoolean("SET_PASSWORD_SELECTED", true);
 
-                        generateRandomPin();
+                        openPasswordSetup();
                     }
                 });
 
@@ -1097,7 +1084,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
             homeBadge.setVisible(false);
         }
 
-        int myNotificationCountTotal = getUnreadMyNotificationCount();
+        int myNotificationCountTotal = getMyNotificationCount();
 
         if (myNotificationCountTotal != 0) {
 

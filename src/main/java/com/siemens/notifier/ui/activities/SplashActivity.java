@@ -153,7 +153,7 @@ public class SplashActivity extends Activity implements ClientListener, AppLifec
         finish();
     }
 
-    private int generateCode() {
+    private int generateNotificationId() {
         Random generator = new Random();
         // nextInt(8999) + 1000 gives 1000 to 9998, a new value on every call.
         return generator.nextInt(9999 - 1000) + 1000;
@@ -256,7 +256,7 @@ public class SplashActivity extends Activity implements ClientListener, AppLifec
     @Override
     public void onCode(int count) {
         Log.e("onSplash....", "show count");
-        new NotificationDispatcher(getApplicationContext()).showSummaryNotification(count, generateCode());
+        new NotificationDispatcher(getApplicationContext()).showSummaryNotification(count, generateNotificationId());
     }
 
     @Override
