@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.siemens.notifier.R;
-import com.siemens.notifier.connection.ConnectionListener;
 import com.siemens.notifier.connection.ConnectionManager2;
 import com.siemens.notifier.connection.ConnectionStateHolder;
 import com.siemens.notifier.connectivity.NotificationLogger;
@@ -156,7 +155,7 @@ public class ConnectedDetailsActivity extends BaseConnectionActivity implements 
 
         if (buttonText.equals(getResources().getString(R.string.disconnect))) {
             if (null != localConnection) {
-                localConnection.setListener((ConnectionListener) null);
+                localConnection.setListener(null);
                 localConnection.disconnect(ConnectionState.MANUAL_DISCONNECT);
             }
         } else {

@@ -154,21 +154,21 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
     }
 
     private void bindViews() {
-        edgeBoxServerIp = (EditText) findViewById(R.id.edge_box_server_ip);
-        edgeUsername = (EditText) findViewById(R.id.edge_username_et);
-        edgePassword = (EditText) findViewById(R.id.edge_password_et);
-        ucpServerIp = (EditText) findViewById(R.id.ucp_server_ip);
-        ucpUsername = (EditText) findViewById(R.id.ucp_username_et);
-        ucpPassword = (EditText) findViewById(R.id.ucp_password_et);
-        edgeLoginLayout = (LinearLayout) findViewById(R.id.edge_login_layout);
-        invalidIpText = (TextView) findViewById(R.id.invalid_ipAddress);
+        edgeBoxServerIp = findViewById(R.id.edge_box_server_ip);
+        edgeUsername = findViewById(R.id.edge_username_et);
+        edgePassword = findViewById(R.id.edge_password_et);
+        ucpServerIp = findViewById(R.id.ucp_server_ip);
+        ucpUsername = findViewById(R.id.ucp_username_et);
+        ucpPassword = findViewById(R.id.ucp_password_et);
+        edgeLoginLayout = findViewById(R.id.edge_login_layout);
+        invalidIpText = findViewById(R.id.invalid_ipAddress);
         edgeLoginLayout.setOnClickListener(this);
         appContext = getApplicationContext();
-        connectionTypeGroup = (RadioGroup) findViewById(R.id.connectiontype_rg);
+        connectionTypeGroup = findViewById(R.id.connectiontype_rg);
         connectionTypeGroup.setOnCheckedChangeListener(this);
-        edgeUsernameLayout = (LinearLayout) findViewById(R.id.edge_username_layout);
-        edgeIpLayout = (LinearLayout) findViewById(R.id.edge_ip_address_layout);
-        edgePasswordLayout = (LinearLayout) findViewById(R.id.edge_password_layout);
+        edgeUsernameLayout = findViewById(R.id.edge_username_layout);
+        edgeIpLayout = findViewById(R.id.edge_ip_address_layout);
+        edgePasswordLayout = findViewById(R.id.edge_password_layout);
     }
 
     /**

@@ -226,14 +226,14 @@ public class LocalConnectionRegistrationActivity extends BaseConnectionActivity 
     }
 
     public void bindViews() {
-        refreshIcon = (ImageView) findViewById(R.id.refresh_notifier_id);
-        notifierDeviceId = (TextView) findViewById(R.id.notifier_device_id);
+        refreshIcon = findViewById(R.id.refresh_notifier_id);
+        notifierDeviceId = findViewById(R.id.notifier_device_id);
         refreshIcon.setOnClickListener(this);
-        serverIp = (EditText) findViewById(R.id.server_ip);
+        serverIp = findViewById(R.id.server_ip);
         serverIp.requestFocus();
-        saveLayout = (LinearLayout) findViewById(R.id.save_local_conn_layout);
+        saveLayout = findViewById(R.id.save_local_conn_layout);
         saveLayout.setOnClickListener(this);
-        invalidIpAddress = (TextView) findViewById(R.id.invalid_ipAddress);
+        invalidIpAddress = findViewById(R.id.invalid_ipAddress);
     }
 
     @Override

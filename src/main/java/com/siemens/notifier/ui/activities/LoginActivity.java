@@ -19,7 +19,6 @@ import androidx.core.content.ContextCompat;
 import com.siemens.notifier.R;
 import com.siemens.notifier.application.NotifierApplication;
 import com.siemens.notifier.connection.EdgeConnectionManager;
-import com.siemens.notifier.connection.ConnectionListener;
 import com.siemens.notifier.connection.MindSphereConnectionManager;
 import com.siemens.notifier.util.AccountCleaner;
 import com.siemens.notifier.helpers.LocalNotificationRegistrar;
@@ -116,7 +115,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void clearEdgeSettings() {
         EdgeConnectionManager edgeConnectionManager = EdgeConnectionManager.getInstance(getApplicationContext());
-        edgeConnectionManager.setConnectionListener((ConnectionListener) null);
+        edgeConnectionManager.setConnectionListener(null);
     }
 
     private void handleConnectionType() {
@@ -127,7 +126,7 @@ public class LoginActivity extends AppCompatActivity {
 
             if (connectionType.equals(ConnectionType.MINDSPHERE)) {
                 MindSphereConnectionManager mindsphereConnectionManager = MindSphereConnectionManager.getInstance(getApplicationContext());
-                mindsphereConnectionManager.setConnectionListener((ConnectionListener) null);
+                mindsphereConnectionManager.setConnectionListener(null);
             } else if (connectionType.equals(ConnectionType.EDGE)) {
                 clearEdgeSettings();
             }
@@ -202,9 +201,9 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        loginCredentials = (EditText) findViewById(R.id.login_cred);
-        loginButton = (Button) findViewById(R.id.login_button);
-        legalText = (TextView) findViewById(R.id.legal_tv);
+        loginCredentials = findViewById(R.id.login_cred);
+        loginButton = findViewById(R.id.login_button);
+        legalText = findViewById(R.id.legal_tv);
         legalText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

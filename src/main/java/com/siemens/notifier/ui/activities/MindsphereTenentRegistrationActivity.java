@@ -86,15 +86,15 @@ public class MindsphereTenentRegistrationActivity extends BaseConnectionActivity
   }
 
   private void bindViews() {
-    tenantNameInput = (EditText) findViewById(R.id.mindsphere_tenant_name);
+    tenantNameInput = findViewById(R.id.mindsphere_tenant_name);
     tenantNameInput.requestFocus();
-    tenantNameLayout = (LinearLayout) findViewById(R.id.mindsphere_tenant_name_layout);
-    registrationLayout = (LinearLayout) findViewById(R.id.mindsphere_registration_linear_layout);
-    saveButton = (TextView) findViewById(R.id.midsphere_save);
+    tenantNameLayout = findViewById(R.id.mindsphere_tenant_name_layout);
+    registrationLayout = findViewById(R.id.mindsphere_registration_linear_layout);
+    saveButton = findViewById(R.id.midsphere_save);
     registerLoginLauncher();
     appContext = getApplicationContext();
     mindsphereConfig = new MindsphereConfig(appContext);
-    regionSpinner = (Spinner) findViewById(R.id.mindsphere_region_name);
+    regionSpinner = findViewById(R.id.mindsphere_region_name);
     populateRegionSpinner();
 
   }

@@ -88,15 +88,15 @@ public class NotificationFilterOptionsActivity extends BaseConnectionActivity im
   }
 
   private void bindViews() {
-    overviewIcon = (ImageView) findViewById(R.id.overview_imagview);
-    alertIcon = (ImageView) findViewById(R.id.alert_imagview);
-    warningIcon = (ImageView) findViewById(R.id.warning_imagview);
-    infoIcon = (ImageView) findViewById(R.id.info_imagview);
-    overviewLayout = (RelativeLayout) findViewById(R.id.overview_rl);
-    alertLayout = (RelativeLayout) findViewById(R.id.alert_rl);
-    warningLayout = (RelativeLayout) findViewById(R.id.warning_rl);
-    infoLayout = (RelativeLayout) findViewById(R.id.info_rl);
-    filterDoneButton = (TextView) findViewById(R.id.filter_done_option);
+    overviewIcon = findViewById(R.id.overview_imagview);
+    alertIcon = findViewById(R.id.alert_imagview);
+    warningIcon = findViewById(R.id.warning_imagview);
+    infoIcon = findViewById(R.id.info_imagview);
+    overviewLayout = findViewById(R.id.overview_rl);
+    alertLayout = findViewById(R.id.alert_rl);
+    warningLayout = findViewById(R.id.warning_rl);
+    infoLayout = findViewById(R.id.info_rl);
+    filterDoneButton = findViewById(R.id.filter_done_option);
     filterDoneButton.setOnClickListener(this);
   }
 

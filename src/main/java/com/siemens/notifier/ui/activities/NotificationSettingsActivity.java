@@ -110,9 +110,9 @@ public class NotificationSettingsActivity extends BaseConnectionActivity impleme
   }
 
   private void bindButtons() {
-    doneButton = (TextView) findViewById(R.id.done_option);
+    doneButton = findViewById(R.id.done_option);
     doneButton.setOnClickListener(this);
-    nextButton = (TextView) findViewById(R.id.next_option);
+    nextButton = findViewById(R.id.next_option);
     nextButton.setOnClickListener(this);
   }
 
@@ -126,7 +126,7 @@ public class NotificationSettingsActivity extends BaseConnectionActivity impleme
       bundle.putBoolean("FROM_NOTIFICATION_SETTINGS", true);
       newFragment.setArguments(bundle);
       getSupportFragmentManager().beginTransaction().replace(R.id.startup_fragment, newFragment)
-          .addToBackStack((String) null).commit();
+          .addToBackStack(null).commit();
       return true;
     }
     return false;

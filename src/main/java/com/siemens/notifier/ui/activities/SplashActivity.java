@@ -12,7 +12,6 @@ import android.view.WindowManager.LayoutParams;
 import com.siemens.notifier.R;
 import com.siemens.notifier.application.NotifierApplication;
 import com.siemens.notifier.callback.ClientListener;
-import com.siemens.notifier.connection.ConnectionListener;
 import com.siemens.notifier.connection.EdgeConnectionManager;
 import com.siemens.notifier.connection.MindSphereConnectionManager;
 import com.siemens.notifier.connectivity.ComponentRegistry;
@@ -171,7 +170,7 @@ public class SplashActivity extends Activity implements ClientListener, AppLifec
     }
 
     private void clearEdgeCallback() {
-        EdgeConnectionManager.getInstance(getApplicationContext()).setConnectionListener((ConnectionListener) null);
+        EdgeConnectionManager.getInstance(getApplicationContext()).setConnectionListener(null);
     }
 
     private boolean isEdgeSessionExpired() {
@@ -303,7 +302,7 @@ public class SplashActivity extends Activity implements ClientListener, AppLifec
             if (connectionType.equals(ConnectionType.EDGE)) {
                 clearEdgeCallback();
             } else if (connectionType.equals(ConnectionType.MINDSPHERE)) {
-                MindSphereConnectionManager.getInstance(getApplicationContext()).setConnectionListener((ConnectionListener) null);
+                MindSphereConnectionManager.getInstance(getApplicationContext()).setConnectionListener(null);
             }
         }
     }
