@@ -3,6 +3,7 @@ package com.siemens.notifier.ui.activities;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -234,8 +235,7 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
             userName = ucpUsername.getText().toString();
             password = ucpPassword.getText().toString();
         }
-        EdgeDataStorage edgeDataStorage = null;
-        edgeDataStorage = (EdgeDataStorage) DataStorageFactory.createDataStorage("EDGE_DATA_STORAGE", getApplicationContext());
+        EdgeDataStorage edgeDataStorage = (EdgeDataStorage) DataStorageFactory.createDataStorage("EDGE_DATA_STORAGE", getApplicationContext());
         if (edgeDataStorage != null) {
             EdgeCredentials edgeCredentials = new EdgeCredentials(serverIp, DeviceId.getWatchId(), "", "", "");
             edgeDataStorage.save(edgeCredentials);
@@ -288,21 +288,21 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
      * under the UCP keys. Only the IP and username are written to preferences; the password goes
      * only to the login request.
      */
-    private void saveCredentials(String iPAddress, String userName, String password) {
+    private void saveCredentials(String ipAddress, String userName, String password) {
         NotifierPreferences appPreferences = new NotifierPreferences(getApplicationContext());
         connectionType = appPreferences.getString2("EDGE_TYPE");
         if (!connectionType.equals("Edge Box")) {
             appPreferences.setString(connectionType, "EDGE_TYPE");
-            appPreferences.setString(iPAddress, "UCP_IP");
+            appPreferences.setString(ipAddress, "UCP_IP");
             appPreferences.setString(userName, "UCP_USER");
 
         } else {
             appPreferences.setString(connectionType, "EDGE_TYPE");
-            appPreferences.setString(iPAddress, "EDGE_IP");
+            appPreferences.setString(ipAddress, "EDGE_IP");
             appPreferences.setString(userName, "EDGE_USER");
         }
         // The parameter order differs here: the call takes username, password, IP.
-        executeLoginApiCall(userName, password, iPAddress);
+        executeLoginApiCall(userName, password, ipAddress);
     }
 
 
@@ -315,8 +315,8 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
         if (progressDialog == null) {
             progressDialog = new Dialog(this);
             progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            progressDialog.setContentView(com.siemens.notifier.R.layout.progress_dialog);
-            progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            progressDialog.setContentView(R.layout.progress_dialog);
+            progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             progressDialog.getWindow().setLayout(800, 550);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setCancelable(false);
@@ -337,7 +337,7 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
     }
 
     /**
-     * The helper is reused, and init() runs before each setup so the buttons are set again on
+     * The helper is reused, and reset() runs before each setup so the buttons are set again on
      * every show. Logout also closes the screen.
      */
     private void showSessionExpiryDialog() {
@@ -404,8 +404,7 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
      * cipher through a CryptoObject.
      */
     private void showBiometricPrompt() {
-        EdgeDataStorage edgeDataStorage = null;
-        edgeDataStorage = (EdgeDataStorage) DataStorageFactory.createDataStorage("EDGE_DATA_STORAGE", getApplicationContext());
+        EdgeDataStorage edgeDataStorage = (EdgeDataStorage) DataStorageFactory.createDataStorage("EDGE_DATA_STORAGE", getApplicationContext());
         if (edgeDataStorage == null) {
             return;
         }
@@ -432,21 +431,20 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
             }
 
             @Override
-            public void onAuthenticationError(int errorCode, @androidx.annotation.NonNull CharSequence errString) {
+            public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
                 restoreConnectionType();
                 Logger.log("Biometric_Log", "onAuthenticationError in EdgeConnectionRegistrationActivity" + errorCode + "..." + errString);
             }
 
             @Override
-            public void onAuthenticationSucceeded(@androidx.annotation.NonNull BiometricPrompt.AuthenticationResult result) {
+            public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
                 Logger.log("Biometric_Log", "onAuthenticationSucceeded in EdgeConnectionRegistrationActivity");
                 super.onAuthenticationSucceeded(result);
-                EdgeDataStorage dataStorage1 = null;
                 // A new storage instance is created here, and load() is called once per field.
-                dataStorage1 = (EdgeDataStorage) DataStorageFactory.createDataStorage("EDGE_DATA_STORAGE", getApplicationContext());
-                if (dataStorage1 != null) {
-                    saveCredentials(dataStorage1.load().getIpAddress(), dataStorage1.load().getUserName(), dataStorage1.load().getPassword());
+                EdgeDataStorage edgeDataStorage = (EdgeDataStorage) DataStorageFactory.createDataStorage("EDGE_DATA_STORAGE", getApplicationContext());
+                if (edgeDataStorage != null) {
+                    saveCredentials(edgeDataStorage.load().getIpAddress(), edgeDataStorage.load().getUserName(), edgeDataStorage.load().getPassword());
                 }
             }
         });
@@ -457,8 +455,7 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
      * false, so onCreate still tries biometric login.
      */
     private boolean hasNoStoredEdgeData() {
-        EdgeDataStorage edgeDataStorage = null;
-        edgeDataStorage = new EdgeDataStorage(getApplicationContext());
+        EdgeDataStorage edgeDataStorage = new EdgeDataStorage(getApplicationContext());
         String fileName = edgeDataStorage.getFileName();
         if (fileName != null) {
             Logger.log("Biometric_Log", "FileName " + fileName);
@@ -472,14 +469,13 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
      * The biometric prompt appears only when the stored credentials hold a non-empty password.
      */
     private void tryBiometricLogin() {
-        EdgeDataStorage edgeDataStorage = null;
-        edgeDataStorage = new EdgeDataStorage(getApplicationContext());
+        EdgeDataStorage edgeDataStorage = new EdgeDataStorage(getApplicationContext());
         EdgeCredentials edgeCredentials = edgeDataStorage.load();
-        String lastConnDetails = null;
+        String storedPassword = null;
         if (edgeCredentials != null) {
-            lastConnDetails = edgeCredentials.getPassword();
+            storedPassword = edgeCredentials.getPassword();
         }
-        if (lastConnDetails != null && !lastConnDetails.isEmpty()) {
+        if (storedPassword != null && !storedPassword.isEmpty()) {
             showBiometricPrompt();
         }
     }
@@ -488,7 +484,7 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
      * Sends a login request. The code 1 or 3 chosen here is what onSuccess and onFailure receive
      * back.
      */
-    private void executeLoginApiCall(String userName, String password, String iPAddress) {
+    private void executeLoginApiCall(String userName, String password, String ipAddress) {
         Logger.log("Connectivity_Log", "###########executeLoginApiCall Starts #############");
         Logger.log("Connectivity_Log", "userName: " + userName);
         Logger.log("Connectivity_Log", "mConnectionType " + connectionType);
@@ -527,7 +523,7 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
             errorDialog = new AlertDialogHelper(this);
         }
         errorDialog.reset();
-        errorDialog.setTitleVisibility(View.VISIBLE | View.GONE | View.VISIBLE);
+        errorDialog.setTitleVisibility(View.GONE);
         errorDialog.setMessageText(errorMessage);
         errorDialog.setNegativeButton(R.string.ok, new View.OnClickListener() {
             @Override
@@ -588,10 +584,10 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
      * records an Edge connection and starts the MQTT connect.
      */
     @Override
-    public void onFailure(int apicall) {
-        Logger.log("Connectivity_Log", "###########onEdgeApiCallSuccess !!!#############" + apicall);
+    public void onFailure(int apiCall) {
+        Logger.log("Connectivity_Log", "###########onEdgeApiCallSuccess !!!#############" + apiCall);
         ConnectionTypeStore connectionTypeStore = new ConnectionTypeStore(getApplicationContext());
-        if (apicall == 1 || apicall == 3) {
+        if (apiCall == 1 || apiCall == 3) {
             finishWithResult();
         } else {
             if (progressDialog != null) {
@@ -622,7 +618,7 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
     }
 
     @Override
-    public void onCheckedChanged(@androidx.annotation.NonNull RadioGroup group, int checkedId) {
+    public void onCheckedChanged(@NonNull RadioGroup group, int checkedId) {
         switch (checkedId) {
             case R.id.edgebox_rb:
                 showEdgeBoxFields();
