@@ -62,7 +62,7 @@ public class LoginActivity extends AppCompatActivity {
     private void openBaseWithSetPassword() {
         Intent baseIntent = new Intent(LoginActivity.this, BaseActivity.class);
         NotifierPreferences appPreferences = new NotifierPreferences(getApplicationContext());
-        appPreferences.setBoolean("SET_PASSWORD_DIALOG", Boolean.valueOf(true));
+        appPreferences.setBoolean("SET_PASSWORD_DIALOG", true);
         if (getIntent() != null) {
             baseIntent.putExtras(getIntent());
         }
@@ -80,7 +80,7 @@ public class LoginActivity extends AppCompatActivity {
         accountCleaner.clearAllData(getApplicationContext());
     }
 
-    private void clearSession() {
+    private void clearPreferences() {
         new NotifierPreferences(getApplicationContext()).clear();
     }
 
@@ -113,7 +113,7 @@ public class LoginActivity extends AppCompatActivity {
         startActivity(launchIntent);
     }
 
-    private void clearEdgeSettings() {
+    private void clearEdgeConnectionListener() {
         EdgeConnectionManager edgeConnectionManager = EdgeConnectionManager.getInstance(getApplicationContext());
         edgeConnectionManager.setConnectionListener(null);
     }
@@ -128,7 +128,7 @@ public class LoginActivity extends AppCompatActivity {
                 MindSphereConnectionManager mindsphereConnectionManager = MindSphereConnectionManager.getInstance(getApplicationContext());
                 mindsphereConnectionManager.setConnectionListener(null);
             } else if (connectionType.equals(ConnectionType.EDGE)) {
-                clearEdgeSettings();
+                clearEdgeConnectionListener();
             }
         }
 
@@ -166,9 +166,9 @@ public class LoginActivity extends AppCompatActivity {
                         .setTitle(getString(R.string.login_using_biometrics))
                         .setNegativeButtonText(getString(R.string.use_app_password))
                         .build();
-        BiometricPrompt.CryptoObject cryptObject =
+        BiometricPrompt.CryptoObject cryptoObject =
                 new BiometricPrompt.CryptoObject(localLoginDataStorage.getCipher());
-        biometricPrompt.authenticate(promptInfo,cryptObject);
+        biometricPrompt.authenticate(promptInfo,cryptoObject);
     }
 
     private void createBiometricPrompt() {
@@ -295,7 +295,7 @@ public class LoginActivity extends AppCompatActivity {
             Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
         }
 
-        clearSession();
+        clearPreferences();
         clearLocalLoginData();
         openBaseWithSetPassword();
     }
@@ -305,15 +305,15 @@ public class LoginActivity extends AppCompatActivity {
      */
     public void authenticateAndLogin(View view) {
 
-        String loginCreds = loginCredentials.getText().toString();
+        String enteredPassword = loginCredentials.getText().toString();
         LoginCredential credential;
         LocalLoginDataStorage localLoginDataStorage = (LocalLoginDataStorage) DataStorageFactory.createDataStorage("LOCAL_LOGIN_DATA_STORAGE", getApplicationContext());
         if (localLoginDataStorage == null)
             return;
         if ((credential = localLoginDataStorage.getCredential()) != null) {
-            String realPwd = credential.getLoginCredential();
-            if (realPwd != null && realPwd.length() > 0) {
-                if (loginCreds.equals(realPwd)) {
+            String storedPassword = credential.getLoginCredential();
+            if (storedPassword != null && storedPassword.length() > 0) {
+                if (enteredPassword.equals(storedPassword)) {
                     passwordWarningCount = 0;
                     launchHome();
                 } else {
