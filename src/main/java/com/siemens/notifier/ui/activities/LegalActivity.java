@@ -24,14 +24,14 @@ public class LegalActivity extends BaseConnectionActivity {
      * A null fragment is ignored. The replacement goes on the back stack, so back returns to the
      * previous fragment.
      */
-    public void showFragment(Fragment someFragment) {
-        if (someFragment == null) {
+    public void showFragment(Fragment fragment) {
+        if (fragment == null) {
             return;
         }
-        legalFragment = someFragment;
+        legalFragment = fragment;
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.fragment, someFragment).addToBackStack(null).commit();
+        transaction.replace(R.id.fragment, fragment).addToBackStack(null).commit();
     }
 
     @Override

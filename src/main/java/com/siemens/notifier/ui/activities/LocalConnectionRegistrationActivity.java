@@ -302,8 +302,8 @@ public class LocalConnectionRegistrationActivity extends BaseConnectionActivity 
     }
 
     private void openNotificationSettings() {
-        Intent sIntent = new Intent(LocalConnectionRegistrationActivity.this, NotificationSettingsActivity.class);
-        startActivity(sIntent);
+        Intent intent = new Intent(LocalConnectionRegistrationActivity.this, NotificationSettingsActivity.class);
+        startActivity(intent);
     }
 
     private void restoreDialogs(Bundle savedInstanceState) {

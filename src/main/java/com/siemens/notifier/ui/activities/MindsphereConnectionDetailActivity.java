@@ -159,14 +159,14 @@ public class MindsphereConnectionDetailActivity extends BaseConnectionActivity i
         }
     }
 
-    private void setReconnectControlsEnabled(boolean visible) {
-        LinearLayout l = findViewById(R.id.mind_disconnect_reconnect_layout);
-        TextView t = findViewById(R.id.mind_disconnect_reconnect_textview);
-        if (l != null) {
-            l.setEnabled(visible);
+    private void setReconnectControlsEnabled(boolean enabled) {
+        LinearLayout layout = findViewById(R.id.mind_disconnect_reconnect_layout);
+        TextView textView = findViewById(R.id.mind_disconnect_reconnect_textview);
+        if (layout != null) {
+            layout.setEnabled(enabled);
         }
-        if (t != null) {
-            t.setEnabled(visible);
+        if (textView != null) {
+            textView.setEnabled(enabled);
         }
     }
 

@@ -33,7 +33,7 @@ public class MindsphereLoginWebViewActivity extends BaseConnectionActivity {
     private static final String LOG_TAG = MindsphereLoginWebViewActivity.class.getSimpleName();
     WebView webView;
     String authorizeUrl;
-    MindsphereLoginCommission userInfo;
+    MindsphereLoginCommission mindsphereLoginCommission;
     int oauthState;
     String redirectUrl;
     ProgressBar progressBar;
@@ -66,9 +66,9 @@ public class MindsphereLoginWebViewActivity extends BaseConnectionActivity {
     }
 
     private void displaySessionExpiryDialog() {
-        if (currentUrl != null && userInfo.containsParameter(currentUrl, "state")
-                && userInfo.containsParameter(currentUrl, "client")
-                && userInfo.containsParameter(currentUrl, "protocol")) {
+        if (currentUrl != null && mindsphereLoginCommission.containsParameter(currentUrl, "state")
+                && mindsphereLoginCommission.containsParameter(currentUrl, "client")
+                && mindsphereLoginCommission.containsParameter(currentUrl, "protocol")) {
             showSessionDialog(getString(R.string.token_expiry),
                     R.string.mindsphere_logout_on_session_expiry,
                     true);
@@ -195,9 +195,9 @@ public class MindsphereLoginWebViewActivity extends BaseConnectionActivity {
     }
 
     public void handleLoadedUrl(WebView view, String url) {
-        if (userInfo.containsParameter(url, "state")
-                && userInfo.containsParameter(url, "client")
-                && userInfo.containsParameter(url, "protocol")) {
+        if (mindsphereLoginCommission.containsParameter(url, "state")
+                && mindsphereLoginCommission.containsParameter(url, "client")
+                && mindsphereLoginCommission.containsParameter(url, "protocol")) {
             MindSphereLoginStorage mindSphereLoginStorage = (MindSphereLoginStorage) DataStorageFactory.createDataStorage("MINDSPHERE_LOGIN_DATA_STORAGE", getApplicationContext());
             if (mindSphereLoginStorage != null && mindSphereLoginStorage.getCredentials() != null) {
                 Logger.log("BIOMETRIC_MINDSPHERE", "launching biometric login ");
@@ -301,7 +301,7 @@ public class MindsphereLoginWebViewActivity extends BaseConnectionActivity {
         }
         MindsphereConfig mindsphereConfig = new MindsphereConfig(getApplicationContext());
         tenantName = mindsphereConfig.getString("TENANT_NAME", "");
-        userInfo = new MindsphereLoginCommission(getApplicationContext());
+        mindsphereLoginCommission = new MindsphereLoginCommission(getApplicationContext());
         progressBar = findViewById(R.id.web_view_progress_bar);
         clearCookies();
         loginSession = new LoginSession();
@@ -367,7 +367,7 @@ public class MindsphereLoginWebViewActivity extends BaseConnectionActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.contains(redirectUrl)
-                    && userInfo.isValidState(url, String.valueOf(oauthState))) {
+                    && mindsphereLoginCommission.isValidState(url, String.valueOf(oauthState))) {
                 persistLoginData();
                 finishWebView();
                 return true;

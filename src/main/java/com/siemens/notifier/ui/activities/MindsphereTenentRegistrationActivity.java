@@ -120,8 +120,7 @@ public class MindsphereTenentRegistrationActivity extends BaseConnectionActivity
     String tenantName = tenantNameInput.getText().toString();
     // getSelectedItem() returns null when the adapter is empty, so REGION_NAMES must hold at least
     // one entry.
-    String region = regionSpinner.getSelectedItem().toString();
-    regionName = region;
+    regionName = regionSpinner.getSelectedItem().toString();
     String operatorTenant;
     String clientId;
     // Only the exact label "AZURE (eu2)" selects eu2. Any other label, including a new or renamed

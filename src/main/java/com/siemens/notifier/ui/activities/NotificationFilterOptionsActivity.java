@@ -218,7 +218,7 @@ public class NotificationFilterOptionsActivity extends BaseConnectionActivity im
    * finish() does not return early. onClick still saves and notifies after this call, even when
    * the selection equals the saved filter.
    */
-  private void clearFilterIfSelected(String filterKey) {
+  private void finishIfFilterUnchanged(String filterKey) {
     Severity savedFilter = null;
     NotifierPreferences preferences =
         new NotifierPreferences(this.getApplicationContext());
@@ -266,9 +266,9 @@ public class NotificationFilterOptionsActivity extends BaseConnectionActivity im
   public void onClick(View clickedView) {
     NotificationListCallback callback = CallbackRegistry.getInstance().getNotificationListCallback();
     if (myNotificationTab) {
-      clearFilterIfSelected("SELECTED_MY_NOTIFICATION_TYPE");
+      finishIfFilterUnchanged("SELECTED_MY_NOTIFICATION_TYPE");
     } else {
-      clearFilterIfSelected("SELECTED_NOTIFICATION_TYPE");
+      finishIfFilterUnchanged("SELECTED_NOTIFICATION_TYPE");
     }
     NotifierPreferences preferences =
         new NotifierPreferences(this.getApplicationContext());
@@ -318,8 +318,7 @@ public class NotificationFilterOptionsActivity extends BaseConnectionActivity im
         selectedFilter = Severity.INFORMATION;
         break;
       default:
-        Severity currentFilter = Severity.NONE;
-        selectedFilter = currentFilter;
+        selectedFilter = Severity.NONE;
     }
     applySelectedFilter();
     return true;
