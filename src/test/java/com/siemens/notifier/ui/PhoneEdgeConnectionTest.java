@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
-/** Issue 10: from the phone's settings, log in to an Edge device on 127.0.0.1. */
+/** From the phone's settings, log in to an Edge device on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneEdgeConnectionTest extends EdgeTestSupport.WithEdgeDevice {
 

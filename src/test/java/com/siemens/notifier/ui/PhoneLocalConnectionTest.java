@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
-/** Issue 10: from the phone's settings, connect to the notifier server on 127.0.0.1. */
+/** From the phone's settings, connect to the notifier server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneLocalConnectionTest extends WatchTestSupport.WithNotifierServer {
 
