@@ -474,7 +474,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         }
     }
 
-    private void handleBackForLeftFragment(Fragment leftFragment) {
+    private void handleBackForNotifications(Fragment leftFragment) {
 
         // In single-pane mode, when the left pane is not the notification list, back pops
         // normally. On the list root, or in two-pane mode, the task is moved to the background
@@ -1008,7 +1008,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         // effect.
         switch (bottomNavigation.getSelectedItemId()) {
             case R.id.action_notifications:
-                handleBackForLeftFragment(leftFragment);
+                handleBackForNotifications(leftFragment);
                 break;
             case R.id.action_my_notifications:
                 handleBackForMyNotifications(leftFragment);

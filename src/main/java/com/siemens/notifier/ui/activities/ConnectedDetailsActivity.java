@@ -195,8 +195,8 @@ public class ConnectedDetailsActivity extends BaseConnectionActivity implements 
     }
 
     /**
-     * bindViews must run before loadDetails and updateConnectionState, because both write to these
-     * views.
+     * bindViews must run before loadDetails and updateConnectionUiState, because both write to
+     * these views.
      */
     private void initServices() {
         localConnection = ConnectionManager2.getInstance(getApplicationContext());
@@ -330,7 +330,7 @@ public class ConnectedDetailsActivity extends BaseConnectionActivity implements 
         connectivityStatusView.setText(getText(R.string.disconnected));
         connectivityStatusView.setTextColor(getColor(R.color.alert_icon_background));
         // Side effect: forces the shared local state to RECONNECTING, which changes what
-        // updateConnectionState reports afterwards.
+        // updateConnectionUiState reports afterwards.
         localConnectionManager.setState(ConnectionStateHolder.UiState.RECONNECTING);
         disconnectReconnectTextView.setText(getText(R.string.connecting));
         disconnectReconnectTextView.setTextColor(getColor(R.color.line_color_gray));

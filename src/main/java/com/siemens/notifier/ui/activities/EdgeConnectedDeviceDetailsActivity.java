@@ -139,7 +139,7 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseConnectionActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.edge_connected_device_details_layout);
-        // The connection must be assigned before refreshConnectionState, because the state
+        // The connection must be assigned before updateConnectionUiState, because the state
         // callbacks call methods on it without a null check.
         edgeConnectionManager = EdgeConnectionManager.getInstance(getApplicationContext());
         bindViews();
