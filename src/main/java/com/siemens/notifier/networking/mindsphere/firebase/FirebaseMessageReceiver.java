@@ -76,8 +76,8 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
     }
 
     protected void registerDevice(MindsphereApiCallback deviceRegisterCallback) {
-        String deviceId = new MindsphereLoginCommission(getApplicationContext()).getDeviceId();
-        MindsphereDeviceRegistrationRequestModel registrationRequest = new MindsphereDeviceRegistrationRequestModel(getDeviceName(), deviceId);
+        String deviceToken = new MindsphereLoginCommission(getApplicationContext()).getDeviceToken();
+        MindsphereDeviceRegistrationRequestModel registrationRequest = new MindsphereDeviceRegistrationRequestModel(getDeviceName(), deviceToken);
         MindsphereRequestFactory.createRequest(MindsphereRequest.REGISTER_DEVICE, registrationRequest,
                 deviceRegisterCallback, getApplicationContext()).execute();
     }

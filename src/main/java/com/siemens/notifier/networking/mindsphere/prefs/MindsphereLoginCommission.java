@@ -48,7 +48,7 @@ public class MindsphereLoginCommission {
     /**
      * The FCM registration token the device is registered with, or "" before the first one.
      */
-    public String getDeviceId() {
+    public String getDeviceToken() {
         MindSphereTokenStorage storage = (MindSphereTokenStorage) DataStorageFactory.createDataStorage("MINDSPHERE_DATA_STORAGE", context);
         MindSphereTokens tokens = storage != null ? storage.getTokens() : null;
         if (tokens == null || tokens.getFcmDeviceToken() == null) {
