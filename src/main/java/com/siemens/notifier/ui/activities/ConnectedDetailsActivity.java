@@ -58,9 +58,9 @@ public class ConnectedDetailsActivity extends BaseConnectionActivity implements 
      */
     private void closeScreen() {
         if (isShownAsDialog()) {
-            Intent myIntent = new Intent();
-            myIntent.putExtra("RESET_CONNECTED_DETAILS_DIALOG", false);
-            setResult(Activity.RESULT_OK, myIntent);
+            Intent result = new Intent();
+            result.putExtra("RESET_CONNECTED_DETAILS_DIALOG", false);
+            setResult(Activity.RESULT_OK, result);
         }
         finish();
     }

@@ -38,7 +38,7 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseConnectionActivity {
     private String logoutDialogKey = "LOGOUT_DIALOG";
 
 
-    private void initToolbar() {
+    private void setupToolbar() {
 
         initToolbar(" ", R.drawable.ic_back_white_24px, Severity.NONE);
         showToolbar();
@@ -167,7 +167,7 @@ public class EdgeConnectedDeviceDetailsActivity extends BaseConnectionActivity {
 
         super.onResume();
         // Set up on every resume, not just once in onCreate.
-        initToolbar();
+        setupToolbar();
         // A null storage or null credentials leaves the server and username views unchanged.
         EdgeDataStorage edgeDataStorage = (EdgeDataStorage) DataStorageFactory.createDataStorage("EDGE_DATA_STORAGE", getApplicationContext());
         EdgeCredentials edgeCredentials = null;

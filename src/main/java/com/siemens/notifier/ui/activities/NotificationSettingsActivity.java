@@ -71,7 +71,7 @@ public class NotificationSettingsActivity extends BaseConnectionActivity impleme
         showDoneStep();
       }
     } else {
-      updateButtonVisibility();
+      showFirstStep();
     }
   }
 
@@ -93,7 +93,7 @@ public class NotificationSettingsActivity extends BaseConnectionActivity impleme
    * displayed; otherwise "Next" is displayed and leads to the second step.
    **/
 
-  private void updateButtonVisibility() {
+  private void showFirstStep() {
     Fragment firstStepFragment = new NotificationSettingsFirstStepFragment();
     showFragment(firstStepFragment);
     if (connectionTypeStore == null) {
