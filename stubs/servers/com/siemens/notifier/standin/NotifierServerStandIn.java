@@ -102,6 +102,7 @@ public class NotifierServerStandIn {
         props.setProperty("websocket_port", "disabled");
         props.setProperty("allow_anonymous", "true");
         props.setProperty("persistence_enabled", "false");
+        props.setProperty("telemetry_enabled", "false");
         props.setProperty("jks_path", KEYSTORE.getAbsolutePath());
         props.setProperty("key_store_password", KEYSTORE_PASSWORD);
         props.setProperty("key_manager_password", KEYSTORE_PASSWORD);
