@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
-/** Issue 4: the watch's menu and the settings screens it opens. */
+/** The watch's menu and the settings screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
 public class WatchMenusTest {

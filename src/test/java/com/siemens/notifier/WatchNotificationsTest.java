@@ -62,7 +62,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 3: from the watch start, the demo makes notifications; home counts them, the popups,
+ * From the watch start, the demo makes notifications; home counts them, the popups,
  * overview and detail show and change them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 
-/** The watch's reactions to system broadcasts and its wake-up job (issue 8). */
+/** The watch's reactions to system broadcasts and its wake-up job. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
 public class WatchSystemEventsTest extends WatchTestSupport.WithNotifierServer {
