@@ -1070,7 +1070,7 @@ public abstract class BaseActivity2 extends android.support.wearable.activity.We
         // A new preferences object is read on each call, so the latest stored connection type is
         // returned.
         NotifierPreferences preferences = new NotifierPreferences(getApplicationContext());
-        return preferences.getString2("ACTIVE_CONNECTION_TYPE");
+        return preferences.getString("ACTIVE_CONNECTION_TYPE");
     }
 
     protected void enableNotificationPopup() {

@@ -130,7 +130,7 @@ public class EdgeConnectionLoginActivity extends BaseActivity2 implements RadioG
         Logger.log("Connectivity_Log", "Local ConnectionState and Notifications " + connectionManager.getState() + " " + isConnectionNotSupported());
         // The logout prompt appears only when another connection is in use and an IP is stored
         // under CURRENT_IP_KEY. Otherwise the credentials are saved and login starts at once.
-        if (isConnectionNotSupported() && !preferences.getString2("CURRENT_IP_KEY").isEmpty()) {
+        if (isConnectionNotSupported() && !preferences.getString("CURRENT_IP_KEY").isEmpty()) {
             showLogoutDialog();
         } else {
             createInformationPopup();
@@ -227,7 +227,7 @@ public class EdgeConnectionLoginActivity extends BaseActivity2 implements RadioG
         // The notifier is reset before the connection manager is torn down. The keep-alive is
         // released before the state is reset, and the manager ends in LOGOUT with no reconnect.
         new NotifierReset().resetNotifier(appContext, false);
-        Logger.log("Connectivity_Log", "get ConnectionType " + preferences.getString2("ACTIVE_CONNECTION_TYPE"));
+        Logger.log("Connectivity_Log", "get ConnectionType " + preferences.getString("ACTIVE_CONNECTION_TYPE"));
         if (connectionManager != null) {
             connectionManager.releaseKeepAlive();
             connectionManager.resetConnection();
@@ -237,7 +237,7 @@ public class EdgeConnectionLoginActivity extends BaseActivity2 implements RadioG
         }
         NotifierConnection.cleanup(true);
         // The key is removed only after the log above has recorded its previous value.
-        preferences.remove2("ACTIVE_CONNECTION_TYPE");
+        preferences.remove("ACTIVE_CONNECTION_TYPE");
     }
 
     private void openClientInformation() {
@@ -309,10 +309,10 @@ public class EdgeConnectionLoginActivity extends BaseActivity2 implements RadioG
      */
     protected String createWarningPopup() {
         NotifierPreferences mSharedPreference = new NotifierPreferences(getApplicationContext());
-        if(mSharedPreference.getString2("EDGE_IP")!=null &&
-                !mSharedPreference.getString2("EDGE_IP").isEmpty())
+        if(mSharedPreference.getString("EDGE_IP")!=null &&
+                !mSharedPreference.getString("EDGE_IP").isEmpty())
         {
-            String edgeIP = mSharedPreference.getString2("EDGE_IP");
+            String edgeIP = mSharedPreference.getString("EDGE_IP");
             Logger.log(mLogTag, "SharedPreference IPAddress edgebox " + edgeIP);
             return edgeIP;
         }
@@ -324,9 +324,9 @@ public class EdgeConnectionLoginActivity extends BaseActivity2 implements RadioG
      */
     protected String createAlertPopup() {
         NotifierPreferences mSharedPreference = new NotifierPreferences(getApplicationContext());
-        if(mSharedPreference.getString2("EDGE_USER")!=null &&
-                !mSharedPreference.getString2("EDGE_USER").isEmpty()) {
-            String edgeUser = mSharedPreference.getString2("EDGE_USER");
+        if(mSharedPreference.getString("EDGE_USER")!=null &&
+                !mSharedPreference.getString("EDGE_USER").isEmpty()) {
+            String edgeUser = mSharedPreference.getString("EDGE_USER");
             Logger.log(mLogTag, "SharedPreference Username edgebox " + edgeUser);
             return edgeUser;
         }
@@ -338,10 +338,10 @@ public class EdgeConnectionLoginActivity extends BaseActivity2 implements RadioG
      */
     protected String createDefaultPopup() {
         NotifierPreferences mSharedPreference = new NotifierPreferences(getApplicationContext());
-        if(mSharedPreference.getString2("UCP_IP")!=null &&
-                !mSharedPreference.getString2("UCP_IP").isEmpty())
+        if(mSharedPreference.getString("UCP_IP")!=null &&
+                !mSharedPreference.getString("UCP_IP").isEmpty())
         {
-            String edgeIP = mSharedPreference.getString2("UCP_IP");
+            String edgeIP = mSharedPreference.getString("UCP_IP");
             Logger.log(mLogTag, "SharedPreference IPAddress ucp " + edgeIP);
             return edgeIP;
         }
@@ -353,10 +353,10 @@ public class EdgeConnectionLoginActivity extends BaseActivity2 implements RadioG
      */
     protected String showPopupStack() {
         NotifierPreferences mSharedPreference = new NotifierPreferences(getApplicationContext());
-        if(mSharedPreference.getString2("UCP_USER")!=null &&
-                !mSharedPreference.getString2("UCP_USER").isEmpty())
+        if(mSharedPreference.getString("UCP_USER")!=null &&
+                !mSharedPreference.getString("UCP_USER").isEmpty())
         {
-            String edgeUser = mSharedPreference.getString2("UCP_USER");
+            String edgeUser = mSharedPreference.getString("UCP_USER");
             Logger.log(mLogTag, "SharedPreference username ucp " + edgeUser);
             return edgeUser;
         }

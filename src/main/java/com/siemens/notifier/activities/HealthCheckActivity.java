@@ -109,7 +109,7 @@ public class HealthCheckActivity extends BaseActivity2 implements ActionCallback
         if (connectionManager.getState() != ConnectionManager.ConnectionState.CONNECTED) {
 
             NotifierPreferences clsPreference = new NotifierPreferences(getApplicationContext());
-            String strServerIP = clsPreference.getString2("CURRENT_IP_KEY");
+            String strServerIP = clsPreference.getString("CURRENT_IP_KEY");
             Logger.log(logTag, "connectingToServer " + strServerIP);
             // Each connect attempt gets a new listener; its message and error handlers cancel the
             // timer and show the list.

@@ -323,8 +323,8 @@ public class SettingsActivity extends BaseActivity2 {
         mDataStorage = (NotifierDataStorage) DataStorageFactory.createDataStorage("LOCAL_NOTIFIER_DATA_STORAGE", getApplicationContext());
         NotifierPreferences prefs = new NotifierPreferences(this);
         // The last address saved by connect or health check wins over the one in data storage.
-        if (prefs.getString2("CURRENT_IP_KEY") != null && !prefs.getString2("CURRENT_IP_KEY").isEmpty()) {
-            String value = prefs.getString2("CURRENT_IP_KEY");
+        if (prefs.getString("CURRENT_IP_KEY") != null && !prefs.getString("CURRENT_IP_KEY").isEmpty()) {
+            String value = prefs.getString("CURRENT_IP_KEY");
             Logger.log("upgrade-log", " from shared pref? " + value);
             applyIpAddress(value);
         } else {

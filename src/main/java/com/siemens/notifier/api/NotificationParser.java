@@ -55,7 +55,7 @@ public class NotificationParser implements RetryIntervals {
 	 * must be an exact constant name.
 	 */
 	private String readConnectionType(Context c) {
-		return new NotifierPreferences(c).getString2("ACTIVE_CONNECTION_TYPE");
+		return new NotifierPreferences(c).getString("ACTIVE_CONNECTION_TYPE");
 	}	
 
 	/**

@@ -222,7 +222,7 @@ public class EdgeConnectionManager extends ConnectionManager {
     }
 
     public ConnectionAction getUiState() {
-        String cachedUiState = new NotifierPreferences(context).getString2("EDGE_CONNECTION_UI_STATE");
+        String cachedUiState = new NotifierPreferences(context).getString("EDGE_CONNECTION_UI_STATE");
         if (cachedUiState != null && !cachedUiState.isEmpty()) {
             // valueOf throws IllegalArgumentException if the stored name matches no constant. A
             // missing or empty entry gives null.
@@ -232,7 +232,7 @@ public class EdgeConnectionManager extends ConnectionManager {
     }
 
     public com.siemens.notifier.model.notification.type.ConnectionState getConnectionState() {
-        String cachedConnectionState = new NotifierPreferences(context).getString2("EDGE_CONNECTION_STATE");
+        String cachedConnectionState = new NotifierPreferences(context).getString("EDGE_CONNECTION_STATE");
         if (cachedConnectionState != null && !cachedConnectionState.isEmpty()) {
             return com.siemens.notifier.model.notification.type.ConnectionState.valueOf(cachedConnectionState);
         }

@@ -64,7 +64,7 @@ public class MindSphereConnectionManager {
      * makes valueOf throw IllegalArgumentException.
      */
     public ConnectionAction getConnectionUiState() {
-        String savedState = new NotifierPreferences(context).getString2(
+        String savedState = new NotifierPreferences(context).getString(
                 "MINDSPHERE_CONNECTION_UI_STATE");
         if (null == savedState || savedState.isEmpty()) {
             return null;
@@ -99,7 +99,7 @@ public class MindSphereConnectionManager {
      * throw IllegalArgumentException.
      */
     public com.siemens.notifier.model.notification.type.ConnectionState getConnectionState() {
-        String savedState = new NotifierPreferences(context).getString2(
+        String savedState = new NotifierPreferences(context).getString(
                 "MINDSPHERE_CONNECTION_STATE");
         if (null == savedState || savedState.isEmpty()) {
             return null;
@@ -114,7 +114,7 @@ public class MindSphereConnectionManager {
 
 
     public ConnectionState getPreviousConnectionState() {
-        String savedState = new NotifierPreferences(context).getString2("MINDSPHERE_PREVIOUS_CONNECTION_STATE");
+        String savedState = new NotifierPreferences(context).getString("MINDSPHERE_PREVIOUS_CONNECTION_STATE");
         return (null == savedState || savedState.isEmpty()) ? null : ConnectionState.valueOf(savedState);
     }
 

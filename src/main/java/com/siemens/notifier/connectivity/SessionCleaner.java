@@ -55,7 +55,7 @@ public class SessionCleaner {
     // Clears the stored connection type
     private void clearConnectionType(Context context) {
         NotifierPreferences preferences = new NotifierPreferences(context);
-        preferences.remove2("ACTIVE_CONNECTION_TYPE");
+        preferences.remove("ACTIVE_CONNECTION_TYPE");
     }
 
     // Clears all pending notifications and resets demo state

@@ -232,7 +232,7 @@ public class EdgeDataStorage extends DataStorage {
      */
     public String getFileName() {
         NotifierPreferences notifierPreferences = new NotifierPreferences(context);
-        String edgeType = notifierPreferences.getString2("EDGE_TYPE");
+        String edgeType = notifierPreferences.getString("EDGE_TYPE");
 
         if (edgeType == null)
             return null;

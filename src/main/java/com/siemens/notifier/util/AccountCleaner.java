@@ -75,8 +75,8 @@ public class AccountCleaner {
         Logger.log(TAG, "clearMindsphereAccount");
         context.deleteFile("MindsphereStorage.txt");
         NotifierPreferences preferences = new NotifierPreferences(context);
-        preferences.remove2("REFRESH_TOKEN_EXPIRY");
-        preferences.remove2("ACTIVE_CONNECTION_TYPE");
+        preferences.remove("REFRESH_TOKEN_EXPIRY");
+        preferences.remove("ACTIVE_CONNECTION_TYPE");
         MindSphereConnectionManager manager = MindSphereConnectionManager.getInstance(context);
         manager.setConnectionState(ConnectionState.LOGOUT);
         manager.setConnectionUiState(ConnectionAction.CONNECT);

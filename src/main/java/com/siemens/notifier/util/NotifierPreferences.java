@@ -9,8 +9,7 @@ import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.model.notification.type.Severity;
 
 /**
- * All methods read and write the one private NOTIFIER_PREFERENCES file. Parameter names are
- * misleading: in setInt, getString2 and remove2 the first argument is the key.
+ * All methods read and write the one private NOTIFIER_PREFERENCES file.
  */
 public class NotifierPreferences {
 
@@ -32,26 +31,26 @@ public class NotifierPreferences {
         return context.getSharedPreferences("NOTIFIER_PREFERENCES", Context.MODE_PRIVATE);
     }
 
-    public void setInt(String value, int tag) {
+    public void setInt(String key, int value) {
         editor = getPreferences().edit();
-        editor.putInt(value, tag);
+        editor.putInt(key, value);
         editor.commit();
     }
 
-    public String getString2(String value) {
+    public String getString(String key) {
         SharedPreferences pref = getPreferences();
         if (pref != null) {
             // A missing key returns an empty string. Null is returned only when there is no
             // preferences object.
-            return pref.getString(value, "");
+            return pref.getString(key, "");
         } else {
             return null;
         }
     }
 
-    public void remove2(String value) {
+    public void remove(String key) {
         editor = getPreferences().edit();
-        editor.remove(value);
+        editor.remove(key);
         editor.commit();
     }
 
@@ -92,10 +91,10 @@ public class NotifierPreferences {
         return false;
     }
 
-    public Boolean getBoolean(String value) {
+    public Boolean getBoolean(String key) {
         SharedPreferences pref = getPreferences();
         if (pref != null) {
-            return pref.getBoolean(value, false);
+            return pref.getBoolean(key, false);
         }
         return false;
     }
@@ -133,7 +132,7 @@ public class NotifierPreferences {
      * The default applies only when the key is unset. It is 1 if the app class name equals the
      * reconnect_application_name resource, otherwise 0. A stored value always wins.
      */
-    public int getReconnectionTimeout(String value) {
+    public int getReconnectionTimeout(String key) {
         AppInfoHelper  appInfoHelper = AppInfoHelper.getInstance(context);
         String applicationName = appInfoHelper.getAppClassName();
         Logger.log("Connectivity_Log","applicationName : "+applicationName);
@@ -146,7 +145,7 @@ public class NotifierPreferences {
 
         SharedPreferences pref = getPreferences();
         if (pref != null) {
-            return pref.getInt(value, reconnectionTimeout);
+            return pref.getInt(key, reconnectionTimeout);
         }
         return reconnectionTimeout;
     }

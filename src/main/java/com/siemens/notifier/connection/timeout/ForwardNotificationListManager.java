@@ -45,8 +45,8 @@ public class ForwardNotificationListManager {
         forwardListChannel = new Handshake();
         uniqueId = DeviceId.getDeviceTag();
         NotifierPreferences preferences = new NotifierPreferences(context);
-        if (preferences.getString2("CURRENT_IP_KEY") != null) {
-            this.ipAddress = preferences.getString2("CURRENT_IP_KEY");
+        if (preferences.getString("CURRENT_IP_KEY") != null) {
+            this.ipAddress = preferences.getString("CURRENT_IP_KEY");
         }
     }
 

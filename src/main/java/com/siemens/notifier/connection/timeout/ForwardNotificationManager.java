@@ -49,8 +49,8 @@ public class ForwardNotificationManager {
         this.notificationKey = "<MQTT_PASSWORD>";
         this.retained = true;
         NotifierPreferences preferences = new NotifierPreferences(context);
-        if (preferences.getString2("CURRENT_IP_KEY") != null) {
-            this.ipAddress = preferences.getString2("CURRENT_IP_KEY");
+        if (preferences.getString("CURRENT_IP_KEY") != null) {
+            this.ipAddress = preferences.getString("CURRENT_IP_KEY");
         }
     }
 

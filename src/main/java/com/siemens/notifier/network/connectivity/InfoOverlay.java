@@ -151,7 +151,7 @@ public class InfoOverlay extends  NotificationOverlay {
      */
     public void processNewNotification(NotificationQueue queue, Notification notification) {
         NotifierPreferences perSavedPref = new NotifierPreferences(context);
-        String conntype = perSavedPref.getString2("ACTIVE_CONNECTION_TYPE");
+        String conntype = perSavedPref.getString("ACTIVE_CONNECTION_TYPE");
         if (conntype == null || conntype.isEmpty()) {
             return;
         }

@@ -409,8 +409,8 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         }
 
         NotifierPreferences preferences = new NotifierPreferences(getApplicationContext());
-        if (preferences.getString2("CURRENT_IP_KEY") != null) {
-            connectToLocalServer(preferences.getString2("CURRENT_IP_KEY"));
+        if (preferences.getString("CURRENT_IP_KEY") != null) {
+            connectToLocalServer(preferences.getString("CURRENT_IP_KEY"));
         }
     }
 

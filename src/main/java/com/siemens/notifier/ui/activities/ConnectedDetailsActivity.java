@@ -73,8 +73,8 @@ public class ConnectedDetailsActivity extends BaseConnectionActivity implements 
             if (serverInfo != null) {
                 // currentIp keeps its previous value, possibly null, when the key is absent. The
                 // connection name is still set from it.
-                if(preferences.getString2("CURRENT_IP_KEY") != null){
-                    currentIp = preferences.getString2("CURRENT_IP_KEY");
+                if(preferences.getString("CURRENT_IP_KEY") != null){
+                    currentIp = preferences.getString("CURRENT_IP_KEY");
                 }
                 connectionNameView.setText(currentIp);
                 String notifierId = serverInfo.getDeviceId();
@@ -83,12 +83,12 @@ public class ConnectedDetailsActivity extends BaseConnectionActivity implements 
         }
         // Nickname and role are read even without stored server info. Views keep their old text
         // when a key is missing.
-        if(preferences.getString2("NICK_NAME") != null){
-            String  deviceName = preferences.getString2("NICK_NAME");
+        if(preferences.getString("NICK_NAME") != null){
+            String  deviceName = preferences.getString("NICK_NAME");
             deviceNameView.setText(deviceName);
         }
-        if(preferences.getString2("USER_ROLE") != null) {
-            String userRole = preferences.getString2("USER_ROLE");
+        if(preferences.getString("USER_ROLE") != null) {
+            String userRole = preferences.getString("USER_ROLE");
             userRoleView.setText(userRole);
         }
 

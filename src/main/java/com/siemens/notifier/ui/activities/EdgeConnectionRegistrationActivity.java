@@ -81,8 +81,8 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
         preferences = new NotifierPreferences(getApplicationContext());
         connectionType = "Edge Box";
         preferences.setString(connectionType, "EDGE_TYPE");
-        String userIp = preferences.getString2("EDGE_IP");
-        String userName = preferences.getString2("EDGE_USER");
+        String userIp = preferences.getString("EDGE_IP");
+        String userName = preferences.getString("EDGE_USER");
         // Stored values are filled in only when the IP or the username field is blank. Both fields
         // are then overwritten, but only by stored values that are non-null and non-empty.
         if (edgeBoxServerIp.getText().toString().trim().equals("") || edgeUsername.getText().toString().trim().equals("")) {
@@ -115,8 +115,8 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
         preferences = new NotifierPreferences(getApplicationContext());
         connectionType = "UCP";
         preferences.setString(connectionType, "EDGE_TYPE");
-        String userIp = preferences.getString2("UCP_IP");
-        String userName = preferences.getString2("UCP_USER");
+        String userIp = preferences.getString("UCP_IP");
+        String userName = preferences.getString("UCP_USER");
         if (ucpServerIp.getText().toString().trim().equals("") || ucpUsername.getText().toString().trim().equals("")) {
             if (userIp != null && !userIp.isEmpty()) {
                 ucpServerIp.setText(userIp);
@@ -290,7 +290,7 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
      */
     private void saveCredentials(String ipAddress, String userName, String password) {
         NotifierPreferences appPreferences = new NotifierPreferences(getApplicationContext());
-        connectionType = appPreferences.getString2("EDGE_TYPE");
+        connectionType = appPreferences.getString("EDGE_TYPE");
         if (!connectionType.equals("Edge Box")) {
             appPreferences.setString(connectionType, "EDGE_TYPE");
             appPreferences.setString(ipAddress, "UCP_IP");
@@ -701,7 +701,7 @@ public class EdgeConnectionRegistrationActivity extends BaseConnectionActivity i
      */
     public void restoreConnectionType() {
         preferences = new NotifierPreferences(getApplicationContext());
-        connectionType = preferences.getString2("EDGE_TYPE");
+        connectionType = preferences.getString("EDGE_TYPE");
         Logger.log("Biometric_Log", "getConnectionType " + connectionType);
         if ("UCP".equals(connectionType)
         ) {

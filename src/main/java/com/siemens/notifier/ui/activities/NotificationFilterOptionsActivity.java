@@ -50,7 +50,7 @@ public class NotificationFilterOptionsActivity extends BaseConnectionActivity im
     NotifierPreferences preferences =
         new NotifierPreferences(this.getApplicationContext());
     String activeConnectionType =
-        preferences.getString2("ACTIVE_CONNECTION_TYPE");
+        preferences.getString("ACTIVE_CONNECTION_TYPE");
     // valueOf throws IllegalArgumentException unless the stored value is a ConnectionType constant
     // name. An empty value skips the check. INVISIBLE keeps the row's space so the other rows do
     // not move.

@@ -22,7 +22,7 @@ public class ConnectionTypeStore {
      * NONE when no connection has been stored yet.
      */
     public ConnectionType getConnectionType() {
-        String savedType = new NotifierPreferences(context).getString2(ACTIVE_CONNECTION_TYPE);
+        String savedType = new NotifierPreferences(context).getString(ACTIVE_CONNECTION_TYPE);
         if (savedType == null || savedType.isEmpty()) {
             return ConnectionType.NONE;
         }

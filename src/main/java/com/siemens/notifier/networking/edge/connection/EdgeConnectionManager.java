@@ -94,7 +94,7 @@ public class EdgeConnectionManager {
 
     private String getConnectionType(Context context)
     {
-        return new NotifierPreferences(context).getString2("ACTIVE_CONNECTION_TYPE");
+        return new NotifierPreferences(context).getString("ACTIVE_CONNECTION_TYPE");
     }
 
     /**
