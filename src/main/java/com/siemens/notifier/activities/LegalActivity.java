@@ -11,7 +11,7 @@ import androidx.wear.widget.WearableRecyclerView;
 
 import com.siemens.notifier.R;
 import com.siemens.notifier.adapters.MenuAdapter;
-import com.siemens.notifier.adapters.MenuItem2;
+import com.siemens.notifier.adapters.MenuItem;
 import com.siemens.notifier.callback.ViewClickCallback;
 import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.util.scale.ScaleOffsetCallback;
@@ -27,7 +27,7 @@ public class LegalActivity extends BaseActivity2 {
 
     String selectedLegalFile;
 
-    private List<MenuItem2> legalItems = new ArrayList<>();
+    private List<MenuItem> legalItems = new ArrayList<>();
 
     private MenuAdapter legalAdapter;
     /**
@@ -66,11 +66,11 @@ public class LegalActivity extends BaseActivity2 {
      * would list every entry twice.
      */
     private void adjustLayoutHeights(){
-        legalItems.add(new MenuItem2(R.drawable.ic_legal_24,getString(R.string.corporateinformation)));
-        legalItems.add(new MenuItem2(R.drawable.ic_legal_24,getString(R.string.privacypolicy)));
-        legalItems.add(new MenuItem2(R.drawable.ic_legal_24,getString(R.string.eula)));
-        legalItems.add(new MenuItem2(R.drawable.ic_legal_24,getString(R.string.security)));
-        legalItems.add(new MenuItem2(R.drawable.ic_legal_24,getString(R.string.licenses)));
+        legalItems.add(new MenuItem(R.drawable.ic_legal_24,getString(R.string.corporateinformation)));
+        legalItems.add(new MenuItem(R.drawable.ic_legal_24,getString(R.string.privacypolicy)));
+        legalItems.add(new MenuItem(R.drawable.ic_legal_24,getString(R.string.eula)));
+        legalItems.add(new MenuItem(R.drawable.ic_legal_24,getString(R.string.security)));
+        legalItems.add(new MenuItem(R.drawable.ic_legal_24,getString(R.string.licenses)));
     }
 
 

@@ -14,7 +14,7 @@ import androidx.wear.widget.WearableRecyclerView;
 
 import com.siemens.notifier.R;
 import com.siemens.notifier.adapters.MenuAdapter;
-import com.siemens.notifier.adapters.MenuItem2;
+import com.siemens.notifier.adapters.MenuItem;
 import com.siemens.notifier.callback.ViewClickCallback;
 import com.siemens.notifier.connection.ConnectionManager;
 import com.siemens.notifier.connectivity.Logger;
@@ -34,7 +34,7 @@ public class MenuListActivity extends BaseActivity2  {
     //Storing recycler-view adapter instance
     private MenuAdapter menuAdapter;
     //List of menu items
-    private List<MenuItem2> menuItems = new ArrayList<>();
+    private List<MenuItem> menuItems = new ArrayList<>();
     //Recycler-view for menu items representation
     private WearableRecyclerView menuList;
     /**
@@ -212,16 +212,16 @@ public class MenuListActivity extends BaseActivity2  {
     }
 
     private void hideWifiOrBatteryNotification() {
-        menuItems.add(new MenuItem2(R.drawable.ic_overview_24, getString(R.string.overview)));
-        menuItems.add(new MenuItem2(R.drawable.ic_severety_alert_outline_24_petrol, getString(R.string.alerts)));
-        menuItems.add(new MenuItem2(R.drawable.ic_severety_warning_outline_24_petrol, getString(R.string.warnings)));
-        menuItems.add(new MenuItem2(R.drawable.ic_severety_info_outline_24_petrol, getString(R.string.information)));
-        menuItems.add(new MenuItem2(R.drawable.ic_notifier_id_24_petrol, getString(R.string.notifier_id)));
-        menuItems.add(new MenuItem2(R.drawable.ic_notifier_ip_24_petrol, getString(R.string.connection)));
-        menuItems.add(new MenuItem2(R.drawable.ic_settings_24_petrol, getString(R.string.app_settings)));
-        menuItems.add(new MenuItem2(R.drawable.ic_legal_24, getString(R.string.legal)));
-        menuItems.add(new MenuItem2(R.drawable.ic_circle_questionmark_24_petrol, getString(R.string.help)));
-        menuItems.add(new MenuItem2(R.drawable.ic_demo_24_petrol, getString(R.string.demo)));
+        menuItems.add(new MenuItem(R.drawable.ic_overview_24, getString(R.string.overview)));
+        menuItems.add(new MenuItem(R.drawable.ic_severety_alert_outline_24_petrol, getString(R.string.alerts)));
+        menuItems.add(new MenuItem(R.drawable.ic_severety_warning_outline_24_petrol, getString(R.string.warnings)));
+        menuItems.add(new MenuItem(R.drawable.ic_severety_info_outline_24_petrol, getString(R.string.information)));
+        menuItems.add(new MenuItem(R.drawable.ic_notifier_id_24_petrol, getString(R.string.notifier_id)));
+        menuItems.add(new MenuItem(R.drawable.ic_notifier_ip_24_petrol, getString(R.string.connection)));
+        menuItems.add(new MenuItem(R.drawable.ic_settings_24_petrol, getString(R.string.app_settings)));
+        menuItems.add(new MenuItem(R.drawable.ic_legal_24, getString(R.string.legal)));
+        menuItems.add(new MenuItem(R.drawable.ic_circle_questionmark_24_petrol, getString(R.string.help)));
+        menuItems.add(new MenuItem(R.drawable.ic_demo_24_petrol, getString(R.string.demo)));
 
     }
 

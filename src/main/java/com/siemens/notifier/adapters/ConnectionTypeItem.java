@@ -3,7 +3,7 @@ package com.siemens.notifier.adapters;
 /**
  * One connection type row: a menu item with a line that describes the type.
  */
-public class ConnectionTypeItem extends MenuItem2 {
+public class ConnectionTypeItem extends MenuItem {
     private final String description;
 
     public ConnectionTypeItem(int icon, String title, String description) {

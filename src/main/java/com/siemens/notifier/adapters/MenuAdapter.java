@@ -18,11 +18,11 @@ import java.util.List;
  * Menu rows with an icon and a title; a tap reports the row's position.
  */
 public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder> {
-    private final List<? extends MenuItem2> items;
+    private final List<? extends MenuItem> items;
     private final ViewClickCallback itemClickListener;
     private final LayoutInflater inflater;
 
-    public MenuAdapter(Context context, List<? extends MenuItem2> items, ViewClickCallback listener) {
+    public MenuAdapter(Context context, List<? extends MenuItem> items, ViewClickCallback listener) {
         this.items = items;
         this.itemClickListener = listener;
         this.inflater = LayoutInflater.from(context);
@@ -47,7 +47,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
 
     @Override
     public void onBindViewHolder(MenuViewHolder holder, int position) {
-        MenuItem2 item = items.get(position);
+        MenuItem item = items.get(position);
         holder.title.setText(item.getTitle());
         holder.icon.setImageResource(item.getIcon());
     }

@@ -3,11 +3,11 @@ package com.siemens.notifier.adapters;
 /**
  * One menu row: an icon and its title.
  */
-public class MenuItem2 {
+public class MenuItem {
     private final int icon;
     private final String title;
 
-    public MenuItem2(int icon, String title) {
+    public MenuItem(int icon, String title) {
         this.icon = icon;
         this.title = title;
     }
