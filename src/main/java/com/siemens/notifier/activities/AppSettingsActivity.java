@@ -30,7 +30,7 @@ import java.util.List;
  * @category UI
  * Class to control the View of settings activity
  */
-public class AppSettingsActivity extends BaseActivity2 implements ActionCallback, IntCallback {
+public class AppSettingsActivity extends WatchBaseActivity implements ActionCallback, IntCallback {
 
     private WearableRecyclerView settingsList;
     private List<ReconnectionItem> items = new ArrayList<>();

@@ -20,7 +20,7 @@ import com.siemens.notifier.util.scale.ScaleOffsetCallback;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ChooseConnectionTypesActivity extends BaseActivity2 implements ViewClickCallback {
+public class ChooseConnectionTypesActivity extends WatchBaseActivity implements ViewClickCallback {
 
     private WearableRecyclerView recyclerView;
     private List<ConnectionTypeItem> items = new ArrayList<>();

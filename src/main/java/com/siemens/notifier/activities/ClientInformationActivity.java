@@ -35,7 +35,7 @@ import com.siemens.notifier.util.NotifierPreferences;
  * @category UI
  * Class for showing the details of the connected client and server
  */
-public class ClientInformationActivity extends BaseActivity2 {
+public class ClientInformationActivity extends WatchBaseActivity {
     TextView wifiNameView;
     TextView wifiStrengthView;
     TextView bluetoothView;

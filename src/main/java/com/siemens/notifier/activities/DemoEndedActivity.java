@@ -18,7 +18,7 @@ import com.siemens.notifier.model.notification.type.ConnectionAction;
  * @category UI
  * Class to show popup to user indicating demo is ended
  */
-public class DemoEndedActivity extends BaseActivity2 {
+public class DemoEndedActivity extends WatchBaseActivity {
 
     @Override
     public void onCode(int code){

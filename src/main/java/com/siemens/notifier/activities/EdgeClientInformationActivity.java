@@ -33,7 +33,7 @@ import com.siemens.notifier.storage.EdgeDataStorage;
 
 import javax.inject.Inject;
 
-public class EdgeClientInformationActivity extends BaseActivity2 {
+public class EdgeClientInformationActivity extends WatchBaseActivity {
     private String logTag = EdgeClientInformationActivity.class.getName();
     private TextView connectionStatusText;
     private TextView wifiNameText;

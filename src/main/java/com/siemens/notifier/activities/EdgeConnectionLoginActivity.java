@@ -54,7 +54,7 @@ import javax.inject.Inject;
  *  It provides input fields for IP address, username, and password, and initiates the login process upon user submission.
  */
 
-public class EdgeConnectionLoginActivity extends BaseActivity2 implements RadioGroup.OnCheckedChangeListener, EdgeCallback {
+public class EdgeConnectionLoginActivity extends WatchBaseActivity implements RadioGroup.OnCheckedChangeListener, EdgeCallback {
 
     /**
      * The three inputs are shared by Edge Box and UCP. Switching the radio group swaps their

@@ -19,7 +19,7 @@ import java.lang.reflect.Field;
  * @description: This class is responsible for displaying a number picker to edit one part of a server IP address.
  * *
  */
-public class EditServerIPActivity extends BaseActivity2 implements RetryIntervals {
+public class EditServerIPActivity extends WatchBaseActivity implements RetryIntervals {
 
 
 	/**

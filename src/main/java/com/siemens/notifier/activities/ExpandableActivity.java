@@ -36,7 +36,7 @@ import java.util.List;
  * Detail screen for one notification chosen by the intent extras. From here the user can take it
  * over, defer it or forward it.
  */
-public class ExpandableActivity extends BaseActivity2 {
+public class ExpandableActivity extends WatchBaseActivity {
 
     Notification notification;
 

@@ -35,7 +35,7 @@ import java.util.List;
  * Lists the users a notification can be forwarded to. Tapping one publishes the notification
  * passed in as "ForwardedNotification", and the screen closes once delivery completes.
  */
-public class ForwardUsersListActivity extends BaseActivity2 implements PublishListener, ItemsCallback, RetryIntervals {
+public class ForwardUsersListActivity extends WatchBaseActivity implements PublishListener, ItemsCallback, RetryIntervals {
 
     Notification notification;
 

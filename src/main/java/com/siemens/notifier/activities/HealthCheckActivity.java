@@ -43,7 +43,7 @@ import org.json.JSONObject;
  *
  */
 
-public class HealthCheckActivity extends BaseActivity2 implements ActionCallback,  IntCallback {
+public class HealthCheckActivity extends WatchBaseActivity implements ActionCallback,  IntCallback {
 
     TextView serverReachableValue, bluetoothLabelValue, clientVersionValue, wifiNameValue, deviceIdValue, serverVersionValue, healthCheckDisplay, wifiStrengthValue;
     WifiManager wifiManager;

@@ -14,7 +14,7 @@ import com.siemens.notifier.connectivity.Logger;
  *
  */
 
-public class HelpActivity extends BaseActivity2 {
+public class HelpActivity extends WatchBaseActivity {
 
     @Override
     public void onCode(final int messageId) {

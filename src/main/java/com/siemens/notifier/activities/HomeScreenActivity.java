@@ -55,7 +55,7 @@ import java.io.Serializable;
 /**
  * Home screen activity showing the alert, warning and information overview.
  */
-public class HomeScreenActivity extends BaseActivity2 implements RetryIntervals {
+public class HomeScreenActivity extends WatchBaseActivity implements RetryIntervals {
 
 
 

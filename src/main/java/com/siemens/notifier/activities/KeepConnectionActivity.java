@@ -15,7 +15,7 @@ import com.siemens.notifier.util.NotifierPreferences;
 /**
  * Screen with the keep-connection switch that turns wake-ups on and off.
  */
-public class KeepConnectionActivity extends BaseActivity2  {
+public class KeepConnectionActivity extends WatchBaseActivity  {
 
 
     final WakeupScheduler keepConnectionManager = WakeupScheduler.getInstance();

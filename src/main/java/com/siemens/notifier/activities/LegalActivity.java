@@ -19,7 +19,7 @@ import com.siemens.notifier.util.scale.ScaleOffsetCallback;
 import java.util.ArrayList;
 import java.util.List;
 
-public class LegalActivity extends BaseActivity2 {
+public class LegalActivity extends WatchBaseActivity {
 
 
 

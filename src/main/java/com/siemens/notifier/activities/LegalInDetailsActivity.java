@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * Shows one legal text from the app assets in a wearable list, one list row per line. The asset
  * file name arrives in the "SELECTED_LEGAL_MENU" extra.
  */
-public class LegalInDetailsActivity extends BaseActivity2 {
+public class LegalInDetailsActivity extends WatchBaseActivity {
     String tag = LegalInDetailsActivity.class.getSimpleName();
     WearableRecyclerView legalList;
     LegalAdapter adapter;

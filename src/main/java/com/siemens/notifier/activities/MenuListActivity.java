@@ -30,7 +30,7 @@ import java.util.List;
  * Main menu with ten entries. The click handler maps list positions to screens, so the entry order
  * in hideWifiOrBatteryNotification and the switch cases must stay in step.
  */
-public class MenuListActivity extends BaseActivity2  {
+public class MenuListActivity extends WatchBaseActivity  {
     //Storing recycler-view adapter instance
     private MenuAdapter menuAdapter;
     //List of menu items

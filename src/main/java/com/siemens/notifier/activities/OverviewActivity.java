@@ -49,7 +49,7 @@ import java.util.List;
  * one at a time or as a list. When there is nothing to show, the empty state is displayed and the
  * activity closes itself.
  */
-public class OverviewActivity extends BaseActivity2 implements RetryIntervals {
+public class OverviewActivity extends WatchBaseActivity implements RetryIntervals {
 
     private Notification currentNotification;
     private Severity notificationType;

@@ -18,7 +18,7 @@ import com.siemens.notifier.util.NotifierPreferences;
  * Offers the reconnect timeout choices from reconnect_timeout_array as radio buttons. The checked
  * index is stored under RECONNECT_SELECTED_RADIO_BUTTON_ID.
  */
-public class ReconnectTimeActivity extends BaseActivity2 {
+public class ReconnectTimeActivity extends WatchBaseActivity {
 
     RadioGroup radioGroup;
     TextView infoText;

@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Settings list for reconnection options; each row opens its own detail screen.
  */
-public class ReconnectionSettingsActivity extends BaseActivity2 {
+public class ReconnectionSettingsActivity extends WatchBaseActivity {
 
     private WearableRecyclerView recyclerView;
     private List<ReconnectionItem> items;

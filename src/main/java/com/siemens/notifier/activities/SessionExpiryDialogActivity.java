@@ -11,7 +11,7 @@ import com.siemens.notifier.connectivity.Logger;
 /**
  * Confirmation dialog shown when the session token expires: OK logs out, Cancel only closes.
  */
-public class SessionExpiryDialogActivity extends BaseActivity2 {
+public class SessionExpiryDialogActivity extends WatchBaseActivity {
 
 
     private void onLogoutClicked(View view) {

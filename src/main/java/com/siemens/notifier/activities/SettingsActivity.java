@@ -42,7 +42,7 @@ import com.siemens.notifier.util.click.DebouncedClickListener;
 
 import java.util.StringTokenizer;
 
-public class SettingsActivity extends BaseActivity2 {
+public class SettingsActivity extends WatchBaseActivity {
 
     ImageButton serverConnectButton, healthCheckButton;
     TextView ipAddress1View, ipAddress2View, ipAddress3View,

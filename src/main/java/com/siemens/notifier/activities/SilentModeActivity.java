@@ -15,7 +15,7 @@ import com.siemens.notifier.connectivity.VibrationHelper;
  * Settings screen for the silent-mode flag. The switch shows and writes the "SILENT_MODE_FLAG"
  * preference.
  */
-public class SilentModeActivity extends BaseActivity2 {
+public class SilentModeActivity extends WatchBaseActivity {
 
     Switch silentModeSwitch;
     VibrationHelper settingsManager;

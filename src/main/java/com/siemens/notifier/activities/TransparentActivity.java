@@ -34,7 +34,7 @@ import com.siemens.notifier.model.notification.type.Severity;
  * Overlay whose bell colour shows the highest severity with unviewed notifications. It closes
  * itself when the connection drops, the session is logged out or the reconnect UI state is off.
  */
-public class TransparentActivity extends BaseActivity2 implements IntCallback {
+public class TransparentActivity extends WatchBaseActivity implements IntCallback {
     private NotificationQueue alertChecker = ForwardNotificationQueue.getInstance(this);
     private NotificationQueue warningChecker = DeviceStore.getInstance(this);
     private NotificationQueue infoChecker = WatchNotificationQueue.getInstance(this);

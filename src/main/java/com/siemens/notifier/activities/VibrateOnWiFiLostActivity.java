@@ -15,7 +15,7 @@ import com.siemens.notifier.connectivity.ReconnectManager;
  * Settings screen for "VIBRATE_FOR_WIFI". Toggling it cancels or restarts the reconnect vibration
  * timer.
  */
-public class VibrateOnWiFiLostActivity extends BaseActivity2 {
+public class VibrateOnWiFiLostActivity extends WatchBaseActivity {
 
     private Switch vibrateSwitch;
 

@@ -23,7 +23,7 @@ import com.siemens.notifier.util.DeviceId;
  * Shows the watch id and a button to generate a new one. The connection state and the logout flag
  * decide whether the button shows.
  */
-public class WatchIdActivity extends BaseActivity2 {
+public class WatchIdActivity extends WatchBaseActivity {
     TextView deviceIdView;
     Button refreshButton;
 

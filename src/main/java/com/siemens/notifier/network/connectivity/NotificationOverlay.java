@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.siemens.notifier.R;
-import com.siemens.notifier.activities.BaseActivity2;
+import com.siemens.notifier.activities.WatchBaseActivity;
 import com.siemens.notifier.indicator.LinesView;
 import com.siemens.notifier.model.DeviceStore;
 import com.siemens.notifier.model.ForwardNotificationQueue;
@@ -183,7 +183,7 @@ public abstract class NotificationOverlay {
     }
 
     /**
-     * The activity must be a BaseActivity2 and must contain the pending layout. Neither is checked
+     * The activity must be a WatchBaseActivity and must contain the pending layout. Neither is checked
      * here. The flag cleared below is the one showPendingPopup sets.
      */
     public void dismissPopup(Activity activity) {
@@ -193,6 +193,6 @@ public abstract class NotificationOverlay {
 
         NotifierPreferences sharedpref = new NotifierPreferences(context);
         sharedpref.setBoolean("SHOW_NOTIFICATION_POPUP_KEY", false);
-        ((BaseActivity2) activity).refreshConnectionState();
+        ((WatchBaseActivity) activity).refreshConnectionState();
     }
 }

@@ -74,7 +74,7 @@ import java.util.List;
  * Base for the notifier screens. It wraps each subclass layout with a pending notice and a wifi or
  * battery banner, and it registers itself in ComponentRegistry on each resume.
  */
-public abstract class BaseActivity2 extends android.support.wearable.activity.WearableActivity implements com.siemens.notifier.callback.StatusListener, com.siemens.notifier.callback.EventCallback, BooleanCallback, ClientListener, IntCallback {
+public abstract class WatchBaseActivity extends android.support.wearable.activity.WearableActivity implements com.siemens.notifier.callback.StatusListener, com.siemens.notifier.callback.EventCallback, BooleanCallback, ClientListener, IntCallback {
 
     // create a Instance for each notification type
     private  NotificationQueue alertHandler = ForwardNotificationQueue.getInstance(this);
@@ -618,7 +618,7 @@ public abstract class BaseActivity2 extends android.support.wearable.activity.We
         if (popup != null) {
             // A severity with no matching popup skips the count update, the vibration and the NFR
             // logging.
-            popup.updateCount(BaseActivity2.this);
+            popup.updateCount(WatchBaseActivity.this);
             // no vibration while a demo is running
             DemoController demoController = DemoController.getInstance(getApplicationContext());
             // When DemoController returns null, neither the vibration nor the silent check
@@ -904,7 +904,7 @@ public abstract class BaseActivity2 extends android.support.wearable.activity.We
      * @param currentNotification
      */
     protected void launchForwardUsersList(Notification currentNotification) {
-        Intent intent = new Intent(BaseActivity2.this, ForwardUsersListActivity.class);
+        Intent intent = new Intent(WatchBaseActivity.this, ForwardUsersListActivity.class);
         intent.putExtra("ForwardedNotification", currentNotification);
         Logger.log("ForwardNotification_Log" ,"launchForwardListActivity is currentNotification != null? : " + (currentNotification != null));
         startActivity(intent);
@@ -916,7 +916,7 @@ public abstract class BaseActivity2 extends android.support.wearable.activity.We
     public void bindNotificationDetails(final Notification notification, final FloatingActionButton card, FloatingActionButton red, ImageView icon, TextView text, CircularProgressLayout progressLayout, FloatingActionButton green) {
         UserSession userSession = UserSession.getInstance();
         String connectionName = getActiveConnectionType();
-        DemoController demoController = DemoController.getInstance(BaseActivity2.this);
+        DemoController demoController = DemoController.getInstance(WatchBaseActivity.this);
 
         // With no demo active, only a stored LOCAL type takes the local branch. An unset type (a
         // watch that has only run the demo, when its end rebinds an open detail) takes the other.
@@ -1027,7 +1027,7 @@ public abstract class BaseActivity2 extends android.support.wearable.activity.We
 
         sendHomeScreenUpdateIntent();
         NotificationOverlay overlay = createNotificationPopup(currentNotification.severity, getApplicationContext());
-        overlay.updateCount(BaseActivity2.this);
+        overlay.updateCount(WatchBaseActivity.this);
         refreshHomeScreen();
     }
 
@@ -1337,7 +1337,7 @@ public abstract class BaseActivity2 extends android.support.wearable.activity.We
                     notifierPrefs.setLocationFlag(false);
                 }
                 // Request code 1 identifies this request in the permission result.
-                ActivityCompat.requestPermissions(BaseActivity2.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                ActivityCompat.requestPermissions(WatchBaseActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
 
             }
         });
