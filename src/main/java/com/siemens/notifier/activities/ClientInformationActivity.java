@@ -239,7 +239,7 @@ public class ClientInformationActivity extends WatchBaseActivity {
         createWarningPopup();
         createInformationPopup();
         showNotificationPopup();
-        setCurrentUserText(bluetoothView);
+        setBluetoothInfoText(bluetoothView);
         setWifiInfoText(wifiNameView, wifiStrengthView);
         launchTransparentActivity();
         hideWifiOrBatteryNotification ();

@@ -209,7 +209,7 @@ public class EdgeClientInformationActivity extends WatchBaseActivity {
             @Override
             public void onClick(View view) {
                 logoutHandler.dismiss();
-                setEdgeNetworkingEnabled(true);
+                disconnectEdgeDevice(true);
                 logoutAndFinish();
                 ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.confirmed_toast));
             }
@@ -363,7 +363,7 @@ public class EdgeClientInformationActivity extends WatchBaseActivity {
      */
     public void onEdgeDisconnect(View view) {
         if (view.getId() == R.id.fab_disconnect) {
-            setEdgeNetworkingEnabled(false);
+            disconnectEdgeDevice(false);
             edgeConnectionManager.setReconnectModeValue(com.siemens.notifier.util.ConnectionState.MANUAL_DISCONNECT);
             edgeConnectionManager.setCallback((SimpleCallback) null);
         }
@@ -435,7 +435,7 @@ public class EdgeClientInformationActivity extends WatchBaseActivity {
         TextView versionText = findViewById(R.id.edge_client_version);
         versionText.setText("01.00.00.05");
         setWifiInfoText(wifiNameText, wifiStrengthText);
-        setCurrentUserText(bluetoothText);
+        setBluetoothInfoText(bluetoothText);
         showNotificationPopup();
         // The redraw ends with the button layout so it matches the status text set just before.
         adjustLayoutHeights();

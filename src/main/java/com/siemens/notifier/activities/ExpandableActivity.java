@@ -194,7 +194,7 @@ public class ExpandableActivity extends WatchBaseActivity {
     final void acceptNotification () {
             if (notification != null) {
                 if ((isLocal() && isActionable()) || isEdge()) {
-                    showNotificationAlert(notification, DateTimeUtils.currentGmtMillis());
+                    publishTakeOver(notification, DateTimeUtils.currentGmtMillis());
                 } else {
                     markViewedAndFinish(notification.notificationId);
                 }

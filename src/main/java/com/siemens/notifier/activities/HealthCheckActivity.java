@@ -385,7 +385,7 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
 
     @Override
     public void onDeliveryComplete() {
-        setCurrentUserText(bluetoothLabelValue);
+        setBluetoothInfoText(bluetoothLabelValue);
         updateBatteryStatusIfDisconnected();
 
     }
@@ -472,7 +472,7 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
     public void openEdgeClientInformation() {
         showPopupStack();
         setWifiInfoText(wifiNameValue, wifiStrengthValue);
-        setCurrentUserText(bluetoothLabelValue);
+        setBluetoothInfoText(bluetoothLabelValue);
         createAlertPopup();
         createDefaultPopup();
     }

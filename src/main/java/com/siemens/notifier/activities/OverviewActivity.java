@@ -672,7 +672,7 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
             // alert; in every other case the notification is just marked viewed.
             if (setupStatusClickListener() && onDeliveryComplete() || adjustLayoutHeights()) {
                 long timeStamp = DateTimeUtils.currentGmtMillis();
-                showNotificationAlert(currentNotification, timeStamp);
+                publishTakeOver(currentNotification, timeStamp);
             } else {
                 markViewed(currentNotification.notificationId);
             }

@@ -17,7 +17,7 @@ public class SessionExpiryDialogActivity extends WatchBaseActivity {
     private void onLogoutClicked(View view) {
         Logger.log("SessionExpired", "Ok ");
         // Edge networking is re-enabled before the logout runs.
-        setEdgeNetworkingEnabled(true);
+        disconnectEdgeDevice(true);
         logoutAndFinish();
         finish();
     }

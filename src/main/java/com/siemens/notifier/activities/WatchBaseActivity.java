@@ -128,7 +128,7 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
    /*
    Id of the notification last reported through onConnectRequest
     */
-    String NotificationId;
+    String notificationId;
     /*-------Refreshes the home screen on broadcast -------*/
     public BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
@@ -144,23 +144,23 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
             // a shown popup skips the connection state refresh
             if (alertHandler.hasUnresolvedNew()) {
                 overlay = createAlertPopup();
-                overlay.onNotificationTapped(this,NotificationId);
+                overlay.onNotificationTapped(this,notificationId);
                 return;
             } else if (warningHandler.hasUnresolvedNew()) {
                 overlay = createWarningPopup();
-                overlay.onNotificationTapped(this,NotificationId);
+                overlay.onNotificationTapped(this,notificationId);
                 return;
             } else if (alertHandler.hasUnviewed()) {
                 overlay = createAlertPopup();
-                overlay.onNotificationTapped(this,NotificationId);
+                overlay.onNotificationTapped(this,notificationId);
                 return;
             } else if (warningHandler.hasUnviewed()) {
                 overlay = createWarningPopup();
-                overlay.onNotificationTapped(this,NotificationId);
+                overlay.onNotificationTapped(this,notificationId);
                 return;
             } else if (informationHandler.hasUnviewed()) {
                 overlay = createInformationPopup();
-                overlay.onNotificationTapped(this,NotificationId);
+                overlay.onNotificationTapped(this,notificationId);
                 return;
             } else {
                 // With nothing left to show, the popup flag is cleared. Later calls go straight to
@@ -224,9 +224,9 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
         // The transparent activity is started only while the app is in the foreground. NO_HISTORY
         // keeps it out of the back stack once it is left.
         if (appForegroundChecker.isAppInForeground(getApplicationContext())) {
-            Intent q = new Intent(getApplicationContext(), TransparentActivity.class);
-            q.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            startActivity(q);
+            Intent intent = new Intent(getApplicationContext(), TransparentActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            startActivity(intent);
         }
     }
 
@@ -272,7 +272,7 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
         }
     }
 
-    private boolean isConnectionNotSupported() {
+    private boolean isConnectionDown() {
 
         boolean displayMessage = false;
         String connectionType = getActiveConnectionType();
@@ -604,7 +604,7 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
                         openEdgeClientInformation();
                     } else {
 
-                        onDeliveryComplete();
+                        openSettings();
                     }
                 }
             }
@@ -657,7 +657,7 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
 
 
 
-    private void onDeliveryComplete() {
+    private void openSettings() {
         if (localConnectionManager.isReconnectPending()) {
             startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
         }
@@ -701,7 +701,7 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
      *
      * @param bluetoothInfoView
      */
-    public void setCurrentUserText(TextView bluetoothInfoView) {
+    public void setBluetoothInfoText(TextView bluetoothInfoView) {
         BluetoothHelper helper = BluetoothHelper.getInstance(getApplicationContext());
 
         bluetoothInfoView.setText(helper.getBluetoothStatus());
@@ -753,7 +753,7 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
      * @param currentNotification
      * @param takeOverTimeInMills
      */
-    protected void showNotificationAlert(Notification currentNotification, long takeOverTimeInMills) {
+    protected void publishTakeOver(Notification currentNotification, long takeOverTimeInMills) {
 
         // resolve is 1 for warnings and 0 for every other severity.
         int resolve = (Severity.WARNING == (currentNotification.severity)) ? 1 : 0;
@@ -800,7 +800,7 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
 
         // While the active connection is down or reconnecting, red, progress and green are dimmed
         // to 0.25 and disabled. Otherwise green's state is decided by updateActionButton.
-        if (isConnectionNotSupported()) {
+        if (isConnectionDown()) {
             red.setAlpha(0.25f);
             red.setEnabled(false);
 
@@ -848,13 +848,13 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
      * Broadcasts the list update for the notification and refreshes the popup and home screen
      */
     @Override
-    public void onConnectRequest(String message, String name, Severity noticeType, NotificationStatus state, String removedBy) {
+    public void onConnectRequest(String notificationId, String takenOverBy, Severity noticeType, NotificationStatus state, String removedBy) {
         // Order: the popup is re-enabled, the id used by onNotificationTapped is stored, the list
         // update is broadcast, then counts and the home screen are refreshed. state must be
         // non-null because broadcastListUpdate calls name() on it.
         onNotificationTypeChanged(noticeType);
-        this.NotificationId=message;
-        broadcastListUpdate(getApplicationContext(), message, name, noticeType,removedBy, state);
+        this.notificationId=notificationId;
+        broadcastListUpdate(getApplicationContext(), notificationId, takenOverBy, noticeType,removedBy, state);
         NotificationOverlay overlay = createNotificationPopup(noticeType, getApplicationContext());
         onPopupAction(overlay);
         sendHomeScreenUpdateIntent();
@@ -960,11 +960,11 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
     }
 
     /**
-     * Passes the networking flag to the edge network controller
+     * Disconnects the edge device, and with logout also logs out of it
      *
-     * @param flag
+     * @param logout
      */
-    protected void setEdgeNetworkingEnabled(boolean flag) {
+    protected void disconnectEdgeDevice(boolean logout) {
         com.siemens.notifier.networking.edge.connection.EdgeConnectionManager networkController =
                 com.siemens.notifier.networking.edge.connection.EdgeConnectionManager.getInstance(getApplicationContext());
         if(networkController!=null) {
@@ -983,7 +983,7 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
                     new SessionCleaner().startLogout(context);
                 }
             };
-            networkController.onDisconnected(flag ? logoutCleanup : null,flag);
+            networkController.onDisconnected(logout ? logoutCleanup : null,logout);
         }
 
     }
@@ -1257,10 +1257,10 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
         // and contentLayout must be bound before the subclass layout is inflated into
         // contentLayout, because that inflate needs contentLayout to be set. Only then is the
         // wrapper handed to the base class as the real content view.
-        FrameLayout mDrawerLayout = (FrameLayout) this.getLayoutInflater().inflate(R.layout.popup_notification, null);
-        bindNotificationViews(mDrawerLayout);
+        FrameLayout wrapperLayout = (FrameLayout) this.getLayoutInflater().inflate(R.layout.popup_notification, null);
+        bindNotificationViews(wrapperLayout);
         getLayoutInflater().inflate(layoutResID, contentLayout, true);
-        super.setContentView(mDrawerLayout);
+        super.setContentView(wrapperLayout);
     }
 
     protected void launchEdgeLogin(){
@@ -1353,7 +1353,7 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
 
     protected void logoutAndFinish() {
         // The connection notification is cancelled before the activity finishes. The logout's
-        // cleanup follows the device's logout (setEdgeNetworkingEnabled).
+        // cleanup follows the device's logout (disconnectEdgeDevice).
         stopConnectionService();
         finish();
     }
