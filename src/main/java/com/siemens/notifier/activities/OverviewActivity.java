@@ -69,13 +69,13 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
      * Recomputes the popup flag as if the severity were INFORMATION, so a pending forward or
      * device entry writes false here.
      */
-    private void createAlertPopup() {
+    private void refreshPopupFlag() {
         onNotificationTypeChanged(Severity.INFORMATION);
         refreshHomeScreen();
 
     }
 
-    private void createDefaultPopup() {
+    private void showConfirmedToast() {
 
         ToastUtils.showCenteredToast(this, getString(R.string.confirmed_toast));
         Logger.log("Connectivity_Log", "Viewed Done ");
@@ -88,7 +88,7 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
      * the list is replaced and the empty state is re-evaluated. A null queue or an unknown mode
      * leaves the list unchanged.
      */
-    private void showPopupStack() {
+    private void loadTypeNotifications() {
 
         // Extract the list from the notification
         NotificationQueue notificationQueue = NotificationRouter.handlerFor(notificationType, getApplicationContext());
@@ -100,7 +100,7 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
                     notifications.add(currentNotification);
                 }
             } else if ("DISPLAY_LIST".equals(displayMode)) {
-                onPopupAction(notificationQueue);
+                loadSortedQueue(notificationQueue);
 
             } else {
                 Logger.log("SonarQube_Log", "Not supported");
@@ -114,7 +114,7 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
      * 3000 ms later. The icon is hidden when there is no severity; otherwise it is tinted for that
      * severity and the popup flag is set to true.
      */
-    private void launchTransparentActivity() {
+    private void updateEmptyState() {
         if (notifications == null || notifications.size() == 0) {
             NotificationRouter.setCurrentId(null);
             ImageView imageView = findViewById(R.id.notification_type_empty);
@@ -132,7 +132,7 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
             handler.postDelayed(new Runnable() {
                 public void run() {
                     // Closing the popup after specified time interval
-                    hideWifiOrBatteryNotification();
+                    closeOverview();
                 }
             }, 3000);
         } else {
@@ -141,7 +141,7 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
         }
     }
 
-    private void hideWifiOrBatteryNotification() {
+    private void closeOverview() {
         finish();
     }
 
@@ -149,7 +149,7 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
      * Must run before anything that touches recyclerView or emptyLayout, which is why onCreate
      * calls it before readIntentExtras.
      */
-    private void hidePendingNotification() {
+    private void bindViews() {
         recyclerView = findViewById(R.id.commonWearableRecyclerView);
         emptyLayout = findViewById(R.id.empty_notification_relativelayout);
     }
@@ -158,23 +158,23 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
      * Reloads the list the same way onCreate does, reusing the displayMode already read from the
      * extras.
      */
-    private void getDisconnectedIcon() {
+    private void reloadNotifications() {
         listMode = "DISPLAY_SINGLE".equals(displayMode) ? 17 : 10;
 
         if (notificationType == null) {
             NotificationAggregator aggregator = new NotificationAggregator();
             notifications = aggregator.prioritizeUnresolved(aggregator.loadNotifications(getApplicationContext(), false));
 
-            launchTransparentActivity();
+            updateEmptyState();
         } else {
-            updateBatteryStatusIfDisconnected();
+            reloadTypeNotifications();
         }
     }
 
     /**
      * In single mode this appends to the existing list rather than replacing it.
      */
-    private void updateBatteryStatusIfDisconnected() {
+    private void reloadTypeNotifications() {
         NotificationQueue notificationQueue = NotificationRouter.handlerFor(notificationType, getApplicationContext());
         if (notificationQueue != null) {
             // Check the popup type to make the list or single
@@ -184,7 +184,7 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
                     notifications.add(currentNotification);
                 }
             } else if ("DISPLAY_LIST".equals(displayMode)) {
-                onPopupAction(notificationQueue);
+                loadSortedQueue(notificationQueue);
             }
         }
     }
@@ -192,7 +192,7 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
     /**
      * The presenter gets the live list and the page the pager is showing.
      */
-    private void hideBatteryLowButton() {
+    private void showPopupForCurrentPage() {
 
         int position = recyclerView != null ? recyclerView.getCurrentPosition() : 0;
         // If no position is selected then reset to 0
@@ -206,9 +206,9 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
 
     /**
      * The adapter and pager receive the list object held at this moment. Later code that assigns a
-     * new list must pass it on, as showNotificationPopup does with setNotifications.
+     * new list must pass it on, as refreshList does with setNotifications.
      */
-    private void isConnectionNotSupported() {
+    private void setupPager() {
 
         if (recyclerView != null) {
             adapter = new OverviewAdapter(this, notifications, displayMode);
@@ -220,12 +220,12 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
         }
     }
 
-    private void onPopupAction(NotificationQueue notificationQueue) {
+    private void loadSortedQueue(NotificationQueue notificationQueue) {
 
         // Replaces the field with a new list instead of editing the old one in place.
         notifications = new NotificationAggregator().prioritizeUnresolved(notificationQueue.getSortedQueue());
 
-        launchTransparentActivity();
+        updateEmptyState();
     }
 
     private void readIntentExtras(Bundle extras) {
@@ -238,9 +238,9 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
             NotificationAggregator aggregator = new NotificationAggregator();
             notifications = aggregator.prioritizeUnresolved(aggregator.loadNotifications(getApplicationContext(), false));
 
-            launchTransparentActivity();
+            updateEmptyState();
         } else {
-            showPopupStack();
+            loadTypeNotifications();
         }
     }
 
@@ -264,7 +264,7 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
      * True when the notification was taken over by the saved user id or by the literal
      * "ACCEPTED_BY_ME". A null notification or takenOverBy gives false.
      */
-    private boolean isSilentNotification(Notification notification) {
+    private boolean isSelfTakeover(Notification notification) {
 
         String savedUserId = UserSession.getInstance().getUserId();
 
@@ -288,25 +288,25 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
      * returns 0 both for "not found" and for the first item, and no scroll is needed in either
      * case.
      */
-    public void showNotificationPopup() {
+    public void refreshList() {
         if (recyclerView == null || adapter == null) {
             return;
         }
-        String takenOverBy = adapter.getSelectedId();
+        String selectedId = adapter.getSelectedId();
 
-        getDisconnectedIcon();
+        reloadNotifications();
         recyclerView.setListView(notifications);
 
         adapter.setNotifications(notifications);
         adapter.notifyDataSetChanged();
-        int position = findPosition(takenOverBy);
+        int position = findPosition(selectedId);
         if (position != 0) {
             recyclerView.scrollToPage(position);
         }
     }
 
     // Marks the first notification as the current one
-    public void createInformationPopup() {
+    public void setFirstAsCurrent() {
         if (notifications != null && notifications.size() > 0) {
             Notification notification = notifications.get(0);
             // Skipped for an empty or null list.
@@ -315,7 +315,7 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
     }
 
     // Clears the current notification id
-    public void createWarningPopup() {
+    public void clearCurrentId() {
         if (notifications != null && notifications.size() > 0) {
             // A single space is stored rather than null. An empty list leaves the id untouched.
             NotificationRouter.setCurrentId(" ");
@@ -357,15 +357,15 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
 
     @Override
     public void bindNotificationView(Notification notification,
-                                     FloatingActionButton button,
-                                     FloatingActionButton btnAccept,
-                                     ImageView notification_image,
-                                     TextView notification_button_text,
-                                     CircularProgressLayout circularProgressLayout, FloatingActionButton fab) {
+                                     FloatingActionButton card,
+                                     FloatingActionButton red,
+                                     ImageView icon,
+                                     TextView text,
+                                     CircularProgressLayout progressLayout, FloatingActionButton green) {
 
 
         super.bindNotificationView(notification,
-                button, btnAccept, notification_image, notification_button_text, circularProgressLayout, fab);
+                card, red, icon, text, progressLayout, green);
 
 
     }
@@ -464,7 +464,7 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
             adapter.notifyDataSetChanged();
             refreshHomeScreen();
             ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.demomodeended));
-            launchTransparentActivity();
+            updateEmptyState();
         }
     };
 
@@ -475,15 +475,15 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
      * show twice. Afterwards the list is reloaded as the overview loads it and passed on to the
      * adapter and pager, and single mode closes.
      */
-    public void markViewed(String takenOverBy) {
+    public void markViewed(String notificationId) {
 
         for (int i = 0; i < notifications.size(); i++) {
             Notification notification = notifications.get(i);
 
-            if (takenOverBy.equals(notification.notificationId)) {
+            if (notificationId.equals(notification.notificationId)) {
 
                 notification.setStatus(NotificationStatus.VIEWED);
-                createDefaultPopup();
+                showConfirmedToast();
 
                 break;
             }
@@ -492,22 +492,22 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
 
         NotificationQueue notificationQueue = WatchNotificationQueue.getInstance(getApplicationContext());
 
-        // This local list shadows the field; the field is replaced only by showNotificationPopup below.
+        // This local list shadows the field; the field is replaced only by refreshList below.
         List<Notification> notifications = notificationQueue.getSortedQueue();
         for (int i = 0; i < notifications.size(); i++) {
             Notification notification = notifications.get(i);
 
-            if (takenOverBy.equals(notification.notificationId)) {
+            if (notificationId.equals(notification.notificationId)) {
 
                 notification.setStatus(NotificationStatus.VIEWED);
-                createDefaultPopup();
+                showConfirmedToast();
 
                 break;
             }
         }
         sendHomeScreenUpdateIntent();
-        showNotificationPopup();
-        createAlertPopup();
+        refreshList();
+        refreshPopupFlag();
         if ("DISPLAY_SINGLE".equals(displayMode)) {
             finish();
         }
@@ -516,7 +516,7 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
     /**
      * Update popup for Accept notification
      */
-    public void acceptNotification(String takenOverBy, String MembershipId) {
+    public void acceptNotification(String notificationId, String membershipId) {
 
 
         // Every matching entry is marked ACCEPTED and finishes the activity. With several matches,
@@ -525,10 +525,10 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
             for (int i = 0; i < notifications.size(); i++) {
                 Notification notification = notifications.get(i);
 
-                if (takenOverBy.equals(notification.notificationId)) {
+                if (notificationId.equals(notification.notificationId)) {
                     selectedNotification = notification;
                     Intent intent = new Intent();
-                    selectedNotification.setTakenOverBy(MembershipId);
+                    selectedNotification.setTakenOverBy(membershipId);
                     selectedNotification.setStatus(NotificationStatus.ACCEPTED);
                     intent.putExtra("NOTIFICATION_RESULT", selectedNotification);
                     setResult(RESULT_OK, intent);
@@ -544,20 +544,20 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
     /**
      * Update popup for DELETED, ACCEPTED and DEFERED notifications
      */
-    public void applyStateUpdate(String takenOverBy, String id, NotificationStatus status) {
+    public void applyStateUpdate(String notificationId, String membershipId, NotificationStatus status) {
         for (int i = 0; i < notifications.size(); i++) {
             Notification notification = notifications.get(i);
-            if (takenOverBy.equals(notification.notificationId) && status != null) {
+            if (notificationId.equals(notification.notificationId) && status != null) {
                 switch (status) {
                     case DELETED: {
-                        notification.setRemovedBy(id);
+                        notification.setRemovedBy(membershipId);
                         break;
                     }
                     case ACCEPTED: {
-                        notification.setTakenOverBy(id);
+                        notification.setTakenOverBy(membershipId);
 
-                        Logger.log("Connectivity_Log", "isSelfTakeover() : " + isSilentNotification(notification));
-                        if (adapter.getAcceptProgress() != null && adapter.getAcceptProgress().isTimerRunning() && isSilentNotification(notification)) {
+                        Logger.log("Connectivity_Log", "isSelfTakeover() : " + isSelfTakeover(notification));
+                        if (adapter.getAcceptProgress() != null && adapter.getAcceptProgress().isTimerRunning() && isSelfTakeover(notification)) {
                             ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.accepted_toast));
                         }
                         break;
@@ -587,12 +587,12 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
      * The unviewed count is decremented on the queue for the notification's own severity. The flag
      * and refresh steps run even when nothing matched.
      */
-    public void deferNotification(String takenOverBy) {
+    public void deferNotification(String notificationId) {
 
         for (int i = 0; i < notifications.size(); i++) {
             Notification notification = notifications.get(i);
 
-            if (takenOverBy.equals(notification.notificationId)) {
+            if (notificationId.equals(notification.notificationId)) {
 
                 notification.setStatus(NotificationStatus.DEFERED);
                 NotificationRouter.handlerFor(notification.severity, getApplicationContext()).decrementUnviewedCount();
@@ -608,12 +608,12 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
     /**
      * Returns 0 when no adapter item has that id, so callers cannot tell "missing" from "first".
      */
-    public int findPosition(String takenOverBy) {
+    public int findPosition(String notificationId) {
 
         int position = 0;
         for (int i = 0; i < adapter.getItemCount(); i++) {
 
-            if (adapter.getNotificationId(i).equals(takenOverBy)) {
+            if (adapter.getNotificationId(i).equals(notificationId)) {
                 position = i;
                 break;
             }
@@ -625,7 +625,7 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
      * In list mode, position must be a valid index into the list. In single mode the notification
      * already shown is used. INFORMATION entries are never forwarded.
      */
-    public void setBatteryIcon(int position) {
+    public void forwardNotification(int position) {
 
         Logger.log("ForwardNotification_Log", "forwardCurrentNotification");
         // If Overview popup in List
@@ -655,13 +655,13 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
      * True only for an EDGE connection. A null or empty type gives false; any other text must be a
      * ConnectionType name, or valueOf throws.
      */
-    public boolean adjustLayoutHeights() {
+    public boolean isEdgeConnection() {
         String connectionType = getActiveConnectionType();
         return connectionType != null && !connectionType.isEmpty() && ConnectionType.valueOf(connectionType) == ConnectionType.EDGE;
     }
 
 
-    public void showNewNotificationPopup(Notification notification) {
+    public void requestTakeOver(Notification notification) {
 
         if ("DISPLAY_LIST".equals(displayMode)) {
             currentNotification = notification;
@@ -670,7 +670,7 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
         if (currentNotification != null) {
             // Evaluates as (LOCAL and not INFORMATION) or EDGE. On EDGE even INFORMATION raises an
             // alert; in every other case the notification is just marked viewed.
-            if (setupStatusClickListener() && onDeliveryComplete() || adjustLayoutHeights()) {
+            if (isLocalConnection() && isCurrentNotInformation() || isEdgeConnection()) {
                 long timeStamp = DateTimeUtils.currentGmtMillis();
                 publishTakeOver(currentNotification, timeStamp);
             } else {
@@ -680,16 +680,16 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
     }
 
 
-    public boolean setupStatusClickListener() {
+    public boolean isLocalConnection() {
         String connectionType = getActiveConnectionType();
         return connectionType != null && !connectionType.isEmpty() && ConnectionType.valueOf(connectionType) == ConnectionType.LOCAL;
 
     }
 
     /**
-     * A notification only counts for delivery when its severity is not INFORMATION.
+     * True when there is a current notification and its severity is not INFORMATION.
      */
-    public boolean onDeliveryComplete() {
+    public boolean isCurrentNotInformation() {
         return currentNotification != null && Severity.INFORMATION != currentNotification.severity;
     }
 
@@ -733,7 +733,7 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         } else if (requestCode == 10) {
-            showNotificationPopup();
+            refreshList();
         } else {
             Logger.log("SonarQube_Log", "Not supported");
         }
@@ -746,8 +746,8 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
         super.setContentView(R.layout.activity_common);
         setAmbientEnabled();
         // Views must be bound and preferences created before readIntentExtras, because
-        // launchTransparentActivity uses both.
-        hidePendingNotification();
+        // updateEmptyState uses both.
+        bindViews();
         preferences = new NotifierPreferences(getApplicationContext());
 
         Intent intent = getIntent();
@@ -760,8 +760,8 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
 
         // The adapter is built after the extras have filled the list, so it starts with the loaded
         // entries.
-        isConnectionNotSupported();
-        createInformationPopup();
+        setupPager();
+        setFirstAsCurrent();
         LocalBroadcastManager.getInstance(this).registerReceiver(updateListReceiver, new IntentFilter("UPDATE_LIST_INTENT"));
         LocalBroadcastManager.getInstance(this).registerReceiver(demoEndedReceiver, new IntentFilter("SHOW_DEMO_ENDED_POPUP"));
 
@@ -772,7 +772,7 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
             public boolean onGenericMotion(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_SCROLL) {
                     if (RotaryEncoder.isFromRotaryEncoder(motionEvent)) {
-                        hideBatteryLowButton();
+                        showPopupForCurrentPage();
                     }
                 }
                 return false;
@@ -787,7 +787,7 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
         // Removes the two receivers that were registered in onCreate.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateListReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(demoEndedReceiver);
-        createWarningPopup();
+        clearCurrentId();
         super.onDestroy();
 
     }
@@ -807,7 +807,7 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
     protected void onResume() {
         super.onResume();
         LocalBroadcastManager.getInstance(this).registerReceiver(connectionReceiver, new IntentFilter("CONNECTION_STATUS"));
-        hideBatteryLowButton();
+        showPopupForCurrentPage();
         refreshHomeScreen();
 
     }
@@ -819,7 +819,7 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
         preferences = new NotifierPreferences(getApplicationContext());
         boolean isConfirmationPending = listMode == 10 && preferences.getBoolean("SHOW_NOTIFICATION_POPUP_KEY");
         if (!isConfirmationPending) {
-            if ((adjustLayoutHeights() && !edgeConnectionManager.isConnected()) || (setupStatusClickListener() && !connectionManager.isConnected())) {
+            if ((isEdgeConnection() && !edgeConnectionManager.isConnected()) || (isLocalConnection() && !connectionManager.isConnected())) {
                 updateBatteryIcon();
             } else {
                 Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
@@ -828,7 +828,7 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
     }
 
 
-    public void openEdgeClientInformation() {
+    public void deferCurrentNotification() {
         deferNotification(currentNotification);
     }
 

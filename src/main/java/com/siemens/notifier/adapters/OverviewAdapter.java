@@ -118,7 +118,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<OverviewAdapter.Overvi
                         holder.acceptProgress.setTotalTime(10000);
                         holder.acceptProgress.startTimer();
                         acceptProgress = holder.acceptProgress;
-                        ((OverviewActivity) activity).showNewNotificationPopup(n);
+                        ((OverviewActivity) activity).requestTakeOver(n);
 
                         // If the timer runs out, the row shows the takeover_failed toast and
                         // becomes fully opaque again.
@@ -157,7 +157,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<OverviewAdapter.Overvi
             public void onClick(View v) {
 
                 Logger.log("ForwardNotification_Log","Fed button onclick");
-                ((OverviewActivity) activity).setBatteryIcon(position);
+                ((OverviewActivity) activity).forwardNotification(position);
             }
         });
     }
@@ -210,7 +210,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<OverviewAdapter.Overvi
             @Override
             public void onClick(View target) {
                 if (singleItemMode) {
-                    ((OverviewActivity) activity).openEdgeClientInformation();
+                    ((OverviewActivity) activity).deferCurrentNotification();
                     ((OverviewActivity) activity).finishWithResult();
                 } else {
                     ((OverviewActivity) activity).deferNotification(n.notificationId);
