@@ -42,16 +42,16 @@ public class OverviewAdapter extends RecyclerView.Adapter<OverviewAdapter.Overvi
 
         public OverviewViewHolder(View itemView, boolean singleMessage) {
             super(itemView);
-            countView = (TextView) itemView.findViewById(R.id.navTypecountTextView);
-            issueTimeView = (TextView) itemView.findViewById(R.id.navTypeIssueTimeTextView);
-            descriptionView = (TextView) itemView.findViewById(R.id.navTypeDescriptionTextView);
-            takenOverNameView = (TextView) itemView.findViewById(R.id.taken_over_name);
-            typeImageView = (ImageView) itemView.findViewById(R.id.navTypeImageView);
-            acceptButton = (FloatingActionButton) itemView.findViewById(R.id.accept_imageview);
-            takenOverImage = (ImageView) itemView.findViewById(R.id.taken_over);
+            countView = itemView.findViewById(R.id.navTypecountTextView);
+            issueTimeView = itemView.findViewById(R.id.navTypeIssueTimeTextView);
+            descriptionView = itemView.findViewById(R.id.navTypeDescriptionTextView);
+            takenOverNameView = itemView.findViewById(R.id.taken_over_name);
+            typeImageView = itemView.findViewById(R.id.navTypeImageView);
+            acceptButton = itemView.findViewById(R.id.accept_imageview);
+            takenOverImage = itemView.findViewById(R.id.taken_over);
             refreshButton = itemView.findViewById(R.id.refreshImageView);
             acceptProgress = itemView.findViewById(R.id.accept_circular_progress);
-            forwardButton = (FloatingActionButton) itemView.findViewById(R.id.fwdImageView);
+            forwardButton = itemView.findViewById(R.id.fwdImageView);
             Logger.log("mSingleOrList","singleMessage "+singleMessage);
             forwardIcon = itemView.findViewById(R.id.forwardIconImageView);
             refreshButton.show();
@@ -71,7 +71,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<OverviewAdapter.Overvi
     CircularProgressLayout acceptProgress;
     Context context;
     Activity activity;
-    DemoController connectivity;
+    DemoController demoController;
     boolean singleItemMode;
 
 
@@ -85,7 +85,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<OverviewAdapter.Overvi
         // casts to OverviewActivity and for launching intents.
         context = a.getApplicationContext();
         this.notifications = notifications;
-        connectivity = DemoController.getInstance(context);
+        demoController = DemoController.getInstance(context);
         singleItemMode = "DISPLAY_SINGLE".equals(mSingleOrList);
 
     }
@@ -163,15 +163,15 @@ public class OverviewAdapter extends RecyclerView.Adapter<OverviewAdapter.Overvi
     }
 
     /**
-     * mTakenOverBy is sent as NOTIFICATION_ID and also becomes the selected id. The activity
+     * The notification id is sent as NOTIFICATION_ID and also becomes the selected id. The activity
      * result arrives with request code 10.
      */
-    private void openExpandableActivity(String mTakenOverBy, Severity mSeverity) {
+    private void openExpandableActivity(String notificationId, Severity severity) {
         Intent expandableIntent = new Intent(activity, ExpandableActivity.class);
-        expandableIntent.putExtra("notification_type", mSeverity);
-        expandableIntent.putExtra("NOTIFICATION_ID", mTakenOverBy);
+        expandableIntent.putExtra("notification_type", severity);
+        expandableIntent.putExtra("NOTIFICATION_ID", notificationId);
         expandableIntent.putExtra("SINGLE_ITEM", singleItemMode);
-        setSelectedId(mTakenOverBy);
+        setSelectedId(notificationId);
         ((OverviewActivity) activity).startActivityForResult(expandableIntent, 10);
     }
 
@@ -263,7 +263,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<OverviewAdapter.Overvi
 
             // When the controller is active the timestamp is passed as is. Otherwise it is read as
             // seconds.
-            if (connectivity != null && connectivity.isActive()) {
+            if (demoController != null && demoController.isActive()) {
                 holder.issueTimeView.setText(DateTimeUtils.formatHourMinute(notification.timestamp));
             } else {
                 holder.issueTimeView.setText(DateTimeUtils.formatHourMinuteFromSeconds(notification.timestamp));

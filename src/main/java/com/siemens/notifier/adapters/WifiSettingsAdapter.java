@@ -216,11 +216,11 @@ public class WifiSettingsAdapter extends RecyclerView.Adapter <RecyclerView.View
         public WifiSettingsViewHolder(View itemView) {
             super(itemView);
 
-            keepConnectionText = (TextView) itemView.findViewById(R.id.keep_connection_text);
-            dozeSwitch = (Switch) itemView.findViewById(R.id.doze_mode_switch);
-            submenuTitle = (TextView) itemView.findViewById(R.id.submenu_title);
-            submenuHolder = (LinearLayout) itemView.findViewById(R.id.submenu_item_holder);
-            submenuIcon = (ImageView) itemView.findViewById(R.id.submenu_icon);
+            keepConnectionText = itemView.findViewById(R.id.keep_connection_text);
+            dozeSwitch = itemView.findViewById(R.id.doze_mode_switch);
+            submenuTitle = itemView.findViewById(R.id.submenu_title);
+            submenuHolder = itemView.findViewById(R.id.submenu_item_holder);
+            submenuIcon = itemView.findViewById(R.id.submenu_icon);
         }
     }
 }
