@@ -60,7 +60,7 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
 
 
     /**
-     * Alert queue, set in onCreate. createAlertPopup reads it with the other two queues to choose
+     * Alert queue, set in onCreate. openMostRelevantNotification reads it with the other two queues to choose
      * which severity to open.
      */
     private NotificationQueue alertsManager= null;
@@ -99,13 +99,13 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
 
     GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             // Screen Y grows downward, so an end point below the start point means a swipe down.
             // Either event may be null, and then the fling is ignored.
-            if ((motionEvent1 != null) && (motionEvent != null) && (motionEvent1.getY() > motionEvent.getY())) {
+            if ((e2 != null) && (e1 != null) && (e2.getY() > e1.getY())) {
                 //direction of swipe is down
-                createDefaultPopup();
-                showPopupStack();
+                hideDownArrow();
+                refreshLocationFlag();
                 Intent menuIntent = new Intent(HomeScreenActivity.this, MenuListActivity.class);
                 startActivity(menuIntent);
                 overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_down);
@@ -117,13 +117,13 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
         @Override
         public boolean onSingleTapUp(MotionEvent motionEvent) {
             // A single tap opens one notification of the most relevant severity; see
-            // createAlertPopup for the order.
-            setupStatusClickListener();
+            // openMostRelevantNotification for the order.
+            openNotificationOnTap();
             return super.onSingleTapUp(motionEvent);
         }
     };
 
-    private void showNotificationPopup() {
+    private void setupLastReceivedTouch() {
         RelativeLayout notificationPopupLayout = findViewById(R.id.last_received_relativelayout);
         notificationPopupLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -141,24 +141,24 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
     /**
      * Sets up gesture handling on the alert, warning and information layouts
      */
-    private void createInformationPopup() {
+    private void setupSeverityGestures() {
         // All three detectors are built before any listener is attached, so every layout ends up
         // with the detector created last. The source id keeps the layouts apart.
-        SwippeableRelativeLayout swippeableRelativeLayout = findViewById(R.id.alerts_relativelayout);
+        SwippeableRelativeLayout alertRelativeLayout = findViewById(R.id.alerts_relativelayout);
         SwippeableRelativeLayout warningRelativeLayout = findViewById(R.id.warning_relativelayout);
-        SwippeableRelativeLayout statusRelativeLayout = findViewById(R.id.info_relativelayout);
-        initGestureDetector(swippeableRelativeLayout);
+        SwippeableRelativeLayout infoRelativeLayout = findViewById(R.id.info_relativelayout);
+        initGestureDetector(alertRelativeLayout);
         initGestureDetector(warningRelativeLayout);
-        initGestureDetector(statusRelativeLayout);
-        attachSwipeListener(swippeableRelativeLayout);
+        initGestureDetector(infoRelativeLayout);
+        attachSwipeListener(alertRelativeLayout);
         attachSwipeListener(warningRelativeLayout);
-        attachSwipeListener(statusRelativeLayout);
+        attachSwipeListener(infoRelativeLayout);
 
     }
     /**
      * Refreshes the alert, warning and information counts
      */
-    private void createWarningPopup() {
+    private void refreshCounts() {
 
         // New overlay objects are created on each call; this runs from onCreate, onResume and the
         // finish-popup broadcast.
@@ -171,7 +171,7 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
     /**
      * Opens the overview of a single notification of the most relevant severity
      */
-    private void createAlertPopup() {
+    private void openMostRelevantNotification() {
 
         // Priority: unresolved new alerts, then unresolved new warnings, then unviewed alerts,
         // unviewed warnings and unviewed information.
@@ -199,7 +199,7 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
      * The down-arrow hint goes away after the first downward fling. The stored flag keeps it
      * hidden on later launches through the check in onCreate.
      */
-    private void createDefaultPopup() {
+    private void hideDownArrow() {
         NotifierPreferences preferences = new NotifierPreferences(getApplicationContext());
 
         /*Hides the pop view down arrow on Deep swipe down */
@@ -211,7 +211,7 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
 
     }
 
-    private void showPopupStack() {
+    private void refreshLocationFlag() {
 
         NotifierPreferences preferences = new NotifierPreferences(getApplicationContext());
 
@@ -222,13 +222,13 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
     }
 
 
-    private void launchTransparentActivity() {
+    private void connectToLocalServer() {
         Logger.log("Connectivity_Log", "connectToLocalServer on reboot ");
 
         if (localConnectionManager != null
                 && (localConnectionManager.isReconnect() || localConnectionManager.isConnect())
                 && connectionManager != null && !connectionManager.isConnected()) {
-            hideWifiOrBatteryNotification();
+            setToastConnectionListener();
 
             ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.connecting_to_server));
             Logger.log("Connectivity_Log", "mConnectionState " + connectionManager.getState());
@@ -244,7 +244,7 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
         }
     }
 
-    private void hideWifiOrBatteryNotification() {
+    private void setToastConnectionListener() {
 
         // Routes connection errors and connects to toasts. Called before each reconnect attempt
         // and on every resume.
@@ -301,7 +301,7 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
     /**
      * Closes and restarts the active connection unless demo mode is active.
      */
-    private void hidePendingNotification() {
+    private void restartConnection() {
         Logger.log("Connectivity_Log", "Extracted ");
         DemoController demoController =  DemoController.getInstance(getApplicationContext());
         Logger.log("td", "demoHelper.isDemoModeEnabled() " + demoController.isActive());
@@ -312,13 +312,13 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
                 // valueOf throws IllegalArgumentException for a string that names no
                 // ConnectionType constant; null and empty strings are filtered above.
                 if (ConnectionType.valueOf(connectionType) == ConnectionType.LOCAL) {
-                    // This local shadows the connectionManager field; launchTransparentActivity
+                    // This local shadows the connectionManager field; connectToLocalServer
                     // below works on the field.
                     ConnectionManager2 connectionManager = ConnectionManager2.getInstance(getApplicationContext());
                     connectionManager.closeConnection();
                     connectionManager.setReconnectMode(ConnectionManager.ConnectionState.DISCONNECTED);
 
-                    launchTransparentActivity();
+                    connectToLocalServer();
                 }
 
                 // An expired edge session is left as is; any other edge state is closed and
@@ -328,14 +328,14 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
                     Logger.log("SessionExpired", "!mEdgeConnectionManager.isSessionExpired() " + edgeConnectionManager.getConnectionState().name());
                     edgeConnectionManager.setConnectionState(ConnectionState.DISCONNECTED);
                     edgeConnectionManager.closeConnection();
-                    getDisconnectedIcon();
+                    connectToEdgeServer();
                 }
             }
 
         }
     }
 
-    private void getDisconnectedIcon() {
+    private void connectToEdgeServer() {
 
         Logger.log("Connectivity_Log", "connectToEdgeServer");
         boolean isStatusReconnecting = localConnectionManager.isReconnect();
@@ -347,7 +347,7 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
             preferences = new NotifierPreferences(getApplicationContext());
 
             if (edgeConnectionManager != null && !edgeConnectionManager.isConnected()) {
-                hideWifiOrBatteryNotification();
+                setToastConnectionListener();
                 Logger.log("Connectivity_Log", "Connecting to Edge Server... ");
                 ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.connecting_to_server));
                 // The action is set to RECONNECTING even when a running timer means no new attempt
@@ -392,7 +392,7 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
         public void onReceive(Context context, Intent intent) {
 
             showDefaultPopup();
-            createWarningPopup();
+            refreshCounts();
         }
     };
 
@@ -412,12 +412,12 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
         }
     };
 
-    private void openOverview(Severity type1, String dispLayType) {
+    private void openOverview(Severity type, String displayType) {
 
         Intent overview = new Intent(HomeScreenActivity.this, OverviewActivity.class);
         // The "SINGLE_ITEM" extra carries either DISPLAY_SINGLE or DISPLAY_LIST.
-        overview.putExtra("notification_type", type1);
-        overview.putExtra("SINGLE_ITEM",dispLayType);
+        overview.putExtra("notification_type", type);
+        overview.putExtra("SINGLE_ITEM",displayType);
         startActivityForResult(overview, 2);
     }
 
@@ -428,7 +428,7 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
 
             @Override
             public boolean onSwipeUp() {
-                adjustLayoutHeights();
+                openAllNotifications();
                 return false;
             }
 
@@ -508,7 +508,7 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
     }
 
 
-    private void onDeliveryComplete() {
+    private void adjustForSmallScreen() {
 
 
         ScreenSizeHelper screenHelper = new ScreenSizeHelper(HomeScreenActivity.this);
@@ -534,10 +534,10 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
     }
 
 
-    private void openEdgeClientInformation() {
+    private void initViews() {
 
-        LinearLayout demoTextView = findViewById(R.id.gradient_layout);
-        demoTextView.setOnClickListener(new View.OnClickListener() {
+        LinearLayout gradientLayout = findViewById(R.id.gradient_layout);
+        gradientLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 DemoController demoController =  DemoController.getInstance(getApplicationContext());
@@ -556,13 +556,11 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
             xamarinButton.setVisibility(View.VISIBLE);
         }
 
-        showNotificationPopup();
+        setupLastReceivedTouch();
 
-        //create information popup
-        createInformationPopup();
+        setupSeverityGestures();
 
-        // create warning popup
-        createWarningPopup();
+        refreshCounts();
 
         // These views must be assigned before onCreate checks downArrow and before a downward
         // fling can hide it.
@@ -579,7 +577,7 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
 
     }
 
-    public void adjustLayoutHeights() {
+    public void openAllNotifications() {
         Intent overviewIntent = new Intent(getApplicationContext(), OverviewActivity.class);
         // The cast picks the Serializable overload of putExtra; a bare null would be ambiguous and
         // fail to compile.
@@ -590,9 +588,9 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
     }
 
 
-    public void setupStatusClickListener() {
+    public void openNotificationOnTap() {
 
-        createAlertPopup();
+        openMostRelevantNotification();
     }
 
     @Override
@@ -622,11 +620,11 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setAmbientEnabled();
-        // setContentView has to come before onDeliveryComplete and openEdgeClientInformation,
+        // setContentView has to come before adjustForSmallScreen and initViews,
         // which both look up views.
         setContentView(R.layout.home_screen_layout);
 
-        onDeliveryComplete();
+        adjustForSmallScreen();
 
         alertsManager = ForwardNotificationQueue.getInstance(getApplicationContext());
 
@@ -635,9 +633,9 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
         informationManager = WatchNotificationQueue.getInstance(getApplicationContext());
 
         // Must run before the downArrow check below, since it assigns downArrow.
-        openEdgeClientInformation();
+        initViews();
 
-        // The listener from showNotificationPopup reads this field on each touch, so it only has
+        // The listener from setupLastReceivedTouch reads this field on each touch, so it only has
         // to be set before the first touch.
         lastReceivedGestureDetector = new GestureDetector(this.getApplicationContext(), gestureListener);
 
@@ -693,7 +691,7 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             // Runs on the main thread after both initializations have finished.
-            hidePendingNotification();
+            restartConnection();
         }
     }
 
@@ -738,8 +736,8 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 refreshReceiver, new IntentFilter("CONNECTION_STATUS"));
-        hideWifiOrBatteryNotification();
-        createWarningPopup();
+        setToastConnectionListener();
+        refreshCounts();
         pendingNotificationLayout.setVisibility(View.GONE);
         wifiOrBatteryLayout.setVisibility(View.GONE);
         DemoController demoController = DemoController.getInstance(getApplicationContext());
@@ -763,7 +761,7 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
         // After a failed background retry or a reboot the connection is restarted once. Both flags
         // are cleared so later resumes skip this.
         if ((backgroundRetryFailed || isDeviceRebooted)) {
-            hidePendingNotification();
+            restartConnection();
             preferences.setBackgroundRetryFailed(false);
             PreferenceStore preferenceStore = new PreferenceStore(getApplicationContext());
             // DEVICE_REBOOTED is read through NotifierPreferences but cleared through
@@ -803,13 +801,13 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
         if (resultCode == RESULT_OK) {
             Notification data = intent.getExtras().getParcelable("NOTIFICATION_RESULT");
             if (data != null)
-                showNewNotificationPopup(data);
+                advanceAcceptedIndex(data);
 
         }
         refreshHomeScreen();
     }
 
-    public void showNewNotificationPopup(Notification notification) {
+    public void advanceAcceptedIndex(Notification notification) {
 
         // Severities for which NotificationRouter returns no queue are ignored.
         NotificationQueue handler = NotificationRouter.handlerFor(notification.severity, getApplicationContext());
