@@ -51,7 +51,7 @@ public class ClientInformationActivity extends WatchBaseActivity {
      * Shows the session's user role. It is skipped when there is no SessionHolder
      * instance.
      */
-    private void showNotificationPopup() {
+    private void showUserRole() {
         SessionHolder sessionStorage = SessionHolder.getInstance();
 
         if (sessionStorage != null) {
@@ -61,7 +61,7 @@ public class ClientInformationActivity extends WatchBaseActivity {
             view.setText(value);
         }
     }
-    private void createInformationPopup() {
+    private void showNickName() {
         UserSession userSession = UserSession.getInstance();
 
         if (userSession != null) {
@@ -72,10 +72,10 @@ public class ClientInformationActivity extends WatchBaseActivity {
         }
     }
     /**
-     * serverInfo comes from setupStatusClickListener. When no server is saved, the IP and device
+     * serverInfo comes from init. When no server is saved, the IP and device
      * ID views keep their layout text.
      */
-    private void createWarningPopup() {
+    private void showServerDetails() {
 
         if (serverInfo != null) {
             String value = serverInfo.getIpAddress();
@@ -88,7 +88,7 @@ public class ClientInformationActivity extends WatchBaseActivity {
             valueView.setText(value);
         }
     }
-    private void createAlertPopup() {
+    private void showServerOrClientUpdateAvailable() {
         Logger.log(tag, "showServerOrClientUpdateAvailable");
 
         // Hidden first, so the banner stays hidden when no VersionChecker instance exists.
@@ -129,8 +129,8 @@ public class ClientInformationActivity extends WatchBaseActivity {
     /**
      * Clears the version information and returns to the settings screen
      */
-    private void createDefaultPopup() {
-        hidePendingNotification();
+    private void returnToSettings() {
+        clearVersions();
         Intent intent = new Intent(getApplicationContext(), SettingsActivity.class);
 
         startActivity(intent);
@@ -139,7 +139,7 @@ public class ClientInformationActivity extends WatchBaseActivity {
     /**
      * Registers the connection listener that leaves this screen when the app is in foreground
      */
-    private void showPopupStack() {
+    private void setDisconnectListener() {
         Logger.log("Connectivity_Log","setCallBackForChangingUi in  ClientInformationActivity  Activity " );
         // The listener is replaced on every onResume. Only onDisconnected acts: when the app is in
         // the foreground it clears the versions and returns to the settings screen. The other
@@ -154,7 +154,7 @@ public class ClientInformationActivity extends WatchBaseActivity {
                 Logger.log("Connectivity_Log","ClientInformationActivity :  Received onDisconnected() isAppForeground " +isAppForeground);
 
                 if (isAppForeground) {
-                    createDefaultPopup();
+                    returnToSettings();
                 }
 
             }
@@ -181,7 +181,7 @@ public class ClientInformationActivity extends WatchBaseActivity {
     /**
      * Shows the server version
      */
-    private void launchTransparentActivity() {
+    private void showServerVersion() {
         TextView valueView = findViewById(R.id.client_info_server_version_value);
 
         String  value = VersionChecker.getInstance().getServerVersion();
@@ -197,7 +197,7 @@ public class ClientInformationActivity extends WatchBaseActivity {
 
         valueView.setText(value);
     }
-    private void hideWifiOrBatteryNotification() {
+    private void showClientVersion() {
         // The client version shown is this fixed string, not a value read at run time.
         String value = "01.00.00.05";
 
@@ -207,7 +207,7 @@ public class ClientInformationActivity extends WatchBaseActivity {
     /**
      * Does nothing when there is no VersionChecker instance.
      */
-    private void hidePendingNotification () {
+    private void clearVersions () {
         VersionChecker versionChecker = VersionChecker.getInstance();
 
         if (versionChecker != null) {
@@ -217,8 +217,8 @@ public class ClientInformationActivity extends WatchBaseActivity {
     /**
      * Finds the wifi and bluetooth text views
      */
-    private void openEdgeClientInformation() {
-        // These views must be looked up before adjustLayoutHeights or a permission result writes
+    private void bindViews() {
+        // These views must be looked up before showDetails or a permission result writes
         // to them. onCreate calls this before onResume.
         wifiNameView = findViewById(R.id.client_info_wifi_name_value);
         wifiStrengthView = findViewById(R.id.client_info_wifi_strength_value);
@@ -233,25 +233,25 @@ public class ClientInformationActivity extends WatchBaseActivity {
     /**
      * Display server ip, device id, nick name, user role, wifi, bluetooth and version information
      */
-    public void adjustLayoutHeights() {
+    public void showDetails() {
 
-        // Reads serverInfo and the Wi-Fi fields that setupStatusClickListener set in onCreate.
-        createWarningPopup();
-        createInformationPopup();
-        showNotificationPopup();
+        // Reads serverInfo and the Wi-Fi fields that init set in onCreate.
+        showServerDetails();
+        showNickName();
+        showUserRole();
         setBluetoothInfoText(bluetoothView);
         setWifiInfoText(wifiNameView, wifiStrengthView);
-        launchTransparentActivity();
-        hideWifiOrBatteryNotification ();
+        showServerVersion();
+        showClientVersion ();
     }
     /**
      * Reads the saved server, the connection state holder and the wifi information
      */
-    public void setupStatusClickListener() {
+    public void init() {
         Logger.log(tag, "init()");
 
         // Shows the update banner from the current version flags, before the saved server is read.
-        createAlertPopup();
+        showServerOrClientUpdateAvailable();
 
         final NotifierDataStorage dataStorage = (NotifierDataStorage) DataStorageFactory
                 .createDataStorage("LOCAL_NOTIFIER_DATA_STORAGE", getApplicationContext());
@@ -274,7 +274,7 @@ public class ClientInformationActivity extends WatchBaseActivity {
     /**
      * Stores local as the active connection type
      */
-    protected void onDeliveryComplete() {
+    protected void storeLocalConnectionType() {
         // Runs on every onCreate, so opening this screen always records local as the active
         // connection type.
         NotifierPreferences notifierPreferences = new NotifierPreferences(getApplicationContext());
@@ -302,10 +302,10 @@ public class ClientInformationActivity extends WatchBaseActivity {
             requestLocationPermission();
         }
 
-        onDeliveryComplete();
+        storeLocalConnectionType();
 
-        openEdgeClientInformation();
-        setupStatusClickListener();
+        bindViews();
+        init();
     }
 
     @Override
@@ -328,7 +328,7 @@ public class ClientInformationActivity extends WatchBaseActivity {
 
         ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.disconnected_toast));
         // Clears the stored versions and finishes this screen after the disconnect.
-        createDefaultPopup();
+        returnToSettings();
     }
 
     @Override
@@ -356,14 +356,14 @@ public class ClientInformationActivity extends WatchBaseActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("CONNECTION_STATUS"));
         // The update banner is re-evaluated on each resume, because the versions can change while
         // paused.
-        createAlertPopup();
-        showPopupStack();
+        showServerOrClientUpdateAvailable();
+        setDisconnectListener();
         // Details are shown only while the state is CONNECTED. Any other state goes back to
         // settings and finishes, so this screen never shows stale data.
         if(connectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED) {
-            adjustLayoutHeights();
+            showDetails();
         }else{
-            createDefaultPopup();
+            returnToSettings();
         }
         refreshHomeScreen();
     }
