@@ -53,7 +53,7 @@ public class EdgeClientInformationActivity extends WatchBaseActivity {
     /**
      * True only when a UI state exists and the manager reports reconnecting.
      */
-    private boolean createAlertPopup() {
+    private boolean isReconnectingState() {
         if (edgeConnectionManager.getUiState() != null) {
             if (edgeConnectionManager.isReconnectingState()) {
                 return true;
@@ -65,7 +65,7 @@ public class EdgeClientInformationActivity extends WatchBaseActivity {
     /**
      * True only when a UI state exists and the manager reports disconnected.
      */
-    private boolean createDefaultPopup() {
+    private boolean isReconnectState() {
         if (edgeConnectionManager.getUiState() != null) {
             if (edgeConnectionManager.isReconnectState()) {
                 return true;
@@ -77,7 +77,7 @@ public class EdgeClientInformationActivity extends WatchBaseActivity {
     /**
      * True only when a UI state exists and the manager reports connected.
      */
-    private boolean showPopupStack() {
+    private boolean isDisconnectState() {
         if (edgeConnectionManager.getUiState() != null) {
             if (edgeConnectionManager.isDisconnectState()) {
                 return true;
@@ -89,7 +89,7 @@ public class EdgeClientInformationActivity extends WatchBaseActivity {
     /**
      * True only when a UI state exists and the manager reports cancelled.
      */
-    private boolean launchTransparentActivity() {
+    private boolean isDisconnectFromReconnecting() {
         if (edgeConnectionManager.getUiState() != null) {
             if (edgeConnectionManager.isDisconnectFromReconnecting()) {
                 return true;
@@ -101,7 +101,7 @@ public class EdgeClientInformationActivity extends WatchBaseActivity {
     /**
      * True only when a UI state exists and the manager reports failed.
      */
-    private boolean hideWifiOrBatteryNotification() {
+    private boolean isDisconnectFromConnecting() {
         if (edgeConnectionManager.getUiState() != null) {
             if (edgeConnectionManager.isDisconnectFromConnecting()) {
                 return true;
@@ -110,7 +110,7 @@ public class EdgeClientInformationActivity extends WatchBaseActivity {
         return false;
     }
 
-    private void hidePendingNotification() {
+    private void registerConnectionListener() {
         // Every callback except cancel and session expiry redraws the screen from the manager's
         // current state.
         edgeConnectionManager.setConnectionListener(new ConnectionListener() {
@@ -118,7 +118,7 @@ public class EdgeClientInformationActivity extends WatchBaseActivity {
             public void onConnected() {
                 Logger.log("Connectivity_Log", "onConnected in EdgeClientInformationActivity ");
                 Logger.log("CONNECTION_STATUS", "Status " + edgeConnectionManager.getConnectionState());
-                openEdgeClientInformation();
+                showDetails();
                 // The toast appears only for a reconnect after a user-initiated disconnect; other
                 // connects redraw silently.
                 if (edgeConnectionManager.getReconnectMode().equals(com.siemens.notifier.util.ConnectionState.MANUAL_DISCONNECT)) {
@@ -132,7 +132,7 @@ public class EdgeClientInformationActivity extends WatchBaseActivity {
                 Logger.log("Connectivity_Log", "onDisconnected in EdgeClientInformationActivity " + edgeConnectionManager.getUiState());
                 Logger.log("CONNECTION_STATUS", "Status " + edgeConnectionManager.getConnectionState());
                 ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.disconnected_toast));
-                openEdgeClientInformation();
+                showDetails();
             }
 
             @Override
@@ -152,7 +152,7 @@ public class EdgeClientInformationActivity extends WatchBaseActivity {
                 if (errorMessage!=null) {
                     ToastUtils.showCenteredToast(getApplicationContext(),errorMessage);
                 }
-                openEdgeClientInformation();
+                showDetails();
 
             }
         });
@@ -162,7 +162,7 @@ public class EdgeClientInformationActivity extends WatchBaseActivity {
      * Shows only the disconnect button and hides every reconnect-progress view; used for the
      * connected state.
      */
-    private void getDisconnectedIcon() {
+    private void showConnectedControls() {
         reconnectFab.hide();
         disconnectFab.show();
         reconnectingLayout.setVisibility(View.GONE);
@@ -175,7 +175,7 @@ public class EdgeClientInformationActivity extends WatchBaseActivity {
      * Shows only the reconnect button and hides the disconnect button and every reconnect-progress
      * view.
      */
-    private void updateBatteryStatusIfDisconnected() {
+    private void showDisconnectedControls() {
         disconnectFab.hide();
         reconnectFab.show();
         reconnectingLayout.setVisibility(View.GONE);
@@ -187,7 +187,7 @@ public class EdgeClientInformationActivity extends WatchBaseActivity {
     /**
      * Both action buttons are hidden, so cancelling is the only control left while reconnecting.
      */
-    private void hideBatteryLowButton() {
+    private void showReconnectingControls() {
         progressBar.setIndeterminateTintList(ColorStateList.valueOf(getResources().getColor(R.color.noticol_progressbar_grey, null)));
         reconnectingLayout.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);
@@ -198,10 +198,10 @@ public class EdgeClientInformationActivity extends WatchBaseActivity {
     }
 
     /**
-     * Confirming re-enables edge networking before logging out; declining only dismisses the
-     * dialog and shows a toast.
+     * Confirming logs out of the edge device and leaves; declining only dismisses the dialog and
+     * shows a toast.
      */
-    private void isConnectionNotSupported() {
+    private void showLogoutDialog() {
         logoutHandler.createDialog(this);
         logoutHandler.setTitle(R.string.logout_title);
         logoutHandler.setDescription(R.string.logout_description);
@@ -228,7 +228,7 @@ public class EdgeClientInformationActivity extends WatchBaseActivity {
     /**
      * Only connected and disconnected change the text; any other state leaves the previous text.
      */
-    protected void showNotificationPopup() {
+    protected void showConnectionStatus() {
         Logger.log(logTag, "connectionStateManager.getmConnectionStatus(): " + edgeConnectionManager.getConnectionState());
         if (edgeConnectionManager.isConnected()) {
             connectionStatusText.setText(getResources().getString(R.string.connected));
@@ -240,22 +240,22 @@ public class EdgeClientInformationActivity extends WatchBaseActivity {
     }
 
     /**
-     * Picks buttons from isConnected alone. openEdgeClientInformation then refines this through
-     * adjustLayoutHeights.
+     * Picks buttons from isConnected alone. showDetails then refines this through
+     * updateConnectionState.
      */
-    public void createInformationPopup() {
+    public void showInitialControls() {
         if (edgeConnectionManager.isConnected()) {
-            getDisconnectedIcon();
+            showConnectedControls();
 
         } else {
-            updateBatteryStatusIfDisconnected();
+            showDisconnectedControls();
         }
     }
 
     /**
      * Runs on every create, recording EDGE under the ACTIVE_CONNECTION_TYPE string.
      */
-    protected void createWarningPopup() {
+    protected void storeEdgeConnectionType() {
         new PreferenceStore(getApplicationContext()).saveString(ConnectionType.EDGE.name(), "ACTIVE_CONNECTION_TYPE");
     }
 
@@ -267,38 +267,38 @@ public class EdgeClientInformationActivity extends WatchBaseActivity {
 
     /**
      * Expiry action, pending reconnect and reconnect state are cleared before the refresh, so
-     * adjustLayoutHeights sees the post-cancel state.
+     * updateConnectionState sees the post-cancel state.
      */
     public void cancelReconnection(View view) {
         if (view.getId() == R.id.cancel_reconnection) {
             edgeConnectionManager.setCallback((SimpleCallback) null);
             edgeConnectionManager.cancelEdgeConnectionRequest();
             edgeConnectionManager.releaseWakeLock();
-            adjustLayoutHeights();
+            updateConnectionState();
         }
     }
 
     // Shows the reconnecting, disconnected or connected controls for the current state
-    public void adjustLayoutHeights() {
+    public void updateConnectionState() {
         Logger.log("Connectivity_Log", "EdgeClientInformationActivity:UpdateConnectionState :: " + edgeConnectionManager.getUiState());
 
         // Order matters: the reconnecting check runs first so its progress layout wins.
         // Disconnected, cancelled and failed all show the reconnect button, and connected shows
         // the disconnect button. With a null UI state every check is false, so views keep their
         // last visibility.
-        if (createAlertPopup()) {
+        if (isReconnectingState()) {
             Logger.log("Connectivity_Log", "Reconnecting State******* ");
-            hideBatteryLowButton();
-        } else if (createDefaultPopup() || launchTransparentActivity() || hideWifiOrBatteryNotification()) {
-            updateBatteryStatusIfDisconnected();
-        } else if (showPopupStack()) {
-            getDisconnectedIcon();
+            showReconnectingControls();
+        } else if (isReconnectState() || isDisconnectFromReconnecting() || isDisconnectFromConnecting()) {
+            showDisconnectedControls();
+        } else if (isDisconnectState()) {
+            showConnectedControls();
         } else {
             Logger.log("SonarQube_Log", "Unsupported Operation");
         }
     }
 
-    protected void setupStatusClickListener() {
+    protected void bindViews() {
         connectionStatusText = findViewById(R.id.edge_client_connection_status);
         wifiNameText = findViewById(R.id.client_info_wifi_name_value);
         wifiStrengthText = findViewById(R.id.client_info_wifi_strength_value);
@@ -315,7 +315,7 @@ public class EdgeClientInformationActivity extends WatchBaseActivity {
     /**
      * Returns null when the factory yields no storage; the loaded credentials may also be null.
      */
-    protected EdgeCredentials onDeliveryComplete() {
+    protected EdgeCredentials loadCredentials() {
         EdgeDataStorage dataStorage = (EdgeDataStorage) DataStorageFactory.createDataStorage("EDGE_DATA_STORAGE", getApplicationContext());
         if (dataStorage != null) {
             return dataStorage.load();
@@ -333,8 +333,8 @@ public class EdgeClientInformationActivity extends WatchBaseActivity {
     }
 
     /**
-     * Injection must run before anything uses logoutHandler. setupStatusClickListener must run
-     * before createInformationPopup and openEdgeClientInformation, which dereference the view
+     * Injection must run before anything uses logoutHandler. bindViews must run
+     * before showInitialControls and showDetails, which dereference the view
      * fields it assigns.
      */
     @Override
@@ -351,14 +351,14 @@ public class EdgeClientInformationActivity extends WatchBaseActivity {
             requestLocationPermission();
         }
         // The view fields are still null until this call.
-        setupStatusClickListener();
-        createInformationPopup();
-        openEdgeClientInformation();
-        createWarningPopup();
+        bindViews();
+        showInitialControls();
+        showDetails();
+        storeEdgeConnectionType();
     }
 
     /**
-     * Edge networking is turned off before disconnecting. The MANUAL_DISCONNECT reason is what
+     * The edge device is disconnected first. The MANUAL_DISCONNECT reason is what
      * makes the next connect show the connected toast.
      */
     public void onEdgeDisconnect(View view) {
@@ -371,7 +371,7 @@ public class EdgeClientInformationActivity extends WatchBaseActivity {
     }
 
     public void onLogout(View view) {
-        isConnectionNotSupported();
+        showLogoutDialog();
     }
 
     /**
@@ -389,7 +389,7 @@ public class EdgeClientInformationActivity extends WatchBaseActivity {
                         // action before connect starts.
                         edgeConnectionManager.setConnectionUiStateValue(ConnectionAction.RECONNECTING);
                     }
-                    adjustLayoutHeights();
+                    updateConnectionState();
                     edgeConnectionManager.connect(null, true);
                 }
             }
@@ -412,18 +412,18 @@ public class EdgeClientInformationActivity extends WatchBaseActivity {
     protected void onResume() {
         super.onResume();
         // Registered on every resume so state changes made while paused reach this screen.
-        hidePendingNotification();
+        registerConnectionListener();
         refreshHomeScreen();
         LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("CONNECTION_STATUS"));
-        openEdgeClientInformation();
+        showDetails();
     }
 
     /**
      * Server IP and user name are filled only when stored credentials exist; otherwise those views
      * keep their current text.
      */
-    protected void openEdgeClientInformation() {
-        EdgeCredentials edgeCredentials = onDeliveryComplete();
+    protected void showDetails() {
+        EdgeCredentials edgeCredentials = loadCredentials();
         if (edgeCredentials != null) {
             TextView dataSourceText = findViewById(R.id.data_source);
             dataSourceText.setText("Edge Notifier Server");
@@ -436,9 +436,9 @@ public class EdgeClientInformationActivity extends WatchBaseActivity {
         versionText.setText("01.00.00.05");
         setWifiInfoText(wifiNameText, wifiStrengthText);
         setBluetoothInfoText(bluetoothText);
-        showNotificationPopup();
+        showConnectionStatus();
         // The redraw ends with the button layout so it matches the status text set just before.
-        adjustLayoutHeights();
+        updateConnectionState();
     }
 
 }
