@@ -76,7 +76,7 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
     private RadioGroup edgeRadioGroup;
     private Context appContext;
     /**
-     * Holds either "Edge Box" or "UCP". createInformationPopup and executeLoginApiCall treat any
+     * Holds either "Edge Box" or "UCP". saveCredentialsAndLogin and executeLoginApiCall treat any
      * value other than "Edge Box" as UCP.
      */
     private String edgeType = "Edge Box";
@@ -102,14 +102,14 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
      * Updates the connecting controls according to the current edge connection UI state.
      */
 
-    private void hidePendingNotification() {
+    private void changeEdgeUiState() {
         // An active edge connection takes precedence over a connecting one. When there is no UI
         // state, neither branch runs and the controls keep their current visibility.
         Logger.log("Connectivity_Log", "EdgeLoginActivity:changeEdgeUiState :: " + edgeConnectionManager.getUiState());
-        if (getDisconnectedIcon()) {
-            onDeliveryComplete();
-        } else if (updateBatteryStatusIfDisconnected()) {
-            openEdgeClientInformation();
+        if (isConnectState()) {
+            showConnectLayout();
+        } else if (isConnectingState()) {
+            showConnectingProgress();
         } else {
             Logger.log("SonarQube_Log", "Unsupported Operation");
         }
@@ -118,22 +118,22 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
     /**
      * True only when a UI state exists and the edge connection is active.
      */
-    private boolean getDisconnectedIcon() {
+    private boolean isConnectState() {
         return edgeConnectionManager.getUiState() != null && edgeConnectionManager.isConnectState();
     }
 
-    private boolean updateBatteryStatusIfDisconnected() {
+    private boolean isConnectingState() {
         return edgeConnectionManager.getUiState() != null && edgeConnectionManager.isConnectingState();
     }
 
-    private void hideBatteryLowButton() {
-        Logger.log("Connectivity_Log", "Local ConnectionState and Notifications " + connectionManager.getState() + " " + isConnectionNotSupported());
+    private void confirmAndLogin() {
+        Logger.log("Connectivity_Log", "Local ConnectionState and Notifications " + connectionManager.getState() + " " + isLocalConnectionInUse());
         // The logout prompt appears only when another connection is in use and an IP is stored
         // under CURRENT_IP_KEY. Otherwise the credentials are saved and login starts at once.
-        if (isConnectionNotSupported() && !preferences.getString("CURRENT_IP_KEY").isEmpty()) {
+        if (isLocalConnectionInUse() && !preferences.getString("CURRENT_IP_KEY").isEmpty()) {
             showLogoutDialog();
         } else {
-            createInformationPopup();
+            saveCredentialsAndLogin();
         }
     }
 
@@ -141,7 +141,7 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
      * Returns true while the connection manager is connecting, connected or disconnecting. It also
      * returns true when disconnected but stored notifications exist.
      */
-    private boolean isConnectionNotSupported() {
+    private boolean isLocalConnectionInUse() {
         Logger.log("Connectivity_Log","Local ConnectionState "+connectionManager.getState());
         switch (connectionManager.getState()) {
             case CONNECTING:
@@ -152,7 +152,7 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
             case DISCONNECTED:
                 // An empty notification list may move the UI state to CONNECT, if
                 // connectionStateHolder says a connection should be made.
-                int size = registerConnectionListeners();
+                int size = countNotifications();
                 if (size == 0){
                     if (localConnectionManager.isReconnectPending()) {
                         localConnectionManager.setState(ConnectionStateHolder.UiState.CONNECT);
@@ -170,8 +170,7 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
         }
     }
 
-    private int registerConnectionListeners() {
-        // Returns only the number of notifications loaded; no listener is registered.
+    private int countNotifications() {
         return new NotificationAggregator().loadNotifications(null,false).size();
     }
 
@@ -179,7 +178,7 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
      * True only when a local connection manager exists and its edge service is running. validate
      * resets the demo state when this is false.
      */
-    private boolean stopConnectionService() {
+    private boolean isEdgeConnected() {
         return edgeConnectionManager != null && edgeConnectionManager.isConnected();
     }
 
@@ -209,7 +208,7 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
                 prefsHelper.dismiss();
                 resetConnectionData();
                 Logger.log("Connectivity_Log","ConnectionState of Local Notifier "+connectionManager.getState());
-                createInformationPopup();
+                saveCredentialsAndLogin();
             }
         });
         prefsHelper.setDisagreeListener(new View.OnClickListener() {
@@ -255,7 +254,7 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
         edgeConnectionManager.connect(null,true);
     }
 
-    protected void showNotificationPopup() {
+    protected void hideConnectingProgress() {
         Logger.log("Connectivity_Log", " EdgeConnectionLoginActivity::showConnectingButtonWithDisableCancel");
         connectingProgressBar.setIndeterminateTintList(ColorStateList.valueOf(getResources().getColor(R.color.noticol_progressbar_grey, null)));
         connectingLayout.setVisibility(View.GONE);
@@ -263,7 +262,7 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
         connectingButton.setVisibility(View.GONE);
     }
 
-    protected void createInformationPopup() {
+    protected void saveCredentialsAndLogin() {
         // Credentials are stored before the request is sent, so they stay stored even if the login
         // fails.
         String userName = userNameInput.getText().toString();
@@ -307,7 +306,7 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
      * Returns the stored value, or null when the key is missing or empty. Callers pass the result
      * straight to setText, which shows null as an empty field.
      */
-    protected String createWarningPopup() {
+    protected String getStoredEdgeBoxIp() {
         NotifierPreferences mSharedPreference = new NotifierPreferences(getApplicationContext());
         if(mSharedPreference.getString("EDGE_IP")!=null &&
                 !mSharedPreference.getString("EDGE_IP").isEmpty())
@@ -322,7 +321,7 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
     /**
      * Same rule for EDGE_USER.
      */
-    protected String createAlertPopup() {
+    protected String getStoredEdgeBoxUser() {
         NotifierPreferences mSharedPreference = new NotifierPreferences(getApplicationContext());
         if(mSharedPreference.getString("EDGE_USER")!=null &&
                 !mSharedPreference.getString("EDGE_USER").isEmpty()) {
@@ -336,7 +335,7 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
     /**
      * Same rule for UCP_IP.
      */
-    protected String createDefaultPopup() {
+    protected String getStoredUcpIp() {
         NotifierPreferences mSharedPreference = new NotifierPreferences(getApplicationContext());
         if(mSharedPreference.getString("UCP_IP")!=null &&
                 !mSharedPreference.getString("UCP_IP").isEmpty())
@@ -351,7 +350,7 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
     /**
      * Same rule for UCP_USER.
      */
-    protected String showPopupStack() {
+    protected String getStoredUcpUser() {
         NotifierPreferences mSharedPreference = new NotifierPreferences(getApplicationContext());
         if(mSharedPreference.getString("UCP_USER")!=null &&
                 !mSharedPreference.getString("UCP_USER").isEmpty())
@@ -366,7 +365,7 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
     /**
      * Switching to UCP: the current inputs are copied into fields before the UCP values are shown.
      */
-    protected void launchTransparentActivity() {
+    protected void switchToUcp() {
         edgeType = "UCP";
 
         //Save Ip Address
@@ -378,8 +377,8 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
         }
         // The stored UCP_IP value replaces whatever was set just above; when nothing is stored,
         // the field becomes empty.
-        String edgeBoxIpAddress = createDefaultPopup();
-        ipAddressInput.setText(edgeBoxIpAddress);
+        String storedUcpIpAddress = getStoredUcpIp();
+        ipAddressInput.setText(storedUcpIpAddress);
 
         //Save User Name
         edgeBoxUserName = userNameInput.getText().toString();
@@ -389,8 +388,8 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
             invalidUserNameText.setVisibility(View.GONE);
         }
         // The stored UCP_USER value likewise replaces the restored user name.
-        String edgeBoxUserName = showPopupStack();
-        userNameInput.setText(edgeBoxUserName);
+        String storedUcpUserName = getStoredUcpUser();
+        userNameInput.setText(storedUcpUserName);
 
         //Save Password
         ucpPassword = passwordInput.getText().toString();
@@ -405,7 +404,7 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
      * Switching to Edge Box: the current inputs are copied into fields before the Edge Box values
      * are shown.
      */
-    protected void hideWifiOrBatteryNotification() {
+    protected void switchToEdgeBox() {
         edgeType = "Edge Box";
 
         //Save Ip Address
@@ -415,9 +414,9 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
             ipAddressInput.setText(edgeBoxIpAddress);
             invalidIpText.setVisibility(View.GONE);
         } else {
-            String ucpIpAddress = createWarningPopup();
-            ipAddressInput.setText(ucpIpAddress);
-            Logger.log(mLogTag, "onCheckedChanged" + ucpIpAddress);
+            String storedEdgeBoxIpAddress = getStoredEdgeBoxIp();
+            ipAddressInput.setText(storedEdgeBoxIpAddress);
+            Logger.log(mLogTag, "onCheckedChanged" + storedEdgeBoxIpAddress);
         }
 
         //Save Username
@@ -427,8 +426,8 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
             userNameInput.setText(edgeBoxUserName);
             invalidUserNameText.setVisibility(View.GONE);
         } else {
-            String ucpUserName = createAlertPopup();
-            userNameInput.setText(ucpUserName);
+            String storedEdgeBoxUserName = getStoredEdgeBoxUser();
+            userNameInput.setText(storedEdgeBoxUserName);
         }
 
         //Save Password
@@ -473,11 +472,11 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
                     }
                     ToastUtils.showCenteredToast(getApplicationContext(), errorMessage);
                 }
-                showNotificationPopup();
+                hideConnectingProgress();
                 // The action returns to CONNECT before the controls are refreshed, so a new
                 // attempt can start from this screen.
                 edgeConnectionManager.setConnectionUiStateValue(ConnectionAction.CONNECT);
-                hidePendingNotification();
+                changeEdgeUiState();
                 fastChargeButtonLayout.setEnabled(true);
                 break;
             }
@@ -492,7 +491,7 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
         // Marks the attempt as connecting before refreshing the controls and sending the request.
         edgeConnectionManager.setConnectionUiStateValue(ConnectionAction.CONNECTING);
         Logger.log(mLogTag,"connectToServer  "+edgeConnectionManager.getUiState());
-        hidePendingNotification();
+        changeEdgeUiState();
 
         // Both models are built, but only the one for the selected type is sent: request type 1
         // for Edge Box, 3 for UCP.
@@ -541,7 +540,7 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
         Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
     }
 
-    protected void onDeliveryComplete() {
+    protected void showConnectLayout() {
         Logger.log(mLogTag, "Clicked");
         connectingLayout.setVisibility(View.VISIBLE);
         cancelButton.setEnabled(true);
@@ -551,7 +550,7 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
      * Binds the views and fills the inputs with stored Edge Box values. Edge Box is the initially
      * checked type.
      */
-    protected void adjustLayoutHeights() {
+    protected void bindViews() {
 
         ipAddressInput = findViewById(R.id.edge_ip_address);
         userNameInput = findViewById(R.id.edge_user_name);
@@ -566,11 +565,11 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
         edgeRadioGroup.check(R.id.edge_box);
 
         // Ip address is loaded by sharedpreferences
-        String edgeBoxIpAddress = createWarningPopup();
+        String edgeBoxIpAddress = getStoredEdgeBoxIp();
         ipAddressInput.setText(edgeBoxIpAddress);
 
         // User name is loaded by shared preference
-        String edgeBoxUserName = createAlertPopup();
+        String edgeBoxUserName = getStoredEdgeBoxUser();
         userNameInput.setText(edgeBoxUserName);
 
         fastChargeButtonLayout = findViewById(R.id.edge_login_button);
@@ -588,14 +587,14 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
             edgeConnectionManager.setConnectionUiStateValue(ConnectionAction.CONNECTING);
         }
         edgeConnectionManager.setConnectionUiStateValue(ConnectionAction.CONNECT);
-        hidePendingNotification();
+        changeEdgeUiState();
     }
 
     /**
      * All three checks always run, so every invalid field is flagged in one pass. Returns true
      * only when all three pass.
      */
-    protected boolean setupStatusClickListener() {
+    protected boolean validateInputs() {
         boolean validIP = isValidIpAddress(ipAddressInput.getText().toString());
         boolean validUsername = !userNameInput.getText().toString().isEmpty();
         boolean validPassword = !passwordInput.getText().toString().isEmpty();
@@ -604,21 +603,21 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
             invalidIpText.setVisibility(View.GONE);
         }else{
             invalidIpText. setVisibility(View.VISIBLE);
-            hidePendingNotification();
+            changeEdgeUiState();
         }
 
         if (validUsername){
             invalidUserNameText.setVisibility(View.GONE);
         }else{
             invalidUserNameText.setVisibility(View.VISIBLE);
-            hidePendingNotification();
+            changeEdgeUiState();
         }
 
         if (validPassword){
             invalidPasswordText.setVisibility(View.GONE);
         }else{
             invalidPasswordText.setVisibility(View.VISIBLE);
-            hidePendingNotification();
+            changeEdgeUiState();
         }
 
         if(validIP && validUsername && validPassword){
@@ -642,7 +641,7 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
         ((WearApplication) getApplication()).getConnectionManager().inject(this);
         setAmbientEnabled();
         enableNotificationPopup();
-        adjustLayoutHeights();
+        bindViews();
     }
 
     @Override
@@ -660,8 +659,8 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
         // Opens the session expiry dialog whenever this screen pauses with an expired edge
         // session.
         if (edgeConnectionManager  != null && edgeConnectionManager.getConnectionState() == com.siemens.notifier.model.notification.type.ConnectionState.SESSION_EXPIRED) {
-            Intent activityTwo = new Intent(this, SessionExpiryDialogActivity.class);
-            startActivity(activityTwo);
+            Intent sessionExpiryIntent = new Intent(this, SessionExpiryDialogActivity.class);
+            startActivity(sessionExpiryIntent);
         }
 
         // Pairs with the registration in onResume.
@@ -669,12 +668,12 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         // Any id other than edge_box is treated as UCP.
-        if (i == R.id.edge_box) {
-            hideWifiOrBatteryNotification();
+        if (checkedId == R.id.edge_box) {
+            switchToEdgeBox();
         } else {
-            launchTransparentActivity();
+            switchToUcp();
         }
     }
 
@@ -683,17 +682,17 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
         // input or a failed login enables it again.
         view.setEnabled(false);
         Logger.log(mLogTag, "validate");
-        hidePendingNotification();
-        if(setupStatusClickListener()) {
+        changeEdgeUiState();
+        if(validateInputs()) {
             // Demo state is reset only when the edge service is not running.
-            if(!stopConnectionService()){
+            if(!isEdgeConnected()){
                 resetNotificationState();
             }
-            // isConnectionNotSupported is evaluated here for the log and again in
-            // hideBatteryLowButton. Its side effects, loading notifications and possibly setting
+            // isLocalConnectionInUse is evaluated here for the log and again in
+            // confirmAndLogin. Its side effects, loading notifications and possibly setting
             // the CONNECT UI state, therefore run twice.
-            Logger.log("Connectivity_Log", "Local ConnectionState and Notifications " + connectionManager.getState() + " " + isConnectionNotSupported());
-            hideBatteryLowButton();
+            Logger.log("Connectivity_Log", "Local ConnectionState and Notifications " + connectionManager.getState() + " " + isLocalConnectionInUse());
+            confirmAndLogin();
         } else {
             view.setEnabled(true);
         }
@@ -703,7 +702,7 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
     public void refreshHomeScreen() {
     }
 
-    protected void openEdgeClientInformation() {
+    protected void showConnectingProgress() {
         Logger.log("Connectivity_Log", " EdgeConnectionLoginActivity::showConnectingButtonWithEnableCancel");
         connectingProgressBar.setIndeterminateTintList(ColorStateList.valueOf(getResources().getColor(R.color.noticol_progressbar_grey, null)));
         connectingLayout.setVisibility(View.VISIBLE);
