@@ -57,7 +57,7 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
     CountDownTimer loadingTimer = null;
     /**
      * Holds the last server version from a health-check reply; an empty string means "not
-     * detected". createAlertPopup clears it after each display.
+     * detected". showVersions clears it after each display.
      */
     String serverResponse = "";
     String logTag = HealthCheckActivity.class.getName();
@@ -65,7 +65,7 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
     /**
      * Shows the client version and the last reported server version
      */
-    private void createAlertPopup() {
+    private void showVersions() {
 
         // The client version is a fixed string and matches the app version shown in HelpActivity,
         // so change both together.
@@ -84,7 +84,7 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
     /**
      * Method to show the stored device id
      */
-    private void createDefaultPopup() {
+    private void showDeviceId() {
         NotifierDataStorage notifierDataStorage = (NotifierDataStorage) DataStorageFactory.createDataStorage("LOCAL_NOTIFIER_DATA_STORAGE", getApplicationContext());
         if (notifierDataStorage != null) {
             ServerInfo connectionData = notifierDataStorage.readConnectionData();
@@ -98,11 +98,11 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
     /**
      * Starts the loading timer and connects to the server if not yet connected
      */
-    private void showPopupStack() {
+    private void startHealthCheck() {
 
         // The 10 second timer starts even when already connected; it is the only thing that hides
         // the loading view if no message or error arrives.
-        hidePendingNotification();
+        startLoadingTimer();
 
         // Connects only when not connected yet, and uses the server address last stored under
         // "CURRENT_IP_KEY".
@@ -113,7 +113,7 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
             Logger.log(logTag, "connectingToServer " + strServerIP);
             // Each connect attempt gets a new listener; its message and error handlers cancel the
             // timer and show the list.
-            connectionCallback = showNotificationPopup();
+            connectionCallback = createConnectionCallback();
             if (connectionManager != null) {
                 connectionManager.startConnection(this.getApplicationContext(), strServerIP, connectionCallback);
             }
@@ -123,7 +123,7 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
     /**
      * Method to show the loading layout and hide the list
      */
-    private void launchTransparentActivity() {
+    private void showLoading() {
 
         scrollBar.setVisibility(View.GONE);
         loadingLayout.setVisibility(View.VISIBLE);
@@ -132,7 +132,7 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
     /**
      * Method to show the list and hide the loading layout
      */
-    private void hideWifiOrBatteryNotification() {
+    private void showList() {
 
         scrollBar.setVisibility(View.VISIBLE);  // show your scrollBar activity contents
         loadingLayout.setVisibility(View.GONE);
@@ -141,11 +141,11 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
     /**
      * Method to start a 10 second timer after which the health check is cleaned up and the list is shown
      */
-    private void hidePendingNotification() {
+    private void startLoadingTimer() {
         Logger.log(logTag, "LoadingTimer");
         // A timer still running from an earlier check is cancelled, so only this check's timer
         // ends it.
-        createInformationPopup();
+        cancelLoadingTimer();
         // The ticks do nothing. Only onFinish matters: after 10000 ms without a reply, the health
         // check is cleaned up and the list is shown.
         loadingTimer = new CountDownTimer(10000, 1000L) {
@@ -159,7 +159,7 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
                 if (healthCheckManager != null) {
                     healthCheckManager.cleanupHealthCheck();
                 }
-                hideWifiOrBatteryNotification();
+                showList();
             }
         };
 
@@ -171,7 +171,7 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
     /**
      * Method to show the dialog asking for the connection permission
      */
-    private void getDisconnectedIcon() {
+    private void showPermissionDialog() {
         // Returns early so that repeated status callbacks do not stack several copies of the
         // dialog.
         if (permissionDialog != null && permissionDialog.isShowing()) {
@@ -183,10 +183,10 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
         permissionDialog.setCancelable(false);
         permissionDialog.show();
 
-        TextView textView = (TextView) permissionDialog.findViewById(R.id.demo_popup_text);
+        TextView textView = permissionDialog.findViewById(R.id.demo_popup_text);
         textView.setText(getResources().getString(R.string.connection_permission_request));
-        FloatingActionButton disagreeButton = (FloatingActionButton) permissionDialog.findViewById(R.id.popup_disagree);
-        FloatingActionButton agreeButton = (FloatingActionButton) permissionDialog.findViewById(R.id.popup_agree);
+        FloatingActionButton disagreeButton = permissionDialog.findViewById(R.id.popup_disagree);
+        FloatingActionButton agreeButton = permissionDialog.findViewById(R.id.popup_agree);
 
         agreeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -194,7 +194,7 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
                 // Agreeing closes this screen and opens settings with the health-check flag.
                 permissionDialog.dismiss();
                 finish();
-                createWarningPopup();
+                openSettingsFromHealthCheck();
                 ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.confirmed_toast));
             }
         });
@@ -204,8 +204,8 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
             public void onClick(View v) {
                 // Disagreeing shows the loading view and runs the whole health check again.
                 permissionDialog.dismiss();
-                launchTransparentActivity();
-                openEdgeClientInformation();
+                showLoading();
+                runHealthCheck();
                 ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.cancelled_toast));
             }
         });
@@ -214,27 +214,27 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
     /**
      * Method to show the permission dialog when Wi-Fi is not disabled and Bluetooth is not enabled
      */
-    private void updateBatteryStatusIfDisconnected() {
+    private void askPermissionIfNeeded() {
         String ssid = WifiHelper.getInstance(getApplicationContext()).getSsid();
         boolean bluetoothCheck = BluetoothHelper.getInstance(getApplicationContext()).isBluetoothEnabled();
         // Asks only when the Wi-Fi name is not the "Wi-Fi disabled" text and Bluetooth is off.
         if (!ssid.equals(getResources().getString(R.string.wifi_disabled)) && !bluetoothCheck) {
-            getDisconnectedIcon();
+            showPermissionDialog();
         }
     }
 
     /**
      * Method to open setting intent
      */
-    private void launchIntent(Intent receivedIntent) {
-        startActivity(receivedIntent);
+    private void launchIntent(Intent intent) {
+        startActivity(intent);
 
     }
 
     /**
      * Method to create the callback for the server connection
      */
-    MessageListener showNotificationPopup() {
+    MessageListener createConnectionCallback() {
         return new MessageListener() {
             @Override
             public void onMessage(String message) {
@@ -242,8 +242,8 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
                 // The reply is parsed before the timer is cancelled. If the timer fired first, it
                 // would clean up the health check while a reply was being handled.
                 handleHealthCheckResponse(message);
-                createInformationPopup();
-                hideWifiOrBatteryNotification();
+                cancelLoadingTimer();
+                showList();
 
             }
 
@@ -254,9 +254,9 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
                 Logger.log(logTag, logMessage);
                 // On error the server is marked as not reachable, then the timer is cancelled and
                 // the list is shown, the same as on success.
-                setupStatusClickListener();
-                createInformationPopup();
-                hideWifiOrBatteryNotification();
+                showServerNotReachable();
+                cancelLoadingTimer();
+                showList();
             }
 
             @Override
@@ -285,7 +285,7 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
     /**
      * Method to cancel the loading timer
      */
-    public void createInformationPopup() {
+    public void cancelLoadingTimer() {
 
         // Set to null after cancel so that repeated calls from the success and error paths do
         // nothing.
@@ -300,7 +300,7 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
     /**
      * Method to open the settings screen launched from the health check
      */
-    public void createWarningPopup() {
+    public void openSettingsFromHealthCheck() {
         Intent intent = new Intent(getApplicationContext(), SettingsActivity.class);
         // Lets SettingsActivity know it was opened from the health check.
         intent.putExtra("LAUNCHED_FROM_HC_ACTIVITY", true);
@@ -311,7 +311,7 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
     public void onIndexChanged(int checkUpdate) {
         super.onIndexChanged(checkUpdate);
         setWifiInfoText(wifiNameValue, wifiStrengthValue);
-        updateBatteryStatusIfDisconnected();
+        askPermissionIfNeeded();
 
     }
 
@@ -331,9 +331,9 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
                 Logger.log(logTag, " response  " + healthCheck);
                 if (healthCheck.equals("Response") && !notifier.isEmpty()) {
                     healthCheckDisplay.setText(getResources().getString(R.string.health_check_response_text));
-                    // Set before createAlertPopup, which shows this value and then clears it.
+                    // Set before showVersions, which shows this value and then clears it.
                     serverResponse = notifier;
-                    createAlertPopup();
+                    showVersions();
                     serverReachableValue.setText(R.string.bluetooth_server_yes);
                 }
             }
@@ -353,7 +353,7 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
      * Binds all views and creates the handshake manager. It must run before any method that writes
      * to these views, which is why onCreate calls it before the first onResume.
      */
-    public void adjustLayoutHeights() {
+    public void bindViews() {
         healthCheckDisplay = findViewById(R.id.healthCheckDisplayTextView);
 
         wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
@@ -373,7 +373,7 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
         healthCheckManager = new HandshakeManager();
     }
 
-    public void setupStatusClickListener() {
+    public void showServerNotReachable() {
 
         // Only healthCheckDisplay is checked; serverReachableValue is bound in the same method, so
         // both are set or neither is.
@@ -386,7 +386,7 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
     @Override
     public void onDeliveryComplete() {
         setBluetoothInfoText(bluetoothLabelValue);
-        updateBatteryStatusIfDisconnected();
+        askPermissionIfNeeded();
 
     }
 
@@ -407,7 +407,7 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
             requestLocationPermission();
         }
 
-        adjustLayoutHeights();
+        bindViews();
 
     }
 
@@ -440,7 +440,7 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
         updateBatteryIcon();
         // Every resume runs a full health check: a new timer, a connect attempt if needed, and
         // fresh version and device id fields.
-        openEdgeClientInformation();
+        runHealthCheck();
         // Registered here and unregistered in onPause, so status broadcasts reach this screen only
         // while it is in the foreground.
         LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver,
@@ -452,8 +452,8 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
      */
     public void openBluetoothSettings(View view) {
 
-        Intent receivedIntent1 = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
-        launchIntent(receivedIntent1);
+        Intent bluetoothSettings = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
+        launchIntent(bluetoothSettings);
     }
 
     /**
@@ -461,19 +461,19 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
      */
     public void openWiFiSettings(View view) {
 
-        Intent receivedIntent2 = new Intent(Settings.ACTION_WIFI_SETTINGS);
-        launchIntent(receivedIntent2);
+        Intent wifiSettings = new Intent(Settings.ACTION_WIFI_SETTINGS);
+        launchIntent(wifiSettings);
     }
 
     /**
      * The server version first shows "not detected", because serverResponse is empty here. A reply
      * arriving later fills it through handleHealthCheckResponse.
      */
-    public void openEdgeClientInformation() {
-        showPopupStack();
+    public void runHealthCheck() {
+        startHealthCheck();
         setWifiInfoText(wifiNameValue, wifiStrengthValue);
         setBluetoothInfoText(bluetoothLabelValue);
-        createAlertPopup();
-        createDefaultPopup();
+        showVersions();
+        showDeviceId();
     }
 }
