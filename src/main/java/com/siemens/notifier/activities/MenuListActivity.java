@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * Main menu with ten entries. The click handler maps list positions to screens, so the entry order
- * in hideWifiOrBatteryNotification and the switch cases must stay in step.
+ * in addMenuItems and the switch cases must stay in step.
  */
 public class MenuListActivity extends WatchBaseActivity  {
     //Storing recycler-view adapter instance
@@ -77,13 +77,13 @@ public class MenuListActivity extends WatchBaseActivity  {
         // between onResume and onPause.
         LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, new IntentFilter("FINISH_DEMO_ACTIVITY"));
         menuList = findViewById(R.id.navitemsForWearableRecyclerView);
-        // This must run before createAlertPopup because it fills menuItems, the list the adapter
+        // This must run before setupMenu because it fills menuItems, the list the adapter
         // is built with. It appends without clearing, so it runs once, from onCreate.
-        hideWifiOrBatteryNotification();
+        addMenuItems();
         menuList.setEdgeItemsCenteringEnabled(true);
         ScaleOffsetCallback scaleOffsetCallback = new ScaleOffsetCallback();
         menuList.setLayoutManager(new WearableLinearLayoutManager(this, scaleOffsetCallback));
-        createAlertPopup();
+        setupMenu();
         LocalBroadcastManager.getInstance(this).registerReceiver(demoEndedReceiver, new IntentFilter("SHOW_DEMO_ENDED_POPUP"));
     }
 
@@ -108,7 +108,7 @@ public class MenuListActivity extends WatchBaseActivity  {
         refreshHomeScreen();
     }
 
-    private void createAlertPopup() {
+    private void setupMenu() {
         menuAdapter = new MenuAdapter(getApplicationContext(), menuItems, new ViewClickCallback() {
             @Override
             public void onViewClick(View view, int position) {
@@ -128,19 +128,19 @@ public class MenuListActivity extends WatchBaseActivity  {
                         openOverview(Severity.INFORMATION, 0);
                         break;
                     case 4:
-                        launchTransparentActivity();
+                        openWatchId();
                         break;
                     case 5:
-                        createDefaultPopup();
+                        openConnection();
                         break;
                     case 6:
-                        createWarningPopup();
+                        openAppSettings();
                         break;
                     case 7:
-                        setupStatusClickListener();
+                        openLegal();
                         break;
                     case 8:
-                        createInformationPopup();
+                        openHelp();
                         break;
                     case 9:
                         // Demo opens only when the connection is disconnected or logged out and
@@ -149,33 +149,33 @@ public class MenuListActivity extends WatchBaseActivity  {
                         if ((connectionManager.getState() == ConnectionManager.ConnectionState.DISCONNECTED
                                 || connectionManager.getState() == ConnectionManager.ConnectionState.LOGOUT)
                                 && edgeConnectionManager.getConnectionState() == ConnectionState.LOGOUT) {
-                            createDefaultPopupLaunch();
+                            openDemo();
                         }
                         break;
                 }
             }
         });
         menuList.setAdapter(menuAdapter);
-        showPopupStack();
+        addCloseAtBottomListener();
 
     }
 
-    private void createDefaultPopup() {
+    private void openConnection() {
 
         // Connection entry: when connected, the client information screen opens. Otherwise the
         // edge client details are asked for if none are stored, else the connection type chooser
         // opens.
         if (connectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED){
-            onDeliveryComplete();
+            openClientInformation();
         }
         else if (!edgeConnectionManager.isLogout()) {
             openEdgeClientInformation();
         } else {
-            showNotificationPopup();
+            openConnectionTypes();
         }
     }
 
-    private void showPopupStack() {
+    private void addCloseAtBottomListener() {
         menuList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             // The count belongs to this listener and survives between scroll gestures.
             int idleScrollCount = 0;
@@ -207,11 +207,11 @@ public class MenuListActivity extends WatchBaseActivity  {
     /**
      * Launching watch id activity.
      */
-    private void launchTransparentActivity() {
+    private void openWatchId() {
         startActivity(new Intent(getApplicationContext(), WatchIdActivity.class));
     }
 
-    private void hideWifiOrBatteryNotification() {
+    private void addMenuItems() {
         menuItems.add(new MenuItem(R.drawable.ic_overview_24, getString(R.string.overview)));
         menuItems.add(new MenuItem(R.drawable.ic_severety_alert_outline_24_petrol, getString(R.string.alerts)));
         menuItems.add(new MenuItem(R.drawable.ic_severety_warning_outline_24_petrol, getString(R.string.warnings)));
@@ -225,19 +225,19 @@ public class MenuListActivity extends WatchBaseActivity  {
 
     }
 
-    public void showNotificationPopup() {
+    public void openConnectionTypes() {
         final Intent intent = new Intent(getApplicationContext(), ChooseConnectionTypesActivity.class);
         intent.putExtra("notification_type", 4);
         startActivity(intent);
     }
 
-    public void createInformationPopup() {
+    public void openHelp() {
         final Intent intent = new Intent(getApplicationContext(), HelpActivity.class);
         intent.putExtra("notification_type", 8);
         startActivity(intent);
     }
 
-    public void createWarningPopup() {
+    public void openAppSettings() {
         final Intent intent = new Intent(getApplicationContext(), AppSettingsActivity.class);
         startActivity(intent);
     }
@@ -259,12 +259,12 @@ public class MenuListActivity extends WatchBaseActivity  {
         final Intent intent = new Intent(getApplicationContext(), EdgeClientInformationActivity.class);
         startActivity(intent);
     }
-    public void createDefaultPopupLaunch() {
+    public void openDemo() {
         final Intent intent = new Intent(getApplicationContext(), DemoActivity.class);
         startActivity(intent);
     }
 
-    public void setupStatusClickListener() {
+    public void openLegal() {
         final Intent intent = new Intent(getApplicationContext(), LegalActivity.class);
         intent.putExtra("notification_type", 7);
         startActivity(intent);
@@ -279,7 +279,7 @@ public class MenuListActivity extends WatchBaseActivity  {
 
     }
 
-    public void onDeliveryComplete() {
+    public void openClientInformation() {
         final Intent intent = new Intent(getApplicationContext(), ClientInformationActivity.class);
         startActivity(intent);
     }
