@@ -40,7 +40,7 @@ public class AppSettingsActivity extends WatchBaseActivity implements ActionCall
     /**
      * Opens the system Wi-Fi settings. This is list position 3.
      */
-    private void showNotificationPopup() {
+    private void openWifiSettings() {
         Intent intent = new Intent((Settings.ACTION_WIFI_SETTINGS));
 
         startActivity(intent);
@@ -49,19 +49,19 @@ public class AppSettingsActivity extends WatchBaseActivity implements ActionCall
     /**
      * Opens the system Bluetooth settings. This is list position 2.
      */
-    private void createInformationPopup() {
+    private void openBluetoothSettings() {
         Intent intent = new Intent((Settings.ACTION_BLUETOOTH_SETTINGS));
 
         startActivity(intent);
     }
 
-    private void createWarningPopup() {
+    private void openReconnectionSettings() {
         Intent intent = new Intent(getApplicationContext(), ReconnectionSettingsActivity.class);
 
         startActivity(intent);
     }
 
-    private void createAlertPopup() {
+    private void openSilentMode() {
         Intent intent = new Intent(getApplicationContext(), SilentModeActivity.class);
 
         startActivity(intent);
@@ -72,7 +72,7 @@ public class AppSettingsActivity extends WatchBaseActivity implements ActionCall
      * keep connection, 2 Bluetooth, 3 Wi-Fi, 4 silent mode. Each call appends rows, so a second
      * call would duplicate all five.
      */
-    private void openEdgeClientInformation() {
+    private void addSettingsItems() {
         items.add(new ReconnectionItem(0, getString(R.string.reconnection_settings)));
         items.add(new ReconnectionItem(R.id.doze_mode_switch, getString(R.string.keep_connection_text)));
         items.add(new ReconnectionItem(0, getString(R.string.bluetooth)));
@@ -101,9 +101,9 @@ public class AppSettingsActivity extends WatchBaseActivity implements ActionCall
     /**
      * Sets the adapter of the settings list
      */
-    protected void adjustLayoutHeights() {
+    protected void setupAdapter() {
 
-        // The adapter takes the items list filled by openEdgeClientInformation, so that method
+        // The adapter takes the items list filled by addSettingsItems, so that method
         // must run first.
         adapter = new SettingsListAdapter(getApplicationContext(), items, new ViewClickCallback() {
 
@@ -113,19 +113,19 @@ public class AppSettingsActivity extends WatchBaseActivity implements ActionCall
                 // opens the wrong screen, and positions outside 0 to 4 do nothing.
                 switch (position){
                     case 0:
-                        createWarningPopup();
+                        openReconnectionSettings();
                         break;
                     case 1:
-                        setupStatusClickListener();
+                        openKeepConnection();
                         break;
                     case 2:
-                        createInformationPopup();
+                        openBluetoothSettings();
                         break;
                     case 3:
-                        showNotificationPopup();
+                        openWifiSettings();
                         break;
                     case 4:
-                        createAlertPopup();
+                        openSilentMode();
                         break;
                     default:
                         break;
@@ -138,7 +138,7 @@ public class AppSettingsActivity extends WatchBaseActivity implements ActionCall
     /**
      * Opens the keep connection settings when its item is clicked in the recycler view
      */
-    public void setupStatusClickListener() {
+    public void openKeepConnection() {
         Intent intent = new Intent(getApplicationContext(), KeepConnectionActivity.class);
         startActivity(intent);
     }
@@ -181,14 +181,14 @@ public class AppSettingsActivity extends WatchBaseActivity implements ActionCall
 
         settingsList = findViewById(R.id.navItemsForAppSettings);
 
-        openEdgeClientInformation();
+        addSettingsItems();
 
         // Centres the first and last rows on the round screen.
         settingsList.setEdgeItemsCenteringEnabled(true);
-        final ScaleOffsetCallback root_listener = new ScaleOffsetCallback();
+        final ScaleOffsetCallback scaleOffsetCallback = new ScaleOffsetCallback();
 
-        settingsList.setLayoutManager(new WearableLinearLayoutManager(this, root_listener));
-        adjustLayoutHeights();
+        settingsList.setLayoutManager(new WearableLinearLayoutManager(this, scaleOffsetCallback));
+        setupAdapter();
     }
     @Override
     protected void onDestroy() {
