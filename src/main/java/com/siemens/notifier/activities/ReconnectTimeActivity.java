@@ -26,33 +26,33 @@ public class ReconnectTimeActivity extends WatchBaseActivity {
     NotifierPreferences settings;
 
 
-    private int showNotificationPopup() {
-        return createInformationPopup();
+    private int getSelectedId() {
+        return readSelectedId();
     }
 
     /**
      * Returns the stored index, which must be valid for reconnect_timeout_array.
      */
-    private int createInformationPopup() {
+    private int readSelectedId() {
         return settings.getReconnectionTimeout("RECONNECT_SELECTED_RADIO_BUTTON_ID");
     }
 
 
-    private void updateInfo(float alpha, boolean flag, String info) {
+    private void updateInfo(float alpha, boolean enabled, String info) {
         radioGroup.setAlpha(alpha);
-        setOptionsEnabled(flag);
+        setOptionsEnabled(enabled);
         infoText.setText(info);
     }
 
 
-    private void setBatteryIcon(int id) {
+    private void saveSelectedId(int id) {
 
         settings.setInt("RECONNECT_SELECTED_RADIO_BUTTON_ID", id);
     }
 
-    private void setOptionsEnabled(boolean des) {
+    private void setOptionsEnabled(boolean enabled) {
         for (int i = 0; i < radioGroup.getChildCount(); i++) {
-            radioGroup.getChildAt(i).setEnabled(des);
+            radioGroup.getChildAt(i).setEnabled(enabled);
         }
     }
 
@@ -60,20 +60,19 @@ public class ReconnectTimeActivity extends WatchBaseActivity {
         radioGroup.check(id);
     }
 
-    private void adjustLayoutHeights() {
+    private void addOptions() {
 
         radioGroup = findViewById(R.id.reconnecttime_rg);
         infoText = findViewById(R.id.reconnction_info_tv);
         timeoutOptions = getResources().getStringArray(R.array.reconnect_timeout_array);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         // Button ids equal their array indexes, 0 to length-1, so a checked id can be used
-        // directly as an index into reconnect_timeout_array. -2 is WRAP_CONTENT, and the margins
-        // are in pixels.
+        // directly as an index into reconnect_timeout_array. The margins are in pixels.
         for (int i = 0; i < timeoutOptions.length; ++i) {
             RadioButton useBtn = (RadioButton) inflater.inflate(R.layout.radio_button, null);
             RadioGroup.LayoutParams params =
                     new RadioGroup.LayoutParams(
-                            -2, -2);
+                            RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(5, 10, 5, 5);
             useBtn.setLayoutParams(params);
             useBtn.setText(timeoutOptions[i]);
@@ -102,7 +101,7 @@ public class ReconnectTimeActivity extends WatchBaseActivity {
      * These listeners are set before onCreate creates settings, so each callback creates settings
      * itself if they do not exist yet.
      */
-    private void setupStatusClickListener() {
+    private void setReconnectListeners() {
         connectionManager.setStatusListener(new SimpleCallback() {
             @Override
             public void execute() {
@@ -110,7 +109,7 @@ public class ReconnectTimeActivity extends WatchBaseActivity {
                 if (settings == null) {
                     settings = new NotifierPreferences(getApplicationContext());
                 }
-                openEdgeClientInformation();
+                showSelectedOption();
 
             }
         });
@@ -121,30 +120,30 @@ public class ReconnectTimeActivity extends WatchBaseActivity {
                 if (settings == null) {
                     settings = new NotifierPreferences(getApplicationContext());
                 }
-                openEdgeClientInformation();
+                showSelectedOption();
             }
         });
     }
 
-    private void onDeliveryComplete() {
+    private void setCheckedChangeListener() {
         // getCheckedRadioButtonId is -1 once the group is cleared, and that value is not a valid
         // index here.
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int id) {
-                int count = radioGroup.getCheckedRadioButtonId();
-                setBatteryIcon(count);
-                showInfoForOption(count);
+                int checkedId = radioGroup.getCheckedRadioButtonId();
+                saveSelectedId(checkedId);
+                showInfoForOption(checkedId);
 
 
             }
         });
     }
 
-    private void openEdgeClientInformation() {
+    private void showSelectedOption() {
         // checkOption fires the change listener, which shows the normal info. The reconnecting
         // state is written after it, so it stays on screen.
-        int id = showNotificationPopup();
+        int id = getSelectedId();
         checkOption(id);
         if (localConnectionManager.isReconnecting() || edgeConnectionManager.isUiReconnecting()) {
             // While either connection is reconnecting, the options are disabled and faded to 25%
@@ -165,15 +164,15 @@ public class ReconnectTimeActivity extends WatchBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_adjust_reconnect_time);
         setAmbientEnabled();
-        adjustLayoutHeights();
-        setupStatusClickListener();
-        onDeliveryComplete();
+        addOptions();
+        setReconnectListeners();
+        setCheckedChangeListener();
         // The reconnect callbacks may have created settings already; this covers the case where
         // they have not.
         if (settings == null) {
             settings = new NotifierPreferences(this);
         }
-        openEdgeClientInformation();
+        showSelectedOption();
     }
 
 
