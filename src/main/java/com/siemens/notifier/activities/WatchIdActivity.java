@@ -32,10 +32,10 @@ public class WatchIdActivity extends WatchBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_watch_id);
         enableNotificationPopup();
-        deviceIdView = (TextView) findViewById(R.id.deviceID);
-        refreshButton = (Button) findViewById(R.id.refresh_notifier_id_button);
+        deviceIdView = findViewById(R.id.deviceID);
+        refreshButton = findViewById(R.id.refresh_notifier_id_button);
         setAmbientEnabled();
-        setupStatusClickListener();
+        updateForConnection();
 
         // This listener is replaced by the edge or local path unless getActiveConnectionType
         // returns null.
@@ -44,7 +44,7 @@ public class WatchIdActivity extends WatchBaseActivity {
             public void onClick(View view) {
                // The new id is shown before it is stored.
                DeviceId.generateWatchId();
-                adjustLayoutHeights();
+                showWatchId();
                 DeviceId.storeWatchId((NotifierDataStorage) DataStorageFactory.createDataStorage("LOCAL_NOTIFIER_DATA_STORAGE", getApplicationContext()));
             }
         });
@@ -55,18 +55,18 @@ public class WatchIdActivity extends WatchBaseActivity {
      * connecting, and otherwise the logout flag decides. A new id here goes to edge storage, not
      * local storage.
      */
-    private void showNotificationPopup(){
+    private void updateForEdge(){
         if (edgeConnectionManager.isDisconnected() || edgeConnectionManager.isConnected() || edgeConnectionManager.isConnecting()) {
             refreshButton.setVisibility(View.GONE);
         }else {
-            openEdgeClientInformation();
+            updateRefreshButtonVisibility();
         }
-        adjustLayoutHeights();
+        showWatchId();
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 DeviceId.generateWatchId();
-                adjustLayoutHeights();
+                showWatchId();
                 DeviceId.sendEdgeData((EdgeDataStorage)DataStorageFactory.createDataStorage("EDGE_DATA_STORAGE", getApplicationContext()));
             }
         });
@@ -76,13 +76,13 @@ public class WatchIdActivity extends WatchBaseActivity {
      * Both listeners are set again on every resume. Each connection callback refreshes the button
      * and id for its own path.
      */
-    private void createInformationPopup() {
+    private void setConnectionListeners() {
         Logger.log("Connectivity_Log", "setCallBackForChangingUi in  ClientInformationActivity  Activity ");
         connectionManager = ConnectionManager2.getInstance(getApplicationContext());
         connectionManager.setListener(new ConnectionListener() {
             @Override
             public void onDisconnected() {
-                onDeliveryComplete();
+                updateForLocal();
             }
 
             @Override
@@ -92,13 +92,13 @@ public class WatchIdActivity extends WatchBaseActivity {
 
             @Override
             public void onConnected() {
-                onDeliveryComplete();
+                updateForLocal();
                 Logger.log("Connectivity_Log", "ClientInformationActivity: Received onConnected()");
             }
 
             @Override
             public void onReconnecting() {
-                onDeliveryComplete();
+                updateForLocal();
                 Logger.log("Connectivity_Log", "ClientInformationActivity onCancelled ");
             }
 
@@ -112,7 +112,7 @@ public class WatchIdActivity extends WatchBaseActivity {
         edgeConnectionManager.setConnectionListener(new ConnectionListener() {
             @Override
             public void onDisconnected() {
-                showNotificationPopup();
+                updateForEdge();
             }
 
             @Override
@@ -122,13 +122,13 @@ public class WatchIdActivity extends WatchBaseActivity {
 
             @Override
             public void onConnected() {
-                showNotificationPopup();
+                updateForEdge();
                 Logger.log("Connectivity_Log", "WatchId: Received onConnected()");
             }
 
             @Override
             public void onReconnecting() {
-                showNotificationPopup();
+                updateForEdge();
                 Logger.log("Connectivity_Log", "WatchId onCancelled ");
             }
 
@@ -140,7 +140,7 @@ public class WatchIdActivity extends WatchBaseActivity {
         });
     }
 
-    private void adjustLayoutHeights() {
+    private void showWatchId() {
         // replace("", " ") puts a space before, between and after all characters, and trim removes
         // the outer two. For example, "AB12" becomes "A B 1 2".
         deviceIdView.setText(DeviceId.getWatchId().replace("", " ").trim());
@@ -151,13 +151,13 @@ public class WatchIdActivity extends WatchBaseActivity {
     /**
      * A null type leaves the button as laid out. An empty or non-EDGE type takes the local path.
      */
-    private void setupStatusClickListener() {
+    private void updateForConnection() {
         String connectionValue = getActiveConnectionType();
         if (connectionValue != null) {
             if (!connectionValue.isEmpty() && ConnectionType.valueOf(connectionValue) == ConnectionType.EDGE) {
-                showNotificationPopup();
+                updateForEdge();
             } else {
-                onDeliveryComplete();
+                updateForLocal();
             }
         }
 
@@ -168,25 +168,25 @@ public class WatchIdActivity extends WatchBaseActivity {
      * UI state, the logout flag decides. Null storage skips visibility and text, but the click
      * listener is still set.
      */
-    private void onDeliveryComplete() {
+    private void updateForLocal() {
          NotifierDataStorage notifierDataStorage = (NotifierDataStorage) DataStorageFactory.createDataStorage("LOCAL_NOTIFIER_DATA_STORAGE", getApplicationContext());
         if(notifierDataStorage!=null){
             if(!connectionManager.isDisconnected()) {
                 refreshButton.setVisibility(View.GONE);
             }else {
-                openEdgeClientInformation();
+                updateRefreshButtonVisibility();
             }
             if (localConnectionManager.isReconnectPending()) {
-                openEdgeClientInformation();
+                updateRefreshButtonVisibility();
             }
-            adjustLayoutHeights();
+            showWatchId();
         }
 
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 DeviceId.generateWatchId();
-                adjustLayoutHeights();
+                showWatchId();
                DeviceId.storeWatchId((NotifierDataStorage)DataStorageFactory.createDataStorage("LOCAL_NOTIFIER_DATA_STORAGE", getApplicationContext()));
             }
         });
@@ -194,7 +194,7 @@ public class WatchIdActivity extends WatchBaseActivity {
     /**
      * The button is visible only while FlagHolder's flag is set.
      */
-    private void openEdgeClientInformation(){
+    private void updateRefreshButtonVisibility(){
         FlagHolder flagHolder = FlagHolder.getInstance();
         boolean isLogout = flagHolder.getFlag();
        if(isLogout){
@@ -215,7 +215,7 @@ public class WatchIdActivity extends WatchBaseActivity {
         super.onResume();
         LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver,new IntentFilter("CONNECTION_STATUS"));
         // Listeners are registered again on each resume, after the receiver.
-        createInformationPopup();
+        setConnectionListeners();
         refreshHomeScreen();
     }
     @Override
