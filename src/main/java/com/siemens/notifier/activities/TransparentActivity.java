@@ -63,23 +63,23 @@ public class TransparentActivity extends WatchBaseActivity implements IntCallbac
         public void onReceive(Context context, Intent intent) {
             Logger.log("Connectivity_Log", "Broadcast Receiver Get UI State "+ edgeConnectionManager.isUiReconnectState());
                 String connectionType =  getActiveConnectionType();
-                boolean isStateFalse  = false;
+                boolean isReconnectOff  = false;
                 if(connectionType != null && connectionType.equals(ConnectionType.EDGE.name())){
-                    isStateFalse = !edgeConnectionManager.isUiReconnectState();
+                    isReconnectOff = !edgeConnectionManager.isUiReconnectState();
                 } else {
-                    isStateFalse = !localConnectionManager.isReconnectPending();
+                    isReconnectOff = !localConnectionManager.isReconnectPending();
                 }
-                // openEdgeClientInformation reads the state again and finishes only if it is still
+                // handleDisconnectOverlay reads the state again and finishes only if it is still
                 // off.
-                if(isStateFalse)
-                  openEdgeClientInformation();
+                if(isReconnectOff)
+                  handleDisconnectOverlay();
         }
     };
     /**
      * Shows the no-Wi-Fi icon when Wi-Fi is unavailable and the plain disconnected icon otherwise.
      */
-    private void showNotificationPopup(){
-        ImageView disconnectIcon = (ImageView) findViewById(R.id.disconnect_transparentlayout);
+    private void showDisconnectIcon(){
+        ImageView disconnectIcon = findViewById(R.id.disconnect_transparentlayout);
         boolean isWifiAvailable = WifiHelper.getInstance(getApplicationContext()).isWifiAvailable();
         Drawable disConnectDrawable = null;
         if(!isWifiAvailable){
@@ -89,11 +89,11 @@ public class TransparentActivity extends WatchBaseActivity implements IntCallbac
         }
         disconnectIcon.setImageDrawable(disConnectDrawable);
     }
-    private void adjustLayoutHeights() {
-        LinearLayout bellLayout = (LinearLayout) findViewById(R.id.gradient_layout_transparentlayout);
+    private void updateBell() {
+        LinearLayout bellLayout = findViewById(R.id.gradient_layout_transparentlayout);
         // Light blue is the default, kept when no queue has unviewed items.
         bellLayout.setBackground(getResources().getDrawable(R.drawable.inner_circle_light_blue, null));
-        notificationType = onDeliveryComplete();
+        notificationType = getHighestUnviewedSeverity();
         Logger.log("mNotificationType ", "mNotificationType " + notificationType);
         if (notificationType == null) {
             bellLayout.setBackground(getResources().getDrawable(R.drawable.inner_circle_light_blue, null));
@@ -112,7 +112,7 @@ public class TransparentActivity extends WatchBaseActivity implements IntCallbac
             }
         }
         // The disconnect icon is refreshed after the background on every call.
-        showNotificationPopup();
+        showDisconnectIcon();
     }
 
     /**
@@ -121,11 +121,11 @@ public class TransparentActivity extends WatchBaseActivity implements IntCallbac
      */
     private class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
-        public boolean onFling(MotionEvent motionEvent1, MotionEvent motionEvent2, float velocityX, float velocityY) {
-            if(motionEvent2 != null && motionEvent1 != null) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+            if(e2 != null && e1 != null) {
                 // Screen Y grows downward, so an end Y greater than the start Y is a top-to-bottom
                 // swipe.
-                if (motionEvent2.getY() > motionEvent1.getY()) {// scrolling upto down
+                if (e2.getY() > e1.getY()) {// scrolling upto down
                     Intent menuIntent = new Intent(TransparentActivity.this, MenuListActivity.class);
                     startActivity(menuIntent);
                 }
@@ -139,7 +139,7 @@ public class TransparentActivity extends WatchBaseActivity implements IntCallbac
      * A null or empty type registers nothing, and a non-empty string that names no ConnectionType
      * makes valueOf throw IllegalArgumentException.
      */
-    private void setupStatusClickListener() {
+    private void setConnectionListener() {
         String connectionValue = getActiveConnectionType();
         if(connectionValue != null && !connectionValue.isEmpty()) {
             if (ConnectionType.valueOf(connectionValue) == ConnectionType.LOCAL) {
@@ -224,7 +224,7 @@ public class TransparentActivity extends WatchBaseActivity implements IntCallbac
      * Priority is alert, then warning, then information. The first queue with unviewed items wins,
      * and null means none has any.
      */
-    private Severity onDeliveryComplete() {
+    private Severity getHighestUnviewedSeverity() {
         Severity severity;
         if (alertChecker.hasUnviewed()) {
             severity = Severity.ALERT;
@@ -242,18 +242,18 @@ public class TransparentActivity extends WatchBaseActivity implements IntCallbac
      * Closes the overlay when the active connection's reconnect UI state is off. A null or empty
      * type leaves it open. The edge manager is fetched again before it is read.
      */
-    private void openEdgeClientInformation(){
+    private void handleDisconnectOverlay(){
         edgeConnectionManager = EdgeConnectionManager.getInstance(getApplicationContext());
         Logger.log("Connectivity_Log", "handleDisconnectOverlay Get UI State "+ edgeConnectionManager.isUiReconnectState() + "  " + localConnectionManager.isReconnectPending());
         String connectionType =  getActiveConnectionType();
         if(connectionType != null && !connectionType.isEmpty()) {
-            boolean isStateFalse  = false;
+            boolean isReconnectOff  = false;
             if (ConnectionType.valueOf(connectionType) == ConnectionType.EDGE) {
-                isStateFalse = !edgeConnectionManager.isUiReconnectState();
+                isReconnectOff = !edgeConnectionManager.isUiReconnectState();
             } else {
-                isStateFalse = !localConnectionManager.isReconnectPending();
+                isReconnectOff = !localConnectionManager.isReconnectPending();
             }
-            if (isStateFalse) {
+            if (isReconnectOff) {
                 finish();
             }
         }
@@ -266,7 +266,7 @@ public class TransparentActivity extends WatchBaseActivity implements IntCallbac
     public void onIndexChanged(int index) {
         super.onIndexChanged(index);
         Logger.log("Wifi", "isWiFiChanged transparent activity");
-        showNotificationPopup();
+        showDisconnectIcon();
     }
 
     @Override
@@ -283,7 +283,7 @@ public class TransparentActivity extends WatchBaseActivity implements IntCallbac
         super.onCreate(savedInstanceState);
         setContentView(R.layout.transparent_layout);
         setAmbientEnabled();
-        adjustLayoutHeights();
+        updateBell();
         // Touches reach this detector through onTouchEvent.
         gestureDetector = new GestureDetectorCompat(getApplicationContext(), new SwipeGestureListener());
         LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, new IntentFilter("FINISH_TRANSPARENT_ACTIVITY"));
@@ -318,12 +318,12 @@ public class TransparentActivity extends WatchBaseActivity implements IntCallbac
       Logger.log("Connectivity_Log","Transparent activity onresume");
         // The listener is set before the receiver and the state check. The logout check inside it
         // can already finish the overlay.
-        setupStatusClickListener();
+        setConnectionListener();
         LocalBroadcastManager.getInstance(this).registerReceiver(connectionStatusReceiver,new IntentFilter("CONNECTION_STATUS"));
         // This immediate check catches any state change made while no receiver was registered.
         refreshConnectionState();
         ComponentRegistry.getInstance().setSyncManager(this);
-        adjustLayoutHeights();
+        updateBell();
     }
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -334,7 +334,7 @@ public class TransparentActivity extends WatchBaseActivity implements IntCallbac
     }
     @Override
     public void refreshConnectionState() {
-        openEdgeClientInformation();
+        handleDisconnectOverlay();
         updateBatteryIndicator();
     }
     /**
@@ -345,11 +345,11 @@ public class TransparentActivity extends WatchBaseActivity implements IntCallbac
         String connectionValue = getActiveConnectionType();
         if(connectionValue != null && !connectionValue.isEmpty()) {
             if (ConnectionType.valueOf(connectionValue) == ConnectionType.LOCAL){
-                Intent menuIntent = new Intent(this, SettingsActivity.class);
-                startActivity(menuIntent);
+                Intent intent = new Intent(this, SettingsActivity.class);
+                startActivity(intent);
             } else if (ConnectionType.valueOf(connectionValue) == ConnectionType.EDGE) {
-                Intent menuIntent = new Intent(this, EdgeClientInformationActivity.class);
-                startActivity(menuIntent);
+                Intent intent = new Intent(this, EdgeClientInformationActivity.class);
+                startActivity(intent);
             }
         }
     }
