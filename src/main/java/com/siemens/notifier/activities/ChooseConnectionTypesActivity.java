@@ -31,7 +31,7 @@ public class ChooseConnectionTypesActivity extends WatchBaseActivity implements 
     private int edgeRequestCode = 1;
     protected ConnectionTypeListAdapter adapter;
 
-    private void adjustLayoutHeights() {
+    private void addConnectionTypes() {
 
         // Row order sets the click positions: 0 is the local PC connection and 1 is the edge
         // connection, matching onViewClick.
@@ -47,27 +47,27 @@ public class ChooseConnectionTypesActivity extends WatchBaseActivity implements 
         ));
     }
 
-    private void setupStatusClickListener() {
+    private void setupAdapter() {
         adapter = new ConnectionTypeListAdapter(getApplicationContext(), items, this);
         recyclerView.setAdapter(adapter);
     }
     @Override
     public void onViewClick(View view, int position){
-        // The positions follow the order of rows added in adjustLayoutHeights. Any other position
+        // The positions follow the order of rows added in addConnectionTypes. Any other position
         // is ignored.
         switch (position){
             case 0:
-                onDeliveryComplete();
+                openLocalConnection();
                 break;
             case 1:
-                openEdgeClientInformation();
+                openEdgeLogin();
                 break;
             default:
                 break;
         }
     }
 
-    private void onDeliveryComplete() {
+    private void openLocalConnection() {
         Intent intent = new Intent(getApplicationContext(), SettingsActivity.class);
         // REORDER_TO_FRONT brings an existing instance forward instead of stacking a new one. The
         // "CONNECTION_TYPE" extra is 0 for local and 1 for edge.
@@ -76,7 +76,7 @@ public class ChooseConnectionTypesActivity extends WatchBaseActivity implements 
         startActivityForResult(intent, localRequestCode);
     }
 
-    private void openEdgeClientInformation() {
+    private void openEdgeLogin() {
         Intent intent = new Intent(getApplicationContext(), EdgeConnectionLoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("CONNECTION_TYPE", 1);
@@ -114,15 +114,15 @@ public class ChooseConnectionTypesActivity extends WatchBaseActivity implements 
         setAmbientEnabled();
         enableNotificationPopup();
 
-        // Items are added before setupStatusClickListener builds the adapter from this list.
-        adjustLayoutHeights();
+        // Items are added before setupAdapter builds the adapter from this list.
+        addConnectionTypes();
 
         recyclerView = findViewById(R.id.choose_activity_layout);
         recyclerView.setEdgeItemsCenteringEnabled(true);
-        final ScaleOffsetCallback root_listener = new ScaleOffsetCallback();
+        final ScaleOffsetCallback scaleOffsetCallback = new ScaleOffsetCallback();
 
-        recyclerView.setLayoutManager(new WearableLinearLayoutManager(this, root_listener));
-        setupStatusClickListener();
+        recyclerView.setLayoutManager(new WearableLinearLayoutManager(this, scaleOffsetCallback));
+        setupAdapter();
 
     }
 
