@@ -22,11 +22,11 @@ public class KeepConnectionActivity extends WatchBaseActivity  {
 
 
 
-    private void adjustLayoutHeights(){
-        Switch mAppSwitch = findViewById(R.id.doze_mode_switch_keep_conn);
+    private void setupSwitch(){
+        Switch keepConnectionSwitch = findViewById(R.id.doze_mode_switch_keep_conn);
         // Layouts without the switch get no listener.
-        if (mAppSwitch != null) {
-            mAppSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        if (keepConnectionSwitch != null) {
+            keepConnectionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (keepConnectionManager != null) {
@@ -51,7 +51,7 @@ public class KeepConnectionActivity extends WatchBaseActivity  {
 
         enableNotificationPopup();
 
-        adjustLayoutHeights();
+        setupSwitch();
     }
 
     @Override
@@ -71,13 +71,13 @@ public class KeepConnectionActivity extends WatchBaseActivity  {
                 refreshReceiver, new IntentFilter("CONNECTION_STATUS"));
 
         refreshHomeScreen();
-        Switch mAppSwitch = findViewById(R.id.doze_mode_switch_keep_conn);
+        Switch keepConnectionSwitch = findViewById(R.id.doze_mode_switch_keep_conn);
         NotifierPreferences preferences = new NotifierPreferences(getApplicationContext());
 
-        if (mAppSwitch != null) {
+        if (keepConnectionSwitch != null) {
             // setChecked fires the listener from onCreate when the state changes, so a resume can
             // pass the stored flag to setWakeupEnabled.
-            mAppSwitch.setChecked(preferences.isKeepConnectionFlag());
+            keepConnectionSwitch.setChecked(preferences.isKeepConnectionFlag());
         }
 
     }

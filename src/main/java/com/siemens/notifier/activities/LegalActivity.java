@@ -31,10 +31,10 @@ public class LegalActivity extends WatchBaseActivity {
 
     private MenuAdapter legalAdapter;
     /**
-     * Positions follow the item order in adjustLayoutHeights: 0 corporate, 1 privacy, 2 EULA, 3
+     * Positions follow the item order in addLegalItems: 0 corporate, 1 privacy, 2 EULA, 3
      * security, 4 licenses. Any other position falls back to corporate.txt.
      */
-    private void setBatteryIcon(int position) {
+    private void openLegalText(int position) {
         Intent intent = new Intent(getApplicationContext(), LegalInDetailsActivity.class);
         if(position == 0) {
             selectedLegalFile = "corporate.txt";
@@ -62,10 +62,10 @@ public class LegalActivity extends WatchBaseActivity {
 
 
     /**
-     * This order fixes the positions mapped in setBatteryIcon. Each call appends, so a second call
+     * This order fixes the positions mapped in openLegalText. Each call appends, so a second call
      * would list every entry twice.
      */
-    private void adjustLayoutHeights(){
+    private void addLegalItems(){
         legalItems.add(new MenuItem(R.drawable.ic_legal_24,getString(R.string.corporateinformation)));
         legalItems.add(new MenuItem(R.drawable.ic_legal_24,getString(R.string.privacypolicy)));
         legalItems.add(new MenuItem(R.drawable.ic_legal_24,getString(R.string.eula)));
@@ -77,13 +77,13 @@ public class LegalActivity extends WatchBaseActivity {
     /**
      * Items must be filled before the adapter is built from them.
      */
-    private void setupStatusClickListener(){
+    private void setupAdapter(){
 
         //create our new array adapter
         legalAdapter = new MenuAdapter(getApplicationContext(), legalItems, new ViewClickCallback() {
             @Override
             public void onViewClick(View v, int position) {
-                setBatteryIcon(position);
+                openLegalText(position);
             }
 
         });
@@ -110,7 +110,7 @@ public class LegalActivity extends WatchBaseActivity {
 
         legalRecyclerView =  findViewById(R.id.legal_items_for_wearable_recyclerview);
 
-        adjustLayoutHeights();
+        addLegalItems();
 
         // Lets the first and last items scroll to the vertical center on round screens.
         legalRecyclerView.setEdgeItemsCenteringEnabled(true);
@@ -118,7 +118,7 @@ public class LegalActivity extends WatchBaseActivity {
 
         legalRecyclerView.setLayoutManager(
                 new WearableLinearLayoutManager(getApplicationContext(), fingoLayoutCallback));
-        setupStatusClickListener();
+        setupAdapter();
     }
 
     @Override

@@ -47,7 +47,7 @@ public class LegalInDetailsActivity extends WatchBaseActivity {
                 Logger.log(tag, " ? " + selectedLegal);
                 // This runs before the adapter is built and filled; nothing here notifies the
                 // adapter of later changes.
-                adjustLayoutHeights();
+                readLegalText();
             }
             adapter = new LegalAdapter(legalLines,getApplicationContext());
             legalList.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
@@ -60,7 +60,7 @@ public class LegalInDetailsActivity extends WatchBaseActivity {
      * Reads the asset named by selectedLegal as UTF-8 text and appends each line to legalLines in
      * file order.
      */
-    private void adjustLayoutHeights() {
+    private void readLegalText() {
         InputStream inputStream = null;
         try {
             inputStream = getResources().getAssets().open(selectedLegal);

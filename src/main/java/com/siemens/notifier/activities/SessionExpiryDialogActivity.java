@@ -16,7 +16,7 @@ public class SessionExpiryDialogActivity extends WatchBaseActivity {
 
     private void onLogoutClicked(View view) {
         Logger.log("SessionExpired", "Ok ");
-        // Edge networking is re-enabled before the logout runs.
+        // The edge device is disconnected and logged out before the screen closes.
         disconnectEdgeDevice(true);
         logoutAndFinish();
         finish();
@@ -32,16 +32,16 @@ public class SessionExpiryDialogActivity extends WatchBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.session_expiry);
         setAmbientEnabled();
-        adjustLayoutHeights();
+        setupButtons();
     }
 
-    public void adjustLayoutHeights() {
+    public void setupButtons() {
         FloatingActionButton cancelButton = findViewById(R.id.fab_ack);
         FloatingActionButton okButton = findViewById(R.id.fab_logout);
-        TextView titleTextView = (TextView) findViewById(R.id.popup_title);
+        TextView titleTextView = findViewById(R.id.popup_title);
         titleTextView.setText(getResources().getString(R.string.token_expiry));
         titleTextView.setVisibility(View.VISIBLE);
-        TextView textView = (TextView) findViewById(R.id.demo_popup_text);
+        TextView textView = findViewById(R.id.demo_popup_text);
         textView.setText(getResources().getString(R.string.edge_logout_on_session_expiry));
         // Cancel closes the dialog without logging out.
         cancelButton.setOnClickListener(new View.OnClickListener() {

@@ -18,7 +18,7 @@ import com.siemens.notifier.connectivity.VibrationHelper;
 public class SilentModeActivity extends WatchBaseActivity {
 
     Switch silentModeSwitch;
-    VibrationHelper settingsManager;
+    VibrationHelper vibrationHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,19 +26,19 @@ public class SilentModeActivity extends WatchBaseActivity {
         setContentView(R.layout.activity_silent_mode);
         setAmbientEnabled();
         enableNotificationPopup();
-        adjustLayoutHeights();
-        setupStatusClickListener();
+        bindViews();
+        showStoredValue();
         // The order matters. The switch is found first, then set from the stored value, and only
         // then given its listener, so restoring the saved state never writes it back.
-        onDeliveryComplete();
+        setSwitchListener();
     }
 
-    private void adjustLayoutHeights() {
-        silentModeSwitch = (Switch) findViewById(R.id.silent_mode_switch);
-        settingsManager = VibrationHelper.getInstance(getApplicationContext());
+    private void bindViews() {
+        silentModeSwitch = findViewById(R.id.silent_mode_switch);
+        vibrationHelper = VibrationHelper.getInstance(getApplicationContext());
     }
 
-    private void setupStatusClickListener() {
+    private void showStoredValue() {
         // With no preferences the switch keeps its layout default.
         if(preferences != null){
             boolean silentModeCheck = preferences.getBoolean("SILENT_MODE_FLAG");
@@ -46,7 +46,7 @@ public class SilentModeActivity extends WatchBaseActivity {
         }
     }
 
-    private void onDeliveryComplete() {
+    private void setSwitchListener() {
         silentModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

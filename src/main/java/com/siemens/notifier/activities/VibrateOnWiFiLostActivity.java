@@ -25,25 +25,25 @@ public class VibrateOnWiFiLostActivity extends WatchBaseActivity {
         setContentView(R.layout.activity_vibrate_on_wifi_lost);
         setAmbientEnabled();
         enableNotificationPopup();
-        adjustLayoutHeights();
-        setupStatusClickListener();
+        bindViews();
+        showStoredValue();
         // The listener is attached after the stored value is applied, so restoring the switch runs
         // no timer logic.
-        onDeliveryComplete();
+        setSwitchListener();
     }
 
-    private void adjustLayoutHeights() {
-        vibrateSwitch = (Switch) findViewById(R.id.vibrateOnWiFiLost_switch);
+    private void bindViews() {
+        vibrateSwitch = findViewById(R.id.vibrateOnWiFiLost_switch);
     }
 
-    private void setupStatusClickListener() {
+    private void showStoredValue() {
         if(preferences != null){
             boolean vibrateWifiCheck = preferences.getBoolean("VIBRATE_FOR_WIFI");
             vibrateSwitch.setChecked(vibrateWifiCheck);
         }
     }
 
-    private void onDeliveryComplete() {
+    private void setSwitchListener() {
         vibrateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -57,7 +57,7 @@ public class VibrateOnWiFiLostActivity extends WatchBaseActivity {
                     if(!isChecked){
                         reconnectManager.cancelTimer();
                     }else if(isChecked && !reconnectManager.isTimerRunning()) {
-                        openEdgeClientInformation();
+                        restartWifiLossTimer();
                     }
                 }
             }
@@ -70,7 +70,7 @@ public class VibrateOnWiFiLostActivity extends WatchBaseActivity {
      * non-positive interval or shouldVibrateForWifi false starts nothing. If both timers run,
      * startReconnectTimer is called twice and the edge interval comes last.
      */
-    private void openEdgeClientInformation(){
+    private void restartWifiLossTimer(){
         ReconnectManager reconnectManager = ReconnectManager.getInstance(getApplicationContext());
         int selectedClockInt = preferences.getReconnectionTimeout("RECONNECT_SELECTED_RADIO_BUTTON_ID");
         if(connectionManager.isTimerRunning()) {
