@@ -157,7 +157,7 @@ public class SettingsActivity extends WatchBaseActivity {
     }
 
     private void initViews() {
-        // Assigned first, because the CONNECTING sync and onDeliveryComplete below read it.
+        // Assigned first, because the CONNECTING sync and updateConnectionState below read it.
         localConnectionManager = ConnectionStateHolder.getInstance();
         timeoutCallbackHolder = TimeoutCallbackHolder.getInstance();
 
@@ -190,7 +190,7 @@ public class SettingsActivity extends WatchBaseActivity {
         if(connectionManager != null && connectionManager.getState() == ConnectionManager.ConnectionState.CONNECTING && localConnectionManager.getState() != ConnectionStateHolder.UiState.RECONNECTING) {
             localConnectionManager.setState(ConnectionStateHolder.UiState.CONNECTING);
         }
-        onDeliveryComplete();
+        updateConnectionState();
         // On timeout the connecting layout is redrawn in the variant chosen from the stored
         // previous server id.
         timeoutCallbackHolder.setCallback(new TimeoutCallback() {
@@ -240,20 +240,20 @@ public class SettingsActivity extends WatchBaseActivity {
             @Override
             public void onDisconnected() {
                 Logger.log("Connectivity_Log", "SettingsActivity onDisconnected ");
-                onDeliveryComplete();
+                updateConnectionState();
             }
 
             @Override
             public void onReconnecting() {
                 Logger.log("Connectivity_Log", "SettingsActivity onCancelled ");
-                onDeliveryComplete();
+                updateConnectionState();
             }
 
             @Override
             public void onError(final String message) {
                 Logger.log("Connectivity_Log", "SettingsActivity onError" + message);
                 Logger.log("Connectivity_Log", "SettingsActivity onError" + localConnectionManager.getState());
-                onDeliveryComplete();
+                updateConnectionState();
                 // An empty message refreshes the layout without showing a toast.
                 if (!message.isEmpty()) {
                     ToastUtils.showCenteredToast(getApplicationContext(), message);
@@ -269,7 +269,7 @@ public class SettingsActivity extends WatchBaseActivity {
             // manager reports CONNECTED.
             @Override
             public void onConnected() {
-                adjustLayoutHeights();
+                storeLocalConnectionType();
                 launchClientInfoActivity();
                 ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.connected_toast));
             }
@@ -299,13 +299,13 @@ public class SettingsActivity extends WatchBaseActivity {
         // Only a CONNECTED state moves on; the result is set before finish so the caller receives
         // it.
         if (connectionManager.getState() == ConnectionManager.ConnectionState.CONNECTED) {
-            Intent intentDemo = new Intent(getApplicationContext(), ClientInformationActivity.class);
-            setResult(RESULT_OK, intentDemo);
-            startActivity(intentDemo);
+            Intent clientInfoIntent = new Intent(getApplicationContext(), ClientInformationActivity.class);
+            setResult(RESULT_OK, clientInfoIntent);
+            startActivity(clientInfoIntent);
             finish();
         }
 	    // Runs in both branches, also after finish().
-	    onDeliveryComplete();
+	    updateConnectionState();
 
     }
 
@@ -353,7 +353,7 @@ public class SettingsActivity extends WatchBaseActivity {
         // RECONNECT becomes RECONNECTING; every other state becomes CONNECTING.
         localConnectionManager.setState((localConnectionManager.getState() != ConnectionStateHolder.UiState.RECONNECT) ?  ConnectionStateHolder.UiState.CONNECTING : ConnectionStateHolder.UiState.RECONNECTING);
         // The layout switches to the connecting view before connect is called.
-        onDeliveryComplete();
+        updateConnectionState();
         serverIp = ip;
         if (ip != null && connectionManager!= null)
             connectionManager.connectToServer(ip,true);
@@ -527,7 +527,7 @@ public class SettingsActivity extends WatchBaseActivity {
      * Any other state only logs and keeps the current layout. Needs localConnectionManager to be
      * non-null.
      */
-    private void onDeliveryComplete() {
+    private void updateConnectionState() {
         Logger.log("Connectivity_Log", "SettingsActivity:UpdateConnectionState :: " + localConnectionManager.getState().name());
         if (isConnect()) {
             showConnectButton();
@@ -579,7 +579,7 @@ public class SettingsActivity extends WatchBaseActivity {
         }
     }
 
-    protected void adjustLayoutHeights() {
+    protected void storeLocalConnectionType() {
         NotifierPreferences prefs = new NotifierPreferences(getApplicationContext());
         prefs.setString(ConnectionType.LOCAL.name(), "ACTIVE_CONNECTION_TYPE");
     }
@@ -612,7 +612,7 @@ public class SettingsActivity extends WatchBaseActivity {
             // 7 → "7".
             int ipValueFromEditText = data.getExtras().getInt("IPADDRESS_VALUE");
             // clickedIpView was set in onIpFieldClicked before the editor was started.
-            TextView ipValueFieldFromEditText = (TextView) findViewById(clickedIpView.getId());
+            TextView ipValueFieldFromEditText = findViewById(clickedIpView.getId());
             ipValueFieldFromEditText.setText(String.valueOf(ipValueFromEditText));
             Logger.log("Connectivity_Log", " ipAddressFromEditText ??  " + getCurrentIp());
             onIpOctetEdited(ipValueFromEditText);
@@ -634,7 +634,7 @@ public class SettingsActivity extends WatchBaseActivity {
             }else{
                 connectionManager.releaseKeepAlive();
                 connectionManager.cancelConnection();
-                onDeliveryComplete();
+                updateConnectionState();
             }
         }
     }
@@ -704,7 +704,7 @@ public class SettingsActivity extends WatchBaseActivity {
         // Paired with the unregister in onPause.
         LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("CONNECTION_STATUS"));
         registerConnectionCallback();
-        onDeliveryComplete();
+        updateConnectionState();
         Logger.log("Connectivity_Log", " SettingsActivity : Launch onResume");
         updateButtonsEnabled();
         updateBatteryIcon();
