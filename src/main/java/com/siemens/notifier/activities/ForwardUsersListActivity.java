@@ -157,9 +157,9 @@ public class ForwardUsersListActivity extends WatchBaseActivity implements Publi
     }
 
     private void initViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.forwardListRecyclerView);
-        listProgressLayout = (RelativeLayout) findViewById(R.id.fwdListProgressbarLayout);
-        forwardingProgressLayout = (RelativeLayout) findViewById(R.id.fwdingProgressbarLayout);
+        recyclerView = findViewById(R.id.forwardListRecyclerView);
+        listProgressLayout = findViewById(R.id.fwdListProgressbarLayout);
+        forwardingProgressLayout = findViewById(R.id.fwdingProgressbarLayout);
     }
 
     /**
@@ -231,7 +231,7 @@ public class ForwardUsersListActivity extends WatchBaseActivity implements Publi
         if(intent!=null){
             Bundle extras = intent.getExtras();
             if(extras!=null){
-                notification = (Notification) extras.getParcelable("ForwardedNotification");
+                notification = extras.getParcelable("ForwardedNotification");
             }
 
         }
