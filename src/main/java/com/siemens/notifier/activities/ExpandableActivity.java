@@ -77,18 +77,18 @@ public class ExpandableActivity extends WatchBaseActivity {
     };
 
     private void initViews() {
-        issueTimeText = (TextView) findViewById(R.id.expandablenavTypeIssueTimeTextView);
-        countText = (TextView) findViewById(R.id.expandablenavTypecountTextView);
-        descText = (TextView) findViewById(R.id.expandablenavDescTextView);
-        takenOverNameText = (TextView) findViewById(R.id.taken_over_name);
-        typeIcon = (ImageView) findViewById(R.id.expandablenavTypeImageView);
-        acceptFab = (FloatingActionButton) findViewById(R.id.accept_fab);
-        takenOverIcon = (ImageView) findViewById(R.id.taken_over);
-        refreshFab = (FloatingActionButton) findViewById(R.id.refreshImageView);
-        idText = (TextView) findViewById(R.id.expandable_text_id);
-        acceptProgress = (CircularProgressLayout) findViewById(R.id.accept_circular_progresslayout);
-        forwardFab = (FloatingActionButton) findViewById(R.id.fwdImageView);
-        forwardIcon = (ImageView) findViewById(R.id.expandableForwardIconImageView);
+        issueTimeText = findViewById(R.id.expandablenavTypeIssueTimeTextView);
+        countText = findViewById(R.id.expandablenavTypecountTextView);
+        descText = findViewById(R.id.expandablenavDescTextView);
+        takenOverNameText = findViewById(R.id.taken_over_name);
+        typeIcon = findViewById(R.id.expandablenavTypeImageView);
+        acceptFab = findViewById(R.id.accept_fab);
+        takenOverIcon = findViewById(R.id.taken_over);
+        refreshFab = findViewById(R.id.refreshImageView);
+        idText = findViewById(R.id.expandable_text_id);
+        acceptProgress = findViewById(R.id.accept_circular_progresslayout);
+        forwardFab = findViewById(R.id.fwdImageView);
+        forwardIcon = findViewById(R.id.expandableForwardIconImageView);
 
 
         // The timed take-over is used outside demo mode (demo neither running nor paused) and for
@@ -187,7 +187,7 @@ public class ExpandableActivity extends WatchBaseActivity {
     }
 
     /**
-     * Does nothing when no notification is loaded. An alert is shown for an actionable
+     * Does nothing when no notification is loaded. The take-over is published for an actionable
      * notification on a local connection, or for any notification on an edge connection. Every
      * other case, including no connection at all, marks the notification viewed and closes.
      */
@@ -218,12 +218,12 @@ public class ExpandableActivity extends WatchBaseActivity {
     private void showRaiseDateTime() {
         ConnectionType connectionType = notification.getConnectionType();
         if (connectionType == ConnectionType.EDGE) {
-            TextView dateText = (TextView) findViewById(R.id.notification_raise_date_text);
+            TextView dateText = findViewById(R.id.notification_raise_date_text);
             dateText.setVisibility(View.VISIBLE);
             dateText.setText(DateTimeUtils.formatDate(notification.timestamp));
             findViewById(R.id.notification_raise_time_label).setVisibility(View.VISIBLE);
             findViewById(R.id.notification_raise_date_label).setVisibility(View.VISIBLE);
-            TextView timeText = (TextView) findViewById(R.id.notification_raise_time_text);
+            TextView timeText = findViewById(R.id.notification_raise_time_text);
             timeText.setVisibility(View.VISIBLE);
             timeText.setText(DateTimeUtils.formatTime12Hour(notification.timestamp));
         }
@@ -234,11 +234,11 @@ public class ExpandableActivity extends WatchBaseActivity {
      * forward list stores in seconds.
      */
     private void showForwardedBy(long forwardedTime) {
-        forwardedByLabel = (TextView) findViewById(R.id.expandable_forwarded_by_label);
-        forwardedByValue = (TextView) findViewById(R.id.expandable_forwarded_by_value);
+        forwardedByLabel = findViewById(R.id.expandable_forwarded_by_label);
+        forwardedByValue = findViewById(R.id.expandable_forwarded_by_value);
         forwardedByValue.setText(notification.sourceName);
-        TextView forwardedTimeValue = (TextView) findViewById(R.id.expandable_forwardedtime_value);
-        TextView forwardedTimeLabel = (TextView) findViewById(R.id.expandable_forwardedtime_label);
+        TextView forwardedTimeValue = findViewById(R.id.expandable_forwardedtime_value);
+        TextView forwardedTimeLabel = findViewById(R.id.expandable_forwardedtime_label);
         forwardedByValue.setVisibility(View.VISIBLE);
         forwardedByLabel.setVisibility(View.VISIBLE);
         forwardedTimeValue.setText(DateTimeUtils.formatDateTimeShort(forwardedTime));
@@ -267,10 +267,10 @@ public class ExpandableActivity extends WatchBaseActivity {
      * ForwardUsersListActivity writes it there.
      */
     private void showForwardedTo(long forwardedTime) {
-        TextView forwardedToLabel = (TextView) findViewById(R.id.expandable_forwardedto_label);
-        TextView forwardedToValue = (TextView) findViewById(R.id.expandable_forwardedto_value);
-        TextView forwardedTimeValue = (TextView) findViewById(R.id.expandable_forwardedtime_value);
-        TextView forwardedTimeLabel = (TextView) findViewById(R.id.expandable_forwardedtime_label);
+        TextView forwardedToLabel = findViewById(R.id.expandable_forwardedto_label);
+        TextView forwardedToValue = findViewById(R.id.expandable_forwardedto_value);
+        TextView forwardedTimeValue = findViewById(R.id.expandable_forwardedtime_value);
+        TextView forwardedTimeLabel = findViewById(R.id.expandable_forwardedtime_label);
         forwardedToValue.setText(notification.getDescription());
         forwardedToLabel.setVisibility(View.VISIBLE);
         forwardedToValue.setVisibility(View.VISIBLE);
@@ -369,14 +369,14 @@ public class ExpandableActivity extends WatchBaseActivity {
      * Marks the first queue entry with this id as VIEWED, then releases the queue data and closes
      * with result 4. If nothing matches, it still closes.
      */
-    public void markViewedAndFinish(String takenOverBy) {
+    public void markViewedAndFinish(String notificationId) {
         WatchNotificationQueue queue = WatchNotificationQueue.getInstance(getApplicationContext());
         List<Notification> notificationList = queue.getSortedQueue();
         // This local variable hides the field of the same name, so the field is not touched.
         Notification notification;
         for (int i = 0; i < notificationList.size(); i++) {
             notification = notificationList.get(i);
-            if (takenOverBy.equals(notification.notificationId)) {
+            if (notificationId.equals(notification.notificationId)) {
                 notification.setStatus(NotificationStatus.VIEWED);
                 break;
             }
