@@ -28,7 +28,7 @@ import com.siemens.notifier.connectivity.ToastUtils;
 public class DemoActivity extends android.support.wearable.activity.WearableActivity {
     DemoController demoStore = DemoController.getInstance(this);
     ConnectionStateHolder connectionController;
-    ConnectionManager2 demoManager;
+    ConnectionManager2 connectionManager;
     TextView timeView;
     TextView runningView;
 
@@ -73,7 +73,7 @@ public class DemoActivity extends android.support.wearable.activity.WearableActi
 
                 // Before either mode starts, the connection is stopped, the UI is set to
                 // DISCONNECT and earlier demo notifications are cleared.
-                stopDemoMode();
+                closeConnection();
                 connectionController.setState(UiState.DISCONNECT);
                 DemoController demoController = DemoController.getInstance(getApplicationContext());
                 demoController.clearNotifications();
@@ -112,15 +112,15 @@ public class DemoActivity extends android.support.wearable.activity.WearableActi
     }
     /**
      * Hides both mode buttons and shows the cancel button with the running text
-     * @param showButton, hideButton, imageId
+     * @param showButton, hideButton, textId
      */
-    private void showRunningMode(ImageButton showButton, ImageButton hideButton, int imageId) {
+    private void showRunningMode(ImageButton showButton, ImageButton hideButton, int textId) {
 
         showButton.setVisibility(View.GONE);
         hideButton.setVisibility(View.GONE);
         cancelButton.setVisibility(View.VISIBLE);
         timeView.setVisibility(View.GONE);
-        runningView.setText(getResources().getString(imageId));
+        runningView.setText(getResources().getString(textId));
         runningView.setVisibility(View.VISIBLE);
 
     }
@@ -158,8 +158,8 @@ public class DemoActivity extends android.support.wearable.activity.WearableActi
         runningView.setVisibility(View.GONE);
     }
 
-    private void stopDemoMode() {
-        demoManager.closeConnection();
+    private void closeConnection() {
+        connectionManager.closeConnection();
     }
 
     @Override
@@ -168,7 +168,7 @@ public class DemoActivity extends android.support.wearable.activity.WearableActi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_demo);
         connectionController = ConnectionStateHolder.getInstance();
-        demoManager = ConnectionManager2.getInstance(getApplicationContext());
+        connectionManager = ConnectionManager2.getInstance(getApplicationContext());
 
         timeView = findViewById(R.id.demo_time);
         runningView = findViewById(R.id.demo_running);
