@@ -93,7 +93,7 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
     private String ucpUserName = new String();
 
     @Inject
-    public DemoPopup prefsHelper;
+    public DemoPopup logoutHandler;
 
     private final String mLogTag = EdgeConnectionLoginActivity.class.getName();
 
@@ -199,27 +199,27 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
      * Declining shows a toast and closes this screen without logging in.
      */
     private void showLogoutDialog() {
-        prefsHelper.createDialog(this);
-        prefsHelper.setTitle(R.string.logout_title);
-        prefsHelper.setDescription(R.string.logout_description);
-        prefsHelper.setAgreeListener(new View.OnClickListener() {
+        logoutHandler.createDialog(this);
+        logoutHandler.setTitle(R.string.logout_title);
+        logoutHandler.setDescription(R.string.logout_description);
+        logoutHandler.setAgreeListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                prefsHelper.dismiss();
+                logoutHandler.dismiss();
                 resetConnectionData();
                 Logger.log("Connectivity_Log","ConnectionState of Local Notifier "+connectionManager.getState());
                 saveCredentialsAndLogin();
             }
         });
-        prefsHelper.setDisagreeListener(new View.OnClickListener() {
+        logoutHandler.setDisagreeListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                prefsHelper.dismiss();
+                logoutHandler.dismiss();
                 ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.cancelled_toast));
                 finish();
             }
         });
-        prefsHelper.show();
+        logoutHandler.show();
     }
 
     private void resetConnectionData() {

@@ -7,6 +7,6 @@ import com.siemens.notifier.connectivity.DemoPopup;
  */
 public final class EdgeConnectionLoginInjector {
     public static void inject(EdgeConnectionLoginActivity activity, DemoPopup demoPopup) {
-        activity.prefsHelper = demoPopup;
+        activity.logoutHandler = demoPopup;
     }
 }
