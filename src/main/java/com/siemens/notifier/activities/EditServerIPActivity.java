@@ -62,7 +62,7 @@ public class EditServerIPActivity extends WatchBaseActivity implements RetryInte
 		// a non-numeric one makes parseInt throw NumberFormatException.
 		String iPAddressValue = bundle.getString ("IPADDRESS_VALUE");
 
-		NumberPicker npc = (NumberPicker) findViewById (R.id.numberPicCtrl);
+		NumberPicker npc = findViewById (R.id.numberPicCtrl);
 		npc.setMinValue (0);
 		// The range 0 to 255 covers one IPv4 octet.
 		npc.setMaxValue (255);
@@ -85,7 +85,7 @@ public class EditServerIPActivity extends WatchBaseActivity implements RetryInte
 
 	public void sendSelectedValue(View view) {
 		Intent returnIntent = new Intent ();
-		NumberPicker npc = (NumberPicker) findViewById (R.id.numberPicCtrl);
+		NumberPicker npc = findViewById (R.id.numberPicCtrl);
 		// The value is returned as an int, under the same key the caller sent a String under.
 		returnIntent.putExtra ("IPADDRESS_VALUE",npc.getValue ());
 		setResult (Activity.RESULT_OK, returnIntent);

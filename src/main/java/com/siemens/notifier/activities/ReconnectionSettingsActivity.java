@@ -34,7 +34,7 @@ public class ReconnectionSettingsActivity extends WatchBaseActivity {
         setContentView(R.layout.reconnection_settings);
         setAmbientEnabled();
         enableNotificationPopup();
-        recyclerView = (WearableRecyclerView) findViewById(R.id.reconnection_settings_layout);
+        recyclerView = findViewById(R.id.reconnection_settings_layout);
         // The list must exist before setupAdapter passes it to the adapter.
         populateItems();
         // Lets the first and last rows scroll to the vertical centre of a round screen.

@@ -65,7 +65,7 @@ public class SplashActivity extends WearableActivity {
             public void onClick(View view) {
                 // Accept continues to the home screen despite the root warning.
                 openHomeScreen();
-                ToastUtils.showCenteredToast(getApplicationContext(), (String) getResources().getString(R.string.confirmed_toast));
+                ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.confirmed_toast));
             }
         });
 
@@ -74,7 +74,7 @@ public class SplashActivity extends WearableActivity {
             public void onClick(View view) {
                 // Cancel closes the splash without ever opening the home screen.
                 finish();
-                ToastUtils.showCenteredToast(getApplicationContext(), (String) getResources().getString(R.string.cancelled_toast));
+                ToastUtils.showCenteredToast(getApplicationContext(), getResources().getString(R.string.cancelled_toast));
             }
         });
     }
