@@ -30,7 +30,7 @@ public class WifiSettingsAdapter extends RecyclerView.Adapter <RecyclerView.View
     private List<ReconnectionItem> items;
     private ViewClickCallback itemClickListener;
     private Context context;
-    private ConnectionManager2 settings;
+    private ConnectionManager2 connectionManager;
     private LayoutInflater inflater;
 
     public WifiSettingsAdapter(Context mContext, List<ReconnectionItem> mItems, ViewClickCallback listener) {
@@ -38,7 +38,7 @@ public class WifiSettingsAdapter extends RecyclerView.Adapter <RecyclerView.View
         context = mContext;
         itemClickListener = listener;
         inflater = LayoutInflater.from(mContext);
-        settings = ConnectionManager2.getInstance(mContext);
+        connectionManager = ConnectionManager2.getInstance(mContext);
     }
 
     /**
@@ -70,11 +70,11 @@ public class WifiSettingsAdapter extends RecyclerView.Adapter <RecyclerView.View
         long wiFiLossTimeout = 0;
         ReconnectManager reconnectManager = ReconnectManager.getInstance(mContext);
 
-        if (settings.isTimerRunning()) {
+        if (connectionManager.isTimerRunning()) {
             if(selectedReconnectionWiFiId == 0){
                 wiFiLossTimeout = reconnectManager.getReconnectIntervalMs();
             }else{
-                wiFiLossTimeout = settings.getRemainingTime();
+                wiFiLossTimeout = connectionManager.getRemainingTime();
             }
             // The timer starts only for a positive timeout while vibration for wifi is wanted.
             if (wiFiLossTimeout > 0L && reconnectManager.shouldVibrateForWifi()) {
