@@ -85,8 +85,8 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
      * These hold the per-type values while the other type is on screen. They are empty strings
      * until the first switch.
      */
-    private String ucpPassword = new String();
     private String edgeBoxPassword = new String();
+    private String ucpPassword = new String();
     private String edgeBoxIpAddress = new String();
     private String edgeBoxUserName = new String();
     private String ucpIpAddress = new String();
@@ -392,10 +392,10 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
         userNameInput.setText(storedUcpUserName);
 
         //Save Password
-        ucpPassword = passwordInput.getText().toString();
+        edgeBoxPassword = passwordInput.getText().toString();
         passwordInput.getText().clear();
-        if (edgeBoxPassword != null) {
-            passwordInput.setText(edgeBoxPassword);
+        if (ucpPassword != null) {
+            passwordInput.setText(ucpPassword);
             invalidPasswordText.setVisibility(View.GONE);
         }
     }
@@ -431,10 +431,10 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
         }
 
         //Save Password
-        edgeBoxPassword = passwordInput.getText().toString();
+        ucpPassword = passwordInput.getText().toString();
         passwordInput.getText().clear();
-        if (ucpPassword != null) {
-            passwordInput.setText(ucpPassword);
+        if (edgeBoxPassword != null) {
+            passwordInput.setText(edgeBoxPassword);
             invalidPasswordText.setVisibility(View.GONE);
         }
     }
