@@ -93,7 +93,7 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
     protected ConnectionStateHolder localConnectionManager = null;
 
     protected EdgeConnectionManager edgeConnectionManager;
-    private static final String LOG_TAG = "a";
+    private static final String LOG_TAG = WatchBaseActivity.class.getName();
 
     /*-------Code to handle Notification on click -------*/
     private View.OnClickListener pendingClickListener = new DebouncedClickListener() {
