@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.siemens.notifier.activities.*;
 import com.siemens.notifier.connection.ConnectionManager;
-import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.connection.LocalConnectionManager;
 import com.siemens.notifier.connection.EdgeConnectionManager;
 import com.siemens.notifier.model.notification.type.ConnectionState;
 import com.siemens.notifier.connectivity.ReconnectManager;
@@ -81,7 +81,7 @@ public class WatchMenusTest {
         assertEquals(EdgeClientInformationActivity.class.getName(), tap(menu, list, 5).getComponent().getClassName());
         assertNull(tap(menu, list, 9));
         // With the local connection up, the entry shows it, and the watch id can't be changed.
-        ConnectionManager2.getInstance(menu).setReconnectMode(ConnectionManager.ConnectionState.CONNECTED);
+        LocalConnectionManager.getInstance(menu).setReconnectMode(ConnectionManager.ConnectionState.CONNECTED);
         assertEquals(ClientInformationActivity.class.getName(), tap(menu, list, 5).getComponent().getClassName());
         assertEquals(View.GONE, open(menu, list, 4, WatchIdActivity.class)
                 .findViewById(R.id.refresh_notifier_id_button).getVisibility());
@@ -110,7 +110,7 @@ public class WatchMenusTest {
         // Switched on while disconnected: stored, and the connection schedules the job once up.
         keepSwitch.performClick();
         assertNull(jobs.getPendingJob(58));
-        ConnectionManager2 manager = ConnectionManager2.getInstance(keep);
+        LocalConnectionManager manager = LocalConnectionManager.getInstance(keep);
         manager.checkDeviceWakeup();
         assertNotNull(jobs.getPendingJob(58));
         keepSwitch.performClick();
@@ -175,7 +175,7 @@ public class WatchMenusTest {
                 WatchTestSupport.text(time, R.id.reconnction_info_tv));
         options.getChildAt(3).performClick();
         // The connection code's reconnect timer runs for the chosen interval, less one 30-s tick.
-        ConnectionManager2 manager = ConnectionManager2.getInstance(time);
+        LocalConnectionManager manager = LocalConnectionManager.getInstance(time);
         manager.executeReconnectTimerTask(true);
         idle(0);
         assertEquals(630000L - 30000L, manager.getRemainingTime(), 1000);

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.siemens.notifier.activities.*;
 import com.siemens.notifier.connection.ConnectionManager;
-import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.connection.LocalConnectionManager;
 import com.siemens.notifier.connection.ConnectionStateHolder;
 import com.siemens.notifier.connection.timeout.ForwardNotificationManager;
 import com.siemens.notifier.model.DeviceStore;
@@ -58,7 +58,7 @@ public class WatchServerTest extends WatchTestSupport.WithNotifierServer {
 
     /** The screens the user has open, the top one resumed. */
     final ArrayDeque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
-    ConnectionManager2 manager;
+    LocalConnectionManager manager;
 
     @Before
     public void setUp() {
@@ -149,7 +149,7 @@ public class WatchServerTest extends WatchTestSupport.WithNotifierServer {
     /** The settings, with 127.0.0.1 typed in. */
     SettingsActivity openSettingsWithAddress() {
         SettingsActivity settings = openSettings();
-        manager = ConnectionManager2.getInstance(settings);
+        manager = LocalConnectionManager.getInstance(settings);
         int[] fields = {R.id.ipAddress1, R.id.ipAddress2, R.id.ipAddress3, R.id.ipAddress4};
         int[] octets = {127, 0, 0, 1};
         for (int i = 0; i < 4; i++) {

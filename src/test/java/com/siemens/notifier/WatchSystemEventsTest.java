@@ -22,7 +22,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.siemens.notifier.activities.*;
-import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.connection.LocalConnectionManager;
 import com.siemens.notifier.connection.ConnectionStateHolder;
 import com.siemens.notifier.connectivity.ReconnectManager;
 import com.siemens.notifier.devicewakeup.WakeUpJobService;
@@ -198,7 +198,7 @@ public class WatchSystemEventsTest extends WatchTestSupport.WithNotifierServer {
     @Test
     public void dozeSetsTheReconnectModeTheConnectionActsOn() {
         WatchTestSupport.startHome();
-        ConnectionManager2 connection = ConnectionManager2.getInstance(app);
+        LocalConnectionManager connection = LocalConnectionManager.getInstance(app);
         ConnectionStateHolder.getInstance().setState(ConnectionStateHolder.UiState.RECONNECTING);
         ShadowPowerManager power = shadowOf(app.getSystemService(PowerManager.class));
 
@@ -235,7 +235,7 @@ public class WatchSystemEventsTest extends WatchTestSupport.WithNotifierServer {
         ShadowToast.reset();
         home.pause().resume();
         assertEquals(0, ShadowToast.shownToastCount());
-        ConnectionManager2.getInstance(app).closeConnection();
+        LocalConnectionManager.getInstance(app).closeConnection();
     }
 
     /** Job 58 turns the screen on briefly and schedules the next run 30 s on. */

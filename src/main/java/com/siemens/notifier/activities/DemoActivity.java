@@ -14,7 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.siemens.notifier.R;
-import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.connection.LocalConnectionManager;
 import com.siemens.notifier.connection.ConnectionStateHolder;
 import com.siemens.notifier.connection.ConnectionStateHolder.UiState;
 import com.siemens.notifier.connectivity.DemoController;
@@ -28,7 +28,7 @@ import com.siemens.notifier.connectivity.ToastUtils;
 public class DemoActivity extends android.support.wearable.activity.WearableActivity {
     DemoController demoStore = DemoController.getInstance(this);
     ConnectionStateHolder connectionController;
-    ConnectionManager2 connectionManager;
+    LocalConnectionManager connectionManager;
     TextView timeView;
     TextView runningView;
 
@@ -168,7 +168,7 @@ public class DemoActivity extends android.support.wearable.activity.WearableActi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_demo);
         connectionController = ConnectionStateHolder.getInstance();
-        connectionManager = ConnectionManager2.getInstance(getApplicationContext());
+        connectionManager = LocalConnectionManager.getInstance(getApplicationContext());
 
         timeView = findViewById(R.id.demo_time);
         runningView = findViewById(R.id.demo_running);

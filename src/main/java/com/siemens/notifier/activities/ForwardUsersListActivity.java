@@ -17,7 +17,7 @@ import com.siemens.notifier.callback.RetryIntervals;
 import com.siemens.notifier.callback.ViewClickCallback;
 import com.siemens.notifier.connection.ConnectionListener;
 import com.siemens.notifier.connection.ConnectionManager;
-import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.connection.LocalConnectionManager;
 import com.siemens.notifier.connection.timeout.ForwardNotificationListManager;
 import com.siemens.notifier.connection.timeout.ForwardNotificationManager;
 import com.siemens.notifier.connection.timeout.PublishListener;
@@ -84,7 +84,7 @@ public class ForwardUsersListActivity extends WatchBaseActivity implements Publi
      */
     private void syncConnectedState() {
         // mark the adapter as connected when the connection manager is connected
-        if (ConnectionManager2.getInstance(getApplicationContext()).getState() == ConnectionManager.ConnectionState.CONNECTED) {
+        if (LocalConnectionManager.getInstance(getApplicationContext()).getState() == ConnectionManager.ConnectionState.CONNECTED) {
             adapter.connected = true;
         }
     }

@@ -23,7 +23,7 @@ import com.siemens.notifier.R;
 import com.siemens.notifier.callback.RetryIntervals;
 import com.siemens.notifier.connection.ConnectionListener;
 import com.siemens.notifier.connection.ConnectionManager;
-import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.connection.LocalConnectionManager;
 import com.siemens.notifier.connectivity.DemoController;
 import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.connectivity.NotificationDialog;
@@ -314,7 +314,7 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
                 if (ConnectionType.valueOf(connectionType) == ConnectionType.LOCAL) {
                     // This local shadows the connectionManager field; connectToLocalServer
                     // below works on the field.
-                    ConnectionManager2 connectionManager = ConnectionManager2.getInstance(getApplicationContext());
+                    LocalConnectionManager connectionManager = LocalConnectionManager.getInstance(getApplicationContext());
                     connectionManager.closeConnection();
                     connectionManager.setReconnectMode(ConnectionManager.ConnectionState.DISCONNECTED);
 
@@ -598,7 +598,7 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
 
         if (connectionManager != null)
             connectionManager.setStatusListener(null);
-        ConnectionManager2.clearInstance();
+        LocalConnectionManager.clearInstance();
         KeyStoreManager.reset();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateHomeScreenReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(finishPopupReceiver);

@@ -26,7 +26,7 @@ import com.siemens.notifier.callback.BooleanCallback;
 import com.siemens.notifier.callback.ClientListener;
 import com.siemens.notifier.callback.IntCallback;
 import com.siemens.notifier.connection.ConnectionListener;
-import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.connection.LocalConnectionManager;
 import com.siemens.notifier.connection.ConnectionStateHolder;
 import com.siemens.notifier.connection.EdgeConnectionManager;
 import com.siemens.notifier.connection.ConnectionManager.ConnectionState;
@@ -88,7 +88,7 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
     private ImageView wifiOrBatteryIcon;
     private TextView wifiOrBatteryText;
 
-    protected ConnectionManager2 connectionManager;
+    protected LocalConnectionManager connectionManager;
     protected NotifierPreferences preferences;
     protected ConnectionStateHolder localConnectionManager = null;
 
@@ -875,7 +875,7 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
     @Override
     public void onToggle(boolean enabled) {
         Logger.log(LOG_TAG,"isDozeModeEnabled ?  " + enabled);
-        ConnectionManager2 connectionManager2 = ConnectionManager2.getInstance(getApplicationContext());
+        LocalConnectionManager connectionManager2 = LocalConnectionManager.getInstance(getApplicationContext());
         // The enabled value is only logged. Reconnect handling is always invoked with false.
         if(connectionManager2!=null){
             connectionManager2.handleReconnectBehaviour(false);
@@ -1142,7 +1142,7 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
         super.onCreate(savedInstanceState);
         preferences = new NotifierPreferences(getApplicationContext());
         localConnectionManager = ConnectionStateHolder.getInstance();
-        connectionManager = ConnectionManager2.getInstance(getApplicationContext());
+        connectionManager = LocalConnectionManager.getInstance(getApplicationContext());
         edgeConnectionManager = EdgeConnectionManager.getInstance(getApplicationContext());
         SettingsState settingsStateInstance = SettingsState.getInstance();
         int batteryLevel = settingsStateInstance.getLevel();

@@ -10,7 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.siemens.notifier.R;
 import com.siemens.notifier.connection.ConnectionListener;
-import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.connection.LocalConnectionManager;
 import com.siemens.notifier.connectivity.FlagHolder;
 import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.model.notification.type.ConnectionType;
@@ -78,7 +78,7 @@ public class WatchIdActivity extends WatchBaseActivity {
      */
     private void setConnectionListeners() {
         Logger.log("Connectivity_Log", "setCallBackForChangingUi in  ClientInformationActivity  Activity ");
-        connectionManager = ConnectionManager2.getInstance(getApplicationContext());
+        connectionManager = LocalConnectionManager.getInstance(getApplicationContext());
         connectionManager.setListener(new ConnectionListener() {
             @Override
             public void onDisconnected() {

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.siemens.notifier.R;
 import com.siemens.notifier.callback.ViewClickCallback;
-import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.connection.LocalConnectionManager;
 import com.siemens.notifier.connection.EdgeConnectionManager;
 import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.connectivity.ReconnectManager;
@@ -30,7 +30,7 @@ public class WifiSettingsAdapter extends RecyclerView.Adapter <RecyclerView.View
     private List<ReconnectionItem> items;
     private ViewClickCallback itemClickListener;
     private Context context;
-    private ConnectionManager2 connectionManager;
+    private LocalConnectionManager connectionManager;
     private LayoutInflater inflater;
 
     public WifiSettingsAdapter(Context mContext, List<ReconnectionItem> mItems, ViewClickCallback listener) {
@@ -38,7 +38,7 @@ public class WifiSettingsAdapter extends RecyclerView.Adapter <RecyclerView.View
         context = mContext;
         itemClickListener = listener;
         inflater = LayoutInflater.from(mContext);
-        connectionManager = ConnectionManager2.getInstance(mContext);
+        connectionManager = LocalConnectionManager.getInstance(mContext);
     }
 
     /**

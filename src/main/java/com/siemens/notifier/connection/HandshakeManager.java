@@ -63,7 +63,7 @@ public class HandshakeManager {
 
     private ConnectionListener sessionListener;
     private MessageListener healthCheckListener;
-    private ConnectionManager2 connectionMonitor;
+    private LocalConnectionManager connectionMonitor;
 
     private void startDeviceIdHandshake() {
 
@@ -891,7 +891,7 @@ public class HandshakeManager {
         serverCertHash = null;
         clientCertificate = null;
         deviceId = DeviceId.getDeviceTag();
-        connectionMonitor = ConnectionManager2.getInstance(context);
+        connectionMonitor = LocalConnectionManager.getInstance(context);
         deviceIdSession = new Handshake();
         serverCrtSession = new Handshake();
         healthCheckSession = new Handshake();
@@ -904,7 +904,7 @@ public class HandshakeManager {
     public void initServerVersionCheck(Context context, String brokerUrl, MessageListener listener) {
         this.context = context;
         this.brokerUrl = brokerUrl;
-        connectionMonitor = ConnectionManager2.getInstance(context);
+        connectionMonitor = LocalConnectionManager.getInstance(context);
         healthCheckSession = new Handshake();
         healthCheckListener = listener;
 

@@ -6,7 +6,7 @@ import android.os.BatteryManager;
 
 import com.siemens.notifier.AppResources;
 import com.siemens.notifier.connection.ConnectionListener;
-import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.connection.LocalConnectionManager;
 import com.siemens.notifier.connection.ConnectionStateHolder;
 import com.siemens.notifier.connection.ExpiryAction;
 import com.siemens.notifier.connection.SslFactoryProvider;
@@ -62,7 +62,7 @@ public class NotifierConnection {
     private ConnectionListener listener;
     private boolean cleanSession;
 
-    private ConnectionManager2 connectionStateManager;
+    private LocalConnectionManager connectionStateManager;
     private ConnectionStateHolder connectionStateUiManager;
     private Context context;
 
@@ -486,7 +486,7 @@ public class NotifierConnection {
             publisher = new MqttClientWrapper();
             publisher.init(ipAddress, context, cleanSession, MqttClient.generateClientId(), ConnectionType.LOCAL);
         }
-        connectionStateManager = ConnectionManager2.getInstance(context);
+        connectionStateManager = LocalConnectionManager.getInstance(context);
         connectionStateUiManager = ConnectionStateHolder.getInstance();
     }
 

@@ -8,7 +8,7 @@ import android.os.PowerManager;
 
 import com.siemens.notifier.callback.ClientListener;
 import com.siemens.notifier.callback.RetryIntervals;
-import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.connection.LocalConnectionManager;
 import com.siemens.notifier.model.DeviceStore;
 import com.siemens.notifier.model.ForwardNotificationQueue;
 import com.siemens.notifier.model.NotificationCounter;
@@ -41,7 +41,7 @@ public class DemoController {
     private final Handler handler = new Handler(Looper.getMainLooper()); // Handler for the main thread.
 
     private Context context;
-    private ConnectionManager2 demoPopup;
+    private LocalConnectionManager demoPopup;
     private Severity currentType;
     private boolean running;
     private boolean paused;
@@ -256,7 +256,7 @@ public class DemoController {
         Intent intent = new Intent("SHOW_DEMO_ENDED_POPUP");
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
-        demoPopup = ConnectionManager2.getInstance(context);
+        demoPopup = LocalConnectionManager.getInstance(context);
         if (demoPopup != null) {
             demoPopup.resetConnection();
             demoPopup.cancelTimeoutTimer();

@@ -3,7 +3,7 @@ package com.siemens.notifier.connectivity;
 import android.app.Activity;
 import android.content.Context;
 
-import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.connection.LocalConnectionManager;
 import com.siemens.notifier.connection.EdgeConnectionManager;
 import com.siemens.notifier.model.DeviceStore;
 import com.siemens.notifier.model.ForwardNotificationQueue;
@@ -24,7 +24,7 @@ public class PopupPresenter {
     List<Notification> notifications;
     int index;
 
-    ConnectionManager2 settingsManager;
+    LocalConnectionManager settingsManager;
 
     /**
      * The application context is kept for singletons and preferences; the activity is kept only to
@@ -35,7 +35,7 @@ public class PopupPresenter {
         this.context = activity.getApplicationContext();
         this.notifications = notifications;
         this.index = index;
-        settingsManager = ConnectionManager2.getInstance(context);
+        settingsManager = LocalConnectionManager.getInstance(context);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.siemens.notifier.connectivity;
 import android.app.job.JobScheduler;
 import android.content.Context;
 
-import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.connection.LocalConnectionManager;
 import com.siemens.notifier.devicewakeup.WakeUpScheduler;
 import com.siemens.notifier.util.NotifierPreferences;
 
@@ -29,7 +29,7 @@ public class WakeupScheduler {
         NotifierPreferences preferences = new NotifierPreferences(context);
         if (enabled) {
             isWakeUpEnabled = true;
-            final ConnectionManager2 connectionManager = ConnectionManager2.getInstance(context);
+            final LocalConnectionManager connectionManager = LocalConnectionManager.getInstance(context);
             final boolean supported = connectionManager.isWakeUpAllowed();
             if (supported) {
                 final boolean scheduled = WakeUpScheduler.isJobPending(context, 58);

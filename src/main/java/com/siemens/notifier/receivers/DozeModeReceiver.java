@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.PowerManager;
 
 import com.siemens.notifier.callback.BooleanCallback;
-import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.connection.LocalConnectionManager;
 import com.siemens.notifier.connectivity.ComponentRegistry;
 import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.connectivity.WakeupScheduler;
@@ -15,7 +15,7 @@ import com.siemens.notifier.util.ConnectionState;
 public class DozeModeReceiver extends BroadcastReceiver {
     private static String TAG = "c";
 
-    ConnectionManager2 dozeManager = null;
+    LocalConnectionManager dozeManager = null;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -27,7 +27,7 @@ public class DozeModeReceiver extends BroadcastReceiver {
             boolean isIdle = powerManager.isDeviceIdleMode();
             Logger.log(TAG, "  --- DozeModeReceiver isIdle--- " + isIdle);
 
-            dozeManager = ConnectionManager2.getInstance(context);
+            dozeManager = LocalConnectionManager.getInstance(context);
             // Reconnect mode is set only once WakeupScheduler exists; idle maps to active-to-doze,
             // otherwise doze-to-active.
             if (WakeupScheduler.getInstance() != null && dozeManager != null) {

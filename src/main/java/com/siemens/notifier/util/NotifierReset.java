@@ -2,7 +2,7 @@ package com.siemens.notifier.util;
 
 import android.content.Context;
 
-import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.connection.LocalConnectionManager;
 import com.siemens.notifier.connection.ExpiryAction;
 import com.siemens.notifier.model.DeviceStore;
 import com.siemens.notifier.model.ForwardNotificationQueue;
@@ -26,7 +26,7 @@ public class NotifierReset {
      * deleteConfig false, the current watch id is saved again so it survives the reset.
      */
     public void resetNotifier(Context context, boolean deleteConfig) {
-        ConnectionManager2 connectionManager = ConnectionManager2.getInstance(context);
+        LocalConnectionManager connectionManager = LocalConnectionManager.getInstance(context);
         if(connectionManager!=null)
         {
             // The cast selects the ExpiryAction overload of deleteConnection for the null

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.siemens.notifier.R;
 import com.siemens.notifier.WatchTestSupport;
-import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.connection.LocalConnectionManager;
 import com.siemens.notifier.standin.NotifierServerStandIn;
 import com.siemens.notifier.ui.activities.*;
 import com.siemens.notifier.util.DeviceId;
@@ -109,7 +109,7 @@ public class PhoneLocalConnectionTest extends WatchTestSupport.WithNotifierServe
         assertEquals(server.role, text(details, R.id.user_role));
         assertEquals(details.getString(R.string.connected), text(details, R.id.connectivity_status));
 
-        ConnectionManager2 manager = ConnectionManager2.getInstance(details);
+        LocalConnectionManager manager = LocalConnectionManager.getInstance(details);
         disconnectReconnectAndDelete(details, manager::isConnected);
         await("deleted", () -> !manager.isConnected());
         openConnection(ConnectionTypesActivity.class);

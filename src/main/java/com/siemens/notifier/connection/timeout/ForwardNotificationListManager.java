@@ -6,7 +6,7 @@ import com.siemens.notifier.api.ForwardNotificationParser;
 import com.siemens.notifier.callback.ItemsCallback;
 import com.siemens.notifier.connection.ConnectionListener;
 import com.siemens.notifier.connection.ConnectionManager;
-import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.connection.LocalConnectionManager;
 import com.siemens.notifier.connection.Handshake;
 import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.connectivity.StringPair;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class ForwardNotificationListManager {
     private Context context;
     private Handshake forwardListChannel;
-    private ConnectionManager2 connectionManager;
+    private LocalConnectionManager connectionManager;
     private ItemsCallback listener;
     private String uniqueId, ipAddress;
     private List<StringPair> users;
@@ -41,7 +41,7 @@ public class ForwardNotificationListManager {
     public ForwardNotificationListManager(Context c) {
         Logger.log("ForwardNotification_Log", "ForwardNotificationsListManager constructor ");
         this.context = c;
-        connectionManager = ConnectionManager2.getInstance(context);
+        connectionManager = LocalConnectionManager.getInstance(context);
         forwardListChannel = new Handshake();
         uniqueId = DeviceId.getDeviceTag();
         NotifierPreferences preferences = new NotifierPreferences(context);

@@ -13,7 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.siemens.notifier.R;
 import com.siemens.notifier.connection.ConnectionListener;
-import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.connection.LocalConnectionManager;
 import com.siemens.notifier.connection.ConnectionStateHolder;
 import com.siemens.notifier.connection.EdgeConnectionManager;
 import com.siemens.notifier.connection.MindSphereConnectionManager;
@@ -37,7 +37,7 @@ public class BaseConnectionActivity extends AppCompatActivity {
     protected ConnectionTypeStore connectionTypeStore;
     protected EdgeConnectionManager edgeConnectionManager;
     protected ConnectionStateHolder localConnectionManager;
-    protected ConnectionManager2 localConnection;
+    protected LocalConnectionManager localConnection;
     protected MindSphereConnectionManager mindSphereConnectionManager;
     protected String errorMessage;
     protected AlertDialogHelper errorDialog;
@@ -88,7 +88,7 @@ public class BaseConnectionActivity extends AppCompatActivity {
         connectionTypeStore = new ConnectionTypeStore(appContext);
         edgeConnectionManager = EdgeConnectionManager.getInstance(appContext);
         localConnectionManager = ConnectionStateHolder.getInstance();
-        localConnection = ConnectionManager2.getInstance(appContext);
+        localConnection = LocalConnectionManager.getInstance(appContext);
         mindSphereConnectionManager = MindSphereConnectionManager.getInstance(appContext);
     }
 

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.siemens.notifier.R;
-import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.connection.LocalConnectionManager;
 import com.siemens.notifier.connection.ConnectionStateHolder;
 import com.siemens.notifier.connectivity.NotificationLogger;
 import com.siemens.notifier.connectivity.Logger;
@@ -199,7 +199,7 @@ public class ConnectedDetailsActivity extends BaseConnectionActivity implements 
      * these views.
      */
     private void initServices() {
-        localConnection = ConnectionManager2.getInstance(getApplicationContext());
+        localConnection = LocalConnectionManager.getInstance(getApplicationContext());
         localConnectionManager = ConnectionStateHolder.getInstance();
         bindViews();
     }

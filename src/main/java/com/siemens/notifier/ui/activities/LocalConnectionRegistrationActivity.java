@@ -22,7 +22,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.siemens.notifier.R;
 import com.siemens.notifier.connection.ConnectionManager;
-import com.siemens.notifier.connection.ConnectionManager2;
+import com.siemens.notifier.connection.LocalConnectionManager;
 import com.siemens.notifier.connection.ConnectionStateHolder;
 import com.siemens.notifier.model.notification.type.ConnectionType;
 import com.siemens.notifier.model.notification.type.Severity;
@@ -47,7 +47,7 @@ public class LocalConnectionRegistrationActivity extends BaseConnectionActivity 
     AlertDialogHelper notifierIdDialog;
     LinearLayout saveLayout;
     Context context;
-    private ConnectionManager2 connectionManager;
+    private LocalConnectionManager connectionManager;
     private NotifierDataStorage notifierDataStorage;
     private String ipAddress;
     private TextView notifierDeviceId;
@@ -276,7 +276,7 @@ public class LocalConnectionRegistrationActivity extends BaseConnectionActivity 
 
     public void initialize() {
         context = getApplicationContext();
-        connectionManager = ConnectionManager2.getInstance(getApplicationContext());
+        connectionManager = LocalConnectionManager.getInstance(getApplicationContext());
         localConnectionManager = ConnectionStateHolder.getInstance();
         bindViews();
         showNotifierDeviceId();

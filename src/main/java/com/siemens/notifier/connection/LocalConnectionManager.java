@@ -34,15 +34,15 @@ import java.util.Date;
  * Singleton that drives connect, retry and cancel on top of ConnectionManager. ConnectionCallback's
  * onConnected finishes a successful connect, and onDisconnected handles a dropped connection.
  */
-public class ConnectionManager2 extends ConnectionManager {
+public class LocalConnectionManager extends ConnectionManager {
 
-    private static ConnectionManager2 instance;
+    private static LocalConnectionManager instance;
     private ExpiryAction disconnectCallback;
 
-    private ConnectionManager2() {
+    private LocalConnectionManager() {
     }
 
-    private ConnectionManager2(Context context) {
+    private LocalConnectionManager(Context context) {
         super(context);
         this.listener = new ConnectionCallback();
         connectionState = ConnectionState.DISCONNECTED;
@@ -59,11 +59,11 @@ public class ConnectionManager2 extends ConnectionManager {
      * Not synchronized. Only the first call's context is used, and later calls ignore their
      * argument.
      */
-    public static ConnectionManager2 getInstance(Context context) {
+    public static LocalConnectionManager getInstance(Context context) {
         if (instance != null) {
             return instance;
         }
-        instance = new ConnectionManager2(context);
+        instance = new LocalConnectionManager(context);
         sInstance = instance;
         return instance;
     }
@@ -370,11 +370,11 @@ public class ConnectionManager2 extends ConnectionManager {
         reconnectTimer.setListener(new ConnectionTimerListener() {
             @Override
             public void onTimerTick(long startTime) {
-                ConnectionManager2.this.startTime = SystemClock.elapsedRealtime();
-                ConnectionManager2.this.expiryTime = startTime;
-                ConnectionManager2.this.timerRunning = true;
-                if (null != ConnectionManager2.this.statusListener) {
-                    ConnectionManager2.this.statusListener.execute();
+                LocalConnectionManager.this.startTime = SystemClock.elapsedRealtime();
+                LocalConnectionManager.this.expiryTime = startTime;
+                LocalConnectionManager.this.timerRunning = true;
+                if (null != LocalConnectionManager.this.statusListener) {
+                    LocalConnectionManager.this.statusListener.execute();
                 }
                 try {
                     // true goes through NotifierConnection via deliverDisconnectCallback. false
@@ -383,8 +383,8 @@ public class ConnectionManager2 extends ConnectionManager {
                             deliverDisconnectCallback();
                     } else {
                         String ip = new PreferenceStore(context).readString("CURRENT_IP_KEY");
-                        ConnectionManager2.this.connectionState = ConnectionState.DISCONNECTED;
-                        ConnectionManager2.this.connectToServer(ip, false);
+                        LocalConnectionManager.this.connectionState = ConnectionState.DISCONNECTED;
+                        LocalConnectionManager.this.connectToServer(ip, false);
                     }
                 } catch (Exception e) {
                     Logger.log("Connectivity_Log", "Error: " + e.toString());
@@ -399,33 +399,33 @@ public class ConnectionManager2 extends ConnectionManager {
                 boolean checkTime = selectedRadioButtonText.
                         equals(context.getString(AppResources.AppStringResources.continuousRetryOption));
                 if (checkTime) {
-                    ConnectionManager2.this.cancelTimeoutTimer();
-                    ConnectionManager2.this.cancelReconnectTimer();
-                    if (null != ConnectionManager2.this.reconnectTimer) {
+                    LocalConnectionManager.this.cancelTimeoutTimer();
+                    LocalConnectionManager.this.cancelReconnectTimer();
+                    if (null != LocalConnectionManager.this.reconnectTimer) {
                         Logger.log("Connectivity_Log", " ---> Starting reconnection Timer");
-                        ConnectionManager2.this.reconnectTimer.start();
+                        LocalConnectionManager.this.reconnectTimer.start();
                     }
-                    ConnectionManager2.this.timerRunning = true;
+                    LocalConnectionManager.this.timerRunning = true;
                     if (null != statusListener) {
                         statusListener.execute();
                     }
                 } else {
-                    ConnectionManager2.this.timerActive = true;
-                    if (null != ConnectionManager2.this.listener) {
+                    LocalConnectionManager.this.timerActive = true;
+                    if (null != LocalConnectionManager.this.listener) {
                         Logger.log("ConnectingRQ", "ConnectionManager::executeTimerTask::onFinish() mConnectionCallback "
-                                + (null != ConnectionManager2.this.listener) );
-                        String currentSSID = ConnectionManager2.this.getCurrentSsid();
+                                + (null != LocalConnectionManager.this.listener) );
+                        String currentSSID = LocalConnectionManager.this.getCurrentSsid();
                         if (currentSSID.equals(context.getResources().
                                 getString((AppResources.AppStringResources.connectSsid)))) {
-                            ConnectionManager2.this.listener.
+                            LocalConnectionManager.this.listener.
                                     onError(context.getResources().
                                             getString((AppResources.AppStringResources.connectSsidError)));
                         } else {
-                            ConnectionManager2.this.listener.
+                            LocalConnectionManager.this.listener.
                                     onError(context.getResources().
                                             getString((AppResources.AppStringResources.connectionError)));
                         }
-                        ConnectionManager2.this.timerRunning = false;
+                        LocalConnectionManager.this.timerRunning = false;
                     }
                     if (null != statusListener) { statusListener.execute(); }
                 }
@@ -622,7 +622,7 @@ public class ConnectionManager2 extends ConnectionManager {
             Logger.log("Connectivity_Log", "\n\n\n =============  ON ERROR  BEGINS ============= "
                     + " \n\n");
             Logger.log("Connectivity_Log", "ConnectionManager::getConnectionCallback"
-                    + " onError callback : " + ConnectionManager2.this.timerActive + " " + errorMsg);
+                    + " onError callback : " + LocalConnectionManager.this.timerActive + " " + errorMsg);
             logClientDisconnectedError(errorMsg);
             if (connectionState == ConnectionState.DISCONNECTING) {
                 onReconnecting();
