@@ -81,7 +81,7 @@ public class WatchMenusTest {
         assertEquals(EdgeClientInformationActivity.class.getName(), tap(menu, list, 5).getComponent().getClassName());
         assertNull(tap(menu, list, 9));
         // With the local connection up, the entry shows it, and the watch id can't be changed.
-        LocalConnectionManager.getInstance(menu).setReconnectMode(ConnectionManager.ConnectionState.CONNECTED);
+        LocalConnectionManager.getInstance(menu).setState(ConnectionManager.ConnectionState.CONNECTED);
         assertEquals(ClientInformationActivity.class.getName(), tap(menu, list, 5).getComponent().getClassName());
         assertEquals(View.GONE, open(menu, list, 4, WatchIdActivity.class)
                 .findViewById(R.id.refresh_notifier_id_button).getVisibility());
@@ -116,7 +116,7 @@ public class WatchMenusTest {
         keepSwitch.performClick();
         assertNull(jobs.getPendingJob(58));
         // Switched on while connected: scheduled at once.
-        manager.setReconnectMode(ConnectionManager.ConnectionState.CONNECTED);
+        manager.setState(ConnectionManager.ConnectionState.CONNECTED);
         keepSwitch.performClick();
         assertNotNull(jobs.getPendingJob(58));
     }

@@ -273,7 +273,7 @@ public class EdgeClientInformationActivity extends WatchBaseActivity {
         if (view.getId() == R.id.cancel_reconnection) {
             edgeConnectionManager.setCallback((SimpleCallback) null);
             edgeConnectionManager.cancelEdgeConnectionRequest();
-            edgeConnectionManager.releaseWakeLock();
+            edgeConnectionManager.changeUiState();
             updateConnectionState();
         }
     }

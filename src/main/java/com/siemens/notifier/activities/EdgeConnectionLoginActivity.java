@@ -228,11 +228,11 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
         new NotifierReset().resetNotifier(appContext, false);
         Logger.log("Connectivity_Log", "get ConnectionType " + preferences.getString("ACTIVE_CONNECTION_TYPE"));
         if (connectionManager != null) {
-            connectionManager.releaseKeepAlive();
+            connectionManager.cleanupHandshake();
             connectionManager.resetConnection();
             connectionManager.setReconnectMode(com.siemens.notifier.util.ConnectionState.NONE);
             localConnectionManager.setState(ConnectionStateHolder.UiState.DELETE);
-            connectionManager.setReconnectMode(ConnectionManager.ConnectionState.LOGOUT);
+            connectionManager.setState(ConnectionManager.ConnectionState.LOGOUT);
         }
         NotifierConnection.cleanup(true);
         // The key is removed only after the log above has recorded its previous value.

@@ -115,7 +115,7 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
             // timer and show the list.
             connectionCallback = createConnectionCallback();
             if (connectionManager != null) {
-                connectionManager.startConnection(this.getApplicationContext(), strServerIP, connectionCallback);
+                connectionManager.startHealthCheck(this.getApplicationContext(), strServerIP, connectionCallback);
             }
         }
     }

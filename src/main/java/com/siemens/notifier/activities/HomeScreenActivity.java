@@ -316,7 +316,7 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
                     // below works on the field.
                     LocalConnectionManager connectionManager = LocalConnectionManager.getInstance(getApplicationContext());
                     connectionManager.closeConnection();
-                    connectionManager.setReconnectMode(ConnectionManager.ConnectionState.DISCONNECTED);
+                    connectionManager.setState(ConnectionManager.ConnectionState.DISCONNECTED);
 
                     connectToLocalServer();
                 }

@@ -632,7 +632,7 @@ public class SettingsActivity extends WatchBaseActivity {
                 connectionManager.disconnect(ConnectionState.MANUAL_DISCONNECT);
                 connectionManager.disconnect();
             }else{
-                connectionManager.releaseKeepAlive();
+                connectionManager.cleanupHandshake();
                 connectionManager.cancelConnection();
                 updateConnectionState();
             }

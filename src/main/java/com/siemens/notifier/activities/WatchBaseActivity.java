@@ -645,7 +645,7 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
             if ((connectionName != null) && !connectionName.isEmpty() &&
                     (ConnectionType.valueOf(connectionName) == ConnectionType.LOCAL)) {
 
-                isVibrated = VibrationHelper.getInstance(getApplicationContext()).vibrateIfInTimeRange(currentNotification.timestamp, connectionManager.getTimeoutValue(), 1000);
+                isVibrated = VibrationHelper.getInstance(getApplicationContext()).vibrateIfInTimeRange(currentNotification.timestamp, connectionManager.getConnectedTime(), 1000);
             } else {
                 VibrationHelper.getInstance(getApplicationContext()).vibrate2(1000);
             }

@@ -13,7 +13,7 @@ import com.siemens.notifier.connectivity.ComponentRegistry;
 import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.connectivity.PreferenceStore;
 import com.siemens.notifier.connectivity.ReconnectManager;
-import com.siemens.notifier.connectivity.StateHolder;
+import com.siemens.notifier.connectivity.RetryTimerState;
 import com.siemens.notifier.connectivity.WifiHelper;
 import com.siemens.notifier.devicewakeup.WakeUpScheduler;
 
@@ -30,13 +30,13 @@ public abstract class ConnectionManager {
 
     protected ConnectionState connectionState;
     protected boolean timerRunning;
-    protected ForwardNotificationManager retryPolicy;
+    protected ForwardNotificationManager forwardNotificationManager;
 
-    protected HandshakeManager wakeLockHelper;
+    protected HandshakeManager handshakeManager;
 
     protected boolean timerActive;
     protected SimpleCallback statusListener;
-    protected ConnectionState pendingState;
+    protected ConnectionState previousState;
 
     /**
      * Static and shared by all instances. It is assigned only by the context constructor, and
@@ -46,11 +46,11 @@ public abstract class ConnectionManager {
     protected ConnectionTimer timeoutTimer;
     protected ConnectionTimer reconnectTimer;
     protected Context context;
-    protected StateHolder networkState;
-    protected HandshakeManager keepAliveTimer;
-    protected ExpiryAction timeoutCallback;
+    protected RetryTimerState retryTimerState;
+    protected HandshakeManager healthCheckHandshake;
+    protected ExpiryAction expiryAction;
     protected long startTime;
-    protected long timeoutValue;
+    protected long connectedTime;
     private com.siemens.notifier.util.ConnectionState reconnectMode;
     protected long expiryTime;
 
@@ -76,8 +76,8 @@ public abstract class ConnectionManager {
         context = cxt;
         stateHolder = ConnectionStateHolder.getInstance();
         reconnectMode = com.siemens.notifier.util.ConnectionState.NONE;
-        networkState = StateHolder.getInstance();
-        wakeLockHelper = new HandshakeManager();
+        retryTimerState = RetryTimerState.getInstance();
+        handshakeManager = new HandshakeManager();
     }
 
 
@@ -112,9 +112,9 @@ public abstract class ConnectionManager {
      */
     public static void resetInstance() {
         if(sInstance != null) {
-            if(sInstance.wakeLockHelper != null) {
-                sInstance.wakeLockHelper.cleanup2();
-                sInstance.wakeLockHelper = null;
+            if(sInstance.handshakeManager != null) {
+                sInstance.handshakeManager.cleanup();
+                sInstance.handshakeManager = null;
             }
             sInstance.connectionState = ConnectionState.DISCONNECTED;
             stateHolder.setState(ConnectionStateHolder.UiState.CONNECT);
@@ -139,15 +139,15 @@ public abstract class ConnectionManager {
      * The state before the last change (the phone tells a fresh drop from a lasting one).
      */
     public ConnectionState getPreviousState() {
-        return pendingState;
+        return previousState;
     }
 
     public ConnectionState getState() {
         return connectionState;
     }
 
-    public void setTimeoutValue(long timeout) {
-        timeoutValue = timeout;
+    public void setConnectedTime(long time) {
+        connectedTime = time;
     }
 
 
@@ -157,10 +157,7 @@ public abstract class ConnectionManager {
         uiListener = argListener;
     }
 
-    /**
-     * Sets connectionState, not reconnectMode; setReconnectModeValue sets the latter.
-     */
-    public void setReconnectMode(ConnectionState callState) {
+    public void setState(ConnectionState callState) {
         connectionState = callState;
     }
 
@@ -179,10 +176,10 @@ public abstract class ConnectionManager {
     /**
      * Returns false for null.
      */
-    public boolean isDefaultState(String name) {
+    public boolean isWatchApplication(String appClassName) {
 
 
-        return name != null && name.equals(context.getResources().getString(AppResources.AppStringResources.defaultValue));
+        return appClassName != null && appClassName.equals(context.getResources().getString(AppResources.AppStringResources.defaultValue));
 
     }
 
@@ -205,7 +202,7 @@ public abstract class ConnectionManager {
     }
 
     /**
-     * Mapping: RECONNECTING stays while the network flag is set, otherwise it becomes RECONNECT.
+     * Mapping: RECONNECTING stays while the retry timer flag is set, otherwise it becomes RECONNECT.
      * DISCONNECT_FROM_CONNECTING becomes CONNECT, DISCONNECT_FROM_RECONNECTING becomes RECONNECT,
      * RECONNECT is kept, and everything else becomes CONNECT.
      */
@@ -214,7 +211,7 @@ public abstract class ConnectionManager {
 
         if(stateHolder.getState() == ConnectionStateHolder.UiState.RECONNECTING )
         {
-            if(networkState.getFlag())
+            if(retryTimerState.isRunning())
                 return;
             stateHolder.setState(ConnectionStateHolder.UiState.RECONNECT);
             return;
@@ -245,7 +242,7 @@ public abstract class ConnectionManager {
         Logger.log("Connectivity_Log", "OldConnectionManager::cancel mConnectionUiState : " + stateHolder.getState().name());
         Logger.log("Connectivity_Log", "OldConnectionManager::cancel mConnectionState : " + connectionState.name());
         connectionState = ConnectionState.DISCONNECTED;
-        if (networkState.getFlag())
+        if (retryTimerState.isRunning())
             stateHolder.setState(ConnectionStateHolder.UiState.RECONNECT);
         else {
             stateHolder.setState(ConnectionStateHolder.UiState.CONNECT);
@@ -259,7 +256,7 @@ public abstract class ConnectionManager {
      * Starts the reconnect timer only when the wifi setting asks for it and no timer is running,
      * so repeated calls do not restart it.
      */
-    public void toggleWifi() {
+    public void startReconnectReminder() {
         ReconnectManager reconnectManager = ReconnectManager.getInstance(context);
         if (reconnectManager.shouldVibrateForWifi())
             if (!reconnectManager.isTimerRunning()) {
@@ -270,7 +267,7 @@ public abstract class ConnectionManager {
     /**
      * Refresh heartbeat.
      */
-    public void refreshHeartbeat() {
+    public void notifyConnectionClosed() {
         ClientListener eventListener = ComponentRegistry.getInstance().getClickHandler();
         if (eventListener != null)
             eventListener.onClosed();
@@ -282,7 +279,7 @@ public abstract class ConnectionManager {
      *
      * @return the current ssid
      */
-    public String getCurrentSsid() {
+    public String getAppClassName() {
         return AppInfoHelper.getInstance(context).getAppClassName();
     }
 
@@ -308,13 +305,13 @@ public abstract class ConnectionManager {
     }
 
     /**
-     * Clears the network flag only if a reconnect timer existed. It also drops the timer
+     * Clears the retry timer flag only if a reconnect timer existed. It also drops the timer
      * reference, resets both timer flags and releases the wake lock.
      */
     public void cancelTimer() {
         Logger.log("Connectivity_Log", "cancelTimer called.");
         if(reconnectTimer!=null){
-            StateHolder.getInstance().setFlag(false);
+            RetryTimerState.getInstance().setRunning(false);
             Logger.log("Connectivity_Log", "2 min timer is cancelled. ");
             reconnectTimer.cancel();
             reconnectTimer = null;
@@ -334,7 +331,7 @@ public abstract class ConnectionManager {
     }
 
     /**
-     * Unlike cancelTimer, this keeps the timer reference, leaves the network flag and timerActive
+     * Unlike cancelTimer, this keeps the timer reference, leaves the retry timer flag and timerActive
      * unchanged, and does not release the wake lock.
      */
     public void cancelReconnectTimer() {
@@ -348,9 +345,9 @@ public abstract class ConnectionManager {
     /**
      * Keeps the helper for reuse; resetInstance is what nulls it.
      */
-    public void releaseKeepAlive() {
-        if (wakeLockHelper != null) {
-            wakeLockHelper.cleanup2();
+    public void cleanupHandshake() {
+        if (handshakeManager != null) {
+            handshakeManager.cleanup();
         }
     }
 
@@ -367,11 +364,11 @@ public abstract class ConnectionManager {
         return reconnectMode;
     }
 
-    public long getTimeoutValue() {
-        return timeoutValue;
+    public long getConnectedTime() {
+        return connectedTime;
     }
 
-    public void enableWifiIfNeeded() {
+    public void stopReconnectReminder() {
 
         // The application context is used to obtain WifiManager so that no activity context is
         // retained.

@@ -149,11 +149,11 @@ public class EdgeConnectionManager extends ConnectionManager {
     public void cancelEdgeConnectionRequest() {
         Logger.log("Connectivity_Log", " EdgeConnectionManger.cancelEdgeConnectionRequest." +
                 "mUiState " + getUiStateValue());
-        Logger.log("Connectivity_Log", "Is TimerRunning " + networkState.getFlag());
-        // The UI switches to DISCONNECT_FROM_RECONNECTING when the network is up or a reconnect
+        Logger.log("Connectivity_Log", "Is TimerRunning " + retryTimerState.isRunning());
+        // The UI switches to DISCONNECT_FROM_RECONNECTING when the retry timer runs or a reconnect
         // was under way. The connection is reset in every case, and an attempt under way ends
         // as DISCONNECTED, so a manual reconnect can start again.
-        if (networkState.getFlag() || getUiStateValue() == ConnectionAction.RECONNECTING) {
+        if (retryTimerState.isRunning() || getUiStateValue() == ConnectionAction.RECONNECTING) {
             setConnectionUiStateValue(ConnectionAction.DISCONNECT_FROM_RECONNECTING);
         }
         if (isConnecting()) {
@@ -311,7 +311,7 @@ public class EdgeConnectionManager extends ConnectionManager {
     }
 
     public void sendToEdge(String msg, int readySate) {
-        // The client is refreshed from the registry only when getCurrentSsid matches CURRENT_USER.
+        // The client is refreshed from the registry only when getAppClassName matches CURRENT_USER.
         // Otherwise the last stored client is used, and that may be null.
         if (isCurrentUser(context.getResources().getString(AppResources.AppStringResources.CURRENT_USER))) {
             edgeClient = ComponentRegistry.getInstance().getEdgeClient();
@@ -336,11 +336,11 @@ public class EdgeConnectionManager extends ConnectionManager {
                 || connectionState != com.siemens.notifier.model.notification.type.ConnectionState.SESSION_EXPIRED)) {
             Logger.log("Connectivity_Log", "Is it inside?  : " + connectionState);
             setConnectionState(com.siemens.notifier.model.notification.type.ConnectionState.CONNECTING);
-            String isSSID = getCurrentSsid();
+            String appClassName = getAppClassName();
             int getSelectedRadioButton = new NotifierPreferences(context).getReconnectionTimeout("RECONNECT_SELECTED_RADIO_BUTTON_ID");
             // reconnectText is only logged, but the stored index must still be within
             // RECONNECT_OPTIONS, or this throws in the default state.
-            String reconnectText = isDefaultState(isSSID) ? context.getResources().getStringArray(AppResources.AppArrayResources.RECONNECT_OPTIONS)[getSelectedRadioButton] : null;
+            String reconnectText = isWatchApplication(appClassName) ? context.getResources().getStringArray(AppResources.AppArrayResources.RECONNECT_OPTIONS)[getSelectedRadioButton] : null;
             Logger.log("Connectivity_Log", "selectedRadioButton : " + getSelectedRadioButton);
             Logger.log("Connectivity_Log", "configuredReconnectText : " + reconnectText);
             Logger.log("Connectivity_Log", "isManualConnect : " + isManual);
@@ -376,9 +376,9 @@ public class EdgeConnectionManager extends ConnectionManager {
         switch (getReconnectMode()) {
             case DOZE_TO_ACTIVE:
             case DISCONNECT_FROM_SERVER_OR_WIFI:
-                // The retry timer starts only while offline, with the UI showing RECONNECTING, and
+                // The retry timer starts only while no retry timer runs, with the UI showing RECONNECTING, and
                 // when the state is not LOGOUT.
-                if (!networkState.getFlag() && isReconnectingState() && !isLogout()) {
+                if (!retryTimerState.isRunning() && isReconnectingState() && !isLogout()) {
                     startReconnectionTimer();
                 }
                 break;
@@ -389,7 +389,7 @@ public class EdgeConnectionManager extends ConnectionManager {
             case MANUAL_DISCONNECT:
             case NONE:
                 Logger.log("Connectivity_Log", "Manually Disconnected and NONE State " + getUiStateValue());
-                releaseWakeLock();
+                changeUiState();
                 break;
         }
     }
@@ -450,10 +450,10 @@ public class EdgeConnectionManager extends ConnectionManager {
     }
 
     /**
-     * Null content gives false. Otherwise the content must equal getCurrentSsid exactly.
+     * Null content gives false. Otherwise the content must equal getAppClassName exactly.
      */
     public boolean isCurrentUser(String content) {
-        return content != null && getCurrentSsid().equals(content);
+        return content != null && getAppClassName().equals(content);
     }
 
 
@@ -474,7 +474,7 @@ public class EdgeConnectionManager extends ConnectionManager {
 
 
     @Override
-    public String getCurrentSsid() {
+    public String getAppClassName() {
         return AppInfoHelper.getInstance(context).getAppClassName();
     }
 
@@ -484,14 +484,14 @@ public class EdgeConnectionManager extends ConnectionManager {
     }
 
     /**
-     * Touches only the stored UI state. RECONNECTING stays as it is while the network is up and
+     * Touches only the stored UI state. RECONNECTING stays as it is while the retry timer runs and
      * becomes RECONNECT otherwise. DISCONNECT_FROM_CONNECTING becomes CONNECT, and
      * DISCONNECT_FROM_RECONNECTING becomes RECONNECT.
      */
-    public void releaseWakeLock() {
-        Logger.log("Connectivity_Log", "changeUiState:mUiState " + getUiStateValue() + " " + networkState.getFlag());
+    public void changeUiState() {
+        Logger.log("Connectivity_Log", "changeUiState:mUiState " + getUiStateValue() + " " + retryTimerState.isRunning());
         if (getUiStateValue() == ConnectionAction.RECONNECTING) {
-            if (networkState.getFlag()) {
+            if (retryTimerState.isRunning()) {
                 return;
             }
             setConnectionUiStateValue(ConnectionAction.RECONNECT);
@@ -520,7 +520,7 @@ public class EdgeConnectionManager extends ConnectionManager {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                networkState.setFlag(true);
+                retryTimerState.setRunning(true);
                 powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Notifier::NetworkRetryWakeLock");
                 acquireWakeLock();
@@ -576,7 +576,7 @@ public class EdgeConnectionManager extends ConnectionManager {
                     .getInstance(context)
                     .disconnect(false);
             if (connectionListener != null) connectionListener.onDisconnected();
-            refreshHeartbeat();
+            notifyConnectionClosed();
             cancelTimeoutTimer();
 
             JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
@@ -589,11 +589,11 @@ public class EdgeConnectionManager extends ConnectionManager {
             }
 
             updateConnectionStatus();
-            String isSSID = getCurrentSsid();
+            String appClassName = getAppClassName();
 
 
-            if (isDefaultState(isSSID)) {
-                toggleWifi();
+            if (isWatchApplication(appClassName)) {
+                startReconnectReminder();
             }
 
         }
@@ -623,7 +623,7 @@ public class EdgeConnectionManager extends ConnectionManager {
                 }
                 connectionListener.onError(errorMessage);
             }
-            enableWifiIfNeeded();
+            stopReconnectReminder();
         }
 
         @Override
@@ -631,7 +631,7 @@ public class EdgeConnectionManager extends ConnectionManager {
             Logger.log("Connectivity_Log", "----ON EDGE CONNECTED callback---- ");
             long reconnectionTime = new Date().getTime();
             // Stores the current wall-clock time in milliseconds as the timeout value.
-            setTimeoutValue(reconnectionTime);
+            setConnectedTime(reconnectionTime);
             Logger.log("Tag", "reconnectionTime " + new SimpleDateFormat(dateFormat).format(reconnectionTime));
             cancelTimeoutTimer();
 
@@ -648,9 +648,9 @@ public class EdgeConnectionManager extends ConnectionManager {
 
             Logger.log("Connectivity_Log", "Connected ");
             checkDeviceWakeup();
-            String isSSID = getCurrentSsid();
-            if (isDefaultState(isSSID)) {
-                enableWifiIfNeeded();
+            String appClassName = getAppClassName();
+            if (isWatchApplication(appClassName)) {
+                stopReconnectReminder();
             }
         }
 
@@ -667,9 +667,9 @@ public class EdgeConnectionManager extends ConnectionManager {
             if (callback != null) {
                 callback.execute();
             }
-            String isSSID = getCurrentSsid();
-            if (isDefaultState(isSSID)) {
-                enableWifiIfNeeded();
+            String appClassName = getAppClassName();
+            if (isWatchApplication(appClassName)) {
+                stopReconnectReminder();
             }
         }
 

@@ -867,7 +867,7 @@ public class HandshakeManager {
     /**
      * Clean-up connection handshake
      */
-    public void cleanup2() {
+    public void cleanup() {
         Logger.log(LOG_TAG, "HandshakeManager::cleanup()");
         cleanupServerCrtSession();
         cleanupDeviceIdSession();
@@ -901,7 +901,7 @@ public class HandshakeManager {
         clientIpAddress = getLocalIpAddress();
     }
 
-    public void initServerVersionCheck(Context context, String brokerUrl, MessageListener listener) {
+    public void initHealthCheck(Context context, String brokerUrl, MessageListener listener) {
         this.context = context;
         this.brokerUrl = brokerUrl;
         connectionMonitor = LocalConnectionManager.getInstance(context);

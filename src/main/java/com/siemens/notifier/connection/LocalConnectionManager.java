@@ -94,7 +94,7 @@ public class LocalConnectionManager extends ConnectionManager {
 
     /**
      * The returned action reconnects to the stored IP through the static instance with
-     * shouldReconnect false. It does nothing if there is no storage, no record or no IP.
+     * isManualConnect false. It does nothing if there is no storage, no record or no IP.
      */
     public ExpiryAction createDisconnectCallback() {
         return new ExpiryAction() {
@@ -175,7 +175,7 @@ public class LocalConnectionManager extends ConnectionManager {
             connectionState = ConnectionState.DISCONNECTING;
             // If a retry is running or the UI is already reconnecting, the UI shows the cancel as
             // coming from reconnecting. Otherwise it shows it as coming from connecting.
-            if(!networkState.getFlag() &&
+            if(!retryTimerState.isRunning() &&
                     stateHolder.getState() != ConnectionStateHolder.UiState.RECONNECTING) {
                 stateHolder.setState(ConnectionStateHolder.UiState.DISCONNECT_FROM_CONNECTING);
             } else {
@@ -183,8 +183,8 @@ public class LocalConnectionManager extends ConnectionManager {
             }
             resetConnection();
             if (null != uiListener) { uiListener.onReconnecting(); }
-            if (null != wakeLockHelper) {
-                wakeLockHelper.cancelConnection();
+            if (null != handshakeManager) {
+                handshakeManager.cancelConnection();
                 Logger.log("Connectivity_Log", " mHandshakeMgr.publishCancelTopic ");
             } else {
                 Logger.log("Connectivity_Log", " mHandshakeMgr.onCancelled ");
@@ -210,19 +210,19 @@ public class LocalConnectionManager extends ConnectionManager {
     }
 
     /**
-     * Each call replaces keepAliveTimer with a new HandshakeManager.
+     * Each call replaces healthCheckHandshake with a new HandshakeManager.
      */
-    public void startConnection(Context context, String ipAddress, MessageListener messageListener) {
-        keepAliveTimer = new HandshakeManager();
-        keepAliveTimer.initServerVersionCheck(context, ipAddress, messageListener);
-        keepAliveTimer.startHealthCheck(context, ipAddress, messageListener);
+    public void startHealthCheck(Context context, String ipAddress, MessageListener messageListener) {
+        healthCheckHandshake = new HandshakeManager();
+        healthCheckHandshake.initHealthCheck(context, ipAddress, messageListener);
+        healthCheckHandshake.startHealthCheck(context, ipAddress, messageListener);
     }
 
     /**
      * Always resets the state to DISCONNECTED first. The SSID only changes the UI state when that
      * state is DISCONNECT. A null or unknown SSID leaves the UI state unchanged.
      */
-    public void connectNotifier(ExpiryAction timeoutCallback) {
+    public void connectNotifier(ExpiryAction expiryAction) {
 
         Logger.log("Connectivity_Log", "mConnectionState  ? " + connectionState);
         Logger.log("Connectivity_Log", "mConnectionState ui  ? " + stateHolder.getState().name());
@@ -230,16 +230,16 @@ public class LocalConnectionManager extends ConnectionManager {
         connectionState = ConnectionState.DISCONNECTED;
         Logger.log("Connectivity_Log", "null != mContext ? " + (null != context));
         if (null != context) {
-            String currentSSID = getCurrentSsid();
-            if (null != currentSSID
-                    && currentSSID.equals(context.getResources().getString((AppResources.AppStringResources.reconnectSsid)))) {
+            String appClassName = getAppClassName();
+            if (null != appClassName
+                    && appClassName.equals(context.getResources().getString((AppResources.AppStringResources.reconnectSsid)))) {
                 Logger.log("Connectivity_Log", "mConnectionUiState.getState()  ? "
                         + stateHolder.getState());
                 if (stateHolder.getState() == ConnectionStateHolder.UiState.DISCONNECT) {
                     Logger.log("Connectivity_Log", "state is disconnect");
                     stateHolder.setState(ConnectionStateHolder.UiState.RECONNECT);
                 }
-            } else if (null != currentSSID && currentSSID.equals(context.getResources()
+            } else if (null != appClassName && appClassName.equals(context.getResources()
                     .getString((AppResources.AppStringResources.connectSsid)))) {
                 if (stateHolder.getState() == ConnectionStateHolder.UiState.DISCONNECT) {
                     stateHolder.setState(ConnectionStateHolder.UiState.CONNECT);
@@ -251,7 +251,7 @@ public class LocalConnectionManager extends ConnectionManager {
         NotifierConnection notifierConnection = NotifierConnection.getInstance();
         if (null != notifierConnection) {
             Logger.log("Connectivity_Log", "notifierConnection != null");
-            notifierConnection.checkPublisherConnection(timeoutCallback);
+            notifierConnection.checkPublisherConnection(expiryAction);
         }
     }
 
@@ -261,26 +261,26 @@ public class LocalConnectionManager extends ConnectionManager {
      * or connected is ignored. Callers that need to force a new attempt reset the state to
      * DISCONNECTED first.
      */
-    public void connectToServer(String ipAddress, boolean shouldReconnect) {
+    public void connectToServer(String ipAddress, boolean isManualConnect) {
         Logger.log("Connectivity_Log", "\n\n\n =============  CONNECTION BEGINS =============  \n\n");
         Logger.log("Connectivity_Log", "mConnectionState " + connectionState);
-        Logger.log("Connectivity_Log", "isManualConnect " + shouldReconnect);
+        Logger.log("Connectivity_Log", "isManualConnect " + isManualConnect);
         if (ConnectionState.DISCONNECTED == connectionState
                 ||  ConnectionState.LOGOUT == connectionState ) {
             connectionState = ConnectionState.CONNECTING;
 
             // true starts the 25-second timeout timer. false only moves the UI to RECONNECTING and
             // starts no timeout.
-            if (shouldReconnect) {
-                releaseWakeLock();
+            if (isManualConnect) {
+                startTimerToResetConnection();
             } else {
                 stateHolder.setState(ConnectionStateHolder.UiState.RECONNECTING);
             }
 
-            if (null != wakeLockHelper) {
-                wakeLockHelper.cleanup2();
-                wakeLockHelper.connect(context, ipAddress, listener);
-                wakeLockHelper.startServerVersionCheck();
+            if (null != handshakeManager) {
+                handshakeManager.cleanup();
+                handshakeManager.connect(context, ipAddress, listener);
+                handshakeManager.startServerVersionCheck();
             } else {
                 Logger.log("Connectivity_Log", "mHandshakeMgr is not null");
             }
@@ -298,14 +298,14 @@ public class LocalConnectionManager extends ConnectionManager {
             switch (getReconnectMode()) {
                 case DOZE_TO_ACTIVE:
                 case DISCONNECT_FROM_SERVER_OR_WIFI:
-                    if(!networkState.getFlag() && stateHolder.isReconnectActive()) {
+                    if(!retryTimerState.isRunning() && stateHolder.isReconnectActive()) {
                         executeReconnectTimerTask(true);
                     }
                     break;
-                // Going into doze stops the retry timer and keep-alive without reconnecting.
+                // Going into doze stops the retry timer and cleans up the handshake without reconnecting.
                 case ACTIVE_TO_DOZE:
                     cancelTimer();
-                    releaseKeepAlive();
+                    cleanupHandshake();
                     break;
                 case MANUAL_DISCONNECT:
                 case NONE:
@@ -332,7 +332,7 @@ public class LocalConnectionManager extends ConnectionManager {
      * Logs only when IS_NFR_APK is true. The battery percentage is appended to the text, for
      * example "...Battery_%_At:: 87".
      */
-    public void logDisconnectionWithBattery(String textFormat){
+    public void logWithBatteryLevel(String textFormat){
         if (new PreferenceStore(context).readBoolean("IS_NFR_APK")) {
             NotificationLogger.logText(textFormat + ((BatteryManager) context.getSystemService(Context.BATTERY_SERVICE))
                     .getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY));
@@ -340,12 +340,12 @@ public class LocalConnectionManager extends ConnectionManager {
     }
 
     /**
-     * Sets retryInProgress first, so handleReconnectBehaviour does not start a second retry timer.
+     * Sets the retry timer flag first, so handleReconnectBehaviour does not start a second retry timer.
      * A new wake lock is created on each call and replaces the field.
      */
     public void executeReconnectTimerTask(boolean shouldReconnect) {
         Logger.log("Connectivity_Log", "executeReconnectTimerTask ");
-        networkState.setFlag(true);
+        retryTimerState.setRunning(true);
         powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Notifier::NetworkRetryWakeLock");
         acquireWakeLock();
@@ -369,9 +369,9 @@ public class LocalConnectionManager extends ConnectionManager {
         reconnectTimer = new ConnectionTimer(reconnectTimeValue, 30000);
         reconnectTimer.setListener(new ConnectionTimerListener() {
             @Override
-            public void onTimerTick(long startTime) {
+            public void onTimerTick(long millisUntilFinished) {
                 LocalConnectionManager.this.startTime = SystemClock.elapsedRealtime();
-                LocalConnectionManager.this.expiryTime = startTime;
+                LocalConnectionManager.this.expiryTime = millisUntilFinished;
                 LocalConnectionManager.this.timerRunning = true;
                 if (null != LocalConnectionManager.this.statusListener) {
                     LocalConnectionManager.this.statusListener.execute();
@@ -396,9 +396,9 @@ public class LocalConnectionManager extends ConnectionManager {
                 // With the continuous-retry option, the same timer is cancelled and restarted, so
                 // retries go on without end. Any other option reports an error when the timer
                 // finishes.
-                boolean checkTime = selectedRadioButtonText.
+                boolean isContinuousRetry = selectedRadioButtonText.
                         equals(context.getString(AppResources.AppStringResources.continuousRetryOption));
-                if (checkTime) {
+                if (isContinuousRetry) {
                     LocalConnectionManager.this.cancelTimeoutTimer();
                     LocalConnectionManager.this.cancelReconnectTimer();
                     if (null != LocalConnectionManager.this.reconnectTimer) {
@@ -414,8 +414,8 @@ public class LocalConnectionManager extends ConnectionManager {
                     if (null != LocalConnectionManager.this.listener) {
                         Logger.log("ConnectingRQ", "ConnectionManager::executeTimerTask::onFinish() mConnectionCallback "
                                 + (null != LocalConnectionManager.this.listener) );
-                        String currentSSID = LocalConnectionManager.this.getCurrentSsid();
-                        if (currentSSID.equals(context.getResources().
+                        String appClassName = LocalConnectionManager.this.getAppClassName();
+                        if (appClassName.equals(context.getResources().
                                 getString((AppResources.AppStringResources.connectSsid)))) {
                             LocalConnectionManager.this.listener.
                                     onError(context.getResources().
@@ -447,14 +447,14 @@ public class LocalConnectionManager extends ConnectionManager {
                         + "  "  + new SimpleDateFormat(dateFormat).format(new Date())
                         + "Battery_%_At:: " : "Client_Disconnected_onError:: "
                 + new SimpleDateFormat(dateFormat).format(new Date()) + "Battery_%_At:: ";
-        logDisconnectionWithBattery(s);
+        logWithBatteryLevel(s);
     }
 
     /**
-     * Despite its name, this starts a one-shot 25000 ms timeout. If the manager is still
+     * Starts a one-shot 25000 ms timeout. If the manager is still
      * connecting when the timeout ends, an error is reported.
      */
-    public void releaseWakeLock() {
+    public void startTimerToResetConnection() {
         timeoutTimer = new ConnectionTimer(25000, 25000);
         timeoutTimer.setListener(new ConnectionTimerListener() {
             @Override
@@ -463,8 +463,8 @@ public class LocalConnectionManager extends ConnectionManager {
                         + "onFinish() connection state : " + connectionState.name());
                 cancelTimeoutTimer();
                 if (isConnecting() && null != listener) {
-                    String currentSSID = getCurrentSsid();
-                    if (currentSSID.equals(context.getResources().
+                    String appClassName = getAppClassName();
+                    if (appClassName.equals(context.getResources().
                             getString((AppResources.AppStringResources.connectSsid)))) {
                         listener.onError(context.getResources().
                                 getString(AppResources.AppStringResources.connectSsidError));
@@ -496,7 +496,7 @@ public class LocalConnectionManager extends ConnectionManager {
     }
 
     public void setExpiryAction(ExpiryAction expiryAction) {
-        timeoutCallback = expiryAction;
+        this.expiryAction = expiryAction;
     }
 
     /**
@@ -505,7 +505,7 @@ public class LocalConnectionManager extends ConnectionManager {
      */
     public void disconnect(com.siemens.notifier.util.ConnectionState reason) {
         setReconnectModeValue(reason);
-        connectNotifier(timeoutCallback);
+        connectNotifier(expiryAction);
     }
 
     /**
@@ -516,10 +516,10 @@ public class LocalConnectionManager extends ConnectionManager {
     }
 
     /**
-     * Closes the keep-alive helper and the notification session.
+     * Cleans up the handshake and closes the notification session.
      */
     public void closeConnection() {
-        releaseKeepAlive();
+        cleanupHandshake();
         NotifierConnection.cleanup(false);
     }
 
@@ -574,7 +574,7 @@ public class LocalConnectionManager extends ConnectionManager {
     class ConnectionCallback implements ConnectionListener {
 
         /**
-         * Handles a dropped connection. The old state is kept in pendingState, and DISCONNECTED is
+         * Handles a dropped connection. The old state is kept in previousState, and DISCONNECTED is
          * set before updateConnectionStatus so that the reconnect handling sees the manager as
          * disconnected.
          */
@@ -582,16 +582,16 @@ public class LocalConnectionManager extends ConnectionManager {
         public void onDisconnected() {
             Logger.log("Connectivity_Log", "=============  ON DISCONNECTED ============= "
                     + connectionState);
-            pendingState = connectionState;
+            previousState = connectionState;
             connectionState = ConnectionState.DISCONNECTED;
             NotifierConnection.cleanup(false);
             final String s = "Client_Disconnected::" + new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss").
                     format(new Date()) + " Battery_%_At:: ";
-            logDisconnectionWithBattery(s);
+            logWithBatteryLevel(s);
             Logger.log("Connectivity_Log", "onDisconnected if (mConnectionCallbackResponse != null)"
                     + (uiListener != null));
             if (null != uiListener) { uiListener.onDisconnected(); }
-            refreshHeartbeat();
+            notifyConnectionClosed();
             updateConnectionStatus();
             cancelTimeoutTimer();
             JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
@@ -602,14 +602,14 @@ public class LocalConnectionManager extends ConnectionManager {
                     jobScheduler.cancel(58);
                 }
             }
-            String currentSSID = getCurrentSsid();
+            String appClassName = getAppClassName();
             // On the connect SSID, the forward-notification retry state is cleaned up before Wi-Fi
             // is toggled.
-            if (currentSSID.equals(context.getResources().
+            if (appClassName.equals(context.getResources().
                     getString((AppResources.AppStringResources.connectSsid)))) {
-                retryPolicy = ForwardNotificationManager.getInstance(context);
-                if (null != retryPolicy) { retryPolicy.cleanup(); }
-                toggleWifi();
+                forwardNotificationManager = ForwardNotificationManager.getInstance(context);
+                if (null != forwardNotificationManager) { forwardNotificationManager.cleanup(); }
+                startReconnectReminder();
             }
         }
 
@@ -638,7 +638,7 @@ public class LocalConnectionManager extends ConnectionManager {
                 }
                 cancelTimeoutTimer();
                 connectionState = ConnectionState.DISCONNECTED;
-                releaseKeepAlive();
+                cleanupHandshake();
                 NotifierConnection.cleanup(false);
                 updateConnectionStatus();
                 if (null != uiListener) {
@@ -652,7 +652,7 @@ public class LocalConnectionManager extends ConnectionManager {
                 }
             }
             // Runs on every error, whichever branch was taken.
-            enableWifiIfNeeded();
+            stopReconnectReminder();
         }
 
         /**
@@ -665,20 +665,20 @@ public class LocalConnectionManager extends ConnectionManager {
                     + " \n\n");
             Logger.log("Connectivity_Log", "onConnected::mConnectionState " + connectionState);
             if (connectionState == ConnectionState.CONNECTING) {
-                pendingState = connectionState;
+                previousState = connectionState;
                 connectionState = ConnectionState.CONNECTED;
                 long reconnectionTimeStamp = new Date().getTime();
-                setTimeoutValue(reconnectionTimeStamp);
+                setConnectedTime(reconnectionTimeStamp);
                 SimpleDateFormat originalFormat = new SimpleDateFormat(dateFormat);
                 String reconnectionTime = originalFormat.format(reconnectionTimeStamp);
                 Logger.log("Tag", "reconnectionTime " + reconnectionTime);
                 final String s = "Client_Connected:: " + new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss")
                         .format(new Date()) + " Battery_%_At:: ";
-                logDisconnectionWithBattery(s);
+                logWithBatteryLevel(s);
                 cancelTimeoutTimer();
                 stateHolder.setState(ConnectionStateHolder.UiState.DISCONNECT);
                 Log.d("DEBUG", "Connection State on connected != " + connectionState);
-                releaseKeepAlive();
+                cleanupHandshake();
                 if (null != uiListener) {
                     uiListener.onConnected();
                 }
@@ -695,9 +695,9 @@ public class LocalConnectionManager extends ConnectionManager {
                 // IP into their previous-value keys.
                 clearConnectionData();
                 checkDeviceWakeup();
-                String currentSSID = getCurrentSsid();
-                if (currentSSID.equals(context.getResources().getString((AppResources.AppStringResources.connectSsid)))) {
-                    enableWifiIfNeeded();
+                String appClassName = getAppClassName();
+                if (appClassName.equals(context.getResources().getString((AppResources.AppStringResources.connectSsid)))) {
+                    stopReconnectReminder();
                 }
             }
         }
@@ -710,7 +710,7 @@ public class LocalConnectionManager extends ConnectionManager {
         public void onReconnecting() {
             if (connectionState == ConnectionState.DISCONNECTING) {
                 cancelTimeoutTimer();
-                releaseKeepAlive();
+                cleanupHandshake();
                 NotifierConnection.cleanup(false);
                 updateConnectionStatus();
                 connectionState = ConnectionState.DISCONNECTED;
@@ -720,9 +720,9 @@ public class LocalConnectionManager extends ConnectionManager {
                 if (null != statusListener) {
                     statusListener.execute();
                 }
-                String currentSSID = getCurrentSsid();
-                if (currentSSID.equals(context.getResources().getString((AppResources.AppStringResources.connectSsid)))) {
-                    enableWifiIfNeeded();
+                String appClassName = getAppClassName();
+                if (appClassName.equals(context.getResources().getString((AppResources.AppStringResources.connectSsid)))) {
+                    stopReconnectReminder();
                 }
             }
         }

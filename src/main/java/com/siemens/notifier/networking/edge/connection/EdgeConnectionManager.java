@@ -154,9 +154,9 @@ public class EdgeConnectionManager {
         if (isFornotifierbox) {
             EdgeFactory.createConnection(9, null, connectionCallback, context).connect();
         } else {
-            String ssid = connectionStatus.getCurrentSsid();
+            String ssid = connectionStatus.getAppClassName();
             // The action is set only for a valid SSID while not already reconnecting.
-            if (connectionStatus.isDefaultState(ssid) && !connectionStatus.isReconnectingState())
+            if (connectionStatus.isWatchApplication(ssid) && !connectionStatus.isReconnectingState())
                 connectionStatus.setConnectionUiStateValue(ConnectionAction.DISCONNECT_FROM_CONNECTING);
 
             connectionStatus.setConnectionStateValue(ConnectionState.DISCONNECTED);
