@@ -31,7 +31,7 @@ import com.siemens.notifier.connection.LocalConnectionManager;
 import com.siemens.notifier.connection.EdgeConnectionManager;
 import com.siemens.notifier.model.notification.type.ConnectionState;
 import com.siemens.notifier.connectivity.ReconnectManager;
-import com.siemens.notifier.model.ForwardNotificationQueue;
+import com.siemens.notifier.model.AlertNotificationQueue;
 import com.siemens.notifier.util.DeviceId;
 
 import org.junit.Before;
@@ -138,7 +138,7 @@ public class WatchMenusTest {
         timer.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.popup_agree).performClick();
         idle(10000);
-        assertEquals(1, ForwardNotificationQueue.getInstance(menu).getPendingCount());
+        assertEquals(1, AlertNotificationQueue.getInstance(menu).getPendingCount());
     }
 
     private static String rowState(RecyclerView list, int position) {

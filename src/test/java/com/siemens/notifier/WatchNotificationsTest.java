@@ -36,9 +36,9 @@ import com.siemens.notifier.model.notification.WarningNotification;
 import com.siemens.notifier.model.notification.type.ConnectionType;
 import com.siemens.notifier.activities.OverviewActivity;
 import com.siemens.notifier.adapters.OverviewAdapter;
-import com.siemens.notifier.model.DeviceStore;
-import com.siemens.notifier.model.ForwardNotificationQueue;
-import com.siemens.notifier.model.WatchNotificationQueue;
+import com.siemens.notifier.model.WarningNotificationQueue;
+import com.siemens.notifier.model.AlertNotificationQueue;
+import com.siemens.notifier.model.InformationNotificationQueue;
 import com.siemens.notifier.model.notification.Notification;
 import com.siemens.notifier.model.notification.type.NotificationStatus;
 import com.siemens.notifier.model.notification.type.Severity;
@@ -197,7 +197,7 @@ public class WatchNotificationsTest {
 
         row(overview, 2, R.id.accept_circular_progress).performClick();
         assertEquals(home.getString(R.string.accepted_toast), ShadowToast.getTextOfLatestToast());
-        Notification alert = ForwardNotificationQueue.getInstance(home).getSortedQueue().get(0);
+        Notification alert = AlertNotificationQueue.getInstance(home).getSortedQueue().get(0);
         assertEquals(NotificationStatus.ACCEPTED, alert.getStatus());
         ImageView takenOver = (ImageView) row(overview, 2, R.id.taken_over);
         assertEquals(R.drawable.ic_accepted_by_me_36px_green, shadowOf(takenOver.getDrawable()).getCreatedFromResId());
@@ -209,7 +209,7 @@ public class WatchNotificationsTest {
         assertEquals("2", ((Notification) forward.getParcelableExtra("ForwardedNotification")).notificationId);
 
         row(overview, 1, R.id.refreshImageView).performClick();
-        assertEquals(NotificationStatus.DEFERED, DeviceStore.getInstance(home).getSortedQueue().get(0).getStatus());
+        assertEquals(NotificationStatus.DEFERED, WarningNotificationQueue.getInstance(home).getSortedQueue().get(0).getStatus());
         assertEquals(home.getString(R.string.deferred_toast), ShadowToast.getTextOfLatestToast());
 
         row(overview, 1, R.id.navTypeDescriptionTextView).performClick();
@@ -218,7 +218,7 @@ public class WatchNotificationsTest {
         assertEquals("2 #2", text(detail, R.id.expandable_text_id) + " " + text(detail, R.id.expandablenavTypecountTextView));
         detail.findViewById(R.id.accept_circular_progresslayout).performClick();
         assertEquals(5, shadowOf(detail).getResultCode());
-        assertEquals(NotificationStatus.ACCEPTED, DeviceStore.getInstance(home).getSortedQueue().get(0).getStatus());
+        assertEquals(NotificationStatus.ACCEPTED, WarningNotificationQueue.getInstance(home).getSortedQueue().get(0).getStatus());
 
         // Paged to the last row and back: the first row comes back without a new bind.
         RecyclerView list = overview.findViewById(R.id.commonWearableRecyclerView);
@@ -229,7 +229,7 @@ public class WatchNotificationsTest {
         CircularProgressLayout accept = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.accept_circular_progress);
         accept.performClick();
         assertTrue(accept.isTimerRunning() && adapter.getAcceptProgress().isTimerRunning());
-        assertEquals(NotificationStatus.VIEWED, WatchNotificationQueue.getInstance(home).getSortedQueue().get(0).getStatus());
+        assertEquals(NotificationStatus.VIEWED, InformationNotificationQueue.getInstance(home).getSortedQueue().get(0).getStatus());
         assertEquals(home.getString(R.string.confirmed_toast), ShadowToast.getTextOfLatestToast());
         assertFalse(overview.isFinishing());
         row(overview, 1, R.id.fwdImageView).performClick();
@@ -269,8 +269,8 @@ public class WatchNotificationsTest {
         assertEquals("1", text(dialog, R.id.acceptdefernotificationcount_textview));
         dialog.findViewById(R.id.popup_agree).performClick();
         idle(500);
-        assertEquals(NotificationStatus.DEFERED, ForwardNotificationQueue.getInstance(home).getSortedQueue().get(0).getStatus());
-        assertEquals(0, ForwardNotificationQueue.getInstance(home).getUnviewedCount());
+        assertEquals(NotificationStatus.DEFERED, AlertNotificationQueue.getInstance(home).getSortedQueue().get(0).getStatus());
+        assertEquals(0, AlertNotificationQueue.getInstance(home).getUnviewedCount());
         assertEquals(home.getString(R.string.all_active_notifications_are_deferred), ShadowToast.getTextOfLatestToast());
 
         new NotifierPreferences(home).setString("LOCAL", "ACTIVE_CONNECTION_TYPE");
@@ -279,7 +279,7 @@ public class WatchNotificationsTest {
         assertEquals(home.getString(R.string.confirm_all), text(dialog, R.id.demo_popup_text));
         dialog.findViewById(R.id.popup_agree).performClick();
         idle(500);
-        assertEquals(NotificationStatus.VIEWED, WatchNotificationQueue.getInstance(home).getSortedQueue().get(0).getStatus());
+        assertEquals(NotificationStatus.VIEWED, InformationNotificationQueue.getInstance(home).getSortedQueue().get(0).getStatus());
         assertEquals("0", text(home, R.id.info_count));
         assertEquals(home.getString(R.string.all_active_notifications_are_confirmed), ShadowToast.getTextOfLatestToast());
     }
@@ -304,7 +304,7 @@ public class WatchNotificationsTest {
         menuCtl = Robolectric.buildActivity(MenuListActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         MenuListActivity menu = menuCtl.get();
         idle(10000);
-        assertEquals(1, DeviceStore.getInstance(menu).getPendingCount());
+        assertEquals(1, WarningNotificationQueue.getInstance(menu).getPendingCount());
         View banner = menu.findViewById(R.id.pendingNotificationRelativeLayout);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(R.drawable.ic_severety_alert_24_black, bannerIcon(menu));
@@ -317,10 +317,10 @@ public class WatchNotificationsTest {
         assertEquals(1, ((RecyclerView) single.findViewById(R.id.commonWearableRecyclerView)).getAdapter().getItemCount());
         row(single, 0, R.id.refreshImageView).performClick();
         assertTrue(single.isFinishing());
-        assertEquals(NotificationStatus.DEFERED, ForwardNotificationQueue.getInstance(menu).getSortedQueue().get(0).getStatus());
+        assertEquals(NotificationStatus.DEFERED, AlertNotificationQueue.getInstance(menu).getSortedQueue().get(0).getStatus());
         menuCtl.resume();
         idle(10000);
-        assertEquals(1, WatchNotificationQueue.getInstance(menu).getPendingCount());
+        assertEquals(1, InformationNotificationQueue.getInstance(menu).getPendingCount());
         assertEquals(R.drawable.ic_severety_warning_24_black, bannerIcon(menu));
 
         menuCtl.pause().stop();
@@ -344,7 +344,7 @@ public class WatchNotificationsTest {
         Notification n = new AlertNotification("a-7", 1700000000L, Severity.ALERT, events("Pump 3 pressure high"), 0, 1,
                 "Anna", "", 1700000100L, ConnectionType.EDGE, "", "", "", null);
         n.setStatus(NotificationStatus.NEW);
-        ForwardNotificationQueue.getInstance(home).addNotification(n, null, false);
+        AlertNotificationQueue.getInstance(home).addNotification(n, null, false);
         Intent intent = new Intent(home, ExpandableActivity.class)
                 .putExtra("notification_type", Severity.ALERT).putExtra("NOTIFICATION_ID", "a-7");
         ExpandableActivity detail = Robolectric.buildActivity(ExpandableActivity.class, intent).setup().get();
@@ -362,7 +362,7 @@ public class WatchNotificationsTest {
         detail.findViewById(R.id.refreshImageView).performClick();
         assertEquals(NotificationStatus.DEFERED, n.getStatus());
         assertEquals(2, shadowOf(detail).getResultCode());
-        assertEquals(0, ForwardNotificationQueue.getInstance(home).getUnviewedCount());
+        assertEquals(0, AlertNotificationQueue.getInstance(home).getUnviewedCount());
     }
 
     /** In the background, a new notification goes to the tray; its tap opens home. */

@@ -29,8 +29,8 @@ import com.siemens.notifier.connection.ConnectionManager;
 import com.siemens.notifier.connection.LocalConnectionManager;
 import com.siemens.notifier.connection.ConnectionStateHolder;
 import com.siemens.notifier.connection.timeout.ForwardNotificationManager;
-import com.siemens.notifier.model.DeviceStore;
-import com.siemens.notifier.model.ForwardNotificationQueue;
+import com.siemens.notifier.model.WarningNotificationQueue;
+import com.siemens.notifier.model.AlertNotificationQueue;
 import com.siemens.notifier.model.notification.Notification;
 import com.siemens.notifier.model.notification.type.NotificationStatus;
 import com.siemens.notifier.connectivity.DateTimeUtils;
@@ -266,12 +266,12 @@ public class WatchServerTest extends WatchTestSupport.WithNotifierServer {
         assertEquals("Watch " + DeviceId.getWatchId(), new JSONObject(takeOver).getString("TAKEN_OVER_BY"));
 
         server.publishTakeOver("W-1", "Anna", 1);
-        Notification warning = DeviceStore.getInstance(home).getSortedQueue().get(0);
+        Notification warning = WarningNotificationQueue.getInstance(home).getSortedQueue().get(0);
         await("taken by Anna", () -> "Anna".equals(warning.getTakenOverBy()));
         assertEquals(NotificationStatus.ACCEPTED, warning.getStatus());
 
         server.publishAlarm(server.role, "A-1", 0, 0, "Boiler 3", "Pressure high");
-        Notification alert = ForwardNotificationQueue.getInstance(home).getSortedQueue().get(0);
+        Notification alert = AlertNotificationQueue.getInstance(home).getSortedQueue().get(0);
         await("resolved", () -> alert.getStatus() == NotificationStatus.RESOLVED);
     }
 

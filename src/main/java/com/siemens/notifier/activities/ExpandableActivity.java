@@ -23,7 +23,7 @@ import com.siemens.notifier.connectivity.NotificationRouter;
 import com.siemens.notifier.connectivity.ToastUtils;
 import com.siemens.notifier.model.NotificationCounter;
 import com.siemens.notifier.model.NotificationQueue;
-import com.siemens.notifier.model.WatchNotificationQueue;
+import com.siemens.notifier.model.InformationNotificationQueue;
 import com.siemens.notifier.model.notification.Notification;
 import com.siemens.notifier.model.notification.type.ConnectionType;
 import com.siemens.notifier.model.notification.type.NotificationStatus;
@@ -370,7 +370,7 @@ public class ExpandableActivity extends WatchBaseActivity {
      * with result 4. If nothing matches, it still closes.
      */
     public void markViewedAndFinish(String notificationId) {
-        WatchNotificationQueue queue = WatchNotificationQueue.getInstance(getApplicationContext());
+        InformationNotificationQueue queue = InformationNotificationQueue.getInstance(getApplicationContext());
         List<Notification> notificationList = queue.getSortedQueue();
         // This local variable hides the field of the same name, so the field is not touched.
         Notification notification;

@@ -34,10 +34,10 @@ import com.siemens.notifier.connectivity.ToastUtils;
 import com.siemens.notifier.devicewakeup.WakeUpScheduler;
 import com.siemens.notifier.indicator.SwipeUpGestureListener;
 import com.siemens.notifier.indicator.SwippeableRelativeLayout;
-import com.siemens.notifier.model.DeviceStore;
-import com.siemens.notifier.model.ForwardNotificationQueue;
+import com.siemens.notifier.model.WarningNotificationQueue;
+import com.siemens.notifier.model.AlertNotificationQueue;
 import com.siemens.notifier.model.NotificationQueue;
-import com.siemens.notifier.model.WatchNotificationQueue;
+import com.siemens.notifier.model.InformationNotificationQueue;
 import com.siemens.notifier.model.notification.Notification;
 import com.siemens.notifier.model.notification.type.ConnectionAction;
 import com.siemens.notifier.model.notification.type.ConnectionState;
@@ -626,11 +626,11 @@ public class HomeScreenActivity extends WatchBaseActivity implements RetryInterv
 
         adjustForSmallScreen();
 
-        alertsManager = ForwardNotificationQueue.getInstance(getApplicationContext());
+        alertsManager = AlertNotificationQueue.getInstance(getApplicationContext());
 
-        warningsManager = DeviceStore.getInstance(getApplicationContext());
+        warningsManager = WarningNotificationQueue.getInstance(getApplicationContext());
 
-        informationManager = WatchNotificationQueue.getInstance(getApplicationContext());
+        informationManager = InformationNotificationQueue.getInstance(getApplicationContext());
 
         // Must run before the downArrow check below, since it assigns downArrow.
         initViews();

@@ -28,10 +28,10 @@ import com.siemens.notifier.connectivity.NotificationAggregator;
 import com.siemens.notifier.connectivity.NotificationRouter;
 import com.siemens.notifier.connectivity.PopupPresenter;
 import com.siemens.notifier.connectivity.ToastUtils;
-import com.siemens.notifier.model.DeviceStore;
-import com.siemens.notifier.model.ForwardNotificationQueue;
+import com.siemens.notifier.model.WarningNotificationQueue;
+import com.siemens.notifier.model.AlertNotificationQueue;
 import com.siemens.notifier.model.NotificationQueue;
-import com.siemens.notifier.model.WatchNotificationQueue;
+import com.siemens.notifier.model.InformationNotificationQueue;
 import com.siemens.notifier.model.notification.Notification;
 import com.siemens.notifier.model.notification.type.ConnectionType;
 import com.siemens.notifier.model.notification.type.NotificationStatus;
@@ -333,9 +333,9 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
     protected void onNotificationTypeChanged(Severity notificationType) {
         if (listMode == 10) {
             if (!preferences.getBoolean("SHOW_NOTIFICATION_POPUP_KEY")) {
-                NotificationQueue forwardNotificationQueue = ForwardNotificationQueue.getInstance(this);
-                NotificationQueue deviceNotificationQueue = DeviceStore.getInstance(this);
-                NotificationQueue notificationQueue = WatchNotificationQueue.getInstance(this);
+                NotificationQueue forwardNotificationQueue = AlertNotificationQueue.getInstance(this);
+                NotificationQueue deviceNotificationQueue = WarningNotificationQueue.getInstance(this);
+                NotificationQueue notificationQueue = InformationNotificationQueue.getInstance(this);
 
                 if (forwardNotificationQueue.hasUnresolvedNew()) {
                     updateAlertPopupFlag(notificationType);
@@ -490,7 +490,7 @@ public class OverviewActivity extends WatchBaseActivity implements RetryInterval
         }
         adapter.notifyDataSetChanged();
 
-        NotificationQueue notificationQueue = WatchNotificationQueue.getInstance(getApplicationContext());
+        NotificationQueue notificationQueue = InformationNotificationQueue.getInstance(getApplicationContext());
 
         // This local list shadows the field; the field is replaced only by refreshList below.
         List<Notification> notifications = notificationQueue.getSortedQueue();

@@ -23,10 +23,10 @@ import com.siemens.notifier.connectivity.ComponentRegistry;
 import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.connectivity.ToastUtils;
 import com.siemens.notifier.connectivity.WifiHelper;
-import com.siemens.notifier.model.DeviceStore;
-import com.siemens.notifier.model.ForwardNotificationQueue;
+import com.siemens.notifier.model.WarningNotificationQueue;
+import com.siemens.notifier.model.AlertNotificationQueue;
 import com.siemens.notifier.model.NotificationQueue;
-import com.siemens.notifier.model.WatchNotificationQueue;
+import com.siemens.notifier.model.InformationNotificationQueue;
 import com.siemens.notifier.model.notification.type.ConnectionType;
 import com.siemens.notifier.model.notification.type.Severity;
 
@@ -35,9 +35,9 @@ import com.siemens.notifier.model.notification.type.Severity;
  * itself when the connection drops, the session is logged out or the reconnect UI state is off.
  */
 public class TransparentActivity extends WatchBaseActivity implements IntCallback {
-    private NotificationQueue alertChecker = ForwardNotificationQueue.getInstance(this);
-    private NotificationQueue warningChecker = DeviceStore.getInstance(this);
-    private NotificationQueue infoChecker = WatchNotificationQueue.getInstance(this);
+    private NotificationQueue alertChecker = AlertNotificationQueue.getInstance(this);
+    private NotificationQueue warningChecker = WarningNotificationQueue.getInstance(this);
+    private NotificationQueue infoChecker = InformationNotificationQueue.getInstance(this);
     Severity notificationType;
 
     private GestureDetectorCompat gestureDetector;

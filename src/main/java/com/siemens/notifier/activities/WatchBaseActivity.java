@@ -45,10 +45,10 @@ import com.siemens.notifier.connectivity.ToastUtils;
 import com.siemens.notifier.connectivity.VersionChecker;
 import com.siemens.notifier.connectivity.VibrationHelper;
 import com.siemens.notifier.connectivity.WifiHelper;
-import com.siemens.notifier.model.DeviceStore;
-import com.siemens.notifier.model.ForwardNotificationQueue;
+import com.siemens.notifier.model.WarningNotificationQueue;
+import com.siemens.notifier.model.AlertNotificationQueue;
 import com.siemens.notifier.model.NotificationQueue;
-import com.siemens.notifier.model.WatchNotificationQueue;
+import com.siemens.notifier.model.InformationNotificationQueue;
 import com.siemens.notifier.model.notification.Notification;
 import com.siemens.notifier.model.notification.type.ConnectionType;
 import com.siemens.notifier.model.notification.type.NotificationStatus;
@@ -77,9 +77,9 @@ import java.util.List;
 public abstract class WatchBaseActivity extends android.support.wearable.activity.WearableActivity implements com.siemens.notifier.callback.StatusListener, com.siemens.notifier.callback.EventCallback, BooleanCallback, ClientListener, IntCallback {
 
     // create a Instance for each notification type
-    private  NotificationQueue alertHandler = ForwardNotificationQueue.getInstance(this);
-    private NotificationQueue warningHandler = DeviceStore.getInstance(this);
-    private NotificationQueue informationHandler = WatchNotificationQueue.getInstance(this);
+    private  NotificationQueue alertHandler = AlertNotificationQueue.getInstance(this);
+    private NotificationQueue warningHandler = WarningNotificationQueue.getInstance(this);
+    private NotificationQueue informationHandler = InformationNotificationQueue.getInstance(this);
 
 
     protected RelativeLayout wifiOrBatteryLayout;
@@ -826,7 +826,7 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
      *
      * @param handler
      */
-    protected void releaseNotificationData(WatchNotificationQueue handler) {
+    protected void releaseNotificationData(InformationNotificationQueue handler) {
         // Both counts are decremented on every call, so each notification must be released once
         // only.
         handler.decrementPendingCount();

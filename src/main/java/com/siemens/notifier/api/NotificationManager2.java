@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.siemens.notifier.callback.RetryIntervals;
 import com.siemens.notifier.connectivity.Logger;
-import com.siemens.notifier.model.ForwardNotificationQueue;
-import com.siemens.notifier.model.DeviceStore;
+import com.siemens.notifier.model.AlertNotificationQueue;
+import com.siemens.notifier.model.WarningNotificationQueue;
 import com.siemens.notifier.model.NotificationQueue;
 import com.siemens.notifier.model.notification.AlertNotification;
 import com.siemens.notifier.model.notification.InformationNotification;
@@ -60,8 +60,8 @@ public class NotificationManager2 implements RetryIntervals {
             String aTakenOverBy = jsonObject.has("TAKEN_OVER_BY")
                     ? jsonObject.getString("TAKEN_OVER_BY") : " ";
 
-            // Type 0 (also the default) searches ForwardNotificationQueue and type 1 searches
-            // DeviceStore.
+            // Type 0 (also the default) searches AlertNotificationQueue and type 1 searches
+            // WarningNotificationQueue.
             int aNotificationType = jsonObject.has("notification_type")
                     ? jsonObject.getInt("notification_type") : 0;
 
@@ -96,9 +96,9 @@ public class NotificationManager2 implements RetryIntervals {
 
         NotificationQueue notificationQueue = null;
         if (aNotificationType == 0)
-            notificationQueue = ForwardNotificationQueue.getInstance((Context) null);
+            notificationQueue = AlertNotificationQueue.getInstance((Context) null);
         if (aNotificationType == 1)
-            notificationQueue = DeviceStore.getInstance((Context) null);
+            notificationQueue = WarningNotificationQueue.getInstance((Context) null);
 
         if (notificationQueue != null) {
             sortedQueue = notificationQueue.getSortedQueue();

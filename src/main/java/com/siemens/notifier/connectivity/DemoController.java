@@ -9,11 +9,11 @@ import android.os.PowerManager;
 import com.siemens.notifier.callback.ClientListener;
 import com.siemens.notifier.callback.RetryIntervals;
 import com.siemens.notifier.connection.LocalConnectionManager;
-import com.siemens.notifier.model.DeviceStore;
-import com.siemens.notifier.model.ForwardNotificationQueue;
+import com.siemens.notifier.model.WarningNotificationQueue;
+import com.siemens.notifier.model.AlertNotificationQueue;
 import com.siemens.notifier.model.NotificationCounter;
 import com.siemens.notifier.model.NotificationQueue;
-import com.siemens.notifier.model.WatchNotificationQueue;
+import com.siemens.notifier.model.InformationNotificationQueue;
 import com.siemens.notifier.model.notification.AlertNotification;
 import com.siemens.notifier.model.notification.InformationNotification;
 import com.siemens.notifier.model.notification.Notification;
@@ -159,15 +159,15 @@ public class DemoController {
         NotificationQueue queue = null;
         if (currentType == Severity.ALERT) {
             demoNotification = new AlertNotification(String.valueOf(count), System.currentTimeMillis(), currentType, events, 0, 0, "", "", RetryIntervals.defaultInterval, ConnectionType.LOCAL, "", "", "", null);
-            queue = ForwardNotificationQueue.getInstance(context);
+            queue = AlertNotificationQueue.getInstance(context);
             dispatch(demoNotification,queue,notificationCounter);
         } else if (currentType == Severity.WARNING) {
             demoNotification = new WarningNotification(String.valueOf(count), java.lang.System.currentTimeMillis(), currentType, events, 0, 0, "", "", RetryIntervals.defaultInterval, ConnectionType.LOCAL, "", "", "", null);
-            queue = DeviceStore.getInstance(context);
+            queue = WarningNotificationQueue.getInstance(context);
             dispatch(demoNotification,queue,notificationCounter);
         } else if (currentType == Severity.INFORMATION) {
             demoNotification = new InformationNotification(String.valueOf(count), java.lang.System.currentTimeMillis(), currentType, events, 0, 0, "", "", RetryIntervals.defaultInterval, ConnectionType.LOCAL, "", "", "", null);
-            queue = WatchNotificationQueue.getInstance(context);
+            queue = InformationNotificationQueue.getInstance(context);
             dispatch(demoNotification,queue,notificationCounter);
         } else {
             Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
@@ -218,9 +218,9 @@ public class DemoController {
      * Resetting count lets the next startDemo post a tick again.
      */
     public void clearNotifications() {
-        ForwardNotificationQueue.getInstance(context).clearAll();
-        DeviceStore.getInstance(context).clearAll();
-        WatchNotificationQueue.getInstance(context).clearAll();
+        AlertNotificationQueue.getInstance(context).clearAll();
+        WarningNotificationQueue.getInstance(context).clearAll();
+        InformationNotificationQueue.getInstance(context).clearAll();
         resetCount();
 
     }

@@ -2,9 +2,9 @@ package com.siemens.notifier.connectivity;
 
 import android.content.Context;
 
-import com.siemens.notifier.model.DeviceStore;
-import com.siemens.notifier.model.ForwardNotificationQueue;
-import com.siemens.notifier.model.WatchNotificationQueue;
+import com.siemens.notifier.model.WarningNotificationQueue;
+import com.siemens.notifier.model.AlertNotificationQueue;
+import com.siemens.notifier.model.InformationNotificationQueue;
 import com.siemens.notifier.model.notification.Notification;
 import com.siemens.notifier.model.notification.type.NotificationStatus;
 
@@ -18,19 +18,19 @@ public class NotificationAggregator {
      * all three sources.
      */
     public List<Notification> loadNotifications(Context context, boolean isSymphony) {
-        List<Notification> forwardNotifications = ForwardNotificationQueue.getInstance(context).getSortedNotifications(isSymphony);
-        List<Notification> fallbackForwardNotifications = DeviceStore.getInstance(context).getSortedNotifications(isSymphony);
-        List<Notification> watchNotifications = WatchNotificationQueue.getInstance(context).getSortedNotifications(isSymphony);
+        List<Notification> alertNotifications = AlertNotificationQueue.getInstance(context).getSortedNotifications(isSymphony);
+        List<Notification> warningNotifications = WarningNotificationQueue.getInstance(context).getSortedNotifications(isSymphony);
+        List<Notification> informationNotifications = InformationNotificationQueue.getInstance(context).getSortedNotifications(isSymphony);
         List<Notification> history = new ArrayList<>();
         // Null or empty results from a queue are skipped, so the result is never null.
-        if (forwardNotifications != null && !forwardNotifications.isEmpty()) {
-            history.addAll(forwardNotifications);
+        if (alertNotifications != null && !alertNotifications.isEmpty()) {
+            history.addAll(alertNotifications);
         }
-        if (fallbackForwardNotifications != null && !fallbackForwardNotifications.isEmpty()) {
-            history.addAll(fallbackForwardNotifications);
+        if (warningNotifications != null && !warningNotifications.isEmpty()) {
+            history.addAll(warningNotifications);
         }
-        if (watchNotifications != null && !watchNotifications.isEmpty()) {
-            history.addAll(watchNotifications);
+        if (informationNotifications != null && !informationNotifications.isEmpty()) {
+            history.addAll(informationNotifications);
         }
         Collections.sort(history, Notification.NEWEST_FIRST);
         return history;

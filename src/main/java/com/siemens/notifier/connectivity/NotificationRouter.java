@@ -2,11 +2,11 @@ package com.siemens.notifier.connectivity;
 
 import android.content.Context;
 
-import com.siemens.notifier.model.DeviceStore;
-import com.siemens.notifier.model.ForwardNotificationQueue;
+import com.siemens.notifier.model.WarningNotificationQueue;
+import com.siemens.notifier.model.AlertNotificationQueue;
 import com.siemens.notifier.model.NotificationCounter;
 import com.siemens.notifier.model.NotificationQueue;
-import com.siemens.notifier.model.WatchNotificationQueue;
+import com.siemens.notifier.model.InformationNotificationQueue;
 import com.siemens.notifier.model.notification.Notification;
 import com.siemens.notifier.model.notification.type.NotificationStatus;
 import com.siemens.notifier.model.notification.type.Severity;
@@ -18,19 +18,19 @@ public class NotificationRouter {
     private static String currentId, pendingId;
 
     /**
-     * ALERT, WARNING and INFORMATION map to the forward queue, the device store and the watch
-     * queue. Other values give null, and a null severity throws in the switch.
+     * ALERT, WARNING and INFORMATION map to the alert, warning and information queues. Other
+     * values give null, and a null severity throws in the switch.
      */
-    public static NotificationQueue handlerFor(Severity t, Context context) {
-        switch (t) {
+    public static NotificationQueue handlerFor(Severity severity, Context context) {
+        switch (severity) {
             case ALERT: {
-                return ForwardNotificationQueue.getInstance(context);
+                return AlertNotificationQueue.getInstance(context);
             }
             case WARNING: {
-                return DeviceStore.getInstance(context);
+                return WarningNotificationQueue.getInstance(context);
             }
             case INFORMATION: {
-                return WatchNotificationQueue.getInstance(context);
+                return InformationNotificationQueue.getInstance(context);
             }
             default: {
                 return null;

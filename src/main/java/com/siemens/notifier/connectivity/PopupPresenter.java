@@ -5,10 +5,10 @@ import android.content.Context;
 
 import com.siemens.notifier.connection.LocalConnectionManager;
 import com.siemens.notifier.connection.EdgeConnectionManager;
-import com.siemens.notifier.model.DeviceStore;
-import com.siemens.notifier.model.ForwardNotificationQueue;
+import com.siemens.notifier.model.WarningNotificationQueue;
+import com.siemens.notifier.model.AlertNotificationQueue;
 import com.siemens.notifier.model.NotificationQueue;
-import com.siemens.notifier.model.WatchNotificationQueue;
+import com.siemens.notifier.model.InformationNotificationQueue;
 import com.siemens.notifier.model.notification.Notification;
 import com.siemens.notifier.network.connectivity.AlertOverlay;
 import com.siemens.notifier.network.connectivity.InfoOverlay;
@@ -24,7 +24,7 @@ public class PopupPresenter {
     List<Notification> notifications;
     int index;
 
-    LocalConnectionManager settingsManager;
+    LocalConnectionManager connectionManager;
 
     /**
      * The application context is kept for singletons and preferences; the activity is kept only to
@@ -35,27 +35,27 @@ public class PopupPresenter {
         this.context = activity.getApplicationContext();
         this.notifications = notifications;
         this.index = index;
-        settingsManager = LocalConnectionManager.getInstance(context);
+        connectionManager = LocalConnectionManager.getInstance(context);
     }
 
     /**
-     * Overlay priority: forward unresolved-new (alert), fallback unresolved-new (warning), then
-     * any pending id in forward, fallback and watch order (alert, warning, info).
+     * Overlay priority: unresolved-new alert, unresolved-new warning, then any pending id in
+     * alert, warning and information order.
      */
     private void showPopup() {
         NotificationOverlay notificationOverlay;
-        NotificationQueue forwardNotificationQueue = ForwardNotificationQueue.getInstance(context);
-        NotificationQueue fallbackForwardNotificationQueue = DeviceStore.getInstance(context);
-        NotificationQueue watchNotificationQueue = WatchNotificationQueue.getInstance(context);
-        if (forwardNotificationQueue.hasUnresolvedNew()) {
+        NotificationQueue alertQueue = AlertNotificationQueue.getInstance(context);
+        NotificationQueue warningQueue = WarningNotificationQueue.getInstance(context);
+        NotificationQueue informationQueue = InformationNotificationQueue.getInstance(context);
+        if (alertQueue.hasUnresolvedNew()) {
             notificationOverlay = new AlertOverlay(context);
-        } else if (fallbackForwardNotificationQueue.hasUnresolvedNew()) {
+        } else if (warningQueue.hasUnresolvedNew()) {
             notificationOverlay = new WarningOverlay(context);
-        } else if (forwardNotificationQueue.getNextNotificationId() != null) {
+        } else if (alertQueue.getNextNotificationId() != null) {
             notificationOverlay = new AlertOverlay(context);
-        } else if (fallbackForwardNotificationQueue.getNextNotificationId() != null) {
+        } else if (warningQueue.getNextNotificationId() != null) {
             notificationOverlay = new WarningOverlay(context);
-        } else if (watchNotificationQueue.getNextNotificationId() != null) {
+        } else if (informationQueue.getNextNotificationId() != null) {
             notificationOverlay = new InfoOverlay(context);
         } else {
             NotifierPreferences notifierPreferences = new NotifierPreferences(context);
@@ -70,10 +70,10 @@ public class PopupPresenter {
      * flag is left as it is.
      */
     private void disablePopupFlag() {
-        NotificationQueue forwardNotificationQueue = ForwardNotificationQueue.getInstance(context);
-        NotificationQueue fallbackForwardNotificationQueue = DeviceStore.getInstance(context);
-        NotificationQueue watchNotificationQueue = WatchNotificationQueue.getInstance(context);
-        if (!forwardNotificationQueue.hasUnviewed() && !fallbackForwardNotificationQueue.hasUnviewed() && !watchNotificationQueue.hasUnviewed()) {
+        NotificationQueue alertQueue = AlertNotificationQueue.getInstance(context);
+        NotificationQueue warningQueue = WarningNotificationQueue.getInstance(context);
+        NotificationQueue informationQueue = InformationNotificationQueue.getInstance(context);
+        if (!alertQueue.hasUnviewed() && !warningQueue.hasUnviewed() && !informationQueue.hasUnviewed()) {
             NotifierPreferences notifierPreferences = new NotifierPreferences(context);
             notifierPreferences.setBoolean("SHOW_NOTIFICATION_POPUP_KEY", false);
         }
@@ -84,7 +84,7 @@ public class PopupPresenter {
      */
     public void showPopupIfNeeded() {
         DemoController demoController = DemoController.getInstance(context);
-        if (settingsManager.isConnected()
+        if (connectionManager.isConnected()
                 || EdgeConnectionManager.getInstance(context).isConnected()
                 || demoController.isActive()) {
 

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.siemens.notifier.connection.LocalConnectionManager;
 import com.siemens.notifier.connection.ExpiryAction;
-import com.siemens.notifier.model.DeviceStore;
-import com.siemens.notifier.model.ForwardNotificationQueue;
-import com.siemens.notifier.model.WatchNotificationQueue;
+import com.siemens.notifier.model.WarningNotificationQueue;
+import com.siemens.notifier.model.AlertNotificationQueue;
+import com.siemens.notifier.model.InformationNotificationQueue;
 import com.siemens.notifier.notification.NotificationHelper;
 import com.siemens.notifier.storage.DataStorageFactory;
 import com.siemens.notifier.storage.NotifierDataStorage;
@@ -14,9 +14,9 @@ import com.siemens.notifier.storage.NotifierDataStorage;
 public class NotifierReset {
 
     void clearLocalData(Context context) {
-        ForwardNotificationQueue.getInstance(context).clearAll();
-        DeviceStore.getInstance(context).clearAll();
-        WatchNotificationQueue.getInstance(context).clearAll();
+        AlertNotificationQueue.getInstance(context).clearAll();
+        WarningNotificationQueue.getInstance(context).clearAll();
+        InformationNotificationQueue.getInstance(context).clearAll();
         NotificationHelper notificationHelper = new NotificationHelper(context);
         notificationHelper.cancelNotification(-1);
     }

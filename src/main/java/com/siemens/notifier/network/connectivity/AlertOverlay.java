@@ -11,7 +11,7 @@ import com.siemens.notifier.connectivity.DemoController;
 import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.connectivity.NotificationRouter;
 import com.siemens.notifier.connectivity.ToastUtils;
-import com.siemens.notifier.model.ForwardNotificationQueue;
+import com.siemens.notifier.model.AlertNotificationQueue;
 import com.siemens.notifier.model.NotificationQueue;
 import com.siemens.notifier.model.notification.Notification;
 import com.siemens.notifier.model.notification.type.NotificationStatus;
@@ -20,7 +20,7 @@ import com.siemens.notifier.storage.UserSession;
 import java.util.List;
 
 /**
- * Overlay for alerts. It reads ForwardNotificationQueue and uses the red styling.
+ * Overlay for alerts. It reads AlertNotificationQueue and uses the red styling.
  */
 public class AlertOverlay extends NotificationOverlay {
 
@@ -61,7 +61,7 @@ public class AlertOverlay extends NotificationOverlay {
     public void refresh() {
         // Each NEW item becomes DEFERED and lowers only the unviewed count, so the pending count
         // is left unchanged. For example, three NEW items lower the unviewed count by three.
-        NotificationQueue notification_quque = ForwardNotificationQueue.getInstance(context);
+        NotificationQueue notification_quque = AlertNotificationQueue.getInstance(context);
         List<Notification> notificationList = notification_quque.getSortedQueue();
         for (int i = 0; i < notificationList.size(); i++) {
             Notification notification = notificationList.get(i);
@@ -98,7 +98,7 @@ public class AlertOverlay extends NotificationOverlay {
 
     @Override
     public void onNotificationTapped(Activity activity, String id) {
-        NotificationQueue queue = ForwardNotificationQueue.getInstance(context);
+        NotificationQueue queue = AlertNotificationQueue.getInstance(context);
         String latest_notification_id = queue.getNextNotificationId();
 
         Logger.log("ForwardNotification", "getLatestNotificationId() " + latest_notification_id + " NotificationHelper.getCurrentlyViewingNotificationId()" + NotificationRouter.getCurrentId());
@@ -119,7 +119,7 @@ public class AlertOverlay extends NotificationOverlay {
 
     @Override
     public void onNotificationSelected(Activity activity, List<Notification> queue, int position) {
-        NotificationQueue notification_queue = ForwardNotificationQueue.getInstance(context);
+        NotificationQueue notification_queue = AlertNotificationQueue.getInstance(context);
         // The next id is compared with the selected item's notificationId. The position must be a
         // valid index into the list.
         if(notification_queue.getNextNotificationId() != null && notification_queue.getNextNotificationId().equals(queue.get(position).notificationId)) {
@@ -136,7 +136,7 @@ public class AlertOverlay extends NotificationOverlay {
 
     @Override
     public void applyCountStyle(TextView label, ImageView counter, TextView number) {
-        super.setCounts(R.drawable.ic_severety_alert_24_red, label, counter,number,  ForwardNotificationQueue.getInstance(context).getUnviewedCount());
+        super.setCounts(R.drawable.ic_severety_alert_24_red, label, counter,number,  AlertNotificationQueue.getInstance(context).getUnviewedCount());
     }
 
     @Override
@@ -168,6 +168,6 @@ public class AlertOverlay extends NotificationOverlay {
     @Override
     public void updateCount(Activity activity) {
         // This shows the pending count. applyCountStyle shows the unviewed count instead.
-        super.setCount(activity, R.id.alert_count, ForwardNotificationQueue.getInstance(context).getPendingCount());
+        super.setCount(activity, R.id.alert_count, AlertNotificationQueue.getInstance(context).getPendingCount());
     }
 }

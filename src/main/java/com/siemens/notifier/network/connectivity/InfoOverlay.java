@@ -11,7 +11,7 @@ import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.connectivity.NotificationRouter;
 import com.siemens.notifier.connectivity.ToastUtils;
 import com.siemens.notifier.model.NotificationQueue;
-import com.siemens.notifier.model.WatchNotificationQueue;
+import com.siemens.notifier.model.InformationNotificationQueue;
 import com.siemens.notifier.model.notification.Notification;
 import com.siemens.notifier.model.notification.type.ConnectionType;
 import com.siemens.notifier.model.notification.type.NotificationStatus;
@@ -22,7 +22,7 @@ import com.siemens.notifier.util.NotifierPreferences;
 import java.util.List;
 
 /**
- * Overlay for info notifications. It reads WatchNotificationQueue and uses the blue styling.
+ * Overlay for info notifications. It reads InformationNotificationQueue and uses the blue styling.
  */
 public class InfoOverlay extends  NotificationOverlay {
 
@@ -60,7 +60,7 @@ public class InfoOverlay extends  NotificationOverlay {
     public void refresh() {
         // NEW items are passed to processNewNotification. Over an EDGE connection, their status
         // and counts are not changed here.
-        NotificationQueue notification_queue = WatchNotificationQueue.getInstance(context);
+        NotificationQueue notification_queue = InformationNotificationQueue.getInstance(context);
         List<Notification> notificationList = notification_queue.getSortedQueue();
         for (int i = 0; i < notificationList.size(); i++) {
             Notification notification = notificationList.get(i);
@@ -88,7 +88,7 @@ public class InfoOverlay extends  NotificationOverlay {
 
     @Override
     public void onNotificationTapped(Activity activity, String id) {
-        NotificationQueue queue = WatchNotificationQueue.getInstance(context);
+        NotificationQueue queue = InformationNotificationQueue.getInstance(context);
         String latest_notification_id = queue.getNextNotificationId();
 
         // Unlike the alert and warning overlays, there is no sortIndex condition here. Tapping the
@@ -105,7 +105,7 @@ public class InfoOverlay extends  NotificationOverlay {
 
     @Override
     public void onNotificationSelected(Activity activity, List<Notification> queue, int position) {
-        NotificationQueue notification_queue = WatchNotificationQueue.getInstance(context);
+        NotificationQueue notification_queue = InformationNotificationQueue.getInstance(context);
         // The next id is compared with the selected item's notificationId.
         if(notification_queue.getNextNotificationId() != null && notification_queue.getNextNotificationId().equals(queue.get(position).notificationId)) {
             super.dismissPopup(activity);
@@ -121,7 +121,7 @@ public class InfoOverlay extends  NotificationOverlay {
 
     @Override
     public void applyCountStyle(TextView label, ImageView counter, TextView number) {
-        super.setCounts(R.drawable.ic_severety_info_24, label, counter,number,  WatchNotificationQueue.getInstance(context).getUnviewedCount());
+        super.setCounts(R.drawable.ic_severety_info_24, label, counter,number,  InformationNotificationQueue.getInstance(context).getUnviewedCount());
     }
 
     @Override
@@ -143,7 +143,7 @@ public class InfoOverlay extends  NotificationOverlay {
 
     @Override
     public void updateCount(Activity activity) {
-        super.setCount(activity, R.id.info_count, WatchNotificationQueue.getInstance(context).getPendingCount());
+        super.setCount(activity, R.id.info_count, InformationNotificationQueue.getInstance(context).getPendingCount());
     }
 
     /**

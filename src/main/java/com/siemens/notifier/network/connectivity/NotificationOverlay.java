@@ -14,10 +14,10 @@ import androidx.core.content.ContextCompat;
 import com.siemens.notifier.R;
 import com.siemens.notifier.activities.WatchBaseActivity;
 import com.siemens.notifier.indicator.LinesView;
-import com.siemens.notifier.model.DeviceStore;
-import com.siemens.notifier.model.ForwardNotificationQueue;
+import com.siemens.notifier.model.WarningNotificationQueue;
+import com.siemens.notifier.model.AlertNotificationQueue;
 import com.siemens.notifier.model.NotificationQueue;
-import com.siemens.notifier.model.WatchNotificationQueue;
+import com.siemens.notifier.model.InformationNotificationQueue;
 import com.siemens.notifier.model.notification.Notification;
 import com.siemens.notifier.util.NotifierPreferences;
 
@@ -115,11 +115,11 @@ public abstract class NotificationOverlay {
             TextView info_count_tv = activity.findViewById(R.id.info_count);
             TextView alert_count_tv = activity.findViewById(R.id.alert_count);
 
-            // The mapping is alert to ForwardNotificationQueue, warning to DeviceStore and info to
-            // WatchNotificationQueue. It must match each subclass's updateCount.
-            NotificationQueue alert_queue = ForwardNotificationQueue.getInstance(activity);
-            NotificationQueue warning_queue = DeviceStore.getInstance(activity);
-            NotificationQueue info_queue = WatchNotificationQueue.getInstance(activity);
+            // The mapping is alert to AlertNotificationQueue, warning to WarningNotificationQueue and info to
+            // InformationNotificationQueue. It must match each subclass's updateCount.
+            NotificationQueue alert_queue = AlertNotificationQueue.getInstance(activity);
+            NotificationQueue warning_queue = WarningNotificationQueue.getInstance(activity);
+            NotificationQueue info_queue = InformationNotificationQueue.getInstance(activity);
 
             // The int is turned into a String first, because setText(int) would look it up as a
             // string resource id.

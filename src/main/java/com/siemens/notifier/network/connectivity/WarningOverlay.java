@@ -11,7 +11,7 @@ import com.siemens.notifier.connectivity.DemoController;
 import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.connectivity.NotificationRouter;
 import com.siemens.notifier.connectivity.ToastUtils;
-import com.siemens.notifier.model.DeviceStore;
+import com.siemens.notifier.model.WarningNotificationQueue;
 import com.siemens.notifier.model.NotificationQueue;
 import com.siemens.notifier.model.notification.Notification;
 import com.siemens.notifier.model.notification.type.NotificationStatus;
@@ -20,7 +20,7 @@ import com.siemens.notifier.storage.UserSession;
 import java.util.List;
 
 /**
- * Overlay for warnings. It reads DeviceStore and uses the yellow styling.
+ * Overlay for warnings. It reads WarningNotificationQueue and uses the yellow styling.
  */
 public class WarningOverlay extends NotificationOverlay{
     public WarningOverlay(Context context) {
@@ -57,7 +57,7 @@ public class WarningOverlay extends NotificationOverlay{
     public void refresh() {
         // NEW items become DEFERED and lower only the unviewed count. The pending count is
         // unchanged.
-        NotificationQueue queue = DeviceStore.getInstance(context);
+        NotificationQueue queue = WarningNotificationQueue.getInstance(context);
         List<Notification> notificationList = queue.getSortedQueue();
         for (int i = 0; i < notificationList.size(); i++) {
             Notification notification = notificationList.get(i);
@@ -90,12 +90,12 @@ public class WarningOverlay extends NotificationOverlay{
 
     @Override
     public void onNotificationTapped(Activity activity, String id) {
-        NotificationQueue deviceStore = DeviceStore.getInstance(context);
-        String latest_notification_id = deviceStore.getNextNotificationId();
+        NotificationQueue warningQueue = WarningNotificationQueue.getInstance(context);
+        String latest_notification_id = warningQueue.getNextNotificationId();
         Logger.log("ForwardNotification", "getLatestNotificationId :: " + latest_notification_id + id + id);
         // The popup is dismissed only when the tapped id is next in the queue and that item's
         // sortIndex is 0.
-        if(latest_notification_id != null && deviceStore.getNextNotification().sortIndex == 0 && latest_notification_id.equals(id)) {
+        if(latest_notification_id != null && warningQueue.getNextNotification().sortIndex == 0 && latest_notification_id.equals(id)) {
             super.dismissPopup(activity);
         }
         else if (latest_notification_id != null && !latest_notification_id.equals(NotificationRouter.getCurrentId())) {
@@ -109,10 +109,10 @@ public class WarningOverlay extends NotificationOverlay{
 
     @Override
     public void onNotificationSelected(Activity activity, List<Notification> queue, int position) {
-        NotificationQueue deviceStore = DeviceStore.getInstance(context);
+        NotificationQueue warningQueue = WarningNotificationQueue.getInstance(context);
         // The next id is compared with the selected item's notificationId. The position must be a
         // valid index into the list.
-        if(deviceStore.getNextNotificationId() != null && deviceStore.getNextNotificationId().equals(queue.get(position).notificationId)) {
+        if(warningQueue.getNextNotificationId() != null && warningQueue.getNextNotificationId().equals(queue.get(position).notificationId)) {
             super.dismissPopup(activity);
         }
         else
@@ -126,7 +126,7 @@ public class WarningOverlay extends NotificationOverlay{
 
     @Override
     public void applyCountStyle(TextView label, ImageView counter, TextView number) {
-        super.setCounts(R.drawable.ic_severety_warning_24 , label, counter,number,  DeviceStore.getInstance(context).getUnviewedCount());
+        super.setCounts(R.drawable.ic_severety_warning_24 , label, counter,number,  WarningNotificationQueue.getInstance(context).getUnviewedCount());
     }
 
     @Override
@@ -157,6 +157,6 @@ public class WarningOverlay extends NotificationOverlay{
     @Override
     public void updateCount(Activity activity) {
         // This shows the pending count, not the unviewed one.
-        super.setCount(activity, R.id.warning_count, DeviceStore.getInstance(context).getPendingCount());
+        super.setCount(activity, R.id.warning_count, WarningNotificationQueue.getInstance(context).getPendingCount());
     }
 }

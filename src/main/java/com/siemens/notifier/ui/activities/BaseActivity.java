@@ -29,9 +29,9 @@ import com.siemens.notifier.connection.MindSphereConnectionManager;
 import com.siemens.notifier.connectivity.ComponentRegistry;
 import com.siemens.notifier.connectivity.NotificationLogger;
 import com.siemens.notifier.api.NotificationParser;
-import com.siemens.notifier.model.DeviceStore;
+import com.siemens.notifier.model.WarningNotificationQueue;
 import com.siemens.notifier.model.NotificationCounter;
-import com.siemens.notifier.model.WatchNotificationQueue;
+import com.siemens.notifier.model.InformationNotificationQueue;
 import com.siemens.notifier.model.notification.Notification;
 import com.siemens.notifier.model.notification.type.ConnectionType;
 import com.siemens.notifier.model.notification.type.NotificationStatus;
@@ -47,7 +47,7 @@ import com.siemens.notifier.networking.mindsphere.prefs.MindsphereLoginCommissio
 import com.siemens.notifier.networking.mindsphere.requests.MindsphereRequest;
 import com.siemens.notifier.networking.mindsphere.requests.MindsphereRequestFactory;
 import com.siemens.notifier.notification.NotificationDispatcher;
-import com.siemens.notifier.model.ForwardNotificationQueue;
+import com.siemens.notifier.model.AlertNotificationQueue;
 import com.siemens.notifier.storage.KeyStoreManager;
 import com.siemens.notifier.ui.fragments.LegalFragment;
 import com.siemens.notifier.ui.fragments.MyNotificationFragment;
@@ -235,16 +235,16 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
 
         // The count of notifications accepted by me is summed over the three notification sources.
         // Any one of them can raise the badge.
-        return ForwardNotificationQueue.getInstance(NotifierApplication.getAppContext()).getAcceptedByMeCount()
-                + DeviceStore.getInstance(NotifierApplication.getAppContext()).getAcceptedByMeCount()
-                + WatchNotificationQueue.getInstance(NotifierApplication.getAppContext()).getAcceptedByMeCount();
+        return AlertNotificationQueue.getInstance(NotifierApplication.getAppContext()).getAcceptedByMeCount()
+                + WarningNotificationQueue.getInstance(NotifierApplication.getAppContext()).getAcceptedByMeCount()
+                + InformationNotificationQueue.getInstance(NotifierApplication.getAppContext()).getAcceptedByMeCount();
     }
 
     private int getUnreadNotificationCountTotal() {
 
-        return ForwardNotificationQueue.getInstance(NotifierApplication.getAppContext()).getUnviewedCount()
-                + DeviceStore.getInstance(NotifierApplication.getAppContext()).getUnviewedCount()
-                + WatchNotificationQueue.getInstance(NotifierApplication.getAppContext()).getUnviewedCount();
+        return AlertNotificationQueue.getInstance(NotifierApplication.getAppContext()).getUnviewedCount()
+                + WarningNotificationQueue.getInstance(NotifierApplication.getAppContext()).getUnviewedCount()
+                + InformationNotificationQueue.getInstance(NotifierApplication.getAppContext()).getUnviewedCount();
     }
 
     private void refreshFragments() {
@@ -489,11 +489,11 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
     private boolean hasNotificationWithId(String notificationId) {
 
         // every source is queried, not only until the first match
-        return ForwardNotificationQueue.getInstance(NotifierApplication.getAppContext()).hasNotification(notificationId)
+        return AlertNotificationQueue.getInstance(NotifierApplication.getAppContext()).hasNotification(notificationId)
 
-                | DeviceStore.getInstance(NotifierApplication.getAppContext()).hasNotification(notificationId)
+                | WarningNotificationQueue.getInstance(NotifierApplication.getAppContext()).hasNotification(notificationId)
 
-                | WatchNotificationQueue.getInstance(NotifierApplication.getAppContext()).hasNotification(notificationId);
+                | InformationNotificationQueue.getInstance(NotifierApplication.getAppContext()).hasNotification(notificationId);
     }
 
     /**
