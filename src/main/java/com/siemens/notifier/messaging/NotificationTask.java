@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.siemens.notifier.AppResources;
-import com.siemens.notifier.api.NotificationManager2;
+import com.siemens.notifier.api.LocalNotificationParser;
 import com.siemens.notifier.callback.ClientListener;
 import com.siemens.notifier.connectivity.AppForegroundChecker;
 import com.siemens.notifier.connectivity.AppInfoHelper;
@@ -64,7 +64,7 @@ public class NotificationTask extends AsyncTask<Void, Void, Notification> {
 
         }
 
-        NotificationManager2 manager = NotificationManager2.getInstance();
+        LocalNotificationParser parser = LocalNotificationParser.getInstance();
         // Example: a session value of "abc" gives "notifier/notification/abc/alarms".
         String topicToCheck = "notifier/notification/" + SessionHolder.getInstance().getUserRole() + "/alarms";
 
@@ -72,7 +72,7 @@ public class NotificationTask extends AsyncTask<Void, Void, Notification> {
 
         if (isTakeOverTopic) {
             try {
-                result = manager.parseTakeOverNotification(payload);
+                result = parser.parseTakeOverNotification(payload);
             } catch (JSONException e) {
                 // A parse failure leaves result null, which ends in no action.
                 e.printStackTrace();
@@ -89,7 +89,7 @@ public class NotificationTask extends AsyncTask<Void, Void, Notification> {
 
             Notification notification = null;
             try {
-                notification = manager.parseNewNotification(payload, timestamp);
+                notification = parser.parseNewNotification(payload, timestamp);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

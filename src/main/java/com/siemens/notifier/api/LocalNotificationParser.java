@@ -1,7 +1,5 @@
 package com.siemens.notifier.api;
 
-import android.content.Context;
-
 import com.siemens.notifier.callback.RetryIntervals;
 import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.model.AlertNotificationQueue;
@@ -27,17 +25,17 @@ import org.json.JSONObject;
 /**
  * Is responsible for parsing the Notification json data from the server and store data to the data model.
  */
-public class NotificationManager2 implements RetryIntervals {
+public class LocalNotificationParser implements RetryIntervals {
     private static final String tag = "c";
     /**
      * Created lazily on the first getInstance call.
      */
-    private static NotificationManager2 instance;
+    private static LocalNotificationParser instance;
 
     /**
      * default private constructor.
      */
-    private NotificationManager2() {
+    private LocalNotificationParser() {
     }
 
     /**
@@ -96,9 +94,9 @@ public class NotificationManager2 implements RetryIntervals {
 
         NotificationQueue notificationQueue = null;
         if (aNotificationType == 0)
-            notificationQueue = AlertNotificationQueue.getInstance((Context) null);
+            notificationQueue = AlertNotificationQueue.getInstance(null);
         if (aNotificationType == 1)
-            notificationQueue = WarningNotificationQueue.getInstance((Context) null);
+            notificationQueue = WarningNotificationQueue.getInstance(null);
 
         if (notificationQueue != null) {
             sortedQueue = notificationQueue.getSortedQueue();
@@ -157,26 +155,26 @@ public class NotificationManager2 implements RetryIntervals {
     }
 
     /**
-     * @param notificationQueue      The notifications to search.
+     * @param sortedQueue            The notifications to search.
      * @param notificationId         The id of the notification to be searched in queue.
      * @param takenOverBy            The name of who took the notification over.
      * @param aIsForwardNotification To check whether the notification is forwarded or not.
      * @return the matching notification after accepting it, or null if none matches.
      */
-    private Notification findMatchingNotification(List<Notification> notificationQueue, String notificationId, String takenOverBy, int aIsForwardNotification, long takenOverTime, NotificationQueue notificationQueue2) {
+    private Notification findMatchingNotification(List<Notification> sortedQueue, String notificationId, String takenOverBy, int aIsForwardNotification, long takenOverTime, NotificationQueue notificationQueue) {
         // Linear search; null entries are skipped and only the first entry whose notificationId
         // equals the id is accepted.
         Notification matchingWithNotificationId = null;
         Notification notification;
 
-        for (int i = 0; i < notificationQueue.size(); i++) {
-            notification = notificationQueue.get(i);
+        for (int i = 0; i < sortedQueue.size(); i++) {
+            notification = sortedQueue.get(i);
             if (notification != null) {
                 if (notificationId != null && notificationId.equals(notification.notificationId)) {
                     // sortIndex is set before accepting so updateWithTakeOver sees the forward
                     // flag of this takeover.
                     notification.sortIndex = aIsForwardNotification;
-                    matchingWithNotificationId = acceptNotification(notification, aIsForwardNotification, takenOverTime, takenOverBy, notificationQueue2);
+                    matchingWithNotificationId = acceptNotification(notification, aIsForwardNotification, takenOverTime, takenOverBy, notificationQueue);
                     break;
                 }
             }
@@ -185,13 +183,13 @@ public class NotificationManager2 implements RetryIntervals {
     }
 
     /**
-     * gets notification manager instance
+     * gets the parser instance
      *
-     * @return notificationManager instance.
+     * @return the parser instance.
      */
-    public static NotificationManager2 getInstance() {
+    public static LocalNotificationParser getInstance() {
         if (instance == null)
-            instance = new NotificationManager2();
+            instance = new LocalNotificationParser();
         return instance;
     }
 
