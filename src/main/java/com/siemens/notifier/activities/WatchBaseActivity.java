@@ -40,7 +40,7 @@ import com.siemens.notifier.connectivity.NotificationRouter;
 import com.siemens.notifier.connectivity.ReconnectManager;
 import com.siemens.notifier.connectivity.ScreenSizeHelper;
 import com.siemens.notifier.connectivity.SessionCleaner;
-import com.siemens.notifier.connectivity.SettingsState;
+import com.siemens.notifier.connectivity.BatteryState;
 import com.siemens.notifier.connectivity.ToastUtils;
 import com.siemens.notifier.connectivity.VersionChecker;
 import com.siemens.notifier.connectivity.VibrationHelper;
@@ -442,22 +442,22 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
         progressLayout.setVisibility(View.GONE);
     }
 
-    private void applyBatteryChargeFlags(SettingsState settingsStateInstance, int batteryLevel) {
-        // With the charger on, the level falls into three bands. At 20 or below flagFour is set,
-        // for example 15. From 21 to 99 flagFive is set, for example 50. Above 99 flagSix is set,
-        // for example 100. Exactly one of the three ends up true.
+    private void applyBatteryChargeFlags(BatteryState batteryState, int batteryLevel) {
+        // With the charger on, the level falls into three bands. At 20 or below chargingCritical is
+        // set, for example 15. From 21 to 99 chargingBelowFull is set, for example 50. Above 99
+        // full is set, for example 100. Exactly one of the three ends up true.
         if (batteryLevel <= 20) {
-            settingsStateInstance.setFlagFour(true);
-            settingsStateInstance.setFlagFive(false);
-            settingsStateInstance.setFlagSix(false);
+            batteryState.setChargingCritical(true);
+            batteryState.setChargingBelowFull(false);
+            batteryState.setFull(false);
         } else {
-            settingsStateInstance.setFlagFour(false);
+            batteryState.setChargingCritical(false);
             if (batteryLevel > 99) {
-                settingsStateInstance.setFlagFive(false);
-                settingsStateInstance.setFlagSix(true);
+                batteryState.setChargingBelowFull(false);
+                batteryState.setFull(true);
             } else {
-                settingsStateInstance.setFlagFive(true);
-                settingsStateInstance.setFlagSix(false);
+                batteryState.setChargingBelowFull(true);
+                batteryState.setFull(false);
             }
         }
         refreshConnectionState();
@@ -467,27 +467,27 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
         showWifiOrBatteryNotification(disconnectedIcon, noticeBatteryLevel);
     }
 
-    private void applyLowBatteryFlags(SettingsState settingsStateInstance, int batteryLevel) {
-        // With the charger off, a level of 20 or below sets flagTwo, for example 10. A level from
-        // 21 to 29 sets flagOne, for example 25. A level of 30 or above leaves both false, for
+    private void applyLowBatteryFlags(BatteryState batteryState, int batteryLevel) {
+        // With the charger off, a level of 20 or below sets critical, for example 10. A level from
+        // 21 to 29 sets low, for example 25. A level of 30 or above leaves both false, for
         // example 45.
         if (batteryLevel <= 20) {
-            settingsStateInstance.setFlagOne(false);
-            settingsStateInstance.setFlagTwo(true);
+            batteryState.setLow(false);
+            batteryState.setCritical(true);
 
         } else {
             if (batteryLevel >= 30) {
-                settingsStateInstance.setFlagOne(false);
+                batteryState.setLow(false);
             } else {
-                settingsStateInstance.setFlagOne(true);
+                batteryState.setLow(true);
             }
-            settingsStateInstance.setFlagTwo(false);
+            batteryState.setCritical(false);
         }
         // The charge flags are cleared before the refresh, so the banner shows the unplugged state.
-        settingsStateInstance.setFlagThree(false);
-        settingsStateInstance.setFlagFour(false);
-        settingsStateInstance.setFlagFive(false);
-        settingsStateInstance.setFlagSix(false);
+        batteryState.setCharging(false);
+        batteryState.setChargingCritical(false);
+        batteryState.setChargingBelowFull(false);
+        batteryState.setFull(false);
         refreshConnectionState();
     }
 
@@ -888,13 +888,13 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
      */
     @Override
     public void onStatusChanged(boolean charger, int level) {
-        SettingsState settingsStateInstance = SettingsState.getInstance();
+        BatteryState batteryState = BatteryState.getInstance();
 
         if (charger) {
-            settingsStateInstance.setFlagThree(true);
-            applyBatteryChargeFlags(settingsStateInstance, level);
+            batteryState.setCharging(true);
+            applyBatteryChargeFlags(batteryState, level);
         } else {
-            applyLowBatteryFlags(settingsStateInstance, level);
+            applyLowBatteryFlags(batteryState, level);
         }
     }
 
@@ -1144,13 +1144,13 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
         localConnectionManager = ConnectionStateHolder.getInstance();
         connectionManager = LocalConnectionManager.getInstance(getApplicationContext());
         edgeConnectionManager = EdgeConnectionManager.getInstance(getApplicationContext());
-        SettingsState settingsStateInstance = SettingsState.getInstance();
-        int batteryLevel = settingsStateInstance.getLevel();
+        BatteryState batteryState = BatteryState.getInstance();
+        int batteryLevel = batteryState.getLevel();
         // The battery flags are rebuilt on every creation from the stored charger flag and level.
         // This must follow the manager assignments above, because refreshConnectionState
         // dereferences edgeConnectionManager. The layouts are still null at this point, so no
         // banner is drawn yet.
-        onStatusChanged(settingsStateInstance.isFlagThree(), batteryLevel);
+        onStatusChanged(batteryState.isCharging(), batteryLevel);
     }
 
 
@@ -1177,22 +1177,22 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
      */
     protected final void updateBatteryIndicator() {
         int batteryImageId = 0;
-        SettingsState settingsStateInstance = SettingsState.getInstance();
+        BatteryState batteryState = BatteryState.getInstance();
 
         // The checks run in a fixed order: charging critical, charging, full, critical, low. The
         // first flag set wins, and with none set the button is hidden.
-        if (settingsStateInstance.isFlagFour()) {
+        if (batteryState.isChargingCritical()) {
             batteryImageId = R.drawable.ic_battery_critical_loading_16px_red;
             setBatteryIcon(batteryImageId);
-        } else if (settingsStateInstance.isFlagFive()) {
+        } else if (batteryState.isChargingBelowFull()) {
             batteryImageId = R.drawable.ic_battery_loading_16px_white;
             setBatteryIcon(batteryImageId);
-        } else if (settingsStateInstance.isFlagSix()) {
+        } else if (batteryState.isFull()) {
             hideBatteryLowButton();
-        } else if (settingsStateInstance.isFlagTwo()) {
+        } else if (batteryState.isCritical()) {
             batteryImageId = R.drawable.ic_battery_critical_16px_red;
             setBatteryIcon(batteryImageId);
-        } else if (settingsStateInstance.isFlagOne()) {
+        } else if (batteryState.isLow()) {
             batteryImageId = R.drawable.ic_battery_low_16px_white;
             setBatteryIcon(batteryImageId);
         } else {
@@ -1215,23 +1215,23 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
 
         Drawable icon;
         String batteryText;
-        SettingsState settingsStateInstance = SettingsState.getInstance();
+        BatteryState batteryState = BatteryState.getInstance();
         // The checks follow the same order as updateBatteryIndicator. The full state and the
         // no-flag state both hide the banner and the pending notice.
-        if (settingsStateInstance.isFlagFour()) {
+        if (batteryState.isChargingCritical()) {
             icon = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_battery_critical_loading_16px_red);
             batteryText = getString(R.string.battery_charging);
-        } else if (settingsStateInstance.isFlagFive()) {
+        } else if (batteryState.isChargingBelowFull()) {
             icon = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_battery_loading_16px_white);
             batteryText = getString(R.string.battery_charging);
-        } else if (settingsStateInstance.isFlagSix()) {
+        } else if (batteryState.isFull()) {
 
             hideWifiOrBatteryNotification();
             return;
-        } else if (settingsStateInstance.isFlagTwo()) {
+        } else if (batteryState.isCritical()) {
             icon = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_battery_critical_16px_red);
             batteryText = getString(R.string.critical_battery);
-        } else if (settingsStateInstance.isFlagOne()) {
+        } else if (batteryState.isLow()) {
             icon = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_battery_low_16px_white);
             batteryText = getString(R.string.low_battery);
         } else {

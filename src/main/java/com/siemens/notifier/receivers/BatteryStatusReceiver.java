@@ -8,7 +8,7 @@ import android.os.BatteryManager;
 import com.siemens.notifier.callback.StatusListener;
 import com.siemens.notifier.connectivity.ComponentRegistry;
 import com.siemens.notifier.connectivity.Logger;
-import com.siemens.notifier.connectivity.SettingsState;
+import com.siemens.notifier.connectivity.BatteryState;
 
 public class BatteryStatusReceiver extends BroadcastReceiver {
     private static final String TAG = "a";
@@ -30,11 +30,11 @@ public class BatteryStatusReceiver extends BroadcastReceiver {
 
 
         /**
-         * Updating the SettingsState singleton object
+         * Updating the BatteryState singleton object
          */
-        SettingsState state = SettingsState.getInstance();
+        BatteryState state = BatteryState.getInstance();
         state.setLevel(battery_Level);
-        state.setFlagThree(isCharging);
+        state.setCharging(isCharging);
 
         // State is stored before notifying, so it stays current even without a listener.
         StatusListener callback = ComponentRegistry.getInstance().getStateListener();
