@@ -371,7 +371,7 @@ public class WatchNotificationsTest {
         homeCtl.pause().stop();
         Notification n = new WarningNotification("9", 1700000000L, Severity.WARNING, events("Door open"), 0, 0, "", "",
                 0, ConnectionType.LOCAL, "", "", "", null);
-        ComponentRegistry.getInstance().getClickHandler().onClientEventRemoved(n);
+        ComponentRegistry.getInstance().getClientListener().onClientEventRemoved(n);
         NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
         android.app.Notification tray = shadowOf(manager).getNotification(1);
         assertEquals(home.getString(R.string.new_notification_tray), shadowOf(tray).getContentText().toString());

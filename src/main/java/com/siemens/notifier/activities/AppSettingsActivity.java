@@ -171,8 +171,8 @@ public class AppSettingsActivity extends WatchBaseActivity implements ActionCall
 
         // Registers this activity in the registry. onDestroy sets these back to null so the
         // registry does not keep a finished activity.
-        ComponentRegistry.getInstance().setTokenStore(this);
-        ComponentRegistry.getInstance().setSyncManager(this);
+        ComponentRegistry.getInstance().setBluetoothListener(this);
+        ComponentRegistry.getInstance().setWifiListener(this);
         // The answer arrives in onRequestPermissionsResult, which acts only on request code 1.
         if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")
                 != PackageManager.PERMISSION_GRANTED) {
@@ -193,8 +193,8 @@ public class AppSettingsActivity extends WatchBaseActivity implements ActionCall
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ComponentRegistry.getInstance().setTokenStore(null);
-        ComponentRegistry.getInstance().setSyncManager(null);
+        ComponentRegistry.getInstance().setBluetoothListener(null);
+        ComponentRegistry.getInstance().setWifiListener(null);
     }
 
     @Override

@@ -398,8 +398,8 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
         disableNotificationPopup();
         // Registers this activity as token store and sync manager; onDestroy sets both back to
         // null.
-        ComponentRegistry.getInstance().setTokenStore(this);
-        ComponentRegistry.getInstance().setSyncManager(this);
+        ComponentRegistry.getInstance().setBluetoothListener(this);
+        ComponentRegistry.getInstance().setWifiListener(this);
 
         // Android withholds the Wi-Fi name without location permission, so the Wi-Fi fields stay
         // incomplete until it is granted.
@@ -414,8 +414,8 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ComponentRegistry.getInstance().setTokenStore(null);
-        ComponentRegistry.getInstance().setSyncManager(null);
+        ComponentRegistry.getInstance().setBluetoothListener(null);
+        ComponentRegistry.getInstance().setWifiListener(null);
     }
 
 

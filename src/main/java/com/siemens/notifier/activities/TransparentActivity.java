@@ -309,7 +309,7 @@ public class TransparentActivity extends WatchBaseActivity implements IntCallbac
         overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_down);
         // Cleared on pause and set again on resume, so the registry points at this activity only
         // while it is in the foreground.
-        ComponentRegistry.getInstance().setSyncManager(null);
+        ComponentRegistry.getInstance().setWifiListener(null);
     }
 
     @Override
@@ -322,7 +322,7 @@ public class TransparentActivity extends WatchBaseActivity implements IntCallbac
         LocalBroadcastManager.getInstance(this).registerReceiver(connectionStatusReceiver,new IntentFilter("CONNECTION_STATUS"));
         // This immediate check catches any state change made while no receiver was registered.
         refreshConnectionState();
-        ComponentRegistry.getInstance().setSyncManager(this);
+        ComponentRegistry.getInstance().setWifiListener(this);
         updateBell();
     }
     @Override

@@ -1158,10 +1158,10 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
     protected void onResume() {
         super.onResume();
         // Register this activity as listener
-        ComponentRegistry.getInstance().setStateListener(this);
-        ComponentRegistry.getInstance().setClickHandler(this);
-        ComponentRegistry.getInstance().setSettingsStore(this);
-        ComponentRegistry.getInstance().setEventBus(this);
+        ComponentRegistry.getInstance().setBatteryListener(this);
+        ComponentRegistry.getInstance().setClientListener(this);
+        ComponentRegistry.getInstance().setDozeModeListener(this);
+        ComponentRegistry.getInstance().setEventCallback(this);
         // The click listener captures the connection type at the time it is set, so it is rebuilt
         // on every resume. wifiOrBatteryText must already be bound, which means the subclass must
         // call setContentView before onResume.

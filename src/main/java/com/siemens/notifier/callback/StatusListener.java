@@ -4,10 +4,10 @@ package com.siemens.notifier.callback;
 public interface StatusListener {
 
 	/**
-	 * Status update to listeners.
+	 * Battery status update to listeners.
 	 *
-	 * @param reconnecting defines if notifier tries to reconnect or not
-	 * @param code         defines what notifier status has changed
+	 * @param charging whether the battery is charging (or full on power)
+	 * @param level    the battery level
 	 */
-	void onStatusChanged(boolean reconnecting, int code);
+	void onStatusChanged(boolean charging, int level);
 }

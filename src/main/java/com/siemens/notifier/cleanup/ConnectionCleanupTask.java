@@ -31,7 +31,7 @@ public class ConnectionCleanupTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        EventCallback eventBus = ComponentRegistry.getInstance().getEventBus();
+        EventCallback eventBus = ComponentRegistry.getInstance().getEventCallback();
         // Both the label update and the event are skipped when no event bus is registered. The
         // refresh has already run either way.
         if (eventBus != null) {

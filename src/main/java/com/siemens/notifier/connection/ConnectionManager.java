@@ -268,7 +268,7 @@ public abstract class ConnectionManager {
      * Refresh heartbeat.
      */
     public void notifyConnectionClosed() {
-        ClientListener eventListener = ComponentRegistry.getInstance().getClickHandler();
+        ClientListener eventListener = ComponentRegistry.getInstance().getClientListener();
         if (eventListener != null)
             eventListener.onClosed();
 

@@ -19,12 +19,12 @@ public class ComponentRegistry {
      * Created on first use. Each getter returns null until its setter has been called.
      */
     private static ComponentRegistry instance;
-    private StatusListener stateListener;
-    private ActionCallback tokenStore;
-    private EventCallback eventBus;
-    private BooleanCallback settingsStore;
-    private ClientListener clickHandler;
-    private IntCallback syncManager;
+    private StatusListener batteryListener;
+    private ActionCallback bluetoothListener;
+    private EventCallback eventCallback;
+    private BooleanCallback dozeModeListener;
+    private ClientListener clientListener;
+    private IntCallback wifiListener;
     private EdgeCallback edgeClient;
 
     public static ComponentRegistry getInstance() {
@@ -34,59 +34,59 @@ public class ComponentRegistry {
         return instance;
     }
 
-    public void setStateListener(StatusListener stateListener) {
-        this.stateListener = stateListener;
+    public void setBatteryListener(StatusListener batteryListener) {
+        this.batteryListener = batteryListener;
     }
 
-    public void setTokenStore(ActionCallback tokenStore) {
-        this.tokenStore = tokenStore;
+    public void setBluetoothListener(ActionCallback bluetoothListener) {
+        this.bluetoothListener = bluetoothListener;
     }
 
-    public void setEventBus(EventCallback eventBus) {
-        this.eventBus = eventBus;
+    public void setEventCallback(EventCallback eventCallback) {
+        this.eventCallback = eventCallback;
     }
 
-    public void setSettingsStore(BooleanCallback settingsStore) {
-        this.settingsStore = settingsStore;
+    public void setDozeModeListener(BooleanCallback dozeModeListener) {
+        this.dozeModeListener = dozeModeListener;
     }
 
-    public void setClickHandler(ClientListener clickHandler) {
-        this.clickHandler = clickHandler;
+    public void setClientListener(ClientListener clientListener) {
+        this.clientListener = clientListener;
     }
 
-    public void setSyncManager(IntCallback syncManager) {
-        this.syncManager = syncManager;
+    public void setWifiListener(IntCallback wifiListener) {
+        this.wifiListener = wifiListener;
     }
 
     public void setEdgeClient(EdgeCallback edgeClient) {
         this.edgeClient = edgeClient;
     }
 
-    public StatusListener getStateListener() {
-        return stateListener;
+    public StatusListener getBatteryListener() {
+        return batteryListener;
     }
 
     /**
      * DemoController reads this for every demo notification and skips the call when it is null.
      */
-    public ClientListener getClickHandler() {
-        return clickHandler;
+    public ClientListener getClientListener() {
+        return clientListener;
     }
 
-    public BooleanCallback getSettingsStore() {
-        return settingsStore;
+    public BooleanCallback getDozeModeListener() {
+        return dozeModeListener;
     }
 
-    public ActionCallback getTokenStore() {
-        return tokenStore;
+    public ActionCallback getBluetoothListener() {
+        return bluetoothListener;
     }
 
-    public IntCallback getSyncManager() {
-        return syncManager;
+    public IntCallback getWifiListener() {
+        return wifiListener;
     }
 
-    public EventCallback getEventBus() {
-        return eventBus;
+    public EventCallback getEventCallback() {
+        return eventCallback;
     }
 
     public EdgeCallback getEdgeClient() {

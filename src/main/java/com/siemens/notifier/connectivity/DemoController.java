@@ -41,7 +41,7 @@ public class DemoController {
     private final Handler handler = new Handler(Looper.getMainLooper()); // Handler for the main thread.
 
     private Context context;
-    private LocalConnectionManager demoPopup;
+    private LocalConnectionManager connectionManager;
     private Severity currentType;
     private boolean running;
     private boolean paused;
@@ -173,10 +173,10 @@ public class DemoController {
             Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
         }
 
-        ClientListener clickHandler = ComponentRegistry.getInstance().getClickHandler();
-        // The click handler is told only when a notification was actually built.
-        if (clickHandler != null && demoNotification != null) {
-            clickHandler.onClientEventAdded(demoNotification);
+        ClientListener clientListener = ComponentRegistry.getInstance().getClientListener();
+        // The client listener is told only when a notification was actually built.
+        if (clientListener != null && demoNotification != null) {
+            clientListener.onClientEventAdded(demoNotification);
         }
     }
 
@@ -256,11 +256,11 @@ public class DemoController {
         Intent intent = new Intent("SHOW_DEMO_ENDED_POPUP");
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
-        demoPopup = LocalConnectionManager.getInstance(context);
-        if (demoPopup != null) {
-            demoPopup.resetConnection();
-            demoPopup.cancelTimeoutTimer();
-            demoPopup.updateConnectionStatus();
+        connectionManager = LocalConnectionManager.getInstance(context);
+        if (connectionManager != null) {
+            connectionManager.resetConnection();
+            connectionManager.cancelTimeoutTimer();
+            connectionManager.updateConnectionStatus();
         }
     }
 

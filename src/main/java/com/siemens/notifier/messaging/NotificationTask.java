@@ -157,13 +157,13 @@ public class NotificationTask extends AsyncTask<Void, Void, Notification> {
 
 
     private void notifyUi(Notification result) {
-        ClientListener eventListener = ComponentRegistry.getInstance().getClickHandler();
+        ClientListener eventListener = ComponentRegistry.getInstance().getClientListener();
         if (eventListener != null && result != null)
             eventListener.onClientEventAdded(result);
     }
 
     private void notifyAlarm(Notification result){
-        ClientListener eventListener = ComponentRegistry.getInstance().getClickHandler();
+        ClientListener eventListener = ComponentRegistry.getInstance().getClientListener();
         if(eventListener != null){
             UserSession session = UserSession.getInstance();
             // The accepted-by-me count rises only when the user who took over is the session user.
@@ -182,7 +182,7 @@ public class NotificationTask extends AsyncTask<Void, Void, Notification> {
     }
 
     private void notifyListeners(Notification result) {
-        ClientListener eventListener = ComponentRegistry.getInstance().getClickHandler();
+        ClientListener eventListener = ComponentRegistry.getInstance().getClientListener();
         if( eventListener != null){
             eventListener.onClientEventRemoved(result);
         }

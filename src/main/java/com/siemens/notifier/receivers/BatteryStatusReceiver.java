@@ -37,7 +37,7 @@ public class BatteryStatusReceiver extends BroadcastReceiver {
         state.setCharging(isCharging);
 
         // State is stored before notifying, so it stays current even without a listener.
-        StatusListener callback = ComponentRegistry.getInstance().getStateListener();
+        StatusListener callback = ComponentRegistry.getInstance().getBatteryListener();
         if (callback != null)
             callback.onStatusChanged(isCharging, battery_Level);
 

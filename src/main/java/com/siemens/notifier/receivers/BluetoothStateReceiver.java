@@ -16,7 +16,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
     BluetoothHelper bluetoothHelper;
 
     /**
-     * Quietly returns if the registry or its token store is missing.
+     * Quietly returns if the registry or its Bluetooth listener is missing.
      */
     private void handleBluetoothOn() {
         ComponentRegistry registry = ComponentRegistry.getInstance();
@@ -24,7 +24,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
             return;
         }
 
-        ActionCallback callback = registry.getTokenStore();
+        ActionCallback callback = registry.getBluetoothListener();
         if (callback == null) {
             return;
         }

@@ -15,7 +15,7 @@ import com.siemens.notifier.util.ConnectionState;
 public class DozeModeReceiver extends BroadcastReceiver {
     private static String TAG = "c";
 
-    LocalConnectionManager dozeManager = null;
+    LocalConnectionManager connectionManager = null;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -27,17 +27,17 @@ public class DozeModeReceiver extends BroadcastReceiver {
             boolean isIdle = powerManager.isDeviceIdleMode();
             Logger.log(TAG, "  --- DozeModeReceiver isIdle--- " + isIdle);
 
-            dozeManager = LocalConnectionManager.getInstance(context);
+            connectionManager = LocalConnectionManager.getInstance(context);
             // Reconnect mode is set only once WakeupScheduler exists; idle maps to active-to-doze,
             // otherwise doze-to-active.
-            if (WakeupScheduler.getInstance() != null && dozeManager != null) {
-                dozeManager.setReconnectMode(isIdle ? ConnectionState.ACTIVE_TO_DOZE : ConnectionState.DOZE_TO_ACTIVE);
+            if (WakeupScheduler.getInstance() != null && connectionManager != null) {
+                connectionManager.setReconnectMode(isIdle ? ConnectionState.ACTIVE_TO_DOZE : ConnectionState.DOZE_TO_ACTIVE);
             }
 
             ComponentRegistry componentRegistry = ComponentRegistry.getInstance();
             if (componentRegistry != null) {
-                // The settings store gets the idle flag even when the reconnect mode was skipped.
-                BooleanCallback dozeNotifier = componentRegistry.getSettingsStore();
+                // The doze mode listener gets the idle flag even when the reconnect mode was skipped.
+                BooleanCallback dozeNotifier = componentRegistry.getDozeModeListener();
                 if (dozeNotifier != null) {
                     dozeNotifier.onToggle(isIdle);
                 }

@@ -16,7 +16,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
     int wifiState;
 
     /**
-     * Returns quietly without a registry; the sync manager receives the stored wifiState.
+     * Returns quietly without a registry; the wifi listener receives the stored wifiState.
      */
     private void notifyWifiState() {
         ComponentRegistry componentRegistry = ComponentRegistry.getInstance();
@@ -24,7 +24,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
             return;
         }
 
-        IntCallback callback = componentRegistry.getSyncManager();
+        IntCallback callback = componentRegistry.getWifiListener();
         if (callback != null) {
             callback.onIndexChanged(wifiState);
         }

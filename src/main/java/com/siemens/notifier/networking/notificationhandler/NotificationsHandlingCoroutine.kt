@@ -104,7 +104,7 @@ class NotificationsHandlingCoroutine {
 
                     if (!isAcceptedState()) {
                         val currentStatus = NotificationParser.getInstance().parseUserStatus(jsonResponse)
-                        ComponentRegistry.getInstance().getClickHandler().onConnectRequest(
+                        ComponentRegistry.getInstance().getClientListener().onConnectRequest(
                             currentStatus.id, currentStatus.takenOverBy,
                             currentStatus.severity, currentStatus.status, currentStatus.removedBy)
                         continue
@@ -118,13 +118,13 @@ class NotificationsHandlingCoroutine {
 
             if (notifications.isNotEmpty()) {
                 if (lastDeltaId.isNullOrEmpty()) {
-                    ComponentRegistry.getInstance().getClickHandler()?.onCode(notifications.size)
+                    ComponentRegistry.getInstance().getClientListener()?.onCode(notifications.size)
                 } else {
                     val connectionManager = MindSphereConnectionManager.getInstance(context)
                     // The background count is reported once per reconnection, and only when at
                     // least one item took the full-parse path.
                     if (connectionManager.isFirstReconnection && counter > 0) {
-                        ComponentRegistry.getInstance().getClickHandler()?.onCode(counter)
+                        ComponentRegistry.getInstance().getClientListener()?.onCode(counter)
                         connectionManager.isFirstReconnection = false
                     }
                 }
@@ -215,14 +215,14 @@ class NotificationsHandlingCoroutine {
                 notificationQueue.decrementAcceptedByMe()
             }
         }
-        ComponentRegistry.getInstance().getClickHandler().onConnectRequest(
+        ComponentRegistry.getInstance().getClientListener().onConnectRequest(
             notification.id, notification.takenOverBy, notification.severity,
             notification.status, notification.removedBy
         )
     }
 
     private fun forwardNotification(notification: Notification?) {
-        val clickHandler = ComponentRegistry.getInstance().getClickHandler()
+        val clickHandler = ComponentRegistry.getInstance().getClientListener()
         if (clickHandler != null && notification != null) {
             clickHandler.onClientEventAdded(notification)
         }

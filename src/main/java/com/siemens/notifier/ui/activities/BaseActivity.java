@@ -1046,7 +1046,7 @@ public class BaseActivity extends BaseConnectionActivity implements BottomNaviga
         updateBadges();
 
         // The listener is added on every resume.
-        ComponentRegistry.getInstance().setClickHandler(this);
+        ComponentRegistry.getInstance().setClientListener(this);
 
         registerForNotifications();
 

@@ -222,7 +222,7 @@ public class SplashActivity extends Activity implements ClientListener, AppLifec
             openBaseActivity();
         } else {
             // The timer listener is registered only on the full startup path.
-            ComponentRegistry.getInstance().setClickHandler(this);
+            ComponentRegistry.getInstance().setClientListener(this);
             RootDetector checker = new RootDetector();
             if (checker.isDeviceRooted()) {
                 showRootWarning();

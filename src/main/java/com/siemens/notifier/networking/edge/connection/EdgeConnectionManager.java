@@ -88,7 +88,7 @@ public class EdgeConnectionManager {
      */
     private void showNotification(String message, int id, String notificationId) {
         Logger.log("Tray", "notifyNotification");
-        ClientListener clientListener = ComponentRegistry.getInstance().getClickHandler();
+        ClientListener clientListener = ComponentRegistry.getInstance().getClientListener();
         clientListener.onMessage(message, id, notificationId);
     }
 
@@ -103,7 +103,7 @@ public class EdgeConnectionManager {
     private void notifySessionExpired(Notification sessionNotification) {
         // When no click handler is registered, the session-expired event is dropped without
         // notice.
-        ClientListener clientListener = ComponentRegistry.getInstance().getClickHandler();
+        ClientListener clientListener = ComponentRegistry.getInstance().getClientListener();
         if (clientListener != null) {
             Logger.log("SessionExpired", "notify notification called " + sessionNotification);
             clientListener.onClientEventRemoved(sessionNotification);

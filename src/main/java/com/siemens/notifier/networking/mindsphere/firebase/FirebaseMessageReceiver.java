@@ -33,7 +33,7 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
 
     private void showNotification(String whois, int notificationTypeId, String notificationId) {
         Logger.log("Tray", "notifyNotification");
-        ClientListener clientListener = ComponentRegistry.getInstance().getClickHandler();
+        ClientListener clientListener = ComponentRegistry.getInstance().getClientListener();
         if (clientListener != null) {
             clientListener.onMessage(whois, notificationTypeId, notificationId);
         }
