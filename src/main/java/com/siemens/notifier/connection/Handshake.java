@@ -60,7 +60,7 @@ public class Handshake {
      * Kept so each connect call can apply the same value that was given when the connections were
      * set up.
      */
-    private boolean cleanSession;
+    private boolean useSsl;
 
     // Used for resources and the app info lookup in the callbacks.
     private Context context;
@@ -174,7 +174,7 @@ public class Handshake {
             subscriber.setUserName(subscribeUserName);
             subscriber.setPassword(subscribePassword);
             subscriber.setKeepAliveInterval(20);
-            subscriber.configureSsl(cleanSession);
+            subscriber.configureSsl(useSsl);
             subscriber.setCleanSession(true);
             subscriber.setProtocolVersion(4);
             Logger.log("Connectivity_Log","Handshake.sendRequest subscribe connectToServer "+this.subscribeTopic);
@@ -253,7 +253,7 @@ public class Handshake {
             publisher.setUserName(publishUserName);
             publisher.setPassword(publishPassword);
             publisher.setKeepAliveInterval(20);
-            publisher.configureSsl(cleanSession);
+            publisher.configureSsl(useSsl);
             publisher.setCleanSession(true);
             publisher.setProtocolVersion(4);
             Logger.log("Connectivity_Log","Handshake.publish connectToServer "+publishTopic);
@@ -295,27 +295,27 @@ public class Handshake {
     /**
      * @param hostUrl broker URL.
      * @param context context used by the connections.
-     * @param cleanSession whether to start a clean session.
-     * @param clientId prefix of the client ids.
+     * @param useSsl whether to connect over TLS.
+     * @param clientIdPrefix prefix of the client ids.
      */
-    public void connect(String hostUrl, Context context, boolean cleanSession, String clientId) {
+    public void connect(String hostUrl, Context context, boolean useSsl, String clientIdPrefix) {
         this.context = context;
-        this.cleanSession = cleanSession;
+        this.useSsl = useSsl;
         String clientIdForConnection = null;
 
         if (publisher != null) {
             // The two connections get different ids, "_pub_" versus "_sub_", each with a freshly
             // generated suffix, because MQTT brokers drop an existing client when another connects
             // with the same id. For a prefix "dev1" the ids look like "dev1_pub_<generated>".
-            clientIdForConnection = clientId+"_pub_"+ MqttClient.generateClientId();
+            clientIdForConnection = clientIdPrefix+"_pub_"+ MqttClient.generateClientId();
             publisher.init(hostUrl, context,
-                    cleanSession,clientIdForConnection,ConnectionType.LOCAL);
+                    useSsl,clientIdForConnection,ConnectionType.LOCAL);
         }
 
         if (subscriber != null) {
-            clientIdForConnection = clientId+"_sub_"+MqttClient.generateClientId();
+            clientIdForConnection = clientIdPrefix+"_sub_"+MqttClient.generateClientId();
             subscriber.init(hostUrl, context,
-                    cleanSession,clientIdForConnection,ConnectionType.LOCAL);
+                    useSsl,clientIdForConnection,ConnectionType.LOCAL);
         }
 
     }

@@ -67,7 +67,7 @@ public class HandshakeManager {
 
     private void startDeviceIdHandshake() {
 
-        if (deviceIdSession != null && isConnected()) {
+        if (deviceIdSession != null && isConnecting()) {
             Logger.log(LOG_TAG, "================== Handshake 2 Started ========================");
 
             Logger.log(LOG_TAG, "startDeviceIDValidationHandshake Starts ? ");
@@ -122,7 +122,7 @@ public class HandshakeManager {
      * Requests for client certificate
      */
     private void requestClientCertificate() {
-        if (isConnected()) {
+        if (isConnecting()) {
             if (clientCrtSession == null)
                 clientCrtSession = new Handshake();
             if (clientCrtSession != null) {
@@ -157,7 +157,7 @@ public class HandshakeManager {
 
             @Override
             public void messageArrived(String topic, final MqttMessage mqttMessage) throws Exception {
-                if (isConnected()) {
+                if (isConnecting()) {
                     cleanupClientCrtSession();
                     if (finalAckSession == null)
                         finalAckSession = new Handshake();
@@ -400,7 +400,7 @@ public class HandshakeManager {
 
             @Override
             public void deliveryComplete(IMqttDeliveryToken token) {
-                if (isConnected()) {
+                if (isConnecting()) {
                     cleanupFinalAckSession();
                     subscribeToNotifications(username, password);
                 }
@@ -409,13 +409,13 @@ public class HandshakeManager {
         };
     }
 
-    private boolean isVersionAtLeast(String version, String r1_0_2_4) {
+    private boolean isVersionAtLeast(String version, String releaseVersion) {
         boolean isGreaterVersion = false;
-        if (version != null && !r1_0_2_4.isEmpty()) {
-            if (version.equals(r1_0_2_4))
+        if (version != null && !releaseVersion.isEmpty()) {
+            if (version.equals(releaseVersion))
                 isGreaterVersion = true;
             else
-                isGreaterVersion = isVersionGreater(version, r1_0_2_4);
+                isGreaterVersion = isVersionGreater(version, releaseVersion);
         }
         return isGreaterVersion;
     }
@@ -448,7 +448,7 @@ public class HandshakeManager {
     }
 
      private void subscribeToNotifications(final String username, final String password) {
-         if (isConnected()) {
+         if (isConnecting()) {
 
             String subscribedTopic = "notifier/notification";
             Logger.log(LOG_TAG, "================== Final Subscription Stated ========================");
@@ -545,7 +545,7 @@ public class HandshakeManager {
      *
      * @return true if the connection monitor reports a connect in progress
      */
-    private boolean isConnected() {
+    private boolean isConnecting() {
         return connectionMonitor != null ? connectionMonitor.isConnecting() : false;
     }
 
@@ -567,7 +567,7 @@ public class HandshakeManager {
             public void messageArrived(String topic, final MqttMessage mqttMessage) throws Exception {
                 Logger.log(LOG_TAG, "HandshakeManager.serverCrtCallback messageArrived Sate : " + connectionMonitor.getState().name());
                 Logger.log(LOG_TAG, "HandshakeManager.serverCrtCallback messageArrived mqttMessage : " + mqttMessage);
-                if (isConnected()) {
+                if (isConnecting()) {
                     storeServerCertificate(mqttMessage);
                     cleanupServerCrtSession();
                     onHandshakeCompleted();
@@ -591,7 +591,7 @@ public class HandshakeManager {
     }
 
     private void startServerCrtHandshake() {
-        if (serverCrtSession != null && isConnected()) {
+        if (serverCrtSession != null && isConnecting()) {
             Logger.log(LOG_TAG, "================== Handshake 1 started ========================");
             serverCrtSession.connect(brokerUrl, context, false, "client_handshake_1_");
             serverCrtSession.setSubscribeConfig("notifier/hello/response", "notifier_hello", "hello_notifier");
@@ -620,7 +620,7 @@ public class HandshakeManager {
     }
 
     private void requestServerVersion() {
-        if (serverVersionSession != null && isConnected()) {
+        if (serverVersionSession != null && isConnecting()) {
             Logger.log(LOG_TAG, "================== requestForServerVersion started ========================");
             serverVersionSession.connect(brokerUrl, context, false, "client_serverversion_handshake_1_");
             serverVersionSession.setSubscribeConfig("notifier/service/version/response", "notifier_service", "service_notifier");
@@ -725,8 +725,8 @@ public class HandshakeManager {
 
             @Override
             public void messageArrived(String topic, final MqttMessage mqttMessage) throws Exception {
-                Logger.log(LOG_TAG, "HandshakeManager.deviceIDValidationCallback messageArrived" + isConnected());
-                if (!isConnected())
+                Logger.log(LOG_TAG, "HandshakeManager.deviceIDValidationCallback messageArrived" + isConnecting());
+                if (!isConnecting())
                     return;
 
                 String responseMsg = mqttMessage.toString();

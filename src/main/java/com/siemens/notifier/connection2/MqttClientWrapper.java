@@ -43,7 +43,7 @@ public class MqttClientWrapper {
 					: "tcp://" + broker + ":" + "51883";
 	}
 
-	private void notifyConnectionError() {
+	private void markBackgroundRetryFailed() {
 		new PreferenceStore(context).saveBackgroundRetryFailed(true);
 	}
 
@@ -161,15 +161,15 @@ public class MqttClientWrapper {
 		}
 	}
 
-	public void setWill(String topic, byte[] script, int qos, boolean retain){
-		connectOptions.setWill(topic, script, qos, retain);
+	public void setWill(String topic, byte[] payload, int qos, boolean retain){
+		connectOptions.setWill(topic, payload, qos, retain);
 	}
 
-	public void connect(IMqttActionListener token){
+	public void connect(IMqttActionListener listener){
 
 		if (isConnected()) {
-			if (token != null) {
-				onMainThread(token).onSuccess(null);
+			if (listener != null) {
+				onMainThread(listener).onSuccess(null);
 			}
 			return;
 		}
@@ -184,11 +184,11 @@ public class MqttClientWrapper {
 						IMqttActionListener.class);
 
 				try {
-					method.invoke(client,connectOptions, context, onMainThread(token));
+					method.invoke(client,connectOptions, context, onMainThread(listener));
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
 				} catch (InvocationTargetException e) {
-					notifyConnectionError();
+					markBackgroundRetryFailed();
 					e.printStackTrace();
 				}
 			} catch (NoSuchMethodException e) {
@@ -225,7 +225,7 @@ public class MqttClientWrapper {
 		connectOptions.setCleanSession(cleanSession);
 	}
 
-	public void subscribeMultiple(String[] topic, int[] qos, IMqttActionListener listener){
+	public void subscribeMultiple(String[] topics, int[] qos, IMqttActionListener listener){
 
 		try {
 
@@ -233,7 +233,7 @@ public class MqttClientWrapper {
 					IMqttActionListener.class);
 
 			try {
-				method.invoke(client,topic, qos, context, onMainThread(listener));
+				method.invoke(client,topics, qos, context, onMainThread(listener));
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
 			} catch (InvocationTargetException e) {
@@ -345,16 +345,16 @@ public class MqttClientWrapper {
 	}
 
 
-	public void unsubscribe(String id){
+	public void unsubscribe(String topic){
 
 		if (client != null) {
-			Logger.log("Connectivity_Log","MQTTNotifierclient unSubscribe  mqttTopic  " + id);
+			Logger.log("Connectivity_Log","MQTTNotifierclient unSubscribe  mqttTopic  " + topic);
 
 			try {
 				Method method = clientClass.getMethod("unsubscribe", String.class);
 
 				try {
-					method.invoke(client, id);
+					method.invoke(client, topic);
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
 				} catch (InvocationTargetException e) {

@@ -60,7 +60,7 @@ public class NotifierConnection {
     private String lastWillTopic;
 
     private ConnectionListener listener;
-    private boolean cleanSession;
+    private boolean useSsl;
 
     private LocalConnectionManager connectionStateManager;
     private ConnectionStateHolder connectionStateUiManager;
@@ -128,7 +128,7 @@ public class NotifierConnection {
             publisher.setUserName(userName);
             publisher.setPassword(password);
             publisher.setKeepAliveInterval(20);
-            publisher.configureSsl(cleanSession);
+            publisher.configureSsl(useSsl);
             publisher.setCleanSession(true);
             // Protocol level 4 is MQTT 3.1.1 in the MQTT specification.
             publisher.setProtocolVersion(4);
@@ -171,12 +171,12 @@ public class NotifierConnection {
                     ConnectionListener listener = NotifierConnection.this
                             .listener;
                     if (listener != null) {
-                        AppInfoHelper instance = AppInfoHelper
+                        AppInfoHelper appInfoHelper = AppInfoHelper
                                 .getInstance(context);
 
                         // The error text depends on whether the app class name matches the
                         // configured one.
-                        if (instance.getAppClassName().equals(context.getResources().getString(AppResources.AppStringResources.APP_CLASS_NAME))) {
+                        if (appInfoHelper.getAppClassName().equals(context.getResources().getString(AppResources.AppStringResources.APP_CLASS_NAME))) {
 
                             int msgID = AppResources.AppStringResources.MESSAGE_ID_MATCH;
                             listener.onError(context.getResources().getString(msgID));
@@ -244,11 +244,11 @@ public class NotifierConnection {
 
             @Override
             public void messageArrived(String topic, MqttMessage message) throws Exception {
-                byte[] objdata = message.getPayload();
+                byte[] payloadBytes = message.getPayload();
                 // The payload must be a UTF-8 JSON object. Otherwise JSONException leaves this
                 // callback, and Paho treats an exception from messageArrived as a connection
                 // failure.
-                JSONObject payload = new JSONObject(new String(objdata, StandardCharsets.UTF_8));
+                JSONObject payload = new JSONObject(new String(payloadBytes, StandardCharsets.UTF_8));
                 long timestamp = new Date().getTime();
                 // With force UI, messages are shown right away on the serial executor. Otherwise
                 // they are parked in PendingMessageQueue until the next connectionack is
@@ -458,11 +458,11 @@ public class NotifierConnection {
         publish("notifier/notification/taken", takenOverMessage.toString(), null);
     }
 
-    public void connect(String ipAddress, String userName, String password, Context context, boolean cleanSession) {
+    public void connect(String ipAddress, String userName, String password, Context context, boolean useSsl) {
 
         this.userName = userName;
         this.password = password;
-        this.cleanSession = cleanSession;
+        this.useSsl = useSsl;
         this.context = context;
         this.watchId = DeviceId.getDeviceTag();
         // Cleanup runs only when an earlier address exists and differs from the new one. It never
@@ -475,16 +475,16 @@ public class NotifierConnection {
         this.ipAddress = ipAddress;
 
         // Clients are created only when missing. A reconnect to the same address therefore reuses
-        // them with the cleanSession and context from their first init. This method only prepares
+        // them with the useSsl and context from their first init. This method only prepares
         // the clients; subscribe() opens the connection.
         if (subscriber == null) {
             subscriber = new MqttClientWrapper();
-            subscriber.init(ipAddress, context, cleanSession, DeviceId.getDeviceTag(), ConnectionType.LOCAL);
+            subscriber.init(ipAddress, context, useSsl, DeviceId.getDeviceTag(), ConnectionType.LOCAL);
         }
 
         if (publisher == null) {
             publisher = new MqttClientWrapper();
-            publisher.init(ipAddress, context, cleanSession, MqttClient.generateClientId(), ConnectionType.LOCAL);
+            publisher.init(ipAddress, context, useSsl, MqttClient.generateClientId(), ConnectionType.LOCAL);
         }
         connectionStateManager = LocalConnectionManager.getInstance(context);
         connectionStateUiManager = ConnectionStateHolder.getInstance();
@@ -510,7 +510,7 @@ public class NotifierConnection {
             subscriber.setUserName(userName);
             subscriber.setPassword(password);
             subscriber.setKeepAliveInterval(20);
-            subscriber.configureSsl(cleanSession);
+            subscriber.configureSsl(useSsl);
             // The subscriber keeps a persistent session under the stable device tag, so the broker
             // keeps its subscriptions and queued QoS 2 messages across reconnects. The publisher,
             // by contrast, always uses a clean session with a generated client id.
@@ -518,12 +518,12 @@ public class NotifierConnection {
             subscriber.setProtocolVersion(4);
             lastWillTopic = "notifier/notification/" + SessionHolder.getInstance().getUserRole();
             Logger.log("Connectivity_Log", "NotifierConnection::subscribe Will Topic : " + lastWillTopic);
-            String lastWillClientPayLoad = lastWillTopic + "/" + watchId + "/lastwill";
+            String lastWillClientTopic = lastWillTopic + "/" + watchId + "/lastwill";
             // The will goes to "notifier/notification/<session value>/<watchId>/lastwill" with the
             // watchId as payload, at QoS 2 and not retained. For session value "abc" and watchId
             // "W1", the topic is "notifier/notification/abc/W1/lastwill". It must be set before
             // connect() for the broker to hold it.
-            subscriber.setWill(lastWillClientPayLoad, watchId.getBytes(StandardCharsets.UTF_8), 2, false);
+            subscriber.setWill(lastWillClientTopic, watchId.getBytes(StandardCharsets.UTF_8), 2, false);
             subscriber.setMessageCallback(createSubscriberCallback());
 
             // Connection chain: subscriber connects, then subscribes, then connectPublisher runs,
@@ -555,8 +555,8 @@ public class NotifierConnection {
                                 if (listener != null) {
                                     Logger.log("Connectivity_Log", "NotifiationConnection::onFailure  0 " + topics[0]);
                                     Logger.log("Connectivity_Log", "NotifiationConnection::onFailure  1 " + topics[1]);
-                                    AppInfoHelper instance = AppInfoHelper.getInstance(context);
-                                    if (instance.getAppClassName().equals(context.getString(AppResources.AppStringResources.APP_CLASS_NAME))) {
+                                    AppInfoHelper appInfoHelper = AppInfoHelper.getInstance(context);
+                                    if (appInfoHelper.getAppClassName().equals(context.getString(AppResources.AppStringResources.APP_CLASS_NAME))) {
                                         int msgID = AppResources.AppStringResources.MESSAGE_ID_MATCH;
                                         listener.onError(context.getResources().getString(msgID));
                                     } else {
@@ -574,8 +574,8 @@ public class NotifierConnection {
                                       Throwable exception) {
                     if (listener != null) {
                         Logger.log("Connectivity_Log", "NotifiationConnection::subscribe::onFailure connect to server failed " + exception.toString());
-                        AppInfoHelper instance = AppInfoHelper.getInstance(context);
-                        if (instance.getAppClassName().equals(context.getResources().getString(AppResources.AppStringResources.APP_CLASS_NAME))) {
+                        AppInfoHelper appInfoHelper = AppInfoHelper.getInstance(context);
+                        if (appInfoHelper.getAppClassName().equals(context.getResources().getString(AppResources.AppStringResources.APP_CLASS_NAME))) {
                             int msgID = AppResources.AppStringResources.MESSAGE_ID_MATCH;
                             listener.onError(context.getResources().getString(msgID));
                         } else {

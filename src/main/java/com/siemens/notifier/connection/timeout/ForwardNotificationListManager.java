@@ -79,7 +79,7 @@ public class ForwardNotificationListManager {
         }
     }
 
-    public void requestForwardList(ItemsCallback callback, ConnectionListener l) {
+    public void requestForwardList(ItemsCallback callback, ConnectionListener connectionListener) {
         this.listener = callback;
         Logger.log("ForwardNotification_Log", "requestForForwardNotificationList ");
         // Unless the shared connection reports CONNECTED, the callback is stored but never called.
@@ -88,16 +88,16 @@ public class ForwardNotificationListManager {
 
             String requestTopic = "notifier/forwardnotification/list/request";
             String responseTopic = "notifier/forwardnotification/list/response/" + uniqueId;
-            String requestName = "fwd_notification_list_";
+            String clientIdPrefix = "fwd_notification_list_";
 
-            forwardListChannel.connect(ipAddress, context, true, requestName);
+            forwardListChannel.connect(ipAddress, context, true, clientIdPrefix);
             forwardListChannel.setSubscribeConfig(responseTopic, "notifier_forward_notification", "<MQTT_PASSWORD>");
             forwardListChannel.setPublishConfig(requestTopic, "notifier_forward_notification", "<MQTT_PASSWORD>");
             // The response callback is attached before subscribe, so that a reply arriving
             // immediately is not missed.
             forwardListChannel.setSubscriberCallback(createResponseCallback());
 
-            forwardListChannel.setListener(l);
+            forwardListChannel.setListener(connectionListener);
             forwardListChannel.subscribe(buildRequestPayload());
         }
 

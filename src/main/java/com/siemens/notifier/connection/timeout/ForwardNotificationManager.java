@@ -29,8 +29,8 @@ public class ForwardNotificationManager {
 
     private static ForwardNotificationManager instance;
     private MqttClientWrapper publisher, subscriber;
-    private String forwardKey, notificationKey, ipAddress;
-    private boolean retained;
+    private String userName, password, ipAddress;
+    private boolean useSsl;
     private Context context;
     private PublishListener publishListener;
 
@@ -45,9 +45,9 @@ public class ForwardNotificationManager {
     private ForwardNotificationManager(Context context) {
         Logger.log("ForwardNotification_Log", "ForwardNotificationManager - constructor");
         this.context = context;
-        this.forwardKey = "notifier_forward_notification";
-        this.notificationKey = "<MQTT_PASSWORD>";
-        this.retained = true;
+        this.userName = "notifier_forward_notification";
+        this.password = "<MQTT_PASSWORD>";
+        this.useSsl = true;
         NotifierPreferences preferences = new NotifierPreferences(context);
         if (preferences.getString("CURRENT_IP_KEY") != null) {
             this.ipAddress = preferences.getString("CURRENT_IP_KEY");
@@ -117,7 +117,7 @@ public class ForwardNotificationManager {
         if (subscriber == null) {
             Logger.log("ForwardNotification_Log", "ForwardNotificationManager - initsub null ");
             subscriber = new MqttClientWrapper();
-            subscriber.init(ipAddress, context, retained, "fwd_notification__sub_" + MqttClient.generateClientId(), ConnectionType.LOCAL);
+            subscriber.init(ipAddress, context, useSsl, "fwd_notification__sub_" + MqttClient.generateClientId(), ConnectionType.LOCAL);
         }
 
     }
@@ -132,12 +132,12 @@ public class ForwardNotificationManager {
         if (subscriber != null) {
             Logger.log("ForwardNotification_Log", "ForwardNotificationManager - subscribe mSubscriber not null");
             final String responseTopic = "notifier/forwardnotification/response/" + uniqueId;
-            subscriber.setUserName(forwardKey);
-            subscriber.setPassword(notificationKey);
+            subscriber.setUserName(userName);
+            subscriber.setPassword(password);
             // With a 20 s keep-alive, the broker treats the client as gone after about 1.5 × 20 =
             // 30 s without traffic.
             subscriber.setKeepAliveInterval(20);
-            subscriber.configureSsl(retained);
+            subscriber.configureSsl(useSsl);
             // The broker keeps session state for this client id between connections.
             subscriber.setCleanSession(false);
             // MQTT 3.1.1
@@ -184,10 +184,10 @@ public class ForwardNotificationManager {
             final String requestTopic = "notifier/forwardnotification/response/" + uniqueId;
             Logger.log("ForwardNotification_Log", "ForwardNotificationManager - publish mPublisher not null");
 
-            publisher.setUserName(forwardKey);
-            publisher.setPassword(notificationKey);
+            publisher.setUserName(userName);
+            publisher.setPassword(password);
             publisher.setKeepAliveInterval(20);
-            publisher.configureSsl(retained);
+            publisher.configureSsl(useSsl);
             publisher.setCleanSession(false);
             // MQTT 3.1.1
             publisher.setProtocolVersion(4);
@@ -216,7 +216,7 @@ public class ForwardNotificationManager {
         if (publisher == null) {
             Logger.log("ForwardNotification_Log", "ForwardNotificationManager - initpub null ");
             publisher = new MqttClientWrapper();
-            publisher.init(ipAddress, context, retained, "fwd_notification__pub_" + MqttClient.generateClientId(), ConnectionType.LOCAL);
+            publisher.init(ipAddress, context, useSsl, "fwd_notification__pub_" + MqttClient.generateClientId(), ConnectionType.LOCAL);
         }
     }
 
