@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.siemens.notifier.R;
-import com.siemens.notifier.cleanup.ConnectionCleanupTask;
+import com.siemens.notifier.cleanup.BulkActionTask;
 import com.siemens.notifier.model.NotificationQueue;
 import com.siemens.notifier.model.notification.type.Severity;
 import com.siemens.notifier.network.connectivity.AlertOverlay;
@@ -57,35 +57,35 @@ public class NotificationDialog {
      * GONE hides and VISIBLE shows the agree button, and other values leave it alone; the other
      * two arguments go straight to setVisibility. The views must already be bound by showDialog().
      */
-    private void setBulkItemsVisibility(int visibility, int condition, int stateText) {
-        if (visibility == View.GONE) {
+    private void setBulkItemsVisibility(int agreeVisibility, int countVisibility, int textVisibility) {
+        if (agreeVisibility == View.GONE) {
             agreeButton.hide();
-        } else if (visibility == View.VISIBLE) {
+        } else if (agreeVisibility == View.VISIBLE) {
             agreeButton.show();
         } else {
             Logger.log("SonarQube_Log", "changeBulkNotificationDialogItemsVisibility No need to implementation here as per current requirements");
         }
 
-        this.deferCountText.setVisibility(condition);
-        this.acceptDeferText.setVisibility(stateText);
+        this.deferCountText.setVisibility(countVisibility);
+        this.acceptDeferText.setVisibility(textVisibility);
 
     }
 
     /**
      * With no unviewed items, only the overlay label is updated and no dialog opens.
      */
-    private void showOrUpdate(NotificationQueue pendingAndNotViewedQueueSize, Severity severity) {
-        int queueSize = pendingAndNotViewedQueueSize.getUnviewedCount();
+    private void showOrUpdate(NotificationQueue queue, Severity severity) {
+        int queueSize = queue.getUnviewedCount();
 
         if (queueSize == 0) {
             NotificationOverlay overlay = createView(severity, context);
             overlay.getLabel(context, 0, true);
         } else {
-            showDialog(pendingAndNotViewedQueueSize, severity);
+            showDialog(queue, severity);
         }
     }
 
-    private void showDialog(NotificationQueue pendingAndNotViewedQueueSize, Severity severity) {
+    private void showDialog(NotificationQueue queue, Severity severity) {
         // Returns early so a second dialog never stacks on one that is already open.
         if (isDialogShowing()) {
             return;
@@ -106,16 +106,16 @@ public class NotificationDialog {
         demoPopupText = this.dialog.findViewById(R.id.demo_popup_text);
         acceptDeferText = this.dialog.findViewById(R.id.accept_defer_notification_text);
 
-        // The overlay is captured so the agree handler cleans up for this dialog's severity.
+        // The overlay is captured so the agree handler acts for this dialog's severity.
         final NotificationOverlay overlay = createView(severity, context);
 
         overlay.applyCountStyle(deferCountText, acceptDeferImage, demoPopupText);
         agreeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Dismisses first, then runs the cleanup task.
+                // Dismisses first, then runs the bulk action.
                 dialog.dismiss();
-                new ConnectionCleanupTask(context, overlay).execute();
+                new BulkActionTask(context, overlay).execute();
             }
         });
         disagreeButton.setOnClickListener(new View.OnClickListener() {
@@ -147,8 +147,8 @@ public class NotificationDialog {
 
     public void showNotification(Severity severity) {
         // Fetches the queue for this severity and either updates the label or opens the dialog.
-        NotificationQueue pendingAndNotViewedQueueSize = NotificationRouter.handlerFor(severity, context);
-        showOrUpdate(pendingAndNotViewedQueueSize, severity);
+        NotificationQueue queue = NotificationRouter.handlerFor(severity, context);
+        showOrUpdate(queue, severity);
     }
 
 
@@ -169,14 +169,14 @@ public class NotificationDialog {
     public void updateDialog(Severity severity) {
         //fetch data
         NotificationOverlay overlay = this.createView(severity, context);
-        NotificationQueue pendingAndNotViewedQueueSize = NotificationRouter.handlerFor(severity, context);
-        if (pendingAndNotViewedQueueSize.getPendingCount() == 0) {
+        NotificationQueue queue = NotificationRouter.handlerFor(severity, context);
+        if (queue.getPendingCount() == 0) {
             setBulkItemsVisibility(View.GONE, View.GONE, View.GONE);
             overlay.setLabelText(demoPopupText, 0, false);
         } else {
             setBulkItemsVisibility(View.VISIBLE, View.VISIBLE, View.VISIBLE);
             overlay.setLabelText(demoPopupText, 1, false);
-            overlay.setNumber(deferCountText, pendingAndNotViewedQueueSize.getUnviewedCount());
+            overlay.setNumber(deferCountText, queue.getUnviewedCount());
         }
     }
 

@@ -58,16 +58,16 @@ public class AlertOverlay extends NotificationOverlay {
 
     // defer all new notifications
     @Override
-    public void refresh() {
+    public void handleAllNew() {
         // Each NEW item becomes DEFERED and lowers only the unviewed count, so the pending count
         // is left unchanged. For example, three NEW items lower the unviewed count by three.
-        NotificationQueue notification_quque = AlertNotificationQueue.getInstance(context);
-        List<Notification> notificationList = notification_quque.getSortedQueue();
+        NotificationQueue notificationQueue = AlertNotificationQueue.getInstance(context);
+        List<Notification> notificationList = notificationQueue.getSortedQueue();
         for (int i = 0; i < notificationList.size(); i++) {
             Notification notification = notificationList.get(i);
             if (notification.getStatus().equals(NotificationStatus.NEW)) {
                 notification.setStatus(NotificationStatus.DEFERED);
-                notification_quque.decrementUnviewedCount();
+                notificationQueue.decrementUnviewedCount();
             }
         }
     }

@@ -57,7 +57,7 @@ public class InfoOverlay extends  NotificationOverlay {
 
     // confirm all new notifications
     @Override
-    public void refresh() {
+    public void handleAllNew() {
         // NEW items are passed to processNewNotification. Over an EDGE connection, their status
         // and counts are not changed here.
         NotificationQueue notification_queue = InformationNotificationQueue.getInstance(context);

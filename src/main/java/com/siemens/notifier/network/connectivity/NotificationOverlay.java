@@ -41,7 +41,7 @@ public abstract class NotificationOverlay {
         }
     }
     public abstract String getLabel(Context context, int selection, boolean isSwitchEnable);
-    public abstract void refresh();
+    public abstract void handleAllNew();
     public abstract void setupIcons(Activity activity);
     public abstract void setupStyle(Activity activity, int visibility);
 
@@ -66,7 +66,7 @@ public abstract class NotificationOverlay {
     }
 
     public abstract void onNotificationTapped(Activity activity, String notificationId);
-    public abstract void onNotificationSelected(Activity activity, List<Notification> qeueue, int position);
+    public abstract void onNotificationSelected(Activity activity, List<Notification> queue, int position);
     public abstract void setIconTint(ImageView imageView);
 
     public abstract void applyCountStyle(TextView label, ImageView counter, TextView number);

@@ -27,7 +27,7 @@ public class PlaceholderOverlay extends NotificationOverlay {
     }
 
     @Override
-    public void refresh() {
+    public void handleAllNew() {
     }
 
     @Override

@@ -54,7 +54,7 @@ public class WarningOverlay extends NotificationOverlay{
 
     // defer all new notifications
     @Override
-    public void refresh() {
+    public void handleAllNew() {
         // NEW items become DEFERED and lower only the unviewed count. The pending count is
         // unchanged.
         NotificationQueue queue = WarningNotificationQueue.getInstance(context);
