@@ -341,7 +341,7 @@ public class EdgeClientInformationActivity extends WatchBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connected_edge_client_details);
-        ((WearApplication) getApplication()).getConnectionManager().inject(this);
+        ((WearApplication) getApplication()).getAppComponent().inject(this);
         setAmbientEnabled();
         enableNotificationPopup();
 

@@ -638,7 +638,7 @@ public class EdgeConnectionLoginActivity extends WatchBaseActivity implements Ra
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edge_connection_login);
-        ((WearApplication) getApplication()).getConnectionManager().inject(this);
+        ((WearApplication) getApplication()).getAppComponent().inject(this);
         setAmbientEnabled();
         enableNotificationPopup();
         bindViews();

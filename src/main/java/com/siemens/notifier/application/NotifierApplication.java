@@ -23,10 +23,10 @@ public class NotifierApplication extends Application implements Application.Acti
     private boolean changingConfigurations = false;
 
     /**
-     * Despite its name, this only records the activity. It is called from onActivityResumed, so
-     * getCurrentActivity returns the most recently resumed activity.
+     * Records the activity. It is called from onActivityResumed, so getCurrentActivity returns the
+     * most recently resumed activity.
      */
-    public static void createDialog(Activity activity) {
+    public static void setCurrentActivity(Activity activity) {
         currentActivity = activity;
     }
 
@@ -46,11 +46,11 @@ public class NotifierApplication extends Application implements Application.Acti
 
     @Override
     public void onActivityStarted(Activity activity) {
-        NotifierPreferences mindSphereConnectionManager = new NotifierPreferences(getApplicationContext());
+        NotifierPreferences preferences = new NotifierPreferences(getApplicationContext());
         // The count is incremented on every start. Foreground work runs only on the 0 to 1
         // transition. It is skipped when the previous stop was a configuration change such as
         // rotation, or when BACK_FROM_BROWSER is set.
-        if (++startedActivityCount == 1 && !changingConfigurations && !mindSphereConnectionManager.getBoolean("BACK_FROM_BROWSER")) {
+        if (++startedActivityCount == 1 && !changingConfigurations && !preferences.getBoolean("BACK_FROM_BROWSER")) {
             // do something on app foreground
             AppStateListener listener = AppLifecycleManager.getInstance().getListener();
             if (listener != null) {
@@ -58,12 +58,12 @@ public class NotifierApplication extends Application implements Application.Acti
             }
         }
         // The flag is cleared on every start, so it suppresses at most one foreground transition.
-        mindSphereConnectionManager.setBoolean("BACK_FROM_BROWSER", false);
+        preferences.setBoolean("BACK_FROM_BROWSER", false);
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        createDialog(activity);
+        setCurrentActivity(activity);
     }
 
     @Override

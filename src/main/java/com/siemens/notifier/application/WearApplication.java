@@ -27,17 +27,14 @@ import com.siemens.notifier.receivers.WifiStateReceiver;
 public class WearApplication extends NotifierApplication {
     private static WearApplication instance;
 
-    /**
-     * The Connection manager.
-     */
-    private AppComponent connectionManager;
+    private AppComponent appComponent;
     BatteryStatusReceiver batteryReceiver = new BatteryStatusReceiver();
     DozeModeReceiver idleModeReceiver = new DozeModeReceiver();
     BluetoothStateReceiver bluetoothReceiver = new BluetoothStateReceiver();
 
     WifiStateReceiver wifiReceiver =  new WifiStateReceiver();
 
-    private AppLifecycleListener foregroundTracker = new AppLifecycleListener();
+    private AppLifecycleListener appLifecycleListener = new AppLifecycleListener();
     private final LifecycleTracker lifecycleTracker = new LifecycleTracker();
 
     /**
@@ -60,7 +57,7 @@ public class WearApplication extends NotifierApplication {
             // activities, the next one starts before the previous one stops, so the count stays
             // above zero.
             if (startedActivityCount == 0) {
-                foregroundTracker.onAppForeground(getApplicationContext());
+                appLifecycleListener.onAppForeground(getApplicationContext());
 
             }
             startedActivityCount++;
@@ -82,7 +79,7 @@ public class WearApplication extends NotifierApplication {
             // Checked before the decrement, so only the last stop (count going from 1 to 0)
             // reports background.
             if (startedActivityCount == 1) {
-                foregroundTracker.onAppBackground(getApplicationContext());
+                appLifecycleListener.onAppBackground(getApplicationContext());
 
             }
             startedActivityCount--;
@@ -130,12 +127,12 @@ public class WearApplication extends NotifierApplication {
     }
 
     /**
-     * Gets connection manager.
+     * Gets the dependency component.
      *
-     * @return the connection manager
+     * @return the component
      */
-    public AppComponent getConnectionManager() {
-        return connectionManager;
+    public AppComponent getAppComponent() {
+        return appComponent;
     }
 
     @Override
@@ -144,7 +141,7 @@ public class WearApplication extends NotifierApplication {
 
         setInstance();
 
-        connectionManager = DaggerAppComponent.builder()
+        appComponent = DaggerAppComponent.builder()
                 .setAppModule(new AppModule(this))
                 .setServiceModule(new ServiceModule())
                 .build();

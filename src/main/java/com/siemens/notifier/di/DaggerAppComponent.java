@@ -50,8 +50,8 @@ public final class DaggerAppComponent implements AppComponent {
      * A new DemoPopup and a new DialogFactory are built on every call, so each injected activity
      * gets its own; only the context comes through a provider.
      */
-    private DemoPopup provideConnectivityHelper() {
-        return ConnectivityHelperFactory.provideConnectivityHelper(this.serviceModule, contextProvider.get(), DialogFactoryFactory.provideDialogFactory(this.serviceModule));
+    private DemoPopup provideDemoPopup() {
+        return DemoPopupFactory.provideDemoPopup(this.serviceModule, contextProvider.get(), DialogFactoryFactory.provideDialogFactory(this.serviceModule));
     }
 
 
@@ -59,13 +59,13 @@ public final class DaggerAppComponent implements AppComponent {
      * Returns the same activity it was given, after its DemoPopup is set.
      */
     private EdgeClientInformationActivity injectClientInformationActivity(EdgeClientInformationActivity instance) {
-        EdgeClientInformationInjector.inject(instance, this.provideConnectivityHelper());
+        EdgeClientInformationInjector.inject(instance, this.provideDemoPopup());
         return instance;
     }
 
 
     private EdgeConnectionLoginActivity injectConnectionLoginActivity(EdgeConnectionLoginActivity instance) {
-        EdgeConnectionLoginInjector.inject(instance, this.provideConnectivityHelper());
+        EdgeConnectionLoginInjector.inject(instance, this.provideDemoPopup());
         return instance;
     }
 

@@ -26,7 +26,7 @@ public class ServiceModule {
     /**
      * Builds a fresh DemoPopup on every call; nothing here is cached.
      */
-    DemoPopup provideConnectivityHelper(Context context, DialogFactory dialogFactory) {
+    DemoPopup provideDemoPopup(Context context, DialogFactory dialogFactory) {
         return new DemoPopup(context, dialogFactory);
     }
 

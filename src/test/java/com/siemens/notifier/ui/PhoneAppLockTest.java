@@ -63,7 +63,7 @@ public class PhoneAppLockTest {
         form.getChildAt(2).performClick();
         WatchTestSupport.idle(100);
 
-        NotifierApplication.createDialog(null);
+        NotifierApplication.setCurrentActivity(null);
         Uri link = Uri.parse("https://notifier.example/notification?id=n1");
         LoginActivity login = WatchTestSupport.next(start(new Intent(Intent.ACTION_VIEW, link)), LoginActivity.class);
         type(login, "0000");

@@ -7,7 +7,7 @@ import com.siemens.notifier.dialog.DialogFactory;
 
 import javax.inject.Provider;
 
-public final class ConnectivityHelperFactory implements dagger.internal.Factory<DemoPopup> {
+public final class DemoPopupFactory implements dagger.internal.Factory<DemoPopup> {
     private ServiceModule module;
     private Provider<Context> contextProvider;
     private Provider<DialogFactory> dialogFactoryProvider;
@@ -16,12 +16,12 @@ public final class ConnectivityHelperFactory implements dagger.internal.Factory<
      * The component calls this static path, passing the context and dialog factory directly rather
      * than through providers.
      */
-    public static DemoPopup provideConnectivityHelper(ServiceModule instance, Context context, DialogFactory dialogFactory) {
-        return dagger.internal.Preconditions.checkNotNullFromProvides(instance.provideConnectivityHelper(context, dialogFactory));
+    public static DemoPopup provideDemoPopup(ServiceModule instance, Context context, DialogFactory dialogFactory) {
+        return dagger.internal.Preconditions.checkNotNullFromProvides(instance.provideDemoPopup(context, dialogFactory));
     }
 
     public DemoPopup provideInstance() {
-        return provideConnectivityHelper(module, contextProvider.get(), dialogFactoryProvider.get());
+        return provideDemoPopup(module, contextProvider.get(), dialogFactoryProvider.get());
     }
 
     @Override
