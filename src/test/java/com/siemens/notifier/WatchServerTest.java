@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 
-/** Issue 5: the watch connects to the notifier server on 127.0.0.1, typed in by the user. */
+/** The watch connects to the notifier server on 127.0.0.1, typed in by the user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
 public class WatchServerTest extends WatchTestSupport.WithNotifierServer {
@@ -301,7 +301,7 @@ public class WatchServerTest extends WatchTestSupport.WithNotifierServer {
         assertEquals(View.VISIBLE, shown(settings, R.id.connect_layout));
     }
 
-    /** Issue 21: versions compare part by part, so 1.0.1.10 is older than 1.0.2.0 and gets the hello step first. */
+    /** Versions compare part by part, so 1.0.1.10 is older than 1.0.2.0 and gets the hello step first. */
     @Test
     public void olderServerVersionTakesTheHelloHandshake() {
         openSettingsWithAddress();
@@ -352,7 +352,7 @@ public class WatchServerTest extends WatchTestSupport.WithNotifierServer {
         return home;
     }
 
-    /** Issue 6: forwarding to another watch the server knows, and a forward from it. */
+    /** Forwarding to another watch the server knows, and a forward from it. */
     @Test
     public void forwardsToTheOtherWatchAndShowsOneForwardedToIt() throws Exception {
         HomeScreenActivity home = connectedHomeBesideAnna();
@@ -393,7 +393,7 @@ public class WatchServerTest extends WatchTestSupport.WithNotifierServer {
                 text(detail, R.id.expandable_forwardedtime_value));
     }
 
-    /** Issue 21: once a forwarded information is viewed, a new one is the next to show: the menu's banner opens it. */
+    /** Once a forwarded information is viewed, a new one is the next to show: the menu's banner opens it. */
     @Test
     public void newInformationIsNextAfterAViewedForwardedOne() throws Exception {
         HomeScreenActivity home = connectedHomeBesideAnna();

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the notifier server (the watch app's local server, issues 5 and 6), for tests and
+ * Stand-in for the notifier server (the watch app's local server), for tests and
  * runs on this machine: a real MQTT broker (moquette) on 127.0.0.1, port 1883 plain and 8883 TLS
  * with the certificate in standin-server.jks (the same one as src/main/assets/server.crt, SAN
  * IP:127.0.0.1), and a responder that answers the app's requests from what they carry.
