@@ -9,7 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.siemens.notifier.R;
 import com.siemens.notifier.connectivity.Logger;
-import com.siemens.notifier.connectivity.WakeupScheduler;
+import com.siemens.notifier.connectivity.KeepConnectionManager;
 import com.siemens.notifier.util.NotifierPreferences;
 
 /**
@@ -18,7 +18,7 @@ import com.siemens.notifier.util.NotifierPreferences;
 public class KeepConnectionActivity extends WatchBaseActivity  {
 
 
-    final WakeupScheduler keepConnectionManager = WakeupScheduler.getInstance();
+    final KeepConnectionManager keepConnectionManager = KeepConnectionManager.getInstance();
 
 
 

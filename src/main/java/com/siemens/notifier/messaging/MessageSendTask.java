@@ -14,25 +14,25 @@ import org.json.JSONObject;
 public class MessageSendTask extends AsyncTask<Void, Void, Void> {
 
     private JSONObject payload;
-    private PendingMessageQueue callback;
+    private PendingMessageQueue messageQueue;
     private String topic;
-    private long timeoutMillis;
+    private long timestamp;
 
-    public MessageSendTask(String topic, JSONObject payload, PendingMessageQueue messageCallback,long timeoutMillis) {
+    public MessageSendTask(String topic, JSONObject payload, PendingMessageQueue messageQueue,long timestamp) {
         this.topic = topic;
         this.payload = payload;
-        this.callback = messageCallback;
-        this.timeoutMillis = timeoutMillis;
+        this.messageQueue = messageQueue;
+        this.timestamp = timestamp;
     }
 
 
     @Override
     protected Void doInBackground(Void... voids) {
 
-        PayloadEntry entry = new PayloadEntry(topic, payload,timeoutMillis);
+        PayloadEntry entry = new PayloadEntry(topic, payload,timestamp);
 
-        // callback must be non-null; the queue decides when and how the entry is delivered.
-        callback.enqueue(entry);
+        // messageQueue must be non-null; the queue decides when and how the entry is delivered.
+        messageQueue.enqueue(entry);
 
         return null;
     }

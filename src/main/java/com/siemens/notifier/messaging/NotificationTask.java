@@ -119,11 +119,11 @@ public class NotificationTask extends AsyncTask<Void, Void, Notification> {
                             }
                         }
                     }
-                    NotificationCounter takeOverInfo = NotificationCounter.getInstance();
-                    String currentTopic = AppInfoHelper.getInstance(context).getAppClassName();
-                    if (currentTopic.equals(context.getResources().getString(AppResources.AppStringResources.defaultValue))) {
+                    NotificationCounter notificationCounter = NotificationCounter.getInstance();
+                    String appClassName = AppInfoHelper.getInstance(context).getAppClassName();
+                    if (appClassName.equals(context.getResources().getString(AppResources.AppStringResources.defaultValue))) {
                         if (mode == 0) {
-                            NotificationRouter.processNextPending(takeOverInfo);
+                            NotificationRouter.processNextPending(notificationCounter);
                         }
                     }
                     // resultCode becomes 1 only when a queue exists. Without one, the notification
@@ -147,10 +147,10 @@ public class NotificationTask extends AsyncTask<Void, Void, Notification> {
 
     private void dispatchResult(Notification result)
     {
-        String currentTopic = getCurrentTopic();
+        String appClassName = getAppClassName();
         // The UI is notified when the current class name is the default value or the app was in
         // the foreground. Listeners are notified in every case.
-        if((currentTopic != null &&  currentTopic.equals(context.getResources().getString(AppResources.AppStringResources.defaultValue))) || forceUi==true)
+        if((appClassName != null &&  appClassName.equals(context.getResources().getString(AppResources.AppStringResources.defaultValue))) || forceUi==true)
             notifyUi(result);
         notifyListeners(result);
     }
@@ -197,7 +197,7 @@ public class NotificationTask extends AsyncTask<Void, Void, Notification> {
         return buildResult();
     }
 
-    public String getCurrentTopic() {
+    public String getAppClassName() {
         return AppInfoHelper.getInstance(context).getAppClassName();
     }
 

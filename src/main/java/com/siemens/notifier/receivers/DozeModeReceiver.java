@@ -9,7 +9,7 @@ import com.siemens.notifier.callback.BooleanCallback;
 import com.siemens.notifier.connection.LocalConnectionManager;
 import com.siemens.notifier.connectivity.ComponentRegistry;
 import com.siemens.notifier.connectivity.Logger;
-import com.siemens.notifier.connectivity.WakeupScheduler;
+import com.siemens.notifier.connectivity.KeepConnectionManager;
 import com.siemens.notifier.util.ConnectionState;
 
 public class DozeModeReceiver extends BroadcastReceiver {
@@ -28,9 +28,9 @@ public class DozeModeReceiver extends BroadcastReceiver {
             Logger.log(TAG, "  --- DozeModeReceiver isIdle--- " + isIdle);
 
             connectionManager = LocalConnectionManager.getInstance(context);
-            // Reconnect mode is set only once WakeupScheduler exists; idle maps to active-to-doze,
+            // Reconnect mode is set only once KeepConnectionManager exists; idle maps to active-to-doze,
             // otherwise doze-to-active.
-            if (WakeupScheduler.getInstance() != null && connectionManager != null) {
+            if (KeepConnectionManager.getInstance() != null && connectionManager != null) {
                 connectionManager.setReconnectMode(isIdle ? ConnectionState.ACTIVE_TO_DOZE : ConnectionState.DOZE_TO_ACTIVE);
             }
 

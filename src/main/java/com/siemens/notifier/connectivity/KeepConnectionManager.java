@@ -7,15 +7,15 @@ import com.siemens.notifier.connection.LocalConnectionManager;
 import com.siemens.notifier.devicewakeup.WakeUpScheduler;
 import com.siemens.notifier.util.NotifierPreferences;
 
-public class WakeupScheduler {
+public class KeepConnectionManager {
 
-    private static WakeupScheduler instance;
+    private static KeepConnectionManager instance;
 
-    private JobScheduler mJobScheduler;
+    private JobScheduler jobScheduler;
 
-    public static WakeupScheduler getInstance() {
+    public static KeepConnectionManager getInstance() {
         if (instance == null) {
-            instance = new WakeupScheduler();
+            instance = new KeepConnectionManager();
         }
         return instance;
     }
@@ -39,11 +39,11 @@ public class WakeupScheduler {
             }
         } else {
             isWakeUpEnabled = false;
-            mJobScheduler = (JobScheduler) context.getSystemService(JobScheduler.class);
-            if(mJobScheduler != null) {
+            jobScheduler = (JobScheduler) context.getSystemService(JobScheduler.class);
+            if(jobScheduler != null) {
                 final boolean scheduled = WakeUpScheduler.isJobPending(context, 58);
                 if (scheduled)
-                    mJobScheduler.cancel(58);
+                    jobScheduler.cancel(58);
             }
         }
 
