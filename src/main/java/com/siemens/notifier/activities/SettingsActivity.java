@@ -28,7 +28,7 @@ import com.siemens.notifier.connection.ConnectionStateHolder;
 import com.siemens.notifier.connection.TimeoutCallback;
 import com.siemens.notifier.connection.TimeoutCallbackHolder;
 import com.siemens.notifier.connectivity.DemoController;
-import com.siemens.notifier.connectivity.FlagHolder;
+import com.siemens.notifier.connectivity.RefreshButtonFlag;
 import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.connectivity.ScreenSizeHelper;
 import com.siemens.notifier.connectivity.ToastUtils;
@@ -476,7 +476,7 @@ public class SettingsActivity extends WatchBaseActivity {
         if (!value.isEmpty()) {
             // When the flag is set and serverIp already holds an address, that address is shown in
             // place of the saved preference.
-            if(!FlagHolder.getInstance().getFlag() || serverIp == null) serverIp = value;
+            if(!RefreshButtonFlag.getInstance().isShowRefreshButton() || serverIp == null) serverIp = value;
             fillIpFields(serverIp);
         }
     }
@@ -501,8 +501,8 @@ public class SettingsActivity extends WatchBaseActivity {
      * it matches, the flag is cleared.
      */
     private void onIpOctetEdited(int ipValueFromEditText) {
-        FlagHolder holder = FlagHolder.getInstance();
-        Logger.log("Connectivity_Log", " ismIsShowRefreshButton ??  " + holder.getFlag());
+        RefreshButtonFlag holder = RefreshButtonFlag.getInstance();
+        Logger.log("Connectivity_Log", " ismIsShowRefreshButton ??  " + holder.isShowRefreshButton());
         mDataStorage = (NotifierDataStorage) DataStorageFactory.createDataStorage("LOCAL_NOTIFIER_DATA_STORAGE", getApplicationContext());
         if (mDataStorage != null) {
             String ipAddressFromFile = mDataStorage.getIpAddress();
@@ -513,10 +513,10 @@ public class SettingsActivity extends WatchBaseActivity {
                 String ipValueFromFile = replaceIpOctet(ipAddressFromFile, currentIpFieldValue);
                 Logger.log("Connectivity_Log", " ipValueFieldFromFile " + ipValueFromFile);
                 if (ipValueFromFile.equals(currentIpFieldValue)) {
-                    holder.setFlag(false);
+                    holder.setShowRefreshButton(false);
                 } else {
                     localConnectionManager.setState(ConnectionStateHolder.UiState.CONNECT);
-                    holder.setFlag(true);
+                    holder.setShowRefreshButton(true);
                     mDataStorage.setPreviousServerId("NONE");
                 }
             }

@@ -11,7 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.siemens.notifier.R;
 import com.siemens.notifier.connection.ConnectionListener;
 import com.siemens.notifier.connection.LocalConnectionManager;
-import com.siemens.notifier.connectivity.FlagHolder;
+import com.siemens.notifier.connectivity.RefreshButtonFlag;
 import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.model.notification.type.ConnectionType;
 import com.siemens.notifier.storage.DataStorageFactory;
@@ -192,11 +192,11 @@ public class WatchIdActivity extends WatchBaseActivity {
         });
     }
     /**
-     * The button is visible only while FlagHolder's flag is set.
+     * The button is visible only while RefreshButtonFlag's flag is set.
      */
     private void updateRefreshButtonVisibility(){
-        FlagHolder flagHolder = FlagHolder.getInstance();
-        boolean isLogout = flagHolder.getFlag();
+        RefreshButtonFlag flagHolder = RefreshButtonFlag.getInstance();
+        boolean isLogout = flagHolder.isShowRefreshButton();
        if(isLogout){
            refreshButton.setVisibility(View.VISIBLE);
        }else {
