@@ -647,10 +647,10 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
 
                 isVibrated = VibrationHelper.getInstance(getApplicationContext()).vibrateIfInTimeRange(currentNotification.timestamp, connectionManager.getConnectedTime(), 1000);
             } else {
-                VibrationHelper.getInstance(getApplicationContext()).vibrate2(1000);
+                VibrationHelper.getInstance(getApplicationContext()).vibrate(1000);
             }
         } else {
-            VibrationHelper.getInstance(getApplicationContext()).vibrate2(1000);
+            VibrationHelper.getInstance(getApplicationContext()).vibrate(1000);
         }
         return isVibrated;
     }

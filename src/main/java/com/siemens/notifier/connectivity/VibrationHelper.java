@@ -25,21 +25,21 @@ public class VibrationHelper {
         return instance;
     }
 
-    public void vibrate2(int vibrateIntervalMillis) {
+    public void vibrate(int vibrateIntervalMillis) {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(vibrateIntervalMillis);
     }
 
     /**
-     * Vibrates only inside the window; a parse failure is printed and reported as false, so no
+     * Vibrates only when epochSeconds is later than sinceMillis; a parse failure is printed and reported as false, so no
      * vibration happens.
      */
-    public boolean vibrateIfInTimeRange(long startTimeSec, long stopTimeSec, int vibrateIntervalMillis) {
+    public boolean vibrateIfInTimeRange(long epochSeconds, long sinceMillis, int vibrateIntervalMillis) {
         boolean isWithinWindow=false;
         try {
-            isWithinWindow = DateTimeUtils.isAfterSeconds(startTimeSec, stopTimeSec);
+            isWithinWindow = DateTimeUtils.isAfterSeconds(epochSeconds, sinceMillis);
             if (isWithinWindow) {
-                vibrate2(vibrateIntervalMillis);
+                vibrate(vibrateIntervalMillis);
             }
         } catch (ParseException e) {
             e.printStackTrace();
