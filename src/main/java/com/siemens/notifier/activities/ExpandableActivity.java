@@ -230,7 +230,7 @@ public class ExpandableActivity extends WatchBaseActivity {
     }
 
     /**
-     * The forwarded-by name comes from sourceName. The time comes from resolvedTime, which the
+     * The forwarded-by name comes from sourceName. The time comes from forwardedTime, which the
      * forward list stores in seconds.
      */
     private void showForwardedBy(long forwardedTime) {
@@ -347,10 +347,10 @@ public class ExpandableActivity extends WatchBaseActivity {
             // Forwarded-by is shown only for sortIndex 1 with a non-empty source name.
             // Forwarded-to is shown whenever a description exists.
             if (notification.sortIndex == 1 && notification.sourceName != null && !notification.sourceName.isEmpty()) {
-                showForwardedBy(notification.resolvedTime);
+                showForwardedBy(notification.forwardedTime);
             }
             if (notification.getDescription() != null && !notification.getDescription().isEmpty()) {
-                showForwardedTo(notification.resolvedTime);
+                showForwardedTo(notification.forwardedTime);
             }
             showRaiseDateTime();
         }
@@ -472,7 +472,7 @@ public class ExpandableActivity extends WatchBaseActivity {
         // after creation still appears.
         if (notification != null && notification.getDescription() != null
                 && !notification.getDescription().isEmpty()) {
-            showForwardedTo(notification.resolvedTime);
+            showForwardedTo(notification.forwardedTime);
         }
         refreshHomeScreen();
     }

@@ -61,7 +61,7 @@ public class ForwardUsersListActivity extends WatchBaseActivity implements Publi
                         + users.get(position).getFirst());
                 // Resolved time is kept in seconds: 1,700,000,123,456 ms becomes 1,700,000,123 s.
                 long resolvedDatetimeInSecs = System.currentTimeMillis() / 1000;
-                notification.resolvedTime = resolvedDatetimeInSecs;
+                notification.forwardedTime = resolvedDatetimeInSecs;
                 forwardManager =  ForwardNotificationManager.getInstance(getApplicationContext());
                 // The queue entry is updated before publishing, so it already carries the target
                 // and time while delivery is still pending.
@@ -150,7 +150,7 @@ public class ForwardUsersListActivity extends WatchBaseActivity implements Publi
         for (int i = 0; i < queue.size(); i++) {
             if (id.equals(queue.get(i).notificationId)) {
                 queue.get(i).setDescription(forwardedUserName);
-                queue.get(i).resolvedTime = resolvedDatetimeInSecs;
+                queue.get(i).forwardedTime = resolvedDatetimeInSecs;
                 break;
             }
         }

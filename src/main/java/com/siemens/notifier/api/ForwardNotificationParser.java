@@ -99,8 +99,8 @@ public class ForwardNotificationParser implements RetryIntervals {
             jsonObject.put("IS_FORWARD_NOTIFICATION", 1);
             jsonObject.put("SENDER_DEVICE_ID", deviceId);
             jsonObject.put("SENDER_NICK_NAME", sendNickname);
-            jsonObject.put("FORWARDED_TIME", notification.resolvedTime);
-            Logger.log("ForwardNotification_Log", "notification.mForwardedTime :: " + notification.resolvedTime);
+            jsonObject.put("FORWARDED_TIME", notification.forwardedTime);
+            Logger.log("ForwardNotification_Log", "notification.mForwardedTime :: " + notification.forwardedTime);
 
         } catch (JSONException vE) {
             vE.printStackTrace();

@@ -8,14 +8,14 @@ import java.util.List;
 
 /**
  * Adds no state of its own. Every argument goes unchanged to Notification, which stores
- * resolvedTime as the resolved time and turns assetId into an asset path.
+ * forwardedTime as the forwarded time and turns assetId into an asset path.
  */
 public class AlertNotification extends Notification {
 
     public AlertNotification(String notificationId, long timestamp, Severity severity, List<NotificationEvent> events,
-                             long acceptTime, int sortcriteria, String sourceName, String description, long resolvedTime,
+                             long acceptTime, int sortcriteria, String sourceName, String description, long forwardedTime,
                              ConnectionType connectionType, String notificationSource, String configurationId, String assetId, ArrayList<Integer> notificationGroupId) {
-        super(notificationId, timestamp, severity, events, acceptTime, sortcriteria, sourceName, description, resolvedTime, connectionType, notificationSource, configurationId, assetId,notificationGroupId);
+        super(notificationId, timestamp, severity, events, acceptTime, sortcriteria, sourceName, description, forwardedTime, connectionType, notificationSource, configurationId, assetId,notificationGroupId);
     }
 
 }

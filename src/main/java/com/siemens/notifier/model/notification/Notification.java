@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Parcelable model. writeToParcel and Notification(Parcel) must handle the same fields in the same
- * order. Status, read state, received time, taken-over-by and sortIndex2 are not written, so they
+ * order. Status, read state, received time, taken-over-by and sequenceIndex are not written, so they
  * are absent after a parcel round trip.
  */
 public class Notification implements Parcelable {
@@ -29,7 +29,7 @@ public class Notification implements Parcelable {
     private long acceptTime;
     public String sourceName;
     private String description;
-    public long resolvedTime;
+    public long forwardedTime;
     private ConnectionType connectionType;
     private String notificationSource;
     public String configurationId;
@@ -40,7 +40,7 @@ public class Notification implements Parcelable {
      * Backs setSortIndex and getSortIndex. It is separate from the public sortIndex field, which
      * the constructor and the parcel fill.
      */
-    private int sortIndex2;
+    private int sequenceIndex;
     private ReadState readState;
     private long receivedTime;
     public int sortIndex;
@@ -64,7 +64,7 @@ public class Notification implements Parcelable {
 
     public void setSortIndex(int sortIndex) {
 
-        this.sortIndex2 = sortIndex;
+        this.sequenceIndex = sortIndex;
     }
 
     public void setAcceptTime(long acceptTime) {
@@ -85,7 +85,7 @@ public class Notification implements Parcelable {
 
     public int getSortIndex() {
 
-        return sortIndex2;
+        return sequenceIndex;
     }
 
     public void setReceivedTime(long receivedTime) {
@@ -132,7 +132,7 @@ public class Notification implements Parcelable {
         sortIndex = in.readInt();
         sourceName = in.readString();
         description = in.readString();
-        resolvedTime = in.readLong();
+        forwardedTime = in.readLong();
         connectionType = ConnectionType.valueOf(in.readString());
         removedBy = in.readString();
         notificationSource = in.readString();
@@ -142,10 +142,10 @@ public class Notification implements Parcelable {
     }
 
     /**
-     * clearTime is stored as resolvedTime and sortcriteria as sortIndex. The asset path is
+     * forwardedTime is stored as is and sortcriteria as sortIndex. The asset path is
      * resolved once, here, from the current asset cache, so later cache changes do not alter it.
      */
-    public Notification(String notificationId, long timestamp, Severity severity, List<NotificationEvent> events, long acceptTime, int sortcriteria, String sourceName, String description, long clearTime, ConnectionType connectionType, String notificationSource, String configurationId, String assetId, ArrayList<Integer> notificationGroupId) {
+    public Notification(String notificationId, long timestamp, Severity severity, List<NotificationEvent> events, long acceptTime, int sortcriteria, String sourceName, String description, long forwardedTime, ConnectionType connectionType, String notificationSource, String configurationId, String assetId, ArrayList<Integer> notificationGroupId) {
         this.notificationId = notificationId;
         this.timestamp = timestamp;
         this.severity = severity;
@@ -154,7 +154,7 @@ public class Notification implements Parcelable {
         this.sortIndex = sortcriteria;
         this.sourceName = sourceName;
         this.description = description;
-        this.resolvedTime = clearTime;
+        this.forwardedTime = forwardedTime;
         this.connectionType = connectionType;
         this.notificationSource = notificationSource;
         this.configurationId = configurationId;
@@ -221,7 +221,7 @@ public class Notification implements Parcelable {
         dest.writeInt(sortIndex);
         dest.writeString(sourceName);
         dest.writeString(description);
-        dest.writeLong(resolvedTime);
+        dest.writeLong(forwardedTime);
         dest.writeString(connectionType.name());
         dest.writeString(removedBy);
         dest.writeString(notificationSource);
@@ -247,7 +247,7 @@ public class Notification implements Parcelable {
 
     /**
      * Sorts by descending timestamp. Ties are broken by descending getSortIndex, which reads
-     * sortIndex2 and not the sortIndex field.
+     * sequenceIndex and not the sortIndex field.
      */
     public final static Comparator<Notification> NEWEST_FIRST = new Comparator<Notification>() {
 
