@@ -82,10 +82,10 @@ public class NotificationParser implements RetryIntervals {
 	 * A null accept user resets the notification to NEW with accept time 0 and no taker. An update
 	 * without an accept user therefore withdraws an earlier acceptance.
 	 */
-	private void acceptNotification(String getAcceptedBy, long getAcceptedTime, Notification notification){		
-		if(getAcceptedBy != null){
-			notification.setAcceptTime(getAcceptedTime);
-			notification.setTakenOverBy(getAcceptedBy);
+	private void acceptNotification(String acceptedBy, long acceptedTime, Notification notification){		
+		if(acceptedBy != null){
+			notification.setAcceptTime(acceptedTime);
+			notification.setTakenOverBy(acceptedBy);
 			notification.setStatus(NotificationStatus.ACCEPTED);
 		}else{
 			notification.setAcceptTime(0);
@@ -140,24 +140,24 @@ public class NotificationParser implements RetryIntervals {
 
 	/**
 	 * Only type ids 1 to 3 build a notification; any other id returns null. New notifications get
-	 * sortcriteria -1, a null source name, an empty description and resolved time 0.
+	 * sortcriteria -1, a null source name, an empty description and forwarded time 0.
 	 */
 	public Notification createNotification(int notificationTypeId, String notificationId, long timestamp,
-			List<NotificationEvent> events, long getAcceptedTime, String getAcceptedBy, boolean isResolved, ConnectionType connectionType, String notificationSource, String notificationConfigurationId,String assetId, ArrayList<Integer> notificationGroupId) {
-		Notification tempNotification = null;
+			List<NotificationEvent> events, long acceptedTime, String acceptedBy, boolean isResolved, ConnectionType connectionType, String notificationSource, String notificationConfigurationId,String assetId, ArrayList<Integer> notificationGroupId) {
+		Notification notification = null;
 
 		switch (notificationTypeId) {
 		case 1:
-			tempNotification = new AlertNotification(notificationId, timestamp, Severity.ALERT,
-					events, getAcceptedTime,-1,null,"",(long)0, connectionType , notificationSource,notificationConfigurationId,assetId,notificationGroupId);
+			notification = new AlertNotification(notificationId, timestamp, Severity.ALERT,
+					events, acceptedTime,-1,null,"",0L, connectionType , notificationSource,notificationConfigurationId,assetId,notificationGroupId);
 			break;
 		case 2:
-			tempNotification = new WarningNotification(notificationId, timestamp, Severity.WARNING,
-					events, getAcceptedTime,-1,null,"",(long)0, connectionType , notificationSource,notificationConfigurationId,assetId,notificationGroupId);
+			notification = new WarningNotification(notificationId, timestamp, Severity.WARNING,
+					events, acceptedTime,-1,null,"",0L, connectionType , notificationSource,notificationConfigurationId,assetId,notificationGroupId);
 			break;
 		case 3:
-			tempNotification = new InformationNotification(notificationId, timestamp, Severity.INFORMATION,
-					events, getAcceptedTime,-1,null,"",(long)0, connectionType , notificationSource,notificationConfigurationId,assetId,notificationGroupId);
+			notification = new InformationNotification(notificationId, timestamp, Severity.INFORMATION,
+					events, acceptedTime,-1,null,"",0L, connectionType , notificationSource,notificationConfigurationId,assetId,notificationGroupId);
 			break;
 		}
 
@@ -175,20 +175,20 @@ public class NotificationParser implements RetryIntervals {
 				return null;
 			}    		
 
-			if(tempNotification != null){
-				tempNotification.setTakenOverBy(getAcceptedBy);
-				tempNotification.setStatus(NotificationStatus.ACCEPTED);
+			if(notification != null){
+				notification.setTakenOverBy(acceptedBy);
+				notification.setStatus(NotificationStatus.ACCEPTED);
 			} else {
 				return null;
 			}
 
 		}else{
-			if(tempNotification == null){
-				return tempNotification;
+			if(notification == null){
+				return notification;
 			}
-			tempNotification.setStatus(NotificationStatus.NEW);
+			notification.setStatus(NotificationStatus.NEW);
 		}
-		return tempNotification;
+		return notification;
 	}
 
 	/**
@@ -216,9 +216,7 @@ public class NotificationParser implements RetryIntervals {
 			return null;
 		}
 
-		for(Notification tempNotification : nlist) {           
-
-			Notification notification = tempNotification;
+		for(Notification notification : nlist) {
 
 			if(notification.notificationId.equals(notificationId)){
 				// Counters change only when the payload carries an accept, resolve or remove.
@@ -250,16 +248,16 @@ public class NotificationParser implements RetryIntervals {
 		List<NotificationEvent> events = parseEvents(object);
 
 		int notificationTypeId = parseNotificationTypeId(object);
-		long getAcceptedTime = parseAcceptTime(object);
-		String getAcceptedBy = parseAcceptUser(object);
+		long acceptedTime = parseAcceptTime(object);
+		String acceptedBy = parseAcceptUser(object);
 		boolean isResolved = parseAcceptState(object);
 		String notificationSource = parseNotificationSource(object);
 		String notificationConfigurationId = parseConfigurationId(object);
 		String assetId = parseAssetId(object);
 		ArrayList<Integer> notificationGroupId = parseGroups(object);
 		Logger.log("GROUPS ","notificationGroupId in parser "+notificationGroupId);
-		Notification notification = createNotification(notificationTypeId, notificationId, timestamp, events, getAcceptedTime,
-				getAcceptedBy, isResolved, ConnectionType.valueOf(readConnectionType(context)), notificationSource, notificationConfigurationId,assetId,
+		Notification notification = createNotification(notificationTypeId, notificationId, timestamp, events, acceptedTime,
+				acceptedBy, isResolved, ConnectionType.valueOf(readConnectionType(context)), notificationSource, notificationConfigurationId,assetId,
 				notificationGroupId);
 
 		if(notification != null){
@@ -323,10 +321,10 @@ public class NotificationParser implements RetryIntervals {
 	}
 
 	protected boolean parseAcceptState(final JSONObject object) throws JSONException {
-		String fakeClearTime = (object.has("acceptState")) ? object.getString("acceptState") : null;
+		String acceptState = (object.has("acceptState")) ? object.getString("acceptState") : null;
 		// Any present value other than exactly "false" counts as resolved. The comparison is
 		// case-sensitive, so "FALSE" and "0" both give true.
-		return (fakeClearTime != null && !fakeClearTime.equals("false")) ? true : false;
+		return (acceptState != null && !acceptState.equals("false")) ? true : false;
 	}
 
 	protected String parseRemoveUser(final JSONObject object) throws JSONException {
@@ -415,9 +413,7 @@ public class NotificationParser implements RetryIntervals {
 			if(nlist == null) {
 				return isIgnore;
 			}
-			for(Notification tempNotification : nlist) {
-
-				Notification matchedNotification = tempNotification;
+			for(Notification matchedNotification : nlist) {
 				if (matchedNotification.notificationId.equals(notificationId)){
 					Log.d(TAG, "notificationID "+notificationId);
 					Log.d(TAG, "Matched Notification "+matchedNotification.toString());
@@ -472,9 +468,7 @@ public class NotificationParser implements RetryIntervals {
 			if(nlist == null) {
 				return isAccepted;
 			}
-			for(Notification tempNotification : nlist) {
-
-				Notification notification = tempNotification;
+			for(Notification notification : nlist) {
 
 				if (notification.notificationId.equals(notificationId)){
 					NotificationStatus status = notification.getStatus();
