@@ -135,8 +135,8 @@ public class AlertOverlay extends NotificationOverlay {
     }
 
     @Override
-    public void applyCountStyle(TextView label, ImageView counter, TextView number) {
-        super.setCounts(R.drawable.ic_severety_alert_24_red, label, counter,number,  AlertNotificationQueue.getInstance(context).getUnviewedCount());
+    public void applyCountStyle(TextView count, ImageView icon, TextView label) {
+        super.setCounts(R.drawable.ic_severety_alert_24_red, count, icon, label,  AlertNotificationQueue.getInstance(context).getUnviewedCount());
     }
 
     @Override

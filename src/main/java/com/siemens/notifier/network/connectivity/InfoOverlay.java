@@ -120,8 +120,8 @@ public class InfoOverlay extends  NotificationOverlay {
     }
 
     @Override
-    public void applyCountStyle(TextView label, ImageView counter, TextView number) {
-        super.setCounts(R.drawable.ic_severety_info_24, label, counter,number,  InformationNotificationQueue.getInstance(context).getUnviewedCount());
+    public void applyCountStyle(TextView count, ImageView icon, TextView label) {
+        super.setCounts(R.drawable.ic_severety_info_24, count, icon, label,  InformationNotificationQueue.getInstance(context).getUnviewedCount());
     }
 
     @Override

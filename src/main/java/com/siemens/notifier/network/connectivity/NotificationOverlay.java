@@ -69,7 +69,7 @@ public abstract class NotificationOverlay {
     public abstract void onNotificationSelected(Activity activity, List<Notification> queue, int position);
     public abstract void setIconTint(ImageView imageView);
 
-    public abstract void applyCountStyle(TextView label, ImageView counter, TextView number);
+    public abstract void applyCountStyle(TextView count, ImageView icon, TextView label);
 
     /**
      * The default does nothing, and subclasses that do not override it keep that. The overriding

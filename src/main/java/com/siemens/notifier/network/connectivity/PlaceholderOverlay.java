@@ -52,7 +52,7 @@ public class PlaceholderOverlay extends NotificationOverlay {
     public void setIconTint(ImageView imageView) {}
 
     @Override
-    public void applyCountStyle(TextView label, ImageView counter, TextView number) {}
+    public void applyCountStyle(TextView count, ImageView icon, TextView label) {}
 
     @Override
     public void updateCount(Activity activity) {}

@@ -125,8 +125,8 @@ public class WarningOverlay extends NotificationOverlay{
     }
 
     @Override
-    public void applyCountStyle(TextView label, ImageView counter, TextView number) {
-        super.setCounts(R.drawable.ic_severety_warning_24 , label, counter,number,  WarningNotificationQueue.getInstance(context).getUnviewedCount());
+    public void applyCountStyle(TextView count, ImageView icon, TextView label) {
+        super.setCounts(R.drawable.ic_severety_warning_24 , count, icon, label,  WarningNotificationQueue.getInstance(context).getUnviewedCount());
     }
 
     @Override
