@@ -34,7 +34,7 @@ public abstract class ConnectionManager {
 
     protected HandshakeManager handshakeManager;
 
-    protected boolean timerActive;
+    protected boolean retryTimerFinished;
     protected SimpleCallback statusListener;
     protected ConnectionState previousState;
 
@@ -318,7 +318,7 @@ public abstract class ConnectionManager {
         }
 
         timerRunning = false;
-        timerActive = false;
+        retryTimerFinished = false;
         releaseWakeLock();
     }
 
@@ -331,7 +331,7 @@ public abstract class ConnectionManager {
     }
 
     /**
-     * Unlike cancelTimer, this keeps the timer reference, leaves the retry timer flag and timerActive
+     * Unlike cancelTimer, this keeps the timer reference, leaves the retry timer flag and retryTimerFinished
      * unchanged, and does not release the wake lock.
      */
     public void cancelReconnectTimer() {

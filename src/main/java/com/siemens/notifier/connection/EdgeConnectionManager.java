@@ -93,9 +93,9 @@ public class EdgeConnectionManager extends ConnectionManager {
             reconnectTimer.start();
             timerRunning = true;
         } else {
-            // timerActive must be set before the onError call below, so that call vibrates for
+            // retryTimerFinished must be set before the onError call below, so that call vibrates for
             // 2000 ms and resets the connection.
-            timerActive = true;
+            retryTimerFinished = true;
             setConnectionState(com.siemens.notifier.model.notification.type.ConnectionState.DISCONNECTED);
             getEdgeCallback().onError(context.getResources().getString(AppResources.AppStringResources.CONNECT_FAILED_TEXT));
             timerRunning = false;
@@ -310,14 +310,14 @@ public class EdgeConnectionManager extends ConnectionManager {
         pref.setString(connectionUiState.name(), "EDGE_CONNECTION_UI_STATE");
     }
 
-    public void sendToEdge(String msg, int readySate) {
+    public void sendToEdge(String msg, int readyState) {
         // The client is refreshed from the registry only when getAppClassName matches CURRENT_USER.
         // Otherwise the last stored client is used, and that may be null.
         if (isCurrentUser(context.getResources().getString(AppResources.AppStringResources.CURRENT_USER))) {
             edgeClient = ComponentRegistry.getInstance().getEdgeClient();
         }
         if (edgeClient != null) {
-            edgeClient.onSuccess(msg, readySate);
+            edgeClient.onSuccess(msg, readyState);
         }
     }
 
@@ -337,11 +337,11 @@ public class EdgeConnectionManager extends ConnectionManager {
             Logger.log("Connectivity_Log", "Is it inside?  : " + connectionState);
             setConnectionState(com.siemens.notifier.model.notification.type.ConnectionState.CONNECTING);
             String appClassName = getAppClassName();
-            int getSelectedRadioButton = new NotifierPreferences(context).getReconnectionTimeout("RECONNECT_SELECTED_RADIO_BUTTON_ID");
+            int selectedRadioButton = new NotifierPreferences(context).getReconnectionTimeout("RECONNECT_SELECTED_RADIO_BUTTON_ID");
             // reconnectText is only logged, but the stored index must still be within
             // RECONNECT_OPTIONS, or this throws in the default state.
-            String reconnectText = isWatchApplication(appClassName) ? context.getResources().getStringArray(AppResources.AppArrayResources.RECONNECT_OPTIONS)[getSelectedRadioButton] : null;
-            Logger.log("Connectivity_Log", "selectedRadioButton : " + getSelectedRadioButton);
+            String reconnectText = isWatchApplication(appClassName) ? context.getResources().getStringArray(AppResources.AppArrayResources.RECONNECT_OPTIONS)[selectedRadioButton] : null;
+            Logger.log("Connectivity_Log", "selectedRadioButton : " + selectedRadioButton);
             Logger.log("Connectivity_Log", "configuredReconnectText : " + reconnectText);
             Logger.log("Connectivity_Log", "isManualConnect : " + isManual);
             Logger.log("Connectivity_Log", "Edge Connection Manager " + getConnectionStateValue());
@@ -429,17 +429,17 @@ public class EdgeConnectionManager extends ConnectionManager {
         setConnectionUiState(connectionUiState);
     }
 
-    public void checkSessionExpiry(boolean connect) {
+    public void checkSessionExpiry(boolean forceLogout) {
         PreferenceStore preferenceStore = new PreferenceStore(context.getApplicationContext());
         Long expiresIn = preferenceStore.readLong("EXPIRES_IN");
-        Long secondsNow = System.currentTimeMillis();
+        Long millisNow = System.currentTimeMillis();
 
         Logger.log("SessionExpired", "expiresIn " + expiresIn);
-        Logger.log("SessionExpired", "secondsNow " + secondsNow);
+        Logger.log("SessionExpired", "secondsNow " + millisNow);
         // Both values are milliseconds since the epoch, so EXPIRES_IN must be stored in that unit.
-        // A true connect argument forces logout whatever the time. A null EXPIRES_IN throws on
+        // A true forceLogout forces logout whatever the time. A null EXPIRES_IN throws on
         // unboxing.
-        if (secondsNow >= expiresIn || connect) {
+        if (millisNow >= expiresIn || forceLogout) {
             getEdgeCallback().onLogout();
         }
     }
@@ -543,7 +543,7 @@ public class EdgeConnectionManager extends ConnectionManager {
                     @Override
                     public void onTimerFinished() {
                         // onConnectResult counts this as success only when the option label equals
-                        // CONNECT_SUCCESS_TEXT. Any other label sets timerActive and reports a
+                        // CONNECT_SUCCESS_TEXT. Any other label sets retryTimerFinished and reports a
                         // failure.
                         onConnectResult(configuredReconnectText);
                     }
@@ -599,9 +599,9 @@ public class EdgeConnectionManager extends ConnectionManager {
         }
 
         @Override
-        public void onError(String s) {
-            Logger.log("Connectivity_Log", "----Error callback---- " + timerActive);
-            if (timerActive) {
+        public void onError(String errorMsg) {
+            Logger.log("Connectivity_Log", "----Error callback---- " + retryTimerFinished);
+            if (retryTimerFinished) {
                 Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                 if (vibrator != null) {
                     vibrator.vibrate(2000);
@@ -615,10 +615,10 @@ public class EdgeConnectionManager extends ConnectionManager {
                     .disconnect(false);
             updateConnectionStatus();
             if (connectionListener != null) {
-                String errorMessage = s;
+                String errorMessage = errorMsg;
                 // This exact message reaches the listener as an empty string. Other messages pass
                 // through unchanged.
-                if (s.length() > 0 && s.equals("NOT AUTHORIZED TO CONNECT")) {
+                if (errorMsg.length() > 0 && errorMsg.equals("NOT AUTHORIZED TO CONNECT")) {
                     errorMessage = "";
                 }
                 connectionListener.onError(errorMessage);

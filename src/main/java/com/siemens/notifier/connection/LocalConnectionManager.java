@@ -410,7 +410,7 @@ public class LocalConnectionManager extends ConnectionManager {
                         statusListener.execute();
                     }
                 } else {
-                    LocalConnectionManager.this.timerActive = true;
+                    LocalConnectionManager.this.retryTimerFinished = true;
                     if (null != LocalConnectionManager.this.listener) {
                         Logger.log("ConnectingRQ", "ConnectionManager::executeTimerTask::onFinish() mConnectionCallback "
                                 + (null != LocalConnectionManager.this.listener) );
@@ -622,14 +622,14 @@ public class LocalConnectionManager extends ConnectionManager {
             Logger.log("Connectivity_Log", "\n\n\n =============  ON ERROR  BEGINS ============= "
                     + " \n\n");
             Logger.log("Connectivity_Log", "ConnectionManager::getConnectionCallback"
-                    + " onError callback : " + LocalConnectionManager.this.timerActive + " " + errorMsg);
+                    + " onError callback : " + LocalConnectionManager.this.retryTimerFinished + " " + errorMsg);
             logClientDisconnectedError(errorMsg);
             if (connectionState == ConnectionState.DISCONNECTING) {
                 onReconnecting();
             } else {
-                // timerActive is set only when a non-continuous retry timer has finished. In that
-                // case, the error also vibrates for 2000 ms and resets the connection.
-                if (timerActive) {
+                // retryTimerFinished is set only when a non-continuous retry timer has finished. In
+                // that case, the error also vibrates for 2000 ms and resets the connection.
+                if (retryTimerFinished) {
                     Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                     if (null != v) {
                         v.vibrate(2000);
