@@ -85,10 +85,10 @@ public class AppSettingsActivity extends WatchBaseActivity implements ActionCall
      * refreshes the settings list after the base handling
      */
     @Override
-    public void onIndexChanged(int code) {
+    public void onWifiStateChanged(int code) {
 
         // The adapter is created in onCreate, so it exists before any refresh here.
-        super.onIndexChanged(code);
+        super.onWifiStateChanged(code);
         adapter.refresh();
     }
 
@@ -152,7 +152,7 @@ public class AppSettingsActivity extends WatchBaseActivity implements ActionCall
         setInnerCircleBackground();
     }
     @Override
-    public void onDeliveryComplete() {
+    public void onBluetoothStateChanged() {
         adapter.refresh();
     }
 

@@ -308,8 +308,8 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
     }
 
     @Override
-    public void onIndexChanged(int checkUpdate) {
-        super.onIndexChanged(checkUpdate);
+    public void onWifiStateChanged(int checkUpdate) {
+        super.onWifiStateChanged(checkUpdate);
         setWifiInfoText(wifiNameValue, wifiStrengthValue);
         askPermissionIfNeeded();
 
@@ -384,7 +384,7 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
     }
 
     @Override
-    public void onDeliveryComplete() {
+    public void onBluetoothStateChanged() {
         setBluetoothInfoText(bluetoothLabelValue);
         askPermissionIfNeeded();
 

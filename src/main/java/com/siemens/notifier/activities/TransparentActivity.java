@@ -263,8 +263,8 @@ public class TransparentActivity extends WatchBaseActivity implements IntCallbac
      * A Wi-Fi change only updates the disconnect icon.
      */
     @Override
-    public void onIndexChanged(int index) {
-        super.onIndexChanged(index);
+    public void onWifiStateChanged(int index) {
+        super.onWifiStateChanged(index);
         Logger.log("Wifi", "isWiFiChanged transparent activity");
         showDisconnectIcon();
     }

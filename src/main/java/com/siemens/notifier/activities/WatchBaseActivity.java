@@ -689,7 +689,7 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
     }
 
     @Override
-    public void onIndexChanged(int index) {
+    public void onWifiStateChanged(int index) {
         // Only index 3 cancels the reconnect timer.
         if (index == 3) {
             ReconnectManager.getInstance(getApplicationContext()).cancelTimer();
@@ -873,7 +873,7 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
 
 
     @Override
-    public void onToggle(boolean enabled) {
+    public void onDozeModeChanged(boolean enabled) {
         Logger.log(LOG_TAG,"isDozeModeEnabled ?  " + enabled);
         LocalConnectionManager connectionManager2 = LocalConnectionManager.getInstance(getApplicationContext());
         // The enabled value is only logged. Reconnect handling is always invoked with false.

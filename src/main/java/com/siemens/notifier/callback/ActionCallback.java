@@ -3,5 +3,5 @@ package com.siemens.notifier.callback;
 @FunctionalInterface
 public interface ActionCallback {
 
-	void onDeliveryComplete();
+	void onBluetoothStateChanged();
 }

@@ -3,5 +3,5 @@ package com.siemens.notifier.callback;
 @FunctionalInterface
 public interface BooleanCallback {
 
-	void onToggle(boolean isChecked);
+	void onDozeModeChanged(boolean idle);
 }

@@ -3,5 +3,5 @@ package com.siemens.notifier.callback;
 @FunctionalInterface
 public interface IntCallback {
 
-	void onIndexChanged(int index);
+	void onWifiStateChanged(int wifiState);
 }

@@ -18,7 +18,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
     /**
      * Quietly returns if the registry or its Bluetooth listener is missing.
      */
-    private void handleBluetoothOn() {
+    private void notifyBluetoothState() {
         ComponentRegistry registry = ComponentRegistry.getInstance();
         if (registry == null) {
             return;
@@ -29,7 +29,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
             return;
         }
 
-        callback.onDeliveryComplete();
+        callback.onBluetoothStateChanged();
     }
 
     @Override
@@ -47,7 +47,7 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
             // Both off and on trigger the same callback; the turning-on and turning-off states are
             // ignored.
             if ((state == BluetoothAdapter.STATE_OFF) || (state == BluetoothAdapter.STATE_ON)) {
-                handleBluetoothOn();
+                notifyBluetoothState();
             }
         }
     }

@@ -39,7 +39,7 @@ public class DozeModeReceiver extends BroadcastReceiver {
                 // The doze mode listener gets the idle flag even when the reconnect mode was skipped.
                 BooleanCallback dozeNotifier = componentRegistry.getDozeModeListener();
                 if (dozeNotifier != null) {
-                    dozeNotifier.onToggle(isIdle);
+                    dozeNotifier.onDozeModeChanged(isIdle);
                 }
             }
 

@@ -26,7 +26,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
 
         IntCallback callback = componentRegistry.getWifiListener();
         if (callback != null) {
-            callback.onIndexChanged(wifiState);
+            callback.onWifiStateChanged(wifiState);
         }
     }
 
