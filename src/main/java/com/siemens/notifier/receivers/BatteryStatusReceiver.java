@@ -16,30 +16,30 @@ public class BatteryStatusReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        int iCurrentBatteryState = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+        int batteryStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         // Full counts as charging, so a full battery on power reports charging; a missing status
         // (-1) does not.
-        boolean isCharging = iCurrentBatteryState == BatteryManager.BATTERY_STATUS_CHARGING
-                || iCurrentBatteryState == BatteryManager.BATTERY_STATUS_FULL;
+        boolean isCharging = batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING
+                || batteryStatus == BatteryManager.BATTERY_STATUS_FULL;
 
         Logger.log(TAG, "isCharging ? " + isCharging);
 
         // Raw level, 0 when the extra is absent; it is not scaled by EXTRA_SCALE.
-        int battery_Level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-        Logger.log(TAG, "battery_Level ? " + battery_Level);
+        int batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+        Logger.log(TAG, "battery_Level ? " + batteryLevel);
 
 
         /**
          * Updating the BatteryState singleton object
          */
         BatteryState state = BatteryState.getInstance();
-        state.setLevel(battery_Level);
+        state.setLevel(batteryLevel);
         state.setCharging(isCharging);
 
         // State is stored before notifying, so it stays current even without a listener.
         StatusListener callback = ComponentRegistry.getInstance().getBatteryListener();
         if (callback != null)
-            callback.onStatusChanged(isCharging, battery_Level);
+            callback.onStatusChanged(isCharging, batteryLevel);
 
     }
 

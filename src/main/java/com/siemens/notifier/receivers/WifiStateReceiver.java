@@ -63,9 +63,9 @@ public class WifiStateReceiver extends BroadcastReceiver {
             case WifiManager.WIFI_STATE_UNKNOWN:
                 // Unknown state: only notify when the device is actually connected to a network
                 WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-                WifiInfo mWifiInfo = wifiManager != null ? wifiManager.getConnectionInfo() : null;
+                WifiInfo wifiInfo = wifiManager != null ? wifiManager.getConnectionInfo() : null;
                 // A network id of -1 means the device is not associated with any network.
-                if(mWifiInfo != null && wifiManager.getConnectionInfo().getNetworkId() != -1) {
+                if(wifiInfo != null && wifiManager.getConnectionInfo().getNetworkId() != -1) {
                     notifyWifiState();
                 }
                 break;
