@@ -37,8 +37,8 @@ public class SessionCleaner {
         edge.cancelEdgeConnectionRequest();
     }
 
-    // Resets the connection action listener
-    private void updateConnectionState(Context context, ConnectionAction action) {
+    // Sets the EDGE connection UI state
+    private void updateEdgeUiState(Context context, ConnectionAction action) {
         EdgeConnectionManager manager = EdgeConnectionManager.getInstance(context);
         manager.setConnectionUiState(action);
         Logger.log("Connectivity_Log", "EdgeUi State " + manager.getUiState() + "  " + manager.getUiState());
@@ -73,7 +73,7 @@ public class SessionCleaner {
     }
 
     // Sets the active connection type to NONE
-    private void resetConnectionState(Context context) {
+    private void resetActiveConnectionType(Context context) {
         EdgeConnectionManager manager = EdgeConnectionManager.getInstance(context);
         manager.setActiveConnectionType(ConnectionType.NONE);
     }
@@ -120,8 +120,8 @@ public class SessionCleaner {
         // Reset the EDGE connection UI state and cancel any pending connection requests.
         updateEdgeState(context, ConnectionState.LOGOUT);
 
-        // Set the listener to ConnectionAction.DELETE to handle connection deletion events.
-        updateConnectionState(context, ConnectionAction.DELETE);
+        // Set the EDGE connection UI state to ConnectionAction.DELETE.
+        updateEdgeUiState(context, ConnectionAction.DELETE);
 
         // Clear the edge session data.
         clearEdgeSession();
@@ -135,7 +135,7 @@ public class SessionCleaner {
         disconnectEdge(context);
 
         // Reset the active connection type to NONE.
-        resetConnectionState(context);
+        resetActiveConnectionType(context);
 
         // Remove the UCP latest API login flag if it exists.
         removeUcpFlag(context);
@@ -149,7 +149,7 @@ public class SessionCleaner {
      * @return the corresponding {@link NotificationQueue} for the notification type, or null if unknown
      * @throws JSONException if the JSON object cannot be parsed or required fields are missing
      */
-    public NotificationQueue parseNotification(JSONObject json, Context context) throws JSONException {
+    public NotificationQueue findQueue(JSONObject json, Context context) throws JSONException {
         // A missing id returns null, but a value that is not an int still makes getInt throw. Ids
         // 1, 2 and 3 map to ALERT, WARNING and INFORMATION, and any other id returns null.
         if (!json.has("notificationTypeId")) return null;
@@ -195,12 +195,11 @@ public class SessionCleaner {
      * @return the queue's result for the notification ID, {@code false} if an argument or the ID is missing.
      * @throws JSONException If there is an issue parsing the JSON object.
      */
-    public boolean dismissNotification(JSONObject nObj, NotificationQueue queue) throws JSONException {
+    public boolean isQueued(JSONObject nObj, NotificationQueue queue) throws JSONException {
         if (nObj == null || queue == null || !nObj.has("notificationId")) return false;
         String nid = nObj.getString("notificationId");
         // This only looks the id up. Nothing is removed here.
-        boolean ok = queue.hasNotification(nid);
-        return ok;
+        return queue.hasNotification(nid);
     }
 
     /**

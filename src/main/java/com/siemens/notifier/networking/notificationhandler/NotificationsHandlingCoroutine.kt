@@ -245,8 +245,8 @@ class NotificationsHandlingCoroutine {
             STATE_UPDATE_NOTIFICATION_ACCEPT_STATE
         } else {
             val cleaner = SessionCleaner()
-            val queue = cleaner.parseNotification(jsonResponse!!, context)
-            if (cleaner.dismissNotification(jsonResponse!!, queue)) {
+            val queue = cleaner.findQueue(jsonResponse!!, context)
+            if (cleaner.isQueued(jsonResponse!!, queue)) {
                 return null
             }
             STATE_ACCEPT_STATE_NOTIFICATION

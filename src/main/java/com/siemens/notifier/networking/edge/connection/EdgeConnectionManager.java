@@ -186,12 +186,12 @@ public class EdgeConnectionManager {
         Logger.log("Tray", "handleIndividualNotifications:notificationTypeId " + notificationTypeId);
 
         SessionCleaner sessionCleaner = new SessionCleaner();
-        NotificationQueue notificationQueue = sessionCleaner.parseNotification(jsonObj, context);
+        NotificationQueue notificationQueue = sessionCleaner.findQueue(jsonObj, context);
         Notification notification = createNotification(Integer.parseInt(notificationTypeId), notificationId);
 
-        // The notification is shown only when dismissNotification returns false. Otherwise it is
+        // The notification is shown only when isQueued returns false. Otherwise it is
         // dropped after parsing.
-        if(!sessionCleaner.dismissNotification(jsonObj, notificationQueue)) {
+        if(!sessionCleaner.isQueued(jsonObj, notificationQueue)) {
             // The built notification is handed to the session task as its payload.
             EdgeServiceBase task = EdgeFactory.createConnection(5 , notification, null, context);
             if (task != null) {

@@ -101,8 +101,8 @@ public class FirebaseMessageReceiver extends FirebaseMessagingService {
         // appear in the tray.
         showNotification(whois, Integer.parseInt(notificationTypeId), notificationId);
         SessionCleaner sessionCleaner = new SessionCleaner();
-        NotificationQueue queue = sessionCleaner.parseNotification(jsonData, this);
-        boolean isHandled = sessionCleaner.dismissNotification(jsonData, queue);
+        NotificationQueue queue = sessionCleaner.findQueue(jsonData, this);
+        boolean isHandled = sessionCleaner.isQueued(jsonData, queue);
         if (isHandled) {
             return;
         }
