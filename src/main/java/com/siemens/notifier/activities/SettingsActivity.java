@@ -25,8 +25,8 @@ import com.siemens.notifier.R;
 import com.siemens.notifier.connection.ConnectionListener;
 import com.siemens.notifier.connection.ConnectionManager;
 import com.siemens.notifier.connection.ConnectionStateHolder;
-import com.siemens.notifier.connection.TimeoutCallback;
-import com.siemens.notifier.connection.TimeoutCallbackHolder;
+import com.siemens.notifier.connection.HandshakeCallback;
+import com.siemens.notifier.connection.HandshakeCallbackHolder;
 import com.siemens.notifier.connectivity.DemoController;
 import com.siemens.notifier.connectivity.RefreshButtonFlag;
 import com.siemens.notifier.connectivity.Logger;
@@ -50,7 +50,7 @@ public class SettingsActivity extends WatchBaseActivity {
     ProgressBar cancelEnableProgressBar,cancelDisableProgressBar, disconnectingProgressBar;
     FloatingActionButton cancelEnableButton, disconnectingButton,cancelDisableButton;
     LinearLayout reconnectLayout, connectingEnableLayout, connectLayout, connectingDisableLayout, disconnectingLayout;
-    TimeoutCallbackHolder timeoutCallbackHolder;
+    HandshakeCallbackHolder handshakeCallbackHolder;
     String serverIp;
     Toast connectingToast;
     private View clickedIpView;
@@ -159,7 +159,7 @@ public class SettingsActivity extends WatchBaseActivity {
     private void initViews() {
         // Assigned first, because the CONNECTING sync and updateConnectionState below read it.
         localConnectionManager = ConnectionStateHolder.getInstance();
-        timeoutCallbackHolder = TimeoutCallbackHolder.getInstance();
+        handshakeCallbackHolder = HandshakeCallbackHolder.getInstance();
 
         reconnectLayout = findViewById(R.id.reconnect_layout);
         connectLayout = findViewById(R.id.connect_layout);
@@ -191,11 +191,11 @@ public class SettingsActivity extends WatchBaseActivity {
             localConnectionManager.setState(ConnectionStateHolder.UiState.CONNECTING);
         }
         updateConnectionState();
-        // On timeout the connecting layout is redrawn in the variant chosen from the stored
-        // previous server id.
-        timeoutCallbackHolder.setCallback(new TimeoutCallback() {
+        // When a handshake step completes, the connecting layout is redrawn in the variant chosen
+        // from the stored previous server id.
+        handshakeCallbackHolder.setCallback(new HandshakeCallback() {
             @Override
-            public void onTimeout() {
+            public void onHandshakeCompleted() {
                 showConnectingButton();
             }
         });

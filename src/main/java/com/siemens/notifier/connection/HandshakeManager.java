@@ -586,7 +586,7 @@ public class HandshakeManager {
 
     private void onHandshakeCompleted() {
         if (connectionMonitor != null && connectionMonitor.getState() != ConnectionManager.ConnectionState.DISCONNECTING) {
-            TimeoutCallbackHolder.getInstance().fire();
+            HandshakeCallbackHolder.getInstance().fire();
         }
     }
 

@@ -4,26 +4,26 @@ package com.siemens.notifier.connection;
  * Lazily created singleton without synchronization. It holds at most one callback, and each
  * setCallback replaces it.
  */
-public class TimeoutCallbackHolder {
+public class HandshakeCallbackHolder {
 
-    private static TimeoutCallbackHolder sInstance;
-    private TimeoutCallback callback;
+    private static HandshakeCallbackHolder sInstance;
+    private HandshakeCallback callback;
 
-    public static TimeoutCallbackHolder getInstance() {
+    public static HandshakeCallbackHolder getInstance() {
         if (sInstance == null) {
-            sInstance = new TimeoutCallbackHolder();
+            sInstance = new HandshakeCallbackHolder();
         }
         return sInstance;
     }
 
-    public void setCallback(TimeoutCallback cb) {
+    public void setCallback(HandshakeCallback cb) {
         callback = cb;
     }
 
     public void fire() {
         // No-op until a callback is set. Passing null to setCallback clears it.
         if (callback != null) {
-            callback.onTimeout();
+            callback.onHandshakeCompleted();
         }
     }
 }
