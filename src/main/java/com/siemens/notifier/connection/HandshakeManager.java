@@ -465,7 +465,7 @@ public class HandshakeManager {
                 notifierConnection.subscribe(subscribedTopics);
 
             }
-             if(getCurrentMode().equals(context.getResources().getString(AppResources.AppStringResources.FORWARD_SUPPORT_APP_CLASS))){
+             if(getAppClassName().equals(context.getResources().getString(AppResources.AppStringResources.FORWARD_SUPPORT_APP_CLASS))){
                  requestForwardNotificationSupport();
              }
 
@@ -775,8 +775,7 @@ public class HandshakeManager {
         };
     }
 
-    private String getCurrentMode() {
-        // get current running mode of application
+    private String getAppClassName() {
         return AppInfoHelper.getInstance(context).getAppClassName();
     }
 

@@ -94,10 +94,9 @@ public class DateTimeUtils {
      */
     public static String formatDateTimeShort(long dateTime) {
         // Input is epoch seconds; it is scaled to milliseconds below.
-        long millis = (long) (dateTime);
         SimpleDateFormat simple = new SimpleDateFormat("dd-MMM-yyyy, HH:mm");
         simple.setTimeZone(TimeZone.getDefault());
-        String dateInLocalTimeZone=simple.format(new Date(millis * 1000L));
+        String dateInLocalTimeZone=simple.format(new Date(dateTime * 1000L));
         return dateInLocalTimeZone;
     }
 

@@ -113,13 +113,13 @@ public class ReconnectManager {
     public long getReconnectIntervalMs() {
         final int selected = getReconnectSelectedRadioButtonId();
         // Choice 0 uses the interval at index 4; any other choice is the index itself.
-        long mReconnectTimeOutMiliSeconds = selected == 0 ? (long) RetryIntervals.retryIntervals.get(4) : (long) RetryIntervals.retryIntervals.get(selected);
+        long reconnectIntervalMs = selected == 0 ? (long) RetryIntervals.retryIntervals.get(4) : (long) RetryIntervals.retryIntervals.get(selected);
         // Example: 60,000 ms becomes 30,000 ms, or 31,000 ms below API 26.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-            mReconnectTimeOutMiliSeconds += 1000L;
+            reconnectIntervalMs += 1000L;
 
-        mReconnectTimeOutMiliSeconds = mReconnectTimeOutMiliSeconds - 30000L;
-        return mReconnectTimeOutMiliSeconds;
+        reconnectIntervalMs = reconnectIntervalMs - 30000L;
+        return reconnectIntervalMs;
     }
 
     /**
