@@ -89,14 +89,14 @@ public class NotificationRouter {
     /**
      * Returns the queue's duplicate check, or false when the severity has no queue.
      */
-    public static boolean accept(Notification n, Context context) {
+    public static boolean checkAndRemoveDuplicate(Notification n, Context context) {
         NotificationQueue queue = handlerFor(n.severity, context);
         if (queue != null) {
             return queue.checkAndRemoveDuplicate(n);
         }return false;
     }
 
-    public static boolean reject(Notification n, Context context) {
+    public static boolean resolve(Notification n, Context context) {
         NotificationQueue queue = handlerFor(n.severity, context);
         if (queue != null) {
             return queue.updateNotification(n);

@@ -34,7 +34,7 @@ public class NotificationTask extends AsyncTask<Void, Void, Notification> {
     private Context context;
     /**
      * Written only by buildResult. It stays 0 unless a queue accepted the notification (1) or it
-     * is a take-over or rejected resolved notification (2).
+     * is a take-over or a resolved notification that resolved a queued one (2).
      */
     private int resultCode;
 
@@ -96,17 +96,17 @@ public class NotificationTask extends AsyncTask<Void, Void, Notification> {
 
             if (notification != null && !notification.notificationId.equals("Hello Alarm Notification")) {
                 NotificationQueue queue = NotificationRouter.handlerFor(notification.severity, null);
-                // Resolved notifications go through reject. If reject returns false, they fall
+                // Resolved notifications go through resolve. If resolve returns false, they fall
                 // through with resultCode 0.
                 if(NotificationStatus.RESOLVED == notification.getStatus()) {
-                    if (NotificationRouter.reject(notification, context)) {
+                    if (NotificationRouter.resolve(notification, context)) {
                         Logger.log("Connectivity_Log", notification.notificationId);
                         resultCode = 2;
                         return notification;
                     }
                 }
                 else {
-                    boolean isProcessed = NotificationRouter.accept(notification, context);
+                    boolean isProcessed = NotificationRouter.checkAndRemoveDuplicate(notification, context);
                     // In mode 1 the queue's current notification is removed and replaced. Its sort
                     // index is recorded on the new one, and it is passed to addNotification.
                     // Otherwise result is still null here.
@@ -135,8 +135,8 @@ public class NotificationTask extends AsyncTask<Void, Void, Notification> {
                     return notification;
                 }
             }
-            // Reached for null or placeholder notifications and for resolved ones that were not
-            // rejected.
+            // Reached for null or placeholder notifications and for resolved ones that resolved
+            // nothing.
             result = notification;
         } else {
             Logger.log("SonarQube_Log", "No need to implementation here as per current requirements");
