@@ -144,7 +144,7 @@ public class LocalConnectionManager extends ConnectionManager {
             // This is evaluated before the previous IP and the current server id are overwritten
             // with "NONE" below.
             if (localDataStorage.isOnSameServer()) {
-                stopConnectionService();
+                clearDemoNotifications();
             }
             String previousServerId = null;
             if (null != preferenceStore.readString("CURRENT_SERVER_ID_KEY")) {
@@ -157,7 +157,7 @@ public class LocalConnectionManager extends ConnectionManager {
         }
     }
 
-    public void stopConnectionService() {
+    public void clearDemoNotifications() {
         DemoController.getInstance(context).clearNotifications();
     }
 
