@@ -183,7 +183,7 @@ public class Handshake {
             subscriber.connect(new IMqttActionListener(){
 
                 @Override
-                public void onFailure(IMqttToken arg0, Throwable throwable) {
+                public void onFailure(IMqttToken asyncActionToken, Throwable throwable) {
                     // A null throwable or listener means the failure is not reported. Context must
                     // already be set, or the resource lookups throw.
                     if (null != throwable && null != listener) {
@@ -213,7 +213,7 @@ public class Handshake {
                 }
 
                 @Override
-                public void onSuccess(IMqttToken arg0) {
+                public void onSuccess(IMqttToken asyncActionToken) {
                     Logger.log("Connectivity_Log","Handshake.sendRequest subscribe onSuccess connectToServer  "+subscribeTopic);
                     // Cleanup may have run while the connect was pending; the null check then
                     // skips subscribing and publishing.
@@ -221,7 +221,7 @@ public class Handshake {
                         subscriber.subscribe(subscribeTopic, new IMqttActionListener(){
 
                             @Override
-                            public void onFailure(IMqttToken arg0, Throwable throwable) {
+                            public void onFailure(IMqttToken asyncActionToken, Throwable throwable) {
                                 Logger.log("Connectivity_Log","Handshake.sendRequest subscribe onFailure for subscribed "+subscribeTopic);
                                 if (null != listener) {
                                     if (AppInfoHelper.getInstance(context).getAppClassName().equals(context.getResources().getString(AppStringResources.expectedAppClassNameResId))) {
@@ -233,7 +233,7 @@ public class Handshake {
                             }
 
                             @Override
-                            public void onSuccess(IMqttToken arg0) {
+                            public void onSuccess(IMqttToken asyncActionToken) {
                                 Logger.log("Connectivity_Log","Handshake.sendRequest subscribe onSuccess subscribed "+subscribeTopic);
                                 Handshake.this.publish(msg);
                             }
@@ -260,7 +260,7 @@ public class Handshake {
             // Publish connect failures always report a string resource, never the throwable text.
             publisher.connect(new IMqttActionListener(){
                 @Override
-                public void onFailure(IMqttToken arg0, Throwable throwable) {
+                public void onFailure(IMqttToken asyncActionToken, Throwable throwable) {
                     if (null != throwable && null != listener) {
                         Logger.log("Connectivity_Log","Handshake.publish onFailure :: "+throwable.toString());
                         // Get app class package name.
@@ -275,7 +275,7 @@ public class Handshake {
                 }
 
                 @Override
-                public void onSuccess(IMqttToken arg0) {
+                public void onSuccess(IMqttToken asyncActionToken) {
                     Logger.log("Connectivity_Log","Handshake.publish onSuccess");
                     // Same guard as the subscriber: after cleanup the pending message is dropped. A
                     // message the client does not take is reported like a failed connect.
