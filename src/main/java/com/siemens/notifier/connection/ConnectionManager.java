@@ -153,12 +153,12 @@ public abstract class ConnectionManager {
 
 
 
-    public void setListener(ConnectionListener argListener) {
-        uiListener = argListener;
+    public void setListener(ConnectionListener connectionListener) {
+        uiListener = connectionListener;
     }
 
-    public void setState(ConnectionState callState) {
-        connectionState = callState;
+    public void setState(ConnectionState state) {
+        connectionState = state;
     }
 
     public void setReconnectMode(com.siemens.notifier.util.ConnectionState mode) {
@@ -169,8 +169,8 @@ public abstract class ConnectionManager {
         statusListener = listener;
     }
 
-    public void setReconnectModeValue(com.siemens.notifier.util.ConnectionState cState) {
-        reconnectMode = cState;
+    public void setReconnectModeValue(com.siemens.notifier.util.ConnectionState mode) {
+        reconnectMode = mode;
     }
 
     /**

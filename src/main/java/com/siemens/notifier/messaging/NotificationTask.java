@@ -44,12 +44,12 @@ public class NotificationTask extends AsyncTask<Void, Void, Notification> {
      */
     private int mode;
     private boolean forceUi;
-    public NotificationTask(Context cxt, String argTopic, JSONObject payloadMap, long time,int arg ) {
+    public NotificationTask(Context cxt, String argTopic, JSONObject payloadMap, long time,int taskMode ) {
         context = cxt;
         topic = argTopic;
         payload = payloadMap;
         timestamp = time;
-        mode =  arg;
+        mode =  taskMode;
 
     }
 
