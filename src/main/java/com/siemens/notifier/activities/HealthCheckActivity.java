@@ -396,7 +396,7 @@ public class HealthCheckActivity extends WatchBaseActivity implements ActionCall
         setContentView(R.layout.activity_health_check);
         setAmbientEnabled();
         disableNotificationPopup();
-        // Registers this activity as token store and sync manager; onDestroy sets both back to
+        // Registers this activity as Bluetooth and wifi listener; onDestroy sets both back to
         // null.
         ComponentRegistry.getInstance().setBluetoothListener(this);
         ComponentRegistry.getInstance().setWifiListener(this);

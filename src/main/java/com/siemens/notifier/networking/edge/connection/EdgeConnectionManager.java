@@ -83,7 +83,7 @@ public class EdgeConnectionManager {
 
 
     /**
-     * Requires a click handler to be registered with ComponentRegistry, because onMessage is
+     * Requires a client listener to be registered with ComponentRegistry, because onMessage is
      * called on it directly.
      */
     private void showNotification(String message, int id, String notificationId) {
@@ -101,7 +101,7 @@ public class EdgeConnectionManager {
      * Inform the UI to show session expired notification
      */
     private void notifySessionExpired(Notification sessionNotification) {
-        // When no click handler is registered, the session-expired event is dropped without
+        // When no client listener is registered, the session-expired event is dropped without
         // notice.
         ClientListener clientListener = ComponentRegistry.getInstance().getClientListener();
         if (clientListener != null) {
