@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * notifications already held in the queue that the router returns for their severity.
  */
 public class NotificationParser implements RetryIntervals {
-	private static final String TAG = "com.siemens.notifier.k.a";
+	private static final String TAG = "NotificationParser";
 
 	private static NotificationParser instance;
 

@@ -11,7 +11,7 @@ import com.siemens.notifier.connectivity.Logger;
 import com.siemens.notifier.connectivity.BatteryState;
 
 public class BatteryStatusReceiver extends BroadcastReceiver {
-    private static final String TAG = "a";
+    private static final String TAG = "BatteryStatusReceiver";
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -11,7 +11,7 @@ import com.siemens.notifier.connectivity.ComponentRegistry;
 
 public class BluetoothStateReceiver extends BroadcastReceiver {
 
-    private static final String TAG = "b";
+    private static final String TAG = "BluetoothStateReceiver";
 
     BluetoothHelper bluetoothHelper;
 

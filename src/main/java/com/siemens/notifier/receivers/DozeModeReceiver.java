@@ -13,7 +13,7 @@ import com.siemens.notifier.connectivity.KeepConnectionManager;
 import com.siemens.notifier.util.ConnectionState;
 
 public class DozeModeReceiver extends BroadcastReceiver {
-    private static String TAG = "c";
+    private static String TAG = "DozeModeReceiver";
 
     LocalConnectionManager connectionManager = null;
 

@@ -11,7 +11,7 @@ import com.siemens.notifier.connectivity.ComponentRegistry;
 
 public class WifiStateReceiver extends BroadcastReceiver {
 
-    private static final String TAG = "d";
+    private static final String TAG = "WifiStateReceiver";
 
     int wifiState;
 
