@@ -875,10 +875,10 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
     @Override
     public void onDozeModeChanged(boolean enabled) {
         Logger.log(LOG_TAG,"isDozeModeEnabled ?  " + enabled);
-        LocalConnectionManager connectionManager2 = LocalConnectionManager.getInstance(getApplicationContext());
+        LocalConnectionManager localConnectionManager = LocalConnectionManager.getInstance(getApplicationContext());
         // The enabled value is only logged. Reconnect handling is always invoked with false.
-        if(connectionManager2!=null){
-            connectionManager2.handleReconnectBehaviour(false);
+        if(localConnectionManager!=null){
+            localConnectionManager.handleReconnectBehaviour(false);
         }
 
     }
