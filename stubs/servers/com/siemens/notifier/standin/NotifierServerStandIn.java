@@ -49,6 +49,7 @@ import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttTopic;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
@@ -132,8 +133,24 @@ public class NotifierServerStandIn {
         });
         MqttConnectOptions options = new MqttConnectOptions();
         options.setCleanSession(true);
-        responder.connect(options).waitForCompletion(10000);
-        responder.subscribe("#", 2).waitForCompletion(10000);
+        // A broker started right after another one stopped in this JVM now and then drops the
+        // first connection (EOF before the subscription is granted): the responder tries again.
+        for (int attempt = 1; ; attempt++) {
+            try {
+                responder.connect(options).waitForCompletion(10000);
+                responder.subscribe("#", 2).waitForCompletion(10000);
+                return;
+            } catch (MqttException e) {
+                if (attempt == 3) {
+                    throw e;
+                }
+                System.out.println("Notifier server stand-in: responder connect failed, trying again: " + e);
+                if (responder.isConnected()) {
+                    responder.disconnectForcibly(1000, 1000);
+                }
+                Thread.sleep(500);
+            }
+        }
     }
 
     public void stop() {
