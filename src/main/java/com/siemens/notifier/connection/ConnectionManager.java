@@ -179,7 +179,7 @@ public abstract class ConnectionManager {
     public boolean isWatchApplication(String appClassName) {
 
 
-        return appClassName != null && appClassName.equals(context.getResources().getString(AppResources.AppStringResources.defaultValue));
+        return appClassName != null && appClassName.equals(context.getResources().getString(AppResources.AppStringResources.WATCH_APPLICATION_CLASS));
 
     }
 
@@ -375,7 +375,7 @@ public abstract class ConnectionManager {
         WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         // Cancels the reconnect timer only when wifi is on and the SSID is not the unknown value.
-        boolean isDefault = WifiHelper.getInstance(context).getSsid().equals(context.getResources().getString(AppResources.AppStringResources.unknownValue));
+        boolean isDefault = WifiHelper.getInstance(context).getSsid().equals(context.getResources().getString(AppResources.Strings.unknown_network));
         ReconnectManager reconnectManager = ReconnectManager.getInstance(context);
         if (wifi.isWifiEnabled() && !isDefault) {
             if (reconnectManager.isTimerRunning())

@@ -85,7 +85,7 @@ public class EdgeConnectionManager extends ConnectionManager {
     }
 
     private void onConnectResult(String result) {
-        if (result.equals(context.getString(AppResources.AppStringResources.CONNECT_SUCCESS_TEXT))) {
+        if (result.equals(context.getString(AppResources.AppStringResources.ALWAYS))) {
             cancelTimeoutTimer();
             cancelReconnectTimer();
             // On success the reconnect timer is cancelled and started again, so the retry cycle
@@ -97,7 +97,7 @@ public class EdgeConnectionManager extends ConnectionManager {
             // 2000 ms and resets the connection.
             retryTimerFinished = true;
             setConnectionState(com.siemens.notifier.model.notification.type.ConnectionState.DISCONNECTED);
-            getEdgeCallback().onError(context.getResources().getString(AppResources.AppStringResources.CONNECT_FAILED_TEXT));
+            getEdgeCallback().onError(context.getResources().getString(AppResources.AppStringResources.CONNECTION_ERROR));
             timerRunning = false;
         }
         if (callback != null) {
@@ -123,7 +123,7 @@ public class EdgeConnectionManager extends ConnectionManager {
                                 "" + isConnecting());
                         cancelTimeoutTimer();
                         if (isConnecting())
-                            getEdgeCallback().onError(context.getResources().getString(AppResources.AppStringResources.CONNECT_FAILED_TEXT));
+                            getEdgeCallback().onError(context.getResources().getString(AppResources.AppStringResources.CONNECTION_ERROR));
                     }
 
                     @Override
@@ -313,7 +313,7 @@ public class EdgeConnectionManager extends ConnectionManager {
     public void sendToEdge(String msg, int readyState) {
         // The client is refreshed from the registry only when getAppClassName matches CURRENT_USER.
         // Otherwise the last stored client is used, and that may be null.
-        if (isCurrentUser(context.getResources().getString(AppResources.AppStringResources.CURRENT_USER))) {
+        if (isCurrentUser(context.getResources().getString(AppResources.AppStringResources.WATCH_APPLICATION_CLASS))) {
             edgeClient = ComponentRegistry.getInstance().getEdgeClient();
         }
         if (edgeClient != null) {
@@ -340,7 +340,7 @@ public class EdgeConnectionManager extends ConnectionManager {
             int selectedRadioButton = new NotifierPreferences(context).getReconnectionTimeout("RECONNECT_SELECTED_RADIO_BUTTON_ID");
             // reconnectText is only logged, but the stored index must still be within
             // RECONNECT_OPTIONS, or this throws in the default state.
-            String reconnectText = isWatchApplication(appClassName) ? context.getResources().getStringArray(AppResources.AppArrayResources.RECONNECT_OPTIONS)[selectedRadioButton] : null;
+            String reconnectText = isWatchApplication(appClassName) ? context.getResources().getStringArray(AppResources.AppArrays.RECONNECT_OPTIONS)[selectedRadioButton] : null;
             Logger.log("Connectivity_Log", "selectedRadioButton : " + selectedRadioButton);
             Logger.log("Connectivity_Log", "configuredReconnectText : " + reconnectText);
             Logger.log("Connectivity_Log", "isManualConnect : " + isManual);
@@ -529,7 +529,7 @@ public class EdgeConnectionManager extends ConnectionManager {
                 // RetryIntervals.retryIntervals and RECONNECT_OPTIONS must list their entries in
                 // the same order. An index past the end of either one throws.
                 long configuredReconnectTime = RetryIntervals.retryIntervals.get(selectedRadioButton);
-                String configuredReconnectText = context.getResources().getStringArray(AppResources.AppArrayResources.RECONNECT_OPTIONS)[selectedRadioButton];
+                String configuredReconnectText = context.getResources().getStringArray(AppResources.AppArrays.RECONNECT_OPTIONS)[selectedRadioButton];
                 // Below API 26 one extra second is added, so a 60000 ms setting runs as 61000 ms.
                 if (Build.VERSION.SDK_INT < 26) {
                     configuredReconnectTime = configuredReconnectTime + 1000;

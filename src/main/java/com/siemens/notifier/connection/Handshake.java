@@ -193,12 +193,12 @@ public class Handshake {
                         Resources resources;
                         int messageResId;
                         // Check if the package name is matching to expected class.
-                        if (appInfoHelper.getAppClassName().equals(context.getResources().getString(AppStringResources.expectedAppClassNameResId))) {
+                        if (appInfoHelper.getAppClassName().equals(context.getResources().getString(AppStringResources.WATCH_APPLICATION_CLASS))) {
                             resources = context.getResources();
-                            messageResId = AppStringResources.errorMessageResId;
+                            messageResId = AppStringResources.SUBSCRIBE_ERROR;
                         } else {
                             resources = context.getResources();
-                            messageResId = AppStringResources.fallbackErrorResId;
+                            messageResId = AppStringResources.CONNECTION_ERROR;
                         }
                         // The raw throwable text is only compared below. The listener gets a
                         // string resource chosen by the app class check, or the fixed
@@ -224,10 +224,10 @@ public class Handshake {
                             public void onFailure(IMqttToken asyncActionToken, Throwable throwable) {
                                 Logger.log("Connectivity_Log","Handshake.sendRequest subscribe onFailure for subscribed "+subscribeTopic);
                                 if (null != listener) {
-                                    if (AppInfoHelper.getInstance(context).getAppClassName().equals(context.getResources().getString(AppStringResources.expectedAppClassNameResId))) {
-                                        listener.onError(context.getResources().getString(AppStringResources.errorMessageResId));
+                                    if (AppInfoHelper.getInstance(context).getAppClassName().equals(context.getResources().getString(AppStringResources.WATCH_APPLICATION_CLASS))) {
+                                        listener.onError(context.getResources().getString(AppStringResources.SUBSCRIBE_ERROR));
                                     } else {
-                                        listener.onError(context.getResources().getString(AppStringResources.fallbackErrorResId));
+                                        listener.onError(context.getResources().getString(AppStringResources.CONNECTION_ERROR));
                                     }
                                 }
                             }
@@ -266,10 +266,10 @@ public class Handshake {
                         // Get app class package name.
                         AppInfoHelper appInfoHelper = AppInfoHelper.getInstance(context);
                         // Check if the package name is matching to expected class.
-                        if (appInfoHelper.getAppClassName().equals(context.getResources().getString(AppStringResources.expectedAppClassNameResId))) {
-                            listener.onError(context.getResources().getString(AppStringResources.errorMessageResId));
+                        if (appInfoHelper.getAppClassName().equals(context.getResources().getString(AppStringResources.WATCH_APPLICATION_CLASS))) {
+                            listener.onError(context.getResources().getString(AppStringResources.SUBSCRIBE_ERROR));
                         } else {
-                            listener.onError(context.getResources().getString(AppStringResources.fallbackErrorResId));
+                            listener.onError(context.getResources().getString(AppStringResources.CONNECTION_ERROR));
                         }
                     }
                 }
@@ -280,10 +280,10 @@ public class Handshake {
                     // Same guard as the subscriber: after cleanup the pending message is dropped. A
                     // message the client does not take is reported like a failed connect.
                     if (publisher != null && !publisher.publish(publishTopic, msg) && null != listener) {
-                        if (AppInfoHelper.getInstance(context).getAppClassName().equals(context.getResources().getString(AppStringResources.expectedAppClassNameResId))) {
-                            listener.onError(context.getResources().getString(AppStringResources.errorMessageResId));
+                        if (AppInfoHelper.getInstance(context).getAppClassName().equals(context.getResources().getString(AppStringResources.WATCH_APPLICATION_CLASS))) {
+                            listener.onError(context.getResources().getString(AppStringResources.SUBSCRIBE_ERROR));
                         } else {
-                            listener.onError(context.getResources().getString(AppStringResources.fallbackErrorResId));
+                            listener.onError(context.getResources().getString(AppStringResources.CONNECTION_ERROR));
                         }
                     }
                 }

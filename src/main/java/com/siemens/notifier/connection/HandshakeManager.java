@@ -317,7 +317,7 @@ public class HandshakeManager {
 
     private void updateUserProfile(String nickName,String role){
 
-        if (AppInfoHelper.getInstance(context).getAppClassName().equals(context.getResources().getString(AppResources.AppStringResources.USER_PROFILE_APP_CLASS))) {
+        if (AppInfoHelper.getInstance(context).getAppClassName().equals(context.getResources().getString(AppResources.AppStringResources.WATCH_APPLICATION_CLASS))) {
 
             NotifierPreferences preferences = new NotifierPreferences(context);
 
@@ -465,7 +465,7 @@ public class HandshakeManager {
                 notifierConnection.subscribe(subscribedTopics);
 
             }
-             if(getAppClassName().equals(context.getResources().getString(AppResources.AppStringResources.FORWARD_SUPPORT_APP_CLASS))){
+             if(getAppClassName().equals(context.getResources().getString(AppResources.AppStringResources.WATCH_APPLICATION_CLASS))){
                  requestForwardNotificationSupport();
              }
 

@@ -232,7 +232,7 @@ public class LocalConnectionManager extends ConnectionManager {
         if (null != context) {
             String appClassName = getAppClassName();
             if (null != appClassName
-                    && appClassName.equals(context.getResources().getString((AppResources.AppStringResources.reconnectSsid)))) {
+                    && appClassName.equals(context.getResources().getString((AppResources.AppStringResources.PHONE_APPLICATION_CLASS)))) {
                 Logger.log("Connectivity_Log", "mConnectionUiState.getState()  ? "
                         + stateHolder.getState());
                 if (stateHolder.getState() == ConnectionStateHolder.UiState.DISCONNECT) {
@@ -240,7 +240,7 @@ public class LocalConnectionManager extends ConnectionManager {
                     stateHolder.setState(ConnectionStateHolder.UiState.RECONNECT);
                 }
             } else if (null != appClassName && appClassName.equals(context.getResources()
-                    .getString((AppResources.AppStringResources.connectSsid)))) {
+                    .getString((AppResources.AppStringResources.WATCH_APPLICATION_CLASS)))) {
                 if (stateHolder.getState() == ConnectionStateHolder.UiState.DISCONNECT) {
                     stateHolder.setState(ConnectionStateHolder.UiState.CONNECT);
                 }
@@ -358,7 +358,7 @@ public class LocalConnectionManager extends ConnectionManager {
                 ("RECONNECT_SELECTED_RADIO_BUTTON_ID");
         long reconnectTimeValue = RetryIntervals.retryIntervals.get(selectedRadioButtonId);
         String selectedRadioButtonText = context.getResources()
-                .getStringArray(AppResources.AppArrays.retryIntervalOptions)[selectedRadioButtonId];
+                .getStringArray(AppResources.AppArrays.RECONNECT_OPTIONS)[selectedRadioButtonId];
 
         // Below Android O, one second is added to the interval. For example, 60000 ms becomes
         // 61000 ms.
@@ -397,7 +397,7 @@ public class LocalConnectionManager extends ConnectionManager {
                 // retries go on without end. Any other option reports an error when the timer
                 // finishes.
                 boolean isContinuousRetry = selectedRadioButtonText.
-                        equals(context.getString(AppResources.AppStringResources.continuousRetryOption));
+                        equals(context.getString(AppResources.AppStringResources.ALWAYS));
                 if (isContinuousRetry) {
                     LocalConnectionManager.this.cancelTimeoutTimer();
                     LocalConnectionManager.this.cancelReconnectTimer();
@@ -416,14 +416,14 @@ public class LocalConnectionManager extends ConnectionManager {
                                 + (null != LocalConnectionManager.this.listener) );
                         String appClassName = LocalConnectionManager.this.getAppClassName();
                         if (appClassName.equals(context.getResources().
-                                getString((AppResources.AppStringResources.connectSsid)))) {
+                                getString((AppResources.AppStringResources.WATCH_APPLICATION_CLASS)))) {
                             LocalConnectionManager.this.listener.
                                     onError(context.getResources().
-                                            getString((AppResources.AppStringResources.connectSsidError)));
+                                            getString((AppResources.AppStringResources.CONNECT_SSID_ERROR)));
                         } else {
                             LocalConnectionManager.this.listener.
                                     onError(context.getResources().
-                                            getString((AppResources.AppStringResources.connectionError)));
+                                            getString((AppResources.AppStringResources.CONNECTION_ERROR)));
                         }
                         LocalConnectionManager.this.timerRunning = false;
                     }
@@ -465,12 +465,12 @@ public class LocalConnectionManager extends ConnectionManager {
                 if (isConnecting() && null != listener) {
                     String appClassName = getAppClassName();
                     if (appClassName.equals(context.getResources().
-                            getString((AppResources.AppStringResources.connectSsid)))) {
+                            getString((AppResources.AppStringResources.WATCH_APPLICATION_CLASS)))) {
                         listener.onError(context.getResources().
-                                getString(AppResources.AppStringResources.connectSsidError));
+                                getString(AppResources.AppStringResources.CONNECT_SSID_ERROR));
                     } else {
                         listener.onError(context.getResources().
-                                getString((AppResources.AppStringResources.connectionError)));
+                                getString((AppResources.AppStringResources.CONNECTION_ERROR)));
                     }
                 }
             }
@@ -606,7 +606,7 @@ public class LocalConnectionManager extends ConnectionManager {
             // On the connect SSID, the forward-notification retry state is cleaned up before Wi-Fi
             // is toggled.
             if (appClassName.equals(context.getResources().
-                    getString((AppResources.AppStringResources.connectSsid)))) {
+                    getString((AppResources.AppStringResources.WATCH_APPLICATION_CLASS)))) {
                 forwardNotificationManager = ForwardNotificationManager.getInstance(context);
                 if (null != forwardNotificationManager) { forwardNotificationManager.cleanup(); }
                 startReconnectReminder();
@@ -696,7 +696,7 @@ public class LocalConnectionManager extends ConnectionManager {
                 clearConnectionData();
                 checkDeviceWakeup();
                 String appClassName = getAppClassName();
-                if (appClassName.equals(context.getResources().getString((AppResources.AppStringResources.connectSsid)))) {
+                if (appClassName.equals(context.getResources().getString((AppResources.AppStringResources.WATCH_APPLICATION_CLASS)))) {
                     stopReconnectReminder();
                 }
             }
@@ -721,7 +721,7 @@ public class LocalConnectionManager extends ConnectionManager {
                     statusListener.execute();
                 }
                 String appClassName = getAppClassName();
-                if (appClassName.equals(context.getResources().getString((AppResources.AppStringResources.connectSsid)))) {
+                if (appClassName.equals(context.getResources().getString((AppResources.AppStringResources.WATCH_APPLICATION_CLASS)))) {
                     stopReconnectReminder();
                 }
             }

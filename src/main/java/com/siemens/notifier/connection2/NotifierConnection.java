@@ -176,13 +176,13 @@ public class NotifierConnection {
 
                         // The error text depends on whether the app class name matches the
                         // configured one.
-                        if (appInfoHelper.getAppClassName().equals(context.getResources().getString(AppResources.AppStringResources.APP_CLASS_NAME))) {
+                        if (appInfoHelper.getAppClassName().equals(context.getResources().getString(AppResources.AppStringResources.WATCH_APPLICATION_CLASS))) {
 
-                            int msgID = AppResources.AppStringResources.MESSAGE_ID_MATCH;
+                            int msgID = AppResources.AppStringResources.SUBSCRIBE_ERROR;
                             listener.onError(context.getResources().getString(msgID));
                         } else {
 
-                            int msgID = AppResources.AppStringResources.MESSAGE_ID_DEFAULT;
+                            int msgID = AppResources.AppStringResources.CONNECTION_ERROR;
                             listener.onError(context.getResources().getString(msgID));
                         }
                     }
@@ -556,11 +556,11 @@ public class NotifierConnection {
                                     Logger.log("Connectivity_Log", "NotifiationConnection::onFailure  0 " + topics[0]);
                                     Logger.log("Connectivity_Log", "NotifiationConnection::onFailure  1 " + topics[1]);
                                     AppInfoHelper appInfoHelper = AppInfoHelper.getInstance(context);
-                                    if (appInfoHelper.getAppClassName().equals(context.getString(AppResources.AppStringResources.APP_CLASS_NAME))) {
-                                        int msgID = AppResources.AppStringResources.MESSAGE_ID_MATCH;
+                                    if (appInfoHelper.getAppClassName().equals(context.getString(AppResources.AppStringResources.WATCH_APPLICATION_CLASS))) {
+                                        int msgID = AppResources.AppStringResources.SUBSCRIBE_ERROR;
                                         listener.onError(context.getResources().getString(msgID));
                                     } else {
-                                        int msgID = AppResources.AppStringResources.MESSAGE_ID_DEFAULT;
+                                        int msgID = AppResources.AppStringResources.CONNECTION_ERROR;
                                         listener.onError(context.getResources().getString(msgID));
                                     }
                                 }
@@ -575,11 +575,11 @@ public class NotifierConnection {
                     if (listener != null) {
                         Logger.log("Connectivity_Log", "NotifiationConnection::subscribe::onFailure connect to server failed " + exception.toString());
                         AppInfoHelper appInfoHelper = AppInfoHelper.getInstance(context);
-                        if (appInfoHelper.getAppClassName().equals(context.getResources().getString(AppResources.AppStringResources.APP_CLASS_NAME))) {
-                            int msgID = AppResources.AppStringResources.MESSAGE_ID_MATCH;
+                        if (appInfoHelper.getAppClassName().equals(context.getResources().getString(AppResources.AppStringResources.WATCH_APPLICATION_CLASS))) {
+                            int msgID = AppResources.AppStringResources.SUBSCRIBE_ERROR;
                             listener.onError(context.getResources().getString(msgID));
                         } else {
-                            int msgID = AppResources.AppStringResources.MESSAGE_ID_DEFAULT;
+                            int msgID = AppResources.AppStringResources.CONNECTION_ERROR;
                             listener.onError(context.getResources().getString(msgID));
                         }
                     }

@@ -121,7 +121,7 @@ public class NotificationTask extends AsyncTask<Void, Void, Notification> {
                     }
                     NotificationCounter notificationCounter = NotificationCounter.getInstance();
                     String appClassName = AppInfoHelper.getInstance(context).getAppClassName();
-                    if (appClassName.equals(context.getResources().getString(AppResources.AppStringResources.defaultValue))) {
+                    if (appClassName.equals(context.getResources().getString(AppResources.AppStringResources.WATCH_APPLICATION_CLASS))) {
                         if (mode == 0) {
                             NotificationRouter.processNextPending(notificationCounter);
                         }
@@ -150,7 +150,7 @@ public class NotificationTask extends AsyncTask<Void, Void, Notification> {
         String appClassName = getAppClassName();
         // The UI is notified when the current class name is the default value or the app was in
         // the foreground. Listeners are notified in every case.
-        if((appClassName != null &&  appClassName.equals(context.getResources().getString(AppResources.AppStringResources.defaultValue))) || forceUi==true)
+        if((appClassName != null &&  appClassName.equals(context.getResources().getString(AppResources.AppStringResources.WATCH_APPLICATION_CLASS))) || forceUi==true)
             notifyUi(result);
         notifyListeners(result);
     }

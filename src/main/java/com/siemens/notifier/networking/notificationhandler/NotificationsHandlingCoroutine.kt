@@ -256,7 +256,7 @@ class NotificationsHandlingCoroutine {
         val className = AppInfoHelper.getInstance(context).getAppClassName()
         // The pending queue is advanced only when the app class name matches the configured
         // resource.
-        if (className == context!!.resources.getString(AppResources.AppStringResources.app_class_name)) {
+        if (className == context!!.resources.getString(AppResources.AppStringResources.WATCH_APPLICATION_CLASS)) {
             NotificationRouter.processNextPending(counter)
         }
         NotificationRouter.handlerFor(notification.severity, null)

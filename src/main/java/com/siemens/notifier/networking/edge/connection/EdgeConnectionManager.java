@@ -284,7 +284,7 @@ public class EdgeConnectionManager {
 
                             AppForegroundChecker appForegroundChecker = new AppForegroundChecker();
                             if (appForegroundChecker.isAppInForeground(context)) {
-                                if (connectionStatus.isCurrentUser(context.getResources().getString(AppResources.AppStringResources.currentUser))
+                                if (connectionStatus.isCurrentUser(context.getResources().getString(AppResources.AppStringResources.WATCH_APPLICATION_CLASS))
                                         || !connectionStatus.isConnectingState())
                                     resumeEdgeClient();
                             }
