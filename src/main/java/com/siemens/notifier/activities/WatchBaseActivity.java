@@ -868,7 +868,7 @@ public abstract class WatchBaseActivity extends android.support.wearable.activit
      * @param message
      */
     @Override
-    public void onMessage(String topic, int qos, String message) {
+    public void onMessage(String whois, int notificationTypeId, String notificationId) {
     }
 
 

@@ -10,16 +10,16 @@ import com.siemens.notifier.model.notification.type.Severity;
 public interface ClientListener {
 
     /**
-     * Message event to listeners
+     * A pushed notification for the listener
      *
-     * @param topic is the topic associated with the message
-     * @param qos   is the quality of service associated with the message
-     * @param value is the payload as a string i.e. JSON
+     * @param whois              is the push message's text
+     * @param notificationTypeId is the type of the notification
+     * @param notificationId     is the id of the notification
      */
-    void onMessage(String topic, int qos, String value);
+    void onMessage(String whois, int notificationTypeId, String notificationId);
 
-    void onConnectRequest(String creatorId, String appVer, Severity severity, NotificationStatus action,
-                          String behaviour);
+    void onConnectRequest(String notificationId, String takenOverBy, Severity severity, NotificationStatus status,
+                          String removedBy);
 
     void onCode(int code);
 
